@@ -1,0 +1,5 @@
+package com.ixnevan.sdk.screensharing.internal.method;
+
+// Empty marker interface.
+public interface ScreenMethod {
+}

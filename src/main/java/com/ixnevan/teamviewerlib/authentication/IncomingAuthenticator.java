@@ -1,0 +1,228 @@
+package com.ixnevan.teamviewerlib.authentication;
+
+import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.sdk.screensharing.R;
+import com.ixnevan.teamviewerlib.Config;
+import com.ixnevan.teamviewerlib.bcommands.BCommand;
+import com.ixnevan.teamviewerlib.bcommands.CommandType;
+import com.ixnevan.teamviewerlib.bcommands.parameter.BoolParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.IntParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.RSFeatureFlagsParam;
+import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
+import com.ixnevan.teamviewerlib.definitions.LicenseState;
+import com.ixnevan.teamviewerlib.gui.MessageDisplay;
+import com.ixnevan.teamviewerlib.helper.CommonHelper;
+import com.ixnevan.teamviewerlib.manager.ResourceManager;
+import com.ixnevan.teamviewerlib.manager.SessionManager;
+import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.OSType;
+import com.ixnevan.teamviewerlib.session.SessionController;
+import com.ixnevan.teamviewerlib.session.SessionEvents;
+import com.ixnevan.teamviewerlib.session.properties.SessionProperties;
+
+abstract class IncomingAuthenticator extends BaseAuthenticator
+{
+    private boolean modeExpected = false;
+
+    IncomingAuthenticator(SessionController session, SessionProperties properties)
+    {
+        super(session, properties);
+    }
+
+    @Override
+    void start()
+    {
+        sendNegotiateVersion();
+    }
+
+    @Override
+    protected void handleNegotiateVersion(BCommand cmd)
+    {
+        byte[] data = cmd.getByteArrayParam(CommandType.NegotiateVersionParam.Data).data;
+        NegotiateResult result = negotiateVersion(data);
+        if (result == NegotiateResult.Success)
+        {
+            sendClientInfo();
+            return;
+        }
+
+        if (result == NegotiateResult.InvalidVersion)
+        {
+            showVersionError();
+            return;
+        }
+
+        MessageDisplay.showMessage(R.string.tv_protocolNegotiationFailed);
+        Logging.error("LoginIncoming", "onTVCmdNegotiateVersion negotiation failed");
+        session.setAuthenticated(AuthResult.AuthCancelledOrError);
+    }
+
+    @Override
+    protected BCommand addClientInfo(BCommand cmd)
+    {
+        int licenseFeatures = LicenseState.getInstance().getFeatures();
+        if (licenseFeatures != 0)
+            cmd.addParam(CommandType.InfoBeforeAuthenticationParam.LicenseFeatures, licenseFeatures);
+        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.ServerConnType, properties.connectionType.getValue());
+        return cmd;
+    }
+
+    private void showVersionError()
+    {
+        Object[] versionArg = {Integer.valueOf(currentVersion)};
+        String text = CommonHelper.getFormattedString(R.string.tv_connectFailedVersion, versionArg);
+        MessageDisplay.showMessage(text);
+    }
+
+    @Override
+    protected void handleInfoBeforeAuth(BCommand cmd)
+    {
+        if (!isVersionCompatible())
+        {
+            if (!Config.isHost)
+                showVersionError();
+
+            int messageID = R.string.tv_errorMessage_PARTNER_NEW_MAJOR_VERSION;
+            SessionEvents.Event sessionEvent = SessionEvents.Event.ERROR_NEGOTIATE_VERSION;
+            denyWithMessage(MessageCode.IncompatibleVersion_Update, messageID, RejectReason.VersionIncompatible, sessionEvent);
+            return;
+        }
+
+        IntParameter licenseFeaturesParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.LicenseFeatures);
+        int licenseFeatures = licenseFeaturesParam.value;
+        if (licenseFeaturesParam.kind > 0) {
+            LicenseState.getInstance().setFeatures(licenseFeatures);
+        }
+
+        StringParameter displayNameParam = cmd.getStringParam(CommandType.InfoBeforeAuthenticationParam.DisplayName);
+        if (displayNameParam.length > 0) {
+            properties.name = displayNameParam.data;
+        }
+
+        IntParameter buddyAccountIdParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.BuddyAccountID);
+        if (buddyAccountIdParam.kind > 0) {
+            properties.lastErrorCode = buddyAccountIdParam.value;
+        }
+
+        IntParameter remoteOsParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.OSType);
+        if (remoteOsParam.kind > 0) {
+            properties.networkState = OSType.fromValue(remoteOsParam.value);
+        }
+
+        RSFeatureFlagsParam rsFeatureFlagsParam = cmd.getLongParam(CommandType.InfoBeforeAuthenticationParam.RSFeatureFlags);
+        long rsFeatureFlags = rsFeatureFlagsParam.kind > 0 ? rsFeatureFlagsParam.value : 0;
+
+        // the partner has to announce all three feature bits 0x1, 0x4 and 0x8
+        if (Config.isScreenSharingSdk && (rsFeatureFlags & 0xD) != 13)
+        {
+            Logging.error("LoginIncoming", "partner does not support connections to screen sharing sdk");
+            denyWithMessage(MessageCode.IncompatibleVersion_Update, R.string.tv_IDS_STATUS_INCOMPATIBLE, RejectReason.VersionIncompatible, SessionEvents.Event.ERROR_NEGOTIATE_VERSION);
+            return;
+        }
+
+        IntParameter connTypeParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.ConnType);
+
+        boolean isInvalidConnType = connTypeParam.kind <= 0;
+        boolean isConnTypeSupported = connTypeParam.value == ConnectionMode.RemoteControl.getValue() || connTypeParam.value == ConnectionMode.RemoteSupport.getValue();
+
+        if (isConnTypeSupported && !isInvalidConnType)
+        {
+            IntParameter prefModeParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.PreferredConnectionMode);
+
+            boolean isPreferredModeMissing = prefModeParam.kind <= 0;
+            boolean isPreferredModeRS = prefModeParam.value == ConnectionMode.RemoteSupport.getValue();
+
+            if (isPreferredModeMissing || !isPreferredModeRS)
+            {
+                Logging.error("LoginIncoming", "preferred connection mode is missing or not RS");
+                denyWithMessage(BaseAuthenticator.MessageCode.IncompatibleVersion_Update, R.string.tv_errorMessage_PARTNER_NEW_MAJOR_VERSION, BaseAuthenticator.RejectReason.VersionIncompatible, SessionEvents.Event.ERROR_UNSUPPORTED_CONNECTION_TYPE);
+                return;
+            }
+
+            if ((0x10000 & licenseFeatures) != 0)
+            {
+                boolean partnerCanMeeting = false;
+                BoolParameter canMeetingCommandsParam = cmd.getBoolParam(CommandType.InfoBeforeAuthenticationParam.CanMeetingCommands);
+                if (canMeetingCommandsParam.value > 0)
+                {
+                    partnerCanMeeting = canMeetingCommandsParam.enabled;
+                }
+
+                session.setPartnerCanMeetings(partnerCanMeeting);
+                onModeConfirmed();
+                return;
+            }
+
+            Logging.error("LoginIncoming", "required license is missing!");
+            denyWithMessage(BaseAuthenticator.MessageCode.LicenseRequired, R.string.tv_IDS_STATUS_MOBILE_LICENSE_REQUIRED, BaseAuthenticator.RejectReason.LicenseRequired, SessionEvents.Event.ERROR_LICENSE_MISSING);
+        }
+        else
+        {
+            Logging.error("LoginIncoming", "invalid connection type: " + connTypeParam.value);
+            denyWithMessage(BaseAuthenticator.MessageCode.None, R.string.tv_errorMessage_UNSUPPORTED_CONNECTION_TYPE, BaseAuthenticator.RejectReason.ConnectionModeNotSupported, SessionEvents.Event.ERROR_UNSUPPORTED_CONNECTION_TYPE);
+        }
+    }
+
+    protected void onModeConfirmed()
+    {
+        // Default: no implementation
+    }
+
+    @Override
+    protected final void handleConnectionMode(BCommand cmd)
+    {
+        super.handleConnectionMode(cmd);
+        if (modeExpected) {
+            modeExpected = false;
+            session.setAuthenticated(AuthResult.AuthOk);
+        } else {
+            Logging.error("LoginIncoming", "Unexpected connection mode command. Authentication hat not passed.");
+        }
+    }
+
+    protected final void expectConnectionMode()
+    {
+        modeExpected = true;
+    }
+
+    protected void denyWithMessage(MessageCode messageCode, int localizedMessageResId, RejectReason rejectReason, SessionEvents.Event sessionEvent)
+    {
+        showMessage(messageCode, localizedMessageResId);
+        sendDenial(rejectReason);
+
+        SessionManager sessionManager = SessionManager.getInstance();
+        sessionManager.reportConnectionState(sessionManager.getSessionType(), sessionEvent);
+    }
+
+    private void showMessage(MessageCode messageCode, int messageID)
+    {
+        BCommand cmd = new BCommand(CommandType.TVCmdShowMessage);
+        cmd.addParam(CommandType.ShowMessageParam.MessageNumber, messageCode.getValue());
+        cmd.addParam(CommandType.ShowMessageParam.MessageText, ResourceManager.getString(messageID));
+        session.send(cmd);
+    }
+
+    private void sendDenial(RejectReason reason)
+    {
+        BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
+        cmd.addParam(CommandType.AuthenticateParam.IncomingDenied, reason.getValue());
+        session.send(cmd);
+    }
+
+    protected void sendAuthResult(AuthenticationMethod method)
+    {
+        BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
+        cmd.addParam(CommandType.AuthenticateParam.Authenticated, method.getValue());
+        session.send(cmd);
+    }
+
+    protected void sendNegotiateVersion()
+    {
+        BCommand cmd = new BCommand(CommandType.TVCmdNegotiateVersion);
+        String versionString = getVersionString();
+
+        byte[] versionParameter = CommonHelper.stringToBytes(versionString);
+        cmd.addParam(CommandType.NegotiateVersionParam.Data, versionParameter);
+        session.send(cmd);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixnevan.teamviewerlib.authentication;
+
+public class MasterAuthRequest extends AuthRequest {
+
+    public boolean enabled;
+    public long timestamp;
+
+    @Override
+    public boolean isValid() {
+        // A zero timestamp counts as unset.
+        return timestamp != 0 && super.isValid();
+    }
+
+    protected MasterAuthRequest() {
+        super(null, null);
+    }
+}

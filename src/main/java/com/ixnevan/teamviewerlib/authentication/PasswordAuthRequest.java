@@ -1,0 +1,15 @@
+package com.ixnevan.teamviewerlib.authentication;
+
+public class PasswordAuthRequest extends AuthRequest {
+    public long timestamp;
+
+    @Override
+    public boolean isValid() {
+        // A zero timestamp counts as unset.
+        return timestamp != 0 && super.isValid();
+    }
+
+    protected PasswordAuthRequest() {
+        super(null, null);
+    }
+}

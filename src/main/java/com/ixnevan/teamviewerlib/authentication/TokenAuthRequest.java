@@ -1,0 +1,15 @@
+package com.ixnevan.teamviewerlib.authentication;
+
+public class TokenAuthRequest extends AuthRequest
+{
+    public final int accessCode;
+
+    /**
+     * Passes empty strings, so base validation fails on the empty username.
+     */
+    public TokenAuthRequest(int accessCode)
+    {
+        super("", "");
+        this.accessCode = accessCode;
+    }
+}

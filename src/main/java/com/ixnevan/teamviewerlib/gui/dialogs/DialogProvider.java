@@ -1,0 +1,34 @@
+package com.ixnevan.teamviewerlib.gui.dialogs;
+
+import com.ixnevan.teamviewerlib.callbacks.DialogCallbacks;
+
+/**
+ * 
+ *
+ * A Provider struct which provides all corresponding implementations of the dialog interfaces.
+ */
+public class DialogProvider {
+	
+	/**
+	 * Static holders with no null check; getters return null until the setters have run.
+	 */
+	private static DialogManager dialogManager;
+	private static DialogCallbacks dialogCallbacks;
+	
+	public static final DialogManager getDialogManager() {
+		return dialogManager;
+	}
+	
+	public static final void setDialogManager(DialogManager dm) {
+		dialogManager = dm;
+	}
+	
+	public static final DialogCallbacks getDialogCallbacks() {
+		return dialogCallbacks;
+	}
+	
+	public static final void setDialogCallbacks(DialogCallbacks dc) {
+		dialogCallbacks = dc;
+	}
+	
+}

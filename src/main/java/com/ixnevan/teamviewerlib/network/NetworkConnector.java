@@ -1,0 +1,44 @@
+package com.ixnevan.teamviewerlib.network;
+
+import com.ixnevan.teamviewerlib.bcommands.BCommand;
+
+/**
+ * Thin static forwarders to the native layer. Each result is returned as the native call gives it,
+ * with no checks added.
+ */
+public final class NetworkConnector {
+
+    public static ConnectionParam createConnectionParam(String accountUID, int id, String name)
+    {
+        ConnectionParam connectionParam = NativeNetwork.createConnectionParam(accountUID, id, name);
+        return connectionParam;
+    }
+
+    public static ConnectionParam createConnectionParamSimple(String accountUID, int id)
+    {
+        ConnectionParam connectionParam = NativeNetwork.createConnectionParamSimple(accountUID, id);
+        return connectionParam;
+    }
+
+    public static ConnectionParam createConnectionParamFull( String name,
+                                                             long controlId,
+                                                             long partnerId,
+                                                             int password,
+                                                             String hashMeeting,
+                                                             int uiIndex,
+                                                             byte[] forCommunicator)
+    {
+        ConnectionParam connectionParam = NativeNetwork.createConnectionParamFull(name, controlId, partnerId, password, hashMeeting, uiIndex, forCommunicator);
+        return connectionParam;
+    }
+
+    public static void setLevel(int level) {
+        NativeNetwork.setLevel(level);
+    }
+
+    /**
+     * Sends straight through the native layer and does not release the command, unlike
+     * CommandHandler.send.
+     */
+    public static void sendCommand(BCommand command) { NativeNetwork.sendCommand(command);}
+}

@@ -1,0 +1,7 @@
+package com.ixnevan.teamviewerlib.session;
+
+/**
+ * Base type with no members; SessionInfo extends it.
+ */
+public abstract class SessionBase {
+}

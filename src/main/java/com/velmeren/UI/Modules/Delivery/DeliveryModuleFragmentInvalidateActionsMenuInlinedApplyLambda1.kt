@@ -1,0 +1,18 @@
+package com.velmeren.UI.Modules.Delivery
+
+import android.view.View
+import com.velmeren.DB.Models.DBOrder
+
+/**
+ * Opens the actions menu anchored to the captured view for the captured order.
+ */
+internal class DeliveryModuleFragmentInvalidateActionsMenuInlinedApplyLambda1(
+    private val thisApply: View,
+    private val fragment: DeliveryModuleFragment,
+    private val selectedOrder: DBOrder
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        fragment.showMenu(thisApply, selectedOrder)
+    }
+}

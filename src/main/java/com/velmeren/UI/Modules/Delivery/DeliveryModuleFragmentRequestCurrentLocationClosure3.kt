@@ -1,0 +1,18 @@
+package com.velmeren.UI.Modules.Delivery
+
+import android.app.ProgressDialog
+import com.google.android.gms.tasks.OnFailureListener
+
+internal class DeliveryModuleFragmentRequestCurrentLocationClosure3(
+    private val progress: ProgressDialog,
+    private val error: (Exception) -> Unit
+) : OnFailureListener {
+
+    /**
+     * Dismiss first so the progress dialog cannot stay open after a failed location request.
+     */
+    override fun onFailure(it: Exception) {
+        progress.dismiss()
+        error(it)
+    }
+}
