@@ -3,7 +3,7 @@ package com.pax.poslink;
 import com.google.gson.Gson;
 import com.pax.poslink.device.FieldEncoder;
 import com.pax.poslink.device.ProtocolMessage;
-import com.pax.poslink.internal.model.UpdateResourceJsonEntity;
+import com.pax.posmodel.internal.model.UpdateResourceJsonEntity;
 import com.pax.poslink.internal.util.GsonUtil;
 import com.pax.poslink.internal.util.HexUtil;
 import com.pax.poslink.util.KillNullUtil;

@@ -17,7 +17,7 @@ import com.pax.poslink.proxy.commandHandler.CommandP00HandlerPOSListener;
 import com.pax.poslink.proxy.commandHandler.CommandP02Handler;
 import com.pax.poslink.proxy.commandHandler.CommandP04Handler;
 import com.pax.poslink.proxy.commandHandler.CommandP06POSlistenerHandler;
-import com.pax.poslink.usb.UsbUtil;
+import com.pax.poscomm.usb.utils.USBUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class POSLinkAndroid {
         POSListenerLauncher.getInstance().start();
 
         // Starts the listener again whenever a USB device is attached.
-        UsbUtil.registerAttachDeviceBroadcast(context, new Runnable() {
+        USBUtil.registerAttachDeviceBroadcast(context, new Runnable() {
             @Override
             public void run() {
                 POSListenerLauncher.getInstance().start();

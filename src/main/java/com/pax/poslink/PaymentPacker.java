@@ -289,43 +289,43 @@ class PaymentPacker {
     // Not trimmed: the last field is written without a trailing separator
     private static String commercialCardFields(PaymentRequest paymentRequest) {
         String packet = "";
-        packet += (HexUtil.isEmpty(paymentRequest.PONum) ? paymentRequest.CommercialCard_2.PONumber : paymentRequest.PONum);
+        packet += (HexUtil.isEmpty(paymentRequest.PONum) ? paymentRequest.CommercialCard.PONumber : paymentRequest.PONum);
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.CustomerCode) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "CustomerCode") : paymentRequest.CommercialCard_2.CustomerCode;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.CustomerCode) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "CustomerCode") : paymentRequest.CommercialCard.CustomerCode;
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.TaxExempt) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExempt") : paymentRequest.CommercialCard_2.TaxExempt;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.TaxExempt) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExempt") : paymentRequest.CommercialCard.TaxExempt;
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.TaxExemptID) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExemptID") : paymentRequest.CommercialCard_2.TaxExemptID;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.TaxExemptID) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "TaxExemptID") : paymentRequest.CommercialCard.TaxExemptID;
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.MerchantTaxID) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "MerchantTaxID") : paymentRequest.CommercialCard_2.MerchantTaxID;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.MerchantTaxID) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "MerchantTaxID") : paymentRequest.CommercialCard.MerchantTaxID;
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.DestinationZipCode) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "DestinationZipCode") : paymentRequest.CommercialCard_2.DestinationZipCode;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.DestinationZipCode) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "DestinationZipCode") : paymentRequest.CommercialCard.DestinationZipCode;
         packet += "\u001F";
-        packet += HexUtil.isEmpty(paymentRequest.CommercialCard_2.ProductDescription) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "ProductDescription") : paymentRequest.CommercialCard_2.ProductDescription;
+        packet += HexUtil.isEmpty(paymentRequest.CommercialCard.ProductDescription) ? POSLinkCommon.readFromExt(paymentRequest.ExtData, "ProductDescription") : paymentRequest.CommercialCard.ProductDescription;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.ShipFromZipCode;
+        packet += paymentRequest.CommercialCard.ShipFromZipCode;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.DestinationCountryCode;
+        packet += paymentRequest.CommercialCard.DestinationCountryCode;
         packet += "\u001F";
         packet += taxDetailFields(paymentRequest);
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.SummaryCommodityCode;
+        packet += paymentRequest.CommercialCard.SummaryCommodityCode;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.DiscountAmount;
+        packet += paymentRequest.CommercialCard.DiscountAmount;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.FreightAmount;
+        packet += paymentRequest.CommercialCard.FreightAmount;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.DutyAmount;
+        packet += paymentRequest.CommercialCard.DutyAmount;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.OrderDate;
+        packet += paymentRequest.CommercialCard.OrderDate;
         packet += "\u001F";
         packet += lineItemFields(paymentRequest);
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.ShippingCompany;
+        packet += paymentRequest.CommercialCard.ShippingCompany;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.ShippingTrackingNumber;
+        packet += paymentRequest.CommercialCard.ShippingTrackingNumber;
         packet += "\u001F";
-        packet += paymentRequest.CommercialCard_2.AdditionalFees;
+        packet += paymentRequest.CommercialCard.AdditionalFees;
 
         return packet;
     }
@@ -350,7 +350,7 @@ class PaymentPacker {
     private static String lineItemFields(PaymentRequest paymentRequest) {
         String packet = "";
         List<PaymentRequest.CommercialCard.LineItemDetail> lineDetails;
-        lineDetails = paymentRequest.CommercialCard_2.LineItemDetails;
+        lineDetails = paymentRequest.CommercialCard.LineItemDetails;
         if (lineDetails.size() < 1) {
             return "";
         }
@@ -412,7 +412,7 @@ class PaymentPacker {
 
     private static String taxDetailFields(PaymentRequest paymentRequest) {
         List<PaymentRequest.CommercialCard.TaxDetail> taxDetails;
-        taxDetails = paymentRequest.CommercialCard_2.TaxDetails;
+        taxDetails = paymentRequest.CommercialCard.TaxDetails;
         String packet = "";
         if (taxDetails.size() < 1) {
             return "";

@@ -103,9 +103,9 @@ class ReportPacker {
 
     private static String findTransCode(int type) {
         String transType = Integer.toString(type);
-        for (int i = 0; i < POSLinkCommon.transTypeCodes.length; ++i) {
-            if (transType.compareTo(POSLinkCommon.transTypeCodes[i][0]) == 0) {
-                return POSLinkCommon.transTypeCodes[i][1];
+        for (int i = 0; i < POSLinkCommon.reportTransTypeCodes.length; ++i) {
+            if (transType.compareTo(POSLinkCommon.reportTransTypeCodes[i][0]) == 0) {
+                return POSLinkCommon.reportTransTypeCodes[i][1];
             }
         }
         return "";

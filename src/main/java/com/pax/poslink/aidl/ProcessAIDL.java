@@ -8,7 +8,7 @@ import com.pax.poslink.ProcessBase;
 import com.pax.poslink.ProcessTransResult;
 import com.pax.poslink.device.ProtocolType;
 import com.pax.poslink.device.TaskExecutor;
-import com.pax.poslink.internal.model.UpdateResourceJsonEntity;
+import com.pax.posmodel.internal.model.UpdateResourceJsonEntity;
 import com.pax.poslink.internal.util.GsonUtil;
 import com.pax.poslink.internal.util.HexUtil;
 import com.pax.poslink.util.LogStaticWrapper;

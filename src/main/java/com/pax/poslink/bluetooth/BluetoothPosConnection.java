@@ -1,6 +1,8 @@
 package com.pax.poslink.bluetooth;
 
 import com.pax.poslink.proxy.ProxyPosConnection;
+import com.pax.poslink.usb.RecvHandler;
+import com.pax.poslink.usb.RecvHandlerExecutor;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.UnsupportedEncodingException;

@@ -53,6 +53,10 @@ public interface LogFilter {
          * Replaces the first match of value with ***:length, e.g. 1234 becomes ***:4. value must
          * be non-null.
          */
+        static String mask(String logStr, String value) {
+            return replaceValue(logStr, value, makeLengthMarker(value == null ? 0 : value.length()).toString());
+        }
+
         static String maskValue(String logStr, String value) {
             return replaceValue(logStr, value, makeLengthMarker(value.length()).toString());
         }

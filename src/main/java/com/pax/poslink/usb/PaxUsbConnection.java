@@ -1,5 +1,6 @@
 package com.pax.poslink.usb;
 
+import com.pax.poscomm.usb.utils.USBUtil;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.SystemClock;
@@ -110,9 +111,9 @@ public class PaxUsbConnection extends AbstractUsbConnection {
             comm = proxy;
             UsbDevice usbDevice = null;
             if (!TextUtils.isEmpty(usbDeviceName)) {
-                usbDevice = UsbUtil.getDevice(context, usbDeviceName);
+                usbDevice = USBUtil.getDevice(context, usbDeviceName);
             } else {
-                usbDevice = UsbUtil.getDevice(context);
+                usbDevice = USBUtil.getDevice(context);
             }
             // With no device found, -1 is returned and connected is left unchanged.
             if (usbDevice == null) {
@@ -236,9 +237,9 @@ public class PaxUsbConnection extends AbstractUsbConnection {
             comm = proxy;
             UsbDevice usbDevice = null;
             if (!TextUtils.isEmpty(usbPort)) {
-                usbDevice = UsbUtil.getDevice(context, usbPort);
+                usbDevice = USBUtil.getDevice(context, usbPort);
             } else {
-                usbDevice = UsbUtil.getDevice(context);
+                usbDevice = USBUtil.getDevice(context);
             }
 
             if (usbDevice == null) {

@@ -1110,7 +1110,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
 
         // One random group id is stamped on all items of this expansion, so its components can be
         // recognised together later.
-        int kitGroupId = SyncableEntity.getRandomNumber();
+        int kitGroupId = SyncableEntity.getRandomNumber().intValue();
 
         for (final DBProductService kitProduct : kitProducts) {
             kitProduct.kitProductItem = ListHelper.firstOrDefault(kitProductItems,

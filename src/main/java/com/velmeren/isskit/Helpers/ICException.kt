@@ -30,7 +30,7 @@ class ICException : Exception {
                         else -> it.message
                     }
                     "$parentMessage${if (parentMessage != errorMessage) ": $errorMessage" else ""}"
-                } ?: parentMessage
+                } ?: parentMessage.orEmpty()
             } else {
                 // With no message of its own the class name is returned, so callers never see null
                 // or an empty message.

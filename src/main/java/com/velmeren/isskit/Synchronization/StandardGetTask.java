@@ -79,8 +79,8 @@ public class StandardGetTask extends EntitiesSyncTask {
 
         logReceivedObjectsIfNeeded();
 
-        List<SyncableEntity> insertedObjects = replaceEntitiesFromArray(mInsertedObjectsReceived);
-        List<SyncableEntity> updatedObjects = replaceEntitiesFromArray(mUpdatedObjectsReceived);
+        List<? extends SyncableEntity> insertedObjects = replaceEntitiesFromArray(mInsertedObjectsReceived);
+        List<? extends SyncableEntity> updatedObjects = replaceEntitiesFromArray(mUpdatedObjectsReceived);
 
         List<SyncableEntity> processedObjects = new ArrayList<>();
         processedObjects.addAll(insertedObjects);

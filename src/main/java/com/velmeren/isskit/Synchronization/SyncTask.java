@@ -191,6 +191,10 @@ public class SyncTask extends AuthenticatedJsonTask {
         return replaceEntitiesFromArray(getEntityClass(), jsonArray);
     }
 
+    protected List<? extends SyncableEntity> replaceEntitiesFromArray(Class<? extends SyncableEntity> entityClass, JSONArray jsonArray) throws JSONException, IllegalAccessException, ParseException, InstantiationException {
+        return SyncableEntity.replaceFromArray(entityClass, jsonArray);
+    }
+
     protected void notifyListenerOfPageDidChanged(int pageNumber, int totalPages) {
         if (getListener() != null) {
             getListener().onTaskDataPageChanged(this, pageNumber, totalPages);

@@ -46,6 +46,14 @@ public class USBUtil {
     /**
      * Returns the first bulk endpoint in the given direction, or null when there is none.
      */
+    /**
+     * The attached device of that name (as UsbManager lists it), or null.
+     */
+    public static UsbDevice getDevice(Context context, String deviceName) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        return usbManager == null ? null : usbManager.getDeviceList().get(deviceName);
+    }
+
     public static UsbEndpoint getEndPoint(UsbInterface usbInterface, int direction) {
         int count = usbInterface.getEndpointCount();
         for (int i = 0; i < count; i++) {

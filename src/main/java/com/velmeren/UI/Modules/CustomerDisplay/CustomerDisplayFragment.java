@@ -30,7 +30,7 @@ import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayReceiptFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplaySignatureFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.DisplayStartFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Loyalty.DisplayCustomerLoyaltyFragment;
-import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Register.DisplayRegisterMasterFragment;
+import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Register.DisplayRegisterFragment;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
 import com.velmeren.UI.RootPage.Info.InfoPopUpWindow;
 import com.velmeren.UI.Shared.Tips.TipsFragment;
@@ -47,7 +47,7 @@ import java.util.List;
  * follows the networking service state and the latest order info, and the right pane holds the
  * loyalty number entry.
  */
-public class CustomerDisplayFragment extends ModuleDetailFragment implements TipsFragment.EventListener, WaiverFragment.EventListener, DisplayCustomerLoyaltyFragment.EventListener, DisplayNetworkingService.EventListener, DisplayRegisterMasterFragment.EventListener, DisplayReceiptFragment.EventListener, DisplaySignatureFragment.EventListener, ServiceConnection
+public class CustomerDisplayFragment extends ModuleDetailFragment implements TipsFragment.EventListener, WaiverFragment.EventListener, DisplayCustomerLoyaltyFragment.EventListener, DisplayNetworkingService.EventListener, DisplayRegisterFragment.EventListener, DisplayReceiptFragment.EventListener, DisplaySignatureFragment.EventListener, ServiceConnection
 {
 	private View mRightContainerLayout;
 
@@ -61,7 +61,7 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
     private static boolean sLoyaltyVisibleCache;
 
 	private DisplayCustomerLoyaltyFragment mLoyaltyFragment = new DisplayCustomerLoyaltyFragment();
-    private DisplayRegisterMasterFragment mRegisterMasterFragment = new DisplayRegisterMasterFragment();
+    private DisplayRegisterFragment mRegisterMasterFragment = new DisplayRegisterFragment();
 	private ICFragment mCurrentFragment;
 
 	private OrderInfo mOrderInfo;
@@ -399,7 +399,7 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
         if (newOrder) {
             // A new order gets a fresh register screen so no state from the previous order
             // remains.
-            mRegisterMasterFragment = new DisplayRegisterMasterFragment();
+            mRegisterMasterFragment = new DisplayRegisterFragment();
             showLoyaltyFragment();
         }
 
@@ -441,8 +441,8 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
     public void onCustomerSelected(CustomerInfo customerInfo) {
         // Customer info is cleared on the register screen whenever any customer is chosen, even
         // when no order is shown.
-        if (mCurrentFragment instanceof DisplayRegisterMasterFragment) {
-            ((DisplayRegisterMasterFragment)mCurrentFragment).resetCustomerInfo();
+        if (mCurrentFragment instanceof DisplayRegisterFragment) {
+            ((DisplayRegisterFragment)mCurrentFragment).resetCustomerInfo();
         }
 
         if (mOrderInfo == null) {

@@ -1,0 +1,40 @@
+package com.pax.poslink.usb;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads one terminal message from a link: a frame STX ... ETX LRC, or a single control byte
+ * (ACK, NAK, EOT).
+ */
+public class RecvHandler {
+
+    /**
+     * Appends the message to buffer; returns its length, -1 on a read error, -2 on timeout.
+     */
+    public static int doRecv(StringBuffer buffer, int timeout, RecvHandlerExecutor executor) {
+        StringBuilder got = new StringBuilder();
+        byte[] data = new byte[4096];
+        long end = System.currentTimeMillis() + Math.max(timeout, 0);
+        while (!isComplete(got)) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return -2;
+            }
+            int n = executor.onDoRecv(data, data.length, (int) Math.min(left, 1000));
+            if (n < 0) {
+                return -1;
+            }
+            got.append(new String(data, 0, n, StandardCharsets.ISO_8859_1));
+        }
+        buffer.append(got);
+        return got.length();
+    }
+
+    private static boolean isComplete(StringBuilder msg) {
+        if (msg.length() == 1) {
+            char c = msg.charAt(0);
+            return c == 0x06 || c == 0x15 || c == 0x04;
+        }
+        return msg.length() >= 3 && msg.charAt(0) == 0x02 && msg.charAt(msg.length() - 2) == 0x03;
+    }
+}

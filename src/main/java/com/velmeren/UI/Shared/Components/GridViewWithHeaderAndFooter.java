@@ -1,0 +1,5 @@
+package com.velmeren.UI.Shared.Components;
+
+
+public class GridViewWithHeaderAndFooter extends android.widget.GridView {
+}

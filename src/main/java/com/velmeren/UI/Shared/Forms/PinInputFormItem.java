@@ -1,0 +1,5 @@
+package com.velmeren.UI.Shared.Forms;
+
+
+public class PinInputFormItem extends TextInputFormItem {
+}

@@ -1,0 +1,496 @@
+/*
+ * A stand-in for the app's back office server, because the real one can't be had. It serves the
+ * app's API on 127.0.0.1: signs in the users of its data file (data.json) and issues session keys,
+ * keeps entities by path with versions, answers each sync GET with the entities changed after the
+ * version asked (paged), answers the searches and "get" lists, and stores what the app POSTs and
+ * PUTs so that a later GET returns it.
+ *
+ * Start: java -cp <test classes>:gson.jar backoffice.BackOfficeServer [port] [data file]
+ */
+package backoffice;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+public class BackOfficeServer {
+    public static final String DEFAULT_DATA_FILE = "stubs/backoffice/data.json";
+    public static final int DEFAULT_PORT = 8765;
+
+    private static final String SHARED_SCOPE = "shared";
+
+    /** One stored entity: its JSON and the versions at which it was inserted and last changed. */
+    static class Entity {
+        JsonObject json;
+        long insertedVersion;
+        long version;
+
+        Entity(JsonObject json, long version) {
+            this.json = json;
+            this.insertedVersion = version;
+            this.version = version;
+        }
+    }
+
+    static class Session {
+        int userId;
+        int companyId;
+    }
+
+    private final JsonObject mData;
+    private final JsonObject mRoutes;
+    private final List<String> mSharedCollections = new ArrayList<>();
+    private final int mPageSize;
+    private final Map<String, Map<String, List<Entity>>> mStore = new HashMap<>();
+    private final Map<String, Session> mSessions = new HashMap<>();
+    private long mVersion = 0;
+    private int mLastId = 1000;
+    private HttpServer mServer;
+
+    public BackOfficeServer(File dataFile) throws IOException {
+        mData = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        mRoutes = mData.has("routes") ? mData.getAsJsonObject("routes") : new JsonObject();
+        mPageSize = mData.has("pageSize") ? mData.get("pageSize").getAsInt() : 100;
+        for (JsonElement name : mData.getAsJsonArray("sharedCollections")) {
+            mSharedCollections.add(name.getAsString());
+        }
+        loadEntities(SHARED_SCOPE, mData.getAsJsonObject("shared"));
+        JsonObject locations = mData.getAsJsonObject("locations");
+        for (String companyId : locations.keySet()) {
+            loadEntities(companyId, locations.getAsJsonObject(companyId));
+        }
+    }
+
+    private void loadEntities(String scope, JsonObject collections) {
+        for (String collection : collections.keySet()) {
+            List<Entity> list = getCollection(scope, collection);
+            for (JsonElement element : collections.getAsJsonArray(collection)) {
+                JsonObject json = element.getAsJsonObject().deepCopy();
+                if (!json.has("id")) {
+                    json.addProperty("id", ++mLastId);
+                }
+                mLastId = Math.max(mLastId, json.get("id").getAsInt());
+                list.add(new Entity(json, ++mVersion));
+            }
+        }
+    }
+
+    public synchronized void start(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", this::handle);
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.start();
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        BackOfficeServer server = new BackOfficeServer(new File(args.length > 1 ? args[1] : DEFAULT_DATA_FILE));
+        server.start(port);
+        System.out.println("Back office listening on " + server.getBaseUrl());
+    }
+
+    // Request handling
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JsonObject answer;
+        try {
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").replaceAll("/+", "/");
+            JsonObject params = readParams(exchange);
+            synchronized (this) {
+                answer = route(exchange, path, params);
+            }
+            if (answer == null) {
+                status = 404;
+                answer = message("Not found: " + path);
+            }
+        } catch (HttpError e) {
+            status = e.mStatus;
+            answer = message(e.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = message(String.valueOf(e));
+        }
+        byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static class HttpError extends RuntimeException {
+        final int mStatus;
+
+        HttpError(int status, String message) {
+            super(message);
+            mStatus = status;
+        }
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject result = new JsonObject();
+        result.addProperty("message", text);
+        return result;
+    }
+
+    private static JsonObject data(JsonElement data) {
+        JsonObject result = new JsonObject();
+        result.add("data", data);
+        return result;
+    }
+
+    /** The query parameters and the fields of a JSON object body, together. */
+    private static JsonObject readParams(HttpExchange exchange) throws IOException {
+        JsonObject params = new JsonObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int index = pair.indexOf('=');
+                String name = URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), "UTF-8");
+                String value = index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), "UTF-8");
+                params.addProperty(name, value);
+            }
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] chunk = new byte[8192];
+            for (int read; (read = in.read(chunk)) > 0; ) {
+                buffer.write(chunk, 0, read);
+            }
+        }
+        String body = buffer.toString("UTF-8").trim();
+        if (body.startsWith("{")) {
+            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+            for (String name : json.keySet()) {
+                params.add(name, json.get(name));
+            }
+        }
+        return params;
+    }
+
+    private JsonObject route(HttpExchange exchange, String path, JsonObject params) {
+        switch (path) {
+            case "session/open":
+                return openSession(params);
+            case "ping":
+                return data(new JsonObject());
+            default:
+                break;
+        }
+
+        Session session = authenticate(exchange, params);
+        switch (path) {
+            case "session/company":
+                return selectCompany(session, exchange, params);
+            case "session/switch":
+                session.userId = intParam(params, "employeeId", session.userId);
+                return data(new JsonObject());
+            case "common/device/validate":
+                return validateDevice(session);
+            default:
+                break;
+        }
+
+        JsonObject route = mRoutes.has(path) ? mRoutes.getAsJsonObject(path) : new JsonObject();
+        String collection = route.has("collection") ? route.get("collection").getAsString() : path;
+        String kind = route.has("kind") ? route.get("kind").getAsString()
+                : params.has("inserted") || params.has("updated") ? "store" : "standard";
+        JsonObject filters = route.has("filters") ? route.getAsJsonObject("filters") : new JsonObject();
+        List<Entity> entities = getCollection(scopeOf(session, collection), collection);
+
+        switch (kind) {
+            case "store":
+                return store(entities, params);
+            case "list":
+                return data(toArray(filter(entities, params, filters, false)));
+            case "standard":
+                return changesAfterVersion(filter(entities, params, filters, true), params);
+            default:
+                return null;
+        }
+    }
+
+    // Sessions
+
+    private JsonObject openSession(JsonObject params) {
+        String login = stringParam(params, "login", stringParam(params, "email", stringParam(params, "username", null)));
+        String password = stringParam(params, "password", null);
+        for (JsonElement element : mData.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("login").getAsString().equalsIgnoreCase(String.valueOf(login))
+                    && user.get("password").getAsString().equals(password)) {
+                Session session = new Session();
+                session.userId = user.get("employeeId").getAsInt();
+                JsonArray companyIds = user.getAsJsonArray("companyIds");
+                session.companyId = companyIds.get(0).getAsInt();
+                String key = UUID.randomUUID().toString().replace("-", "");
+                mSessions.put(key, session);
+
+                JsonObject result = sessionJson(key, session);
+                JsonArray companies = new JsonArray();
+                for (JsonElement companyId : companyIds) {
+                    companies.add(findCompany(companyId.getAsInt()));
+                }
+                result.add("companies", companies);
+                return data(result);
+            }
+        }
+        throw new HttpError(401, "Wrong login or password");
+    }
+
+    private Session authenticate(HttpExchange exchange, JsonObject params) {
+        String key = exchange.getRequestHeaders().getFirst("SessionKey");
+        if (key == null) {
+            key = stringParam(params, "sessionKey", stringParam(params, "sessionId", null));
+        }
+        Session session = key != null ? mSessions.get(key) : null;
+        if (session == null) {
+            throw new HttpError(401, "Session is not valid");
+        }
+        return session;
+    }
+
+    private JsonObject selectCompany(Session session, HttpExchange exchange, JsonObject params) {
+        int companyId = intParam(params, "companyId", session.companyId);
+        if (findCompany(companyId) == null) {
+            throw new HttpError(400, "Unknown company " + companyId);
+        }
+        session.companyId = companyId;
+        String key = exchange.getRequestHeaders().getFirst("SessionKey");
+        return data(sessionJson(key != null ? key : stringParam(params, "sessionKey", null), session));
+    }
+
+    private static JsonObject sessionJson(String key, Session session) {
+        JsonObject result = new JsonObject();
+        result.addProperty("sessionKey", key);
+        result.addProperty("userId", session.userId);
+        result.addProperty("companyId", session.companyId);
+        return result;
+    }
+
+    private JsonObject findCompany(int companyId) {
+        for (Entity entity : getCollection(SHARED_SCOPE, "locations")) {
+            if (entity.json.get("id").getAsInt() == companyId) {
+                return entity.json;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject validateDevice(Session session) {
+        JsonObject company = findCompany(session.companyId);
+        JsonObject result = new JsonObject();
+        result.addProperty("companyTimeZone", company != null && company.has("timeZone") ? company.get("timeZone").getAsString() : "UTC");
+        result.addProperty("companyTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        return data(result);
+    }
+
+    // Entities
+
+    private String scopeOf(Session session, String collection) {
+        return mSharedCollections.contains(collection) ? SHARED_SCOPE : String.valueOf(session.companyId);
+    }
+
+    private List<Entity> getCollection(String scope, String collection) {
+        return mStore.computeIfAbsent(scope, s -> new LinkedHashMap<>()).computeIfAbsent(collection, c -> new ArrayList<>());
+    }
+
+    /**
+     * The entities that match the request: a filter maps a parameter to a field (a list parameter
+     * matches any of its values); in a list or search, other parameters that name a field of an
+     * entity must equal it too (not for the standard GETs, whose parameters are paging and
+     * options).
+     */
+    private static List<Entity> filter(List<Entity> entities, JsonObject params, JsonObject filters, boolean standard) {
+        List<Entity> result = new ArrayList<>();
+        for (Entity entity : entities) {
+            boolean matches = true;
+            for (String name : params.keySet()) {
+                if (name.equals("page") || name.equals("version")) {
+                    continue;
+                }
+                String field = filters.has(name) ? filters.get(name).getAsString() : standard ? null : name;
+                if (field == null || !entity.json.has(field)) {
+                    continue;
+                }
+                matches &= valueMatches(params.get(name), entity.json.get(field));
+            }
+            if (matches) {
+                result.add(entity);
+            }
+        }
+        return result;
+    }
+
+    private static boolean valueMatches(JsonElement wanted, JsonElement value) {
+        if (wanted == null || wanted.isJsonNull()) {
+            return true;
+        }
+        if (wanted.isJsonArray()) {
+            for (JsonElement item : wanted.getAsJsonArray()) {
+                if (valueMatches(item, value)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (value.isJsonNull() || !wanted.isJsonPrimitive() || !value.isJsonPrimitive()) {
+            return false;
+        }
+        try {
+            return wanted.getAsDouble() == value.getAsDouble();
+        } catch (NumberFormatException e) {
+            return wanted.getAsString().equalsIgnoreCase(value.getAsString());
+        }
+    }
+
+    /**
+     * The entities changed after the asked version, a page at a time: those inserted after it in
+     * "inserted", the others in "updated".
+     */
+    private JsonObject changesAfterVersion(List<Entity> entities, JsonObject params) {
+        long version = longParam(params, "version", 0);
+        int page = intParam(params, "page", 0);
+        List<Entity> changed = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity.version > version) {
+                changed.add(entity);
+            }
+        }
+        changed.sort((a, b) -> Long.compare(a.version, b.version));
+        int numberOfPages = Math.max(1, (changed.size() + mPageSize - 1) / mPageSize);
+        JsonArray inserted = new JsonArray();
+        JsonArray updated = new JsonArray();
+        for (Entity entity : changed.subList(Math.min(changed.size(), page * mPageSize), Math.min(changed.size(), (page + 1) * mPageSize))) {
+            (entity.insertedVersion > version ? inserted : updated).add(entity.json);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("page", page);
+        result.addProperty("numberOfPages", numberOfPages);
+        result.addProperty("version", mVersion);
+        result.add("inserted", inserted);
+        result.add("updated", updated);
+        return data(result);
+    }
+
+    /**
+     * Stores the inserted entities under new ids and the fields of the updated ones over the
+     * stored copies;
+     * answers the new ids by mobile id.
+     */
+    private JsonObject store(List<Entity> entities, JsonObject params) {
+        JsonArray map = new JsonArray();
+        for (String node : new String[]{"inserted", "updated"}) {
+            if (!params.has(node) || !params.get(node).isJsonArray()) {
+                continue;
+            }
+            for (JsonElement element : params.getAsJsonArray(node)) {
+                JsonObject json = element.getAsJsonObject();
+                Entity stored = findStored(entities, json);
+                if (stored == null) {
+                    if (!json.has("id") || json.get("id").isJsonNull() || json.get("id").getAsInt() <= 0 || node.equals("inserted")) {
+                        json.addProperty("id", ++mLastId);
+                    }
+                    entities.add(new Entity(json, ++mVersion));
+                } else {
+                    for (String field : json.keySet()) {
+                        if (!field.equals("id")) {
+                            stored.json.add(field, json.get(field));
+                        }
+                    }
+                    json = stored.json;
+                    stored.version = ++mVersion;
+                }
+                if (json.has("mobileId") && !json.get("mobileId").isJsonNull()) {
+                    JsonObject pair = new JsonObject();
+                    pair.add("key", json.get("mobileId"));
+                    pair.add("value", json.get("id"));
+                    map.add(pair);
+                }
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("map", map);
+        return data(result);
+    }
+
+    private static Entity findStored(List<Entity> entities, JsonObject json) {
+        boolean hasId = json.has("id") && !json.get("id").isJsonNull() && json.get("id").getAsInt() > 0;
+        for (Entity entity : entities) {
+            if (hasId ? sameValue(json, entity.json, "id") : sameValue(json, entity.json, "mobileId")) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    private static boolean sameValue(JsonObject a, JsonObject b, String field) {
+        JsonElement x = a.get(field);
+        JsonElement y = b.get(field);
+        return x != null && y != null && !x.isJsonNull() && !y.isJsonNull() && x.getAsString().equals(y.getAsString());
+    }
+
+    private static JsonArray toArray(List<Entity> entities) {
+        JsonArray array = new JsonArray();
+        for (Entity entity : entities) {
+            array.add(entity.json);
+        }
+        return array;
+    }
+
+    // Parameters
+
+    private static String stringParam(JsonObject params, String name, String def) {
+        JsonElement value = params.get(name);
+        return value == null || value.isJsonNull() ? def : value.getAsString();
+    }
+
+    private static long longParam(JsonObject params, String name, long def) {
+        String value = stringParam(params, name, null);
+        return value == null || value.isEmpty() || value.equals("null") ? def : (long) Double.parseDouble(value);
+    }
+
+    private static int intParam(JsonObject params, String name, int def) {
+        return (int) longParam(params, name, def);
+    }
+}
