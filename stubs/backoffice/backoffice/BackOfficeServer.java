@@ -179,7 +179,10 @@ public class BackOfficeServer {
         return result;
     }
 
-    /** The query parameters and the fields of a JSON object body, together. */
+    /**
+     * The query parameters and the fields of a JSON object body, together; a JSON array body
+     * (a list of ids) is the "ids" parameter.
+     */
     private static JsonObject readParams(HttpExchange exchange) throws IOException {
         JsonObject params = new JsonObject();
         String query = exchange.getRequestURI().getRawQuery();
@@ -204,6 +207,8 @@ public class BackOfficeServer {
             for (String name : json.keySet()) {
                 params.add(name, json.get(name));
             }
+        } else if (body.startsWith("[")) {
+            params.add("ids", JsonParser.parseString(body));
         }
         return params;
     }

@@ -3,13 +3,18 @@
 package com.activeandroid;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.LruCache;
 
 import com.activeandroid.serializer.TypeSerializer;
+import com.activeandroid.util.SQLiteUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Cache {
@@ -40,15 +45,51 @@ public final class Cache {
         sDatabase.beginTransaction();
         try {
             for (Class<? extends Model> modelClass : configuration.getModelClasses()) {
-                TableInfo tableInfo = getTableInfo(modelClass);
-                sDatabase.execSQL(com.activeandroid.util.SQLiteUtils.createTableDefinition(tableInfo));
-                for (String index : com.activeandroid.util.SQLiteUtils.createIndexDefinitions(tableInfo)) {
-                    sDatabase.execSQL(index);
-                }
+                createOrCompleteTable(getTableInfo(modelClass));
             }
             sDatabase.setTransactionSuccessful();
         } finally {
             sDatabase.endTransaction();
+        }
+    }
+
+    /**
+     * Creates the model's table with its indices, or adds the columns that an existing table lacks
+     * (models that share a table add theirs); a view of that name is left alone.
+     */
+    private static void createOrCompleteTable(TableInfo tableInfo) {
+        String type = null;
+        Cursor cursor = sDatabase.rawQuery("SELECT type FROM sqlite_master WHERE name = ?", new String[]{tableInfo.getTableName()});
+        try {
+            if (cursor.moveToFirst()) {
+                type = cursor.getString(0);
+            }
+        } finally {
+            cursor.close();
+        }
+        if ("view".equals(type)) {
+            return;
+        }
+        if (type == null) {
+            sDatabase.execSQL(SQLiteUtils.createTableDefinition(tableInfo));
+        } else {
+            Set<String> existing = new HashSet<>();
+            cursor = sDatabase.rawQuery("PRAGMA table_info(" + tableInfo.getTableName() + ")", null);
+            try {
+                while (cursor.moveToNext()) {
+                    existing.add(cursor.getString(cursor.getColumnIndexOrThrow("name")).toLowerCase(Locale.US));
+                }
+            } finally {
+                cursor.close();
+            }
+            for (String column : SQLiteUtils.createColumnDefinitions(tableInfo)) {
+                if (!existing.contains(column.split(" ")[0].toLowerCase(Locale.US))) {
+                    sDatabase.execSQL("ALTER TABLE " + tableInfo.getTableName() + " ADD COLUMN " + column.replace(" UNIQUE", "").replace(" NOT NULL", ""));
+                }
+            }
+        }
+        for (String index : SQLiteUtils.createIndexDefinitions(tableInfo)) {
+            sDatabase.execSQL(index);
         }
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBPartner;
+import com.velmeren.Helpers.ICDevice;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
@@ -19,6 +20,8 @@ import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.Webservice.WebTask;
+
+import java.util.Date;
 
 /**
  * Process-wide singleton holding login state. The session key and the user and company ids live in
@@ -248,6 +251,7 @@ public class UserSession {
 
     public void forceOpen(String sessionKey) {
         setSessionKey(sessionKey);
+        ICDevice.setLastLoginDate(new Date());
 
         BroadcastManager.sendBroadcast(new Intent(SESSION_OPEN_EVENT));
     }

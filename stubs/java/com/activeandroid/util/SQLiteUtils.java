@@ -30,17 +30,22 @@ public final class SQLiteUtils {
 
     public static String createTableDefinition(TableInfo tableInfo) {
         List<String> columns = new ArrayList<>();
-        for (Field field : tableInfo.getFields()) {
-            String name = tableInfo.getColumnName(field);
-            Column column = field.getAnnotation(Column.class);
-            if (column == null) {
-                columns.add(name + " INTEGER PRIMARY KEY AUTOINCREMENT");
-                continue;
-            }
-            columns.add(name + " " + sqlType(field.getType())
-                    + (column.unique() ? " UNIQUE" : "") + (column.notNull() ? " NOT NULL" : ""));
-        }
+        columns.add(tableInfo.getIdName() + " INTEGER PRIMARY KEY AUTOINCREMENT");
+        columns.addAll(createColumnDefinitions(tableInfo));
         return "CREATE TABLE IF NOT EXISTS " + tableInfo.getTableName() + " (" + android.text.TextUtils.join(", ", columns) + ")";
+    }
+
+    /** "name TYPE [UNIQUE] [NOT NULL]" of each @Column field (not the row id). */
+    public static List<String> createColumnDefinitions(TableInfo tableInfo) {
+        List<String> columns = new ArrayList<>();
+        for (Field field : tableInfo.getFields()) {
+            Column column = field.getAnnotation(Column.class);
+            if (column != null) {
+                columns.add(tableInfo.getColumnName(field) + " " + sqlType(field.getType())
+                        + (column.unique() ? " UNIQUE" : "") + (column.notNull() ? " NOT NULL" : ""));
+            }
+        }
+        return columns;
     }
 
     /** One index per @Column(index = true), named index_Table_column. */

@@ -121,7 +121,7 @@ abstract public class AbstractPosLink {
         } else if (this.ManageRequest != null) {
             ArrayList<String> packStringList = new ArrayList<String>();
             if (protocolInfo != null && protocolInfo.protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
-                ret = ManagePacker.packPj(this.ManageRequest, packStringList, protocolInfo);
+                ret = ManagePacker.packProtocolFrames(this.ManageRequest, packStringList, protocolInfo);
             } else {
                 ret = ManagePacker.packFrames(this.ManageRequest, packStringList);
             }

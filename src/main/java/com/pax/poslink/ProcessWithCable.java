@@ -4,7 +4,7 @@ import com.pax.poslink.connection.INormalConnection;
 import com.pax.poslink.device.ProtocolType;
 import com.pax.poslink.internal.util.HexUtil;
 import com.pax.poslink.proxy.Proxy;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

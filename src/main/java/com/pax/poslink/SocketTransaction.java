@@ -3,7 +3,7 @@ package com.pax.poslink;
 import com.pax.poslink.device.ProtocolType;
 import com.pax.poslink.internal.util.HexUtil;
 import com.pax.poslink.network.IConnection;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

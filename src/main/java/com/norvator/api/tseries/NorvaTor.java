@@ -646,11 +646,10 @@ public class NorvaTor {
             mPeripheralManager.setActionPeripheral("BLE_COM3");
             mPeripheralManager.setActionPeripheral("BLE_CONFIG_CMD");
 
-            // These names differ from the "BLE_COMn_READ_CONFIG_CMD" names used when the
-            // peripherals were registered in initialize.
-            mPeripheralManager.setActionPeripheral("BLE_CONFIG_READ_COM1");
-            mPeripheralManager.setActionPeripheral("BLE_CONFIG_READ_COM2");
-            mPeripheralManager.setActionPeripheral("BLE_CONFIG_READ_COM3");
+            mPeripheralManager.setActionPeripheral("BLE_COM1_READ_CONFIG_CMD");
+            mPeripheralManager.setActionPeripheral("BLE_COM2_READ_CONFIG_CMD");
+            mPeripheralManager.setActionPeripheral("BLE_COM3_READ_CONFIG_CMD");
+            mPeripheralManager.setActionPeripheral("BLE_CASHBOX");
 
             ((PosBlePeripheralManager) mPeripheralManager).enableConnectToBLEDevice(deviceID);
 

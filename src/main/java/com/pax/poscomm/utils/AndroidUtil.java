@@ -79,6 +79,23 @@ public class AndroidUtil {
         return false;
     }
 
+    public static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /**
+     * Installed packages whose name starts with the prefix.
+     */
+    public static List<String> lookForApps(Context context, String prefix) {
+        List<String> apps = new ArrayList<>();
+        for (String name : getInstalledPackageNames(context)) {
+            if (name.startsWith(prefix)) {
+                apps.add(name);
+            }
+        }
+        return apps;
+    }
+
     public static List<String> lookForAppsWithAction(Context context,String appAction){
 
         return getPackageNameList(context,appAction);

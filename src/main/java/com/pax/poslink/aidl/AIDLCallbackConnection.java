@@ -14,7 +14,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.pax.poslink.util.AndroidUtil;
+import com.pax.poscomm.utils.AndroidUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.lang.ref.WeakReference;

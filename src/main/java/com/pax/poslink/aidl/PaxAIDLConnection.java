@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.pax.poslink.device.BuildVariant;
-import com.pax.poslink.util.AndroidUtil;
+import com.pax.poscomm.utils.AndroidUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.us.pay.std.ecr.POSLinkBridge;
 

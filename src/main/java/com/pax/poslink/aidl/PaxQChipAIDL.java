@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.pax.poslink.util.AndroidUtil;
+import com.pax.poscomm.utils.AndroidUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.us.pay.std.ecr.QChipBridge;
 import com.pax.us.pay.std.ecr.QChipListener;

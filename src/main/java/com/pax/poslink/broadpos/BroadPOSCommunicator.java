@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.pax.poslink.aidl.IAIDLConnection;
 import com.pax.poslink.aidl.PaxQChipAIDL;
 import com.pax.poslink.internal.util.HexUtil;
-import com.pax.poslink.util.AndroidUtil;
+import com.pax.poscomm.utils.AndroidUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 import com.pax.us.pay.std.ecr.QChipListener;
 

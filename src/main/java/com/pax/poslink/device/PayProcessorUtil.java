@@ -2,6 +2,7 @@ package com.pax.poslink.device;
 
 import android.content.Context;
 
+import com.pax.poscomm.utils.AndroidUtil;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.poslink.ProcessFactoryAndroid;
 
@@ -16,7 +17,7 @@ public class PayProcessorUtil {
     public static String getPayProcessor(Context context, CommSetting commSetting) {
         for (String processor : PROCESSORS) {
             String pkg = ProcessFactoryAndroid.getDefaultPackage(processor);
-            if (pkg != null && com.pax.poslink.util.AndroidUtil.lookForApp(context, pkg)) {
+            if (pkg != null && AndroidUtil.lookForApp(context, pkg)) {
                 return processor;
             }
         }

@@ -64,7 +64,7 @@ public class AuthorizeCard extends FullIntegrationBase {
                 ProcessTransResult result = posLink.ProcessTrans();
                 AuthorizeResponse response = new AuthorizeResponse();
                 response.setProcessTransResult(result);
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };

@@ -21,13 +21,13 @@ public class CheckFile extends FullIntegrationBase {
     public static CheckFileResponse checkFile(Context context, CheckFileRequest request, CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         FullIntegrationBase.init(commSetting);
 
         ProcessTransResult result = posLink.ProcessTrans();
         CheckFile.CheckFileResponse response = new CheckFile.CheckFileResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
 
         return response;
     }

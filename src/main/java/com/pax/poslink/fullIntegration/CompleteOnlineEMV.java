@@ -23,13 +23,13 @@ public class CompleteOnlineEMV extends FullIntegrationBase {
     public static CompleteOnlineEMVResponse completeOnlineEMV(Context context, CompleteOnlineEMVRequest request, CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         FullIntegrationBase.init(commSetting);
 
         ProcessTransResult result = posLink.ProcessTrans();
         CompleteOnlineEMVResponse response = new CompleteOnlineEMVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
 
         return response;
     }

@@ -18,13 +18,13 @@ public class EMVTLVData extends FullIntegrationBase {
     public static GetTLVResponse getEMVTLVData(Context context, GetTLVRequest request, CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         FullIntegrationBase.init(commSetting);
 
         ProcessTransResult result = posLink.ProcessTrans();
         GetTLVResponse response = new GetTLVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
 
         return response;
     }
@@ -32,13 +32,13 @@ public class EMVTLVData extends FullIntegrationBase {
     public static SetTLVResponse setEMVTLVData(Context context, SetTLVRequest request, CommSetting commSetting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(commSetting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         FullIntegrationBase.init(commSetting);
 
         ProcessTransResult result = posLink.ProcessTrans();
         EMVTLVData.SetTLVResponse response = new EMVTLVData.SetTLVResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
 
         return response;
     }

@@ -102,9 +102,9 @@ public class FullIntegrationBase {
         proxyPosLink.SetCommSetting(commSetting);
 
         if (request instanceof PaymentRequest) {
-            com.pax.poslink.PaymentRequest = (PaymentRequest) request;
+            proxyPosLink.PaymentRequest = (PaymentRequest) request;
         } else if (request instanceof ManageRequest) {
-            com.pax.poslink.ManageRequest = (ManageRequest) request;
+            proxyPosLink.ManageRequest = (ManageRequest) request;
         }
 
         // Drops callbacks, forwards, states and the message sender left from an earlier

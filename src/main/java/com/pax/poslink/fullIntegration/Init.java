@@ -24,7 +24,7 @@ public class Init extends FullIntegrationBase {
 
         ManageRequest manageRequest = new ManageRequest();
         manageRequest.TransType = manageRequest.ParseTransType("INIT");
-        com.pax.poslink.ManageRequest = manageRequest;
+        syncPosLink.ManageRequest = manageRequest;
 
         // Runs before ProcessTrans, so an "AIDL" setting takes effect for this transaction and
         // stays on afterwards until reset is called.
@@ -34,7 +34,7 @@ public class Init extends FullIntegrationBase {
 
         InitResponse response = new InitResponse();
         response.setProcessTransResult(processTransResult);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(syncPosLink.ManageResponse);
 
         return response;
     }

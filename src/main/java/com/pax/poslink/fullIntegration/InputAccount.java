@@ -78,7 +78,7 @@ public class InputAccount extends FullIntegrationBase {
                 response.setProcessTransResult(result);
                 // The response fields are filled only after ProcessTrans has returned. A null
                 // payload leaves the response in its default state.
-                response.unpack(com.pax.poslink.ManageResponse);
+                response.unpack(posLink.ManageResponse);
                 return response;
             }
         };

@@ -22,13 +22,13 @@ public class UpdateResource extends FullIntegrationBase {
 
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(settings);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         // Called with the same settings given to the link, before ProcessTrans.
         init(settings);
         ProcessTransResult result = posLink.ProcessTrans();
         UpdateResourceResponse updateResourceResponse = new UpdateResourceResponse();
         updateResourceResponse.setProcessTransResult(result);
-        updateResourceResponse.unpack(com.pax.poslink.ManageResponse);
+        updateResourceResponse.unpack(posLink.ManageResponse);
         return updateResourceResponse;
     }
 

@@ -22,12 +22,12 @@ public class VasPushData extends FullIntegrationBase {
     public static VasPushDataResponse vasPushData(Context context, VasPushDataRequest request, CommSetting setting) {
         PosLink posLink = new PosLink(context);
         posLink.SetCommSetting(setting);
-        com.pax.poslink.ManageRequest = request.pack();
+        posLink.ManageRequest = request.pack();
         init(setting);
         ProcessTransResult result = posLink.ProcessTrans();
         VasPushDataResponse response = new VasPushDataResponse();
         response.setProcessTransResult(result);
-        response.unpack(com.pax.poslink.ManageResponse);
+        response.unpack(posLink.ManageResponse);
         return response;
     }
 

@@ -4,7 +4,7 @@ import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.CommUtil;
 import com.pax.poslink.ssl.NullX509TrustManager;
 import com.pax.poslink.ssl.SSLSocketClient;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;

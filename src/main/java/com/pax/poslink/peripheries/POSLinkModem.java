@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.pax.poscomm.posapi.peripheries.NeptuneBase;
 import com.pax.poslink.internal.util.HexUtil;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.lang.reflect.InvocationTargetException;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pax.poscomm.posapi.peripheries.NeptuneBase;
 import com.pax.poslink.device.MapBuilder2;
 import com.pax.poslink.device.TaskExecutor;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,7 +22,7 @@ public class POSLinkScanDecoder {
      * Maps format names to the codec ids passed to disableCodec and enableCodec. Names not listed
      * here are ignored by those calls.
      */
-    private static final Map<String, Integer> formatCodes = MapBuilder2.create()
+    private static final Map<String, Integer> formatCodes = MapBuilder2.<String, Integer>create()
             .put("UPC", 1)
             .put("C39", 2)
             .put("C128", 3)
@@ -52,7 +52,7 @@ public class POSLinkScanDecoder {
      * UPC-A and UPC-E both map to the single UPC codec, so each variant can only be switched off
      * by filtering results.
      */
-    private static final Map<String, String> upcAliases = MapBuilder2.create().put("UPC-A", "UPC").put("UPC-E", "UPC").getMap();
+    private static final Map<String, String> upcAliases = MapBuilder2.<String, String>create().put("UPC-A", "UPC").put("UPC-E", "UPC").getMap();
 
     private static POSLinkScanDecoder instance;
     private final Context appContext;

@@ -1,7 +1,7 @@
 package com.pax.poslink.ssl;
 
 import com.pax.poslink.Log;
-import com.pax.poslink.util.ArrayUtil;
+import com.pax.poscomm.utils.ArrayUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -22,6 +22,9 @@ public class DBCurrency extends SyncableEntity {
     @Column
     public Double cashRounding;
 
+    @Column
+    public String customFormatting;
+
     /**
      * Rounds a cash amount to the nearest multiple of cashRounding (e.g. 0.05); without a step the
      * amount is kept.

@@ -17,6 +17,9 @@ public class DBSelfCheckout extends SyncableEntity {
     public String applicationTitle;
 
     @Column
+    public String buttonTitle;
+
+    @Column
     public String thankYouPageTitle;
 
     @Column

@@ -1597,7 +1597,7 @@ public class TcpManager extends ManagerBase {
 				// The request sequence byte must equal the value compared at the seventh header
 				// byte below, otherwise no reply is taken in.
 				packet = new TcpRequestPacket((byte)-120);
-			} catch (PrinterException pe) {
+			} catch (RuntimeException pe) {
 				/* 本処理内で、例外が発生することは想定されない */
 				throw new IllegalStateException(pe);
 			}

@@ -434,14 +434,14 @@ public class MifareClassic extends BasicTechnology {
             manageRequest.BlockValue = value + "";
 
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = manageRequest;
+            posLink.ManageRequest = manageRequest;
             ProcessTransResult result = posLink.ProcessTrans();
             // There are two failure levels. A transport failure throws code "100000". A terminal
             // ResultCode other than "000000" is thrown with that code.
             if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
             } else {
-                ManageResponse manageResponse = com.pax.poslink.ManageResponse;
+                ManageResponse manageResponse = posLink.ManageResponse;
                 if (!"000000".equals(manageResponse.ResultCode)) {
                     throw new PiccException(manageResponse.ResultCode, "WriteBlock ERROR: " + manageResponse.ResultTxt);
                 }
@@ -467,12 +467,12 @@ public class MifareClassic extends BasicTechnology {
             manageRequest.Password = remoteParam.getPassword();
             manageRequest.PasswordType = remoteParam.getPasswordType() + "";
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = manageRequest;
+            posLink.ManageRequest = manageRequest;
             ProcessTransResult result = posLink.ProcessTrans();
             if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
             } else {
-                ManageResponse manageResponse = com.pax.poslink.ManageResponse;
+                ManageResponse manageResponse = posLink.ManageResponse;
                 if (!"000000".equals(manageResponse.ResultCode)) {
                     throw new PiccException(manageResponse.ResultCode, "ReadBlock ERROR: " + manageResponse.ResultTxt);
                 } else {
@@ -527,12 +527,12 @@ public class MifareClassic extends BasicTechnology {
             manageRequest.BlockValue = bytesToHex(blockValue);
 
             posLink.SetCommSetting(remoteParam.getCommSetting());
-            com.pax.poslink.ManageRequest = manageRequest;
+            posLink.ManageRequest = manageRequest;
             ProcessTransResult result = posLink.ProcessTrans();
             if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PiccException("100000", "POSLINK ERROR: " + result.Msg);
             } else {
-                ManageResponse manageResponse = com.pax.poslink.ManageResponse;
+                ManageResponse manageResponse = posLink.ManageResponse;
                 if (!"000000".equals(manageResponse.ResultCode)) {
                     throw new PiccException(manageResponse.ResultCode, "WriteBlock ERROR: " + manageResponse.ResultTxt);
                 }

@@ -1,0 +1,8 @@
+package com.brivetor.device.enums;
+
+/**
+ * Printer character language.
+ */
+public enum Language {
+    ENGLISH, CHINESE
+}

@@ -1,0 +1,8 @@
+package com.brivetor.device.inventory;
+
+/**
+ * The customer facing display kinds.
+ */
+public enum CfdSupported {
+    TWO_LINE
+}

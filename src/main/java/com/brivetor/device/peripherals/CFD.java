@@ -1,0 +1,7 @@
+package com.brivetor.device.peripherals;
+
+/**
+ * Customer facing display.
+ */
+public interface CFD {
+}

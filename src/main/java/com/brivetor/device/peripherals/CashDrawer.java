@@ -1,0 +1,7 @@
+package com.brivetor.device.peripherals;
+
+/**
+ * Cash drawer.
+ */
+public interface CashDrawer {
+}

@@ -1,0 +1,7 @@
+package com.brivetor.device.peripherals;
+
+/**
+ * Motion sensor.
+ */
+public interface MotionSensor {
+}

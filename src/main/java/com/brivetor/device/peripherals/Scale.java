@@ -1,0 +1,7 @@
+package com.brivetor.device.peripherals;
+
+/**
+ * Scale.
+ */
+public interface Scale {
+}

@@ -1,0 +1,7 @@
+package com.brivetor.device.peripherals;
+
+/**
+ * USB power control.
+ */
+public interface USB {
+}

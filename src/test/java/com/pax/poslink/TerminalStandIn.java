@@ -1,0 +1,96 @@
+package com.pax.poslink;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Stand-in for a payment terminal (a device that is not here), listening on 127.0.0.1. It reads
+ * one POSLink frame per connection (STX ... ETX LRC), checks the LRC, ACKs it and answers in the
+ * layout that PaymentResponseParser reads: a payment is approved for the amount it received,
+ * unless that amount is above the decline limit; other commands are answered as unsupported.
+ */
+class TerminalStandIn implements Closeable {
+    private static final char STX = 2, ETX = 3, ACK = 6, NAK = 0x15, FS = 0x1c, US = 0x1f;
+    private final ServerSocket server;
+    private final long declineAbove;
+    private int transactionNumber;
+
+    TerminalStandIn(long declineAboveCents) throws IOException {
+        declineAbove = declineAboveCents;
+        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(this::serve, "terminal-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    int getPort() {
+        return server.getLocalPort();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                handle(socket.getInputStream(), socket.getOutputStream());
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void handle(InputStream in, OutputStream out) throws IOException {
+        StringBuilder frame = new StringBuilder();
+        int b;
+        while ((b = in.read()) >= 0 && b != STX) {
+        }
+        while ((b = in.read()) >= 0 && b != ETX) {
+            frame.append((char) b);
+        }
+        int lrc = in.read();
+        String body = frame.toString();
+        if (b != ETX || lrc != POSLinkCommon.lrc(body + ETX)) {
+            out.write(NAK);
+            return;
+        }
+        out.write(ACK);
+        String answer = "0" + FS + answer(body.split(String.valueOf(FS), -1)) + ETX;
+        out.write((STX + answer + POSLinkCommon.lrc(answer)).getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        in.read(); // the POS's ACK
+    }
+
+    private String answer(String[] f) {
+        String cmd = f[0];
+        String reply = cmd.charAt(0) + String.format(Locale.US, "%02d", Integer.parseInt(cmd.substring(1)) + 1);
+        if (!cmd.startsWith("T") || f.length < 4) {
+            return reply + FS + "1.63" + FS + "100001" + FS + "UNSUPPORT COMMAND";
+        }
+        String amount = f[3].split(String.valueOf(US), -1)[0];
+        boolean approved = Long.parseLong(amount) <= declineAbove;
+        int number = ++transactionNumber;
+        String rrn = String.format(Locale.US, "%012d", number);
+        String ecrRef = f.length > 5 ? f[5].split(String.valueOf(US), -1)[0] : "";
+        return reply + FS + "1.63" + FS + (approved ? "000000" + FS + "OK" : "000100" + FS + "DECLINE")
+                + FS + (approved ? "00" + US + "APPROVED" + US + String.format(Locale.US, "A%05d", number)
+                : "05" + US + "DECLINED" + US) + US + rrn
+                + FS + f[2]
+                + FS + (approved ? amount : "0") + US + "0"
+                + FS + "1111" + US + "0" + US + "1230" + US + US + US + US + "01"
+                + FS + number + US + ecrRef + US + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())
+                + FS + FS + FS
+                + FS + "HREF=" + rrn;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
