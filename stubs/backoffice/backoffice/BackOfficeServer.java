@@ -1,11 +1,22 @@
 /*
  * A stand-in for the app's back office server, because the real one can't be had. It serves the
- * app's API on 127.0.0.1: signs in the users of its data file (data.json) and issues session keys,
- * keeps entities by path with versions, answers each sync GET with the entities changed after the
- * version asked (paged), answers the searches and "get" lists, and stores what the app POSTs and
- * PUTs so that a later GET returns it.
+ * app's API on 127.0.0.1 from its data file (stubs/backoffice/data.json) and keeps what the app
+ * sends in memory:
+ * - POST session/open {"login","password"}: signs in a user of the data file; answers
+ *   {"data":{"sessionKey","userId","companyId","companies":[..]}}. Every other request carries the
+ *   key in the "SessionKey" header (or a sessionId/sessionKey parameter), else it gets 401.
+ * - POST session/company {"companyId"}: the session works in that location from then on;
+ *   POST session/switch {"employeeId"}; POST common/device/validate: the company's time zone.
+ * - GET <path>?version=N&page=P: the entities kept under the path that changed after version N,
+ *   {"data":{"page","numberOfPages","version","inserted":[..],"updated":[..]}}, pageSize a page.
+ * - POST/PUT <path> {"inserted":[..],"updated":[..]}: stores them (new ids for inserted ones);
+ *   answers {"data":{"map":[{"key":mobileId,"value":id}]}}; a later GET returns them.
+ * - The data file's "routes" name the collection a path reads or writes, "list" paths (searches,
+ *   ".../get") that answer {"data":[..]} filtered by their parameters, and the parameter filters.
+ * Entities are kept per location, except the data file's shared collections.
  *
- * Start: java -cp <test classes>:gson.jar backoffice.BackOfficeServer [port] [data file]
+ * Start: java -cp <test classes>:<gson jar> backoffice.BackOfficeServer [port] [data file]; the
+ * app's END_POINT_DOMAIN_KEY setting then names http://127.0.0.1:<port>/.
  */
 package backoffice;
 
@@ -238,9 +249,13 @@ public class BackOfficeServer {
 
         JsonObject route = mRoutes.has(path) ? mRoutes.getAsJsonObject(path) : new JsonObject();
         String collection = route.has("collection") ? route.get("collection").getAsString() : path;
-        String kind = route.has("kind") ? route.get("kind").getAsString()
-                : params.has("inserted") || params.has("updated") ? "store" : "standard";
+        String kind = params.has("inserted") || params.has("updated") ? "store"
+                : route.has("kind") ? route.get("kind").getAsString() : "standard";
         JsonObject filters = route.has("filters") ? route.getAsJsonObject("filters") : new JsonObject();
+        // A filter on the signed-in employee that the request leaves out takes the session's one
+        if (filters.has("employeeId") && !params.has("employeeId")) {
+            params.addProperty("employeeId", session.userId);
+        }
         List<Entity> entities = getCollection(scopeOf(session, collection), collection);
 
         switch (kind) {
@@ -342,7 +357,7 @@ public class BackOfficeServer {
 
     /**
      * The entities that match the request: a filter maps a parameter to a field (a list parameter
-     * matches any of its values); in a list or search, other parameters that name a field of an
+     * matches any of its values; the field "*" searches all text fields); in a list or search, other parameters that name a field of an
      * entity must equal it too (not for the standard GETs, whose parameters are paging and
      * options).
      */
@@ -355,16 +370,35 @@ public class BackOfficeServer {
                     continue;
                 }
                 String field = filters.has(name) ? filters.get(name).getAsString() : standard ? null : name;
-                if (field == null || !entity.json.has(field)) {
+                if (field == null || !field.equals("*") && !entity.json.has(field)) {
                     continue;
                 }
-                matches &= valueMatches(params.get(name), entity.json.get(field));
+                matches &= field.equals("*") ? textMatches(params.get(name), entity.json)
+                        : valueMatches(params.get(name), entity.json.get(field));
             }
             if (matches) {
                 result.add(entity);
             }
         }
         return result;
+    }
+
+    /**
+     * A text search ("*" filter): some text field of the entity contains the text.
+     */
+    private static boolean textMatches(JsonElement text, JsonObject entity) {
+        if (text == null || text.isJsonNull() || !text.isJsonPrimitive()) {
+            return true;
+        }
+        String wanted = text.getAsString().toLowerCase(Locale.ROOT);
+        for (String field : entity.keySet()) {
+            JsonElement value = entity.get(field);
+            if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()
+                    && value.getAsString().toLowerCase(Locale.ROOT).contains(wanted)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean valueMatches(JsonElement wanted, JsonElement value) {
@@ -431,6 +465,10 @@ public class BackOfficeServer {
             }
             for (JsonElement element : params.getAsJsonArray(node)) {
                 JsonObject json = element.getAsJsonObject();
+                // The device's own sync state isn't part of the entity
+                json.remove("isInserted");
+                json.remove("isUpdated");
+                json.remove("inMemoryIdentifier");
                 Entity stored = findStored(entities, json);
                 if (stored == null) {
                     if (!json.has("id") || json.get("id").isJsonNull() || json.get("id").getAsInt() <= 0 || node.equals("inserted")) {

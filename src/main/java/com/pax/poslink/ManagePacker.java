@@ -1,6 +1,7 @@
 package com.pax.poslink;
 
 import com.google.gson.Gson;
+import com.pax.poscomm.utils.BASE64Encoder;
 import com.pax.poslink.device.FieldEncoder;
 import com.pax.poslink.device.ProtocolMessage;
 import com.pax.posmodel.internal.model.UpdateResourceJsonEntity;

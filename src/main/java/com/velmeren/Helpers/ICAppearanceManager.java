@@ -1,6 +1,7 @@
 package com.velmeren.Helpers;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,11 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -347,6 +350,90 @@ public class ICAppearanceManager extends AppearanceManager {
      */
     private static String getKeyFormPages(String formId, String nameKey) {
         return  formId.concat(nameKey);
+    }
+
+    /**
+     * A theme attribute (R.attr) resolved in the current activity's theme, or a color resource.
+     */
+    public static int colorFromCurrentTheme(int resourceId) {
+        Context context = getThemedContext();
+        if (context == null) {
+            return 0;
+        }
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(resourceId, value, true)) {
+            return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        }
+        return ContextCompat.getColor(context, resourceId);
+    }
+
+    public static ColorStateList colorStateListFromCurrentTheme(int resourceId) {
+        Context context = getThemedContext();
+        return context != null ? ContextCompat.getColorStateList(context, resourceId) : null;
+    }
+
+    public static Drawable drawableFromCurrentTheme(int attributeId) {
+        Context context = getThemedContext();
+        if (context == null) {
+            return null;
+        }
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attributeId, value, true) && value.resourceId != 0) {
+            return ContextCompat.getDrawable(context, value.resourceId);
+        }
+        return ContextCompat.getDrawable(context, attributeId);
+    }
+
+    private static Context getThemedContext() {
+        Activity activity = getActivity();
+        return activity != null ? activity : getApplicationContext();
+    }
+
+    /**
+     * The standard wallpapers aren't bundled with the app, so a standard wallpaper is the system's
+     * default one.
+     */
+    public static void setWallPaper(int wallpaperId) {
+        Context context = getApplicationContext();
+        if (context == null || !ICDevice.isTablet()) {
+            return;
+        }
+        try {
+            WallpaperManager.getInstance(context).clear();
+        } catch (Exception e) {
+            LogManager.log(e, String.format("Failed to set the standard wallpaper %d", wallpaperId));
+        }
+    }
+
+    public static void setWallPaper(Bitmap wallpaper) {
+        Context context = getApplicationContext();
+        if (context == null) {
+            return;
+        }
+        try {
+            WallpaperManager.getInstance(context).setBitmap(wallpaper);
+        } catch (Exception e) {
+            LogManager.log(e, "Failed to set the partner wallpaper");
+        }
+    }
+
+    /**
+     * A launcher shortcut to the activity, with the app's name and the given icon.
+     */
+    public static void createHomeScreenShortcut(Class<? extends Activity> activityClass, int iconResourceId) {
+        Context context = getApplicationContext();
+        if (context == null || !ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            return;
+        }
+        Intent intent = new Intent(context, activityClass);
+        intent.setAction(Intent.ACTION_MAIN);
+        String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, DEFAULT_SHORTCUT_ID)
+                .setIntent(intent)
+                .setShortLabel(title)
+                .setIcon(IconCompat.createWithResource(context, iconResourceId))
+                .build();
+        ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
     }
 
     public static int getColor(int resourceId) {

@@ -49,12 +49,12 @@ open class ProgressCallback<T> private constructor(private val nextCallback: Cal
     /**
      * Progress is hidden before forwarding, so the next callback sees the UI already restored.
      */
-    override fun onSuccess(data: T) {
+    override fun onSuccess(data: T?) {
         hideProgress()
         nextCallback?.onSuccess(data)
     }
 
-    override fun onError(e: Exception) {
+    override fun onError(e: Exception?) {
         hideProgress()
         nextCallback?.onError(e)
     }

@@ -19,7 +19,7 @@ class ClipboardModule extends RsModule
     {
         // With access control enabled the module uses version 3 and advertises
         // MC_EXTENDED_CLIPBOARD; otherwise version 1 with no features.
-        super(RsModuleType.Clipboard, com.ixnevan.teamviewerlib.Settings.accessControlEnabled ? 3L : 1L, com.ixnevan.teamviewerlib.Settings.accessControlEnabled ? getAccessControls() : new ArrayList<RsModuleFeature>(0));
+        super(RsModuleType.Clipboard, com.ixnevan.teamviewerlib.BuildFlags.accessControlEnabled ? 3L : 1L, com.ixnevan.teamviewerlib.BuildFlags.accessControlEnabled ? getAccessControls() : new ArrayList<RsModuleFeature>(0));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.ixnevan.teamviewerlib.bcommands.SessionCommandGroup;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.LongValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
-import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterKey;
+import com.ixnevan.teamviewerlib.bcommands.parameter.ByteCodedParameter;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
@@ -164,15 +164,15 @@ class FileTransferModule extends RsModule
 
     for (FileEntry file : fileList) {
       ParticipantCommand cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionStarted.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionStarted.getValue());
       sendToolCommand(cmd);
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletingFile.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletingFile.getValue());
       cmd.addParam(SessionCommandGroup.SessionIdKey.sName, file.getPath());
       sendToolCommand(cmd);
       if (!LocalFileSystem.getInstance().deleteFile(file.getPath())) {
         cmd = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-        cmd.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getValue());
+        cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getValue());
         sendToolCommand(cmd);
       } else {
         triggerInfo(RsModule.RsInfoLevel.Info, R.string.tv_rs_event_file_deleted, new Object[] { file.getPath() });
@@ -181,7 +181,7 @@ class FileTransferModule extends RsModule
       }
 
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionFinished.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionFinished.getValue());
       sendToolCommand(cmd);
     }
 
@@ -484,10 +484,10 @@ class FileTransferModule extends RsModule
       }
       int fileindex = pcmd.getIntParam(SessionCommandGroup.SessionIdKey.uiItemsNo).value;
 
-      if ((pcmd.getByteArrayParam(SessionCommandGroup.SessionIdKey.pFileData)).value == null) {
+      if ((pcmd.getByteArrayParam(SessionCommandGroup.SessionIdKey.pFileData)).data == null) {
         writeUploadBytes(new byte[0], fileindex);
       } else {
-        writeUploadBytes((pcmd.getByteArrayParam(SessionCommandGroup.SessionIdKey.pFileData)).value, fileindex);
+        writeUploadBytes((pcmd.getByteArrayParam(SessionCommandGroup.SessionIdKey.pFileData)).data, fileindex);
       }
       break;
     case 11:
@@ -531,7 +531,7 @@ class FileTransferModule extends RsModule
       createDirectory(dirPath);
       break;
     case 21:
-      ParameterFlag skipallfilesParam = pcmd.getFlagParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
+      ParameterFlag skipallfilesParam = pcmd.getBoolParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
 
       if ((skipallfilesParam.size <= 0) || (skipallfilesParam.value)) {
         endUpload();
@@ -601,7 +601,7 @@ class FileTransferModule extends RsModule
       packageCounter = 0;
       break;
     case Abort:
-      ParameterFlag skipallfilesParam = pcmd.getFlagParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
+      ParameterFlag skipallfilesParam = pcmd.getBoolParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
       if (skipallfilesParam.size > 0)
         skip = skipallfilesParam.value;
       else {
@@ -670,7 +670,7 @@ class FileTransferModule extends RsModule
   private void sendError(SessionCommandGroup.ErrorCode reason, long error, String helpstring)
   {
     ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-    reply.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getValue());
+    reply.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getValue());
     if (error != 0L)
       reply.addParam(SessionCommandGroup.SessionIdKey.iGetLastError, (int)error);
     if (helpstring != null)
@@ -712,7 +712,7 @@ class FileTransferModule extends RsModule
           Logging.error("ModuleFiletransfer", "uploadCreateFile(): file already exists");
 
           ParticipantCommand replyerror = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-          replyerror.addParam((ParameterKey) SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.ErrorCode.FileAlreadyExists.getValue());
+          replyerror.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.ErrorCode.FileAlreadyExists.getValue());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.eFTResumeType, SessionCommandGroup.ResumeType.Skip.getValue());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.ui64Size, file.length());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.sName, file.getName());

@@ -34,7 +34,7 @@ import com.ixnevan.teamviewerlib.bcommands.CommandId.StopProcessesParam;
 import com.ixnevan.teamviewerlib.bcommands.CommandId.StopProcessesResponseParam;
 import com.ixnevan.teamviewerlib.bcommands.CommandId.UpdateIntervalParam;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
-import com.ixnevan.teamviewerlib.bcommands.parameter.IntParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializer;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.helper.RepeatingTimer;
@@ -685,7 +685,7 @@ class ProcessesModule extends RsModule
         }
 
         int newInterval = 0;
-        IntParameter cycleTime = cmd.getIntParam(UpdateIntervalParam.cycleTime);
+        IntValue cycleTime = cmd.getIntParam(UpdateIntervalParam.cycleTime);
         if(cycleTime.kind > 0)
         {
             newInterval = cycleTime.value;
@@ -762,7 +762,7 @@ class ProcessesModule extends RsModule
         }
         final String uuid = uuidParam.data;
 
-        List<String> keys = cmd.getList(StopProcessesParam.keys, ParameterSerializer.STRING_SERIALIZER);
+        List<String> keys = cmd.getListParameter(StopProcessesParam.keys, ParameterSerializer.STRING_SERIALIZER);
         if((keys == null) || keys.isEmpty())
         {
             Logging.error(TAG, "Parameter keys is invalid!");

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.incomingsessionlib.screen.ScreenHost;
-import com.ixnevan.teamviewerlib.bcommands.BaseCommand;
+import com.ixnevan.teamviewerlib.bcommands.Command;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializers;
 import com.ixnevan.teamviewerlib.definitions.SettingsHolder;
@@ -194,10 +194,10 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         }
     }
 
-    public boolean dispatchCommand(BaseCommand cmd) {
+    public boolean dispatchCommand(Command cmd) {
         // Manager-level commands are consumed here and never reach a module, even if a module
         // could handle them.
-        switch (cmd.getCommand()) {
+        switch (cmd.getCommandType()) {
             case RSCmdDiscoverModules:
                 handleDiscoverCommand(cmd);
                 return true;
@@ -233,7 +233,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         return false;
     }
 
-    private void handleDiscoverCommand(BaseCommand cmd) {
+    private void handleDiscoverCommand(Command cmd) {
         final List<Integer> moduleTypes = cmd.getListParameter(RSCommand.ModuleTypeOnlyParam.ModuleType, ParameterSerializers.INT_SERIALIZER);
         if (!moduleTypes.isEmpty()) {
             final List<RsModuleType> moduleList = new LinkedList<RsModuleType>();
@@ -281,10 +281,10 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
                 moduleFeatureFlags.add(0L);
             }
 
-            BaseCommand response = new BaseCommand(RSCommand.RSCmdDiscoverModulesResponse);
-            response.addListParameter(RSCommand.ModuleAvailabilityParams.ModuleTypes,
+            Command response = new Command(RSCommand.RSCmdDiscoverModulesResponse);
+            response.addParam(RSCommand.ModuleAvailabilityParams.ModuleTypes,
                     moduleTypeResponse, ParameterSerializers.INT_SERIALIZER);
-            response.addListParameter(RSCommand.ModuleAvailabilityParams.ModuleFeatureFlags,
+            response.addParam(RSCommand.ModuleAvailabilityParams.ModuleFeatureFlags,
                     moduleFeatureFlags, ParameterSerializers.LONG_SERIALIZER);
 
             final ArrayList<Integer> modulesNotAvailableList = new ArrayList<Integer>();
@@ -303,9 +303,9 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
                 }
             }
 
-            response.addListParameter(RSCommand.ModuleAvailabilityParams.NotAvailableModuleTypes,
+            response.addParam(RSCommand.ModuleAvailabilityParams.NotAvailableModuleTypes,
                     modulesNotAvailableList, ParameterSerializers.INT_SERIALIZER);
-            response.addListParameter(RSCommand.ModuleAvailabilityParams.NotAvailableReasons,
+            response.addParam(RSCommand.ModuleAvailabilityParams.NotAvailableReasons,
                     reasonsNotAvailableList, ParameterSerializers.INT_SERIALIZER);
             sendCommand(response, RemoteStreamType.StreamType_RemoteSupport);
         } else {
@@ -313,7 +313,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         }
     }
 
-    private boolean handleSubscribeCommand(BaseCommand cmd) {
+    private boolean handleSubscribeCommand(Command cmd) {
         boolean handled = false;
 
         final List<Integer> moduleTypes = cmd.getListParameter(RSCommand.ModuleFeatureParams.ModuleTypes, ParameterSerializers.INT_SERIALIZER);
@@ -393,12 +393,12 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
                     initiatedModuleFeature.add(0L);
                     initiatedModuleStates.add(0);
                 }
-                BaseCommand response = new BaseCommand(RSCommand.RSCmdSubscribeModulesResponse);
-                response.addListParameter(RSCommand.ModuleRunParams.ModuleTypes,
+                Command response = new Command(RSCommand.RSCmdSubscribeModulesResponse);
+                response.addParam(RSCommand.ModuleRunParams.ModuleTypes,
                         initiatedModules, ParameterSerializers.INT_SERIALIZER);
-                response.addListParameter(RSCommand.ModuleRunParams.ModuleFeatureFlags,
+                response.addParam(RSCommand.ModuleRunParams.ModuleFeatureFlags,
                         initiatedModuleFeature, ParameterSerializers.LONG_SERIALIZER);
-                response.addListParameter(RSCommand.ModuleRunParams.ModuleRunStates,
+                response.addParam(RSCommand.ModuleRunParams.ModuleRunStates,
                         initiatedModuleStates, ParameterSerializers.INT_SERIALIZER);
 
                 // This reply goes out reliably, while the other responses use sendCommand.
@@ -409,7 +409,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         return handled;
     }
 
-    private boolean handleSubscribeConfirmedCommand(BaseCommand cmd) {
+    private boolean handleSubscribeConfirmedCommand(Command cmd) {
         boolean handled = false;
         boolean wait = false;
 
@@ -455,11 +455,11 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         // started; otherwise it goes out now, possibly with empty lists, and the screen status
         // follows in a separate reply.
         if (!wait || initiatedModules.size() != 0 || initiatedModuleStates.size() != 0) {
-            BaseCommand response = new BaseCommand(RSCommand.RSCmdSubscribeModulesConfirmedResponse);
+            Command response = new Command(RSCommand.RSCmdSubscribeModulesConfirmedResponse);
 
-            response.addListParameter(RSCommand.ModuleStatusParams.ModuleTypes,
+            response.addParam(RSCommand.ModuleStatusParams.ModuleTypes,
                     initiatedModules, ParameterSerializers.INT_SERIALIZER);
-            response.addListParameter(RSCommand.ModuleStatusParams.ModuleStates,
+            response.addParam(RSCommand.ModuleStatusParams.ModuleStates,
                     initiatedModuleStates, ParameterSerializers.INT_SERIALIZER);
 
             sendCommand(response, RemoteStreamType.StreamType_RemoteSupport);
@@ -472,17 +472,17 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
     }
 
     private void sendScreenModuleStatus(ModuleState state, RsDeniedReason reason) {
-        BaseCommand response = new BaseCommand(RSCommand.RSCmdSubscribeModulesConfirmedResponse);
+        Command response = new Command(RSCommand.RSCmdSubscribeModulesConfirmedResponse);
 
         final List<Integer> initiatedModules = new ArrayList<Integer>(1);
         final List<Integer> initiatedModuleStates = new ArrayList<Integer>(1);
 
         initiatedModules.add(RsModuleType.Screen.getIntCode());
-        response.addListParameter(RSCommand.ModuleStatusParams.ModuleTypes,
+        response.addParam(RSCommand.ModuleStatusParams.ModuleTypes,
                 initiatedModules, ParameterSerializers.INT_SERIALIZER);
 
         initiatedModuleStates.add(state.getValue());
-        response.addListParameter(RSCommand.ModuleStatusParams.ModuleStates,
+        response.addParam(RSCommand.ModuleStatusParams.ModuleStates,
                 initiatedModuleStates, ParameterSerializers.INT_SERIALIZER);
 
         // An error code is attached only for the error state, so the peer sees one type, one state
@@ -490,14 +490,14 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         if (state == ModuleState.error) {
             final List<Integer> errorList = new ArrayList<Integer>(1);
             errorList.add(reason.getValue());
-            response.addListParameter(RSCommand.ModuleStatusParams.ErrorCode, errorList,
+            response.addParam(RSCommand.ModuleStatusParams.ErrorCode, errorList,
                     ParameterSerializers.INT_SERIALIZER);
         }
 
         sendCommand(response, RemoteStreamType.StreamType_RemoteSupport);
     }
 
-    private boolean handleUnsubscribeCommand(BaseCommand cmd) {
+    private boolean handleUnsubscribeCommand(Command cmd) {
         boolean handled = false;
 
         final List<Integer> moduleTypes = cmd.getListParameter(RSCommand.ModuleTypesParam.ModuleTypes,
@@ -530,9 +530,9 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
             Logging.warning(LOGTAG, "handleUnsubscribeCommand: could not find matching modules");
             stoppedModules.add(0);
         }
-        BaseCommand response = new BaseCommand(RSCommand.RSCmdUnsubscribeModulesResponse);
+        Command response = new Command(RSCommand.RSCmdUnsubscribeModulesResponse);
 
-        response.addListParameter(RSCommand.ModuleTypesAltParam.ModuleTypes,
+        response.addParam(RSCommand.ModuleTypesAltParam.ModuleTypes,
                 stoppedModules, ParameterSerializers.INT_SERIALIZER);
         sendCommand(response, RemoteStreamType.StreamType_RemoteSupport);
 
@@ -540,7 +540,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
     }
 
     // passed to the first module with the provided-features flag (2) that handles it
-    private void handleDiscoverProvidedFeaturesCommand(BaseCommand cmd) {
+    private void handleDiscoverProvidedFeaturesCommand(Command cmd) {
         Iterator<Map.Entry<RsModuleType, RsModule>> iterator = modules.entrySet().iterator();
         while (iterator.hasNext()) {
             RsModule module = iterator.next().getValue();
@@ -553,7 +553,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
     }
 
     // passed to the first module with the provided-features flag (2) that handles it
-    private void handleRequestProvidedFeaturesCommand(BaseCommand cmd) {
+    private void handleRequestProvidedFeaturesCommand(Command cmd) {
         Iterator<Map.Entry<RsModuleType, RsModule>> iterator = modules.entrySet().iterator();
         while (iterator.hasNext()) {
             RsModule module = iterator.next().getValue();

@@ -141,7 +141,7 @@ class SystemLogsModule extends RsModule {
                 if (logString != null && logString.length() > 0) {
                     status = ResultStatus.success;
                     cmd.addParam(SystemLogResponseParams.Result, status.getValue());
-                    cmd.addStringParam(SystemLogResponseParams.LogData, logString);
+                    cmd.addParam(SystemLogResponseParams.LogData, logString);
 
                 } else {
                     status = ResultStatus.failure;
@@ -153,7 +153,7 @@ class SystemLogsModule extends RsModule {
             case RSCmdGetSystemLogUpdate:
                 cmd = new Command(RSCommand.RSCmdSystemLogUpdate);
                 if (logString != null && logString.length() > 0) {
-                    cmd.addStringParam(SystemLogUpdateParams.LogData, logString);
+                    cmd.addParam(SystemLogUpdateParams.LogData, logString);
                 }
                 sendRsCommand(cmd, getStreamId());
                 break;

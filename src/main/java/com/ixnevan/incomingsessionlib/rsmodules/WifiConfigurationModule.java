@@ -148,7 +148,7 @@ class WifiConfigurationModule extends RsModule
         }
         String uuid = paramUUID.data;
 
-        StringParameter paramData = command.getDataStringParam(RSCommand.OperationParams.data);
+        StringParameter paramData = command.getStringParam(RSCommand.OperationParams.data);
         // An empty data string is treated like an absent one (null), so Add, Change and Remove
         // report missingParameter for it.
         String data = null;
@@ -443,20 +443,20 @@ class WifiConfigurationModule extends RsModule
         }
 
         Command cmd = new Command(RSCommand.RSCmdWifiConfigurationOperationResponse);
-        cmd.addIntParam(RSCommand.OperationResultParams.result, result.getValue());
+        cmd.addParam(RSCommand.OperationResultParams.result, result.getValue());
         if (errorCode != null)
         {
-            cmd.addIntParam(RSCommand.OperationResultParams.resultCode, errorCode.getValue());
+            cmd.addParam(RSCommand.OperationResultParams.resultCode, errorCode.getValue());
         }
         if (errorDescription != null)
         {
-            cmd.addStringParam(RSCommand.OperationResultParams.resultDescription, errorDescription);
+            cmd.addParam(RSCommand.OperationResultParams.resultDescription, errorDescription);
         }
-        cmd.addStringParam(RSCommand.OperationResultParams.uuid, uuid);
-        cmd.addIntParam(RSCommand.OperationResultParams.operation, operation.getFeatureId());
+        cmd.addParam(RSCommand.OperationResultParams.uuid, uuid);
+        cmd.addParam(RSCommand.OperationResultParams.operation, operation.getFeatureId());
         if (data != null)
         {
-            cmd.addDataStringParam(RSCommand.OperationResultParams.data, data);
+            cmd.addParam(RSCommand.OperationResultParams.data, data);
         }
 
         sendRsCommand(cmd, getStreamType());

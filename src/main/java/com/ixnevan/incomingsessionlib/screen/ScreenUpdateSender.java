@@ -295,7 +295,7 @@ public class ScreenUpdateSender extends Thread {
             Logging.b("ScreenUpdateSender", "Scaling disabled");
             grabMethod.setScale(null);
         }
-        Settings.setValue(Settings.Scope.CLIENT, SettingKey.P_MOVE_DETECTION, quality.moveDetection);
+        Settings.set(Settings.Scope.CLIENT, SettingKey.P_MOVE_DETECTION, quality.moveDetection);
         jniUpdateQualitySettings(nativeHandle, quality.mode.getValue(), quality.bitsPerPixel, quality.quality);
     }
 

@@ -15,7 +15,7 @@ import com.ixnevan.incomingsessionlib.monitor.export.ObserverManager;
 import com.ixnevan.incomingsessionlib.monitor.local.LocalMonitor;
 import com.ixnevan.incomingsessionlib.rsmodules.RsModuleCoordinator;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.teamviewerlib.ProductConfig;
+import com.ixnevan.teamviewerlib.ProductVariant;
 import com.ixnevan.teamviewerlib.bcommands.Command;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand;
@@ -234,7 +234,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		sessionTitle = properties.getDisplayName();
 		// The foreground service and the notification are used only outside the mobile SDK.
 		// close() mirrors this with the same check.
-		if (!ProductConfig.isMobileSdk)
+		if (!ProductVariant.isScreenSharingSdk)
 		{
 			final Notification n = NotificationFactory.getNotification(sessionTitle);
 			MessageDisplay.showNotification(n, 1);
@@ -361,7 +361,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 			}
 		}
 
-		if (!ProductConfig.isMobileSdk)
+		if (!ProductVariant.isScreenSharingSdk)
 		{
 			ServiceLauncher.stopService(AppContextHelper.getContext());
 		}
@@ -370,7 +370,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		host.setCommandListener(null);
 		connectivityRating.release();
 
-		if (!ProductConfig.isMobileSdk)
+		if (!ProductVariant.isScreenSharingSdk)
 		{
 			final Notification n = NotificationFactory.getAlternateNotification(sessionTitle);
 			MessageDisplay.showNotification(n, 1);
@@ -597,11 +597,11 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 			if ((useFeatureFlags & 0x10L) != 0)
 			{
 				RemoteSupportServerType serverType = null;
-				if (ProductConfig.isMobileSdk)
+				if (ProductVariant.isScreenSharingSdk)
 					serverType = RemoteSupportServerType.RSServerType_MobileSDK;
-				else if (ProductConfig.isRemoteSupport)
+				else if (ProductVariant.isQuickSupport)
 					serverType = RemoteSupportServerType.RSServerType_RemoteSupport;
-				else if (ProductConfig.isMobileHost)
+				else if (ProductVariant.isHost)
 					serverType = RemoteSupportServerType.RSServerType_MobileHost;
 				else
 				{
@@ -947,7 +947,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		if (devInfo != null && devInfo.size() > 0)
 		{
 			final JSONObject item = JsonFactory.createDeviceInfoData(devInfo);
-			deviceInfo.addStringParam(DeviceInfoStringParam.DeviceInfoString, item.toString());
+			deviceInfo.addParam(DeviceInfoStringParam.DeviceInfoString, item.toString());
 		}
 		else
 		{

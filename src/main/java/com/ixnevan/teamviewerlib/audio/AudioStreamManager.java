@@ -12,7 +12,7 @@ import com.ixnevan.teamviewerlib.bcommands.TVCommand;
 import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.event.EventListener;
-import com.ixnevan.teamviewerlib.event.EventParam;
+import com.ixnevan.teamviewerlib.event.EventParamKey;
 import com.ixnevan.teamviewerlib.manager.AppContext;
 import com.ixnevan.teamviewerlib.manager.PreferenceProvider;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
@@ -107,7 +107,7 @@ public class AudioStreamManager
       @Override
       public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
-        long id = paramEventData.getLong(EventParam.EPARAM_PARTICIPANT_ID);
+        long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         ParticipantAudioState state = (ParticipantAudioState)participantStates.get(id);
         if (state == null)
           participantStates.put(id, new ParticipantAudioState());
@@ -121,7 +121,7 @@ public class AudioStreamManager
       @Override
       public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
-        long id = paramEventData.getLong(EventParam.EPARAM_PARTICIPANT_ID);
+        long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         participantStates.remove(Long.valueOf(id));
       }
     };
@@ -131,12 +131,12 @@ public class AudioStreamManager
       @Override
       public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParam.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_Audio:
-          if (paramEventData.getBoolean(EventParam.EPARAM_STREAM_ENABLE))
+          if (paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
             AudioStreamManager.this.updatePlaybackState();
           break;
         default:
@@ -150,16 +150,16 @@ public class AudioStreamManager
       @Override
       public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParam.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_RemoteAudioControl:
         case StreamType_RemoteAudio:
         {
-          ParticipantIdentifier source = new ParticipantIdentifier(paramEventData.getLong(EventParam.EPARAM_PARTICIPANT_ID));
-          int streamId = paramEventData.getInt(EventParam.EPARAM_STREAM_ID);
-          int features = paramEventData.getInt(EventParam.EPARAM_STREAM_REQUIRED_FEATURES);
+          ParticipantIdentifier source = new ParticipantIdentifier(paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID));
+          int streamId = paramEventData.getInt(EventParamKey.EPARAM_STREAM_ID);
+          int features = paramEventData.getInt(EventParamKey.EPARAM_STREAM_REQUIRED_FEATURES);
 
           AudioStreamManager.this.handleAudioStreamRegistered(type, streamId, source, features);
           break;
@@ -175,19 +175,19 @@ public class AudioStreamManager
       @Override
       public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParam.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_RemoteAudio:
-          if (!paramEventData.getBoolean(EventParam.EPARAM_STREAM_ENABLE))
+          if (!paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
           {
-            int id = paramEventData.getInt(EventParam.EPARAM_STREAM_ID);
+            int id = paramEventData.getInt(EventParamKey.EPARAM_STREAM_ID);
             AudioStreamManager.this.handleAudioStreamClosed(id, type);
           }
           break;
         case StreamType_Audio:
-          if (paramEventData.getBoolean(EventParam.EPARAM_STREAM_ENABLE))
+          if (paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
             AudioStreamManager.this.sendAdjustCommand(true);
           break;
         default:

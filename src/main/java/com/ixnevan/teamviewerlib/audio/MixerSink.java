@@ -1,7 +1,7 @@
 package com.ixnevan.teamviewerlib.audio;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.teamviewerlib.bcommands.CommandParameters.ChangeCodecParameter;
+import com.ixnevan.teamviewerlib.bcommands.TVCommand.ChangeCodecParameter;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.manager.Codecs.CodecType;
 

@@ -2,11 +2,12 @@ package com.ixnevan.teamviewerlib.authentication;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.teamviewerlib.Config;
+import com.ixnevan.teamviewerlib.ProductVariant;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.CommandListener;
 import com.ixnevan.teamviewerlib.bcommands.CommandType;
-import com.ixnevan.teamviewerlib.bcommands.parameter.IntParameter;
+import com.ixnevan.teamviewerlib.bcommands.TVCommand;
+import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.callbacks.AuthenticationCallback;
 import com.ixnevan.teamviewerlib.callbacks.DialogCallback;
@@ -203,7 +204,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
         }
         else if (properties instanceof RemoteSupportProperties)
         {
-            if (Config.isHost)
+            if (ProductVariant.isHost)
             {
                 auth = new HostRemoteSupportLogin(session, (RemoteSupportProperties) properties);
             }
@@ -310,33 +311,33 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
         Settings settings = Settings.getInstance();
         SessionProperties props = session.getProperties();
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.Version, settings.getVersion());
+        cmd.addParam(TVCommand.ConnectionInitParameter.Version, settings.getVersion());
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.Lang, Settings.getInstance().getLanguage());
+        cmd.addParam(TVCommand.ConnectionInitParameter.Lang, Settings.getInstance().getLanguage());
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.ConnType, props.connectionType.getValue());
+        cmd.addParam(TVCommand.ConnectionInitParameter.ConnType, props.connectionType.getValue());
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.OSType, OSType.Android.getValue());
+        cmd.addParam(TVCommand.ConnectionInitParameter.OSType, OSType.Android.getValue());
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.OSVersion, Settings.getInstance().getOSVersion());
+        cmd.addParam(TVCommand.ConnectionInitParameter.OSVersion, Settings.getInstance().getOSVersion());
 
         boolean canIncomingVideoChatMode = false;
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.CanVideoChatMode, canIncomingVideoChatMode);
+        cmd.addParam(TVCommand.ConnectionInitParameter.CanVideoChatMode, canIncomingVideoChatMode);
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.MeetingCompatibilityFlags, 2);
+        cmd.addParam(TVCommand.ConnectionInitParameter.MeetingCompatibilityFlags, 2);
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.CanMeetingCommands, true);
+        cmd.addParam(TVCommand.ConnectionInitParameter.CanMeetingCommands, true);
 
         IAccountAndroid account = BackendFactoryAndroid.GetBackendRootAndroid().GetAccount();
         if (account.IsLoggedIn())
         {
             LoginHelper.addAccountLogin(cmd, Settings.getInstance().getClientId(), SessionManager.getInstance().getSessionType(),
                     getLoginTag());
-            cmd.addParam(CommandType.InfoBeforeAuthenticationParam.LegacyAccountName, account.GetDisplayName());
-            cmd.addParam(CommandType.InfoBeforeAuthenticationParam.BuddyAccountID, (int) account.GetAccountID());
+            cmd.addParam(TVCommand.ConnectionInitParameter.LegacyAccountName, account.GetDisplayName());
+            cmd.addParam(TVCommand.ConnectionInitParameter.BuddyAccountID, (int) account.GetAccountID());
         }
 
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.DisplayName, CommonHelper.getDisplayName());
+        cmd.addParam(TVCommand.ConnectionInitParameter.DisplayName, CommonHelper.getDisplayName());
 
         session.send(addClientInfo(cmd));
     }
@@ -348,7 +349,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
 
     protected void handleConnectionMode(BCommand cmd)
     {
-        IntParameter modeParam = cmd.getIntParam(CommandType.ConnectionModeParam.Mode);
+        IntValue modeParam = cmd.getIntParam(TVCommand.ModeParameter.Mode);
 
         if (modeParam.kind > 0)
             return;
@@ -360,7 +361,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
 
     protected void handleShowMessage(BCommand cmd)
     {
-        IntParameter messageNumberParam = cmd.getIntParam(CommandType.ShowMessageParam.MessageNumber);
+        IntValue messageNumberParam = cmd.getIntParam(TVCommand.MessageNumberParameter.MessageNumber);
 
         MessageCode messageCode = MessageCode.fromValue(messageNumberParam.value);
 
@@ -373,7 +374,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
                 Logging.error("Login", "received_ShowMessage() unexpected HandshakeMessage_FTNoGUIIsRunning");
                 break;
             default:
-                StringParameter messageTextParam = cmd.getStringParam(CommandType.ShowMessageParam.MessageText);
+                StringParameter messageTextParam = cmd.getStringParam(TVCommand.MessageNumberParameter.MessageText);
                 if (messageTextParam.length > 0)
                 {
                     MessageDisplay.showMessage(messageTextParam.data);

@@ -2,12 +2,13 @@ package com.ixnevan.teamviewerlib.authentication;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
-import com.ixnevan.teamviewerlib.Config;
+import com.ixnevan.teamviewerlib.ProductVariant;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.CommandType;
-import com.ixnevan.teamviewerlib.bcommands.parameter.BoolParameter;
-import com.ixnevan.teamviewerlib.bcommands.parameter.IntParameter;
-import com.ixnevan.teamviewerlib.bcommands.parameter.RSFeatureFlagsParam;
+import com.ixnevan.teamviewerlib.bcommands.TVCommand;
+import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
+import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
+import com.ixnevan.teamviewerlib.bcommands.parameter.LongValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.definitions.LicenseState;
 import com.ixnevan.teamviewerlib.gui.MessageDisplay;
@@ -38,7 +39,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     @Override
     protected void handleNegotiateVersion(BCommand cmd)
     {
-        byte[] data = cmd.getByteArrayParam(CommandType.NegotiateVersionParam.Data).data;
+        byte[] data = cmd.getByteArrayParam(TVCommand.DataParameter.Data).data;
         NegotiateResult result = negotiateVersion(data);
         if (result == NegotiateResult.Success)
         {
@@ -62,8 +63,8 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     {
         int licenseFeatures = LicenseState.getInstance().getFeatures();
         if (licenseFeatures != 0)
-            cmd.addParam(CommandType.InfoBeforeAuthenticationParam.LicenseFeatures, licenseFeatures);
-        cmd.addParam(CommandType.InfoBeforeAuthenticationParam.ServerConnType, properties.connectionType.getValue());
+            cmd.addParam(TVCommand.ConnectionInitParameter.LicenseFeatures, licenseFeatures);
+        cmd.addParam(TVCommand.ConnectionInitParameter.ServerConnType, properties.connectionType.getValue());
         return cmd;
     }
 
@@ -79,7 +80,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     {
         if (!isVersionCompatible())
         {
-            if (!Config.isHost)
+            if (!ProductVariant.isHost)
                 showVersionError();
 
             int messageID = R.string.tv_errorMessage_PARTNER_NEW_MAJOR_VERSION;
@@ -88,46 +89,46 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
             return;
         }
 
-        IntParameter licenseFeaturesParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.LicenseFeatures);
+        IntValue licenseFeaturesParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.LicenseFeatures);
         int licenseFeatures = licenseFeaturesParam.value;
         if (licenseFeaturesParam.kind > 0) {
             LicenseState.getInstance().setFeatures(licenseFeatures);
         }
 
-        StringParameter displayNameParam = cmd.getStringParam(CommandType.InfoBeforeAuthenticationParam.DisplayName);
+        StringParameter displayNameParam = cmd.getStringParam(TVCommand.ConnectionInitParameter.DisplayName);
         if (displayNameParam.length > 0) {
             properties.name = displayNameParam.data;
         }
 
-        IntParameter buddyAccountIdParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.BuddyAccountID);
+        IntValue buddyAccountIdParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.BuddyAccountID);
         if (buddyAccountIdParam.kind > 0) {
             properties.lastErrorCode = buddyAccountIdParam.value;
         }
 
-        IntParameter remoteOsParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.OSType);
+        IntValue remoteOsParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.OSType);
         if (remoteOsParam.kind > 0) {
             properties.networkState = OSType.fromValue(remoteOsParam.value);
         }
 
-        RSFeatureFlagsParam rsFeatureFlagsParam = cmd.getLongParam(CommandType.InfoBeforeAuthenticationParam.RSFeatureFlags);
+        LongValue rsFeatureFlagsParam = cmd.getLongParam(TVCommand.ConnectionInitParameter.RSFeatureFlags);
         long rsFeatureFlags = rsFeatureFlagsParam.kind > 0 ? rsFeatureFlagsParam.value : 0;
 
         // the partner has to announce all three feature bits 0x1, 0x4 and 0x8
-        if (Config.isScreenSharingSdk && (rsFeatureFlags & 0xD) != 13)
+        if (ProductVariant.isScreenSharingSdk && (rsFeatureFlags & 0xD) != 13)
         {
             Logging.error("LoginIncoming", "partner does not support connections to screen sharing sdk");
             denyWithMessage(MessageCode.IncompatibleVersion_Update, R.string.tv_IDS_STATUS_INCOMPATIBLE, RejectReason.VersionIncompatible, SessionEvents.Event.ERROR_NEGOTIATE_VERSION);
             return;
         }
 
-        IntParameter connTypeParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.ConnType);
+        IntValue connTypeParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.ConnType);
 
         boolean isInvalidConnType = connTypeParam.kind <= 0;
         boolean isConnTypeSupported = connTypeParam.value == ConnectionMode.RemoteControl.getValue() || connTypeParam.value == ConnectionMode.RemoteSupport.getValue();
 
         if (isConnTypeSupported && !isInvalidConnType)
         {
-            IntParameter prefModeParam = cmd.getIntParam(CommandType.InfoBeforeAuthenticationParam.PreferredConnectionMode);
+            IntValue prefModeParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.PreferredConnectionMode);
 
             boolean isPreferredModeMissing = prefModeParam.kind <= 0;
             boolean isPreferredModeRS = prefModeParam.value == ConnectionMode.RemoteSupport.getValue();
@@ -142,7 +143,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
             if ((0x10000 & licenseFeatures) != 0)
             {
                 boolean partnerCanMeeting = false;
-                BoolParameter canMeetingCommandsParam = cmd.getBoolParam(CommandType.InfoBeforeAuthenticationParam.CanMeetingCommands);
+                ParameterFlag canMeetingCommandsParam = cmd.getBoolParam(TVCommand.ConnectionInitParameter.CanMeetingCommands);
                 if (canMeetingCommandsParam.value > 0)
                 {
                     partnerCanMeeting = canMeetingCommandsParam.enabled;
@@ -197,22 +198,22 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     private void showMessage(MessageCode messageCode, int messageID)
     {
         BCommand cmd = new BCommand(CommandType.TVCmdShowMessage);
-        cmd.addParam(CommandType.ShowMessageParam.MessageNumber, messageCode.getValue());
-        cmd.addParam(CommandType.ShowMessageParam.MessageText, ResourceManager.getString(messageID));
+        cmd.addParam(TVCommand.MessageNumberParameter.MessageNumber, messageCode.getValue());
+        cmd.addParam(TVCommand.MessageNumberParameter.MessageText, ResourceManager.getString(messageID));
         session.send(cmd);
     }
 
     private void sendDenial(RejectReason reason)
     {
         BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
-        cmd.addParam(CommandType.AuthenticateParam.IncomingDenied, reason.getValue());
+        cmd.addParam(TVCommand.AuthenticationParameter.IncomingDenied, reason.getValue());
         session.send(cmd);
     }
 
     protected void sendAuthResult(AuthenticationMethod method)
     {
         BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
-        cmd.addParam(CommandType.AuthenticateParam.Authenticated, method.getValue());
+        cmd.addParam(TVCommand.AuthenticationParameter.Authenticated, method.getValue());
         session.send(cmd);
     }
 
@@ -222,7 +223,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
         String versionString = getVersionString();
 
         byte[] versionParameter = CommonHelper.stringToBytes(versionString);
-        cmd.addParam(CommandType.NegotiateVersionParam.Data, versionParameter);
+        cmd.addParam(TVCommand.DataParameter.Data, versionParameter);
         session.send(cmd);
     }
 }

@@ -37,7 +37,7 @@ class InstantSupportLogin extends OutgoingLogin
 		else
 		{
 			session.setAuthenticated(BaseAuthenticator.AuthResult.AuthCancelledOrError);
-			MessageDisplay.show(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
+			MessageDisplay.showMessage(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
 		}
 	}
 
@@ -74,7 +74,7 @@ class InstantSupportLogin extends OutgoingLogin
 			else // Error
 			{
 				session.setAuthenticated(BaseAuthenticator.AuthResult.AuthCancelledOrError);
-				MessageDisplay.show(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
+				MessageDisplay.showMessage(R.string.tv_IDS_STATUS_AUTHENTICATION_FAILED);
 				passwordAuthenticator.close();
 				passwordAuthenticator = null;
 			}

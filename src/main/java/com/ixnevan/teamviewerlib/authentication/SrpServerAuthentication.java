@@ -68,7 +68,7 @@ class SrpServerAuthentication
 		switch (step)
 		{
 			case Step_Receive_ClientData:
-				ByteArrayParameter paramClientData = cmd.getParamBuffer(TVCommand.AuthenticationParameter.SRP_ClientData);
+				ByteArrayParameter paramClientData = cmd.getByteArrayParam(TVCommand.AuthenticationParameter.SRP_ClientData);
 				// An absent parameter comes back as the shared EMPTY instance, so the identity
 				// check detects it.
 				if (paramClientData != ByteArrayParameter.EMPTY)
@@ -88,7 +88,7 @@ class SrpServerAuthentication
 				}
 				break;
 			case Step_Receive_VerifyClientSecret:
-				ByteArrayParameter paramClientSecret = cmd.getParamBuffer(TVCommand.AuthenticationParameter.SRP_ClientSecret);
+				ByteArrayParameter paramClientSecret = cmd.getByteArrayParam(TVCommand.AuthenticationParameter.SRP_ClientSecret);
 				if (paramClientSecret != ByteArrayParameter.EMPTY)
 				{
 					// Authentication only completes when the client's secret matches the one

@@ -28,7 +28,7 @@ public class ParticipantCommand extends BCommand
 		super(CommandType.TVCommand, fileCommand.getByteCode());
 		// File-group commands always carry session id 1001, so every such command built here
 		// shares that one value.
-		setParameter(SessionCommandGroup.SessionIdKey.iSessionID, 1001); // fixed session id
+		addParam(SessionCommandGroup.SessionIdKey.iSessionID, 1001); // fixed session id
 		// Uses the file stream instead of the private stream that the other participant
 		// constructor chooses.
 		setStreamType(StreamDefinitions.DefaultStreamType.DefaultStream_File);
@@ -42,15 +42,15 @@ public class ParticipantCommand extends BCommand
 	}
 
 	public ParticipantCommand(BCommand command) {
-		// Wraps the command returned by getCommand() instead of copying its fields one by one, so
+		// Wraps the command behind getHandle() instead of copying its fields one by one, so
 		// no stream type is set here.
-		super(command.getCommand());
+		super(command.getHandle());
 	}
 
 	public TVCommand getTVCommand() {
 		// Decodes from the raw code, so a command built from a SessionCommandGroup byte is
 		// reported as whatever TVCommand shares that value.
-		return TVCommand.fromCode(getCode());
+		return TVCommand.fromCode(getCommandTypeByte());
 	}
 
 	@Override

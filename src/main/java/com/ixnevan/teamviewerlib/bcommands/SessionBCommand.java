@@ -24,7 +24,7 @@ public class SessionBCommand extends BCommand {
     public SessionCommand getSessionType() {
         // An unexpected subtype byte is resolved by SessionCommand.fromCode, so its fallback rules
         // apply here.
-        return SessionCommand.fromCode(getCommandSubType());
+        return SessionCommand.fromCode(getCommandTypeByte());
     }
     
     @Override

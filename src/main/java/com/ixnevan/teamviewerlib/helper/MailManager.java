@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.teamviewerlib.LogPaths;
 
 import java.io.File;
 import java.util.List;
@@ -70,7 +69,7 @@ public class MailManager {
    * */
   public final Intent createEmailWithLogs(String to, final String subject, final String mailText) {
     Intent intent = createEmailIntent(to, subject, mailText);
-    File zipfile = FileManager.zipFiles(FileManager.copyFilesToExternalStorage(LogPaths.getLogFolder()), "files.zip");
+    File zipfile = FileManager.zipFiles(FileManager.copyFilesToExternalStorage(Logging.getLogFiles()), "files.zip");
     if (zipfile != null) {
       intent = addAttachment(intent, zipfile.getPath());
     }
@@ -78,7 +77,7 @@ public class MailManager {
   }
 
   public final File collectLogfiles(final String zipfile) {
-    List<String> filesToMail = FileManager.copyFilesToExternalStorage(LogPaths.getLogFolder());
+    List<String> filesToMail = FileManager.copyFilesToExternalStorage(Logging.getLogFiles());
 
     File file = null;
     if ((zipfile != null) && (!zipfile.isEmpty())) {

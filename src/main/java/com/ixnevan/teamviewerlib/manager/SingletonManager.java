@@ -46,7 +46,7 @@ public class SingletonManager
       // listener is logged as an error and ignored.
       if (eventType == EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE)
       {
-        SessionEvents.Event event = (SessionEvents.Event) eventData.getParam(EventParamKey.EP_SESSION_CONNECTION_STATE);
+        SessionEvents.Event event = (SessionEvents.Event) eventData.getObject(EventParamKey.EP_SESSION_CONNECTION_STATE);
 
         // Other connection states are ignored, so the application manager is stopped on session
         // end but never restarted by this listener.

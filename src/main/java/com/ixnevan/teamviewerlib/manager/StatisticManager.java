@@ -5,7 +5,7 @@ import android.os.Build;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.network.InterProcessGUIConnector;
 import com.ixnevan.teamviewerlib.settings.Settings;
-import com.ixnevan.teamviewerlib.settings.SettingsKey;
+import com.ixnevan.teamviewerlib.settings.SettingKey;
 import com.ixnevan.teamviewerlib.settings.SettingsListener;
 
 import java.util.Locale;
@@ -223,7 +223,7 @@ public class StatisticManager
     // configure settings listener
     Settings settings = Settings.getInstance();
     // listen for registration updates
-    settings.registerListener(settingsListener, Settings.Scope.MACHINE, SettingsKey.P_REGISTERED_CLIENT_ID);
+    settings.registerListener(settingsListener, Settings.Scope.MACHINE, SettingKey.P_REGISTERED_CLIENT_ID);
     // fixed version data
     setStatistic(StatisticField.DynGateID, settings.getClientId());
     // The version numbers are fixed here and must be changed by hand together with the release.

@@ -146,7 +146,7 @@ public class ParticipantManager
              command.addParam(BCommandType.Param.Destination, pid.getValue());
          }
          command.addParam(BCommandType.Param.StreamIdentifier, streamId);
-         command.addBoolParam(BCommandType.BoolParam.MeetingStreamSubscribe_Enable, enable);
+         command.addParam(BCommandType.BoolParam.MeetingStreamSubscribe_Enable, enable);
          command.addParam(BCommandType.Param.Error, MeetingError.MeetingError_None.getValue());
 
          SessionManager.getInstance().sendCommand(command);

@@ -96,7 +96,7 @@ final class ConnectivityMonitor {
             } else if (has_alternative_network) {
                 Logging.debug("Connectivity", "Alternative network available, trying to reconnect.");
                 if (showMessages) {
-                    MessageDisplay.show(R.string.tv_message_TcpReconnectStarted);
+                    MessageDisplay.showMessage(R.string.tv_message_TcpReconnectStarted);
                 }
                 return;
             }
@@ -107,7 +107,7 @@ final class ConnectivityMonitor {
         Logging.debug("Connectivity", "Connection lost.");
 
         if (showMessages) {
-            MessageDisplay.show(R.string.tv_Connection_lost);
+            MessageDisplay.showMessage(R.string.tv_Connection_lost);
         }
 
         listener.onStateChanged(ConnectivityState.Disconnected);

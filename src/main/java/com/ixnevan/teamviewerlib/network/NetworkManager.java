@@ -67,7 +67,7 @@ public final class NetworkManager {
                 case Disconnected:
                     // Losing connectivity clears the logged-in flag. Through the settings
                     // listener, that also drives the keep-alive state to Offline.
-                    Settings.setValue(Settings.Scope.MACHINE, ConfigKey.P_IS_LOGGED_IN, false);
+                    Settings.set(Settings.Scope.MACHINE, ConfigKey.P_IS_LOGGED_IN, false);
                     keepAlive.stopKeepAlive();
                     break;
                 default:

@@ -326,7 +326,7 @@ public abstract class RsModule
 		if(!isCommandForModule(cmd)) return false;
 
 		//store enabled features:
-		List<Integer> enabled = cmd.getParamList(RSCommand.ModuleProvidedFeaturesParams.ProvidedFeatures, ParameterSerializers.INT_SERIALIZER);
+		List<Integer> enabled = cmd.getListParameter(RSCommand.ModuleProvidedFeaturesParams.ProvidedFeatures, ParameterSerializers.INT_SERIALIZER);
 		// The size is only a capacity hint; the new list starts out empty.
 		enabledFeatures = new ArrayList<RsModuleFeature>( allFeatures.size() );
 		for(int index=0; index < enabled.size(); index++ )

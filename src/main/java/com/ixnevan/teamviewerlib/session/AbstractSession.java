@@ -133,7 +133,7 @@ public abstract class AbstractSession implements TVSession
   private void sendConnectionMode(ConnectionMode sessionType)
   {
     ParticipantCommand msg = new ParticipantCommand(TVCommand.TVCmdConnectionMode);
-    msg.setParameter(TVCommand.ModeParameter.Mode, sessionType.getIntCode());
+    msg.addParam(TVCommand.ModeParameter.Mode, sessionType.getIntCode());
 
     sendCommand(msg, false);
   }

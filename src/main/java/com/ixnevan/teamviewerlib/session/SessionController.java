@@ -11,12 +11,12 @@ import com.ixnevan.teamviewerlib.authentication.Login;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.BCommandHandler;
 import com.ixnevan.teamviewerlib.bcommands.BStreamHandler;
-import com.ixnevan.teamviewerlib.bcommands.MeetingBCommand;
+import com.ixnevan.teamviewerlib.bcommands.MeetingCommand;
 import com.ixnevan.teamviewerlib.bcommands.MeetingCommandType;
 import com.ixnevan.teamviewerlib.bcommands.SessionBCommand;
 import com.ixnevan.teamviewerlib.bcommands.SessionCommand;
-import com.ixnevan.teamviewerlib.bcommands.parameter.GeneralParameter;
-import com.ixnevan.teamviewerlib.bcommands.parameter.TextParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.CommandParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.callbacks.SessionAuthCallback;
 import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
@@ -79,7 +79,7 @@ public final class SessionController {
          public void onCommand(SessionBCommand command) {
             // The listener is shared process-wide, so commands for other session ids are dropped
             // here.
-            if(command.getIntParam(GeneralParameter.TeamViewerSessionID).data == sessionId) {
+            if(command.getIntParam(CommandParameter.TeamViewerSessionID).value == sessionId) {
                SessionController.this.handleCommand(command);
             }
 
@@ -125,7 +125,7 @@ public final class SessionController {
    private void handleCommand(SessionBCommand command) {
       switch(command.getSessionType()) {
       case ReconnectMessage:
-         if(command.getBoolParam(SessionCommand.ParticipantShowMode.Show).data) {
+         if(command.getBoolParam(SessionCommand.ParticipantShowMode.Show).isSet()) {
             // getAndSet keeps repeated show commands from stacking dialogs; only the first one
             // after a hide opens one.
             if(!this.reconnectMessageShown.getAndSet(true)) {
@@ -140,15 +140,15 @@ public final class SessionController {
          }
          break;
       case ConnectionInfo:
-         TextParameter protocolParam = command.getStringParam(SessionCommand.ConnectionStatisticsParameter.ConnectionProtocol);
+         StringParameter protocolParam = command.getStringParam(SessionCommand.ConnectionStatisticsParameter.ConnectionProtocol);
          // A report without a protocol keeps the last known value, while the byte counters are
          // always overwritten.
          if(protocolParam.data != null) {
             this.connectionStats.protocol = protocolParam.data;
          }
 
-         this.connectionStats.bytesReceived = command.getLongParam(SessionCommand.ConnectionStatisticsParameter.BytesReceived).data;
-         this.connectionStats.bytesSent = command.getLongParam(SessionCommand.ConnectionStatisticsParameter.BytesSent).data;
+         this.connectionStats.bytesReceived = command.getLongParam(SessionCommand.ConnectionStatisticsParameter.BytesReceived).value;
+         this.connectionStats.bytesSent = command.getLongParam(SessionCommand.ConnectionStatisticsParameter.BytesSent).value;
       }
 
       // Bandwidth reports are the only commands forwarded to the callback.
@@ -406,7 +406,7 @@ public final class SessionController {
          // Runs before the connection closes, while logging state is still set.
          this.sendSessionComment();
          if(this.getProperties() instanceof MeetingProperties) {
-            MeetingBCommand meetingCommand = new MeetingBCommand(MeetingCommandType.MeetingRemoveParticipant);
+            MeetingCommand meetingCommand = new MeetingCommand(MeetingCommandType.MeetingRemoveParticipant);
             meetingCommand.addParam(MeetingCommandType.Param.Error, MeetingErrors.MeetingError.MeetingError_None.getValue());
             // Sent before connection.close() so the removal can still go out over the connection.
             this.send(meetingCommand);

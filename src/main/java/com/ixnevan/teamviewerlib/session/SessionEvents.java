@@ -1,13 +1,13 @@
 package com.ixnevan.teamviewerlib.session;
 
-import com.ixnevan.teamviewerlib.event.EventTypes;
+import com.ixnevan.teamviewerlib.event.ReferenceValue;
 
 /**
  * Connection lifecycle events reported through SessionStateManager. Order is kept as declared,
  * since reordering the constants changes their ordinal values.
  */
 public class SessionEvents {
-   public static enum Event implements EventTypes.Reference {
+   public static enum Event implements ReferenceValue.Reference {
       UNDEFINED,
       ERROR_CONNECT_PENDING,
       ERROR_INVALID_INPUT,

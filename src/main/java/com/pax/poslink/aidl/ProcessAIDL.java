@@ -1,7 +1,7 @@
 package com.pax.poslink.aidl;
 
 import com.google.gson.Gson;
-import com.pax.poslink.BASE64Encoder;
+import com.pax.poscomm.utils.BASE64Encoder;
 import com.pax.poslink.Log;
 import com.pax.poslink.POSLinkCommon;
 import com.pax.poslink.ProcessBase;

@@ -1179,7 +1179,7 @@ public class InputAccount extends FullIntegrationBase {
             serviceCode = payload.ServiceCode;
             cvvCode = payload.CVVCode;
             zipCode = payload.ZipCode;
-            VASResponseInfo vasResponseInfo = com.pax.poslink.VASResponseInfo;
+            VASResponseInfo vasResponseInfo = payload.VASResponseInfo;
             vasCode = vasResponseInfo.VASCode;
             vasData = vasResponseInfo.VASData;
             ndefData = vasResponseInfo.NDEFData;

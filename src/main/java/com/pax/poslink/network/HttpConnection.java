@@ -1,6 +1,6 @@
 package com.pax.poslink.network;
 
-import com.pax.poslink.BASE64Encoder;
+import com.pax.poscomm.utils.BASE64Encoder;
 import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.CommUtil;
 import com.pax.poslink.util.LogStaticWrapper;

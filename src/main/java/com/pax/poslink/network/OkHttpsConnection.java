@@ -2,7 +2,7 @@ package com.pax.poslink.network;
 
 import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.HexUtil;
-import com.pax.poslink.ssl.NullX509TrustManager;
+import com.pax.poscomm.net.ssl.NullX509TrustManager;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.pax.poslink.network;
 
 import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.CommUtil;
-import com.pax.poslink.ssl.NullX509TrustManager;
+import com.pax.poscomm.net.ssl.NullX509TrustManager;
 import com.pax.poslink.ssl.SSLSocketClient;
 import com.pax.poscomm.utils.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;

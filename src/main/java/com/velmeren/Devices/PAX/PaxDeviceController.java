@@ -123,11 +123,6 @@ public class PaxDeviceController extends PaymentDeviceController {
         return !ICPosLink.SUCCESS_RESULT_CODE.equals(resultCode) && !ICPosLink.AIDL_SUCCESS_RESULT_CODE.equals(resultCode);
     }
 
-    @Override
-    protected String getResponseCodesJsonFileName() {
-        return "pax_response_codes";
-    }
-
     private CommSetting createCommSetting() {
         ConnectionType connectionType = getConnectionType();
         CommSetting commSetting = new CommSetting();
@@ -208,7 +203,8 @@ public class PaxDeviceController extends PaymentDeviceController {
     private void beginPayment(String transType, TransactionReceiptData.ICTransactionType receiptType, int cents, String originalTransactionId) {
         final ICPosLink posLink = getPosLink();
         PaymentRequest request = new PaymentRequest();
-        request.TenderType = request.ParseTenderType(getCardTypeForCurrentRequest() == CardType.DEBIT ? "DEBIT" : "CREDIT");
+        CardType cardType = getCardTypeForCurrentRequest();
+        request.TenderType = request.ParseTenderType(cardType != null ? cardType.getCode() : CardType.Credit.getCode());
         request.TransType = request.ParseTransType(transType);
         request.Amount = String.valueOf(cents);
         String transactionId = Settings.getString("CURRENT_TRANSACTION_ID");

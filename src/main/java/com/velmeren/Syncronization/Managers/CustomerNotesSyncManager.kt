@@ -20,7 +20,7 @@ class CustomerNotesSyncManager : ICSyncManager() {
 
     override fun onSyncFailed() {
         super.onSyncFailed()
-        mCallback?.onError(null)
+        mCallback?.onError(Exception("Customer alerts sync failed"))
     }
 
     companion object {

@@ -80,7 +80,7 @@ public class ProductsSearchTask extends EntitiesSearchTask {
      * True only when no local product or combination matches the SKU exactly.
      */
     public static boolean isRemoteSearchNeeded(String sku) {
-        List<DBProductService> itemList = DBProductService.searchProductsWithCombinations(
+        List<DBProductService.SearchItem> itemList = DBProductService.searchProductsWithCombinations(
                 "sku = ?", new String[] {sku});
         return itemList.size() == 0;
     }

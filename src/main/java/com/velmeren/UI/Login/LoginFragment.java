@@ -20,6 +20,7 @@ import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.isskit.Webservice.WebTask;
 
@@ -36,9 +37,13 @@ import java.util.Map;
  */
 public class LoginFragment extends ICFragment implements CompanyListFragment.EventListener {
     /**
-     * POST {"login", "password"}; the answer's "data" holds "sessionKey" and "employeeId".
+     * POST {"login", "password"}; the answer's "data" holds "sessionKey" and "userId".
      */
-    static final String SIGN_IN_RESOURCE = "session";
+    static final String SIGN_IN_RESOURCE = "session/open";
+    /**
+     * POST {"companyId"}: the session works in that company from then on.
+     */
+    static final String SELECT_COMPANY_RESOURCE = "session/company";
 
     public enum State {
         DEFAULT,
@@ -139,7 +144,7 @@ public class LoginFragment extends ICFragment implements CompanyListFragment.Eve
             protected void onReceivedValidJson(JSONObject json) {
                 JSONObject data = json.optJSONObject("data");
                 String sessionKey = data == null ? null : data.optString("sessionKey", null);
-                int employeeId = data == null ? 0 : data.optInt("employeeId");
+                int employeeId = data == null ? 0 : data.optInt("userId");
                 if (TextUtils.isEmpty(sessionKey) || employeeId == 0) {
                     onError(new Exception("No session in the sign-in response"));
                     return;
@@ -196,21 +201,47 @@ public class LoginFragment extends ICFragment implements CompanyListFragment.Eve
                 .commitAllowingStateLoss();
     }
 
+    /**
+     * The back office is told the company first; only then is its database opened and the session
+     * handed on.
+     */
     @Override
-    public void onCompanySelected(DBCompany company) {
+    public void onCompanySelected(final DBCompany company) {
         if (getListener() != null) {
             getListener().onCompanySelected(company.id);
         }
 
+        Map<String, Object> params = new HashMap<>();
+        params.put("companyId", company.id);
+
+        ICProgressDialog.show(R.string.loading, R.string.please_wait);
+        new AuthenticatedJsonTask(1, SELECT_COMPANY_RESOURCE, params) {
+            @Override
+            protected void onReceivedValidJson(JSONObject json) {
+                super.onReceivedValidJson(json);
+                ICProgressDialog.dismiss();
+                activateCompany(company.id);
+            }
+
+            @Override
+            protected void onError(Exception exception) {
+                super.onError(exception);
+                ICProgressDialog.dismiss();
+                ICAlertDialog.error(exception.getMessage());
+            }
+        }.execute();
+    }
+
+    private void activateCompany(int companyId) {
         try {
-            UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(company.id);
+            UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(companyId);
         } catch (UserSession.FailedToConnectToCompanyDBException e) {
             ICAlertDialog.error(R.string.no_current_company);
             return;
         }
 
         if (getListener() != null) {
-            getListener().onCompanyActivated(company.id);
+            getListener().onCompanyActivated(companyId);
         }
     }
 }

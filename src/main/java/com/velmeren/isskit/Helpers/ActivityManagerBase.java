@@ -49,7 +49,7 @@ public class ActivityManagerBase {
     /**
      * The activity when there is one, else the application context.
      */
-    public static Context getContext() {
+    private static Context getContext() {
         Activity activity = getActivity();
         return activity != null ? activity : getApplicationContext();
     }

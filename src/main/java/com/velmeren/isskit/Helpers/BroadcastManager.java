@@ -139,7 +139,7 @@ public class BroadcastManager extends ActivityManagerBase {
         sendBroadcast(intent);
     }
 
-    public static void requestPermissions(int requestId, String[] permissions) {
+    public static void requestPermissions(int requestId, String... permissions) {
         Intent intent = new Intent("RUNTIME_PERMISSION_REQUEST");
         intent.putExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", requestId);
         intent.putExtra("EXTRA_RUNTIME_PERMISSIONS_LIST", permissions);

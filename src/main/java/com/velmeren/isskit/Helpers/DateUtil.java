@@ -19,7 +19,7 @@ public class DateUtil {
         }
     }
 
-    public static synchronized Calendar getCalendar() {
+    private static synchronized Calendar getCalendar() {
         return Calendar.getInstance(sTimeZone);
     }
 
@@ -148,8 +148,15 @@ public class DateUtil {
         return millisSinceBeginningOfDay(now());
     }
 
+    /**
+     * The time of day on the clock, in milliseconds (also on days when the clock changes).
+     */
     public static long millisSinceBeginningOfDay(Date date) {
-        return date.getTime() - beginningOfDay(date).getTime();
+        Calendar calendar = getCalendar(date);
+        return TimeUnit.HOURS.toMillis(calendar.get(Calendar.HOUR_OF_DAY))
+                + TimeUnit.MINUTES.toMillis(calendar.get(Calendar.MINUTE))
+                + TimeUnit.SECONDS.toMillis(calendar.get(Calendar.SECOND))
+                + calendar.get(Calendar.MILLISECOND);
     }
 
     /**

@@ -12,6 +12,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Small list operations driven by delegates: filter, map, group, sort, sum and join.
  */
@@ -119,6 +122,23 @@ public class ListHelper {
         }
         for (T item : list) {
             result.add(delegate.getItem(item));
+        }
+        return result;
+    }
+
+    /**
+     * Maps each object of the JSON array (other entries are left out).
+     */
+    public static <R> List<R> select(JSONArray array, ItemDelegate<JSONObject, R> delegate) {
+        List<R> result = new ArrayList<>();
+        if (array == null) {
+            return result;
+        }
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                result.add(delegate.getItem(item));
+            }
         }
         return result;
     }

@@ -104,7 +104,7 @@ public class ICJsonTask extends JsonTask {
                 // a body that is not JSON carries no message
             }
         }
-        return new ICException(message != null ? message : String.format("Server error %d", httpCode), error);
+        return new ICException(message != null ? message : String.format("Server error %d", httpCode));
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.velmeren.isskit.Webservice;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.velmeren.isskit.Helpers.Callback;
 
 import java.security.KeyStore;
@@ -26,7 +28,12 @@ public class NetworkingManager {
 
     public static void setup(Context context, NetworkingManager instance) {
         sInstance = instance;
-        sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        if (sRequestQueue != null) {
+            sRequestQueue.stop();
+        }
+        // Answers are never cached, so the queue needs no cache.
+        sRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        sRequestQueue.start();
     }
 
     public static NetworkingManager getInstance() {

@@ -70,6 +70,7 @@ public abstract class WebTask implements Serializable {
     private transient WebTaskListener mListener;
     private transient Request<?> mRequest;
     private transient BroadcastReceiver mAbortReceiver;
+    private transient boolean mIsStopped = false;
 
     public static void setAbortEvent(String abortEvent) {
         sAbortEvent = abortEvent;
@@ -176,10 +177,17 @@ public abstract class WebTask implements Serializable {
     }
 
     /**
-     * The parameters as JSON for every method but GET, whose parameters go into the query.
+     * Whether the parameters go into the URL query (GET) rather than into the body.
+     */
+    protected boolean shouldAppendParamsInUrl() {
+        return getMethod() == Request.Method.GET;
+    }
+
+    /**
+     * The parameters as JSON, unless they go into the URL.
      */
     protected String getRequestBody() {
-        return getMethod() == Request.Method.GET ? null : getParamsJsonString();
+        return shouldAppendParamsInUrl() ? null : getParamsJsonString();
     }
 
     protected String getBodyContentType() {
@@ -211,6 +219,7 @@ public abstract class WebTask implements Serializable {
         if (mState == TaskState.FAILED) {
             mRetriesCount++;
         }
+        mIsStopped = false;
         notifyListenerOfStart();
         observeAbortEvent(true);
         performHttpRequest();
@@ -218,9 +227,13 @@ public abstract class WebTask implements Serializable {
 
     /**
      * Cancels the request; its answer is dropped. A listener is told the task finished, unless it
-     * already finished or failed.
+     * already finished, failed or stopped.
      */
     public void stop() {
+        if (mIsStopped) {
+            return;
+        }
+        mIsStopped = true;
         observeAbortEvent(false);
         if (mRequest != null) {
             mRequest.cancel();
@@ -253,12 +266,12 @@ public abstract class WebTask implements Serializable {
     }
 
     /**
-     * The URL with the parameters of a GET request as query (null values left out).
+     * The URL, with the parameters as query when they go there (null values left out).
      */
     protected String getRequestUrl() {
         String url = getUrl();
         Map<String, Object> params = getParams();
-        if (getMethod() != Request.Method.GET || params == null || params.isEmpty()) {
+        if (!shouldAppendParamsInUrl() || params == null || params.isEmpty()) {
             return url;
         }
         Uri.Builder builder = Uri.parse(url).buildUpon();

@@ -24,7 +24,7 @@ import com.ixnevan.sdk.screensharing.internal.gui.widget.WebsiteUrlWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.WidgetManager;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.PositionedContentWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.customviews.ContentWaitingView;
-import com.ixnevan.sdk.screensharing.internal.session.SessionController;
+import com.ixnevan.sdk.screensharing.internal.session.SessionInitializer;
 import com.ixnevan.teamviewerlib.LibInitializer;
 import com.ixnevan.teamviewerlib.NativeLibTvExt;
 import com.ixnevan.teamviewerlib.callbacks.DialogCallback;
@@ -36,7 +36,7 @@ import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.manager.PreferenceStore;
 import com.ixnevan.teamviewerlib.manager.SingletonManager;
-import com.ixnevan.teamviewerlib.network.NetworkInitializer;
+import com.ixnevan.teamviewerlib.network.NetworkManager;
 import com.ixnevan.teamviewerlib.settings.PreferenceKeysAdv;
 import com.ixnevan.teamviewerlib.settings.Settings;
 import com.ixnevan.teamviewerlib.swig.tvmodellocator.BackendFactoryAndroid;
@@ -64,7 +64,7 @@ public class ScreenSharingManager {
     private final Object lock = new Object();
 
     private ManagerState state = ManagerState.Uninitialized;
-    private SessionController sessionController;
+    private SessionInitializer sessionController;
     private TVSession session;
     /**
      * Set by stopSession() while native init is still running; the init thread checks it once
@@ -206,7 +206,7 @@ public class ScreenSharingManager {
             else if (state == ManagerState.SessionInitializing) {
                 // Non-null here because the init thread sets state and controller together under
                 // the same lock.
-                sessionController.stop();
+                sessionController.cancel();
             }
             else if (state == ManagerState.SessionRunning) {
                 session.stop();
@@ -375,7 +375,7 @@ public class ScreenSharingManager {
                     // stops the controller.
                     if (!cancelRequested) {
                         state = ManagerState.SessionInitializing;
-                        sessionController = new SessionController(application, lifecycleCallback,
+                        sessionController = new SessionInitializer(application, lifecycleCallback,
                                 sessionName, callback, overlayWidget, view, trashWidget, websiteUrlWidget);
                         startSession = true;
                     }
@@ -490,7 +490,7 @@ public class ScreenSharingManager {
         LibInitializer.initialize();
 
         // Set default settings
-        Settings.setValue(Settings.Scope.CLIENT, PreferenceKeysAdv.P_ADV_HIDE_ONLINESTATE_OF_TV, true);
+        Settings.set(Settings.Scope.CLIENT, PreferenceKeysAdv.P_ADV_HIDE_ONLINESTATE_OF_TV, true);
 
         // Create a global frontend dispatcher instance, which is used by other parts of the
         // SDK connected with UI related logic. It MUST run in the UI thread!
@@ -508,7 +508,7 @@ public class ScreenSharingManager {
             return false;
         }
 
-        NetworkInitializer.initialize();
+        NetworkManager.initialize();
 
         // Set DialogCallbacks used for asking the user for permissions
         DialogProvider.setDialogCallbacks(new DialogCallback() {

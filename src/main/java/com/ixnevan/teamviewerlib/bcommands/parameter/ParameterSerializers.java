@@ -88,7 +88,7 @@ public class ParameterSerializers {
 
         @Override
         public byte[] serialize(String value) {
-            return HelperFuncs.encodeUtf16Le(value + '\u0000');
+            return HelperFuncs.toUtf16LeBytes(value + '\u0000');
         }
 
         @Override
@@ -103,7 +103,7 @@ public class ParameterSerializers {
 
                 buffer.get(data);
 
-                String ret = HelperFuncs.decodeUtf16Le(data);
+                String ret = HelperFuncs.toUtf16LeString(data);
 
                 if (ret.length() > 0 && ret.charAt(ret.length() - 1) == '\u0000') {
                     return ret.substring(0, ret.length() - 1);

@@ -142,7 +142,7 @@ class AccessSettingsStore {
 
     private AccessLevel readAccess( BCommand cmd, ByteCodedParameter param )
     {
-        IntValue val = cmd.getParamInt(param);
+        IntValue val = cmd.getIntParam(param);
         // A non-int value and an unknown int both fall back to Denied.
         if ( val.isInt() )
             return AccessLevel.fromValue(val.value);

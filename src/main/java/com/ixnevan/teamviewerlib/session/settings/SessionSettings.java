@@ -27,7 +27,7 @@ public class SessionSettings extends Observable {
 
     public void applyAccessCommand(ParticipantCommand cmd) {
         IntValue val;
-        val = cmd.getParamInt(TVCommand.AccessControlParameter.AccessControlType);
+        val = cmd.getIntParam(TVCommand.AccessControlParameter.AccessControlType);
         // A kind of 0 or less means the parameter is absent; the command is then ignored and the
         // current settings are kept.
         if (val.kind > 0) {
@@ -43,7 +43,7 @@ public class SessionSettings extends Observable {
 
     public void applyAccessCommand(Command rsCmd) {
         IntValue val;
-        val = rsCmd.getParamInt(RSCommand.AccessControlParams.AccessControlType);
+        val = rsCmd.getIntParam(RSCommand.AccessControlParams.AccessControlType);
         if (val.kind > 0) {
             ControlType controlType = ControlType.fromValue(val.value);
             settings.setControlType(controlType, rsCmd);

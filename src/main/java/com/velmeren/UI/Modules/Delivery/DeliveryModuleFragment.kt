@@ -206,7 +206,7 @@ class DeliveryModuleFragment
                     }
 
                     // Reset route optimization if the selected order isn't the route's starting point
-                    if (getOrderRoutePosition(requestData.order) != deliveryOrdersFragment.getStartRoutePosition()) {
+                    if (getOrderRoutePosition(requestData.order) != deliveryOrdersFragment.startRoutePosition) {
                         resetRouteOptimization()
                     }
 
@@ -255,7 +255,7 @@ class DeliveryModuleFragment
     internal fun updateShippingDetails(requestData: UpdateShippingDetailsTask.RequestData) {
         val progressDialog = ICProgressDialog.loading(R.string.updating_status)
         UpdateShippingDetailsTask(requestData, object : ProgressCallback<kotlin.Unit>(null, progressDialog) {
-            override fun onSuccess(data: kotlin.Unit) {
+            override fun onSuccess(data: kotlin.Unit?) {
                 super.onSuccess(data)
                 requestData.order.updateOrderShippingDetails(requestData)
                 requestData.order.saveWithRelations()
@@ -280,7 +280,7 @@ class DeliveryModuleFragment
     private fun invalidateDetailsSelection() {
         if (!ICDevice.isTablet()) return
 
-        val selectedDeliveryStatusIds = deliveryOrdersFragment.getSelectedDeliveryStatusIds()
+        val selectedDeliveryStatusIds = deliveryOrdersFragment.selectedDeliveryStatusIds
         // On a tablet the details pane stays open only while the shown order's status is still in
         // the selected filter; otherwise it is closed so it does not show an order that has left
         // the list.
@@ -315,7 +315,7 @@ class DeliveryModuleFragment
                 askForReason {
                     // Marking an order undeliverable clears the route unless that order is the
                     // route's first stop.
-                    if (getOrderRoutePosition(order) != deliveryOrdersFragment.getStartRoutePosition()) {
+                    if (getOrderRoutePosition(order) != deliveryOrdersFragment.startRoutePosition) {
                         resetRouteOptimization()
                     }
                     requestData.notes = it
@@ -330,6 +330,7 @@ class DeliveryModuleFragment
                     return
                 }
             }
+            else -> {}
         }
 
         confirmOrderShippingDetailsUpdate(requestData)
@@ -483,7 +484,7 @@ class DeliveryModuleFragment
         }.toTypedArray()
 
         val progressDialog = ICProgressDialog.loading(R.string.optimize_route)
-        RouteOptimizationTask(origin, destinationAddress, object : Callback<Array<Int>> {
+        RouteOptimizationTask(origin, destinationAddress, object : Callback<Array<Int>>() {
             override fun onSuccess(data: Array<Int>?) {
                 progressDialog.dismiss()
 
@@ -524,7 +525,7 @@ class DeliveryModuleFragment
 
     //region Navigation
     private fun showOrderDetails(selectedOrder: DBOrder?) {
-        detailsFragment.setOrder(selectedOrder)
+        detailsFragment.order = selectedOrder
 
         if (ICDevice.isTablet()) {
             detailsContainer?.visibility = View.VISIBLE

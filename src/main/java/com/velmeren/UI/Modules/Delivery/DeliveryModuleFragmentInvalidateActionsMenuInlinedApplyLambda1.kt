@@ -9,7 +9,7 @@ import com.velmeren.DB.Models.DBOrder
 internal class DeliveryModuleFragmentInvalidateActionsMenuInlinedApplyLambda1(
     private val thisApply: View,
     private val fragment: DeliveryModuleFragment,
-    private val selectedOrder: DBOrder
+    private val selectedOrder: DBOrder?
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

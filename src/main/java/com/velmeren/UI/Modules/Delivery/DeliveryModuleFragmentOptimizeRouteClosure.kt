@@ -9,18 +9,18 @@ internal class DeliveryModuleFragmentOptimizeRouteClosure(
 
     override fun invoke(destination: String) {
         // Start from the en-route order's address, or from the current location if there is none
-        val address = fragment.enRouteOrder?.shippingInfo?.address
+        val address = fragment.getEnRouteOrder()?.shippingInfo?.address
         // A known en-route address is used directly with no location lookup; otherwise the current
         // position becomes the route start.
         if (address != null) {
             fragment.requestRouteOptimization(address, destination)
         } else {
             fragment.requestCurrentLocation(
-                success = { location ->
+                functionSuccess = { location ->
                     val currentAddress = fragment.locationToRequestAddressForm(location)
                     fragment.requestRouteOptimization(currentAddress, destination)
                 },
-                error = {
+                functionError = {
                     ICAlertDialog.toastError(R.string.error_request_location)
                 }
             )

@@ -8,7 +8,7 @@ import com.velmeren.isskit.Helpers.Callback
 internal class DeliveryModuleFragmentUpdateETAAndShippingDetailsSuccessClosure(
     private val fragment: DeliveryModuleFragment,
     private val requestData: UpdateShippingDetailsTask.RequestData,
-    private val error: (Exception) -> Unit
+    private val error: (Exception?) -> Unit
 ) : (Location) -> Unit {
 
     /**
@@ -25,7 +25,7 @@ internal class DeliveryModuleFragmentUpdateETAAndShippingDetailsSuccessClosure(
             }
 
             // An ETA failure goes to error, and updateShippingDetails is not called.
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 error(e)
             }
         }

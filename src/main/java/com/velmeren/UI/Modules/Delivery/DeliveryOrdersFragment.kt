@@ -39,7 +39,7 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment
  */
 class DeliveryOrdersFragment : CursorFragment() {
     private lateinit var listView: ListView
-    private var statusFilterItem: OptionFormItem<String>? = null
+    private var statusFilterItem: OptionFormItem? = null
 
     var startRoutePosition: Int? = null
     var endRoutePosition: Int? = null
@@ -92,11 +92,11 @@ class DeliveryOrdersFragment : CursorFragment() {
                 LocalizationManager.getString(R.string.not_delivered),
                 LocalizationManager.getString(R.string.completed)
             )
-            optionsModels = options
+            setOptionsModels(options)
             // Falls back to "not delivered" on the first creation, before any filter has been
             // saved.
             value = selectedFilter ?: options[0]
-            listener = object : FormItem.SimpleListener() {
+            setListener(object : FormItem.SimpleListener() {
                 override fun onFormItemValueChanged(item: FormItem<*>?, newValue: Any) {
                     reloadData()
                     if (ICDevice.isTablet()) {
@@ -105,7 +105,7 @@ class DeliveryOrdersFragment : CursorFragment() {
                         this@DeliveryOrdersFragment.listener?.onOrderSelected(null)
                     }
                 }
-            }
+            })
         }
 
         return mainView
@@ -166,8 +166,8 @@ class DeliveryOrdersFragment : CursorFragment() {
             return
         }
 
-        val orderId = getLong(cursor, "_id")
-        val routePosition = optInt(cursor, "routePosition")
+        val orderId = cursor.getLong("_id")
+        val routePosition = cursor.optInt("routePosition")
 
         // The row may have been removed since the cursor was queried. In that case the view is
         // left as previously bound.

@@ -23,6 +23,11 @@ import java.util.List;
 public class GridViewWithHeaderAndFooter extends GridView {
     private final List<FullWidthLayout> mFooterViews = new ArrayList<>();
     private ListAdapter mOriginalAdapter;
+    /**
+     * The column count asked for; GridView itself knows its count only after a layout. No
+     * initializer: GridView's constructor sets it before the fields are initialized.
+     */
+    private int mRequestedNumColumns;
 
     public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,8 +54,19 @@ public class GridViewWithHeaderAndFooter extends GridView {
         }
     }
 
+    @Override
+    public void setNumColumns(int numColumns) {
+        super.setNumColumns(numColumns);
+        mRequestedNumColumns = numColumns;
+
+        // The footer rows move when the row length changes.
+        if (getAdapter() instanceof HeaderViewGridAdapter) {
+            ((HeaderViewGridAdapter) getAdapter()).notifyDataSetChanged();
+        }
+    }
+
     private int getColumnsCount() {
-        return Math.max(1, getNumColumns());
+        return mRequestedNumColumns > 0 ? mRequestedNumColumns : Math.max(1, getNumColumns());
     }
 
     /**

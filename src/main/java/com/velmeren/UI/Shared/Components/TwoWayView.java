@@ -167,27 +167,60 @@ public class TwoWayView extends AdapterView<ListAdapter> {
                 : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
+    /**
+     * Along the line an item takes the size it asks for; across it fills the view when it matches
+     * its parent. A wrap_content view wraps its items.
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int alongSpec = mIsVertical ? heightMeasureSpec : widthMeasureSpec;
+        int acrossSpec = mIsVertical ? widthMeasureSpec : heightMeasureSpec;
+        int acrossPadding = mIsVertical ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
+        int alongPadding = mIsVertical ? getPaddingTop() + getPaddingBottom() : getPaddingLeft() + getPaddingRight();
+        int acrossMode = MeasureSpec.getMode(acrossSpec);
+        int availableAcross = Math.max(0, MeasureSpec.getSize(acrossSpec) - acrossPadding);
 
-        int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int totalAlong = 0;
+        int maxAcross = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             ViewGroup.LayoutParams params = child.getLayoutParams();
-            // Along the line an item takes the size it asks for; across it fills the view unless
-            // it gives a fixed size.
-            if (mIsVertical) {
-                int heightSpec = params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY) : unspecified;
-                int widthSpec = MeasureSpec.makeMeasureSpec(params.width > 0 ? params.width : width, MeasureSpec.EXACTLY);
-                child.measure(widthSpec, heightSpec);
+            int alongSize = mIsVertical ? params.height : params.width;
+            int acrossSize = mIsVertical ? params.width : params.height;
+
+            int childAlongSpec = alongSize > 0
+                    ? MeasureSpec.makeMeasureSpec(alongSize, MeasureSpec.EXACTLY)
+                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int childAcrossSpec;
+            if (acrossSize > 0) {
+                childAcrossSpec = MeasureSpec.makeMeasureSpec(acrossSize, MeasureSpec.EXACTLY);
+            } else if (acrossMode == MeasureSpec.UNSPECIFIED) {
+                childAcrossSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             } else {
-                int widthSpec = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY) : unspecified;
-                int heightSpec = MeasureSpec.makeMeasureSpec(params.height > 0 ? params.height : height, MeasureSpec.EXACTLY);
-                child.measure(widthSpec, heightSpec);
+                childAcrossSpec = MeasureSpec.makeMeasureSpec(availableAcross,
+                        acrossSize == ViewGroup.LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
             }
+
+            if (mIsVertical) {
+                child.measure(childAcrossSpec, childAlongSpec);
+                totalAlong += child.getMeasuredHeight();
+                maxAcross = Math.max(maxAcross, child.getMeasuredWidth());
+            } else {
+                child.measure(childAlongSpec, childAcrossSpec);
+                totalAlong += child.getMeasuredWidth();
+                maxAcross = Math.max(maxAcross, child.getMeasuredHeight());
+            }
+            if (i > 0) {
+                totalAlong += mItemMargin;
+            }
+        }
+
+        int along = resolveSize(totalAlong + alongPadding, alongSpec);
+        int across = resolveSize(maxAcross + acrossPadding, acrossSpec);
+        if (mIsVertical) {
+            setMeasuredDimension(across, along);
+        } else {
+            setMeasuredDimension(along, across);
         }
     }
 

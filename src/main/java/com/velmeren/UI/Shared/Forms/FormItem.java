@@ -62,6 +62,13 @@ public abstract class FormItem<T> extends RelativeLayout {
 
     }
 
+    /**
+     * Items with a title label override this; the rest have no title.
+     */
+    public String getTitle() {
+        return null;
+    }
+
     public T getValue() {
         return mValue;
     }

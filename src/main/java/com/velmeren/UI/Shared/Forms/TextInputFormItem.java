@@ -68,8 +68,6 @@ public class TextInputFormItem extends TitleValueFormItem<String> implements Tex
         mEditText.addTextChangedListener(this);
         mEditText.setOnFocusChangeListener(this);
         mEditText.setOnEditorActionListener(this);
-
-        invalidateView();
     }
 
     public EditText getEditText() {

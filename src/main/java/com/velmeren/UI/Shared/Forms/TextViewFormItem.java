@@ -26,7 +26,6 @@ public class TextViewFormItem extends TitleValueFormItem<String> {
         super.instanceInitialize(attrs);
 
         mValueTextView = (TextView) findViewById(R.id.valueTextView);
-        invalidateView();
     }
 
     public TextView getValueTextView() {

@@ -112,11 +112,23 @@ public class CursorFragment extends ICFragment {
     }
 
     /**
-     * Runs off the main thread; by default the cursor of getCursorRequest (null without one).
+     * Runs off the main thread: the rows of getCursorRequest narrowed by the filter (an SQL
+     * condition, none when empty); null without a request.
      */
-    protected Cursor getDataCursor() {
+    protected Cursor getDataCursor(String filter) {
         CursorRequest request = getCursorRequest();
-        return request != null ? request.query() : null;
+        return request != null ? loadDataWithSelection(request, filter) : null;
+    }
+
+    protected Cursor loadDataWithSelection(CursorRequest request, String selection) {
+        return request != null ? request.withCondition(selection).query() : null;
+    }
+
+    /**
+     * The cursor that loadDataFromCursor binds.
+     */
+    Cursor queryData() {
+        return getDataCursor(null);
     }
 
     protected AdapterView getAdapterView() {
@@ -177,9 +189,16 @@ public class CursorFragment extends ICFragment {
     }
 
     /**
-     * Queries again off the main thread, then binds the new cursor (closing the old one).
+     * Loads the data again (loadDataFromCursor).
      */
     public void reloadData() {
+        loadDataFromCursor();
+    }
+
+    /**
+     * Queries off the main thread, then binds the new cursor (closing the old one).
+     */
+    protected void loadDataFromCursor() {
         if (mLoadTask != null) {
             mLoadTask.cancel(false);
         }
@@ -187,7 +206,7 @@ public class CursorFragment extends ICFragment {
         mLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    protected void loadDataFromCursor(Cursor cursor) {
+    private void bindCursor(Cursor cursor) {
         if (mCursorAdapter == null) {
             setupAdapter();
         }
@@ -205,7 +224,7 @@ public class CursorFragment extends ICFragment {
         @Override
         protected Cursor doInBackground(Void... voids) {
             try {
-                Cursor cursor = mFragment.getDataCursor();
+                Cursor cursor = mFragment.queryData();
                 if (cursor != null) {
                     // Moves the rows into the cursor window here, off the main thread.
                     cursor.getCount();
@@ -235,7 +254,7 @@ public class CursorFragment extends ICFragment {
                 }
                 return;
             }
-            mFragment.loadDataFromCursor(cursor);
+            mFragment.bindCursor(cursor);
         }
     }
 }

@@ -1,14 +1,16 @@
 package com.velmeren.isskit.UI.Components;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
 /**
  * A cursor page narrowed by the text of its search field: the page turns the text into an SQL
- * condition that is joined to its request.
+ * condition (searchSelectionFromSearchString) that narrows its data.
  */
 public abstract class SearchableCursorFragment extends CursorFragment {
     private String mSearchString;
@@ -20,22 +22,53 @@ public abstract class SearchableCursorFragment extends CursorFragment {
      */
     protected abstract String searchSelectionFromSearchString(String searchString);
 
-    public String getSearchString() {
-        return mSearchString;
+    /**
+     * The text being searched for.
+     */
+    protected String getSearchText() {
+        TextView searchTextView = getSearchTextView();
+        return searchTextView != null ? searchTextView.getText().toString() : mSearchString;
+    }
+
+    /**
+     * The search text as it goes into the condition: trimmed, with quotes doubled for SQL text.
+     */
+    protected String getSafeSearchString(String searchString) {
+        return searchString == null ? null : searchString.trim().replace("'", "''");
+    }
+
+    protected String adjustSearchQuery(String searchQuery) {
+        return searchQuery;
+    }
+
+    /**
+     * Whether a changed search text loads its results now.
+     */
+    protected boolean shouldLoadSearchResults() {
+        return true;
     }
 
     protected void onSearchQueryChanged(String query) {
         mSearchString = query;
-        reloadData();
+        if (shouldLoadSearchResults()) {
+            reloadData();
+        }
+    }
+
+    /**
+     * The rows for the search text: getDataCursor with its condition.
+     */
+    protected Cursor searchCursorFromRequest(CursorRequest request, String searchString) {
+        return getDataCursor(searchSelectionFromSearchString(searchString));
     }
 
     @Override
-    protected android.database.Cursor getDataCursor() {
-        CursorRequest request = getCursorRequest();
-        if (request == null) {
-            return null;
+    Cursor queryData() {
+        String searchString = mSearchString != null ? adjustSearchQuery(mSearchString) : null;
+        if (TextUtils.isEmpty(searchString)) {
+            return super.queryData();
         }
-        return request.withCondition(searchSelectionFromSearchString(mSearchString)).query();
+        return searchCursorFromRequest(getCursorRequest(), searchString);
     }
 
     @Override

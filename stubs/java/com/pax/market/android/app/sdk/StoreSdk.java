@@ -7,7 +7,8 @@ import android.os.RemoteException;
 /**
  * Stand-in for the PAX store client SDK (not served). The SDK talks to the store app on the
  * terminal; this stand-in only checks that the store app is installed and reports success or
- * failure to the callback, and keeps the inquirer that the store would ask before an update.
+ * failure to the callback. The inquirer that the store would ask before an update is kept; no
+ * update ever comes here.
  */
 public class StoreSdk {
     static final String STORE_PACKAGE = "com.pax.market.android.app";
@@ -34,10 +35,5 @@ public class StoreSdk {
 
     public void initInquirer(Inquirer inquirer) {
         this.inquirer = inquirer;
-    }
-
-    /** Whether the app allows an update now; true when it gave no inquirer. */
-    public boolean isReadyUpdate() {
-        return inquirer == null || inquirer.isReadyUpdate();
     }
 }

@@ -42,6 +42,7 @@ import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.manager.StatisticManager;
 import com.ixnevan.teamviewerlib.network.NetworkConnection;
+import com.ixnevan.teamviewerlib.network.NetworkManager;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;
 import com.ixnevan.teamviewerlib.session.Session2;
 import com.ixnevan.teamviewerlib.session.settings.SessionSettings;
@@ -168,7 +169,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
                             ScreenSharingSession.this.codeGenerator = null;
 
                             Logging.info("ScreenSharingSDKSession", "Session code generation failed with error " + result);
-                            MessageDisplay.show(R.string.tv_IDS_SESSION_CODE_CREATION_FAILED);
+                            MessageDisplay.showMessage(R.string.tv_IDS_SESSION_CODE_CREATION_FAILED);
 
                             if (result == SessionCodeGenerator.Result.Error_InvalidConfig)
                             {
@@ -373,17 +374,17 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         switch (error)
         {
             case Closed:
-                MessageDisplay.show(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionClosed);
+                MessageDisplay.showMessage(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionClosed);
                 notifySessionError(TVSessionError.SESSIONCODE_CLOSED);
                 break;
 
             case Expired:
-                MessageDisplay.show(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionExpired);
+                MessageDisplay.showMessage(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionExpired);
                 notifySessionError(TVSessionError.SESSIONCODE_EXPIRED);
                 break;
 
             case IDInvalid:
-                MessageDisplay.show(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionInvalid);
+                MessageDisplay.showMessage(R.string.tv_sdk_IDS_STATUS_MSG_NOROUTE_SessionInvalid);
                 notifySessionError(TVSessionError.SESSIONCODE_INVALID);
                 break;
 
@@ -631,14 +632,14 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     private final EventListener onlineStateListener = new EventListener() {
         @Override
         public void onEvent(EventHub.EventType eventType, EventData eventData) {
-            NetworkConnection.OnlineState onlineState = (NetworkConnection.OnlineState)eventData.get(EventParamKey.EP_ONLINE_STATE);
+            NetworkManager.KeepAliveState onlineState = (NetworkManager.KeepAliveState)eventData.getObject(EventParamKey.EP_ONLINE_STATE);
 
-            if (onlineState != NetworkConnection.OnlineState.Offline) {
+            if (onlineState != NetworkManager.KeepAliveState.Offline) {
                 return;
             }
 
             ScreenSharingSession.this.stopSession(false);
-            MessageDisplay.show(R.string.tv_errorMessage_SdkReconnectFailed);
+            MessageDisplay.showMessage(R.string.tv_errorMessage_SdkReconnectFailed);
         }
     };
 

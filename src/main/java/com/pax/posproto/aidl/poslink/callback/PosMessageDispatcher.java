@@ -45,7 +45,7 @@ public class PosMessageDispatcher {
     }
 
     /**
-     * Uses what 8, which dispatch routes to forwardUiEvent rather than startStep.
+     * Uses what 8, which dispatch routes to enqueueMessage rather than startStep.
      */
     public static Message buildStateUpdateMessage(String retState, String jsonString) {
         Message message = buildJsonMessage(8, jsonString);
@@ -179,7 +179,7 @@ public class PosMessageDispatcher {
             // state update
             case 8:
                 if (stateMachine != null) {
-                    stateMachine.forwardUiEvent(message.getData().getString(KEY_MESSAGE_JSON));
+                    stateMachine.enqueueMessage(message.getData().getString(KEY_MESSAGE_JSON));
                 }
                 return true;
             default:

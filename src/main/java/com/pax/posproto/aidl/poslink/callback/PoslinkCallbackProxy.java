@@ -56,7 +56,7 @@ public class PoslinkCallbackProxy extends PoslinkProxy {
     public int write(CommRequest request) {
         // The command type is always parsed as CLASSIC, whatever the configured protocol type.
         ProtoCfg.ProtocolType protocolType = ProtoCfg.ProtocolType.CLASSIC;
-        int cmdType = ProtoCommUtils.getRequestCmdType(request.getData(), protocolType);
+        String cmdType = ProtoCommUtils.getRequestCmdType(request.getData(), protocolType);
         // Requires connect first; before connect, channel is null and this throws.
         channel.selectStateMachine(cmdType);
         return super.write(request);

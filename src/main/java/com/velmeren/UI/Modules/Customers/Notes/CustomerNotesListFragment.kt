@@ -122,22 +122,22 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         }
 
         val unknownText = LocalizationManager.getString(R.string.app_general_unknown)
-        val note = getString(cursor, "note")
+        val note = cursor.getString("note")
         val customerFullName = NameFormatter.formatMaskedFullName(
-            getString(cursor, "firstName"),
-            getString(cursor, "lastName")
+            cursor.getString("firstName"),
+            cursor.getString("lastName")
         )
-        val employeeFullName = getString(cursor, "employeeFullName")
-        val createdDate = getLong(cursor, "createdDate")
-        val isAlert = getBool(cursor, "isAlert")
-        val isPosAlert = getBool(cursor, "isPosAlert")
-        val typeName = getString(cursor, "typeName")
+        val employeeFullName = cursor.getString("employeeFullName")
+        val createdDate = cursor.getLong("createdDate")
+        val isAlert = cursor.getBool("isAlert")
+        val isPosAlert = cursor.getBool("isPosAlert")
+        val typeName = cursor.getString("typeName")
         val companyIndex = cursor.getColumnIndex("companyName")
         val companyName = if (companyIndex >= 0) cursor.getString(companyIndex) else ""
         val imagesPath = arrayOf(
-            getString(cursor, "imageUrl1"),
-            getString(cursor, "imageUrl2"),
-            getString(cursor, "imageUrl3")
+            cursor.getString("imageUrl1"),
+            cursor.getString("imageUrl2"),
+            cursor.getString("imageUrl3")
         )
 
         // DateUtils flags: abbreviated date with year and time
@@ -226,7 +226,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
     }
 
     private fun noteFromAnotherStore(cursor: Cursor): Boolean {
-        return UserSession.getInstance().currentCompanyId != getInt(cursor, "companyId")
+        return UserSession.getInstance().currentCompanyId != cursor.getInt("companyId")
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
@@ -237,7 +237,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
             R.string.enter_managers_pincode_to_edit_notes,
             R.string.user_has_no_permissions_for_edit_notes,
             object : Callback<DBEmployee>() {
-                override fun onSuccess(data: DBEmployee) {
+                override fun onSuccess(data: DBEmployee?) {
                     val cursor = cursor
 
                     if (cursor != null && !cursor.isClosed) {

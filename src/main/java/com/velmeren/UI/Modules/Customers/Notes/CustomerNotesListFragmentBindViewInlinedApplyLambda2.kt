@@ -19,7 +19,7 @@ internal class CustomerNotesListFragmentBindViewInlinedApplyLambda2(
     private val note: String,
     private val isAlert: Boolean,
     private val isPosAlert: Boolean,
-    private val imagesPath: Array<String>
+    private val imagesPath: Array<String?>
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

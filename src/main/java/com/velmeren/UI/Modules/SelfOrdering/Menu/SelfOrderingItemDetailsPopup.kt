@@ -52,7 +52,7 @@ class SelfOrderingItemDetailsPopup :
 
     public fun setOrderItem(orderItem: DBOrderItem?) {
         // Throws if productDetailsFragment has not been assigned yet.
-        productDetailsFragment!!.orderItem = orderItem
+        productDetailsFragment!!.setOrderItem(orderItem)
     }
 
     override fun onCloseButtonClick() {

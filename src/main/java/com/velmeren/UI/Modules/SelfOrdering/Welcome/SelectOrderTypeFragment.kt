@@ -36,7 +36,7 @@ class SelectOrderTypeFragment : BaseOrderTypesFragment<TwoWayView>() {
     override fun setListener(listener: ICFragment.EventListener) {
         super.setListener(listener)
         // This cast throws if the listener does not implement SelfOrderingSubPage.EventListener.
-        mSubPage.listener = listener as SelfOrderingSubPage.EventListener
+        mSubPage.setListener(listener as SelfOrderingSubPage.EventListener)
     }
 
     override fun getCursorRequest(): CursorFragment.CursorRequest {

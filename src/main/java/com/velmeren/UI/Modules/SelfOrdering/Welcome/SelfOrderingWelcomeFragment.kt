@@ -61,7 +61,7 @@ class SelfOrderingWelcomeFragment : ICFragment() {
             // Null or empty URLs are dropped, so the slider gets between zero and three images;
             // for example, only imageUrl2 set gives one slide.
             images.removeAll { it.isNullOrEmpty() }
-            imageSlider.slides = ImageAutoSlider.toSlides(images.toTypedArray())
+            imageSlider.setSlides(ImageAutoSlider.toSlides(images.toTypedArray()))
 
             val buttonTitle = currentCheckout.buttonTitle
             // The title is hidden when the button title is null or empty.

@@ -436,6 +436,20 @@ public class NumpadFragment extends ICFragment {
     }
 
     /**
+     * Enables or disables every key of the numpad, so a disabled numpad also looks disabled.
+     */
+    public void enableView(boolean enabled) {
+        Button[] buttons = {mPlusMinusButton, mEraseButton, mEnterButton, mBackspaceButton, mButton0,
+                mButton1, mButton2, mButton3, mButton4, mButton5, mButton6, mButton7, mButton8, mButton9,
+                mButton00};
+        for (Button button : buttons) {
+            if (button != null) {
+                button.setEnabled(enabled);
+            }
+        }
+    }
+
+    /**
      * Updates value text view
      */
     private void invalidateValueText() {

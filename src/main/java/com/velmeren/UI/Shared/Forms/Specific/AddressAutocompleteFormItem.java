@@ -39,6 +39,11 @@ public class AddressAutocompleteFormItem extends TextInputFormItem {
         void onEditableStateChanged(boolean isEditable);
     }
 
+    /**
+     * Off for a plain address field whose text is all that is wanted.
+     */
+    public boolean shouldRequestPlaceInfo = true;
+
     private EventListener mAddressAutocompleteListener;
     private EditableStateChangeListener mEditableStateChangeListener;
     private Boolean mLastEditableState;
@@ -74,7 +79,7 @@ public class AddressAutocompleteFormItem extends TextInputFormItem {
     }
 
     private void lookUpPlace(final String addressText) {
-        if (mAddressAutocompleteListener == null || !Geocoder.isPresent()) {
+        if (!shouldRequestPlaceInfo || mAddressAutocompleteListener == null || !Geocoder.isPresent()) {
             return;
         }
 

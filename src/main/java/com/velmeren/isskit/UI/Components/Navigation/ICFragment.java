@@ -76,6 +76,28 @@ public class ICFragment extends Fragment {
     }
 
     /**
+     * Whether the navigation shows its bar over this page (the page's navigation item).
+     */
+    public boolean isNavigationBarVisible() {
+        return mNavigationItem.isVisible();
+    }
+
+    public void setNavigationBarVisible(boolean visible) {
+        mNavigationItem.setVisible(visible);
+    }
+
+    /**
+     * Takes the focus from whatever view of the page has it.
+     */
+    public void clearFocus() {
+        View view = getView();
+        View focused = view != null ? view.findFocus() : null;
+        if (focused != null) {
+            focused.clearFocus();
+        }
+    }
+
+    /**
      * Starts (true) or stops (false) observing the page's broadcasts: on resume and on pause.
      */
     protected void observeBroadcasts(boolean observe) {

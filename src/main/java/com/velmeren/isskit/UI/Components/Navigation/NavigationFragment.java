@@ -217,6 +217,18 @@ public class NavigationFragment extends ICFragment {
         }
     }
 
+    /**
+     * Replaces the whole stack with the given pages (none for null), the last one on top.
+     */
+    public void setFragmentsAnimated(Stack<ICFragment> fragments, boolean animated) {
+        popFragments(mFragments.size(), animated);
+        if (fragments != null) {
+            for (ICFragment fragment : fragments) {
+                pushFragmentAnimated(fragment, animated);
+            }
+        }
+    }
+
     private void popFragments(int count, boolean animated) {
         if (count <= 0) {
             return;

@@ -131,7 +131,7 @@ class LevelUpPaymentFragment : BaseProcessingPaymentFragment(), LevelUpPaymentCo
         }
     }
 
-    private fun onProposeTaskSuccess(levelUpResponse: LevelUpResponse, qrCode: String?) {
+    private fun onProposeTaskSuccess(levelUpResponse: LevelUpResponse, qrCode: String) {
         levelUpPaymentProposeTask = null
 
         // The discount becomes a separate reward-points payment with no tip and no external data.

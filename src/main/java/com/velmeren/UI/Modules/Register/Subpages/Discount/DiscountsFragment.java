@@ -244,6 +244,15 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
     }
 
     /**
+     * Replaces the whole selection with a copy of the given discounts and redraws the tiles, so
+     * each one shows whether it is now selected.
+     */
+    private void selectDiscounts(List<DBDiscount> discounts) {
+        mSelectedDiscounts = new ArrayList<>(discounts);
+        invalidateView();
+    }
+
+    /**
      * Opens a popup listing the order items this discount can apply to, each with the number of
      * times it is already applied. The popup result is then written back into
      * mDiscountsForOrderItems.

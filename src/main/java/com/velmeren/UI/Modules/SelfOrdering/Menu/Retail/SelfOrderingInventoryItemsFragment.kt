@@ -23,7 +23,7 @@ class SelfOrderingInventoryItemsFragment : InventoryItemsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        showSearch = false
+        setShowSearch(false)
         mGridView.apply {
             // Column count comes from settings, falling back to the layout resource default when
             // the key is unset.
@@ -66,6 +66,6 @@ class SelfOrderingInventoryItemsFragment : InventoryItemsFragment() {
     }
 
     fun setSearchQuery(searchQuery: String?) {
-        mScannerSearchBar?.text = searchQuery
+        mScannerSearchBar?.setText(searchQuery)
     }
 }

@@ -1,4 +1,4 @@
-package com.pax.poslink.ssl;
+package com.pax.poscomm.net.ssl;
 
 import java.security.cert.X509Certificate;
 

@@ -1,4 +1,4 @@
-package com.pax.poslink;
+package com.pax.poscomm.utils;
 
 /**
  * Base64 text of bytes, in one line.

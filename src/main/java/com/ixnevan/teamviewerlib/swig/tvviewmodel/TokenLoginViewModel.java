@@ -1,0 +1,31 @@
+package com.ixnevan.teamviewerlib.swig.tvviewmodel;
+
+/**
+ * Java proxy (SWIG) of the native token login view model.
+ */
+public class TokenLoginViewModel {
+  private transient long swigCPtr;
+  protected transient boolean swigCMemOwn;
+
+  public TokenLoginViewModel(long cPtr, boolean cMemoryOwn) {
+    swigCMemOwn = cMemoryOwn;
+    swigCPtr = cPtr;
+  }
+
+  public static long getCPtr(TokenLoginViewModel obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+
+  protected void finalize() {
+    delete();
+  }
+
+  public synchronized void delete() {
+    if (swigCPtr != 0) {
+      if (swigCMemOwn) {
+        swigCMemOwn = false;
+      }
+      swigCPtr = 0;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.pax.posproto.aidl.poslink.callback.inputaccount;
+
+/**
+ * Card events during account input (inserted, swiped, removed).
+ */
+public interface CardEventListener {
+    void onEvent(String jsonDetail);
+}

@@ -1,0 +1,143 @@
+package com.velmeren.UI.Login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.velmeren.DB.DBManager;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UserSession;
+import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.Helpers.ActivityManagerBase;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Webservice.NetworkingManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import backoffice.BackOfficeServer;
+
+/**
+ * The login page signing in against the back office replacement, typed and submitted as a user
+ * would: a good password opens the session of its employee, a wrong one shows the server's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LoginFragmentTest {
+    private BackOfficeServer mServer;
+    private LoginFragment mFragment;
+
+    private static class Listener implements LoginFragment.EventListener {
+        @Override
+        public void onCompanySelected(Integer selectedCompanyID) {
+        }
+
+        @Override
+        public void onCompanyActivated(Integer companyID) {
+        }
+
+        @Override
+        public void onCompanyListCancel() {
+        }
+
+        @Override
+        public void onSignUpButtonPressed() {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new BackOfficeServer(new File(BackOfficeServer.DEFAULT_DATA_FILE));
+        mServer.start(0);
+
+        // The wiring that ICApplication does at start.
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityManagerBase.setup(application);
+        BroadcastManager.setup(application);
+        Settings.putString(Webservice.END_POINT_DOMAIN_KEY, mServer.getBaseUrl());
+        NetworkingManager.setup(application, new NetworkingManager() {
+            @Override
+            public String getSessionKey() {
+                return UserSession.getInstance().getSessionKey();
+            }
+
+            @Override
+            public String getBaseUrl() {
+                return Webservice.getInstance().getEndPointUrl();
+            }
+        });
+        // The login screen works on the system database, as RootActivity leaves it.
+        DBManager.connectToCompanyDB(0);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        ActivityManagerBase.setup(activity);
+
+        mFragment = new LoginFragment();
+        mFragment.setListener(new Listener());
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void goodPasswordOpensTheSessionOfItsEmployee() {
+        submit("owner@velmeren.test", "owner123");
+
+        waitFor(() -> UserSession.getInstance().isOpened());
+        assertTrue(UserSession.getInstance().isOpened());
+        assertEquals(1, UserSession.getInstance().getCurrentUserId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerErrorAndOpensNoSession() {
+        submit("owner@velmeren.test", "wrong-password");
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("an error is shown", dialog);
+        assertEquals("Wrong login or password", shadowOf(dialog).getMessage().toString());
+        assertFalse(UserSession.getInstance().isOpened());
+    }
+
+    private void submit(String login, String password) {
+        ((EditText) mFragment.getView().findViewById(R.id.emailEditText)).setText(login);
+        ((EditText) mFragment.getView().findViewById(R.id.passwordEditText)).setText(password);
+        mFragment.getView().findViewById(R.id.submitButton).performClick();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
