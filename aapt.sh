@@ -13,6 +13,7 @@ for f in target/aar-files/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x "META-INF/*" 2>/dev/null || true
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out -x "META-INF/*"; done
   [ -d "$d/res" ] && S="$S -S $d/res"
+  [ -d "$d/assets" ] && A="$A -A $d/assets"
   pk=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2); P="$P:$pk"
 done
 aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res $S $A \

@@ -40,7 +40,7 @@ class ChatModule extends RsModule {
 
 			EventData eventData = new EventData();
 			eventData.put(EventParamKey.EP_CHAT_STATUS, success);
-			EventHub.getInstance2().dispatch(EventType.EVENT_CHAT_SENDING_STATUS, eventData);
+			EventHub.getInstance().dispatch(EventType.EVENT_CHAT_SENDING_STATUS, eventData);
 		}
 	};
 
@@ -59,7 +59,7 @@ class ChatModule extends RsModule {
 
 		// Start fails if the listener cannot be registered, so no chat module runs without
 		// outgoing messages.
-		if (!EventHub.getInstance2().addListener(eventListener, EventType.EVENT_CHAT_SEND_MESSAGE)) {
+		if (!EventHub.getInstance().addListener(eventListener, EventType.EVENT_CHAT_SEND_MESSAGE)) {
 			return false;
 		}
 
@@ -70,7 +70,7 @@ class ChatModule extends RsModule {
 	protected boolean canStop() {
 
 		// A failed unregister is only logged; stopping still proceeds and returns true.
-		if (!EventHub.getInstance2().removeListener(eventListener)) {
+		if (!EventHub.getInstance().removeListener(eventListener)) {
 			Logging.d("ModuleChat", "unregister listener failed!");
 		}
 		com.ixnevan.teamviewerlib.gui.UiHelper.clear(4);
@@ -112,7 +112,7 @@ class ChatModule extends RsModule {
 			data.put(EventParamKey.EP_CHAT_MESSAGE_TYPE, msgType.getValue());
 			data.put(EventParamKey.EP_CHAT_MESSAGE, msg);
 
-			EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, data);
+			EventHub.getInstance().dispatch(EventHub.EventType.EVENT_CHAT_MESSAGE_RECEIVED, data);
 			// Every TVCmdChat is reported as handled, even with missing message, type or sender.
 			return true;
 		}

@@ -41,8 +41,8 @@ import com.ixnevan.teamviewerlib.helper.RepeatingTimer;
 import com.ixnevan.teamviewerlib.helper.ThreadPool;
 import com.ixnevan.teamviewerlib.manager.ContextProvider;
 import com.ixnevan.teamviewerlib.meeting.MeetingDefs;
-import com.ixnevan.teamviewerlib.rsmodules.ModuleFeature;
-import com.ixnevan.teamviewerlib.rsmodules.ModuleType;
+import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
+import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule;
 
 import java.io.File;
@@ -208,7 +208,7 @@ class ProcessesModule extends RsModule
 
     public ProcessesModule()
     {
-        super(ModuleType.Processes, 3L, createFeatures());
+        super(RsModuleType.Processes, 3L, createFeatures());
         // The hash code serves as the subscriber id for both monitor subscriptions and their later
         // removal.
         subscriberId = this.hashCode();
@@ -290,18 +290,18 @@ class ProcessesModule extends RsModule
         return false;
     }
 
-    private static ArrayList<ModuleFeature> createFeatures()
+    private static ArrayList<RsModuleFeature> createFeatures()
     {
-        ArrayList<ModuleFeature> features = new ArrayList<ModuleFeature>(10);
-        features.add(ModuleFeature.MP_NAME);
-        features.add(ModuleFeature.MP_PID);
-        features.add(ModuleFeature.MP_MEMORY_USED);
-        features.add(ModuleFeature.MP_SERVICE_COUNT);
-        features.add(ModuleFeature.MP_TYPE);
-        features.add(ModuleFeature.MP_STARTTIME);
-        features.add(ModuleFeature.MP_FUNC_GETICON);
-        features.add(ModuleFeature.MP_FUNC_STOPPROCESSES);
-        features.add(ModuleFeature.MP_FUNC_UPDATEINTERVAL);
+        ArrayList<RsModuleFeature> features = new ArrayList<RsModuleFeature>(10);
+        features.add(RsModuleFeature.MP_NAME);
+        features.add(RsModuleFeature.MP_PID);
+        features.add(RsModuleFeature.MP_MEMORY_USED);
+        features.add(RsModuleFeature.MP_SERVICE_COUNT);
+        features.add(RsModuleFeature.MP_TYPE);
+        features.add(RsModuleFeature.MP_STARTTIME);
+        features.add(RsModuleFeature.MP_FUNC_GETICON);
+        features.add(RsModuleFeature.MP_FUNC_STOPPROCESSES);
+        features.add(RsModuleFeature.MP_FUNC_UPDATEINTERVAL);
 
         return features;
     }
@@ -366,7 +366,7 @@ class ProcessesModule extends RsModule
         monitor.subscribe(MonitorId.ProcessList, subscriberId, processListListener, false);
 
         // The service list is only watched when the peer negotiated the service-count feature.
-        if(isFeatureEnabled(ModuleFeature.MP_SERVICE_COUNT))
+        if(isFeatureEnabled(RsModuleFeature.MP_SERVICE_COUNT))
         {
             monitor.subscribe(MonitorId.ServiceList, subscriberId, serviceListListener, false);
         }
@@ -455,39 +455,39 @@ class ProcessesModule extends RsModule
                 // only when it is new or has changed.
                 ModuleState state = new ModuleState(strPID, getEnabledFeatures().size());
 
-                if(isFeatureEnabled(ModuleFeature.MP_NAME))
+                if(isFeatureEnabled(RsModuleFeature.MP_NAME))
                 {
                     if(details != null)
                     {
                         String appName = packageManager.getApplicationLabel(details.applicationInfo).toString();
 
                         if(appName != null)
-                            state.putParam(ModuleFeature.MP_NAME, appName);
+                            state.putParam(RsModuleFeature.MP_NAME, appName);
                         else
-                            state.putParam(ModuleFeature.MP_NAME, info.processName);
+                            state.putParam(RsModuleFeature.MP_NAME, info.processName);
                     }
                     else
                     {
-                        state.putParam(ModuleFeature.MP_NAME, info.processName);
+                        state.putParam(RsModuleFeature.MP_NAME, info.processName);
                     }
                 }
 
-                if(isFeatureEnabled(ModuleFeature.MP_PID))
+                if(isFeatureEnabled(RsModuleFeature.MP_PID))
                 {
-                    state.putParam(ModuleFeature.MP_PID, info.pid);
+                    state.putParam(RsModuleFeature.MP_PID, info.pid);
                 }
 
-                if(isFeatureEnabled(ModuleFeature.MP_TYPE))
+                if(isFeatureEnabled(RsModuleFeature.MP_TYPE))
                 {
                     if(details != null)
                     {
                         if((details.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                         {
-                            state.putParam(ModuleFeature.MP_TYPE, ModuleFeature.AppSource.System.getCode());
+                            state.putParam(RsModuleFeature.MP_TYPE, RsModuleFeature.AppSource.System.getCode());
                         }
                         else
                         {
-                            state.putParam(ModuleFeature.MP_TYPE, ModuleFeature.AppSource.Installed.getCode());
+                            state.putParam(RsModuleFeature.MP_TYPE, RsModuleFeature.AppSource.Installed.getCode());
                         }
                     }
                 }
@@ -497,14 +497,14 @@ class ProcessesModule extends RsModule
                 if(oldState == null)
                 {
                     // new process: add values for start time and other values that are only for newly added processes
-                    if(isFeatureEnabled(ModuleFeature.MP_STARTTIME))
+                    if(isFeatureEnabled(RsModuleFeature.MP_STARTTIME))
                     {
                         long startTime = getProcessStartTime(strPID);
                         // A result of 0 means the /proc entry was missing, so the start time is
                         // left out rather than sent as zero.
                         if(startTime != 0)
                         {
-                            state.putParam(ModuleFeature.MP_STARTTIME, (Long) (startTime));
+                            state.putParam(RsModuleFeature.MP_STARTTIME, (Long) (startTime));
                         }
                     }
 
@@ -518,11 +518,11 @@ class ProcessesModule extends RsModule
                 {
                     // Setting start time to null keeps the key in the new params, so it is skipped
                     // explicitly in the comparison below instead of counting as a change.
-                    state.putParam(ModuleFeature.MP_STARTTIME, null);
+                    state.putParam(RsModuleFeature.MP_STARTTIME, null);
                     // process already existed in list: check for changed values
 
-                    HashMap<ModuleFeature, Object> newParams = state.getParams(); // params from list that has just been received
-                    HashMap<ModuleFeature, Object> oldParams = oldState.getParams(); // params from old list
+                    HashMap<RsModuleFeature, Object> newParams = state.getParams(); // params from list that has just been received
+                    HashMap<RsModuleFeature, Object> oldParams = oldState.getParams(); // params from old list
 
                     boolean hasChanged = false;
                     // A pid still waiting in startedPids will be sent in full by the next flush,
@@ -530,13 +530,13 @@ class ProcessesModule extends RsModule
                     if(!startedPids.contains(strPID))
                     {
                         // only check for changes if state can change from newly added to altered
-                        for(ModuleFeature feature : newParams.keySet())
+                        for(RsModuleFeature feature : newParams.keySet())
                         {
                             Object newVal = newParams.get(feature);
                             Object oldVal = oldParams.get(feature);
 
                             // MP_STARTTIME is not compared
-                            if(feature == ModuleFeature.MP_STARTTIME)
+                            if(feature == RsModuleFeature.MP_STARTTIME)
                                 continue;
 
                             // A feature absent from the stored state counts as changed, so a newly
@@ -582,7 +582,7 @@ class ProcessesModule extends RsModule
             }
 
             // update memory values.
-            if(collectMemory && isFeatureEnabled(ModuleFeature.MP_MEMORY_USED))
+            if(collectMemory && isFeatureEnabled(RsModuleFeature.MP_MEMORY_USED))
             {
                 if(manager == null)
                 {
@@ -614,7 +614,7 @@ class ProcessesModule extends RsModule
                         // compare memory
                         Integer oldVal = (Integer) processes.getModule(stringKeys[i])
                                 .getParams()
-                                .get(ModuleFeature.MP_MEMORY_USED);
+                                .get(RsModuleFeature.MP_MEMORY_USED);
                         int newVal = memInfos[i].getTotalPss();
                         // oldVal is an Integer and newVal an int, so != unboxes and compares
                         // numerically. A null oldVal is tested first to avoid unboxing null.
@@ -622,7 +622,7 @@ class ProcessesModule extends RsModule
                         {
                             hasChanged = true;
                             processes.getModule(stringKeys[i])
-                                    .putParam(ModuleFeature.MP_MEMORY_USED, newVal);
+                                    .putParam(RsModuleFeature.MP_MEMORY_USED, newVal);
                         }
                         if(hasChanged && !alteredPids.contains(stringKeys[i]) && !startedPids.contains(stringKeys[i]))
                         {
@@ -660,11 +660,11 @@ class ProcessesModule extends RsModule
                 }
                 else
                 {
-                    HashMap<ModuleFeature, Object> params = state.getParams();
-                    Integer oldCount = (Integer) params.get(ModuleFeature.MP_SERVICE_COUNT);
+                    HashMap<RsModuleFeature, Object> params = state.getParams();
+                    Integer oldCount = (Integer) params.get(RsModuleFeature.MP_SERVICE_COUNT);
                     if((oldCount == null) || !count.equals(oldCount))
                     {
-                        params.put(ModuleFeature.MP_SERVICE_COUNT, count);
+                        params.put(RsModuleFeature.MP_SERVICE_COUNT, count);
                         alteredPids.add(strPID);
                     }
                 }
@@ -674,7 +674,7 @@ class ProcessesModule extends RsModule
 
     private void handleSetUpdateInterval(Command cmd)
     {
-        if(!isFeatureEnabled(ModuleFeature.MP_FUNC_UPDATEINTERVAL))
+        if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_UPDATEINTERVAL))
         {
             Logging.error(TAG, "handleRSCmdSetProcessUpdateInterval(): received command but feature not negotiated");
             sendUpdateIntervalResponse(Result.failure,
@@ -738,7 +738,7 @@ class ProcessesModule extends RsModule
 
     private void handleStopProcesses(Command cmd)
     {
-        if(!isFeatureEnabled(ModuleFeature.MP_FUNC_STOPPROCESSES))
+        if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_STOPPROCESSES))
         {
             Logging.error(TAG, "handleRSCmdStopProcesses(): received command but feature not negotiated");
             sendStopProcessesResponse(Result.failure,
@@ -949,7 +949,7 @@ class ProcessesModule extends RsModule
 
     private void handleGetProcessIcon(Command cmd)
     {
-        if(!isFeatureEnabled(ModuleFeature.MP_FUNC_GETICON))
+        if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_GETICON))
         {
             Logging.error(TAG, "handleRSCmdGetProcessIcon(): received command but feature not negotiated");
             sendProcessIconResponse(Result.failure,

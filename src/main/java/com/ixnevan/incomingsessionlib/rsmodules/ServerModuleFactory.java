@@ -1,7 +1,7 @@
 package com.ixnevan.incomingsessionlib.rsmodules;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.incomingsessionlib.manager.ScreenHostManager;
+import com.ixnevan.incomingsessionlib.manager.ScreenListManager;
 import com.ixnevan.incomingsessionlib.screen.ScreenHost;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
@@ -81,7 +81,7 @@ public final class ServerModuleFactory
      */
     private static ScreenHost findScreenSession()
     {
-        List<ScreenHost> hosts = ScreenHostManager.getHosts();
+        List<ScreenHost> hosts = ScreenListManager.getScreens();
         for (ScreenHost host : hosts)
         {
             if (host.isAvailable() || ModuleUtils.isScreenItemActive(host))

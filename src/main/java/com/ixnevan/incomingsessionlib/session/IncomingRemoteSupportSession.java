@@ -55,7 +55,7 @@ import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.DefaultStreamType;
 import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.meeting.StreamProperties;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.network.NetworkStatus;
 import com.ixnevan.teamviewerlib.remotesupport.RemoteSupportServerType;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;

@@ -1,6 +1,6 @@
 package com.ixnevan.incomingsessionlib.session;
 
-import com.ixnevan.teamviewerlib.network.NetworkConnection;
+import com.ixnevan.teamviewerlib.network.NetworkEnums;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.SessionCreator;
 import com.ixnevan.teamviewerlib.session.Session2;
@@ -14,7 +14,7 @@ public class RemoteSupportSessionFactory implements SessionCreator.Creator
     @Override
     public Session2 create(SessionProperties properties, SessionController sessionController)
     {
-        if(properties.connectionType == NetworkConnection.ConnectionType.RemoteSupport) {
+        if(properties.connectionType == NetworkEnums.ConnectionMode.RemoteSupport) {
             return new IncomingRemoteSupportSession(sessionController);
         }
 

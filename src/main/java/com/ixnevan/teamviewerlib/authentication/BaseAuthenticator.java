@@ -6,6 +6,7 @@ import com.ixnevan.teamviewerlib.ProductVariant;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.CommandListener;
 import com.ixnevan.teamviewerlib.bcommands.CommandType;
+import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
@@ -15,8 +16,8 @@ import com.ixnevan.teamviewerlib.gui.MessageDisplay;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogProvider;
 import com.ixnevan.teamviewerlib.helper.CommonHelper;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.OSType;
-import com.ixnevan.teamviewerlib.network.NetworkError;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.OsType;
+import com.ixnevan.teamviewerlib.network.ConnectionStatus;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.SessionEvents;
 import com.ixnevan.teamviewerlib.session.properties.FileTransferProperties;
@@ -240,7 +241,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     abstract void start();
 
     @Override
-    public void onConnectionError(NetworkError error)
+    public void onConnectionError(ConnectionStatus error)
     {
         Logging.error("Login", "connection error: " + error);
         session.setAuthenticated(AuthResult.AuthCancelledOrError);
@@ -257,7 +258,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     {
         Logging.info("Login", "received " + cmd.toString());
 
-        switch (cmd.getCommandType()) {
+        switch (TVCommand.fromCode(cmd.getCommandTypeByte())) {
             case TVCmdNegotiateVersion:
                 handleNegotiateVersion(cmd);
                 break;
@@ -282,7 +283,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     }
 
     @Override
-    public void onAuthResult(AuthenticationMethod result)
+    public void onAuthResult(ConfirmationChoice result)
     {
         // default no implementation
     }
@@ -291,6 +292,24 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     public void setAuthenticationCallback(AuthenticationCallback callback)
     {
         // default no implementation
+    }
+
+    @Override
+    public void setCallback(AuthenticationCallback callback)
+    {
+        setAuthenticationCallback(callback);
+    }
+
+    @Override
+    public void deny()
+    {
+        session.setAuthenticated(AuthResult.AuthCancelledOrError);
+    }
+
+    @Override
+    public void onUserDecision(ConfirmationChoice confirm)
+    {
+        // default no implementation: only incoming logins ask the local user
     }
 
     protected abstract void handleNegotiateVersion(BCommand cmd);
@@ -306,7 +325,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
 
     protected void sendClientInfo()
     {
-        BCommand cmd = new BCommand(CommandType.TVCmdInfoBeforeAuthentication);
+        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdInfoBeforeAuthentication);
 
         Settings settings = Settings.getInstance();
         SessionProperties props = session.getProperties();
@@ -317,7 +336,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
 
         cmd.addParam(TVCommand.ConnectionInitParameter.ConnType, props.connectionType.getValue());
 
-        cmd.addParam(TVCommand.ConnectionInitParameter.OSType, OSType.Android.getValue());
+        cmd.addParam(TVCommand.ConnectionInitParameter.OSType, OsType.Android.getValue());
 
         cmd.addParam(TVCommand.ConnectionInitParameter.OSVersion, Settings.getInstance().getOSVersion());
 

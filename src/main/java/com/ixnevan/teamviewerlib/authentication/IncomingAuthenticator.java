@@ -5,6 +5,7 @@ import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.teamviewerlib.ProductVariant;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.CommandType;
+import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
@@ -15,8 +16,8 @@ import com.ixnevan.teamviewerlib.gui.MessageDisplay;
 import com.ixnevan.teamviewerlib.helper.CommonHelper;
 import com.ixnevan.teamviewerlib.manager.ResourceManager;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.OSType;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.OsType;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.SessionEvents;
 import com.ixnevan.teamviewerlib.session.properties.SessionProperties;
@@ -102,12 +103,12 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
 
         IntValue buddyAccountIdParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.BuddyAccountID);
         if (buddyAccountIdParam.kind > 0) {
-            properties.lastErrorCode = buddyAccountIdParam.value;
+            properties.accountId = buddyAccountIdParam.value;
         }
 
         IntValue remoteOsParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.OSType);
         if (remoteOsParam.kind > 0) {
-            properties.networkState = OSType.fromValue(remoteOsParam.value);
+            properties.networkState = OsType.fromValue(remoteOsParam.value);
         }
 
         LongValue rsFeatureFlagsParam = cmd.getLongParam(TVCommand.ConnectionInitParameter.RSFeatureFlags);
@@ -197,7 +198,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
 
     private void showMessage(MessageCode messageCode, int messageID)
     {
-        BCommand cmd = new BCommand(CommandType.TVCmdShowMessage);
+        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdShowMessage);
         cmd.addParam(TVCommand.MessageNumberParameter.MessageNumber, messageCode.getValue());
         cmd.addParam(TVCommand.MessageNumberParameter.MessageText, ResourceManager.getString(messageID));
         session.send(cmd);
@@ -205,21 +206,21 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
 
     private void sendDenial(RejectReason reason)
     {
-        BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
+        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
         cmd.addParam(TVCommand.AuthenticationParameter.IncomingDenied, reason.getValue());
         session.send(cmd);
     }
 
-    protected void sendAuthResult(AuthenticationMethod method)
+    protected void sendAuthResult(ConfirmationChoice method)
     {
-        BCommand cmd = new BCommand(CommandType.TVCmdAuthenticate);
+        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
         cmd.addParam(TVCommand.AuthenticationParameter.Authenticated, method.getValue());
         session.send(cmd);
     }
 
     protected void sendNegotiateVersion()
     {
-        BCommand cmd = new BCommand(CommandType.TVCmdNegotiateVersion);
+        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdNegotiateVersion);
         String versionString = getVersionString();
 
         byte[] versionParameter = CommonHelper.stringToBytes(versionString);

@@ -28,7 +28,7 @@ import com.ixnevan.teamviewerlib.gui.dialogs.DialogProvider;
 import com.ixnevan.teamviewerlib.gui.dialogs.ProgressDialog2;
 import com.ixnevan.teamviewerlib.helper.StringHelper;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
-import com.ixnevan.teamviewerlib.network.NetworkTypes;
+import com.ixnevan.teamviewerlib.network.NetworkEnums;
 import com.ixnevan.teamviewerlib.session.ConnectionResult;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.properties.SessionProperties;
@@ -157,7 +157,7 @@ class OutgoingLogin extends BaseAuthenticator
 
     // kind > 0 marks the parameter as present; a RemoteSupport server connection type is refused
     // here.
-    if( value.kind > 0 && value.value == NetworkTypes.ConnectionType.RemoteSupport.getValue() )
+    if( value.kind > 0 && value.value == NetworkEnums.ConnectionMode.RemoteSupport.getValue() )
     {
       UIMessages.showMessage( R.string.tv_errorMessage_FeatureNotAvailable );
       SessionManager.getInstance().reportConnectionState( session.sessionId, ConnectionResult.Code.ERROR_UNSUPPORTED_CONNECTION_TYPE );
@@ -176,14 +176,14 @@ class OutgoingLogin extends BaseAuthenticator
 
     if( value.kind > 0 )
     {
-      properties.lastErrorCode = value.value;
+      properties.accountId = value.value;
     }
 
     value = a_command.getIntParam( ConnectionInitParameter.OSType );
 
     if( value.kind > 0 )
     {
-      properties.networkState = NetworkTypes.OSType.fromValue( value.value );
+      properties.networkState = NetworkEnums.OsType.fromValue( value.value );
     }
 
     ParameterFlag flag = a_command.getBoolParam( ConnectionInitParameter.CanMeetingCommands );
@@ -352,7 +352,7 @@ class OutgoingLogin extends BaseAuthenticator
 
     // For an Incoming_Presentation connection a successful result is acknowledged with an empty
     // TVCmdAuthenticate before the session is marked authenticated.
-    if( result == AuthResult.AuthOk && properties.connectionType == NetworkTypes.ConnectionType.Incoming_Presentation )
+    if( result == AuthResult.AuthOk && properties.connectionType == NetworkEnums.ConnectionMode.Incoming_Presentation )
     {
       ParticipantCommand command = new ParticipantCommand( TVCommand.TVCmdAuthenticate );
       session.send( command );

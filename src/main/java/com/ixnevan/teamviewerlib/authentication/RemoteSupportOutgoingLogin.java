@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.authentication;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand.ConnectionInitParameter;
 import com.ixnevan.teamviewerlib.gui.dialogs.ProgressDialog2;
-import com.ixnevan.teamviewerlib.network.NetworkTypes;
+import com.ixnevan.teamviewerlib.network.NetworkEnums;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.properties.RemoteControlProperties;
 
@@ -32,11 +32,11 @@ class RemoteSupportOutgoingLogin extends OutgoingLogin
   @Override
   protected ParticipantCommand addClientInfo( ParticipantCommand a_command )
   {
-    if( sessionProperties.connectionType == NetworkTypes.ConnectionType.RemoteSupport )
+    if( sessionProperties.connectionType == NetworkEnums.ConnectionMode.RemoteSupport )
     {
       // Added before the base class parameters, so the command carries both the preferred mode and
       // any license features.
-      a_command.addParam( ConnectionInitParameter.PreferredConnectionMode, NetworkTypes.ConnectionType.RemoteSupport.getValue() );
+      a_command.addParam( ConnectionInitParameter.PreferredConnectionMode, NetworkEnums.ConnectionMode.RemoteSupport.getValue() );
     }
 
     return super.addClientInfo( a_command );

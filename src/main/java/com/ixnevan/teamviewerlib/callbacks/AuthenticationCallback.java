@@ -1,13 +1,13 @@
 package com.ixnevan.teamviewerlib.callbacks;
 
-import com.ixnevan.teamviewerlib.authentication.Authentication;
+import com.ixnevan.teamviewerlib.authentication.AuthenticationHandler;
 
 public interface AuthenticationCallback
 {
   /**
    * Called with the authentication that failed.
    */
-  void onAuthenticationFailed(Authentication authentication);
+  void onAuthenticationFailed(AuthenticationHandler authentication);
   
-  void onAuthenticationSucceeded(Authentication authentication);
+  void onAuthenticationSucceeded(AuthenticationHandler authentication);
 }

@@ -1,6 +1,6 @@
 package com.ixnevan.teamviewerlib.callbacks;
 
-import com.ixnevan.teamviewerlib.authentication.Authentication;
+import com.ixnevan.teamviewerlib.authentication.AuthenticationHandler;
 import com.ixnevan.teamviewerlib.session.Session2;
 
 /**
@@ -13,7 +13,7 @@ public interface SessionAuthCallback {
      * 
      * @param auth started authentication
      */
-    void onAuthStarted(Authentication auth);
+    void onAuthStarted(AuthenticationHandler auth);
 
     /**
      * Given session was started.
@@ -27,7 +27,7 @@ public interface SessionAuthCallback {
      * 
      * @param auth finished authentication.
      */
-    void onAuthFinished(Authentication auth);
+    void onAuthFinished(AuthenticationHandler auth);
 
     /**
      * Given session was finished.

@@ -19,7 +19,7 @@ import com.ixnevan.teamviewerlib.gui.dialogs.ProgressDialog2;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.history.ConnectionHistory;
 import com.ixnevan.teamviewerlib.history.SessionResult;
-import com.ixnevan.teamviewerlib.network.ConnectionTypes.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;
 import com.ixnevan.teamviewerlib.session.Session2;
 import com.ixnevan.teamviewerlib.session.SessionBase;
@@ -478,7 +478,7 @@ public class SessionManager {
 			}
 			case ACTION_FILETRANSFER_CONNECTION_ESTABLISHED : {
 				Logging.info("SessionManager", "!ft connection established!");
-				EventHub.getInstance2().trigger(EventHub.EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
+				EventHub.getInstance().trigger(EventHub.EventType.EVENT_FILETRANSFER_CONNECTION_ESTABLISHED);
 				setConnecting(false);
 				break;
 			}
@@ -512,7 +512,7 @@ public class SessionManager {
             data.put(EventParamKey.EP_SESSION_CONNECTION_STATE, event);
             data.put(EventParamKey.EP_SESSION_CONNECTION_STATE_INFO, param);
 
-            EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, data);
+            EventHub.getInstance().dispatch(EventHub.EventType.EVENT_SESSION_CONNECTION_STATE_UPDATE, data);
 		}
 	}
 
@@ -582,7 +582,7 @@ public class SessionManager {
      */
     private void notifySessionShutdown() {
         //reset connecting Progress
-        EventHub.getInstance2().trigger(EventHub.EventType.EVENT_SESSION_SHUTDOWN);
+        EventHub.getInstance().trigger(EventHub.EventType.EVENT_SESSION_SHUTDOWN);
         // Release is deferred to the main looper, so session and currentSession are still set
         // right after this returns.
         handler.sendEmptyMessage(0);

@@ -2,7 +2,8 @@ package com.ixnevan.teamviewerlib.meeting;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
-import com.ixnevan.teamviewerlib.bcommands.BCommandType;
+import com.ixnevan.teamviewerlib.bcommands.MeetingCommand;
+import com.ixnevan.teamviewerlib.bcommands.MeetingCommandType;
 import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.event.EventListener;
@@ -62,7 +63,7 @@ public class ParticipantManager
                 DestinationParticipant.participant = destinationParticipant;
                 // Removing inside the callback stops further account-data updates as well, since
                 // both happen in this one listener.
-                EventHub.getInstance2().removeListener(eventListener);
+                EventHub.getInstance().removeListener(eventListener);
             }
         }
     };
@@ -100,7 +101,7 @@ public class ParticipantManager
         InterProcessGUIConnector.setParticipantManagerPointer(CParticipantManager.getCPtr(m_participantManager));
 
         // account data and destination participant are set once participants arrive
-        EventHub.getInstance2().addListener(eventListener,
+        EventHub.getInstance().addListener(eventListener,
                 EventHub.EventType.EVENT_MEETING_NEW_PARTICIPANT);
 
     }
@@ -139,15 +140,15 @@ public class ParticipantManager
     public final void subscribeStream(ParticipantIdentifier pid, int streamId, boolean enable)
     {
          BCommand command =
-             new BCommand(BCommandType.MeetingSubscribeStream);
+             new MeetingCommand(MeetingCommandType.MeetingSubscribeStream);
          // A null pid sends the command without a Destination parameter.
          if(pid != null)
          {
-             command.addParam(BCommandType.Param.Destination, pid.getValue());
+             command.addParam(MeetingCommandType.MeetingStreamParameter.Destination, pid.getValue());
          }
-         command.addParam(BCommandType.Param.StreamIdentifier, streamId);
-         command.addParam(BCommandType.BoolParam.MeetingStreamSubscribe_Enable, enable);
-         command.addParam(BCommandType.Param.Error, MeetingError.MeetingError_None.getValue());
+         command.addParam(MeetingCommandType.MeetingStreamParameter.StreamIdentifier, streamId);
+         command.addParam(MeetingCommandType.MeetingStreamOption.MeetingStreamSubscribe_Enable, enable);
+         command.addParam(MeetingCommandType.MeetingStreamParameter.Error, MeetingError.MeetingError_None.getValue());
 
          SessionManager.getInstance().sendCommand(command);
     }

@@ -113,7 +113,7 @@ public abstract class RsModule
 						Logging.info("RSModule", "module initialized: " + type);
 						EventData e = new EventData();
 						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, e);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, e);
 					}else
 					{
 						Logging.error("RSModule", "module init failed: " + type);
@@ -139,7 +139,7 @@ public abstract class RsModule
 						Logging.info("RSModule", "module started: " + type);
 						EventData e = new EventData();
 						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_MODULE_STARTED, e);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STARTED, e);
 					}else
 					{
 						Logging.error("RSModule", "module start failed: " + type);
@@ -156,7 +156,7 @@ public abstract class RsModule
 						Logging.info("RSModule", "module stopped: " + type);
 						EventData e = new EventData();
 						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_MODULE_STOPPED, e);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STOPPED, e);
 					}else
 					{
 						Logging.error("RSModule", "module stopped failed: " + type);
@@ -392,7 +392,7 @@ public abstract class RsModule
 		eventData.put(EventParamKey.EP_RS_INFO_MESSAGE, msg);
 		eventData.put(EventParamKey.EP_RS_INFO_ICON, module);
 		Logging.info("RSModule", "triggerRSInfo: " + msg);
-		EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_INFO_MESSAGE, eventData);
+		EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_INFO_MESSAGE, eventData);
 	}
 
 	/**

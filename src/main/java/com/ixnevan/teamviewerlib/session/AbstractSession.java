@@ -9,7 +9,7 @@ import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.manager.StatisticManager;
 import com.ixnevan.teamviewerlib.meeting.ParticipantManager;
 import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
-import com.ixnevan.teamviewerlib.network.NetworkDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;
 import com.ixnevan.teamviewerlib.session.properties.SessionProperties;
 import com.ixnevan.teamviewerlib.session.settings.RemoteSettings;
@@ -133,7 +133,7 @@ public abstract class AbstractSession implements TVSession
   private void sendConnectionMode(ConnectionMode sessionType)
   {
     ParticipantCommand msg = new ParticipantCommand(TVCommand.TVCmdConnectionMode);
-    msg.addParam(TVCommand.ModeParameter.Mode, sessionType.getIntCode());
+    msg.addParam(TVCommand.ModeParameter.Mode, sessionType.getValue());
 
     sendCommand(msg, false);
   }

@@ -12,7 +12,7 @@ import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 import com.ixnevan.teamviewerlib.network.NetworkConnector;
-import com.ixnevan.teamviewerlib.network.NetworkDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.partnerlist.account.AccountAccess;
 import com.ixnevan.teamviewerlib.session.properties.FileTransferProperties;
 import com.ixnevan.teamviewerlib.session.properties.InstantSupportProperties;
@@ -158,7 +158,7 @@ public class ConnectSessionThread extends Thread
   {
     ClientConnectParams clientConnectParams = new ClientConnectParams();
     // The connection mode is always RemoteControl, including for instant support below.
-    clientConnectParams.setConnectionMode(ConnectionMode.RemoteControl.getIntCode());
+    clientConnectParams.setConnectionMode(ConnectionMode.RemoteControl.getValue());
     clientConnectParams.setDestination(destination);
     clientConnectParams.setPartnerSessionID(partnerSessionId);
 
@@ -176,7 +176,7 @@ public class ConnectSessionThread extends Thread
   private ConnectionParam connectInstantSupport(String destination, String sessiondata, int sessionFlags)
   {
     ClientConnectParams clientConnectParams = new ClientConnectParams();
-    clientConnectParams.setConnectionMode(ConnectionMode.RemoteControl.getIntCode());
+    clientConnectParams.setConnectionMode(ConnectionMode.RemoteControl.getValue());
     clientConnectParams.setDestination(destination);
     clientConnectParams.setPartnerSessionID(partnerSessionId);
     clientConnectParams.setInstantSupportSessionId(sessiondata);

@@ -7,7 +7,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.teamviewerlib.LibraryConfig;
 import com.ixnevan.teamviewerlib.authentication.BaseAuthenticator;
-import com.ixnevan.teamviewerlib.authentication.Login;
+import com.ixnevan.teamviewerlib.authentication.AuthenticationHandler;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.bcommands.BCommandHandler;
 import com.ixnevan.teamviewerlib.bcommands.BStreamHandler;
@@ -273,7 +273,7 @@ public final class SessionController {
 
    }
 
-   public void dispatchLoginCreated(Login login) {
+   public void dispatchLoginCreated(AuthenticationHandler login) {
       Logging.debug("SessionController", "dispatchLoginCreated: login=" + login.toString());
       SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
@@ -285,7 +285,7 @@ public final class SessionController {
 
    }
 
-   public void dispatchLoginFinished(Login login) {
+   public void dispatchLoginFinished(AuthenticationHandler login) {
       Logging.debug("SessionController", "dispatchLoginFinished: login=" + login.toString());
       SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
@@ -407,7 +407,7 @@ public final class SessionController {
          this.sendSessionComment();
          if(this.getProperties() instanceof MeetingProperties) {
             MeetingCommand meetingCommand = new MeetingCommand(MeetingCommandType.MeetingRemoveParticipant);
-            meetingCommand.addParam(MeetingCommandType.Param.Error, MeetingErrors.MeetingError.MeetingError_None.getValue());
+            meetingCommand.addParam(MeetingCommandType.MeetingStreamParameter.Error, MeetingErrors.MeetingError.MeetingError_None.getValue());
             // Sent before connection.close() so the removal can still go out over the connection.
             this.send(meetingCommand);
          }

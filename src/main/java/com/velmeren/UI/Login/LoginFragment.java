@@ -128,7 +128,7 @@ public class LoginFragment extends ICFragment implements CompanyListFragment.Eve
      * A wrong login or password is answered with an error whose message is the server's, shown as
      * it is; the form stays for another try.
      */
-    void signIn(String login, String password) {
+    private void signIn(String login, String password) {
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
             ICAlertDialog.error(R.string.validation_failed_please_check_required_fields);
             return;

@@ -13,7 +13,9 @@ import com.velmeren.isskit.DB.SyncableEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * App-wide events by name, sent and received inside the process. A sticky event is kept until
@@ -23,6 +25,7 @@ public class BroadcastManager extends ActivityManagerBase {
     private static final String ENTITY_CLASS_EXTRA_NAME = "ENTITY_CLASS";
 
     private static final Map<String, Intent> sStickyIntents = new HashMap<>();
+    private static final Map<BroadcastReceiver, Set<String>> sRegistrations = new HashMap<>();
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     public static void setup(Context context) {
@@ -85,26 +88,36 @@ public class BroadcastManager extends ActivityManagerBase {
     }
 
     /**
-     * Registers (observe true) or unregisters the receiver for all given events; an event is
-     * named by its toString.
+     * Registers the receiver for the given events (observe true), or unregisters it from all its
+     * events (observe false); an event is named by its toString. A receiver is registered once
+     * per event however often it is observed.
      */
     public static void observeBroadcasts(boolean observe, BroadcastReceiver receiver, Object... actions) {
         LocalBroadcastManager manager = getManager();
         if (manager == null || receiver == null) {
             return;
         }
-        // Unregistering first keeps a receiver from being registered twice for the same event.
-        manager.unregisterReceiver(receiver);
-        if (!observe) {
-            return;
-        }
-        IntentFilter filter = new IntentFilter();
-        for (Object action : actions) {
-            if (action != null) {
-                filter.addAction(action.toString());
+        synchronized (sRegistrations) {
+            if (!observe) {
+                manager.unregisterReceiver(receiver);
+                sRegistrations.remove(receiver);
+                return;
+            }
+            Set<String> registered = sRegistrations.get(receiver);
+            if (registered == null) {
+                registered = new HashSet<>();
+                sRegistrations.put(receiver, registered);
+            }
+            IntentFilter filter = new IntentFilter();
+            for (Object action : actions) {
+                if (action != null && registered.add(action.toString())) {
+                    filter.addAction(action.toString());
+                }
+            }
+            if (filter.countActions() > 0) {
+                manager.registerReceiver(receiver, filter);
             }
         }
-        manager.registerReceiver(receiver, filter);
     }
 
     /**

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import java.util.Map;
 
 /**
- * A back office task that sends the session key of the signed-in user ("SessionKey" header).
+ * A back office task that sends the session key of the signed-in user ("SessionKey" header),
+ * whatever its URL.
  */
 public class AuthenticatedJsonTask extends ICJsonTask {
 
@@ -18,7 +19,7 @@ public class AuthenticatedJsonTask extends ICJsonTask {
         Map<String, String> headers = super.getHeaders();
         String sessionKey = NetworkingManager.getInstance().getSessionKey();
         if (!TextUtils.isEmpty(sessionKey)) {
-            headers.put("SessionKey", sessionKey);
+            headers.put(SESSION_KEY_HEADER, sessionKey);
         }
         return headers;
     }

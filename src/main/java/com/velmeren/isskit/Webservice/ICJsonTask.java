@@ -40,7 +40,7 @@ public class ICJsonTask extends JsonTask {
         return mResponseCode;
     }
 
-    static ResponseStatus statusForHttpCode(int httpCode) {
+    private static ResponseStatus statusForHttpCode(int httpCode) {
         if (httpCode >= 200 && httpCode < 300) {
             return ResponseStatus.Success;
         } else if (httpCode == 400 || httpCode == 409 || httpCode == 422) {

@@ -40,7 +40,7 @@ public class NetworkingManager {
         return sInstance;
     }
 
-    public static RequestQueue getRequestQueue() {
+    static RequestQueue getRequestQueue() {
         return sRequestQueue;
     }
 

@@ -55,6 +55,7 @@ public abstract class WebTask implements Serializable {
         Exception validateRestrictions();
     }
 
+    static final String SESSION_KEY_HEADER = "SessionKey";
     private static final int DEFAULT_TIMEOUT = 20000;
 
     private static String sAbortEvent;
@@ -106,7 +107,7 @@ public abstract class WebTask implements Serializable {
         return mRetriesCount;
     }
 
-    public int getMethod() {
+    protected int getMethod() {
         return mMethod;
     }
 
@@ -172,8 +173,19 @@ public abstract class WebTask implements Serializable {
         return baseUrl + resource;
     }
 
+    /**
+     * The default headers; a request to the back office also carries the session key.
+     */
     public Map<String, String> getHeaders() {
-        return NetworkingManager.getInstance().getDefaultHeaders();
+        NetworkingManager networkingManager = NetworkingManager.getInstance();
+        Map<String, String> headers = networkingManager.getDefaultHeaders();
+        String sessionKey = networkingManager.getSessionKey();
+        String baseUrl = networkingManager.getBaseUrl();
+        String url = getUrl();
+        if (!TextUtils.isEmpty(sessionKey) && !TextUtils.isEmpty(baseUrl) && url != null && url.startsWith(baseUrl)) {
+            headers.put(SESSION_KEY_HEADER, sessionKey);
+        }
+        return headers;
     }
 
     /**
@@ -239,9 +251,11 @@ public abstract class WebTask implements Serializable {
             mRequest.cancel();
             mRequest = null;
         }
-        boolean wasDone = mState == TaskState.FINISHED || mState == TaskState.FAILED;
+        if (mState == TaskState.FINISHED || mState == TaskState.FAILED) {
+            return;
+        }
         mState = TaskState.DEFAULT;
-        if (!wasDone && mListener != null) {
+        if (mListener != null) {
             mListener.onTaskFinished(this);
         }
     }
@@ -350,7 +364,7 @@ public abstract class WebTask implements Serializable {
     /**
      * The body of the last answer.
      */
-    public String getResponseString() {
+    protected String getResponseString() {
         return mResponseString;
     }
 
@@ -366,7 +380,7 @@ public abstract class WebTask implements Serializable {
         notifyListenerOfError(e);
     }
 
-    public void logServerResponse() {
+    protected void logServerResponse() {
         LogManager.log("%s server response: %s", this, getResponseString());
     }
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.ixnevan.teamviewerlib.bcommands.parameter.CommandParameter;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializers;
@@ -14,11 +17,13 @@ import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BCommandEncodingTest {
 
     /** A remote support command survives the trip through a received BCommand, as CommandHandler unwraps it. */
@@ -27,7 +32,7 @@ public class BCommandEncodingTest {
         Command sent = new Command(RSCommand.RSCmdDiscoverModulesResponse);
         sent.addParam(RSCommand.OperationResultParams.result, 7);
         sent.addParam(RSCommand.OperationResultParams.uuid, "a\u00e9b");
-        sent.addParam(RSCommand.ModuleAvailabilityParams.ModuleTypes, Arrays.asList(3, 70000), ParameterSerializers.INT_SERIALIZER);
+        sent.addParam(RSCommand.OperationResultParams.data, Arrays.asList(3, 70000), ParameterSerializers.INT_SERIALIZER);
 
         BCommand received = new BCommand(sent.getHandle());
         assertEquals(CommandType.RemoteSupport, received.getType());
@@ -36,7 +41,7 @@ public class BCommandEncodingTest {
         assertEquals(7, rs.getIntParam(RSCommand.OperationResultParams.result).value);
         assertEquals("a\u00e9b", rs.getStringParam(RSCommand.OperationResultParams.uuid).data);
         assertEquals(Arrays.asList(3, 70000),
-                rs.getListParameter(RSCommand.ModuleAvailabilityParams.ModuleTypes, ParameterSerializers.INT_SERIALIZER));
+                rs.getListParameter(RSCommand.OperationResultParams.data, ParameterSerializers.INT_SERIALIZER));
     }
 
     /** Ints and longs are little-endian, strings UTF-16LE with a closing NUL, flags one byte. */
@@ -45,11 +50,11 @@ public class BCommandEncodingTest {
         ParticipantCommand cmd = new ParticipantCommand(TVCommand.TVCmdChat);
         cmd.addParam(TVCommand.ChatParameter.MessageType, 0x01020304);
         cmd.addParam(TVCommand.ChatParameter.Message, "Hi");
-        cmd.addParam(TVCommand.ModeParameter.Mode, true);
+        cmd.addParam(TVCommand.ChatParameter.Sender, true);
 
         assertArrayEquals(new byte[] {4, 3, 2, 1}, cmd.getByteArrayParam(TVCommand.ChatParameter.MessageType).data);
         assertArrayEquals(new byte[] {'H', 0, 'i', 0, 0, 0}, cmd.getByteArrayParam(TVCommand.ChatParameter.Message).data);
-        assertArrayEquals(new byte[] {1}, cmd.getByteArrayParam(TVCommand.ModeParameter.Mode).data);
+        assertArrayEquals(new byte[] {1}, cmd.getByteArrayParam(TVCommand.ChatParameter.Sender).data);
         assertEquals(TVCommand.TVCmdChat, cmd.getTVCommand());
     }
 
@@ -79,9 +84,9 @@ public class BCommandEncodingTest {
         queued.retain();
         cmd.release();
         assertFalse(queued.isReleased());
-        assertEquals(42, queued.getIntParam(com.ixnevan.teamviewerlib.bcommands.parameter.CommandParameter.TeamViewerSessionID).value);
+        assertEquals(42, queued.getIntParam(CommandParameter.TeamViewerSessionID).value);
         queued.release();
         assertTrue(cmd.isReleased());
-        assertFalse(queued.getIntParam(com.ixnevan.teamviewerlib.bcommands.parameter.CommandParameter.TeamViewerSessionID).isInt());
+        assertFalse(queued.getIntParam(CommandParameter.TeamViewerSessionID).isInt());
     }
 }

@@ -63,9 +63,9 @@ public class WebTaskTest {
         }
 
         @Override
-        protected void onError(Exception e) {
+        protected void notifyListenerOfError(Exception e) {
             error = e;
-            super.onError(e);
+            super.notifyListenerOfError(e);
         }
 
         @Override
@@ -212,19 +212,11 @@ public class WebTaskTest {
     public void globalEnablerRestrictionStopsTaskBeforeRequest() {
         final Exception restriction = new Exception("time zone mismatch");
         WebTask.setGlobalEnabler(() -> restriction);
-        final Exception[] failure = new Exception[1];
         TestTask task = new TestTask(Request.Method.GET, "pos/discounts", null);
-        task.setListener(new WebTask.WebTaskListener() {
-            public void onTaskStarted(WebTask t) {}
-            public void onTaskProgressChanged(WebTask t, float progress) {}
-            public void onTaskDataPageChanged(WebTask t, int page, int pages) {}
-            public void onTaskFailed(WebTask t, Exception e) { failure[0] = e; }
-            public void onTaskFinished(WebTask t) {}
-        });
 
         runUntilDone(task);
 
-        assertEquals(restriction, failure[0]);
+        assertEquals(restriction, task.error);
         assertNull(mRequest);
     }
 

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.incomingsessionlib.widget.Widget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.api.TVCreationError;
 import com.ixnevan.sdk.screensharing.api.TVSession;
@@ -421,11 +421,11 @@ public class ScreenSharingManager {
     }
 
     // Helper method for cleaning up all widgets registered with the WidgetManager
-    private void removeWidgets(Widget... widgets) {
+    private void removeWidgets(OverlayWidget... widgets) {
         WidgetManager widgetManager = WidgetManager.getInstance();
 
         // Each widget is unregistered from the WidgetManager before it is destroyed.
-        for (Widget widget : widgets) {
+        for (OverlayWidget widget : widgets) {
             widgetManager.removeWidget(widget);
             widget.destroy();
         }

@@ -4,7 +4,7 @@ import com.ixnevan.incomingsessionlib.deviceinfo.DeviceInfoManager;
 import com.ixnevan.incomingsessionlib.rsmodules.ServerModuleFactory;
 import com.ixnevan.incomingsessionlib.screen.virtualbuttonbar.VirtualButtonBarFactory;
 import com.ixnevan.incomingsessionlib.session.RemoteSupportSessionFactory;
-import com.ixnevan.sdk.screensharing.internal.session.SdkServerModuleFactory;
+import com.ixnevan.sdk.screensharing.internal.session.ModuleAccessFilter;
 import com.ixnevan.sdk.screensharing.internal.virtualbuttonbar.SdkVirtualButtonBarFactory;
 import com.ixnevan.teamviewerlib.manager.SingletonManager;
 import com.ixnevan.teamviewerlib.session.SessionCreator;
@@ -13,7 +13,7 @@ import com.ixnevan.teamviewerlib.session.SessionCreator;
  * Installs the SDK-specific session, server module and virtual button bar factories when
  * SingletonManager starts, and resets device info when it stops.
  */
-class ScreenSharingModuleInitializer implements SingletonManager.ApplicationSingletonManager {
+class ScreenSharingModuleInitializer implements SingletonManager.ApplicationManager {
 
     public static SingletonManager.ApplicationManagerFactory createFactory() {
         return new ModuleInitializerFactory();
@@ -27,7 +27,7 @@ class ScreenSharingModuleInitializer implements SingletonManager.ApplicationSing
     public void start() {
         // Set the RemoteSupportSessionFactory
         SessionCreator.setCreator(new RemoteSupportSessionFactory());
-        ServerModuleFactory.setFactory(new SdkServerModuleFactory());
+        ServerModuleFactory.setFactory(new ModuleAccessFilter());
 
         VirtualButtonBarFactory.setFactory(new SdkVirtualButtonBarFactory());
     }
@@ -46,7 +46,7 @@ class ScreenSharingModuleInitializer implements SingletonManager.ApplicationSing
         }
 
         @Override
-        public SingletonManager.ApplicationSingletonManager createManager() {
+        public SingletonManager.ApplicationManager createManager() {
             return new ScreenSharingModuleInitializer();
         }
     }

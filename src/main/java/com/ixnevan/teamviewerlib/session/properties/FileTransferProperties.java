@@ -4,7 +4,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.authentication.PasswordAuthRequest;
 import com.ixnevan.teamviewerlib.definitions.SessionType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 
 public class FileTransferProperties extends SessionProperties{

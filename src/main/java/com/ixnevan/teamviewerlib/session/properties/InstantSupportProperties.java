@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.session.properties;
 import com.ixnevan.teamviewerlib.authentication.PartnerAuthRequest;
 import com.ixnevan.teamviewerlib.definitions.SessionType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 
 /**
  * Interactive remote-support session identified by a session code rather than a partner id.

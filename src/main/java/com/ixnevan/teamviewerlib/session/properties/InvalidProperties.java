@@ -2,7 +2,7 @@ package com.ixnevan.teamviewerlib.session.properties;
 
 import com.ixnevan.teamviewerlib.authentication.AuthRequest;
 import com.ixnevan.teamviewerlib.definitions.SessionType;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 
 public class InvalidProperties extends SessionProperties {
 

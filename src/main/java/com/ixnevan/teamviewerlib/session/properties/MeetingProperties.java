@@ -5,7 +5,7 @@ import com.ixnevan.teamviewerlib.definitions.SessionType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.PreferenceStore;
 import com.ixnevan.teamviewerlib.meeting.MeetingId;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.network.ConnectionParam;
 
 public class MeetingProperties extends SessionProperties {

@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.session.properties;
 import com.ixnevan.teamviewerlib.authentication.TokenAuthRequest;
 import com.ixnevan.teamviewerlib.definitions.SessionType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 
 public class RemoteSupportProperties extends SessionProperties {
 

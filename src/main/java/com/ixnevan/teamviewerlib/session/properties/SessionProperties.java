@@ -3,8 +3,8 @@ package com.ixnevan.teamviewerlib.session.properties;
 import com.ixnevan.teamviewerlib.authentication.AuthRequest;
 import com.ixnevan.teamviewerlib.definitions.SessionType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.ConnectionMode;
-import com.ixnevan.teamviewerlib.network.ConnectionDefinitions.NetworkState;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.OsType;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ public abstract class SessionProperties {
 	/**
 	 * -1 means no error has been recorded yet.
 	 */
-	public int lastErrorCode = -1;
+	public int accountId = -1;
 
 	public String name = null;
 
@@ -38,7 +38,7 @@ public abstract class SessionProperties {
 
 	public int timeout = 0;
 
-    public NetworkState networkState = NetworkState.undefined;
+    public OsType networkState = OsType.undefined;
 
 	/**
 	 * Generated once per instance and never changes, giving each properties object a distinct id.

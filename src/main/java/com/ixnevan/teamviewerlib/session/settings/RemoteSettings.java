@@ -14,7 +14,7 @@ import com.ixnevan.teamviewerlib.helper.LocalConstraints;
 import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.manager.PreferenceStore;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
-import com.ixnevan.teamviewerlib.network.connection.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.session.Session2;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class RemoteSettings {
             }
             inputDisabled = value;
             updateRemoteCursorState();
-            EventHub.getInstance2().trigger(EventHub.EventType.EVENT_INPUT_DISABLED);
+            EventHub.getInstance().trigger(EventHub.EventType.EVENT_INPUT_DISABLED);
         }
     }
 

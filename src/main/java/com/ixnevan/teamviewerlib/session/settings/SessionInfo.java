@@ -13,7 +13,7 @@ import com.ixnevan.teamviewerlib.definitions.BlockType;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs.NavigationBarState;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.meeting.DestinationParticipant;
-import com.ixnevan.teamviewerlib.network.connection.ConnectionMode;
+import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.session.Session2;
 import com.ixnevan.teamviewerlib.swig.tvhelper.ParticipantIdentifier;
 

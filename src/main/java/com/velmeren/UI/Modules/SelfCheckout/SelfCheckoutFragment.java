@@ -850,6 +850,14 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
     }
 
     @Override
+    public void onHouseAccountRequestCompleted(DBCustomer customer, DBGiftCard giftCard) {
+        // The account that was looked up becomes the order's customer.
+        if (customer != null) {
+            mOrder.setCustomer(customer);
+        }
+    }
+
+    @Override
     public void onDeleteButtonPressed(int position, final DBOrderItem item) {
         if (getListener() != null) {
             LayoutInflater inflater = (LayoutInflater) getActivity()

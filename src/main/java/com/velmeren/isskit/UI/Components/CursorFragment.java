@@ -44,30 +44,10 @@ public class CursorFragment extends ICFragment {
             this(tableClass, null, selection, selectionArgs, orderBy);
         }
 
-        public Class<?> getTableClass() {
-            return mTableClass;
-        }
-
-        public String[] getProjection() {
-            return mProjection;
-        }
-
-        public String getSelection() {
-            return mSelection;
-        }
-
-        public String[] getSelectionArgs() {
-            return mSelectionArgs;
-        }
-
-        public String getOrderBy() {
-            return mOrderBy;
-        }
-
         /**
          * The same request with the extra condition joined by AND.
          */
-        public CursorRequest withCondition(String condition) {
+        private CursorRequest withCondition(String condition) {
             if (TextUtils.isEmpty(condition)) {
                 return this;
             }
@@ -76,7 +56,7 @@ public class CursorFragment extends ICFragment {
         }
 
         @SuppressWarnings("unchecked")
-        public Cursor query() {
+        private Cursor query() {
             String tableName = Cache.getTableInfo((Class) mTableClass).getTableName();
             return ActiveAndroid.getDatabase().query(tableName, mProjection, mSelection, mSelectionArgs, null, null, mOrderBy);
         }

@@ -1,6 +1,6 @@
 package com.ixnevan.sdk.screensharing.internal.clientapi;
 
-import com.ixnevan.sdk.screensharing.internal.NativeBridge;
+import com.ixnevan.sdk.screensharing.internal.co;
 import com.ixnevan.teamviewerlib.helper.Dispatcher;
 
 /**
@@ -22,7 +22,7 @@ public class ClientApiHelper
         } else
         {
             // The result of the native check is passed back unchanged as the validity.
-            return NativeBridge.init(deviceId);
+            return co.init(deviceId);
         }
     }
 

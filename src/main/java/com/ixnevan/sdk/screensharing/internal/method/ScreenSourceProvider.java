@@ -2,7 +2,7 @@ package com.ixnevan.sdk.screensharing.internal.method;
 
 import android.app.Application;
 
-import com.ixnevan.incomingsessionlib.manager.ScreenManager;
+import com.ixnevan.incomingsessionlib.manager.ScreenListManager;
 import com.ixnevan.incomingsessionlib.screen.ScreenHost;
 import com.ixnevan.sdk.screensharing.internal.ApplicationLifecycleHandler;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Offers exactly one screen host, the in-app RcScreenMethod.
  */
-public class ScreenSourceProvider implements ScreenManager.HostProvider {
+public class ScreenSourceProvider implements ScreenListManager.ScreenListSource {
 
   final List<ScreenHost> screenHosts = new ArrayList<>(1);
 
@@ -21,7 +21,7 @@ public class ScreenSourceProvider implements ScreenManager.HostProvider {
   }
 
   @Override
-  public List<ScreenHost> getScreenSources() {
+  public List<ScreenHost> getScreens() {
     // Returns the live list, not a copy.
     return screenHosts;
   }

@@ -1,7 +1,7 @@
 package com.ixnevan.sdk.screensharing.internal.session;
 
 import com.ixnevan.incomingsessionlib.rsmodules.ServerModuleFactory;
-import com.ixnevan.teamviewerlib.rsmodules.ModuleType;
+import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
 
 /**
  * Only screen and clipboard modules are allowed on the incoming side; every other module type is
@@ -10,7 +10,7 @@ import com.ixnevan.teamviewerlib.rsmodules.ModuleType;
 public class ModuleAccessFilter implements ServerModuleFactory.Factory
 {
     @Override
-    public boolean isSupported(ModuleType moduleType)
+    public boolean isSupported(RsModuleType moduleType)
     {
         switch (moduleType)
         {

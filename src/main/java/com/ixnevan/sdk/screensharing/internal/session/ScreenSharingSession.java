@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.incomingsessionlib.instantsupport.InstantSupportProvider;
-import com.ixnevan.incomingsessionlib.manager.ScreenSourceManager;
+import com.ixnevan.incomingsessionlib.manager.ScreenListManager;
 import com.ixnevan.incomingsessionlib.session.IncomingRemoteSupportSession;
-import com.ixnevan.incomingsessionlib.widget.IncomingSessionWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.api.TVSession;
 import com.ixnevan.sdk.screensharing.api.TVSessionCallback;
@@ -23,8 +23,8 @@ import com.ixnevan.sdk.screensharing.internal.gui.widget.WebsiteUrlWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.WidgetManager;
 import com.ixnevan.sdk.screensharing.internal.instantsupport.SessionCodeGenerator;
 import com.ixnevan.sdk.screensharing.internal.method.ScreenSourceProvider;
-import com.ixnevan.teamviewerlib.authentication.Authentication;
-import com.ixnevan.teamviewerlib.authentication.ConfirmationResult;
+import com.ixnevan.teamviewerlib.authentication.AuthenticationHandler;
+import com.ixnevan.teamviewerlib.authentication.ConfirmationChoice;
 import com.ixnevan.teamviewerlib.callbacks.AuthenticationCallback;
 import com.ixnevan.teamviewerlib.callbacks.SessionAuthCallback;
 import com.ixnevan.teamviewerlib.event.EventData;
@@ -41,7 +41,6 @@ import com.ixnevan.teamviewerlib.helper.Dispatcher;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.manager.StatisticManager;
-import com.ixnevan.teamviewerlib.network.NetworkConnection;
 import com.ixnevan.teamviewerlib.network.NetworkManager;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;
 import com.ixnevan.teamviewerlib.session.Session2;
@@ -67,7 +66,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     private TVSessionCallback callback;
     private SessionCodeGenerator codeGenerator;
     private InstantSupportProvider instantSupportProvider;
-    private Authentication login;
+    private AuthenticationHandler login;
     private DialogHandle connectionDialog;
     private Session2 session;
 
@@ -243,13 +242,13 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
         if (this.login != null)
         {
-            this.login.cancel();
+            this.login.deny();
         }
 
         // Disconnecting the remote session comes before its listeners are released.
         if (this.session != null)
         {
-            this.session.disconnect(DisconnectReason.ByUser);
+            this.session.isModuleSupported(DisconnectReason.ByUser);
             releaseAccessControl();
         }
 
@@ -281,19 +280,19 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         }
         else
         {
-            NetworkConnection.disconnect();
+            NetworkManager.stopNetwork();
             notifySessionEnded();
         }
 
-        EventHub.getInstance2().removeListener(this.onlineStateListener);
+        EventHub.getInstance().removeListener(this.onlineStateListener);
 
         SessionManager.getInstance().removeLifecycleCallback(this);
         this.screenSharingManager.unregister();
 
-        ScreenSourceManager.unregister();
+        ScreenListManager.clear();
     }
 
-    public IncomingSessionWidget getWidget()
+    public OverlayWidget getWidget()
     {
         return sessionWidget;
     }
@@ -306,7 +305,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     {
         SessionManager.getInstance().addLifecycleCallback(this);
 
-        EventHub.getInstance2().addListener(this.onlineStateListener, EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED);
+        EventHub.getInstance().addListener(this.onlineStateListener, EventHub.EventType.EVENT_KEEP_ALIVE_STATE_CHANGED);
 
         this.instantSupportProvider = InstantSupportProvider.create(sessionCode, this);
     }
@@ -362,7 +361,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         this.instantSupportProvider.release();
         this.instantSupportProvider = null;
 
-        NetworkConnection.disconnect();
+        NetworkManager.stopNetwork();
         notifySessionEnded();
     }
 
@@ -397,7 +396,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     }
 
     @Override
-    public void onAuthStarted(Authentication handle)
+    public void onAuthStarted(AuthenticationHandler handle)
     {
         // The handle is kept so its confirmation result can be set and it can be cancelled in
         // stopSession.
@@ -406,7 +405,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     }
 
     @Override
-    public void onAuthFinished(Authentication handle)
+    public void onAuthFinished(AuthenticationHandler handle)
     {
         if (this.login != null)
         {
@@ -424,7 +423,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         // The handle is cast, so this expects the started session to be an
         // IncomingRemoteSupportSession.
         this.remoteControlHandler = new VisibilityInformationSender(this.screenSharingManager, (IncomingRemoteSupportSession)handle);
-        EventHub.getInstance2().addListener(this.accessControlListener, EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_REQUEST);
+        EventHub.getInstance().addListener(this.accessControlListener, EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_REQUEST);
 
         StatisticManager statisticManager = this.session.getManager();
         statisticManager.setClientStatistic(StatisticManager.StatisticField.SdkToken, this.sdkToken);
@@ -432,7 +431,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
         if (this.login != null)
         {
-            statisticManager.setClientStatistic(StatisticManager.StatisticField.SupporterAccountID, this.login.getPartner().accountId);
+            statisticManager.setClientStatistic(StatisticManager.StatisticField.SupporterAccountID, this.login.getProperties().accountId);
         }
 
         // The widget is attached on the main thread because it touches the view hierarchy.
@@ -454,7 +453,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
     private void releaseAccessControl()
     {
-        EventHub.getInstance2().removeListener(this.accessControlListener);
+        EventHub.getInstance().removeListener(this.accessControlListener);
 
         final VisibilityInformationSender rch = this.remoteControlHandler;
         this.remoteControlHandler = null;
@@ -508,7 +507,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
             eventData.put(EventParamKey.EP_RS_ACCESS_CONTROL_WHAT_ACCESS,
                     SessionSettings.AccessSetting.RemoteControlAccess.getValue());
             eventData.put(EventParamKey.EP_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, true);
-            EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, eventData);
+            EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, eventData);
 
             accessDialog = null;
         }
@@ -531,7 +530,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
             eventData.put(EventParamKey.EP_RS_ACCESS_CONTROL_WHAT_ACCESS,
                     SessionSettings.AccessSetting.RemoteControlAccess.getValue());
             eventData.put(EventParamKey.EP_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, false);
-            EventHub.getInstance2().dispatch(EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, eventData);
+            EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_RESULT, eventData);
 
             accessDialog = null;
         }
@@ -542,10 +541,10 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
      * supporter.
      */
     @Override
-    public void onAuthenticationSucceeded(Authentication handle)
+    public void onAuthenticationSucceeded(AuthenticationHandler handle)
     {
         Logging.debug("ScreenSharingSDKSession", "Confirmation requested.");
-        String sessionName = handle.getPartner().getDisplayName();
+        String sessionName = handle.getProperties().getDisplayName();
 
         this.sessionHelper.onSessionStarted(sessionName);
 
@@ -561,7 +560,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
     }
 
     @Override
-    public void onAuthenticationFailed(Authentication handle)
+    public void onAuthenticationFailed(AuthenticationHandler handle)
     {
         final DialogHandle dialog = this.connectionDialog;
         this.connectionDialog = null;
@@ -585,7 +584,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
             if (ScreenSharingSession.this.login != null)
             {
-                ScreenSharingSession.this.login.setConfirmationResult(ConfirmationResult.CONFIRMATION_ACCEPT);
+                ScreenSharingSession.this.login.onUserDecision(ConfirmationChoice.CONFIRMATION_ACCEPT);
             }
             else
             {
@@ -610,7 +609,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
             if (ScreenSharingSession.this.login != null)
             {
-                ScreenSharingSession.this.login.setConfirmationResult(ConfirmationResult.CONFIRMATION_DENY);
+                ScreenSharingSession.this.login.onUserDecision(ConfirmationChoice.CONFIRMATION_DENY);
             }
             else
             {
@@ -625,7 +624,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
 
     private static void registerScreenSharingMethod(Application application, ApplicationLifecycleHandler screenSharingManager)
     {
-        ScreenSourceManager.register(new ScreenSourceProvider(application, screenSharingManager));
+        ScreenListManager.setProvider(new ScreenSourceProvider(application, screenSharingManager));
     }
 
     // Going offline ends the session but keeps the stored session data.

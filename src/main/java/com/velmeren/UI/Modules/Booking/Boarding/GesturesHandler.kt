@@ -19,7 +19,7 @@ import kotlin.math.floor
  * computeScroll to advance animations.
  */
 class GesturesHandler(
-    context: Context?,
+    context: Context,
     val view: View,
     val columnWidth: Float,
     val scrollLimitsProvider: ScrollLimitsProvider
@@ -37,11 +37,11 @@ class GesturesHandler(
 
     val currentOrigin = PointF(0f, 0f)
     val gestureListener: GestureDetector.SimpleOnGestureListener = object : GestureDetector.SimpleOnGestureListener() {
-        override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             return e?.let { singleTapListener?.onSingleTap(it.x, it.y) } ?: false
         }
 
-        override fun onDown(e: MotionEvent?): Boolean {
+        override fun onDown(e: MotionEvent): Boolean {
             goToNearestOrigin()
 
             // Returning true reports the down event as handled, so the rest of the gesture can
@@ -49,7 +49,7 @@ class GesturesHandler(
             return true
         }
 
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (currentFlingDirection == Direction.LEFT && !horizontalFlingEnabled
                 || currentFlingDirection == Direction.RIGHT && !horizontalFlingEnabled
                 || currentFlingDirection == Direction.VERTICAL && !verticalFlingEnabled
@@ -91,7 +91,7 @@ class GesturesHandler(
             return true
         }
 
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             when (currentScrollDirection) {
                 Direction.NONE -> {
                     // The first scroll event locks the axis. Horizontal wins only when |dx| >
@@ -162,7 +162,7 @@ class GesturesHandler(
             return true
         }
 
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
             return e?.let { doubleTapListener?.onDoubleTap(it.x, it.y) } ?: false
         }
     }

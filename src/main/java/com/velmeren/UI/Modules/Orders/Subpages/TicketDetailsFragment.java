@@ -200,7 +200,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
             // 1542 and a shipping status gets "#1542 - " followed by the status text.
             String ticketName = (order.id != null) ? order.id + "" :
                     (isQSR && !TextUtils.isEmpty(order.getOrderReference())) ?
-                            order.getOrderReference() + "" : order.mobileId;
+                            order.getOrderReference() + "" : order.mobileId + "";
 
             if (hasShippingStatus) {
                 ticketName += " - " + status.toString(type);

@@ -428,7 +428,7 @@ public class OrderPaymentsFragment extends FormFragment
         if (mTopSubpageFragment == null) {
             return 0;
         }
-        double result = mTopSubpageFragment.getValue();
+        double result = mTopSubpageFragment.getValue().doubleValue();
         return result;
     }
 

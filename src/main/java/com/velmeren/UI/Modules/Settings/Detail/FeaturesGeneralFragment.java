@@ -414,7 +414,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
 
         // Zero columns means automatic, so the text is replaced with the "auto" label after the
         // value is set.
-        if (mSmartShelvesGridColumnsItem.getValue() == 0) {
+        if (mSmartShelvesGridColumnsItem.getValue().intValue() == 0) {
             mSmartShelvesGridColumnsItem.getValueTextView().setText(R.string.smart_shelves_items_grid_columns_auto);
         }
 

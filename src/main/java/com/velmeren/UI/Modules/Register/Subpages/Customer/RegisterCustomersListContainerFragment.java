@@ -34,6 +34,8 @@ public class RegisterCustomersListContainerFragment extends RegisterSubPageFragm
     private final CustomerListFragment mCustomerListFragment = new CustomerListFragment();
     private final CustomerEditFormHelper mEditFormHelper = new CustomerEditFormHelper(mCustomersNavigation, this);
     private boolean mShowCancelButton;
+    private DBCustomer mPendingCustomer;
+    private CustomerDetailFragment.Subpage mPendingTab;
 
     public RegisterCustomersListContainerFragment() {
         setTitleResId(R.string.ic_people);
@@ -84,15 +86,27 @@ public class RegisterCustomersListContainerFragment extends RegisterSubPageFragm
                 .replace(R.id.customers_container, mCustomersNavigation)
                 .commit();
 
+        if (mPendingCustomer != null) {
+            showCustomerDetails(mPendingCustomer, mPendingTab);
+        }
+
         return view;
     }
 
     /**
      * Shows the customer's details over the list; a null tab keeps the details' own first tab.
+     * Before the page is attached the request is kept and carried out when its view is made.
      */
     public void showCustomerDetails(DBCustomer customer, CustomerDetailFragment.Subpage startingTab) {
+        mPendingCustomer = null;
+        mPendingTab = null;
         mCustomersNavigation.popToRootFragmentAnimated(false);
         if (!DBCustomer.isValidCustomer(customer)) {
+            return;
+        }
+        if (getActivity() == null) {
+            mPendingCustomer = customer;
+            mPendingTab = startingTab;
             return;
         }
 

@@ -1190,7 +1190,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment
         }
 
         LogManager.log("Checking gift card code...");
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("code", giftCardCode);
 
         setState(State.WAIT);

@@ -350,7 +350,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
                     // walkInCustomer is associated with an existing booking
                     DBBooking firstBookingItem = booking.getFirstPart();
 
-                    List<String> bookingIds = new ArrayList<>();
+                    List<Long> bookingIds = new ArrayList<>();
                     // Only the first part of a multi-part booking is sent; the register module is
                     // given its mobile id.
                     bookingIds.add(firstBookingItem.mobileId);

@@ -117,7 +117,7 @@ public class GiftCardPaymentFragment extends PaymentMethodPageFragment implement
 		// account may belong to someone else.
 		this.mDecreaseLocalBalance = order.getCustomer() != null && order.getCustomer().getHouseAccount() != null && (!TextUtils.isEmpty(order.getCustomer().cellPhone) && order.getCustomer().cellPhone.equals(this.mCellPhone) || !TextUtils.isEmpty(order.getCustomer().customerCode) && order.getCustomer().customerCode.equals(this.mCustomerCode));
         // The request is a refund when the order total is negative.
-        WebPaymentTask requestTask = new WebPaymentTask(WebPaymentTask.WebPaymentType.HouseAccount, order.customerId, (String)null, this.getRequestedPaymentAmount(), order.total < 0.0D, true, additionalParameters, this);
+        WebPaymentTask requestTask = new WebPaymentTask(WebPaymentTask.WebPaymentType.HouseAccount, order.customerId, (Integer)null, this.getRequestedPaymentAmount(), order.total < 0.0D, true, additionalParameters, this);
         requestTask.execute();
         ICProgressDialog.processing();
     }

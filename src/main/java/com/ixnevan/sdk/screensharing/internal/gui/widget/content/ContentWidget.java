@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ixnevan.incomingsessionlib.widget.BaseWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.incomingsessionlib.widget.ContentContainer;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.changer.ContentChanger;
@@ -18,7 +18,7 @@ import com.ixnevan.teamviewerlib.helper.Dispatcher;
  * Base for widgets that hold content views and show or hide them through a ContentHolder and a
  * ContentChanger, which subclasses may replace.
  */
-public abstract class ContentWidget extends BaseWidget implements ContentContainer
+public abstract class ContentWidget extends OverlayWidget implements ContentContainer
 {
     /**
      * True if the view should be shown.
@@ -30,7 +30,7 @@ public abstract class ContentWidget extends BaseWidget implements ContentContain
     /** To show & hide views. */
     protected ContentChanger contentChanger = new DirectContentChanger();
     /** The parent widget. */
-    private BaseWidget parentWidget;
+    private OverlayWidget parentWidget;
     /** The lock used to modify {@link #canShow} in a thread safe way. */
     private final Object stateLock = new Object();
 
@@ -39,13 +39,13 @@ public abstract class ContentWidget extends BaseWidget implements ContentContain
         super(a_context, R.layout.tv_widget_content_main, true);
     }
 
-    public BaseWidget getParentWidget()
+    public OverlayWidget getParentWidget()
     {
         return this.parentWidget;
     }
 
     @Override
-    public void setParentWidget(final BaseWidget a_parentWidget)
+    public void setParentWidget(final OverlayWidget a_parentWidget)
     {
         this.parentWidget = a_parentWidget;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
-import com.ixnevan.incomingsessionlib.widget.BaseWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.changer.AnimatedContentChanger;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.holder.MultiViewHolder;
@@ -26,7 +26,7 @@ public class PositionedContentWidget extends ContentWidget
     @Override
     public void computePosition(final Point a_position)
     {
-        final BaseWidget parentWidget = getParentWidget();
+        final OverlayWidget parentWidget = getParentWidget();
         if (parentWidget != null)
         {
             // The widget is measured first so getMeasuredWidth and getMeasuredHeight below reflect
@@ -84,7 +84,7 @@ public class PositionedContentWidget extends ContentWidget
         // Height is capped at the screen height less 100 pixels.
         final int height = metrics.heightPixels - 100;
         int width;
-        final BaseWidget parentWidget = this.getParentWidget();
+        final OverlayWidget parentWidget = this.getParentWidget();
         if (parentWidget != null)
         {
             final Point position = parentWidget.getViewPosition();

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.ixnevan.incomingsessionlib.widget.BaseWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.R;
 
 /**
@@ -205,7 +205,7 @@ public class TVContentLayout extends LinearLayout {
         this.middleBottomDrawable.draw(a_canvas);
 
         // draw the left or right side (and the arrow)
-        final BaseWidget parentWidget = widget.getParentWidget();
+        final OverlayWidget parentWidget = widget.getParentWidget();
         // Without a parent widget there is nothing to point at, so no sides, arrow or background
         // are drawn; only corners and top and bottom edges appear.
         if (parentWidget != null)

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import com.ixnevan.incomingsessionlib.widget.Widget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.WidgetManager;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.dragging.animation.DragAnimationTask;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.dragging.animation.DragEndAnimation;
@@ -13,9 +13,9 @@ import com.ixnevan.sdk.screensharing.internal.gui.widget.dragging.animation.Drag
 import java.util.Timer;
 
 /**
- * Widget that takes part in drag-and-drop and animates after release.
+ * OverlayWidget that takes part in drag-and-drop and animates after release.
  */
-public abstract class DraggableWidget extends Widget implements DragItem
+public abstract class DraggableWidget extends OverlayWidget implements DragItem
 {
     private DragAnimationTask releaseAnimation;
     private Timer releaseTimer;
@@ -48,7 +48,7 @@ public abstract class DraggableWidget extends Widget implements DragItem
     /**
      * Overridable to supply a different release animation.
      */
-    public DragAnimationTask getReleaseAnimation()
+    protected DragAnimationTask getReleaseAnimation()
     {
         return new DragEndAnimation( this );
     }
@@ -136,7 +136,7 @@ public abstract class DraggableWidget extends Widget implements DragItem
     /**
      * Marks this widget as moving; the event is always consumed.
      */
-    public boolean handleTap( MotionEvent motionEvent )
+    protected boolean handleTap( MotionEvent motionEvent )
     {
         boolean accepts = true;
         WidgetManager.getInstance().updateMovingWidgets( this );
@@ -145,12 +145,12 @@ public abstract class DraggableWidget extends Widget implements DragItem
         return accepts;
     }
 
-    public boolean dispatchDrag( MotionEvent motionEvent )
+    protected boolean dispatchDrag( MotionEvent motionEvent )
     {
         return dragManager.handleTouch( this, motionEvent );
     }
 
-    public boolean handleDrop( MotionEvent motionEvent )
+    protected boolean handleDrop( MotionEvent motionEvent )
     {
         boolean result;
         result = dragManager.handleTouch( this, motionEvent );

@@ -123,7 +123,7 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
         // present, so an unplugged device hides the common settings.
         boolean isPortWorking = usbService != null && usbService.findSerialPortDevice(4660, 0x101) != null;
 
-        PaxDeviceController.ConnectionType connectionType = mConnectionTypeItem.getValue();
+        PaxDeviceController.ConnectionType connectionType = (PaxDeviceController.ConnectionType) mConnectionTypeItem.getValue();
         boolean isLanConnectionType = connectionType == PaxDeviceController.ConnectionType.LAN;
         boolean isBluetoothConnectionType = connectionType == PaxDeviceController.ConnectionType.Bluetooth;
         boolean isUsbConnectionType = connectionType == PaxDeviceController.ConnectionType.USB;
@@ -194,7 +194,7 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
             return false;
         }
 
-        PaxDeviceController.ConnectionType connectionType = mConnectionTypeItem.getValue();
+        PaxDeviceController.ConnectionType connectionType = (PaxDeviceController.ConnectionType) mConnectionTypeItem.getValue();
         // Reads the type from the form, not the detected cache, so the saved type is what the user
         // chose.
         boolean isStandaloneType = connectionType.isStandaloneType();
@@ -203,11 +203,11 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
         PaxDeviceController.setLineItemsDisplayEnabled(mLineItemsDisplayItem.getValue());
 
         Settings.putBool("GIFT_CARD_SUPPORT_KEY", mGiftCardSupportItem.getValue());
-        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", mTimeoutNumberItem.getValue());
+        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", mTimeoutNumberItem.getValue().intValue());
         Settings.putString("SERIAL_NUMBER_KEY", mSerialNumberItem.getValue());
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", mIpAddressItem.getValue());
         Settings.putString("BT_DEVICE_MAC_ADDRESS_KEY", mMacAddressItem.getValue());
-        Settings.putInt("PAX_PINPAD_PORT_KEY", mPortNumberItem.getValue());
+        Settings.putInt("PAX_PINPAD_PORT_KEY", mPortNumberItem.getValue().intValue());
         Settings.putBool("AUTO_RECOVERY_KEY", mAutoRecoveryIpItem.getValue());
         Settings.putBool("REQUEST_SIGNATURE_KEY", mRequestSignatureItem.getValue());
         Settings.putBool("TIPS_ON_DEVICE_KEY", mTipsOnDeviceItem.getValue());

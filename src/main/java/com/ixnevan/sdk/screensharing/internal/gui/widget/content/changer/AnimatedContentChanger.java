@@ -10,7 +10,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import com.ixnevan.incomingsessionlib.widget.BaseWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.ContentWidget;
 import com.ixnevan.teamviewerlib.helper.Dispatcher;
 
@@ -89,7 +89,7 @@ public class AnimatedContentChanger implements ContentChanger
                 }
 
                 mainLayout.addView(view);
-                final BaseWidget parentWidget = a_widget.getParentWidget();
+                final OverlayWidget parentWidget = a_widget.getParentWidget();
                 if (parentWidget != null)
                 {
                     final Rect rect = new Rect();

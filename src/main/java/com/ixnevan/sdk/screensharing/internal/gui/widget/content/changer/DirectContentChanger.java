@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ixnevan.incomingsessionlib.widget.BaseWidget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.ContentWidget;
 import com.ixnevan.teamviewerlib.helper.Dispatcher;
 
@@ -51,7 +51,7 @@ public class DirectContentChanger implements ContentChanger
                 }
                 // show the current view
                 mainLayout.addView(view);
-                final BaseWidget parentWidget = a_widget.getParentWidget();
+                final OverlayWidget parentWidget = a_widget.getParentWidget();
 
                 if (parentWidget != null)
                 {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.incomingsessionlib.widget.Widget;
+import com.ixnevan.incomingsessionlib.widget.OverlayWidget;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.sdk.screensharing.api.TVSession;
 import com.ixnevan.sdk.screensharing.internal.ScreenSharingManager;
@@ -164,7 +164,7 @@ public class WidgetContentDialog extends LinearLayout implements DialogHandle
         TVSession screenSharingSession = ScreenSharingManager.getInstance().getSession();
         if(screenSharingSession!=null)
         {
-            Widget widget = ((ScreenSharingSession)screenSharingSession).getWidget();
+            OverlayWidget widget = ((ScreenSharingSession)screenSharingSession).getWidget();
             if( widget != null )
             {
                 widget.addContent( this );
@@ -191,7 +191,7 @@ public class WidgetContentDialog extends LinearLayout implements DialogHandle
         TVSession screenSharingSession = ScreenSharingManager.getInstance().getSession();
         if(screenSharingSession!=null)
         {
-            Widget widget = ((ScreenSharingSession)screenSharingSession).getWidget();
+            OverlayWidget widget = ((ScreenSharingSession)screenSharingSession).getWidget();
             if( widget != null )
             {
                 widget.removeContent( this );

@@ -2,10 +2,10 @@ package com.ixnevan.sdk.screensharing.internal.virtualbuttonbar;
 
 import com.ixnevan.incomingsessionlib.screen.HardwareButton;
 import com.ixnevan.incomingsessionlib.screen.virtualbuttonbar.VirtualButtonBar;
-import com.ixnevan.incomingsessionlib.screen.virtualbuttonbar.VirtualButtonBarHelper;
+import com.ixnevan.incomingsessionlib.screen.virtualbuttonbar.VirtualButtonBarFactory;
 import com.ixnevan.sdk.screensharing.R;
 
-public class VirtualButtonBarFactory implements VirtualButtonBarHelper.Creator
+public class SdkVirtualButtonBarFactory implements VirtualButtonBarFactory.Creator
 {
 
     @Override
