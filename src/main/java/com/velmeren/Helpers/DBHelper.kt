@@ -43,14 +43,3 @@ fun Cursor.isNull(columnName: String): Boolean {
 fun Cursor.optInt(columnName: String): Int? {
     return if (isNull(columnName)) null else getInt(columnName)
 }
-
-/**
- * The same lookups in call form, getString(cursor, "name").
- */
-fun getString(cursor: Cursor, columnName: String): String? = cursor.getString(columnName)
-
-fun getLong(cursor: Cursor, columnName: String): Long = cursor.getLong(columnName)
-
-fun getInt(cursor: Cursor, columnName: String): Int = cursor.getInt(columnName)
-
-fun getBool(cursor: Cursor, columnName: String): Boolean = cursor.getBool(columnName)

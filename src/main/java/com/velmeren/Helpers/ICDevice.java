@@ -198,9 +198,9 @@ public class ICDevice extends ActivityManagerBase {
         return memoryInfo;
     }
 
-    public static Date getLastLoginDate() {
+    public static java.sql.Date getLastLoginDate() {
         long time = Settings.getLong(LAST_LOGIN_DATE_KEY, 0);
-        return time > 0 ? new Date(time) : null;
+        return time > 0 ? new java.sql.Date(time) : null;
     }
 
     public static void setLastLoginDate(Date date) {

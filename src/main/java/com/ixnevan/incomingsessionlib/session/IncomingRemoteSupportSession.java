@@ -415,7 +415,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	@Override
 	public final synchronized void handleRsCommand(final Command command)
 	{
-		switch (command.getRSCommand())
+		switch (command.getCommandType())
 		{
 		case RSCmdRequestSession:
 			handleRequestSession(command);
@@ -472,11 +472,11 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 			if (getState() == SessionState.run || getState() == SessionState.teardownpending)
 			{
 				if (!m_rsModules.dispatchCommand(command))
-					Logging.warning("SessionIncomingRemoteSupport", "received unexpected command: " + command.getRSCommand());
+					Logging.warning("SessionIncomingRemoteSupport", "received unexpected command: " + command.getCommandType());
 			}
 			else
 			{
-				Logging.warning("SessionIncomingRemoteSupport", "received unexpected command: " + command.getRSCommand());
+				Logging.warning("SessionIncomingRemoteSupport", "received unexpected command: " + command.getCommandType());
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	 */
 	private void removePendingCommand(final Command command)
 	{
-		final RSCommand pendingCommand = RSCommand.requestOf(command.getRSCommand());
+		final RSCommand pendingCommand = RSCommand.requestOf(command.getCommandType());
 
 		synchronized (pendingCommands)
 		{
@@ -1140,7 +1140,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	{
 		// Every outgoing RS command passes through here, so the startup gate sees all of them,
 		// tracked or not.
-		setupCompleteGate.recordCommand(msg.getRSCommand());
+		setupCompleteGate.recordCommand(msg.getCommandType());
 		this.prepareCommand(msg, stream);
 		host.send(msg);
 	}
@@ -1151,7 +1151,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		// The type is recorded before sending, so a fast response always finds its entry.
 		synchronized (pendingCommands)
 		{
-			pendingCommands.add(msg.getRSCommand());
+			pendingCommands.add(msg.getCommandType());
 		}
 		this.onParticipantJoined(msg, stream);
 	}

@@ -126,7 +126,7 @@ class EasyAccessLogin extends IncomingAuthenticator
 	{
 		// An abort ends the login without sending an auth result; the adapter is kept until
 		// release().
-		if (command != null && command.getBoolParam(TVCommand.AuthenticationParameter.Abort).isSet())
+		if (command != null && command.getBoolParam(TVCommand.AuthenticationParameter.Abort).enabled)
 		{
 			Logging.error("LoginIncomingEasyAccess", "Client aborted authentication");
 			loginStep = LoginStep.Done;

@@ -2,6 +2,7 @@ package com.ixnevan.teamviewerlib.bcommands;
 
 import com.ixnevan.teamviewerlib.bcommands.parameter.ByteArrayParameter;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ByteCodedParameter;
+import com.ixnevan.teamviewerlib.bcommands.parameter.CommandParameter;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.LongValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
@@ -171,13 +172,21 @@ public class BCommand {
         return new LongValue(8, wrap(data).getLong());
     }
 
-    /** {@link ParameterFlag#UNSET} when missing or zero, else {@link ParameterFlag#SET}. */
+    /**
+     * {@link ParameterFlag#UNSET} when missing; when present, {@link ParameterFlag#SET} for a zero
+     * byte (false) and {@link ParameterFlag#SET_ENABLED} otherwise (true).
+     */
     public final ParameterFlag getBoolParam(ByteCodedParameter key) {
         byte[] data = param(key);
-        if (data == null || data.length == 0 || data[0] == 0) {
+        if (data == null || data.length == 0) {
             return ParameterFlag.UNSET;
         }
-        return ParameterFlag.SET;
+        return data[0] != 0 ? ParameterFlag.SET_ENABLED : ParameterFlag.SET;
+    }
+
+    /** The participant that sent the command, 0 when unknown. */
+    public final long getSenderId() {
+        return getLongParam(CommandParameter.SenderParticipantID).value;
     }
 
     public final StringParameter getStringParam(ByteCodedParameter key) {

@@ -16,7 +16,7 @@ import com.ixnevan.teamviewerlib.session.settings.RemoteSettings;
 import com.ixnevan.teamviewerlib.session.settings.SessionInfo;
 import com.ixnevan.teamviewerlib.session.settings.SessionSettings;
 
-public abstract class AbstractSession implements TVSession
+public abstract class AbstractSession implements Session2
 {
   public final SessionController host;
 

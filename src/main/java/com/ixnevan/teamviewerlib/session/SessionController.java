@@ -26,7 +26,7 @@ import com.ixnevan.teamviewerlib.gui.dialogs.DialogProvider;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.interfaces.CommandListener;
 import com.ixnevan.teamviewerlib.manager.AppContextHelper;
-import com.ixnevan.teamviewerlib.manager.SessionStateManager;
+import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.manager.StatisticManager;
 import com.ixnevan.teamviewerlib.meeting.MeetingErrors;
 import com.ixnevan.teamviewerlib.network.CommandDispatcher;
@@ -87,7 +87,7 @@ public final class SessionController {
       };
       // Reported first, before any field is set, so the start event precedes every later state for
       // this session number.
-      SessionStateManager.getInstance().reportConnectionState(properties.sessionNumber, Event.ACTION_START_SESSION_CONTROLLER);
+      SessionManager.getInstance().reportConnectionState(properties.sessionNumber, Event.ACTION_START_SESSION_CONTROLLER);
       this.pendingCommands = new LinkedList<>();
       this.connectionStats = new ConnectionStats();
       this.connection = new SessionConnection(properties.sessionNumber);
@@ -125,7 +125,7 @@ public final class SessionController {
    private void handleCommand(SessionBCommand command) {
       switch(command.getSessionType()) {
       case ReconnectMessage:
-         if(command.getBoolParam(SessionCommand.ParticipantShowMode.Show).isSet()) {
+         if(command.getBoolParam(SessionCommand.ParticipantShowMode.Show).enabled) {
             // getAndSet keeps repeated show commands from stacking dialogs; only the first one
             // after a hide opens one.
             if(!this.reconnectMessageShown.getAndSet(true)) {
@@ -275,7 +275,7 @@ public final class SessionController {
 
    public void dispatchLoginCreated(AuthenticationHandler login) {
       Logging.debug("SessionController", "dispatchLoginCreated: login=" + login.toString());
-      SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
+      SessionAuthCallback[] callbacks = SessionManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
 
       for(int index = 0; index < count; ++index) {
@@ -287,7 +287,7 @@ public final class SessionController {
 
    public void dispatchLoginFinished(AuthenticationHandler login) {
       Logging.debug("SessionController", "dispatchLoginFinished: login=" + login.toString());
-      SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
+      SessionAuthCallback[] callbacks = SessionManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
 
       for(int index = 0; index < count; ++index) {
@@ -299,7 +299,7 @@ public final class SessionController {
 
    public void dispatchSessionCreated(Session2 session) {
       Logging.debug("SessionController", "dispatchSessionCreated: session=" + session.toString());
-      SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
+      SessionAuthCallback[] callbacks = SessionManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
 
       for(int index = 0; index < count; ++index) {
@@ -311,7 +311,7 @@ public final class SessionController {
 
    public void dispatchSessionFinished(Session2 session) {
       Logging.debug("SessionController", "dispatchSessionFinished: session=" + session.toString());
-      SessionAuthCallback[] callbacks = SessionStateManager.getInstance().getLifecycleCallbacks();
+      SessionAuthCallback[] callbacks = SessionManager.getInstance().getLifecycleCallbacks();
       int count = callbacks.length;
 
       for(int index = 0; index < count; ++index) {
@@ -332,19 +332,19 @@ public final class SessionController {
          // The session is created before success is reported. If creation fails, close() runs
          // before the success event is reported.
          this.createSession();
-         SessionStateManager.getInstance().reportConnectionState(this.sessionId, Event.SUCCESS_AUTHENTICATION);
+         SessionManager.getInstance().reportConnectionState(this.sessionId, Event.SUCCESS_AUTHENTICATION);
          this.markHadConnection();
          this.sendSessionLogging();
          break;
       case AuthDenied:
          this.sessionLoggingActive = false;
-         SessionStateManager.getInstance().reportConnectionState(this.sessionId, Event.ERROR_AUTHENTICATION_DENIED);
+         SessionManager.getInstance().reportConnectionState(this.sessionId, Event.ERROR_AUTHENTICATION_DENIED);
          this.close();
          break;
       default:
          this.sessionLoggingActive = false;
          Logging.error("SessionController", "authentication error: " + result);
-         SessionStateManager.getInstance().reportConnectionState(this.sessionId, Event.ERROR_AUTHENTICATION);
+         SessionManager.getInstance().reportConnectionState(this.sessionId, Event.ERROR_AUTHENTICATION);
          this.close();
       }
 
@@ -417,7 +417,7 @@ public final class SessionController {
          // Only the command handler is detached; the stream handler is left in place.
          this.connection.setCommandHandler((BCommandHandler)null);
          CommandDispatcher.removeSession(this.sessionId);
-         SessionStateManager.getInstance().reportConnectionState(this.sessionId, Event.ACTION_CLOSE_SESSION_CONTROLLER);
+         SessionManager.getInstance().reportConnectionState(this.sessionId, Event.ACTION_CLOSE_SESSION_CONTROLLER);
       }
    }
 

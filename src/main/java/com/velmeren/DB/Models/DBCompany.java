@@ -161,6 +161,11 @@ public class DBCompany extends VersionedSyncableEntity {
             return this != None;
         }
 
+        /** Cards of an outside processor may be taken on the payment terminal if the user turns it on. */
+        public boolean isTerminalProcessingConfigurable() {
+            return this == External;
+        }
+
         /** Only the location's own gift cards have codes that the back office validates. */
         public boolean isCodeValidationSupported() {
             return this == BuiltIn;
@@ -200,6 +205,15 @@ public class DBCompany extends VersionedSyncableEntity {
 
         public String getProviderName() {
             return mProviderName;
+        }
+
+        /** Gateways the back office reaches without a card reader: hosted card pages and refunds by reference. */
+        public boolean isWebFormPaymentSupported() {
+            return this == PayPal || this == Tsys;
+        }
+
+        public boolean isLinkedRefundSupported() {
+            return this == PayPal || this == Tsys;
         }
 
         public static MerchantType fromId(Integer providerId) {

@@ -38,10 +38,10 @@ public class DBSelfCheckout extends SyncableEntity {
     public String marketAccountPrefixes;
 
     @Column
-    public int checkoutScreenTimeout;
+    public Integer checkoutScreenTimeout;
 
     @Column
-    public int receiptScreenTimeout;
+    public Integer receiptScreenTimeout;
 
     @Column
     public boolean enableCreditCard;

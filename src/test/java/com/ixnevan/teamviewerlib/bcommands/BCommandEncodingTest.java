@@ -55,10 +55,11 @@ public class BCommandEncodingTest {
         assertArrayEquals(new byte[] {4, 3, 2, 1}, cmd.getByteArrayParam(TVCommand.ChatParameter.MessageType).data);
         assertArrayEquals(new byte[] {'H', 0, 'i', 0, 0, 0}, cmd.getByteArrayParam(TVCommand.ChatParameter.Message).data);
         assertArrayEquals(new byte[] {1}, cmd.getByteArrayParam(TVCommand.ChatParameter.Sender).data);
+        assertSame(ParameterFlag.SET_ENABLED, cmd.getBoolParam(TVCommand.ChatParameter.Sender));
         assertEquals(TVCommand.TVCmdChat, cmd.getTVCommand());
     }
 
-    /** Missing or wrongly sized values read as the EMPTY/UNSET constants; a list that overruns reads as null. */
+    /** Missing or wrongly sized values read as the EMPTY/UNSET constants (a present false flag is SET); a list that overruns reads as null. */
     @Test
     public void missingAndMalformedValues() {
         Command cmd = new Command(RSCommand.RSCmdDiscoverModulesResponse);
@@ -67,12 +68,15 @@ public class BCommandEncodingTest {
         assertFalse(missing.isInt());
         assertSame(ParameterFlag.UNSET, cmd.getBoolParam(RSCommand.OperationResultParams.result));
 
+        cmd.addParam(RSCommand.OperationResultParams.resultCode, false);
+        assertSame(ParameterFlag.SET, cmd.getBoolParam(RSCommand.OperationResultParams.resultCode));
+
         cmd.addParam(RSCommand.OperationResultParams.result, new byte[] {1, 2});
         assertSame(IntValue.EMPTY, cmd.getIntParam(RSCommand.OperationResultParams.result));
 
-        cmd.addParam(RSCommand.ModuleAvailabilityParams.ModuleTypes, new byte[] {9, 0, 0, 0, 1});
-        assertNull(cmd.getListParameter(RSCommand.ModuleAvailabilityParams.ModuleTypes, ParameterSerializers.INT_SERIALIZER));
-        List<Long> none = cmd.getListParameter(RSCommand.ModuleAvailabilityParams.ModuleFeatureFlags, ParameterSerializers.LONG_SERIALIZER);
+        cmd.addParam(RSCommand.OperationResultParams.data, new byte[] {9, 0, 0, 0, 1});
+        assertNull(cmd.getListParameter(RSCommand.OperationResultParams.data, ParameterSerializers.INT_SERIALIZER));
+        List<Long> none = cmd.getListParameter(RSCommand.OperationResultParams.uuid, ParameterSerializers.LONG_SERIALIZER);
         assertTrue(none.isEmpty());
     }
 

@@ -69,119 +69,119 @@ public class SessionInfo extends Observable {
         if(SessionManager.getInstance().getConnectionMode() == ConnectionMode.Meeting) {
             // In meeting mode the destination participant is replaced only by a positive id; zero
             // or negative keeps the current one.
-            long participantId = pCmd.g();
+            long participantId = pCmd.getSenderId();
             if(participantId > 0)
-                DestinationParticipant.participantIdentifier = new ParticipantIdentifier(participantId);
+                DestinationParticipant.participant = new ParticipantIdentifier(participantId);
         }
 
-        IntValue val = pCmd.d(ClientInfoParameter.DyngateID);
-        if (val.b > 0) {
-            dyngateId = val.c;
+        IntValue val = pCmd.getIntParam(ClientInfoParameter.DyngateID);
+        if (val.kind > 0) {
+            dyngateId = val.value;
         }
 
-        val = pCmd.d(ClientInfoParameter.OperatingSystem);
-        if (val.b > 0) {
-            operatingSystem = val.c;
+        val = pCmd.getIntParam(ClientInfoParameter.OperatingSystem);
+        if (val.kind > 0) {
+            operatingSystem = val.value;
         }
 
-        ParameterFlag flg = pCmd.c(ClientInfoParameter.CanDragDropFiletransfer);
-        if (flg.d > 0) {
-            canDragDropFileTransfer = flg.e;
+        ParameterFlag flg = pCmd.getBoolParam(ClientInfoParameter.CanDragDropFiletransfer);
+        if (flg.value > 0) {
+            canDragDropFileTransfer = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanUpdate);
-        if (flg.d > 0) {
-            canUpdate = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanUpdate);
+        if (flg.value > 0) {
+            canUpdate = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanDisableInput);
-        if (flg.d > 0) {
-            canDisableInput = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanDisableInput);
+        if (flg.value > 0) {
+            canDisableInput = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanCtrlAltDel);
-        if (flg.d > 0) {
-            canCtrlAltDel = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanCtrlAltDel);
+        if (flg.value > 0) {
+            canCtrlAltDel = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanRemoteSysinfo);
-        if (flg.d > 0) {
-            canRemoteSysinfo = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanRemoteSysinfo);
+        if (flg.value > 0) {
+            canRemoteSysinfo = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanDisableInput_2);
-        if (flg.d > 0) {
-            canDisableInput2 = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanDisableInput_2);
+        if (flg.value > 0) {
+            canDisableInput2 = flg.enabled;
         }
 
         // Input blocking is forwarded to the current session's settings rather than stored here.
-        val = pCmd.d(ClientInfoParameter.InputDisabled);
-        if (val.b > 0) {
-            applyInputDisabledResponse(val.c);
+        val = pCmd.getIntParam(ClientInfoParameter.InputDisabled);
+        if (val.kind > 0) {
+            applyInputDisabledResponse(val.value);
         }
 
-        StringParameter param = pCmd.f(ClientInfoParameter.Version);
-        if (param.b > 0) {
-            serverVersion = param.c;
+        StringParameter param = pCmd.getStringParam(ClientInfoParameter.Version);
+        if (param.length > 0) {
+            serverVersion = param.data;
         }
 
-        flg = pCmd.c(ClientInfoParameter.Has_VPN);
-        if (flg.d > 0) {
-            hasVpn = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.Has_VPN);
+        if (flg.value > 0) {
+            hasVpn = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.Remote_Reboot);
-        if (flg.d > 0) {
-            remoteReboot = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.Remote_Reboot);
+        if (flg.value > 0) {
+            remoteReboot = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanLockWorkstation);
-        if (flg.d > 0) {
-            canLockWorkstation = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanLockWorkstation);
+        if (flg.value > 0) {
+            canLockWorkstation = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.Remote_Reboot_Safemode);
-        if (flg.d > 0) {
-            remoteRebootSafeMode = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.Remote_Reboot_Safemode);
+        if (flg.value > 0) {
+            remoteRebootSafeMode = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.Remote_Logoff);
-        if (flg.d > 0) {
-            remoteLogoff = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.Remote_Logoff);
+        if (flg.value > 0) {
+            remoteLogoff = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanTelephoneConference);
-        if (flg.d > 0) {
-            canTelephoneConference = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanTelephoneConference);
+        if (flg.value > 0) {
+            canTelephoneConference = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanAudio);
-        if (flg.d > 0) {
-            canAudio = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanAudio);
+        if (flg.value > 0) {
+            canAudio = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanVideo);
-        if (flg.d > 0) {
-            canVideo = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanVideo);
+        if (flg.value > 0) {
+            canVideo = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.CanRemoveWallpaper);
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanRemoveWallpaper);
         // Same rule as the if-blocks above, written as a conditional: keep the old value when the
         // parameter is absent.
-        canRemoveWallpaper = flg.d > 0 ? flg.e : canRemoveWallpaper;
+        canRemoveWallpaper = flg.value > 0 ? flg.enabled : canRemoveWallpaper;
 
-        flg = pCmd.c(ClientInfoParameter.CanSingleWindow);
-        canSingleWindow = flg.d > 0 ? flg.e : canSingleWindow;
+        flg = pCmd.getBoolParam(ClientInfoParameter.CanSingleWindow);
+        canSingleWindow = flg.value > 0 ? flg.enabled : canSingleWindow;
 
-        val = pCmd.d(ClientInfoParameter.CanChangeScreenResolution);
-        if (val.b > 0) {
+        val = pCmd.getIntParam(ClientInfoParameter.CanChangeScreenResolution);
+        if (val.kind > 0) {
             // A value of 0 maps to Yes and any other value to No.
-            canChangeScreenResolution = val.c == 0 ? NavigationBarState.Yes : NavigationBarState.No;
+            canChangeScreenResolution = val.value == 0 ? NavigationBarState.Yes : NavigationBarState.No;
         }
 
-        param = pCmd.f(ClientInfoParameter.DevModes);
-        if (param.b > 0) {
-            devModes = param.c;
+        param = pCmd.getStringParam(ClientInfoParameter.DevModes);
+        if (param.length > 0) {
+            devModes = param.data;
         }
 
 
@@ -189,9 +189,9 @@ public class SessionInfo extends Observable {
         // present.
         Logging.b("TV_SessionInfo", "Client connection to " + dyngateId + ", server version is " + serverVersion + ", OS=" + operatingSystem);
 
-        val = pCmd.d(ClientInfoParameter.UserLoggedIn);
-        if (val.b > 0) {
-            userLoggedIn = ClientInfoParameter.TriStateValue.fromValue(val.c);
+        val = pCmd.getIntParam(ClientInfoParameter.UserLoggedIn);
+        if (val.kind > 0) {
+            userLoggedIn = ClientInfoParameter.TriStateValue.fromValue(val.value);
             switch (userLoggedIn) {
                 case TRUE:
                     // UNKNOWN leaves the lock state untouched, so a previous Yes or No survives.
@@ -204,9 +204,9 @@ public class SessionInfo extends Observable {
             }
         }
 
-        val = pCmd.d(ClientInfoParameter.ScreenLocked);
-        if (val.b > 0) {
-            screenLocked = ClientInfoParameter.TriStateValue.fromValue(val.c);
+        val = pCmd.getIntParam(ClientInfoParameter.ScreenLocked);
+        if (val.kind > 0) {
+            screenLocked = ClientInfoParameter.TriStateValue.fromValue(val.value);
             switch (screenLocked) {
                 case TRUE:
                     // As with user login, an UNKNOWN screen state does not clear an earlier known
@@ -220,34 +220,34 @@ public class SessionInfo extends Observable {
             }
         }
 
-        val = pCmd.d(ClientInfoParameter.DisableCAD);
-        if (val.b > 0) {
-            disableCad = val.c;
+        val = pCmd.getIntParam(ClientInfoParameter.DisableCAD);
+        if (val.kind > 0) {
+            disableCad = val.value;
         }
 
-        flg = pCmd.c(ClientInfoParameter.DisableSessionRecord);
-        if (flg.d > 0) {
-            disableSessionRecord = flg.e;
+        flg = pCmd.getBoolParam(ClientInfoParameter.DisableSessionRecord);
+        if (flg.value > 0) {
+            disableSessionRecord = flg.enabled;
         }
 
-        flg = pCmd.c(ClientInfoParameter.AutoLock);
-        if (flg.d > 0) {
+        flg = pCmd.getBoolParam(ClientInfoParameter.AutoLock);
+        if (flg.value > 0) {
             // Presence of the flag alone sets autoLock to true; the flag value controls cursor
             // visibility instead.
             autoLock = true;
             Session2 session = SessionManager.getCurrentSession();
             if(session != null)
-                session.getDisplaySettings().setCursorVisible(flg.e);
+                session.getDisplaySettings().setCursorVisible(flg.enabled);
         }
 
-        val = pCmd.d(ClientInfoParameter.UsedUIControlEvents);
-        if (val.b > 0) {
-            usedUiControlEvents = val.c;
+        val = pCmd.getIntParam(ClientInfoParameter.UsedUIControlEvents);
+        if (val.kind > 0) {
+            usedUiControlEvents = val.value;
         }
 
-        val = pCmd.d(ClientInfoParameter.Available_ControlModes);
-        if (val.b > 0) {
-            availableControlModes = val.c;
+        val = pCmd.getIntParam(ClientInfoParameter.Available_ControlModes);
+        if (val.kind > 0) {
+            availableControlModes = val.value;
         }
 
         // client version validation
@@ -259,26 +259,26 @@ public class SessionInfo extends Observable {
             versionSupported = false;
         }
 
-        flg = pCmd.c(ClientInfoParameter.HasNoMouse);
+        flg = pCmd.getBoolParam(ClientInfoParameter.HasNoMouse);
 
-        if (flg.d > 0) {
-            hasNoMouse = flg.e;
+        if (flg.value > 0) {
+            hasNoMouse = flg.enabled;
         }
 
         // The DPI scale parameter is queried only when either scaling build flag is on; otherwise
         // supportsServerSidedScaling stays at its default.
         if(BuildFlags.scalingQueryEnabled || BuildFlags.scalingQueryEnabledLegacy) {
-            IntValue info = pCmd.d(ClientInfoParameter.DPIScale);
+            IntValue info = pCmd.getIntParam(ClientInfoParameter.DPIScale);
 
-            if(info.a())
+            if(info.isInt())
                 supportsServerSidedScaling = true;
 
             Logging.a("TV_SessionInfo", "partner supports server sided scaling: " + supportsServerSidedScaling);
         }
 
-        IntValue autoQuality = pCmd.d(ClientInfoParameter.QualityMode);
-        if(autoQuality.a())
-            qualityMode = QualitySettings.QualityLevel.fromValue(autoQuality.c);
+        IntValue autoQuality = pCmd.getIntParam(ClientInfoParameter.QualityMode);
+        if(autoQuality.isInt())
+            qualityMode = QualitySettings.QualityLevel.fromValue(autoQuality.value);
 
         // setChanged must precede notifyObservers or Observable delivers nothing.
         setChanged();

@@ -23,7 +23,7 @@ class DBLevelUpPayment : DBPayment() {
     override fun cancel(resultCallback: Callback<*>) {
         val order = order ?: return
 
-        val levelUpTransaction = order.customAttributes.levelUpTransaction
+        val levelUpTransaction = order.getCustomAttributes().levelUpTransaction
         if (levelUpTransaction == null) {
             // Nothing to refund at LevelUp
             resultCallback.onSuccess(null)
@@ -42,7 +42,7 @@ class DBLevelUpPayment : DBPayment() {
                     if (success) {
                         // Clearing the transaction only on success keeps it available for another
                         // refund attempt after a failure.
-                        order.customAttributes.levelUpTransaction = null
+                        order.getCustomAttributes().levelUpTransaction = null
                         resultCallback.onSuccess(null)
                     } else {
                         resultCallback.onError(Exception(message))
@@ -93,7 +93,7 @@ class DBLevelUpPayment : DBPayment() {
         // Only reward points payments report the LevelUp transaction uuid; all others give an
         // empty string.
         if (paymentMethodId != null && paymentMethodId == PaymentMethod.Type.RewardPoints.id) {
-            return order?.customAttributes?.levelUpTransaction?.uuid ?: ""
+            return order?.getCustomAttributes()?.levelUpTransaction?.uuid ?: ""
         }
         return ""
     }

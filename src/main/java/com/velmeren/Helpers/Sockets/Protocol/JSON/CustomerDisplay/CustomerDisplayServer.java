@@ -266,6 +266,7 @@ public class CustomerDisplayServer extends SocketServer {
     private synchronized void registerClientChannel(ChannelToClient channel, Thread thread) {
         LogManager.logWithPrefix(this, "Registered client channel: %s", channel);
         mClientChannelsThreadMap.put(channel, thread);
+        BroadcastManager.sendBroadcastOnMainThread(new Intent("CUSTOMER_DISPLAY_REGISTERED"));
         notifyChannelSettingsDidChange(channel);
         notifyChannelOrderDidChange(channel, mLatestOrderState);
     }

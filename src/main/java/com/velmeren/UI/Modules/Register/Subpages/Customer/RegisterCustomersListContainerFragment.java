@@ -157,6 +157,7 @@ public class RegisterCustomersListContainerFragment extends RegisterSubPageFragm
     @Override
     public void resetToInitialState() {
         super.resetToInitialState();
+        mPendingCustomer = null;
         mCustomersNavigation.popToRootFragmentAnimated(false);
         mCustomerListFragment.selectCustomer(null);
     }
