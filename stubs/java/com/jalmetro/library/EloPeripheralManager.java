@@ -1,8 +1,8 @@
 // Stand-in for the Elo peripheral library (com.jalmetro.library), which the registry does not
 // serve: the terminal's native access to its serial devices. Here a device is the file at its path
 // (a tty such as /dev/ttyUSB1, or any file a test names): the handle returned by open is an index
-// into the files opened, and reads and writes go to that file. The customer display is two text
-// lines and a backlight kept here, each change logged.
+// into the files opened, and reads and writes go to that file. The customer display's commands
+// are logged.
 package com.jalmetro.library;
 
 import android.content.Context;
@@ -16,8 +16,6 @@ import java.util.List;
 
 public class EloPeripheralManager {
     private static final List<RandomAccessFile> sOpenFiles = new ArrayList<>();
-    private static final String[] sCfdLines = {"", ""};
-    private static boolean sCfdBacklight;
 
     /** listener: the library's event listener; the serial calls here report nothing through it. */
     public EloPeripheralManager(Context context, Object listener) {
@@ -68,25 +66,17 @@ public class EloPeripheralManager {
     }
 
     public void cfdClear() {
-        synchronized (sCfdLines) {
-            sCfdLines[0] = "";
-            sCfdLines[1] = "";
-        }
         Log.d("CFD", "cleared");
     }
 
     public void cfdSetBacklight(boolean on) {
-        sCfdBacklight = on;
         Log.d("CFD", "backlight " + (on ? "on" : "off"));
     }
 
     /** line 1 or 2; the display has no other line. */
     public void cfdSetLine(int line, String text) {
-        if (line < 1 || line > sCfdLines.length) {
+        if (line < 1 || line > 2) {
             throw new IllegalArgumentException("No display line " + line);
-        }
-        synchronized (sCfdLines) {
-            sCfdLines[line - 1] = text != null ? text : "";
         }
         Log.d("CFD", "line " + line + ": " + text);
     }

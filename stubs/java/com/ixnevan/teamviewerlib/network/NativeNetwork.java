@@ -45,4 +45,7 @@ final class NativeNetwork {
     static boolean sendCommand(BCommand command) {
         return false;
     }
+
+    static void abortConnection(int id) {
+    }
 }

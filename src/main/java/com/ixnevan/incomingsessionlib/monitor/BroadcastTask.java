@@ -22,14 +22,14 @@ import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 public abstract class BroadcastTask extends BaseMonitor
 {
 	/**
-	 * Forwards every matching broadcast to onIntentReceived.
+	 * Forwards every matching broadcast to onBroadcast.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			onIntentReceived(intent);
+			onBroadcast(intent);
 		}
 	};
 
@@ -47,7 +47,7 @@ public abstract class BroadcastTask extends BaseMonitor
 	 *            The result returned when registering the receiver. May be null if there is no
 	 *            sticky broadcast matching the filter.
 	 */
-	public abstract void onInitialIntent(Intent intent);
+	protected abstract void onRegistered(Intent intent);
 
 	/**
 	 * Specifies what needs to be done when the matched event occurs.<br />
@@ -58,7 +58,7 @@ public abstract class BroadcastTask extends BaseMonitor
 	 * @param intent
 	 *            The broadcasted intent that was matched by IntentFilter.
 	 */
-	public abstract void onIntentReceived(Intent intent);
+	protected abstract void onBroadcast(Intent intent);
 
 	/**
 	 * Called after the receiver was unregistered on stop. Add some cleanup routines here.<br />
@@ -66,7 +66,7 @@ public abstract class BroadcastTask extends BaseMonitor
 	 * Do NOT spawn threads from within this context Just create {@link Runnable}s or {@link AsyncTask}s and execute them
 	 * to post work into the thread available in this context.
 	 */
-	public abstract void onRelease();
+	protected abstract void resetState();
 
 	@Override
 	public final void onStart()
@@ -75,15 +75,15 @@ public abstract class BroadcastTask extends BaseMonitor
 		// on as the initial state.
 		Intent initialIntent = AppContextHelper.getContext().registerReceiver(receiver, intentFilter);
 
-		onInitialIntent(initialIntent);
+		onRegistered(initialIntent);
 	}
 
 	@Override
 	public final void onStop()
 	{
-		// Unregistered before onRelease so no further broadcasts arrive during cleanup.
+		// Unregistered before resetState so no further broadcasts arrive during cleanup.
 		AppContextHelper.getContext().unregisterReceiver(receiver);
-		onRelease();
+		resetState();
 	}
 
 	@Override

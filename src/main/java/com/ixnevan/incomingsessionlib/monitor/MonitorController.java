@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 public abstract class MonitorController
 {
 	/**
-	 * The listener that receives the monitor data, used in {@link MonitorController#dispatchData(MonitorId, MonitorData)}
+	 * The listener that receives the monitor data, used in {@link MonitorController#publishData(MonitorId, MonitorData)}
 	 */
 	private final MonitorHost listener;
 
@@ -81,7 +81,7 @@ public abstract class MonitorController
 	 *            The MonitorType to check for
 	 * @return If the specified MonitorType is enabled, else false
 	 */
-	public final boolean isEnabled(final MonitorId type)
+	public final boolean isMonitored(final MonitorId type)
 	{
 		// type must not be null, since ConcurrentHashMap.get throws on null; unsupported types
 		// report false.
@@ -96,7 +96,7 @@ public abstract class MonitorController
 	 */
 	protected final boolean isAnyEnabled()
 	{
-		// Locks the map object so this scan does not interleave with reset(); setEnabled does not
+		// Locks the map object so this scan does not interleave with destroy(); setEnabled does not
 		// take this lock.
 		synchronized (this.enabledTypes)
 		{
@@ -165,7 +165,7 @@ public abstract class MonitorController
 		@Override
 		public void run()
 		{
-			// Runs on the executor or thread pool chosen by dispatchData, never on the caller's
+			// Runs on the executor or thread pool chosen by publishData, never on the caller's
 			// thread.
 			this.listener.onData(this.type, this.data);
 		}
@@ -182,7 +182,7 @@ public abstract class MonitorController
 	 *            True: deliver on a single background thread in order. False: deliver on the
 	 *            cached thread pool.
 	 */
-	public final void dispatchData(MonitorId type, MonitorData data, boolean sequential)
+	public final void publishData(MonitorId type, MonitorData data, boolean sequential)
 	{
 		if (sequential)
 		{
@@ -206,9 +206,9 @@ public abstract class MonitorController
 	 * @param data
 	 *            The MonitorData to transport.
 	 */
-	public final void dispatchData(MonitorId type, MonitorData data)
+	public final void publishData(MonitorId type, MonitorData data)
 	{
-		dispatchData(type, data, false);
+		publishData(type, data, false);
 	}
 
 	/**
@@ -229,10 +229,10 @@ public abstract class MonitorController
 	 * controlled resources.<br />
 	 * <br />
 	 * A subscriber to some monitor usually subscribes per PeerId. Do not call this if other peers
-	 * still subscribe to the disabled types. {@link MonitorSubscriptions#removeObserver(int)}
+	 * still subscribe to the disabled types. {@link MonitorSubscriptions#unsubscribe(int)}
 	 * removes only one peer from all subscriptions and disables unused monitor types.
 	 */
-	public final void reset()
+	public final void destroy()
 	{
 		synchronized (this.enabledTypes)
 		{

@@ -63,7 +63,7 @@ public enum MonitorId
 	{
 		for (MonitorId type : MonitorId.values())
 		{
-			// A duplicate id would overwrite the earlier constant here, so fromId would return
+			// A duplicate id would overwrite the earlier constant here, so fromValue would return
 			// only the last one.
 			typesById.put(type.id, type);
 		}
@@ -71,7 +71,7 @@ public enum MonitorId
 
 	private final int id;
 
-	public static MonitorId fromId(int id)
+	public static MonitorId fromValue(int id)
 	{
 		// Returns null for an id that no constant uses.
 		return typesById.get(id);

@@ -8,7 +8,7 @@ import com.ixnevan.incomingsessionlib.monitor.monitordata.MonitorData;
 public interface MonitorListener
 {
 	/**
-	 * Called once per subscribed peer, with the peerId given at addObserver.
+	 * Called once per subscribed peer, with the peerId given at registerListener.
 	 */
-	void onData(int peerId, MonitorId type, MonitorData data);
+	void onMonitorData(int peerId, MonitorId type, MonitorData data);
 }

@@ -32,5 +32,5 @@ public interface MonitorProvider
 	/**
 	 * returns the monitor features supported by this provider
 	 */
-	ArrayList<RsModuleFeature> getSupportedTypes();
+	ArrayList<RsModuleFeature> getSupportedFeatures();
 }

@@ -77,7 +77,7 @@ public abstract class MonitorSubscriptions
 	}
 
 	/**
-	 * calls {@link MonitorSubscriptions#addObserver(MonitorId, int, MonitorListener, boolean)}
+	 * calls {@link MonitorSubscriptions#registerListener(MonitorId, int, MonitorListener, boolean)}
 	 * with immediately send to true
 	 *
 	 * @param type
@@ -86,9 +86,9 @@ public abstract class MonitorSubscriptions
 	 *            The peerId of the participant that subscribes to the monitor
 	 * @return TRUE if activation of monitors succeeded FALSE otherwise
 	 */
-	public boolean addObserver(MonitorId type, int peerId, MonitorListener observer)
+	public boolean registerListener(MonitorId type, int peerId, MonitorListener observer)
 	{
-		return addObserver(type, peerId, observer, true);
+		return registerListener(type, peerId, observer, true);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class MonitorSubscriptions
 	 *            The peerId of the participant that subscribes to the monitor
 	 * @return TRUE if activation of monitors succeeded FALSE otherwise
 	 */
-	public boolean addObserver(MonitorId type, int peerId, MonitorListener observer, boolean immediately)
+	public boolean registerListener(MonitorId type, int peerId, MonitorListener observer, boolean immediately)
 	{
 		if (type == null || observer == null)
 		{
@@ -137,7 +137,7 @@ public abstract class MonitorSubscriptions
 
 		synchronized (observersByType)
 		{
-			// Enabling and inserting the listener under one lock keeps removeObserver from
+			// Enabling and inserting the listener under one lock keeps unregisterListener from
 			// disabling the type in between.
 			success = monitor.enable(type);
 			if (success)
@@ -169,7 +169,7 @@ public abstract class MonitorSubscriptions
 			// it need not wait for the next update.
 			if (data != null)
 			{
-				observer.onData(peerId, type, data);
+				observer.onMonitorData(peerId, type, data);
 			}
 		}
 
@@ -185,7 +185,7 @@ public abstract class MonitorSubscriptions
 	 * @param peerId
 	 *            The peerId of the participant that unsubscribes to the monitor
 	 */
-	public void removeObserver(MonitorId type, int peerId)
+	public void unregisterListener(MonitorId type, int peerId)
 	{
 		if (type == null)
 		{
@@ -240,7 +240,7 @@ public abstract class MonitorSubscriptions
 	 * @param peerId
 	 *            The peerId of the participant that is about to disconnect
 	 */
-	public void removeObserver(int peerId)
+	public void unsubscribe(int peerId)
 	{
 		final Set<MonitorId> monitorIds;
 		synchronized (observersByType)
@@ -294,14 +294,14 @@ public abstract class MonitorSubscriptions
 		}
 	}
 
-	public abstract MonitorProvider getProvider();
+	protected abstract MonitorProvider getProvider();
 
-	public ArrayList<RsModuleFeature> getSupportedTypes()
+	public ArrayList<RsModuleFeature> getSupportedFeatures()
 	{
 		final MonitorProvider monitorProvider = getProvider();
 
 		// Null when the subclass has no provider.
-		return ((monitorProvider == null) ? null : monitorProvider.getSupportedTypes());
+		return ((monitorProvider == null) ? null : monitorProvider.getSupportedFeatures());
 	}
 
 	/**
@@ -309,12 +309,12 @@ public abstract class MonitorSubscriptions
 	 *
 	 * @return A copy of the last monitor data per monitor type
 	 */
-	public Map<MonitorId, MonitorData> getLastData()
+	public Map<MonitorId, MonitorData> getLastMonitorData()
 	{
 		if (!retainData)
 		{
 			// Only available when constructed with retainData true.
-			throw new UnsupportedOperationException("getLastData() not supported on local observers");
+			throw new UnsupportedOperationException("getLastMonitorData() not supported on local observers");
 		}
 
 		synchronized (lastDataByType)
@@ -335,7 +335,7 @@ public abstract class MonitorSubscriptions
 		{
 			synchronized (lastDataByType)
 			{
-				// Cached even when no listener is registered, so a later addObserver can replay
+				// Cached even when no listener is registered, so a later registerListener can replay
 				// it.
 				lastDataByType.put(type, data);
 			}
@@ -362,7 +362,7 @@ public abstract class MonitorSubscriptions
 
 			if (listener != null)
 			{
-				listener.onData(peerId, type, data);
+				listener.onMonitorData(peerId, type, data);
 			}
 		}
 	}

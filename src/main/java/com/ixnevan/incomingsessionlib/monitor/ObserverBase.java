@@ -2,7 +2,7 @@ package com.ixnevan.incomingsessionlib.monitor;
 
 /**
  * A {@link MonitorController} that controls a single {@link ObserverTask}, created on demand by
- * {@link #createMonitor()}. The task is started when a type is enabled and stopped when no type is
+ * {@link #createObserverTask()}. The task is started when a type is enabled and stopped when no type is
  * enabled anymore. {@link #enable(MonitorId)} and {@link #disable(MonitorId)} are guarded against
  * multithreading and null parameters.
  */
@@ -34,7 +34,7 @@ public abstract class ObserverBase extends MonitorController
 	 * 
 	 * @return The controlled monitor or NULL.
 	 */
-	public abstract ObserverTask createMonitor();
+	protected abstract ObserverTask createObserverTask();
 
 	@Override
 	public final boolean enable(MonitorId type)
@@ -50,7 +50,7 @@ public abstract class ObserverBase extends MonitorController
 		}
 
 		// Fast path without the lock; an already enabled type counts as success.
-		if (isEnabled(type))
+		if (isMonitored(type))
 		{
 			return true;
 		}
@@ -61,7 +61,7 @@ public abstract class ObserverBase extends MonitorController
 			// enable.
 			if (monitor == null || monitor.isDestroyed())
 			{
-				monitor = createMonitor();
+				monitor = createObserverTask();
 			}
 
 			if (monitor == null)
@@ -93,7 +93,7 @@ public abstract class ObserverBase extends MonitorController
 			return;
 		}
 
-		if (!isEnabled(type))
+		if (!isMonitored(type))
 		{
 			return;
 		}

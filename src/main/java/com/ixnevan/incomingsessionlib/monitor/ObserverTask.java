@@ -27,7 +27,7 @@ public abstract class ObserverTask
 
 	}
 
-	public abstract void onStart();
+	protected abstract void onStart();
 
 	/**
 	 * External method used to start the Monitor
@@ -59,7 +59,7 @@ public abstract class ObserverTask
 		}
 	}
 
-	public abstract void onStop();
+	protected abstract void onStop();
 
 	/**
 	 * External method used to stop the active monitor
@@ -90,7 +90,7 @@ public abstract class ObserverTask
 		}
 	}
 
-	public abstract void onDestroy();
+	protected abstract void onDestroy();
 
 	/**
 	 * External method used to clean up this object

@@ -48,7 +48,7 @@ public abstract class PollingTask extends ObserverTask
 	/**
 	 * Called on every timer tick.
 	 */
-	public abstract void onTick();
+	protected abstract void onTick();
 
 	public final long getPeriod()
 	{
@@ -75,7 +75,7 @@ public abstract class PollingTask extends ObserverTask
 	}
 
 	@Override
-	public void onStart()
+	protected void onStart()
 	{
 		if (timer != null)
 		{
@@ -89,7 +89,7 @@ public abstract class PollingTask extends ObserverTask
 	}
 
 	@Override
-	public void onStop()
+	protected void onStop()
 	{
 		if (timer != null)
 		{
@@ -102,7 +102,7 @@ public abstract class PollingTask extends ObserverTask
 	}
 
 	@Override
-	public void onDestroy()
+	protected void onDestroy()
 	{
 		this.timerTask = null;
 		this.timer = null;

@@ -73,7 +73,7 @@ class ChatModule extends RsModule {
 		if (!EventHub.getInstance().removeListener(eventListener)) {
 			Logging.d("ModuleChat", "unregister listener failed!");
 		}
-		com.ixnevan.teamviewerlib.gui.UiHelper.clear(4);
+		com.ixnevan.teamviewerlib.gui.MessageDisplay.hideMessage(4);
 		return true;
 	}
 

@@ -40,7 +40,7 @@ import java.util.List;
 
 class FileTransferModule extends RsModule
 {
-  private SessionCommandGroup.OperationType currentOperation;
+  private SessionCommandGroup.FileTransferOperation currentOperation;
   private String currentFileName = "";
   private int fileIndex;
   private long fileSize = 0L;
@@ -94,7 +94,7 @@ class FileTransferModule extends RsModule
 
   @Override
   public boolean handleToolCommand(ParticipantCommand pcmd) {
-    SessionCommandGroup cmd = SessionCommandGroup.fromValue(pcmd.getCommandId());
+    SessionCommandGroup cmd = SessionCommandGroup.fromByte(pcmd.getCommandTypeByte());
     if (cmd == SessionCommandGroup.FTCmdEmpty) {
       return false;
     }
@@ -141,7 +141,7 @@ class FileTransferModule extends RsModule
     	ret=handleDelete(pcmd);
     	break;
     default:
-      Logging.debug("ModuleFiletransfer", "unexpected TVCommand " + pcmd.getDescription());
+      Logging.debug("ModuleFiletransfer", "unexpected TVCommand " + pcmd);
       ret=false;
     }
     return ret;
@@ -152,27 +152,27 @@ class FileTransferModule extends RsModule
       return true;
     StringParameter list = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.pFileList);
     StringParameter serverPath = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sDir);
-    String files = list.size > 0 ? list.value : "";
-    String server = serverPath.size > 0 ? serverPath.value : "";
+    String files = list.length > 0 ? list.data : "";
+    String server = serverPath.length > 0 ? serverPath.data : "";
     FileEntry[] fileList = createFileList(server, files);
 
     if (fileList == null) {
       Logging.error("ModuleFiletransfer", "no files to delete");
-      sendError(SessionCommandGroup.ErrorCode.NoFiles, 2L, null);
+      sendError(SessionCommandGroup.FileTransferError.NoFiles, 2L, null);
       return true;
     }
 
     for (FileEntry file : fileList) {
       ParticipantCommand cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionStarted.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionStarted.getByteCode());
       sendToolCommand(cmd);
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletingFile.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletingFile.getByteCode());
       cmd.addParam(SessionCommandGroup.SessionIdKey.sName, file.getPath());
       sendToolCommand(cmd);
       if (!LocalFileSystem.getInstance().deleteFile(file.getPath())) {
         cmd = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-        cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getValue());
+        cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getByteCode());
         sendToolCommand(cmd);
       } else {
         triggerInfo(RsModule.RsInfoLevel.Info, R.string.tv_rs_event_file_deleted, new Object[] { file.getPath() });
@@ -181,7 +181,7 @@ class FileTransferModule extends RsModule
       }
 
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.DeleteStatus.DeletionFinished.getValue());
+      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionFinished.getByteCode());
       sendToolCommand(cmd);
     }
 
@@ -197,12 +197,12 @@ class FileTransferModule extends RsModule
     StringParameter nameParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sFileOrPath);
     StringParameter toNameParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sNewFileOrPath);
 
-    String dir = dirParam.size > 0 ? dirParam.value : "";
-    String name = nameParam.size > 0 ? nameParam.value : "";
-    String toName = toNameParam.size > 0 ? toNameParam.value : "";
+    String dir = dirParam.length > 0 ? dirParam.data : "";
+    String name = nameParam.length > 0 ? nameParam.data : "";
+    String toName = toNameParam.length > 0 ? toNameParam.data : "";
 
     if (!LocalFileSystem.getInstance().rename(dir + name, toName)) {
-      sendError(SessionCommandGroup.ErrorCode.ServerError, 123L, null);
+      sendError(SessionCommandGroup.FileTransferError.ServerError, 123L, null);
       return true;
     }
 
@@ -223,11 +223,11 @@ class FileTransferModule extends RsModule
     }
     StringParameter serverPathParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sServerPath);
 
-    if (serverPathParam.size > 0) {
-      String serverPath = serverPathParam.value;
+    if (serverPathParam.length > 0) {
+      String serverPath = serverPathParam.data;
       if (!LocalFileSystem.getInstance().createDirectory(serverPath)) {
         Logging.error("ModuleFiletransfer", "creation of directory failed");
-        sendError(SessionCommandGroup.ErrorCode.CreateDirFailed, 82L, serverPath);
+        sendError(SessionCommandGroup.FileTransferError.CreateDirFailed, 82L, serverPath);
         return true;
       }
 
@@ -240,7 +240,7 @@ class FileTransferModule extends RsModule
       sendToolCommand(reply);
     } else {
       Logging.error("ModuleFiletransfer", "no serverpath set");
-      sendError(SessionCommandGroup.ErrorCode.InvalidPath, 3L, "");
+      sendError(SessionCommandGroup.FileTransferError.InvalidPath, 3L, "");
     }
     return true;
   }
@@ -252,17 +252,17 @@ class FileTransferModule extends RsModule
     }
 
     StringParameter serverPathParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sServerPath);
-    String serverPath = serverPathParam.size > 0 ? serverPathParam.value : "";
+    String serverPath = serverPathParam.length > 0 ? serverPathParam.data : "";
 
     if (LocalFileSystem.getInstance().exists(serverPath)) {
-      currentOperation = SessionCommandGroup.OperationType.Upload;
+      currentOperation = SessionCommandGroup.FileTransferOperation.Upload;
       overwriteAll = false;
       currentFileName = "";
       fileIndex = 0;
       ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.RequestFiles, DestinationParticipant.participant);
       sendToolCommand(reply);
     } else {
-      sendError(SessionCommandGroup.ErrorCode.InvalidPath, 3L, serverPath);
+      sendError(SessionCommandGroup.FileTransferError.InvalidPath, 3L, serverPath);
       Logging.error("ModuleFiletransfer", "stateRequestFiles: path did not exist");
     }
     return true;
@@ -275,24 +275,24 @@ class FileTransferModule extends RsModule
     }
 
     StringParameter serverpathParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sDir);
-    String serverpath = (serverpathParam.size > 0) ? serverpathParam.value : "";
+    String serverpath = (serverpathParam.length > 0) ? serverpathParam.data : "";
 
     if (LocalFileSystem.getInstance().exists(serverpath)) {
       StringParameter fileListParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.pFileList);
-      String fileList = (fileListParam.size > 0) ? fileListParam.value : "";
+      String fileList = (fileListParam.length > 0) ? fileListParam.data : "";
 
       FileEntry[] fileArray = createFileList(serverpath, fileList);
 
       if (fileArray == null) {
         Logging.error("ModuleFiletransfer", "stateRequestFiles: no files to send");
-        sendError(SessionCommandGroup.ErrorCode.NoFiles, 2L, null);
+        sendError(SessionCommandGroup.FileTransferError.NoFiles, 2L, null);
         return true;
       }
 
       pendingFiles = new ArrayList();
       Collections.addAll(pendingFiles, fileArray);
 
-      currentOperation = SessionCommandGroup.OperationType.Download;
+      currentOperation = SessionCommandGroup.FileTransferOperation.Download;
       fileIndex = 0;
       ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplyBeginFileTransfer, DestinationParticipant.participant);
       sendToolCommand(reply);
@@ -326,7 +326,7 @@ class FileTransferModule extends RsModule
 
       downloadNextFile();
     } else {
-      sendError(SessionCommandGroup.ErrorCode.InvalidPath, 161L, serverpath);
+      sendError(SessionCommandGroup.FileTransferError.InvalidPath, 161L, serverpath);
       Logging.error("ModuleFiletransfer", "stateRequestFiles: path did not exist");
     }
     return true;
@@ -373,7 +373,7 @@ class FileTransferModule extends RsModule
     }
     StringParameter param = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sDir);
 
-    String requestpath = (param.size > 0) ? param.value : "";
+    String requestpath = (param.length > 0) ? param.data : "";
     requestpath = requestpath.replace('\\', File.separatorChar);
 
     if ( (requestpath.isEmpty()) || (!new File(requestpath).canRead()))
@@ -418,7 +418,7 @@ class FileTransferModule extends RsModule
           }
           else {
             Logging.info("ModuleFiletransfer", "stateRequestDir: access denied");
-            sendError(SessionCommandGroup.ErrorCode.GetDirAccessDenied, 5L, listedPath);
+            sendError(SessionCommandGroup.FileTransferError.GetDirAccessDenied, 5L, listedPath);
           }
       }
 
@@ -433,7 +433,7 @@ class FileTransferModule extends RsModule
     }
 
     IntValue ftVersionParam = pcmd.getIntParam(SessionCommandGroup.SessionIdKey.iFTVersion);
-    int ftVersion = ftVersionParam.size > 0 ? ftVersionParam.value : 0;
+    int ftVersion = ftVersionParam.kind > 0 ? ftVersionParam.value : 0;
 
     ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplySession, DestinationParticipant.participant);
     reply.addParam(SessionCommandGroup.SessionIdKey.sSessionACL, "download,upload,newfolder,newfile,delete,seek");
@@ -444,7 +444,7 @@ class FileTransferModule extends RsModule
 
   private boolean processUploadCommands(ParticipantCommand pcmd, SessionCommandGroup cmd)
   {
-    if (currentOperation != SessionCommandGroup.OperationType.Upload) {
+    if (currentOperation != SessionCommandGroup.FileTransferOperation.Upload) {
       return false;
     }
 
@@ -467,7 +467,7 @@ class FileTransferModule extends RsModule
       StringParameter filenameParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sName);
       LongValue sizeParam = pcmd.getLongParam(SessionCommandGroup.SessionIdKey.ui64Size);
 
-      String filename = filenameParam.value;
+      String filename = filenameParam.data;
       long size = sizeParam.value;
 
       currentFileName = filename;
@@ -500,26 +500,26 @@ class FileTransferModule extends RsModule
     case 20:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyError");
 
-      int resumeType = SessionCommandGroup.ResumeType.None.getValue();
+      int resumeType = SessionCommandGroup.FileConflictPolicy.None.getValue();
 
       IntValue resumetypeParam = pcmd.getIntParam(SessionCommandGroup.SessionIdKey.eFTResumeType);
-      if (resumetypeParam.size > 0) {
+      if (resumetypeParam.kind > 0) {
         resumeType = resumetypeParam.value;
       }
 
-      if (resumeType == SessionCommandGroup.ResumeType.Overwrite.getValue())
+      if (resumeType == SessionCommandGroup.FileConflictPolicy.Overwrite.getValue())
         createUploadFile(currentFileName, true, false, fileSize);
-      else if (resumeType == SessionCommandGroup.ResumeType.OverwriteAll.getValue()) {
+      else if (resumeType == SessionCommandGroup.FileConflictPolicy.OverwriteAll.getValue()) {
         overwriteAll = true;
         createUploadFile(currentFileName, overwriteAll, false, fileSize);
       }
-      else if (resumeType == SessionCommandGroup.ResumeType.Resume.getValue()) {
+      else if (resumeType == SessionCommandGroup.FileConflictPolicy.Resume.getValue()) {
         createUploadFile(currentFileName, false, true, fileSize);
       }
-      else if (resumeType == SessionCommandGroup.ResumeType.Skip.getValue()) {
+      else if (resumeType == SessionCommandGroup.FileConflictPolicy.Skip.getValue()) {
         Logging.info("ModuleFiletransfer", "Skip file");
       }
-      else if (resumeType == SessionCommandGroup.ResumeType.SkipAll.getValue()) {
+      else if (resumeType == SessionCommandGroup.FileConflictPolicy.SkipAll.getValue()) {
         Logging.info("ModuleFiletransfer", "Skip all files");
       }
       else {
@@ -527,13 +527,13 @@ class FileTransferModule extends RsModule
       }break;
     case 12:
       StringParameter paramString1 = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sServerPath);
-      String dirPath = paramString1.value;
+      String dirPath = paramString1.data;
       createDirectory(dirPath);
       break;
     case 21:
       ParameterFlag skipallfilesParam = pcmd.getBoolParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
 
-      if ((skipallfilesParam.size <= 0) || (skipallfilesParam.value)) {
+      if ((!skipallfilesParam.isSet()) || (skipallfilesParam.enabled)) {
         endUpload();
       }
       break;
@@ -544,7 +544,7 @@ class FileTransferModule extends RsModule
     case 18:
     case 19:
     default:
-      Logging.error("ModuleFiletransfer", "processUploadFileTransferCommands(): Default ID: " + (int) pcmd.getCommandId());
+      Logging.error("ModuleFiletransfer", "processUploadFileTransferCommands(): Default ID: " + (int) pcmd.getCommandTypeByte());
     }
 
     return true;
@@ -552,7 +552,7 @@ class FileTransferModule extends RsModule
 
   private boolean processDownloadCommands(ParticipantCommand pcmd, SessionCommandGroup cmd) {
     boolean skip;
-    if (currentOperation != SessionCommandGroup.OperationType.Download) {
+    if (currentOperation != SessionCommandGroup.FileTransferOperation.Download) {
       return false;
     }
 
@@ -571,7 +571,7 @@ class FileTransferModule extends RsModule
       break;
     case ReplyNewFile:
       Logging.info("ModuleFiletransfer", "processDownloadFileTransferCommands(): replyNewFile");
-      SessionCommandGroup.ResumeType resumeType = SessionCommandGroup.ResumeType.fromValue(pcmd.getIntParam(SessionCommandGroup.SessionIdKey.eFTResumeType).value);
+      SessionCommandGroup.FileConflictPolicy resumeType = SessionCommandGroup.FileConflictPolicy.fromValue(pcmd.getIntParam(SessionCommandGroup.SessionIdKey.eFTResumeType).value);
       switch (resumeType)
       {
       case Overwrite:
@@ -602,8 +602,8 @@ class FileTransferModule extends RsModule
       break;
     case Abort:
       ParameterFlag skipallfilesParam = pcmd.getBoolParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
-      if (skipallfilesParam.size > 0)
-        skip = skipallfilesParam.value;
+      if (skipallfilesParam.isSet())
+        skip = skipallfilesParam.enabled;
       else {
         skip = false;
       }
@@ -632,15 +632,15 @@ class FileTransferModule extends RsModule
   private boolean checkSessionId(ParticipantCommand pcmd)
   {
     IntValue sessionIdParam = pcmd.getIntParam(SessionCommandGroup.SessionIdKey.iSessionID);
-    if (sessionIdParam.size == 0) {
+    if (sessionIdParam.kind == 0) {
       Logging.error("ModuleFiletransfer", "checkSessionId(): no session id");
-      sendError(SessionCommandGroup.ErrorCode.InvalidSessionID, 0L, null);
+      sendError(SessionCommandGroup.FileTransferError.InvalidSessionID, 0L, null);
       return false;
     }
 
     if (sessionIdParam.value != 1001) {
       Logging.error("ModuleFiletransfer", "checkSessionId(): wrong session id");
-      sendError(SessionCommandGroup.ErrorCode.InvalidSessionID, 0L, null);
+      sendError(SessionCommandGroup.FileTransferError.InvalidSessionID, 0L, null);
       return false;
     }
 
@@ -667,10 +667,10 @@ class FileTransferModule extends RsModule
     return fileArray;
   }
 
-  private void sendError(SessionCommandGroup.ErrorCode reason, long error, String helpstring)
+  private void sendError(SessionCommandGroup.FileTransferError reason, long error, String helpstring)
   {
     ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-    reply.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getValue());
+    reply.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getByteCode());
     if (error != 0L)
       reply.addParam(SessionCommandGroup.SessionIdKey.iGetLastError, (int)error);
     if (helpstring != null)
@@ -683,7 +683,7 @@ class FileTransferModule extends RsModule
     File dir = new File(path);
     if (!dir.mkdirs()) {
       Logging.error("ModuleFiletransfer", "uploadCreateDir(): creating Dir failed");
-      sendError(SessionCommandGroup.ErrorCode.CreateDirFailed, 82L, dir.getAbsolutePath());
+      sendError(SessionCommandGroup.FileTransferError.CreateDirFailed, 82L, dir.getAbsolutePath());
     } else {
       triggerInfo(RsModule.RsInfoLevel.MajorNews, RsModuleEvent.FileReceived, R.string.tv_rs_event_directory_created, path);
     }
@@ -712,8 +712,8 @@ class FileTransferModule extends RsModule
           Logging.error("ModuleFiletransfer", "uploadCreateFile(): file already exists");
 
           ParticipantCommand replyerror = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-          replyerror.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.ErrorCode.FileAlreadyExists.getValue());
-          replyerror.addParam(SessionCommandGroup.SessionIdKey.eFTResumeType, SessionCommandGroup.ResumeType.Skip.getValue());
+          replyerror.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.FileTransferError.FileAlreadyExists.getByteCode());
+          replyerror.addParam(SessionCommandGroup.SessionIdKey.eFTResumeType, SessionCommandGroup.FileConflictPolicy.Skip.getValue());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.ui64Size, file.length());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.sName, file.getName());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.eEntityAttributes, new FileEntry(file).toByteArray());
@@ -741,14 +741,14 @@ class FileTransferModule extends RsModule
       }
     } catch (FileNotFoundException e) {
       Logging.error("ModuleFiletransfer", "uploadCreateFile(): creating file failed");
-      sendError(SessionCommandGroup.ErrorCode.FileSystemError, 29L, file.getAbsolutePath());
+      sendError(SessionCommandGroup.FileTransferError.FileSystemError, 29L, file.getAbsolutePath());
     }
   }
 
   private void writeUploadBytes(byte[] bytes, int index)
   {
     if ((uploadStream == null) || (bytes == null)) {
-      sendError(SessionCommandGroup.ErrorCode.FileSystemError, 29L, null);
+      sendError(SessionCommandGroup.FileTransferError.FileSystemError, 29L, null);
       return;
     }
 
@@ -761,7 +761,7 @@ class FileTransferModule extends RsModule
     }
     catch (IOException e) {
       Logging.error("ModuleFiletransfer", "uploadWriteBytes(): IOException");
-      sendError(SessionCommandGroup.ErrorCode.FileSystemError, 14L, uploadStream.getPath());
+      sendError(SessionCommandGroup.FileTransferError.FileSystemError, 14L, uploadStream.getPath());
     }
   }
 
@@ -854,7 +854,7 @@ class FileTransferModule extends RsModule
     if (fis == null) {
       if (tfile == null) {
         Logging.error("ModuleFiletransfer", "downloadFileChunk(): Active file is null");
-        sendError(SessionCommandGroup.ErrorCode.FileSystemError, 2L, null);
+        sendError(SessionCommandGroup.FileTransferError.FileSystemError, 2L, null);
         pendingFiles.remove(0);
         downloadNextFile();
         return;
@@ -865,7 +865,7 @@ class FileTransferModule extends RsModule
         triggerActionEventWithSize(FileTransferAction.DownloadStarted, downloadStream.getPath(), new File(downloadStream.getPath()).length(), 0L);
       } catch (FileNotFoundException e) {
         Logging.error("ModuleFiletransfer", "downloadFileChunk(): File not found");
-        sendError(SessionCommandGroup.ErrorCode.InvalidPath, 2L, tfile.getPath());
+        sendError(SessionCommandGroup.FileTransferError.InvalidPath, 2L, tfile.getPath());
         pendingFiles.remove(0);
         downloadNextFile();
         return;
@@ -901,7 +901,7 @@ class FileTransferModule extends RsModule
     }
     catch (IOException e) {
       Logging.error("ModuleFiletransfer", "downloadFileChunk(): IOException - file will be skipped");
-      sendError(SessionCommandGroup.ErrorCode.FileSystemError, 29L, null);
+      sendError(SessionCommandGroup.FileTransferError.FileSystemError, 29L, null);
       pendingFiles.remove(0);
       downloadNextFile();
     }
@@ -922,7 +922,7 @@ class FileTransferModule extends RsModule
     if (fis == null) {
       if (tfile == null) {
         Logging.error("ModuleFiletransfer", "tryDownloadResumeFile(): Active file is null");
-        sendError(SessionCommandGroup.ErrorCode.FileSystemError, 29L, null);
+        sendError(SessionCommandGroup.FileTransferError.FileSystemError, 29L, null);
         pendingFiles.remove(0);
         downloadNextFile();
         return false;
@@ -956,7 +956,7 @@ class FileTransferModule extends RsModule
         fis = downloadStream;
       } catch (FileNotFoundException e) {
         Logging.error("ModuleFiletransfer", "tryDownloadResumeFile(): File not found");
-        sendError(SessionCommandGroup.ErrorCode.InvalidPath, 2L, tfile.getPath());
+        sendError(SessionCommandGroup.FileTransferError.InvalidPath, 2L, tfile.getPath());
         pendingFiles.remove(0);
         downloadNextFile();
         return false;

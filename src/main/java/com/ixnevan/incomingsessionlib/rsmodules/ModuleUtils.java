@@ -103,6 +103,6 @@ class ModuleUtils {
 	 */
 	public static final boolean isScreenItemActive(com.ixnevan.incomingsessionlib.screen.ScreenHost screen) {
 		return screen instanceof com.ixnevan.incomingsessionlib.screen.ScreenWaitable
-				&& ((com.ixnevan.incomingsessionlib.screen.ScreenWaitable) screen).isActive();
+				&& ((com.ixnevan.incomingsessionlib.screen.ScreenWaitable) screen).isSignaled();
 	}
 }

@@ -105,7 +105,7 @@ class MonitoringModule extends RsModule {
                 RsModuleFeature feature = enabledFeatures.get(i);
                 id = feature.getValue();
 
-                if (!subscriptions.subscribe(MonitorId.fromValue(id), listenerId, monitorListener))
+                if (!subscriptions.registerListener(MonitorId.fromValue(id), listenerId, monitorListener))
                     Logging.d("ModuleMonitoring", "Could not subscribe to monitor " + id);
             }
         } else {
@@ -146,7 +146,7 @@ class MonitoringModule extends RsModule {
 		if(super.handleCommand(cmd))
 			return true;
 
-		switch (cmd.getRSCommand())
+		switch (cmd.getCommandType())
 		{
 			case RSCmdRequestAllLastMonitorData:
 				sendAllLastMonitorData();

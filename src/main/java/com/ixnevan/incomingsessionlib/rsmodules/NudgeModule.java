@@ -35,7 +35,7 @@ class NudgeModule extends RsModule {
             return true;
         }
 
-        switch (cmd.getType()) {
+        switch (cmd.getCommandType()) {
             case RSCmdNudge:
                 showNudgeNotification();
                 return true;

@@ -34,7 +34,7 @@ class OpenUriModule extends RsModule {
             return true;
         }
 
-        switch (cmd.getType()) {
+        switch (cmd.getCommandType()) {
             case RSCmdOpenUri:
                 handleOpenUri(cmd);
                 return true;
@@ -46,7 +46,7 @@ class OpenUriModule extends RsModule {
     private void handleOpenUri(Command cmd) {
         StringParameter url = cmd.getStringParam(UrlParam.url);
         if (url.length > 0) {
-            HelperFuncs.openUrl(url.value);
+            HelperFuncs.openUrl(url.data);
         }
     }
 }

@@ -17,30 +17,30 @@ import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.MonitorListener;
 import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
 import com.ixnevan.incomingsessionlib.monitor.local.LocalMonitor;
-import com.ixnevan.incomingsessionlib.monitor.local.LocalProcessListMonitor;
-import com.ixnevan.incomingsessionlib.monitor.local.LocalServiceListMonitor;
+import com.ixnevan.incomingsessionlib.monitor.local.ProcessListObserver;
+import com.ixnevan.incomingsessionlib.monitor.local.ServiceListObserver;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.MonitorData;
 import com.ixnevan.sdk.screensharing.R;
 import com.ixnevan.teamviewerlib.bcommands.Command;
-import com.ixnevan.teamviewerlib.bcommands.CommandId;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ImageFormat;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ProcessIconParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ProcessIconResponseParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ProcessStateUpdateParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ProcessesResponseParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.Result;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.ResultCode;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.StopProcessesParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.StopProcessesResponseParam;
-import com.ixnevan.teamviewerlib.bcommands.CommandId.UpdateIntervalParam;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.ImageFormat;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.KeyParam;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.KeyScreenshotResultParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.ProcessChangeParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.DataResultParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.ResultStatus;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.ErrorCode;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.KeysParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.KeysResultParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.CycleTimeParam;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
-import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializer;
+import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializers;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
-import com.ixnevan.teamviewerlib.helper.RepeatingTimer;
-import com.ixnevan.teamviewerlib.helper.ThreadPool;
-import com.ixnevan.teamviewerlib.manager.ContextProvider;
-import com.ixnevan.teamviewerlib.meeting.MeetingDefs;
+import com.ixnevan.teamviewerlib.helper.Dispatcher;
+import com.ixnevan.teamviewerlib.helper.RepeatingTask;
+import com.ixnevan.teamviewerlib.manager.AppContextHelper;
+import com.ixnevan.teamviewerlib.meeting.StreamDefinitions;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule;
@@ -68,11 +68,11 @@ class ProcessesModule extends RsModule
      */
     static class StopResult
     {
-        final Result status;
-        final ResultCode errorCode;
+        final ResultStatus status;
+        final ErrorCode errorCode;
         final List<String> keys;
 
-        StopResult(Result s, ResultCode e, List<String> l)
+        StopResult(ResultStatus s, ErrorCode e, List<String> l)
         {
             status = s;
             errorCode = e;
@@ -204,7 +204,7 @@ class ProcessesModule extends RsModule
         }
     };
 
-    private final RepeatingTimer flushScheduler = new RepeatingTimer(flushTask);
+    private final RepeatingTask flushScheduler = new RepeatingTask(flushTask);
 
     public ProcessesModule()
     {
@@ -228,7 +228,7 @@ class ProcessesModule extends RsModule
     @Override
     protected boolean canInitialize()
     {
-        setStreamType(MeetingDefs.StreamType.StreamType_RS_Processes);
+        setStreamType(StreamDefinitions.RemoteStreamType.StreamType_RS_Processes);
         return true;
     }
 
@@ -259,12 +259,12 @@ class ProcessesModule extends RsModule
             return true;
         }
 
-        switch(command.getRSCommand())
+        switch(command.getCommandType())
         {
             case RSCmdGetRunningProcesses:
                 // Collection queries system services for every process, so it runs on a pool
                 // thread instead of the command thread.
-                ThreadPool.CACHEDTHREADPOOL.post(new Runnable() {
+                Dispatcher.CACHEDTHREADPOOL.post(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -318,25 +318,25 @@ class ProcessesModule extends RsModule
         }
 
         // initialise process list with current state
-        List<RunningAppProcessInfo> infos = (List<RunningAppProcessInfo>) LocalProcessListMonitor.getInstance().getCurrentValue();
+        List<RunningAppProcessInfo> infos = (List<RunningAppProcessInfo>) ProcessListObserver.getProcessList().getValue();
         handleProcessList(infos);
         // Set after the first process pass, so memory values are first collected on the following
         // update, not in this initial response.
         collectMemory = true;
 
-        List<RunningServiceInfo> serviceInfos = (List<RunningServiceInfo>) LocalServiceListMonitor.getInstance().getCurrentValue();
+        List<RunningServiceInfo> serviceInfos = (List<RunningServiceInfo>) ServiceListObserver.getServiceList().getValue();
         handleServiceList(serviceInfos);
 
         // build json and send
         try
         {
             JSONObject json = processes.toJson();
-            sendProcessListResponse(Result.success, null, null, json.toString());
+            sendProcessListResponse(ResultStatus.success, null, null, json.toString());
         }
         catch(JSONException e)
         {
             Logging.error(TAG, "handleRSCmdGetRunningProcesses: could not parse JSON");
-            sendProcessListResponse(Result.failure, null, null, null);
+            sendProcessListResponse(ResultStatus.failure, null, null, null);
         }
 
         // The full list just sent already reflects these changes, so pending deltas are dropped to
@@ -363,42 +363,42 @@ class ProcessesModule extends RsModule
 
         // The subscriber id is the module's hash code, so canStop can remove both subscriptions
         // with a single unsubscribe call.
-        monitor.subscribe(MonitorId.ProcessList, subscriberId, processListListener, false);
+        monitor.registerListener(MonitorId.ProcessList, subscriberId, processListListener, false);
 
         // The service list is only watched when the peer negotiated the service-count feature.
         if(isFeatureEnabled(RsModuleFeature.MP_SERVICE_COUNT))
         {
-            monitor.subscribe(MonitorId.ServiceList, subscriberId, serviceListListener, false);
+            monitor.registerListener(MonitorId.ServiceList, subscriberId, serviceListListener, false);
         }
     }
 
-    private void sendProcessListResponse(Result status,
-            ResultCode errorCode,
+    private void sendProcessListResponse(ResultStatus status,
+            ErrorCode errorCode,
             String errorText,
             String data)
     {
-        Command response = new Command(CommandId.RSCmdGetRunningProcessesResponse);
+        Command response = new Command(RSCommand.RSCmdGetRunningProcessesResponse);
 
-        response.put(ProcessesResponseParam.result, status.getValue());
+        response.addParam(DataResultParams.result, status.getValue());
 
         // Optional fields are only added when present, so a failed list request sends just the
         // result.
         if(errorCode != null)
         {
-            response.put(ProcessesResponseParam.resultCode, errorCode.getValue());
+            response.addParam(DataResultParams.resultCode, errorCode.getValue());
         }
 
         if(errorText != null)
         {
-            response.put(ProcessesResponseParam.resultDescription, errorText);
+            response.addParam(DataResultParams.resultDescription, errorText);
         }
 
         if(data != null)
         {
-            response.putString(ProcessesResponseParam.data, data);
+            response.addParam(DataResultParams.data, data);
         }
 
-        sendRsCommand(response, getAccessControls());
+        sendRsCommand(response, getStreamType());
     }
 
     private void handleProcessList(List<RunningAppProcessInfo> result)
@@ -408,9 +408,9 @@ class ProcessesModule extends RsModule
             List<String> names = new ArrayList<String>(result.size());
 
             ActivityManager manager =
-                    (ActivityManager) ContextProvider.getSystemService2(Activity.ACTIVITY_SERVICE);
+                    (ActivityManager) AppContextHelper.getSystemService(Activity.ACTIVITY_SERVICE);
 
-            PackageManager packageManager = ContextProvider.getContext().getPackageManager();
+            PackageManager packageManager = AppContextHelper.getContext().getPackageManager();
 
             for(RunningAppProcessInfo info : result)
             {
@@ -677,15 +677,15 @@ class ProcessesModule extends RsModule
         if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_UPDATEINTERVAL))
         {
             Logging.error(TAG, "handleRSCmdSetProcessUpdateInterval(): received command but feature not negotiated");
-            sendUpdateIntervalResponse(Result.failure,
-                    ResultCode.invalidParameter,
+            sendUpdateIntervalResponse(ResultStatus.failure,
+                    ErrorCode.invalidParameter,
                     "feature not negotiated",
                     updateInterval);
             return;
         }
 
         int newInterval = 0;
-        IntValue cycleTime = cmd.getIntParam(UpdateIntervalParam.cycleTime);
+        IntValue cycleTime = cmd.getIntParam(CycleTimeParam.cycleTime);
         if(cycleTime.kind > 0)
         {
             newInterval = cycleTime.value;
@@ -707,33 +707,33 @@ class ProcessesModule extends RsModule
         }
         // The response reports the interval actually applied, which can differ from the requested
         // one after clamping.
-        sendUpdateIntervalResponse(Result.success, null, null, updateInterval);
+        sendUpdateIntervalResponse(ResultStatus.success, null, null, updateInterval);
     }
 
-    private void sendUpdateIntervalResponse(Result status,
-            ResultCode errorCode,
+    private void sendUpdateIntervalResponse(ResultStatus status,
+            ErrorCode errorCode,
             String errorText,
             int cycleTime)
     {
-        Command response = new Command(CommandId.RSCmdSetProcessUpdateIntervalResponse);
+        Command response = new Command(RSCommand.RSCmdSetProcessUpdateIntervalResponse);
 
-        response.put(ProcessesResponseParam.result, status.getValue());
+        response.addParam(DataResultParams.result, status.getValue());
 
         if(errorCode != null)
         {
-            response.put(ProcessesResponseParam.resultCode, errorCode.getValue());
+            response.addParam(DataResultParams.resultCode, errorCode.getValue());
         }
 
         if(errorText != null)
         {
-            response.put(ProcessesResponseParam.resultDescription, errorText);
+            response.addParam(DataResultParams.resultDescription, errorText);
         }
 
         // The cycle time is always sent, including on failure, where it holds the interval
         // currently in effect.
-        response.put(ProcessesResponseParam.data, cycleTime);
+        response.addParam(DataResultParams.data, cycleTime);
 
-        sendRsCommand(response, getAccessControls());
+        sendRsCommand(response, getStreamType());
     }
 
     private void handleStopProcesses(Command cmd)
@@ -741,20 +741,20 @@ class ProcessesModule extends RsModule
         if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_STOPPROCESSES))
         {
             Logging.error(TAG, "handleRSCmdStopProcesses(): received command but feature not negotiated");
-            sendStopProcessesResponse(Result.failure,
-                    ResultCode.invalidParameter,
+            sendStopProcessesResponse(ResultStatus.failure,
+                    ErrorCode.invalidParameter,
                     "feature not negotiated",
                     null,
                     null);
             return;
         }
 
-        StringParameter uuidParam = cmd.getStringParam(StopProcessesParam.uuid);
+        StringParameter uuidParam = cmd.getStringParam(KeysParams.uuid);
         if(!uuidParam.hasData())
         {
             Logging.error(TAG, "Parameter uuid is missing!");
-            sendStopProcessesResponse(Result.failure,
-                    ResultCode.missingParameter,
+            sendStopProcessesResponse(ResultStatus.failure,
+                    ErrorCode.missingParameter,
                     null,
                     null,
                     null);
@@ -762,12 +762,12 @@ class ProcessesModule extends RsModule
         }
         final String uuid = uuidParam.data;
 
-        List<String> keys = cmd.getListParameter(StopProcessesParam.keys, ParameterSerializer.STRING_SERIALIZER);
+        List<String> keys = cmd.getListParameter(KeysParams.keys, ParameterSerializers.STRING_SERIALIZER);
         if((keys == null) || keys.isEmpty())
         {
             Logging.error(TAG, "Parameter keys is invalid!");
-            sendStopProcessesResponse(Result.failure,
-                    ResultCode.invalidParameter,
+            sendStopProcessesResponse(ResultStatus.failure,
+                    ErrorCode.invalidParameter,
                     null,
                     null,
                     uuid);
@@ -787,12 +787,12 @@ class ProcessesModule extends RsModule
     private StopResult stopProcesses(List<String> keys)
     {
         ActivityManager manager =
-                (ActivityManager) ContextProvider.getSystemService2(Activity.ACTIVITY_SERVICE);
+                (ActivityManager) AppContextHelper.getSystemService(Activity.ACTIVITY_SERVICE);
 
         if(manager == null)
         {
             Logging.error(TAG, "stopProcesses(): could not stop processes - cant get activity manager");
-            return new StopResult(Result.failure, ResultCode.unknown, null);
+            return new StopResult(ResultStatus.failure, ErrorCode.unknown, null);
         }
         List<Integer> pids = toPidList(keys);
 
@@ -801,7 +801,7 @@ class ProcessesModule extends RsModule
         if (pids.contains(OWN_PID)) // prevent harakiri
         {
             Logging.warning(TAG, "We don't want to kill ourselves...");
-            return new StopResult(Result.failure, ResultCode.deniedBySelfProtection, null);
+            return new StopResult(ResultStatus.failure, ErrorCode.deniedBySelfProtection, null);
         }
         
         // Keys that do not parse as integers were already dropped by toPidList, and pids not
@@ -809,7 +809,7 @@ class ProcessesModule extends RsModule
         List<RunningAppProcessInfo> processToBeStopped = findRunningProcesses(manager, pids);
         if(processToBeStopped.isEmpty())
         {
-            return new StopResult(Result.failure, ResultCode.packageNotFound, null);
+            return new StopResult(ResultStatus.failure, ErrorCode.packageNotFound, null);
         }
 
         for(RunningAppProcessInfo info : processToBeStopped)
@@ -822,7 +822,7 @@ class ProcessesModule extends RsModule
         verifyProcessesStopped(manager, processToBeStopped);
         if(processToBeStopped.isEmpty())
         {
-            return new StopResult(Result.failure, ResultCode.unknown, null);
+            return new StopResult(ResultStatus.failure, ErrorCode.unknown, null);
         }
 
         // Processes confirmed stopped are removed from the registry here, so they are reported in
@@ -834,9 +834,9 @@ class ProcessesModule extends RsModule
             processes.removeModule(pid);
             stoppedKeys.add(pid);
             Logging.info(TAG, "stopProcesses(): killed '" + p.processName + "' (" + pid + ")");
-            triggerInfo(RsModule.EventType.Info, R.string.tv_rs_event_process_stopped, new Object[]{p.processName});
+            triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_process_stopped, new Object[]{p.processName});
         }
-        return new StopResult(Result.success, null, stoppedKeys);
+        return new StopResult(ResultStatus.success, null, stoppedKeys);
     }
 
     private List<Integer> toPidList(List<String> keys)
@@ -912,39 +912,39 @@ class ProcessesModule extends RsModule
         }
     }
 
-    private void sendStopProcessesResponse(Result status,
-                                           ResultCode errorCode,
+    private void sendStopProcessesResponse(ResultStatus status,
+                                           ErrorCode errorCode,
                                            String errorText,
                                            List<String> keys,
                                            String uuid)
     {
-        Command response = new Command(CommandId.RSCmdStopProcessesResponse);
+        Command response = new Command(RSCommand.RSCmdStopProcessesResponse);
 
-        response.put(StopProcessesResponseParam.result, status.getValue());
+        response.addParam(KeysResultParams.result, status.getValue());
 
         if(errorCode != null)
         {
-            response.put(StopProcessesResponseParam.resultCode, errorCode.getValue());
+            response.addParam(KeysResultParams.resultCode, errorCode.getValue());
         }
 
         if(errorText != null)
         {
-            response.put(StopProcessesResponseParam.resultDescription, errorText);
+            response.addParam(KeysResultParams.resultDescription, errorText);
         }
 
         // Keys and uuid are optional; when the uuid is present it is echoed back so the peer can
         // match the response to its request.
         if(keys != null)
         {
-            response.put(StopProcessesResponseParam.keys, keys, ParameterSerializer.STRING_SERIALIZER);
+            response.addParam(KeysResultParams.keys, keys, ParameterSerializers.STRING_SERIALIZER);
         }
 
         if(uuid != null)
         {
-            response.put(StopProcessesResponseParam.uuid, uuid);
+            response.addParam(KeysResultParams.uuid, uuid);
         }
 
-        sendRsCommand(response, getAccessControls());
+        sendRsCommand(response, getStreamType());
     }
 
     private void handleGetProcessIcon(Command cmd)
@@ -952,8 +952,8 @@ class ProcessesModule extends RsModule
         if(!isFeatureEnabled(RsModuleFeature.MP_FUNC_GETICON))
         {
             Logging.error(TAG, "handleRSCmdGetProcessIcon(): received command but feature not negotiated");
-            sendProcessIconResponse(Result.failure,
-                    ResultCode.invalidParameter,
+            sendProcessIconResponse(ResultStatus.failure,
+                    ErrorCode.invalidParameter,
                     "feature not negotiated",
                     null,
                     null,
@@ -963,14 +963,14 @@ class ProcessesModule extends RsModule
             return;
         }
 
-        StringParameter p = cmd.getStringParam(ProcessIconParam.key);
+        StringParameter p = cmd.getStringParam(KeyParam.key);
 
         // A key of zero length is treated the same as a missing parameter.
         if(p.length <= 0)
         {
             Logging.error(TAG, "handleRsCmdGetIcon(): key param missing");
-            sendProcessIconResponse(Result.failure,
-                    ResultCode.missingParameter,
+            sendProcessIconResponse(ResultStatus.failure,
+                    ErrorCode.missingParameter,
                     "missing parameter",
                     null,
                     null,
@@ -986,17 +986,17 @@ class ProcessesModule extends RsModule
         String packageName = findProcessName(strPID);
         if (packageName == null)
         {
-            sendProcessIconResponse(Result.failure, ResultCode.packageNotFound, null, strPID, null, null, -1, -1);
+            sendProcessIconResponse(ResultStatus.failure, ErrorCode.packageNotFound, null, strPID, null, null, -1, -1);
             return;
         }
         ModuleUtils.IconImage icon = loadProcessIcon(packageName);
         if (icon == null)
         {
-            sendProcessIconResponse(Result.failure, ResultCode.fileNotFound, null, strPID, null, null, -1, -1);
+            sendProcessIconResponse(ResultStatus.failure, ErrorCode.fileNotFound, null, strPID, null, null, -1, -1);
         }
         else
         {
-            sendProcessIconResponse(Result.success,
+            sendProcessIconResponse(ResultStatus.success,
                     null,
                     null,
                     strPID,
@@ -1010,7 +1010,7 @@ class ProcessesModule extends RsModule
     private String findProcessName(String strPID)
     {
         ActivityManager manager =
-                (ActivityManager) ContextProvider.getSystemService2(Activity.ACTIVITY_SERVICE);
+                (ActivityManager) AppContextHelper.getSystemService(Activity.ACTIVITY_SERVICE);
 
         if(manager == null)
         {
@@ -1046,7 +1046,7 @@ class ProcessesModule extends RsModule
 
     private ModuleUtils.IconImage loadProcessIcon(String packageName)
     {
-        PackageManager packageManager = ContextProvider.getContext().getPackageManager();
+        PackageManager packageManager = AppContextHelper.getContext().getPackageManager();
         if(packageManager == null)
         {
             Logging.error(TAG, "handleRsCmdGetIcon(): PackageManager is null");
@@ -1056,8 +1056,8 @@ class ProcessesModule extends RsModule
         return ModuleUtils.getAppIcon(packageManager, packageName, 36, 36);
     }
 
-    private void sendProcessIconResponse(Result status,
-                                         ResultCode errorCode,
+    private void sendProcessIconResponse(ResultStatus status,
+                                         ErrorCode errorCode,
                                          String errorText,
                                          String key,
                                          ImageFormat format,
@@ -1065,47 +1065,47 @@ class ProcessesModule extends RsModule
                                          int width,
                                          int height)
     {
-        Command response = new Command(CommandId.RSCmdGetProcessIconResponse);
+        Command response = new Command(RSCommand.RSCmdGetProcessIconResponse);
 
-        response.put(ProcessIconResponseParam.result, status.getValue());
+        response.addParam(KeyScreenshotResultParams.result, status.getValue());
 
         if(errorCode != null)
         {
-            response.put(ProcessIconResponseParam.resultCode, errorCode.getValue());
+            response.addParam(KeyScreenshotResultParams.resultCode, errorCode.getValue());
         }
 
         if(errorText != null)
         {
-            response.put(ProcessIconResponseParam.resultDescription, errorText);
+            response.addParam(KeyScreenshotResultParams.resultDescription, errorText);
         }
 
         if(key != null)
         {
-            response.put(ProcessIconResponseParam.key, key);
+            response.addParam(KeyScreenshotResultParams.key, key);
         }
 
         if(format != null)
         {
-            response.put(ProcessIconResponseParam.format, format.getValue());
+            response.addParam(KeyScreenshotResultParams.format, format.getValue());
         }
 
         if(data != null)
         {
-            response.put(ProcessIconResponseParam.data, data);
+            response.addParam(KeyScreenshotResultParams.data, data);
         }
 
         // Non-positive sizes, such as the -1 used on failures, are left out of the response.
         if(width > 0)
         {
-            response.put(ProcessIconResponseParam.width, width);
+            response.addParam(KeyScreenshotResultParams.width, width);
         }
 
         if(height > 0)
         {
-            response.put(ProcessIconResponseParam.height, height);
+            response.addParam(KeyScreenshotResultParams.height, height);
         }
 
-        sendRsCommand(response, getAccessControls());
+        sendRsCommand(response, getStreamType());
     }
 
     private void sendProcessStateUpdate(JSONObject started, JSONObject altered, JSONObject stopped)
@@ -1117,27 +1117,27 @@ class ProcessesModule extends RsModule
             return;
         }
 
-        Command update = new Command(CommandId.RSCmdProcessStateUpdate);
+        Command update = new Command(RSCommand.RSCmdProcessStateUpdate);
 
         if(started != null)
         {
-            update.putString(ProcessStateUpdateParam.startedProcesses,
+            update.addParam(ProcessChangeParams.startedProcesses,
                     started.toString());
         }
 
         if(altered != null)
         {
-            update.putString(ProcessStateUpdateParam.alteredProcesses,
+            update.addParam(ProcessChangeParams.alteredProcesses,
                     altered.toString());
         }
 
         if(stopped != null)
         {
-            update.putString(ProcessStateUpdateParam.stoppedProcesses,
+            update.addParam(ProcessChangeParams.stoppedProcesses,
                     stopped.toString());
         }
 
-        sendRsCommand(update, getAccessControls());
+        sendRsCommand(update, getStreamType());
     }
 
     /**

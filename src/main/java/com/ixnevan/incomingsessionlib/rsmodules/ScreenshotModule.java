@@ -14,7 +14,7 @@ import com.ixnevan.teamviewerlib.bcommands.RSCommand;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand.ImageFormat;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand.ResultStatus;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand.ScreenshotResultParams;
-import com.ixnevan.teamviewerlib.meeting.MeetingConstants.StreamType;
+import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleEvent;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
@@ -43,7 +43,7 @@ class ScreenshotModule extends RsModule {
 
     @Override
     protected boolean canInitialize() {
-        setStreamType(StreamType.StreamType_RS_Screenshot);
+        setStreamType(RemoteStreamType.StreamType_RS_Screenshot);
         return true; // Nothing to do (e.g.setup)
     }
 
@@ -64,7 +64,7 @@ class ScreenshotModule extends RsModule {
             return true;
         }
 
-        switch (cmd.getType()) {
+        switch (cmd.getCommandType()) {
             case RSCmdRequestScreenshot:
                 handleScreenshotRequest();
                 return true;
@@ -108,7 +108,7 @@ class ScreenshotModule extends RsModule {
             cmd.addParam(ScreenshotResultParams.Height, screenshot.height);
         }
         cmd.addParam(ScreenshotResultParams.Result, result.getValue());
-        sendRsCommand(cmd, getStreamId());
+        sendRsCommand(cmd, getStreamType());
     }
 
     /**

@@ -17,12 +17,12 @@ import com.ixnevan.incomingsessionlib.systemlogs.ProcessNameResolver;
 import com.ixnevan.teamviewerlib.bcommands.Command;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand.ResultStatus;
-import com.ixnevan.teamviewerlib.bcommands.RSCommand.SystemLogResponseParams;
-import com.ixnevan.teamviewerlib.bcommands.RSCommand.SystemLogUpdateParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.SystemLogResultParams;
+import com.ixnevan.teamviewerlib.bcommands.RSCommand.LogDataParam;
 import com.ixnevan.teamviewerlib.helper.Dispatcher;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.AppContextHelper;
-import com.ixnevan.teamviewerlib.meeting.MeetingConstants.StreamType;
+import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
@@ -68,7 +68,7 @@ class SystemLogsModule extends RsModule {
 
     @Override
     protected boolean canInitialize() {
-        setStreamType(StreamType.StreamType_RS_Logs);
+        setStreamType(RemoteStreamType.StreamType_RS_Logs);
         recentLines = new LogBuffer(200);
         updateLines = new LogBuffer();
         logCache = new LruCache<Integer, String>(15);
@@ -109,7 +109,7 @@ class SystemLogsModule extends RsModule {
             return true;
         }
 
-        switch (cmd.getType()) {
+        switch (cmd.getCommandType()) {
             case RSCmdGetSystemLog:
                 sendSystemLog();
                 return true;
@@ -140,22 +140,22 @@ class SystemLogsModule extends RsModule {
                 cmd = new Command(RSCommand.RSCmdGetSystemLogResponse);
                 if (logString != null && logString.length() > 0) {
                     status = ResultStatus.success;
-                    cmd.addParam(SystemLogResponseParams.Result, status.getValue());
-                    cmd.addParam(SystemLogResponseParams.LogData, logString);
+                    cmd.addParam(SystemLogResultParams.Result, status.getValue());
+                    cmd.addParam(SystemLogResultParams.LogData, logString);
 
                 } else {
                     status = ResultStatus.failure;
-                    cmd.addParam(SystemLogResponseParams.Result, status.getValue());
+                    cmd.addParam(SystemLogResultParams.Result, status.getValue());
                 }
-                sendRsCommand(cmd, getStreamId());
+                sendRsCommand(cmd, getStreamType());
                 break;
 
             case RSCmdGetSystemLogUpdate:
                 cmd = new Command(RSCommand.RSCmdSystemLogUpdate);
                 if (logString != null && logString.length() > 0) {
-                    cmd.addParam(SystemLogUpdateParams.LogData, logString);
+                    cmd.addParam(LogDataParam.LogData, logString);
                 }
-                sendRsCommand(cmd, getStreamId());
+                sendRsCommand(cmd, getStreamType());
                 break;
         }
     }
@@ -238,7 +238,7 @@ class SystemLogsModule extends RsModule {
                     processedLogLines.add(entry);
                 }
             }
-            JSONObject systemLogData = JsonFactory.createSystemLogData(getSettings(), processedLogLines);
+            JSONObject systemLogData = JsonFactory.createSystemLogData(getEnabledFeatures(), processedLogLines);
             String resultString = null;
             if (systemLogData != null) {
                 // convert JSON to string
@@ -266,7 +266,7 @@ class SystemLogsModule extends RsModule {
         }
 
         private List<ActivityManager.RunningAppProcessInfo> fetchRunningProcesses() {
-            ActivityManager am = (ActivityManager) AppContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) AppContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
                 return am.getRunningAppProcesses();
             } else {

@@ -15,7 +15,7 @@ import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.RSCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
-import com.ixnevan.teamviewerlib.meeting.MeetingTypes.RemoteStreamType;
+import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleType;
@@ -43,7 +43,7 @@ class WifiConfigurationModule extends RsModule
     private final MonitorListener monitorListener = new MonitorListener()
     {
         @Override
-        public void onMonitorDataChanged(int monitorKey, MonitorId monitorId, MonitorData monitorData)
+        public void onMonitorData(int monitorKey, MonitorId monitorId, MonitorData monitorData)
         {
             // Pushes the full list unprompted, using the feature name as the uuid so the peer can
             // tell a monitor update from a reply to its own Get request.

@@ -25,7 +25,7 @@ public final class MonitorInfoHelper {
         if (width != point.x || height != point.y) {
             width = point.x;
             height = point.y;
-            jniUpdate(point.x, point.y, bitsPerPixel, (int) localConstraints.getRefreshRate(), localConstraints.getPixelDensity());
+            jniUpdate(point.x, point.y, bitsPerPixel, (int) localConstraints.getRefreshRate2(), localConstraints.getPixelDensity());
         }
     }
 

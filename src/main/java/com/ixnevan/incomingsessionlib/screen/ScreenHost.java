@@ -8,34 +8,36 @@ import com.ixnevan.incomingrcsharedlib.eventinjection.EventInjector;
 public interface ScreenHost {
     String getName();
 
-    long getId();
+    long getMethodId();
 
-    int getState();
+    int getDefaultOrder();
+
+    boolean isExclusive();
 
     boolean isEnabled();
 
-    boolean isSupported();
+    boolean isAvailable();
 
-    boolean isActive();
+    boolean canControl();
 
-    boolean isStarted();
+    boolean init();
 
-    boolean isPaused();
+    boolean start(HostMarker marker);
 
-    boolean hasMarker(HostMarker marker);
+    boolean stop();
+
+    void destroy();
+
+    void requestActivation(HostListener listener);
 
     ScreenSource getSource();
 
     EventInjector getEventInjector();
 
-    void setListener(HostListener listener);
-
-    void reset();
-
     interface HostMarker {
     }
 
     interface HostListener {
-        void onStateChanged(boolean active);
+        void onPermissionResult(boolean granted);
     }
 }

@@ -133,7 +133,7 @@ public class ScreenUpdateSender extends Thread {
     public void onUpdateReceived(ParticipantCommand command) {
         lock.lock();
         try {
-            jniReceivedUpdateReceived(nativeHandle, command.getCommandId());
+            jniReceivedUpdateReceived(nativeHandle, command.getNativeHandle());
             // Wakes run when it is parked waiting for the subscriber to accept the next update.
             frameReady.signal();
         } finally {
@@ -142,7 +142,7 @@ public class ScreenUpdateSender extends Thread {
     }
 
     public void onDataCacheReceived(ParticipantCommand command) {
-        jniReceivedDataCache(nativeHandle, command.getCommandId());
+        jniReceivedDataCache(nativeHandle, command.getNativeHandle());
     }
 
     public void setClientSupportsScaling(boolean hasScaling) {
@@ -239,7 +239,7 @@ public class ScreenUpdateSender extends Thread {
             if (ptr != 0) {
                 if (!jniCompressAndSendBufferAddress(nativeHandle, ptr,
                         buffer.getWidth(), buffer.getHeight(),
-                        buffer.getPixelFormat(), buffer.getStride(),
+                        buffer.getPixelFormat(), buffer.getRowStride(),
                         System.currentTimeMillis(),
                         buffer.getDirtyRect().left, buffer.getDirtyRect().top,
                         buffer.getDirtyRect().right, buffer.getDirtyRect().bottom,
@@ -251,11 +251,11 @@ public class ScreenUpdateSender extends Thread {
                 Logging.d("ScreenUpdateSender", "Invalid buffer address.");
             }
         } else if (buffer.isDirect()) {
-            ByteBuffer buf = buffer.getDirectBuffer();
+            ByteBuffer buf = buffer.getBuffer();
             if (buf != null) {
                 if (!jniCompressAndSendBufferDirect(nativeHandle, buf,
                         buffer.getWidth(), buffer.getHeight(),
-                        buffer.getPixelFormat(), buffer.getStride(),
+                        buffer.getPixelFormat(), buffer.getRowStride(),
                         System.currentTimeMillis(),
                         buffer.getDirtyRect().left, buffer.getDirtyRect().top,
                         buffer.getDirtyRect().right, buffer.getDirtyRect().bottom,

@@ -56,7 +56,7 @@ import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.DefaultStreamType;
 import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.meeting.StreamProperties;
 import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
-import com.ixnevan.teamviewerlib.network.NetworkStatus;
+import com.ixnevan.teamviewerlib.network.ConnectionStatus;
 import com.ixnevan.teamviewerlib.remotesupport.RemoteSupportServerType;
 import com.ixnevan.teamviewerlib.rsmodules.DisconnectReason;
 import com.ixnevan.teamviewerlib.rsmodules.RsModule.RsInfoLevel;
@@ -215,7 +215,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		});
 		// Bandwidth reports from the controller are routed to the connectivity rating through
 		// bandwidthListener. close() detaches the listener again before releasing the rating.
-		this.connectivityRating = new ConnectivityRating(getMeeting().getLocalParticipantId());
+		this.connectivityRating = new ConnectivityRating(getMeeting().getMyParticipantIdentifier());
 		controller.setCommandListener(bandwidthListener);
 
 		final SessionProperties properties = controller.getProperties();
@@ -225,7 +225,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		m_rsModules.setSessionEventListener(this);
 		m_rsModules.setStateProvider(this);
 
-		final PowerManager powerManager = (PowerManager) AppContextHelper.getSystemService2(Context.POWER_SERVICE);
+		final PowerManager powerManager = (PowerManager) AppContextHelper.getSystemService(Context.POWER_SERVICE);
 		// Held for the whole session so the screen stays on. close() releases it at most once,
 		// because the field is nulled before release.
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TeamViewer");
@@ -251,7 +251,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		// The RemoteSupport out stream must be registered before RequestSession can be answered.
 		// Until then, handleRequestSession parks the request, and streamOutListener delivers it
 		// later.
-		getMeeting().registerOutStream(RemoteStreamType.StreamType_RemoteSupport, StreamProperties.forStreamType(RemoteStreamType.StreamType_RemoteSupport));
+		getMeeting().registerOutgoingStream(RemoteStreamType.StreamType_RemoteSupport, StreamProperties.forStreamType(RemoteStreamType.StreamType_RemoteSupport));
 		EventHub.getInstance().addListener(accessControlListener, EventType.EVENT_RS_ACCESS_CONTROL_CONFIRMATION_RESULT);
 		// If setup has not reached run within this time, the setup timer forces a teardown with
 		// reason network.
@@ -262,7 +262,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	 * Requests a teardown toward the partner with the given reason, and always returns false.
 	 */
 	@Override
-	public boolean isModuleSupported(final DisconnectReason reason)
+	public boolean disconnect(final DisconnectReason reason)
 	{
 		sendSessionTeardown(reason);
 		return false;
@@ -510,7 +510,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 
 	private void handleTvInfo(final ParticipantCommand cmd)
 	{
-		participantInfo.apply(cmd);
+		connectionSettings.updateFromInfo(cmd);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		// 1, so this branch is taken for version 2.
 		if (protocolNegotiation.hasFlags(2L))
 		{
-			onSessionUpdated(generalSettings.toCommand(), RemoteStreamType.StreamType_RemoteSupport);
+			onSessionUpdated(new ParticipantCommand(generalSettings.toCommand()), RemoteStreamType.StreamType_RemoteSupport);
 			sendSetupComplete();
 		}
 	}
@@ -550,7 +550,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 		synchronized (pendingRequestLock)
 		{
 			// Only continue if stream is available, otherwise send it later in onEvent() of streamOutListener.
-			if (getMeeting().getStreamId(RemoteStreamType.StreamType_RemoteSupport) == 0)
+			if (getMeeting().getOutgoingStreamId(RemoteStreamType.StreamType_RemoteSupport) == 0)
 			{
 				Logging.warning("SessionIncomingRemoteSupport", "handleRequestSession: Stream not yet subscribed!");
 				pendingRequestSession = requestSession;
@@ -1074,7 +1074,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 
 		// Despite its name, this method sends this device's client info to the remote participant
 		// on the Misc stream.
-		final ParticipantCommand openSession = new ParticipantCommand(TVCommand.TVCmdInfo, getMeeting().getRemoteParticipantId());
+		final ParticipantCommand openSession = new ParticipantCommand(TVCommand.TVCmdInfo, getMeeting().getUniquePartnerIdentifier());
 		openSession.addParam(ClientInfoParameter.DyngateID, settings.getDyngateId());
 		openSession.addParam(ClientInfoParameter.DeviceDisplayName, HelperFuncs.getDeviceName());
 		openSession.addParam(ClientInfoParameter.AccountDisplayName, HelperFuncs.getAccountDisplayName());
@@ -1114,10 +1114,10 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 
 		// QualityAuto | QualityQuality | QualitySpeed
 		openSession.addParam(ClientInfoParameter.AvailableQualityModes, IncomingRemoteSupportSession.getQualityModeIds(), ParameterSerializers.INT_SERIALIZER);
-		openSession.addParam(ClientInfoParameter.ParticipantIdentifier, getMeeting().getLocalParticipantId().getValue());
+		openSession.addParam(ClientInfoParameter.ParticipantIdentifier, getMeeting().getMyParticipantIdentifier().getValue());
 
-		openSession.setStream(DefaultStreamType.DefaultStream_Misc);
-		openSession.setDestination(getMeeting().getRemoteParticipantId());
+		openSession.setStreamType(DefaultStreamType.DefaultStream_Misc);
+		openSession.setParticipantIdentifier(getMeeting().getUniquePartnerIdentifier());
 
 		sendCommand(openSession, false);
 	}
@@ -1294,7 +1294,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	}
 
 	@Override
-	public void onNetworkStatus(final NetworkStatus status)
+	public void onNetworkStatus(final ConnectionStatus status)
 	{
 		// Any network status report closes the host connection, whatever the status is.
 		host.close();
@@ -1332,7 +1332,7 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 			case StreamType_RS_Chat:
 			case StreamType_RS_Legacy:
 				Logging.debug("SessionIncomingRemoteSupport", "Subscribing " + streamType + "(" + streamId + ")");
-				getMeeting().subscribeInStream(streamId, streamType, requiredFeatures);
+				getMeeting().subscribeStreamIfSupported(streamId, streamType, requiredFeatures);
 				break;
 			}
 		}

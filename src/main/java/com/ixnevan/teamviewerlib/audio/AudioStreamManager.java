@@ -13,13 +13,13 @@ import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
 import com.ixnevan.teamviewerlib.event.EventListener;
 import com.ixnevan.teamviewerlib.event.EventParamKey;
-import com.ixnevan.teamviewerlib.manager.AppContext;
-import com.ixnevan.teamviewerlib.manager.PreferenceProvider;
+import com.ixnevan.teamviewerlib.manager.AppContextHelper;
+import com.ixnevan.teamviewerlib.manager.PreferenceStore;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.meeting.MeetingStreamTypes;
 import com.ixnevan.teamviewerlib.meeting.StreamDefinitions;
 import com.ixnevan.teamviewerlib.meeting.StreamFeatures;
-import com.ixnevan.teamviewerlib.session.TeamViewerSession;
+import com.ixnevan.teamviewerlib.session.Session2;
 import com.ixnevan.teamviewerlib.swig.tvhelper.ParticipantIdentifier;
 
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class AudioStreamManager
   private EventListener participantAddedListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         ParticipantAudioState state = (ParticipantAudioState)participantStates.get(id);
@@ -119,7 +119,7 @@ public class AudioStreamManager
   private EventListener participantRemovedListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         participantStates.remove(Long.valueOf(id));
@@ -129,7 +129,7 @@ public class AudioStreamManager
   private EventListener streamOutSubscribedListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
@@ -148,7 +148,7 @@ public class AudioStreamManager
   private EventListener streamInRegisteredListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
@@ -173,7 +173,7 @@ public class AudioStreamManager
   private EventListener streamInSubscribedListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
@@ -199,7 +199,7 @@ public class AudioStreamManager
   private EventListener sessionResumeListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         AudioStreamManager.this.updateRemotePlaybackState();
 
@@ -214,7 +214,7 @@ public class AudioStreamManager
   private EventListener sessionPauseListener = new EventListener()
     {
       @Override
-      public void handleEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
       {
         AudioStreamManager.this.playRemoteAudio(false);
 
@@ -243,16 +243,16 @@ public class AudioStreamManager
     eventHub.addListener(this.sessionResumeListener, EventHub.EventType.EVENT_SESSION_RESUME);
     eventHub.addListener(this.sessionPauseListener, EventHub.EventType.EVENT_SESSION_PAUSE);
 
-    TeamViewerSession session = SessionManager.getCurrentSession();
+    Session2 session = SessionManager.getCurrentSession();
     if (session != null)
     {
       for (ParticipantIdentifier pId : session.getMeeting().getParticipantList().getParticipants())
       {
-        if (!pId.equals(session.getMeeting().getOwnParticipantId()))
+        if (!pId.equals(session.getMeeting().getMyParticipantIdentifier()))
           this.participantStates.put(Long.valueOf(pId.getValue()), new ParticipantAudioState());
       }
 
-      AppContext.getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.volumeObserver);
+      AppContextHelper.getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.volumeObserver);
     }
     else
     {
@@ -282,7 +282,7 @@ public class AudioStreamManager
   {
     Logging.info("AudioManager", "shutdown");
     shutdownAudio();
-    AppContext.getContext().getContentResolver().unregisterContentObserver(this.volumeObserver);
+    AppContextHelper.getContext().getContentResolver().unregisterContentObserver(this.volumeObserver);
 
     EventHub eventHub = EventHub.getInstance();
     eventHub.removeListener(this.participantAddedListener);
@@ -486,7 +486,7 @@ public class AudioStreamManager
     switch (type)
     {
     case StreamType_RemoteAudioControl:
-      if ((FeatureFlags.remoteAudioConfigurable) && (!PreferenceProvider.getPreferences().getBoolean("ENABLE_REMOTE_AUDIO", true)))
+      if ((FeatureFlags.remoteAudioConfigurable) && (!PreferenceStore.getPreferences().getBoolean("ENABLE_REMOTE_AUDIO", true)))
       {
         Logging.info("AudioManager", "Audio control stream not registered: Remote audio disabled by user.");
         this.remoteAudioAllowed = false;
@@ -624,7 +624,7 @@ public class AudioStreamManager
     AudioSource source = getAudioSource(id);
     if ((source != null) && (this.nativeInterface != null))
     {
-      success = this.nativeInterface.setAudioSourceVOIP(source.getId());
+      success = this.nativeInterface.setAudioSourceVOIP(source.getNativeHandle());
     }
     else
     {
@@ -726,16 +726,16 @@ public class AudioStreamManager
     ParticipantCommand initCommand = new ParticipantCommand(TVCommand.TVCmdMMInit, StreamDefinitions.DefaultStreamType.DefaultStream_Audio);
     initCommand.setFlags('\u0001');
 
-    initCommand = audioSource.attachTo(initCommand);
+    initCommand = audioSource.toCommand(initCommand);
     this.commandSender.sendCommand(initCommand);
   }
 
   private void sendAdjustCommand(boolean enableAudio)
   {
     ParticipantCommand adjustCommand = new ParticipantCommand(TVCommand.TVCmdMMAdjust, StreamDefinitions.DefaultStreamType.DefaultStream_Misc);
-    adjustCommand.addAdjustParameter(TVCommand.MMAdjustParameter.TVCmdMMAdjustAudioActive, enableAudio);
+    adjustCommand.addParam(TVCommand.MMAdjustParameter.TVCmdMMAdjustAudioActive, enableAudio);
 
-    adjustCommand.addAdjustParameter(TVCommand.MMAdjustParameter.TVCmdMMAdjustVideoActive, false);
+    adjustCommand.addParam(TVCommand.MMAdjustParameter.TVCmdMMAdjustVideoActive, false);
 
     this.commandSender.sendCommand(adjustCommand);
   }
@@ -755,9 +755,9 @@ public class AudioStreamManager
         Logging.error("AudioManager", "restartStream: playback not active");
       }
 
-      adjustCommand.addAdjustParameter(TVCommand.MMAdjustParameter.TVCmdMMAdjustAudioActive, isPlaying);
+      adjustCommand.addParam(TVCommand.MMAdjustParameter.TVCmdMMAdjustAudioActive, isPlaying);
 
-      adjustCommand.addAdjustParameter(TVCommand.MMAdjustParameter.TVCmdMMAdjustVideoActive, false);
+      adjustCommand.addParam(TVCommand.MMAdjustParameter.TVCmdMMAdjustVideoActive, false);
 
       adjustCommand.setFlags('\u0001');
 
@@ -813,10 +813,10 @@ public class AudioStreamManager
     if ((getInternalRecordState() == InternalRecordState.RECORDING) && (this.commandSender.hasSession()) && (data.length > 0))
     {
       ParticipantCommand dataCommand = new ParticipantCommand(TVCommand.TVCmdMMAudData, StreamDefinitions.DefaultStreamType.DefaultStream_Audio);
-      dataCommand.addDataParameter(TVCommand.MMDataParameter.TVCmdMMData_data, data);
+      dataCommand.addParam(TVCommand.MMDataParameter.TVCmdMMData_data, data);
 
-      TeamViewerSession session = SessionManager.getCurrentSession();
-      if ((session != null) && ((session.getMeeting().getStreamFlags(MeetingStreamTypes.StreamType.StreamType_AUDIO) & 2) == 2))
+      Session2 session = SessionManager.getCurrentSession();
+      if ((session != null) && ((session.getMeeting().getRightForStreamType(MeetingStreamTypes.StreamType.StreamType_AUDIO) & 2) == 2))
         this.commandSender.sendCommand(dataCommand);
     }
   }
@@ -835,7 +835,7 @@ public class AudioStreamManager
     boolean allMuted = true;
     for (ParticipantAudioState state : this.participantStates.values())
     {
-      if (state.isAudioActive())
+      if (state.isReady())
       {
         allMuted = false;
         break;
@@ -909,7 +909,7 @@ public class AudioStreamManager
     {
       super.onChange(selfChange);
 
-      AudioManager audioManager = (AudioManager)AppContext.getSystemService("audio");
+      AudioManager audioManager = (AudioManager)AppContextHelper.getSystemService("audio");
       if (audioManager != null)
       {
         int streamType = 3;

@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.audio;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand.ChangeCodecParameter;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
-import com.ixnevan.teamviewerlib.manager.Codecs.CodecType;
+import com.ixnevan.teamviewerlib.manager.CodecTypes.Codec;
 
 /**
  * Speex parameters of the mixed audio stream
@@ -34,7 +34,7 @@ class MixerSink extends AudioSink {
             // together when cmd is null.
             cmd = super.toCommand(cmd);
             // The codec type is always sent as Speex, whatever the fields hold.
-            cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_type, CodecType.CodAudSpeex.getCode());
+            cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_type, Codec.CodAudSpeex.getCode());
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_bitrate, bitrate);
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_vbr, vbr);
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_cmplx, complexity);

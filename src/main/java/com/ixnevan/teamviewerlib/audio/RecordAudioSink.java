@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.audio;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand.AudioFormatParameter;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
-import com.ixnevan.teamviewerlib.manager.Codecs.CodecType;
+import com.ixnevan.teamviewerlib.manager.CodecTypes.Codec;
 
 /**
  * Opus audio parameters
@@ -23,7 +23,7 @@ class RecordAudioSink extends AudioSink {
         if (cmd != null) {
             // Uses AudioFormatParameter keys instead of ChangeCodecParameter and does not call
             // super. Bits per sample is never sent.
-            cmd.addParam(AudioFormatParameter.Codec, CodecType.CodAudOpus1.getCode());
+            cmd.addParam(AudioFormatParameter.Codec, Codec.CodAudOpus1.getCode());
             cmd.addParam(AudioFormatParameter.FrameSize, frameSize);
             cmd.addParam(AudioFormatParameter.Channels, channels);
             cmd.addParam(AudioFormatParameter.SampleRate, sampleRate);

@@ -3,7 +3,7 @@ package com.ixnevan.teamviewerlib.audio;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand.ChangeCodecParameter;
 import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
-import com.ixnevan.teamviewerlib.manager.Codecs.CodecType;
+import com.ixnevan.teamviewerlib.manager.CodecTypes.Codec;
 
 /**
  * Speex audio parameters
@@ -32,7 +32,7 @@ class SendAudioSink extends AudioSink {
             // The base wav fields are added first. The Speex codec type and settings are appended
             // after them.
             cmd = super.toCommand(cmd);
-            cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_type, CodecType.CodAudSpeex.getCode());
+            cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_type, Codec.CodAudSpeex.getCode());
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_bitrate, bitrate);
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_vbr, vbr);
             cmd.addParam(ChangeCodecParameter.TVCmdMMChangeCodec_spx_cmplx, complexity);

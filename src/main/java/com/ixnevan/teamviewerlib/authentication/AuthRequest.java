@@ -15,6 +15,9 @@ public class AuthRequest {
     public boolean verified = false;
     public final String clientId;
     public final String serverId;
+    public String destination;
+    public String identifier;
+    public String authId;
 
     protected AuthRequest(String user, String password, String clientId, String serverId) {
         this.username = user;

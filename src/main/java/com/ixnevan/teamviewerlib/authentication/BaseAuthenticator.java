@@ -14,7 +14,7 @@ import com.ixnevan.teamviewerlib.callbacks.AuthenticationCallback;
 import com.ixnevan.teamviewerlib.callbacks.DialogCallback;
 import com.ixnevan.teamviewerlib.gui.MessageDisplay;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogProvider;
-import com.ixnevan.teamviewerlib.helper.CommonHelper;
+import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.network.NetworkEnums.OsType;
 import com.ixnevan.teamviewerlib.network.ConnectionStatus;
@@ -195,19 +195,19 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
         }
         else if (properties instanceof SupportSessionProperties)
         {
-            auth = new SupportSessionLogin(session, (SupportSessionProperties) properties);
+            auth = new InstantSupportLogin(session, (SupportSessionProperties) properties);
             auth.start();
         }
         else if (properties instanceof InstantSupportProperties)
         {
-            auth = new InstantSupportLogin(session, (InstantSupportProperties) properties);
+            auth = new IncomingInstantSupportLogin(session, (InstantSupportProperties) properties);
             auth.start();
         }
         else if (properties instanceof RemoteSupportProperties)
         {
             if (ProductVariant.isHost)
             {
-                auth = new HostRemoteSupportLogin(session, (RemoteSupportProperties) properties);
+                auth = new EasyAccessLogin(session, (RemoteSupportProperties) properties);
             }
             else
             {
@@ -230,7 +230,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     }
 
     @Override
-    public void unregisterAndNotify()
+    public void release()
     {
         session.dispatchLoginFinished(this);
         DialogCallback dialogCallback = DialogProvider.getDialogCallbacks();
@@ -241,7 +241,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     abstract void start();
 
     @Override
-    public void onConnectionError(ConnectionStatus error)
+    public void onConnectionClosed(ConnectionStatus error)
     {
         Logging.error("Login", "connection error: " + error);
         session.setAuthenticated(AuthResult.AuthCancelledOrError);
@@ -258,24 +258,25 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
     {
         Logging.info("Login", "received " + cmd.toString());
 
-        switch (TVCommand.fromCode(cmd.getCommandTypeByte())) {
+        ParticipantCommand pcmd = cmd instanceof ParticipantCommand ? (ParticipantCommand) cmd : new ParticipantCommand(cmd);
+        switch (pcmd.getTVCommand()) {
             case TVCmdNegotiateVersion:
-                handleNegotiateVersion(cmd);
+                handleNegotiateVersion(pcmd);
                 break;
             case TVCmdInfoBeforeAuthentication:
-                handleInfoBeforeAuth(cmd);
+                handleInfoBeforeAuth(pcmd);
                 break;
             case TVCmdConnectionMode:
-                handleConnectionMode(cmd);
+                handleConnectionMode(pcmd);
                 break;
             case TVCmdAuthenticate:
-                handleAuthenticate(cmd);
+                handleAuthenticate(pcmd);
                 break;
             case TVCmdShowMessage:
-                handleShowMessage(cmd);
+                handleShowMessage(pcmd);
                 break;
             case TVCmdNewParticipantUpAndRunning:
-                handleNewParticipant(cmd);
+                handleNewParticipant(pcmd);
                 break;
             default:
                 Logging.error("Login", "unexpected command " + cmd.toString());
@@ -312,20 +313,20 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
         // default no implementation: only incoming logins ask the local user
     }
 
-    protected abstract void handleNegotiateVersion(BCommand cmd);
+    protected abstract void handleNegotiateVersion(ParticipantCommand cmd);
 
-    protected abstract void handleInfoBeforeAuth(BCommand cmd);
+    protected abstract void handleInfoBeforeAuth(ParticipantCommand cmd);
 
     protected boolean isVersionCompatible()
     {
         return properties.retryCount >= currentVersion;
     }
 
-    protected abstract BCommand addClientInfo(BCommand cmd);
+    protected abstract ParticipantCommand addClientInfo(ParticipantCommand cmd);
 
     protected void sendClientInfo()
     {
-        BCommand cmd = new ParticipantCommand(TVCommand.TVCmdInfoBeforeAuthentication);
+        ParticipantCommand cmd = new ParticipantCommand(TVCommand.TVCmdInfoBeforeAuthentication);
 
         Settings settings = Settings.getInstance();
         SessionProperties props = session.getProperties();
@@ -356,7 +357,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
             cmd.addParam(TVCommand.ConnectionInitParameter.BuddyAccountID, (int) account.GetAccountID());
         }
 
-        cmd.addParam(TVCommand.ConnectionInitParameter.DisplayName, CommonHelper.getDisplayName());
+        cmd.addParam(TVCommand.ConnectionInitParameter.DisplayName, HelperFuncs.getDisplayNameOrDevice());
 
         session.send(addClientInfo(cmd));
     }
@@ -376,7 +377,7 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
         Logging.error("Login", "TVCmdConnectionMode: no mode set");
     }
 
-    protected abstract void handleAuthenticate(BCommand cmd);
+    protected abstract void handleAuthenticate(ParticipantCommand cmd);
 
     protected void handleShowMessage(BCommand cmd)
     {
@@ -420,11 +421,11 @@ public abstract class BaseAuthenticator implements LoginHandler, CommandListener
             SessionManager.getInstance().reportConnectionState(session.sessionId, SessionEvents.Event.ERROR_NEGOTIATE_VERSION);
             return NegotiateResult.ProtocolError;
         }
-        String version = CommonHelper.bytesToString(data);
+        String version = HelperFuncs.toAsciiString(data);
         Logging.info("Login", "Received protocol version " + version);
         if ((version.length() >= 10) && (version.startsWith(""))) {
             String remoteVerStr = version.substring(3, 6);
-            int remoteVersion = CommonHelper.parseInt(remoteVerStr);
+            int remoteVersion = HelperFuncs.parseIntOrZero(remoteVerStr);
             if (ProtocolVersions.getDefaultProtocolVersion() > remoteVersion) {
                 Logging.error("Login", "negotiateVersion: Remote version " + remoteVersion + " too old!");
                 SessionManager.getInstance().reportConnectionState(session.sessionId, SessionEvents.Event.ERROR_NEGOTIATE_VERSION);

@@ -147,7 +147,7 @@ class EasyAccessLogin extends IncomingAuthenticator
 			if (BaseAuthenticator.AuthResult.AuthOk.equals(result.state))
 			{
 				sendAuthResult(ConfirmationChoice.CONFIRMATION_ACCEPT);
-				getLoginTag();
+				expectConnectionMode();
 			}
 			else
 			{

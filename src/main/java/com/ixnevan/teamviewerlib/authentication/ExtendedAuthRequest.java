@@ -6,6 +6,11 @@ public class ExtendedAuthRequest extends AuthRequest {
     public String sessionName;
     public int flags;
     public int port;
+    public long userId;
+    public int options;
+    public String accountName;
+    public int secret;
+    public byte[] extraInfo;
 
     @Override
     public boolean isValid() {

@@ -11,10 +11,10 @@ import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.LongValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
-import com.ixnevan.teamviewerlib.definitions.LicenseState;
+import com.ixnevan.teamviewerlib.definitions.SettingsHolder;
 import com.ixnevan.teamviewerlib.gui.MessageDisplay;
-import com.ixnevan.teamviewerlib.helper.CommonHelper;
-import com.ixnevan.teamviewerlib.manager.ResourceManager;
+import com.ixnevan.teamviewerlib.helper.HelperFuncs;
+import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.network.NetworkEnums.ConnectionMode;
 import com.ixnevan.teamviewerlib.network.NetworkEnums.OsType;
@@ -38,7 +38,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     }
 
     @Override
-    protected void handleNegotiateVersion(BCommand cmd)
+    protected void handleNegotiateVersion(ParticipantCommand cmd)
     {
         byte[] data = cmd.getByteArrayParam(TVCommand.DataParameter.Data).data;
         NegotiateResult result = negotiateVersion(data);
@@ -60,9 +60,9 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     }
 
     @Override
-    protected BCommand addClientInfo(BCommand cmd)
+    protected ParticipantCommand addClientInfo(ParticipantCommand cmd)
     {
-        int licenseFeatures = LicenseState.getInstance().getFeatures();
+        int licenseFeatures = SettingsHolder.getInstance().getFirstValue();
         if (licenseFeatures != 0)
             cmd.addParam(TVCommand.ConnectionInitParameter.LicenseFeatures, licenseFeatures);
         cmd.addParam(TVCommand.ConnectionInitParameter.ServerConnType, properties.connectionType.getValue());
@@ -72,12 +72,12 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     private void showVersionError()
     {
         Object[] versionArg = {Integer.valueOf(currentVersion)};
-        String text = CommonHelper.getFormattedString(R.string.tv_connectFailedVersion, versionArg);
+        String text = AppContextHelper.getFormattedString(R.string.tv_connectFailedVersion, versionArg);
         MessageDisplay.showMessage(text);
     }
 
     @Override
-    protected void handleInfoBeforeAuth(BCommand cmd)
+    protected void handleInfoBeforeAuth(ParticipantCommand cmd)
     {
         if (!isVersionCompatible())
         {
@@ -93,7 +93,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
         IntValue licenseFeaturesParam = cmd.getIntParam(TVCommand.ConnectionInitParameter.LicenseFeatures);
         int licenseFeatures = licenseFeaturesParam.value;
         if (licenseFeaturesParam.kind > 0) {
-            LicenseState.getInstance().setFeatures(licenseFeatures);
+            SettingsHolder.getInstance().setFirstValue(licenseFeatures);
         }
 
         StringParameter displayNameParam = cmd.getStringParam(TVCommand.ConnectionInitParameter.DisplayName);
@@ -165,6 +165,14 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
         }
     }
 
+    @Override
+    protected final void handleAuthenticate(ParticipantCommand cmd)
+    {
+        handleCommand(cmd);
+    }
+
+    protected abstract void handleCommand(ParticipantCommand command);
+
     protected void onModeConfirmed()
     {
         // Default: no implementation
@@ -200,7 +208,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
     {
         BCommand cmd = new ParticipantCommand(TVCommand.TVCmdShowMessage);
         cmd.addParam(TVCommand.MessageNumberParameter.MessageNumber, messageCode.getValue());
-        cmd.addParam(TVCommand.MessageNumberParameter.MessageText, ResourceManager.getString(messageID));
+        cmd.addParam(TVCommand.MessageNumberParameter.MessageText, AppContextHelper.getString2(messageID));
         session.send(cmd);
     }
 
@@ -223,7 +231,7 @@ abstract class IncomingAuthenticator extends BaseAuthenticator
         BCommand cmd = new ParticipantCommand(TVCommand.TVCmdNegotiateVersion);
         String versionString = getVersionString();
 
-        byte[] versionParameter = CommonHelper.stringToBytes(versionString);
+        byte[] versionParameter = HelperFuncs.toAsciiBytes(versionString);
         cmd.addParam(TVCommand.DataParameter.Data, versionParameter);
         session.send(cmd);
     }

@@ -60,7 +60,7 @@ public class IncomingInstantSupportLogin extends IncomingAuthenticator
 		{
 			Logging.info("LoginIncomingInstantSupport", "User allowed connection");
 
-			getLoginTag();
+			expectConnectionMode();
 			sendAuthResult(ConfirmationChoice.CONFIRMATION_ACCEPT);
 		}
 		else

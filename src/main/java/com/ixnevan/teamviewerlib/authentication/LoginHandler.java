@@ -9,9 +9,9 @@ import com.ixnevan.teamviewerlib.network.ConnectionStatus;
  */
 public interface LoginHandler extends AuthenticationHandler
 {
-    void unregisterAndNotify();
+    void release();
 
-    void onConnectionError(ConnectionStatus error);
+    void onConnectionClosed(ConnectionStatus error);
 
     void onTimeout();
 

@@ -4,6 +4,9 @@ public class MasterAuthRequest extends AuthRequest {
 
     public boolean enabled;
     public long timestamp;
+    public String secret;
+    public boolean direct;
+    public boolean authorized;
 
     @Override
     public boolean isValid() {

@@ -30,9 +30,9 @@ class MeetingLogin extends OutgoingLogin
 		StringParameter participantName = command.getStringParam(TVCommand.ConnectionInitParameter.MeetingUsername);
 		// An empty name keeps the earlier remoteParticipantName. The name is stored before the
 		// base handling runs.
-		if (participantName.size > 0)
+		if (participantName.length > 0)
 		{
-			properties.remoteParticipantName = participantName.text;
+			properties.participantName = participantName.data;
 		}
 		super.handleInfoBeforeAuth(command);
 	}

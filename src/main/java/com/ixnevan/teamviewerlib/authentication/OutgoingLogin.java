@@ -15,10 +15,9 @@ import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.callbacks.DialogRequest;
-import com.ixnevan.teamviewerlib.callbacks.DialogRequestCallback;
-import com.ixnevan.teamviewerlib.definitions.LicenseDefinitions;
-import com.ixnevan.teamviewerlib.encryption.HashBuilder;
-import com.ixnevan.teamviewerlib.gui.UIMessages;
+import com.ixnevan.teamviewerlib.definitions.SettingsHolder;
+import com.ixnevan.teamviewerlib.encryption.Md5Hash;
+import com.ixnevan.teamviewerlib.gui.MessageDisplay;
 import com.ixnevan.teamviewerlib.gui.dialogs.BlockingDialog;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogCallback;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogEvent;
@@ -26,10 +25,10 @@ import com.ixnevan.teamviewerlib.gui.dialogs.DialogHandle;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogManager;
 import com.ixnevan.teamviewerlib.gui.dialogs.DialogProvider;
 import com.ixnevan.teamviewerlib.gui.dialogs.ProgressDialog2;
-import com.ixnevan.teamviewerlib.helper.StringHelper;
+import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 import com.ixnevan.teamviewerlib.manager.SessionManager;
 import com.ixnevan.teamviewerlib.network.NetworkEnums;
-import com.ixnevan.teamviewerlib.session.ConnectionResult;
+import com.ixnevan.teamviewerlib.session.SessionEvents;
 import com.ixnevan.teamviewerlib.session.SessionController;
 import com.ixnevan.teamviewerlib.session.properties.SessionProperties;
 
@@ -107,7 +106,7 @@ class OutgoingLogin extends BaseAuthenticator
     if( result == NegotiateResult.Success )
     {
       ParticipantCommand command = new ParticipantCommand( TVCommand.TVCmdNegotiateVersion );
-      byte[] tvVersion = StringHelper.toByteArray( getVersionString() );
+      byte[] tvVersion = HelperFuncs.toAsciiBytes( getVersionString() );
       command.addParam( DataParameter.Data, tvVersion );
       session.send( command );
     }
@@ -117,7 +116,7 @@ class OutgoingLogin extends BaseAuthenticator
     }
     else
     {
-      UIMessages.showMessage( R.string.tv_protocolNegotiationFailed );
+      MessageDisplay.showMessage( R.string.tv_protocolNegotiationFailed );
     }
   }
 
@@ -149,7 +148,7 @@ class OutgoingLogin extends BaseAuthenticator
       fail.addParam( AuthenticationParameter.IncomingDenied, RejectReason.VersionIncompatible.getValue() );
       session.send( fail );
       SessionManager sManager = SessionManager.getInstance();
-      sManager.reportConnectionState( sManager.getSessionType(), ConnectionResult.Code.ERROR_NEGOTIATE_VERSION );
+      sManager.reportConnectionState( sManager.getSessionType(), SessionEvents.Event.ERROR_NEGOTIATE_VERSION );
       return;
     }
 
@@ -159,8 +158,8 @@ class OutgoingLogin extends BaseAuthenticator
     // here.
     if( value.kind > 0 && value.value == NetworkEnums.ConnectionMode.RemoteSupport.getValue() )
     {
-      UIMessages.showMessage( R.string.tv_errorMessage_FeatureNotAvailable );
-      SessionManager.getInstance().reportConnectionState( session.sessionId, ConnectionResult.Code.ERROR_UNSUPPORTED_CONNECTION_TYPE );
+      MessageDisplay.showMessage( R.string.tv_errorMessage_FeatureNotAvailable );
+      SessionManager.getInstance().reportConnectionState( session.sessionId, SessionEvents.Event.ERROR_UNSUPPORTED_CONNECTION_TYPE );
       return;
     }
 
@@ -194,7 +193,7 @@ class OutgoingLogin extends BaseAuthenticator
 
     session.setPartnerCanMeetings( canMeetings );
 
-    SessionManager.getInstance().reportConnectionState( session.sessionId, ConnectionResult.Code.SUCCESS_INFO_BEFORE_AUTH );
+    SessionManager.getInstance().reportConnectionState( session.sessionId, SessionEvents.Event.SUCCESS_INFO_BEFORE_AUTH );
 
     // Runs only after every earlier check passed, so client info is never sent to a partner
     // rejected above.
@@ -204,7 +203,7 @@ class OutgoingLogin extends BaseAuthenticator
   @Override
   protected ParticipantCommand addClientInfo( ParticipantCommand a_command )
   {
-    int licenseFeatures = LicenseDefinitions.getInstance().getFirstValue();
+    int licenseFeatures = SettingsHolder.getInstance().getFirstValue();
     // The license features parameter is omitted when the value is 0.
     if( licenseFeatures != 0 )
     {
@@ -279,7 +278,7 @@ class OutgoingLogin extends BaseAuthenticator
         if( blockDuration.kind > 0 )
         {
           // The block duration value is inserted into the blocked message as sent by the partner.
-          String information = StringHelper.formatString( R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value );
+          String information = HelperFuncs.formatString2( R.string.tv_IDS_STATUS_AUTHENTICATION_BLOCKED, blockDuration.value );
           new BlockingDialog( R.string.tv_teamviewer, information, R.string.tv_ok ).showAndWait();
         }
         else
@@ -379,7 +378,7 @@ class OutgoingLogin extends BaseAuthenticator
       // local properties.
       final String password = id.data;
 
-      if( !StringHelper.isNullOrEmpty( properties.authentication.identifier ) )
+      if( !HelperFuncs.isNullOrEmpty( properties.authentication.identifier ) )
       {
         startSrpAuth( properties.authentication.identifier, password );
       }
@@ -440,18 +439,18 @@ class OutgoingLogin extends BaseAuthenticator
     {
       // With a stored identifier, reason 1 or 2 aborts with a message. Other non-zero reasons fall
       // through and do nothing.
-      if( retryReason.value != 0 && !StringHelper.isNullOrEmpty( properties.authentication.identifier ) )
+      if( retryReason.value != 0 && !HelperFuncs.isNullOrEmpty( properties.authentication.identifier ) )
       {
         if( retryReason.value == 1 )
         {
           Logging.error( "LoginOutgoing", "received authenticate: PresentationPasswordUsed" );
-          UIMessages.showMessage( R.string.tv_IDS_AUTH_RETRY_PRES_PWD );
+          MessageDisplay.showMessage( R.string.tv_IDS_AUTH_RETRY_PRES_PWD );
           session.setAuthenticated( AuthResult.AuthCancelledOrError );
         }
         else if( retryReason.value == 2 )
         {
           Logging.error( "LoginOutgoing", "received authenticate: DynOrFixedPasswordUsed" );
-          UIMessages.showMessage( R.string.tv_IDS_AUTH_RETRY_DYN_OR_FIXED_PWD );
+          MessageDisplay.showMessage( R.string.tv_IDS_AUTH_RETRY_DYN_OR_FIXED_PWD );
           session.setAuthenticated( AuthResult.AuthCancelledOrError );
         }
       }
@@ -479,13 +478,13 @@ class OutgoingLogin extends BaseAuthenticator
     {
       // A stored password is sent as it is. With no password, an identifier leads to a hashed
       // response, and with neither the user is prompted.
-      if( !StringHelper.isNullOrEmpty( properties.authentication.password ) )
+      if( !HelperFuncs.isNullOrEmpty( properties.authentication.password ) )
       {
         sendControlPassword( properties.authentication.password );
       }
       else
       {
-        if( StringHelper.isNullOrEmpty( properties.authentication.identifier ) )
+        if( HelperFuncs.isNullOrEmpty( properties.authentication.identifier ) )
         {
           create( challenge );
 
@@ -526,7 +525,7 @@ class OutgoingLogin extends BaseAuthenticator
 
   private void create( final ByteArrayParameter challenge )
   {
-    final DialogRequestCallback dialogCallback = DialogProvider.getDialogCallbacks();
+    final com.ixnevan.teamviewerlib.callbacks.DialogCallback dialogCallback = DialogProvider.getDialogCallbacks();
 
     final DialogRequest request = new DialogRequest()
     {
@@ -545,7 +544,7 @@ class OutgoingLogin extends BaseAuthenticator
 
   private void showRetryPrompt( final String password )
   {
-    final DialogRequestCallback dialogCallback = DialogProvider.getDialogCallbacks();
+    final com.ixnevan.teamviewerlib.callbacks.DialogCallback dialogCallback = DialogProvider.getDialogCallbacks();
 
     final DialogRequest request = new DialogRequest()
     {
@@ -567,7 +566,7 @@ class OutgoingLogin extends BaseAuthenticator
 
     // The response is the digest of the challenge bytes followed by the identifier; swapping the
     // two update calls changes it.
-    HashBuilder md5 = new HashBuilder();
+    Md5Hash md5 = new Md5Hash();
 
     md5.update( challenge.data );
     md5.update( identifier );

@@ -8,6 +8,10 @@ public class PartnerAuthRequest extends AuthRequest {
     private final int authType;
     private byte[] publicValue;
     private byte[] proof;
+    public String owner;
+    public boolean legacy;
+    public String instantSupportSessionId;
+    public int instantSupportFlags;
 
     public PartnerAuthRequest(String user, String password) {
         super(user, password);
@@ -25,6 +29,22 @@ public class PartnerAuthRequest extends AuthRequest {
 
     public String getNormalizedUser() {
         return normalizedUser;
+    }
+
+    public String getSessionCode() {
+        return normalizedUser;
+    }
+
+    public boolean isLegacy() {
+        return legacy;
+    }
+
+    public String getInstantSupportSessionId() {
+        return instantSupportSessionId;
+    }
+
+    public int getInstantSupportFlags() {
+        return instantSupportFlags;
     }
 
     public int getAuthType() {

@@ -2,6 +2,7 @@ package com.ixnevan.teamviewerlib.authentication;
 
 public class PasswordAuthRequest extends AuthRequest {
     public long timestamp;
+    public boolean authorized;
 
     @Override
     public boolean isValid() {

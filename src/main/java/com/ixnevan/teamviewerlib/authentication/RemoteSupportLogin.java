@@ -61,7 +61,7 @@ class RemoteSupportLogin extends IncomingAuthenticator
 	{
 		if (confirm == ConfirmationChoice.CONFIRMATION_ACCEPT)
 		{
-			getLoginTag();
+			expectConnectionMode();
 			sendAuthResult(ConfirmationChoice.CONFIRMATION_ACCEPT);
 			Logging.info("LoginIncomingRemoteSupport", "onUserAuthAllow: user accepted connection");
 		}

@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.bcommands.ParticipantCommand;
 import com.ixnevan.teamviewerlib.bcommands.TVCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ByteArrayParameter;
 import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
-import com.ixnevan.teamviewerlib.helper.StringHelper;
+import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 
 /**
  * Client SRP state machine: Start sends the client data, Receive_ServerChallenge sends the client
@@ -54,7 +54,7 @@ class SrpClientAuthentication
       case Start:
         // If createSrp fails, no command is built, but the state still moves on, so the caller
         // gets CancelledOrError for this step.
-        if( crypto.createSrp( StringHelper.encodeIdentifier( identifier ) ) )
+        if( crypto.createSrp( HelperFuncs.encodeUTF8( identifier ) ) )
         {
           byte[] challenge = crypto.startSrpLogin();
           if( challenge != null )

@@ -38,6 +38,7 @@ public class BCommand {
         private int streamId;
         private ParticipantIdentifier destination;
         private int refCount = 1;
+        private char flags;
 
         Handle(CommandType type, byte subType) {
             this.type = type;
@@ -57,6 +58,11 @@ public class BCommand {
 
     public final Handle getHandle() {
         return handle;
+    }
+
+    /** Commands live in Java only in this build; no native command stands behind one. */
+    public final long getNativeHandle() {
+        return 0L;
     }
 
     public final CommandType getType() {
@@ -85,6 +91,11 @@ public class BCommand {
 
     public final ParticipantIdentifier getParticipantIdentifier() {
         return handle.destination;
+    }
+
+    /** Transport flags of the command (for example 1 for a reliably sent command). */
+    public final void setFlags(char flags) {
+        handle.flags = flags;
     }
 
     public final synchronized void retain() {

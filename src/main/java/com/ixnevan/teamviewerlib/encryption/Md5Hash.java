@@ -29,7 +29,7 @@ public class Md5Hash
 
   public void update(String data)
   {
-    update(HelperFuncs.encodeUtf16Le(data));
+    update(HelperFuncs.toUtf16LeBytes(data));
   }
 
   public byte[] digest()

@@ -22,7 +22,7 @@ public class DeviceIdentity {
      * Gets this devices MAC address.
      * @return the MAC address without colons, or a zero-filled string if it cannot be read.
      */
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         if (cachedMacAddress == null) {
             cachedMacAddress = readMacAddress();
         }

@@ -218,6 +218,14 @@ public class HelperFuncs
      * Writes the int least significant byte first; the inverse of readLittleEndianInt. 0x04030201
      * gives {0x01, 0x02, 0x03, 0x04}.
      */
+    /**
+     * Milliseconds since 1970 as a Windows file time: 100-nanosecond ticks since 1601-01-01 UTC.
+     */
+    public static final long toFileTime(long millis)
+    {
+        return (millis + 11644473600000L) * 10000L;
+    }
+
     public static final byte[] intToBytes(int i)
     {
         byte[] b = new byte[4];

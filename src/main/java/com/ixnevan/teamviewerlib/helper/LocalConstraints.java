@@ -238,7 +238,7 @@ public class LocalConstraints
 
     public final float getRefreshRate2()
     {
-        WindowManager windowMgr = (WindowManager) AppContextHelper.getSystemService2(Context.WINDOW_SERVICE);
+        WindowManager windowMgr = (WindowManager) AppContextHelper.getSystemService(Context.WINDOW_SERVICE);
         return windowMgr.getDefaultDisplay().getRefreshRate();
     }
 

@@ -51,7 +51,7 @@ public class ConnectionHistoryFileWriter
       String end = dateFormat.format(entry.getEndTime());
       String id = String.valueOf(entry.getDynGateId());
       String ip = String.valueOf(entry.getTargetIp());
-      String tvId = SessionManager.getInstance().getSessionProperties().tvId;
+      String tvId = SessionManager.getInstance().getSessionProperties().getDisplayName();
       String type = entry.getConnectionType().name();
       String label = entry.getName();
 

@@ -31,7 +31,7 @@ public class AppContextHelper {
         return getContext().getString(resId, formatArgs);
     }
 
-    public static Object getSystemService2(String name) {
+    public static Object getSystemService(String name) {
         return getContext().getSystemService(name);
     }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.teamviewerlib.audio.Audio;
+import com.ixnevan.teamviewerlib.audio.AudioStreamManager;
 import com.ixnevan.teamviewerlib.authentication.AuthRequest;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
 import com.ixnevan.teamviewerlib.callbacks.SessionAuthCallback;
@@ -596,7 +596,7 @@ public class SessionManager {
 	/**
 	 * Drops the command with an error log when there is no controller or the command is null.
 	 */
-	public final void send(BCommand bcmd) {
+	public final void sendCommand(BCommand bcmd) {
 		if(session == null){
 			Logging.error("SessionManager", "send: skipping send: handler is null");
 		} else if(bcmd == null){
@@ -633,7 +633,7 @@ public class SessionManager {
             sc.close();
         }
 
-        Audio.release();
+        AudioStreamManager.release();
 
         currentSession = null;
 	}

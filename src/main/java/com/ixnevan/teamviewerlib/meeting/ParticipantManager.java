@@ -79,7 +79,7 @@ public class ParticipantManager
         // IPv4 address packed into an int.
         if(!sessionProperties.isAuthorized())
         {
-            ourParticipantID = Settings.getInstance().getClientId();
+            ourParticipantID = (int) Settings.getInstance().getClientId();
         }
         else
         {

@@ -14,13 +14,13 @@ public final class NetworkConnector {
         return connectionParam;
     }
 
-    public static ConnectionParam createConnectionParamSimple(String accountUID, int id)
+    public static ConnectionParam createConnectionParam(String accountUID, int id)
     {
         ConnectionParam connectionParam = NativeNetwork.createConnectionParamSimple(accountUID, id);
         return connectionParam;
     }
 
-    public static ConnectionParam createConnectionParamFull( String name,
+    public static ConnectionParam createConnectionParam( String name,
                                                              long controlId,
                                                              long partnerId,
                                                              int password,
@@ -41,4 +41,6 @@ public final class NetworkConnector {
      * CommandHandler.send.
      */
     public static void sendCommand(BCommand command) { NativeNetwork.sendCommand(command);}
+
+    public static void abortConnection(int id) { NativeNetwork.abortConnection(id); }
 }

@@ -14,7 +14,7 @@ public enum LicenseReason
     this.code = code;
   }
 
-  public int getCode()
+  public int getValue()
   {
     return code;
   }

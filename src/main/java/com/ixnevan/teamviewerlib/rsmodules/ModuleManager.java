@@ -66,8 +66,8 @@ public abstract class ModuleManager
 
     // Callbacks are detached before disposal, so modules handling onStopped can no longer reach
     // the listeners or the sender.
-    setCallbacks((SessionEventListener)null);
-    setRsSender((MeetingEventListener)null);
+    setSessionEventListener((SessionEventListener)null);
+    setMeetingEventListener((MeetingEventListener)null);
     setStateProvider((SessionStateProvider)null);
 
     // Modules are disposed last; after this the map is empty and every later lookup returns null.
@@ -89,7 +89,7 @@ public abstract class ModuleManager
   /**
    * Bit mask of licensed features, compared against each module type's flags in isModuleLicensed.
    */
-  public abstract int getLicenseMask();
+  protected abstract int getLicenseMask();
 
   /**
    * @return true, if this module is licensed by the user.
@@ -118,21 +118,21 @@ public abstract class ModuleManager
   /**
    * Set callbacks that are notified from module changes
    */
-  public final void setCallbacks(SessionEventListener callbacks)
+  public final void setSessionEventListener(SessionEventListener callbacks)
   {
     this.callbacks = callbacks;
     // Only modules present right now receive the listener; a module added later does not get it
     // from this call.
     for (RsModule module : modules.values())
     {
-      module.setStreamType(callbacks);
+      module.setSessionListener(callbacks);
     }
   }
 
   /**
    * Set callback object for data that will be send to remote site
    */
-  public final void setRsSender(MeetingEventListener sender)
+  public final void setMeetingEventListener(MeetingEventListener sender)
   {
     this.rsSender = sender;
 
@@ -155,7 +155,7 @@ public abstract class ModuleManager
    *
    * @return True, if the command was handled.
    */
-  public boolean dispatchCommand(ParticipantCommand command)
+  public boolean dispatchParticipantCommand(ParticipantCommand command)
   {
     boolean result = false;
 

@@ -14,5 +14,5 @@ public enum RsDeniedReason
 
 	RsDeniedReason(int code) {this.code = code;}
 
-	public int getCode() {return code;}
+	public int getValue() {return code;}
 }

@@ -82,9 +82,9 @@ public abstract class RsModule
 	public final boolean isFeatureEnabled(RsModuleFeature feature) { return enabledFeatures.contains(feature); }
 	public final List<RsModuleFeature> getEnabledFeatures() { return Collections.unmodifiableList(enabledFeatures); }
 
-	public abstract boolean canInitialize();
-	public abstract boolean canStart();
-	public abstract boolean canStop();
+	protected abstract boolean canInitialize();
+	protected abstract boolean canStart();
+	protected abstract boolean canStop();
 
 	
 	/** Hook for subclasses; does nothing by default. */
@@ -283,7 +283,7 @@ public abstract class RsModule
 	public final boolean sendToolCommand(ParticipantCommand cmd, StreamDefinitions.RemoteStreamType streamType)
 	{
 		if(sessionListener != null)
-		{sessionListener.sessionUpdated( cmd,streamType);
+		{sessionListener.onSessionUpdated( cmd,streamType);
 		}else
 		{Logging.info("RSModule", "could not send tv command - sender was null");
 			return false;
@@ -359,7 +359,7 @@ public abstract class RsModule
 		final int undefinedType = RsModuleType.Undefined.getIntCode();
 		final IntValue moduleTypeParam = cmd.getIntParam(RSCommand.ModuleTypeParam.ModuleType);
 		// an empty parameter counts as an undefined module type
-		final int iModuleType = moduleTypeParam.length > 0 ? moduleTypeParam.value : undefinedType;
+		final int iModuleType = moduleTypeParam.kind > 0 ? moduleTypeParam.value : undefinedType;
 		return iModuleType == type.getIntCode();
 	}
 

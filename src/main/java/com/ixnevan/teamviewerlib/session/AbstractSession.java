@@ -30,9 +30,9 @@ public abstract class AbstractSession implements Session2
 
   public AbstractSession(SessionController host, ConnectionMode sessionMode, boolean autoConnect)
   {
-    // The session registers for lifecycle callbacks before any field is set, so a callback
-    // arriving early would see null fields.
-    SessionManager.getInstance().addLifecycleCallback(this);
+    // The session becomes the manager's current session before any field is set, so a caller
+    // reaching it early would see null fields.
+    SessionManager.getInstance().setCurrentSession(this);
 
     this.host = host;
     this.generalSettings = new SessionSettings();
@@ -121,13 +121,24 @@ public abstract class AbstractSession implements Session2
   }
 
   @Override
-  public boolean isModuleSupported(DisconnectReason reason)
+  public boolean disconnect(DisconnectReason reason)
   {
     // As written, this reports the session as ended and always returns true.
     SessionManager s = SessionManager.getInstance();
     s.reportConnectionState(s.getSessionType(), SessionEvents.Event.ACTION_SESSION_ENDED);
 
     return true;
+  }
+
+  /**
+   * Marks file transfer as used in this session's statistics.
+   */
+  @Override
+  public void onFileTransferStarted()
+  {
+    StatisticManager manager = getManager();
+    if (manager != null)
+      manager.setClientStatistic(StatisticManager.StatisticField.FiletransferUsed, 1);
   }
 
   private void sendConnectionMode(ConnectionMode sessionType)

@@ -203,8 +203,8 @@ public class ConnectSessionThread extends Thread
       // something went wrong
       String error = connectionParam.result != null ? connectionParam.result : "";
 
-      ConnectionError command = new ConnectionError();
-      command.message = error;
+      SessionInfo command = new SessionInfo();
+      command.name = error;
       SessionManager.getInstance().handleConnectionEvent(partnerSessionId, SessionEvents.Event.ERROR_MASTER_RESPONSE, command);
 
       return false;

@@ -21,12 +21,14 @@ public interface Session2 {
 
    StatisticManager getManager();
 
-   boolean isModuleSupported(DisconnectReason module);
+   boolean disconnect(DisconnectReason module);
 
    /**
     * When this returns false, the controller sends ChangeMode itself before start().
     */
    boolean needsModeChange();
+
+   void onFileTransferStarted();
 
    void start();
 

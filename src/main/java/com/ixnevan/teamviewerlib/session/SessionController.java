@@ -9,8 +9,8 @@ import com.ixnevan.teamviewerlib.LibraryConfig;
 import com.ixnevan.teamviewerlib.authentication.BaseAuthenticator;
 import com.ixnevan.teamviewerlib.authentication.AuthenticationHandler;
 import com.ixnevan.teamviewerlib.bcommands.BCommand;
-import com.ixnevan.teamviewerlib.bcommands.BCommandHandler;
-import com.ixnevan.teamviewerlib.bcommands.BStreamHandler;
+import com.ixnevan.teamviewerlib.bcommands.RSCommandHandler;
+import com.ixnevan.teamviewerlib.bcommands.TVCommandHandler;
 import com.ixnevan.teamviewerlib.bcommands.MeetingCommand;
 import com.ixnevan.teamviewerlib.bcommands.MeetingCommandType;
 import com.ixnevan.teamviewerlib.bcommands.SessionBCommand;
@@ -355,12 +355,12 @@ public final class SessionController {
       Session2 session = SessionCreator.createSession(this.getProperties(), this);
       if(session != null) {
          Logging.info("SessionController", "Session " + this.getProperties().connectionType + " created");
-         if(session instanceof BCommandHandler) {
-            this.connection.setCommandHandler((BCommandHandler)session);
+         if(session instanceof TVCommandHandler) {
+            this.connection.setCommandHandler((TVCommandHandler)session);
          }
 
-         if(session instanceof BStreamHandler) {
-            this.connection.setStreamHandler((BStreamHandler)session);
+         if(session instanceof RSCommandHandler) {
+            this.connection.setStreamHandler((RSCommandHandler)session);
          }
 
          // Sessions that do not ask for a mode change get ChangeMode sent right away, before
@@ -415,7 +415,7 @@ public final class SessionController {
          this.connection.close();
          InterProcessGUIConnector.setCommandListener(null);
          // Only the command handler is detached; the stream handler is left in place.
-         this.connection.setCommandHandler((BCommandHandler)null);
+         this.connection.setCommandHandler((TVCommandHandler)null);
          CommandDispatcher.removeSession(this.sessionId);
          SessionManager.getInstance().reportConnectionState(this.sessionId, Event.ACTION_CLOSE_SESSION_CONTROLLER);
       }

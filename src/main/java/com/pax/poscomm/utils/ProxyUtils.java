@@ -44,13 +44,13 @@ public class ProxyUtils {
     }
 
     /**
-     * Unlike the other lookups this does not fold network types into net, e.g. type "TCP" with
-     * channel "X" loads com.pax.poscomm.tcp.x.TCP_X.
+     * Like the other lookups this folds network types into net, e.g. type "TCP" with channel
+     * "tcp" loads com.pax.poscomm.net.tcp.NET_tcp.
      */
     public static <T extends ConnectImpl> T getConnectImpl(CommCfg commCfg, String proxyChannelName) {
         String type = commCfg.getType();
-        String lowType = type.toLowerCase();
-        String upType = type.toUpperCase();
+        String lowType = isNetType(type) ? "net" : type.toLowerCase();
+        String upType = isNetType(type) ? "NET" : type.toUpperCase();
         String upPro = proxyChannelName;
         // The channel name keeps its case in the class name but is lowercased for the package.
         return (T) ClassUtils.getClassInstance("com.pax.poscomm." + lowType + "." + proxyChannelName.toLowerCase() + "."

@@ -349,6 +349,12 @@ public class DBCompany extends VersionedSyncableEntity {
     public String city;
 
     @Column
+    public boolean isLockedOut;
+
+    @Column
+    public Integer displayOrder;
+
+    @Column
     public String zip;
 
     @Column

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.velmeren.DB.DBManager;
 import com.velmeren.Helpers.Settings;
@@ -45,14 +48,18 @@ import backoffice.BackOfficeServer;
 public class LoginFragmentTest {
     private BackOfficeServer mServer;
     private LoginFragment mFragment;
+    private final Listener mListener = new Listener();
 
     private static class Listener implements LoginFragment.EventListener {
+        Integer activatedCompanyId;
+
         @Override
         public void onCompanySelected(Integer selectedCompanyID) {
         }
 
         @Override
         public void onCompanyActivated(Integer companyID) {
+            activatedCompanyId = companyID;
         }
 
         @Override
@@ -93,7 +100,7 @@ public class LoginFragmentTest {
         ActivityManagerBase.setup(activity);
 
         mFragment = new LoginFragment();
-        mFragment.setListener(new Listener());
+        mFragment.setListener(mListener);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
     }
 
@@ -102,20 +109,38 @@ public class LoginFragmentTest {
         mServer.stop();
     }
 
+    /**
+     * The session opens for the employee, the employee's two locations are listed, and picking one
+     * switches to that company and hands the session on.
+     */
     @Test
-    public void goodPasswordOpensTheSessionOfItsEmployee() {
+    public void goodPasswordOpensTheSessionAndHandsItOnForThePickedLocation() {
         submit("owner@velmeren.test", "owner123");
 
         waitFor(() -> UserSession.getInstance().isOpened());
         assertTrue(UserSession.getInstance().isOpened());
         assertEquals(1, UserSession.getInstance().getCurrentUserId());
+
+        waitFor(() -> companyList() != null && companyList().getCount() == 2);
+        assertEquals(2, companyList().getCount());
+
+        int position = 0;
+        while (((Cursor) companyList().getItemAtPosition(position)).getInt(1) != 102) {
+            position++;
+        }
+        companyList().performItemClick(null, position, 0);
+        waitFor(() -> mListener.activatedCompanyId != null);
+        assertEquals(Integer.valueOf(102), mListener.activatedCompanyId);
+        assertEquals(102, UserSession.getInstance().getCurrentCompanyId());
     }
 
     @Test
     public void wrongPasswordShowsTheServerErrorAndOpensNoSession() {
         submit("owner@velmeren.test", "wrong-password");
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The progress dialog that shows while signing in is an AlertDialog too.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("an error is shown", dialog);
         assertEquals("Wrong login or password", shadowOf(dialog).getMessage().toString());
@@ -126,6 +151,10 @@ public class LoginFragmentTest {
         ((EditText) mFragment.getView().findViewById(R.id.emailEditText)).setText(login);
         ((EditText) mFragment.getView().findViewById(R.id.passwordEditText)).setText(password);
         mFragment.getView().findViewById(R.id.submitButton).performClick();
+    }
+
+    private ListView companyList() {
+        return (ListView) mFragment.getView().findViewById(R.id.listView);
     }
 
     private static void waitFor(Callable<Boolean> condition) {

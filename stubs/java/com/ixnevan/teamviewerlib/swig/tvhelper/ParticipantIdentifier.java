@@ -17,6 +17,13 @@ public class ParticipantIdentifier {
         this.value = value;
     }
 
+    /**
+     * The id of a participant is its device id (high 32 bits) and its session id (low 32 bits).
+     */
+    public ParticipantIdentifier(long dynGateId, int sessionId) {
+        this((dynGateId << 32) | (sessionId & 0xFFFFFFFFL));
+    }
+
     public ParticipantIdentifier(long cPtr, boolean cMemoryOwn) {
         this(cPtr);
     }
@@ -27,6 +34,14 @@ public class ParticipantIdentifier {
 
     public long getValue() {
         return value;
+    }
+
+    public long getDynGateID() {
+        return value >>> 32;
+    }
+
+    public int getSessionID() {
+        return (int) value;
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.incomingsessionlib.monitor.MonitorController;
 import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
-import com.ixnevan.incomingsessionlib.monitor.Observer;
-import com.ixnevan.incomingsessionlib.monitor.ObserverFactory;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Keeps at most one observer per group of related monitor ids, shared by every id in that group.
  */
-class BasicObserverFactory implements ObserverFactory {
+class BasicObserverFactory implements MonitorProvider {
 	private CpuObserver cpuObserver = null;
 	private BatteryObserver batteryObserver = null;
 	private ObserverRamUsage ramObserver = null;
@@ -74,7 +74,7 @@ class BasicObserverFactory implements ObserverFactory {
 	}
 
 	@Override
-	public synchronized Observer getObserver(MonitorId type) {
+	public synchronized MonitorController getMonitor(MonitorId type) {
 		switch (type) {
 			case CpuUsage:
 			case CpuFrequency:
@@ -105,7 +105,7 @@ class BasicObserverFactory implements ObserverFactory {
 
 	@SuppressLint("NewApi")	
 	@Override
-	public synchronized Observer createObserver(MonitorId type, MonitorHost host) {
+	public synchronized MonitorController createMonitor(MonitorId type, MonitorHost host) {
 		switch (type) {
 			case CpuUsage:
 			case CpuFrequency:
@@ -158,8 +158,8 @@ class BasicObserverFactory implements ObserverFactory {
 	}
 
 	@Override
-	public synchronized void destroyObservers() {
-		// Each observer is destroyed and then dropped, so the next createObserver builds a new
+	public synchronized void release() {
+		// Each observer is destroyed and then dropped, so the next createMonitor builds a new
 		// one.
 		if (null != cpuObserver) {
 			cpuObserver.destroy();

@@ -162,7 +162,7 @@ class BatteryObserver extends ObserverBase {
 					}
 					break;
 				default:
-					Logging.error(TAG, "Unknown enum! " + id.getValue());
+					Logging.error(TAG, "Unknown enum! " + id.getId());
 					break;
 			}
 			return result;

@@ -88,7 +88,7 @@ class BluetoothObserver extends ObserverBase {
 					}
 					break;
 				default:
-					Logging.error(TAG, "Unknown enum! " + id.getValue());
+					Logging.error(TAG, "Unknown enum! " + id.getId());
 					break;
 			}
 			return result;

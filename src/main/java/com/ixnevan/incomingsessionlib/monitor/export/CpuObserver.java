@@ -33,7 +33,7 @@ class CpuObserver extends ObserverBase {
 		}
 		
 		@Override
-		protected void poll() {
+		protected void onTick() {
 			CpuStatistician statistician = CpuStatistician.getInstance();
 			if (CpuObserver.this.isMonitored(MonitorId.CpuUsage)) {
 				float[] loadValues = statistician.sampleLoads();

@@ -8,10 +8,10 @@ import android.os.StatFs;
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
+import com.ixnevan.incomingsessionlib.monitor.MonitorUtils;
 import com.ixnevan.incomingsessionlib.monitor.ObserverBase;
 import com.ixnevan.incomingsessionlib.monitor.ObserverTask;
 import com.ixnevan.incomingsessionlib.monitor.PollingTask;
-import com.ixnevan.incomingsessionlib.monitor.StorageHelper;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.LongArrayMonitorData;
 
 /**
@@ -85,29 +85,25 @@ class DiskUsageObserver extends ObserverBase {
 		}
 		
 		@Override
-		protected void start() {
+		protected void onStart() {
 			// The external path is resolved once per start and kept until stop, not looked up on
 			// every poll.
-			externalPath = StorageHelper.getExternalStoragePath();
-			super.start();
+			externalPath = MonitorUtils.getSdCardPath();
+			super.onStart();
 		}
 		
 		@Override
-		protected void stop() {
+		protected void onStop() {
 			// Clearing the caches after stopping makes the first poll after a restart publish
 			// again.
-			super.stop();
+			super.onStop();
 			lastInternal = null;
 			lastExternal = null;
 			externalPath = null;
 		}
-		@Override
-		protected void restart() {
-			super.restart();
-		}
 
 		@Override
-		protected void poll() {
+		protected void onTick() {
 			if (DiskUsageObserver.this.isMonitored(MonitorId.DiskUsageInternal)) {
 				// GetDiskSize
 				LongArrayMonitorData data = new LongArrayMonitorData(sampleDiskUsage(Environment.getDataDirectory().getAbsolutePath()));
@@ -120,7 +116,7 @@ class DiskUsageObserver extends ObserverBase {
 				
 				// An unmounted external volume is reported as {0, 0}, so unmounting shows up as a
 				// change.
-				if (StorageHelper.isMounted(externalPath)) {
+				if (MonitorUtils.isWritable(externalPath)) {
 					LongArrayMonitorData data = new LongArrayMonitorData(sampleDiskUsage(externalPath));
 
 					if (updateIfChanged(MonitorId.DiskUsageExternal, data)) {
@@ -187,7 +183,7 @@ class DiskUsageObserver extends ObserverBase {
 					}
 					break;
 				default:
-					Logging.error(TAG, "Unknown enum! " + id.getValue());
+					Logging.error(TAG, "Unknown enum! " + id.getId());
 					break;
 			}
 			return result;

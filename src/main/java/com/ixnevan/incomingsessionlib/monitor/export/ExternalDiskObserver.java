@@ -2,10 +2,10 @@ package com.ixnevan.incomingsessionlib.monitor.export;
 
 import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
+import com.ixnevan.incomingsessionlib.monitor.MonitorUtils;
 import com.ixnevan.incomingsessionlib.monitor.ObserverBase;
 import com.ixnevan.incomingsessionlib.monitor.ObserverTask;
 import com.ixnevan.incomingsessionlib.monitor.PollingTask;
-import com.ixnevan.incomingsessionlib.monitor.StorageHelper;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.BooleanMonitorData;
 
 /**
@@ -34,26 +34,26 @@ class ExternalDiskObserver extends ObserverBase {
 		}
 		
 		@Override
-		protected void start() {
-			externalPath = StorageHelper.getExternalStoragePath();
-			super.start();
+		protected void onStart() {
+			externalPath = MonitorUtils.getSdCardPath();
+			super.onStart();
 		}
 		
 		@Override
-		protected void stop() {
+		protected void onStop() {
 			// lastMounted is left as it is, so a restart publishes only if the mount state differs
 			// from before.
 			externalPath = null;
-			super.stop();
+			super.onStop();
 		}
 		
 		@Override
-		protected void poll() {
+		protected void onTick() {
 			checkMounted();
 		}
 
 		private void checkMounted() {
-			final boolean mounted = StorageHelper.isMounted(externalPath);
+			final boolean mounted = MonitorUtils.isWritable(externalPath);
 			
 			BooleanMonitorData data = new BooleanMonitorData(mounted);
 			if (updateIfChanged(data)) {

@@ -1,9 +1,9 @@
 package com.ixnevan.incomingsessionlib.monitor.export;
 
-import com.ixnevan.incomingsessionlib.monitor.ObserverFactory;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 
 class ObserverFactoryProvider {
-	public static ObserverFactory createFactory() {
+	public static MonitorProvider createFactory() {
 		// Every call returns a new factory; ObserverManager caches one per instance.
 		return new BasicObserverFactory();
 	}

@@ -1,8 +1,8 @@
 package com.ixnevan.incomingsessionlib.monitor.export;
 
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
-import com.ixnevan.incomingsessionlib.monitor.ObserverFactory;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.MonitorData;
 
 import java.util.Map;
@@ -11,7 +11,7 @@ public class ObserverManager extends MonitorSubscriptions {
 	
 	protected static ObserverManager instance = null;
 	
-	private ObserverFactory factory = null;
+	private MonitorProvider factory = null;
 	
 	// Don't instantiate the class!
 	private ObserverManager() {
@@ -33,14 +33,14 @@ public class ObserverManager extends MonitorSubscriptions {
 		if (null != instance) {
 			// Subscriptions are cleared before the factory is dropped; the next getInstance starts
 			// empty with a new factory.
-			instance.clearSubscriptions(); // Clear the data subscriptions!
+			instance.reset(); // Clear the data subscriptions!
 			instance.factory = null;
 		}
 		instance = null;
 	}
 
 	@Override
-	protected ObserverFactory getObserverFactory() {
+	protected MonitorProvider getProvider() {
 		// Created lazily on first use, and again after destroy.
 		if (null == factory) {
 			factory = ObserverFactoryProvider.createFactory();
@@ -51,8 +51,8 @@ public class ObserverManager extends MonitorSubscriptions {
 
 	// Explicitly allow access to the inherited monitor data from this class
 	@Override
-	public Map<MonitorId, MonitorData> getMonitorData() {
-		return super.getMonitorData();
+	public Map<MonitorId, MonitorData> getLastMonitorData() {
+		return super.getLastMonitorData();
 	}
 
 }

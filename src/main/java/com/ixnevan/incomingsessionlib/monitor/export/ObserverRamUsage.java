@@ -38,7 +38,7 @@ class ObserverRamUsage extends ObserverBase
     }
 
     @Override
-    protected void poll()
+    protected void onTick()
     {
       final long[] memoryInfo = new long[] {
               memoryInfoProvider.getTotalMemory(),
@@ -46,7 +46,7 @@ class ObserverRamUsage extends ObserverBase
       };
       // Publishes a pair in fixed order: total memory first, then freshly sampled available
       // memory, both in KiB as computed by MemoryStatistician.
-      ObserverRamUsage.this.publish(MonitorId.RamUsage, new LongArrayMonitorData(memoryInfo));
+      ObserverRamUsage.this.publishData(MonitorId.RamUsage, new LongArrayMonitorData(memoryInfo));
     }
   }
 }

@@ -66,13 +66,13 @@ class ObserverWifi extends ObserverBase
     }
 
     @Override
-    protected void onReceive(Intent intent)
+    protected void onBroadcast(Intent intent)
     {
       publishWifiState(intent);
     }
 
     @Override
-    protected void onStop()
+    protected void resetState()
     {
       // Clearing the cached values makes the next start publish every observed value again, even
       // if unchanged.
@@ -82,7 +82,7 @@ class ObserverWifi extends ObserverBase
 
     private void publishWifiState(Intent intent)
     {
-      Object obj = AppContextHelper.getSystemService2(Context.WIFI_SERVICE);
+      Object obj = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
       // When the service is missing or of another type, nothing is published for this broadcast.
       if (! (obj instanceof WifiManager))
       {
@@ -92,13 +92,13 @@ class ObserverWifi extends ObserverBase
 
       WifiManager wiFiManager = (WifiManager) obj;
 
-      if (ObserverWifi.this.isObserved(MonitorId.WifiEnabled))
+      if (ObserverWifi.this.isMonitored(MonitorId.WifiEnabled))
       {
         BooleanMonitorData data =
             new BooleanMonitorData(wiFiManager.isWifiEnabled());
         if (isChanged(MonitorId.WifiEnabled, data))
         {
-          ObserverWifi.this.publish(MonitorId.WifiEnabled, data);
+          ObserverWifi.this.publishData(MonitorId.WifiEnabled, data);
         }
       }
 
@@ -114,7 +114,7 @@ class ObserverWifi extends ObserverBase
       {
         String ipAddress;
 
-        if (ObserverWifi.this.isObserved(MonitorId.WifiIpAddress))
+        if (ObserverWifi.this.isMonitored(MonitorId.WifiIpAddress))
         {
           ipAddress = formatIpAddress(wifiInfo);
           if (ipAddress.equals("0.0.0.0"))
@@ -123,11 +123,11 @@ class ObserverWifi extends ObserverBase
               new StringMonitorData(ipAddress);
           if (isChanged(MonitorId.WifiIpAddress, data))
           {
-            ObserverWifi.this.publish(MonitorId.WifiIpAddress, data);
+            ObserverWifi.this.publishData(MonitorId.WifiIpAddress, data);
           }
         }
 
-        if (ObserverWifi.this.isObserved(MonitorId.WifiMacAddress))
+        if (ObserverWifi.this.isMonitored(MonitorId.WifiMacAddress))
         {
           // The MAC value reuses this variable; a null or empty MAC is skipped and the previous
           // value stays cached.
@@ -137,12 +137,12 @@ class ObserverWifi extends ObserverBase
             StringMonitorData data = new StringMonitorData(ipAddress);
             if (isChanged(MonitorId.WifiMacAddress, data))
             {
-              ObserverWifi.this.publish(MonitorId.WifiMacAddress, data);
+              ObserverWifi.this.publishData(MonitorId.WifiMacAddress, data);
             }
           }
         }
 
-        if (ObserverWifi.this.isObserved(MonitorId.WifiSSID))
+        if (ObserverWifi.this.isMonitored(MonitorId.WifiSSID))
         {
           ipAddress = wifiInfo.getSSID();
           if (ipAddress != null)
@@ -158,7 +158,7 @@ class ObserverWifi extends ObserverBase
           StringMonitorData data = new StringMonitorData(ipAddress);
           if (isChanged(MonitorId.WifiSSID, data))
           {
-            ObserverWifi.this.publish(MonitorId.WifiSSID, data);
+            ObserverWifi.this.publishData(MonitorId.WifiSSID, data);
           }
         }
       }
@@ -234,7 +234,7 @@ class ObserverWifi extends ObserverBase
         break;
 
       default:
-        Logging.error(TAG, "Unknown enum! " + id.getValue());
+        Logging.error(TAG, "Unknown enum! " + id.getId());
         rc = true;
         break;
       }

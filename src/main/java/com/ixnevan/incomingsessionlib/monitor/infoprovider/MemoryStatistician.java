@@ -31,7 +31,7 @@ public class MemoryStatistician
   private MemoryStatistician()
   {
     activityManager = (ActivityManager) 
-        AppContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+        AppContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
     memoryInfo = new ActivityManager.MemoryInfo();
 
     // Total memory is read only once, in KiB, and never refreshed.

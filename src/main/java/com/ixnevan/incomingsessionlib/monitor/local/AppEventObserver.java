@@ -23,7 +23,7 @@ class AppEventObserver extends ObserverBase
     }
 
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new AppEventReceiver();
     }
@@ -47,7 +47,7 @@ class AppEventObserver extends ObserverBase
         }
 
         @Override
-        protected void onReceive(Intent intent)
+        protected void onBroadcast(Intent intent)
         {
             String action = intent.getAction();
             // The scheme-specific part of the "package:" URI is the bare package name.
@@ -57,16 +57,16 @@ class AppEventObserver extends ObserverBase
                 // An update sends a removed broadcast and then an added one, both with
                 // EXTRA_REPLACING set; the added one is reported once as replaced.
                 if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) == true)
-                    notifyData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.replaced)));
+                    publishData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.replaced)));
                 else
-                    notifyData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.installed)));
+                    publishData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.installed)));
             }
             else if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
             {
                 // The removed half of an update is dropped so an update does not also show up as a
                 // removal.
                 if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) == false)
-                    notifyData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.removed)));
+                    publishData(MonitorId.AppEvents, new ObjectMonitorData(new PackageChangeEvent(packageName, PackageChangeEvent.PackageChangeType.removed)));
             }
             else
             {
@@ -76,12 +76,12 @@ class AppEventObserver extends ObserverBase
         }
 
         @Override
-        protected void onStart(Intent intent)
+        protected void onRegistered(Intent intent)
         {
         }
 
         @Override
-        protected void onStop()
+        protected void resetState()
         {
         }
     }

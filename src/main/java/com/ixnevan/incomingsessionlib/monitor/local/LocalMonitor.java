@@ -1,6 +1,6 @@
 package com.ixnevan.incomingsessionlib.monitor.local;
 
-import com.ixnevan.incomingsessionlib.monitor.MonitorObserverFactory;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
 
 /**
@@ -13,7 +13,7 @@ public class LocalMonitor extends MonitorSubscriptions
      * Built lazily by createFactory and dropped on release, so a later instance gets a fresh
      * factory.
      */
-    private MonitorObserverFactory factory = null;
+    private MonitorProvider factory = null;
 
     private static LocalMonitor instance = null;
 
@@ -34,7 +34,7 @@ public class LocalMonitor extends MonitorSubscriptions
     }
 
     @Override
-    protected MonitorObserverFactory createFactory()
+    protected MonitorProvider getProvider()
     {
         if (factory == null)
             factory = ObserverFactoryProvider.create();
@@ -47,7 +47,7 @@ public class LocalMonitor extends MonitorSubscriptions
         {
             // Shuts the instance down before dropping the reference, so the next getInstance
             // starts clean.
-            instance.shutdown();
+            instance.reset();
             instance.factory = null;
         }
         instance = null;

@@ -1,10 +1,10 @@
 package com.ixnevan.incomingsessionlib.monitor.local;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.incomingsessionlib.monitor.MonitorController;
 import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
-import com.ixnevan.incomingsessionlib.monitor.MonitorObserver;
-import com.ixnevan.incomingsessionlib.monitor.MonitorObserverFactory;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 
 import java.util.ArrayList;
@@ -12,16 +12,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Creates at most one observer per supported MonitorId and caches it until releaseAll.
+ * Creates at most one observer per supported MonitorId and caches it until release.
  */
-class ObserverFactory implements MonitorObserverFactory
+class ObserverFactory implements MonitorProvider
 {
-    private final Map<MonitorId, MonitorObserver> observers = new HashMap<MonitorId, MonitorObserver>();
+    private final Map<MonitorId, MonitorController> observers = new HashMap<MonitorId, MonitorController>();
 
     public ObserverFactory()
     {
         // Null placeholders mark which ids are supported, since isSupported only checks the keys,
-        // and they let createObserver tell a missing instance from an unknown id.
+        // and they let createMonitor tell a missing instance from an unknown id.
         observers.put(MonitorId.AppEvents, null);
         observers.put(MonitorId.ProcessList, null);
         observers.put(MonitorId.ServiceList, null);
@@ -31,7 +31,7 @@ class ObserverFactory implements MonitorObserverFactory
     }
 
     @Override
-    public ArrayList<RsModuleFeature> getSupportedInfos()
+    public ArrayList<RsModuleFeature> getSupportedFeatures()
     {
         throw new UnsupportedOperationException();
     }
@@ -43,7 +43,7 @@ class ObserverFactory implements MonitorObserverFactory
     }
 
     @Override
-    public synchronized MonitorObserver getObserver(MonitorId monitorId)
+    public synchronized MonitorController getMonitor(MonitorId monitorId)
     {
         // Returns null both for an id that is supported but not created yet and for an unsupported
         // id.
@@ -51,10 +51,10 @@ class ObserverFactory implements MonitorObserverFactory
     }
 
     @Override
-    public synchronized MonitorObserver createObserver(MonitorId monitorId, MonitorHost owner)
+    public synchronized MonitorController createMonitor(MonitorId monitorId, MonitorHost owner)
     {
         // A cached observer is returned as is, and the owner passed now is ignored for it.
-        MonitorObserver observer = observers.get(monitorId);
+        MonitorController observer = observers.get(monitorId);
         if (observer == null)
         {
             switch (monitorId)
@@ -97,9 +97,9 @@ class ObserverFactory implements MonitorObserverFactory
     }
 
     @Override
-    public synchronized void releaseAll()
+    public synchronized void release()
     {
-        for (MonitorObserver item : observers.values())
+        for (MonitorController item : observers.values())
         {
             if (item != null)
             {

@@ -1,13 +1,13 @@
 package com.ixnevan.incomingsessionlib.monitor.local;
 
-import com.ixnevan.incomingsessionlib.monitor.MonitorObserverFactory;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 
 /**
- * Provides the MonitorObserverFactory for local observers
+ * Provides the MonitorProvider for local observers
  */
 class ObserverFactoryProvider
 {
-    public static MonitorObserverFactory create()
+    public static MonitorProvider create()
     {
         // Every call builds a new, separate factory.
         return new ObserverFactory();   // the basic observer

@@ -26,7 +26,7 @@ public class ProcessListObserver extends ObserverBase
     }
 
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new ProcessListTask();
     }
@@ -34,7 +34,7 @@ public class ProcessListObserver extends ObserverBase
     public static MonitorData getProcessList()
     {
         List<ActivityManager.RunningAppProcessInfo> list = null;
-        ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
         // getRunningAppProcesses can return null, so null is swapped for an empty list and
         // listeners always get a list.
         list = activityManager.getRunningAppProcesses();
@@ -54,7 +54,7 @@ public class ProcessListObserver extends ObserverBase
         @Override
         protected void onTick()
         {
-            notifyData(MonitorId.ProcessList, getProcessList());
+            publishData(MonitorId.ProcessList, getProcessList());
         }
     };
 }

@@ -9,7 +9,6 @@ import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.ObserverBase;
 import com.ixnevan.incomingsessionlib.monitor.ObserverTask;
-import com.ixnevan.incomingsessionlib.monitor.ObserverTaskBase;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.StringMonitorData;
 import com.ixnevan.teamviewerlib.helper.LocalConstraints;
 
@@ -36,7 +35,7 @@ class ScreenshotObserver extends ObserverBase
     }
 
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new ScreenshotTask();
     }
@@ -108,7 +107,7 @@ class ScreenshotObserver extends ObserverBase
                     // time window can still report it.
                     if (isScreenshotFile(new File(absolutePath)))
                     {
-                        notifyData(MonitorId.Screenshot, new StringMonitorData(absolutePath));
+                        publishData(MonitorId.Screenshot, new StringMonitorData(absolutePath));
                         pendingFiles.remove(absolutePath);
                     }
                 }
@@ -168,7 +167,7 @@ class ScreenshotObserver extends ObserverBase
     /**
      * Chooses the folders to watch once, at construction; folders created later are not picked up.
      */
-    class ScreenshotTask extends ObserverTaskBase
+    class ScreenshotTask extends ObserverTask
     {
         private List<FileObserver> observers = new LinkedList<FileObserver>();
 
@@ -210,23 +209,23 @@ class ScreenshotObserver extends ObserverBase
         }
 
         @Override
-        protected void start()
+        protected void onStart()
         {
             for (FileObserver item : observers)
                 item.startWatching();
         }
 
         @Override
-        protected void stop()
+        protected void onStop()
         {
             for (FileObserver item : observers)
                 item.stopWatching();
         }
 
         @Override
-        protected void release()
+        protected void onDestroy()
         {
-            // The file observers are not stopped here, so stop must run before release.
+            // The file observers are not stopped here, so onStop must run before onDestroy.
             if (observers != null)
                 observers.clear();
             observers = null;

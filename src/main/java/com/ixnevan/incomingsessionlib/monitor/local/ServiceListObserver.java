@@ -25,14 +25,14 @@ public class ServiceListObserver extends ObserverBase
     }
 
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new ServiceListTask();
     }
 
     public static MonitorData getServiceList()
     {
-        ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
         // At most 500 services are returned; any beyond that limit are left out.
         List<ActivityManager.RunningServiceInfo> list = activityManager.getRunningServices(500);
         return new ObjectMonitorData(list);
@@ -50,10 +50,10 @@ public class ServiceListObserver extends ObserverBase
         {
             // This repeats getServiceList instead of calling it; a change to one does not change
             // the other.
-            ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService2(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) AppContextHelper.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> list = activityManager.getRunningServices(500);
 
-            notifyData(MonitorId.ServiceList, new ObjectMonitorData(list));
+            publishData(MonitorId.ServiceList, new ObjectMonitorData(list));
         }
     };
 }

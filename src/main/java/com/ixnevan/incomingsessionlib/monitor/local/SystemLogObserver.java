@@ -5,7 +5,6 @@ import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.ObserverBase;
 import com.ixnevan.incomingsessionlib.monitor.ObserverTask;
-import com.ixnevan.incomingsessionlib.monitor.ObserverTaskBase;
 import com.ixnevan.incomingsessionlib.monitor.monitordata.StringMonitorData;
 
 import java.io.BufferedReader;
@@ -28,12 +27,12 @@ class SystemLogObserver extends ObserverBase
         super(monitorHost, new MonitorId[] { MonitorId.SystemLogs });
     }
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new SystemLogTask();
     }
 
-    class SystemLogTask extends ObserverTaskBase
+    class SystemLogTask extends ObserverTask
     {
         private volatile boolean stopRequested = false;
 
@@ -64,7 +63,7 @@ class SystemLogObserver extends ObserverBase
                     while (!stopRequested && (line = reader.readLine()) != null)
                     {
                         // The extra true argument is passed on to notifyData for every log line.
-                        notifyData(MonitorId.SystemLogs, new StringMonitorData(line), true);
+                        publishData(MonitorId.SystemLogs, new StringMonitorData(line), true);
 
                         if (error.ready())
                         {
@@ -112,7 +111,7 @@ class SystemLogObserver extends ObserverBase
         }
 
         @Override
-        protected void start()
+        protected void onStart()
         {
             stopRequested = false;
             // Each start creates a new thread, so the same task can be stopped and started again.
@@ -121,7 +120,7 @@ class SystemLogObserver extends ObserverBase
         }
 
         @Override
-        protected void stop()
+        protected void onStop()
         {
 
             stopRequested = true;
@@ -141,7 +140,7 @@ class SystemLogObserver extends ObserverBase
         }
 
         @Override
-        protected void release() 
+        protected void onDestroy() 
         {
         }
 

@@ -24,7 +24,7 @@ class WifiConfigObserver extends ObserverBase
     }
 
     @Override
-    protected ObserverTask createTask()
+    protected ObserverTask createObserverTask()
     {
         return new WifiConfigTask();
     }
@@ -39,12 +39,12 @@ class WifiConfigObserver extends ObserverBase
         }
 
         @Override
-        protected void start()
+        protected void onStart()
         {
             // A baseline is taken before polling starts, so the configuration already present at
             // start is not reported as a change.
             lastConfigs = WifiConfigHelper.getConfigurations2();
-            super.start();
+            super.onStart();
         }
 
         @Override
@@ -56,7 +56,7 @@ class WifiConfigObserver extends ObserverBase
                 // The baseline moves forward only when a change is found, so every change is
                 // reported once.
                 lastConfigs = configs;
-                notifyData(MonitorId.WifiConfigs, new BooleanMonitorData(true));
+                publishData(MonitorId.WifiConfigs, new BooleanMonitorData(true));
             }
         }
 
@@ -73,9 +73,9 @@ class WifiConfigObserver extends ObserverBase
         }
 
         @Override
-        protected void stop()
+        protected void onStop()
         {
-            super.stop();
+            super.onStop();
             // Clearing the baseline makes the next start read a fresh one.
             lastConfigs = null;
         }

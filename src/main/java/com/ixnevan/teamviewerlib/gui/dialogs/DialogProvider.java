@@ -1,6 +1,6 @@
 package com.ixnevan.teamviewerlib.gui.dialogs;
 
-import com.ixnevan.teamviewerlib.callbacks.DialogCallbacks;
+import com.ixnevan.teamviewerlib.callbacks.DialogCallback;
 
 /**
  * 
@@ -13,7 +13,7 @@ public class DialogProvider {
 	 * Static holders with no null check; getters return null until the setters have run.
 	 */
 	private static DialogManager dialogManager;
-	private static DialogCallbacks dialogCallbacks;
+	private static DialogCallback dialogCallbacks;
 	
 	public static final DialogManager getDialogManager() {
 		return dialogManager;
@@ -23,11 +23,11 @@ public class DialogProvider {
 		dialogManager = dm;
 	}
 	
-	public static final DialogCallbacks getDialogCallbacks() {
+	public static final DialogCallback getDialogCallbacks() {
 		return dialogCallbacks;
 	}
 	
-	public static final void setDialogCallbacks(DialogCallbacks dc) {
+	public static final void setDialogCallbacks(DialogCallback dc) {
 		dialogCallbacks = dc;
 	}
 	

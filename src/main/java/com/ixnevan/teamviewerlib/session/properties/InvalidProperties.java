@@ -14,7 +14,7 @@ public class InvalidProperties extends SessionProperties {
 	private InvalidProperties()
 	{
 		// Session number 0 with no authentication and an unknown connection mode.
-		super( ConnectionMode.CM_Unknown, AuthRequest.NONE, 0);
+		super( ConnectionMode.CM_Unknown, AuthRequest.EMPTY, 0);
 	}
 	
 	@Override

@@ -857,8 +857,8 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
                 // The task is finished here, after the order is updated, on both the success path
                 // and the error path.
                 finishDataLoadingRequest(this);
-                if (getListener() != null) {
-                    getListener().onOrderChanged();
+                if (BaseShoppingCartFragment.this.getListener() != null) {
+                    BaseShoppingCartFragment.this.getListener().onOrderChanged();
                 }
             }
         });

@@ -920,7 +920,7 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
             try {
                 Class<?> fragmentClass = method.getFragmentClass();
                 fragment = (com.velmeren.UI.Modules.SelfCheckout.Subpages.PaymentPages.PaymentMethodPageFragment)fragmentClass.newInstance();
-            } catch (IllegalAccessException |  InstantiationException e) {
+            } catch (IllegalAccessException |  java.lang.InstantiationException e) {
                 ICAlertDialog.toastError("Failed to create payment method subpage");
                 return;
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.ixnevan.corelib.logging.Logging;
-import com.ixnevan.incomingrcsharedlib.communication.GrabMode;
+import com.ixnevan.incomingrcsharedlib.communication.GrabMethodType;
 import com.ixnevan.incomingsessionlib.screen.AbstractScreenSource;
 import com.ixnevan.incomingsessionlib.screen.AbstractScreenSource.ScreenSourceListener;
 import com.ixnevan.incomingsessionlib.screen.BitmapUtils;
@@ -45,11 +45,11 @@ final class BitmapScreenGrabber extends AbstractScreenSource {
     }
 
     @Override
-    public void onEvent(ScreenScale scale) {
+    public void setScale(ScreenScale scale) {
     }
 
     @Override
-    public long getPriority() {
+    public long getCapabilities() {
         return 0;
     }
 
@@ -58,12 +58,12 @@ final class BitmapScreenGrabber extends AbstractScreenSource {
     }
 
     @Override
-    public GrabMode getGrabMode() {
-        return GrabMode.Pull;
+    public GrabMethodType getType() {
+        return GrabMethodType.Pull;
     }
 
     @Override
-    public FrameBuffer grabFrame() {
+    public FrameBuffer getBuffer() {
         Activity activity = activityProvider.getActivity();
         Bitmap bitmap = viewGrabber.grab(activity);
         if (bitmap == null)
@@ -126,7 +126,7 @@ final class BitmapScreenGrabber extends AbstractScreenSource {
      * @return the destination.
      */
     @Override
-    public HardwareButton getClickDestination(int x, int y) {
+    public HardwareButton findButton(int x, int y) {
 
         FrameBuffer localBuffer = frameBuffer;
         if (localBuffer == null) {

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.incomingrcsharedlib.eventinjection.AbstractInputInjector;
-import com.ixnevan.incomingrcsharedlib.eventinjection.InputInjector;
 import com.ixnevan.incomingsessionlib.screen.ScreenHost;
 import com.ixnevan.incomingsessionlib.screen.ScreenHost.HostMarker;
 import com.ixnevan.incomingsessionlib.screen.ScreenSource;
@@ -61,7 +60,7 @@ public final class RcScreenMethod implements ScreenHost, ActivityProvider
   }
 
   @Override
-  public boolean init2()
+  public boolean init()
   {
 	  // A repeated init frees what an earlier start made; start creates the new objects.
 	  if(this.eventInjector != null)
@@ -122,7 +121,7 @@ public final class RcScreenMethod implements ScreenHost, ActivityProvider
   public void requestActivation(ScreenHost.HostListener callback)
   {
     Logging.error(getName(), "Activation requested but not supported.");
-    callback.onActivationResult(false);
+    callback.onPermissionResult(false);
   }
 
 	private void setActivity(Activity newActivity)
@@ -161,15 +160,21 @@ public final class RcScreenMethod implements ScreenHost, ActivityProvider
   }
 
   @Override
-  public ScreenSource getScreen()
+  public ScreenSource getSource()
   {
     return grabber;
   }
 
   @Override
-  public InputInjector getInputInjector()
+  public AbstractInputInjector getEventInjector()
   {
     return eventInjector;
+  }
+
+  @Override
+  public boolean canControl()
+  {
+    return true;
   }
 
   @Override

@@ -248,7 +248,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         // Disconnecting the remote session comes before its listeners are released.
         if (this.session != null)
         {
-            this.session.isModuleSupported(DisconnectReason.ByUser);
+            this.session.disconnect(DisconnectReason.ByUser);
             releaseAccessControl();
         }
 

@@ -1036,7 +1036,7 @@ public class OrderPaymentsFragment extends FormFragment
             // The method's page class must have a public no-argument constructor, or an error is
             // shown instead.
             paymentMethodPageFragment = (PaymentMethodPageFragment) paymentMethod.getFragmentClass().newInstance();
-        } catch (IllegalAccessException | InstantiationException ex) {
+        } catch (IllegalAccessException | java.lang.InstantiationException ex) {
             ICAlertDialog.toastError("Failed to create payment method subpage");
             return;
         }

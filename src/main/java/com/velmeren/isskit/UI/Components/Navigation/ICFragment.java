@@ -87,6 +87,17 @@ public class ICFragment extends Fragment {
     }
 
     /**
+     * The page's view; throws when it has none (not created yet, or destroyed).
+     */
+    public final View requireView() {
+        View view = getView();
+        if (view == null) {
+            throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView() or this was called before onCreateView().");
+        }
+        return view;
+    }
+
+    /**
      * Takes the focus from whatever view of the page has it.
      */
     public void clearFocus() {

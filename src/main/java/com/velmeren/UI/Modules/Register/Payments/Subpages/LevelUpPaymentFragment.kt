@@ -209,7 +209,7 @@ class LevelUpPaymentFragment : BaseProcessingPaymentFragment(), LevelUpPaymentCo
         val order = order
         // The LevelUp response is stored on the order; this is the value the second-payment check
         // above reads.
-        order!!.customAttributes!!.levelUpTransaction = levelUpResponse
+        order!!.getCustomAttributes()!!.levelUpTransaction = levelUpResponse
 
         // When nothing is left to pay through LevelUp or a gift card, the flow still has to end.
         // With no discount either, a zero-amount payment closes it and the user is warned that

@@ -74,7 +74,7 @@ public class DrawerDialog extends PopupFragment implements DrawerOperationFragme
         DrawerOperationFragment operationFragment;
         try {
             operationFragment = mType.getFragmentClass().newInstance();
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             e.printStackTrace();
             // If the fragment cannot be instantiated, the dialog shows its empty layout and has no
             // way to finish by itself.

@@ -89,7 +89,7 @@ public abstract class DrawerOperationFragment extends ICFragment implements Curr
         // updates below would fail.
         try {
             mOperationFormFragment = getOperationFormFragmentClass().newInstance();
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             LogManager.log(e);
         }
         // The listener is set before commit so the first total reported by the form reaches the

@@ -421,12 +421,12 @@ public class AttributesFragment extends RestaurantAttributesFragment implements 
         Map<DBMenuModifierSet.ModifierSetItem, List<DBMenuModifier>> selectedModifiers = mModifiersItem.getValue();
         // Insertion order of the selected modifier sets is kept when converting them to modifier
         // items.
-        Map<DBMenuModifierSet.ModifierSetItem, List<DBMenuModifierSet.ModifierItem>> modifiersToApply = new LinkedHashMap<>();
+        Map<DBMenuModifierSet.ModifierSetItem, List<DBMenuModifier.ModifierItem>> modifiersToApply = new LinkedHashMap<>();
 
         for (Map.Entry<DBMenuModifierSet.ModifierSetItem, List<DBMenuModifier>> entry: selectedModifiers.entrySet()) {
-            List<DBMenuModifierSet.ModifierItem> modifierItems = new ArrayList<>();
+            List<DBMenuModifier.ModifierItem> modifierItems = new ArrayList<>();
             for (DBMenuModifier menuModifier : entry.getValue()) {
-                DBMenuModifierSet.ModifierItem currentItem = menuModifier.toModifierItem();
+                DBMenuModifier.ModifierItem currentItem = menuModifier.toModifierItem();
                 modifierItems.add(currentItem);
             }
             modifiersToApply.put(entry.getKey(), modifierItems);

@@ -9,7 +9,7 @@ import com.ixnevan.teamviewerlib.bcommands.RSCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterSerializers;
 import com.ixnevan.teamviewerlib.definitions.SettingsHolder;
 import com.ixnevan.teamviewerlib.interfaces.SessionStateProvider;
-import com.ixnevan.teamviewerlib.meeting.MeetingDefinitions.RemoteStreamType;
+import com.ixnevan.teamviewerlib.meeting.StreamDefinitions.RemoteStreamType;
 import com.ixnevan.teamviewerlib.rsmodules.LicenseReason;
 import com.ixnevan.teamviewerlib.rsmodules.ModuleState;
 import com.ixnevan.teamviewerlib.rsmodules.RsDeniedReason;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.ModuleManager {
+public class RsModuleCoordinator extends com.ixnevan.teamviewerlib.rsmodules.ModuleManager {
 
     private static final String LOGTAG = "RSServerModuleManager";
 
@@ -58,7 +58,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
         }
     };
 
-    public ServerModuleManager(SessionProperties sessionProperties) {
+    public RsModuleCoordinator(SessionProperties sessionProperties) {
         ScreenModule screenModule = ServerModuleFactory.createScreenModule();
         if (screenModule != null) {
             // InvalidProperties.INSTANCE is compared by identity, so only that shared instance
@@ -354,7 +354,7 @@ public class ServerModuleManager extends com.ixnevan.teamviewerlib.rsmodules.Mod
                             long flags = clientFlags & serverFlags;
                             if (flags != 0) {
                                 // set flags for module
-                                module.setFeatureFlag2(flags);
+                                module.setFeatureFlag(flags);
                                 // init module
                                 ModuleState oldState = module.setRunState(ModuleState.initialized);
                                 ModuleState newState = module.getRunState();

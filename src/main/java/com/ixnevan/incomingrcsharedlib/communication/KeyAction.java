@@ -1,0 +1,9 @@
+package com.ixnevan.incomingrcsharedlib.communication;
+
+/**
+ * Whether a remote key is pressed or released.
+ */
+public enum KeyAction {
+    Down,
+    Up
+}

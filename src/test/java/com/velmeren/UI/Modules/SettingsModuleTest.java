@@ -1,0 +1,40 @@
+package com.velmeren.UI.Modules;
+
+import static org.junit.Assert.assertTrue;
+
+import com.velmeren.Configuration.Module;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The settings module opens on the location's details that the sync brought.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "normal-port")
+public class SettingsModuleTest {
+    private SignedInApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new SignedInApp(101);
+    }
+
+    @After
+    public void tearDown() {
+        if (mApp != null) {
+            mApp.close();
+        }
+    }
+
+    @Test
+    public void showsTheSyncedLocation() throws Exception {
+        String texts = mApp.open(Module.getModuleByType(Module.Type.SETTINGS));
+        assertTrue(texts, texts.contains("Velmeren Goods"));
+        assertTrue(texts, texts.contains("12 Harbour Street"));
+    }
+}

@@ -1,0 +1,124 @@
+package com.velmeren.UI.Modules;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.UserSession;
+import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.Synchronization.SyncManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import backoffice.BackOfficeServer;
+
+/**
+ * The module tests' app: the owner signed in to a location of the back-office replacement,
+ * RootActivity started on that session and its full sync (with the module's data) finished.
+ * The tests run at phone size: on a tablet the location switch clears the wallpaper, which
+ * Robolectric's WallpaperManager cannot do on SDK 35 (NoClassDefFoundError).
+ */
+final class SignedInApp {
+    private final BackOfficeServer server;
+    private final RootActivity activity;
+
+    SignedInApp(int companyId, ICSyncScenario... moduleData) throws Exception {
+        server = new BackOfficeServer(new File(BackOfficeServer.DEFAULT_DATA_FILE));
+        server.start(0);
+        Settings.putString(Webservice.END_POINT_DOMAIN_KEY, server.getBaseUrl());
+        JSONObject session = post("session/open", "{\"login\":\"owner@velmeren.test\",\"password\":\"owner123\"}", null);
+        String sessionKey = session.getString("sessionKey");
+        post("session/company", "{\"companyId\":" + companyId + "}", sessionKey);
+        // The module list reads the company while RootActivity is created: its database is open.
+        UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(companyId);
+        UserSession.getInstance().setCurrentUserId(session.getInt("userId"));
+        UserSession.getInstance().forceOpen(sessionKey);
+        activity = Robolectric.buildActivity(RootActivity.class).setup().visible().get();
+        // A display app config (the build's) starts on the system database: back to the location's.
+        UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(companyId);
+        settle();
+        ICSyncScenario scenario = ICSyncScenario.fullSyncScenario();
+        for (ICSyncScenario data : moduleData) {
+            scenario.appendScenario(data);
+        }
+        SyncManager.getInstance().addSyncScenario(scenario);
+        long deadline = System.currentTimeMillis() + 60000;
+        do {
+            settle();
+        } while (SyncManager.getInstance().getState() != SyncManager.State.STOPPED && System.currentTimeMillis() < deadline);
+    }
+
+    /** Opens the module the way the module list does and returns the texts that its page shows. */
+    String open(Module module) throws Exception {
+        activity.activateModule(module, null);
+        settle();
+        StringBuilder texts = new StringBuilder();
+        collect(module.getModulePageFragment().getView(), texts);
+        return texts.toString();
+    }
+
+    void close() {
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(40);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        // A list shows its adapter's rows (drawn or not at this screen size).
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                collect(adapter.getView(i, null, (ViewGroup) view), texts);
+            }
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private JSONObject post(String path, String body, String sessionKey) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (sessionKey != null) {
+            connection.setRequestProperty("SessionKey", sessionKey);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("data");
+        }
+    }
+}
