@@ -32,8 +32,9 @@ import backoffice.BackOfficeServer;
 /**
  * The program's start under Robolectric (README: "Start"): the back-office replacement on
  * 127.0.0.1, ICApplication from the manifest, RootActivity launched. Writes target/start-1.png and
- * prints the texts that show; with -Dstart.user and -Dstart.password it signs in, waits for the
- * first sync and the module list, and writes target/start-2.png.
+ * prints the texts that show; with -Dstart.user and -Dstart.password it signs in where the app
+ * config shows the login, waits for the first sync and the module list, and writes
+ * target/start-2.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,9 @@ public class StartProgram {
         BackOfficeServer server = new BackOfficeServer(new File(BackOfficeServer.DEFAULT_DATA_FILE));
         server.start(Integer.getInteger("backoffice.port", 0));
         try {
+            // Android creates the manifest's content providers when the process starts; Robolectric
+            // leaves that to the test.
+            Robolectric.setupContentProvider(com.activeandroid.content.ContentProvider.class, "com.velmeren");
             Settings.putString(Webservice.END_POINT_DOMAIN_KEY, server.getBaseUrl());
             RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().visible().get();
             settle(20);
@@ -55,6 +59,11 @@ public class StartProgram {
                 return;
             }
             View root = top(activity);
+            if (root.findViewById(R.id.emailEditText) == null) {
+                // A display config (Settings.appConfigName()) never shows the login.
+                System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": not signing in");
+                return;
+            }
             ((EditText) root.findViewById(R.id.emailEditText)).setText(user);
             ((EditText) root.findViewById(R.id.passwordEditText)).setText(System.getProperty("start.password", ""));
             root.findViewById(R.id.submitButton).performClick();
