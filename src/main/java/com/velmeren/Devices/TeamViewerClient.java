@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.ixnevan.sdk.screensharing.api.TVCreationError;
 import com.ixnevan.sdk.screensharing.api.TVSession;
+import com.ixnevan.sdk.screensharing.api.TVSessionConfiguration;
 import com.ixnevan.sdk.screensharing.api.TVSessionCreationCallback;
 import com.ixnevan.sdk.screensharing.internal.ScreenSharingManager;
 import com.velmeren.DB.Models.DBPartner;
@@ -45,6 +46,7 @@ public class TeamViewerClient {
         ScreenSharingManager.getInstance().start(activity, getSupportConfig(), new TVSessionCreationCallback() {
             @Override
             public void onTVSessionCreationSuccess(TVSession session) {
+                session.start(new TVSessionConfiguration(getSupportConfig(), null, null));
                 LogManager.log("Screen sharing session started");
             }
 

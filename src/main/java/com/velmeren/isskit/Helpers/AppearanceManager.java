@@ -18,7 +18,7 @@ public class AppearanceManager extends ActivityManagerBase {
      */
     public static String stringAdaptedForClumsyAndroidRendering(String text) {
         if (text == null) {
-            return null;
+            return "";
         }
         return text.replace('\u00A0', ' ').replace('\u2011', '-');
     }

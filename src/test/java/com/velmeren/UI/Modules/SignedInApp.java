@@ -2,6 +2,7 @@ package com.velmeren.UI.Modules;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,7 +31,7 @@ import java.util.Scanner;
 import backoffice.BackOfficeServer;
 
 /**
- * The module tests' app: the owner signed in to a location of the back-office replacement,
+ * The module tests' app: a user (the owner unless named) signed in to a location of the back-office replacement,
  * RootActivity started on that session and its full sync (with the module's data) finished.
  * The tests run at phone size: on a tablet the location switch clears the wallpaper, which
  * Robolectric's WallpaperManager cannot do on SDK 35 (NoClassDefFoundError).
@@ -37,13 +39,18 @@ import backoffice.BackOfficeServer;
 final class SignedInApp {
     private final BackOfficeServer server;
     private final RootActivity activity;
+    final String sessionKey;
 
     SignedInApp(int companyId, ICSyncScenario... moduleData) throws Exception {
+        this("owner@velmeren.test", "owner123", companyId, moduleData);
+    }
+
+    SignedInApp(String login, String password, int companyId, ICSyncScenario... moduleData) throws Exception {
         server = new BackOfficeServer(new File(BackOfficeServer.DEFAULT_DATA_FILE));
         server.start(0);
         Settings.putString(Webservice.END_POINT_DOMAIN_KEY, server.getBaseUrl());
-        JSONObject session = post("session/open", "{\"login\":\"owner@velmeren.test\",\"password\":\"owner123\"}", null);
-        String sessionKey = session.getString("sessionKey");
+        JSONObject session = post("session/open", "{\"login\":\"" + login + "\",\"password\":\"" + password + "\"}", null);
+        sessionKey = session.getString("sessionKey");
         post("session/company", "{\"companyId\":" + companyId + "}", sessionKey);
         // The module list reads the company while RootActivity is created: its database is open.
         UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(companyId);
@@ -57,6 +64,11 @@ final class SignedInApp {
         for (ICSyncScenario data : moduleData) {
             scenario.appendScenario(data);
         }
+        sync(scenario);
+    }
+
+    /** Runs a sync scenario to its end. */
+    void sync(ICSyncScenario scenario) throws InterruptedException {
         SyncManager.getInstance().addSyncScenario(scenario);
         long deadline = System.currentTimeMillis() + 60000;
         do {
@@ -71,6 +83,11 @@ final class SignedInApp {
         StringBuilder texts = new StringBuilder();
         collect(module.getModulePageFragment().getView(), texts);
         return texts.toString();
+    }
+
+    /** Changes the back office's data as its users would: a POST in the signed-in session. */
+    JSONObject post(String path, String body) throws Exception {
+        return post(path, body, sessionKey);
     }
 
     void close() {
@@ -91,6 +108,10 @@ final class SignedInApp {
         }
         if (view instanceof TextView) {
             texts.append(((TextView) view).getText()).append('\n');
+        }
+        // A web view shows the page that it loaded last.
+        if (view instanceof WebView) {
+            texts.append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
         // A list shows its adapter's rows (drawn or not at this screen size).
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {

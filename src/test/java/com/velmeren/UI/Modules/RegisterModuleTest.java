@@ -1,0 +1,43 @@
+package com.velmeren.UI.Modules;
+
+import static org.junit.Assert.assertTrue;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The register module opens on an empty order whose charge shows in the synced currency's format.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "normal-port")
+public class RegisterModuleTest {
+    private SignedInApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new SignedInApp(101);
+    }
+
+    @After
+    public void tearDown() {
+        if (mApp != null) {
+            mApp.close();
+        }
+    }
+
+    @Test
+    public void showsTheChargeInTheSyncedCurrency() throws Exception {
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        String texts = mApp.open(new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart));
+        assertTrue(texts, texts.contains("Register charge\n$0.00"));
+    }
+}
