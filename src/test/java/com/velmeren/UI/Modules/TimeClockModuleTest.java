@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velmeren.Configuration.Module;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The time clock lists the employees who clock in, as the sync brought them.
+ * The time clock lists the synced employees who clock in, not the customers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -39,6 +40,7 @@ public class TimeClockModuleTest {
     public void listsTheSyncedEmployees() throws Exception {
         // The build's walk-in app config does not list this module: its entry as Module builds it.
         String texts = mApp.open(new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule));
-        assertTrue(texts, texts.contains("Caleb Reed"));
+        assertTrue(texts, texts.contains("Olivia Marsh"));
+        assertFalse(texts, texts.contains("Nora Hale"));
     }
 }

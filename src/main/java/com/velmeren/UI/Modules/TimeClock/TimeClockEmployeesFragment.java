@@ -28,6 +28,14 @@ public class TimeClockEmployeesFragment extends CustomerListFragment {
                 DBEmployee.timeClockEmployeesSelection(), null, "fullName COLLATE NOCASE");
     }
 
+    /**
+     * The employees of the request above, not the customer list's own query.
+     */
+    @Override
+    protected Cursor getDataCursor(String filter) {
+        return loadDataWithSelection(getCursorRequest(), filter);
+    }
+
     @Override
     protected String getSearchHint() {
         return LocalizationManager.getString(R.string.search_employees);
