@@ -38,7 +38,7 @@ import backoffice.BackOfficeServer;
  */
 final class SignedInApp {
     private final BackOfficeServer server;
-    private final RootActivity activity;
+    final RootActivity activity;
     final String sessionKey;
 
     SignedInApp(int companyId, ICSyncScenario... moduleData) throws Exception {
@@ -80,6 +80,11 @@ final class SignedInApp {
     String open(Module module) throws Exception {
         activity.activateModule(module, null);
         settle();
+        return shown(module);
+    }
+
+    /** The texts that the open module's page shows now. */
+    String shown(Module module) {
         StringBuilder texts = new StringBuilder();
         collect(module.getModulePageFragment().getView(), texts);
         return texts.toString();
@@ -94,7 +99,7 @@ final class SignedInApp {
         server.stop();
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(40);
@@ -102,7 +107,7 @@ final class SignedInApp {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void collect(View view, StringBuilder texts) {
+    static void collect(View view, StringBuilder texts) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -66,7 +66,12 @@ public abstract class SearchableCursorFragment extends CursorFragment {
     Cursor queryData() {
         String searchString = mSearchString != null ? adjustSearchQuery(mSearchString) : null;
         if (TextUtils.isEmpty(searchString)) {
-            return super.queryData();
+            Cursor cursor = super.queryData();
+            // A page with neither a request nor its own data cursor (the order lists) lists its
+            // rows for empty text in searchCursorFromRequest too.
+            if (cursor != null) {
+                return cursor;
+            }
         }
         return searchCursorFromRequest(getCursorRequest(), searchString);
     }

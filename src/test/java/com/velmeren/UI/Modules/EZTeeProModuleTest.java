@@ -1,0 +1,86 @@
+package com.velmeren.UI.Modules;
+
+import static org.junit.Assert.assertTrue;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.R;
+import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
+import com.velmeren.UI.Modules.EZTeePro.EZTeeProModuleFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/**
+ * The EZTee Pro module asks the tee sheet's EVIM server, at the address of the EVIM settings, to
+ * show the tee sheet, and tells when it cannot reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "normal-port")
+public class EZTeeProModuleTest {
+    private SignedInApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new SignedInApp(101);
+    }
+
+    @After
+    public void tearDown() {
+        if (mApp != null) {
+            mApp.close();
+        }
+    }
+
+    @Test
+    public void asksEvimToShowTheTeeSheet() throws Exception {
+        // A stand-in for the EVIM desktop program (a separate host program): it answers with its session.
+        StringBuilder request = new StringBuilder();
+        HttpServer evim = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        evim.createContext("/etn/show", exchange -> {
+            request.append(exchange.getRequestURI()).append(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            byte[] answer = "{\"sessionId\":\"evim-7\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        evim.start();
+        try {
+            EZLinksSyncManager.setEvimServerIp("127.0.0.1");
+            EZLinksSyncManager.setEvimServerPort(evim.getAddress().getPort());
+            EZLinksSyncManager.setOutletCode("OUT-12");
+            String texts = mApp.open(new ReplaceModule(Module.Type.EZTEE_PRO, EZTeeProModuleFragment.class, R.string.tee_sheet, R.string.ic_golf_course));
+            assertTrue(texts, texts.contains("Please wait for ezteepro app"));
+            assertTrue(request.toString(), request.toString().contains("\"outletCode\":\"OUT-12\""));
+        } finally {
+            evim.stop(0);
+        }
+    }
+
+    @Test
+    public void tellsWhenTheEvimServerCannotBeReached() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        EZLinksSyncManager.setEvimServerIp("127.0.0.1");
+        EZLinksSyncManager.setEvimServerPort(closedPort);
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        String texts = mApp.open(new ReplaceModule(Module.Type.EZTEE_PRO, EZTeeProModuleFragment.class, R.string.tee_sheet, R.string.ic_golf_course));
+        assertTrue(texts, texts.contains("Failed to communicate with evim"));
+        assertTrue(texts, texts.contains("Connection refused"));
+    }
+}

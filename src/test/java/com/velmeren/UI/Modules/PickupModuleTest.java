@@ -1,0 +1,56 @@
+package com.velmeren.UI.Modules;
+
+import static org.junit.Assert.assertTrue;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.UI.Modules.Pickup.PickupFragment;
+import com.velmeren.isskit.DB.SyncableEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * The pick up module lists today's store-pickup order that the online order check brought from the back office.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "normal-port")
+public class PickupModuleTest {
+    private SignedInApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = new SignedInApp(102);
+        // An online store-pickup order for today (shipping option 1), not yet prepared (status 1).
+        mApp.post("orders", "{\"inserted\":[{\"companyId\":102,\"customerId\":231,\"orderSourceId\":5,\"createdOn\":\""
+                + SyncableEntity.sReceiveDateFormatter.format(new Date()) + "\",\"shippingDate\":\""
+                + SyncableEntity.sReceiveDateFormatter.format(new Date()) + "\",\"shippingOptionId\":1,\"shippingStatusId\":1,"
+                + "\"subtotalExclTax\":14.5,\"total\":15.73,\"balance\":0.0}]}");
+        // The search that the online order check (NotificationManager) sends.
+        mApp.sync(ICSyncScenario.ordersSearchSyncScenario(Collections.<String, Object>singletonMap("shippingStatusId", 1), null));
+    }
+
+    @After
+    public void tearDown() {
+        if (mApp != null) {
+            mApp.close();
+        }
+    }
+
+    @Test
+    public void listsTodaysPickupOrder() throws Exception {
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        String texts = mApp.open(new ReplaceModule(Module.Type.DELIVERY_PICKUP_ORDERS, PickupFragment.class, R.string.pick_up, R.string.ic_traffic));
+        assertTrue(texts, texts.contains(" - $15.73"));
+        assertTrue(texts, texts.contains("Nora H."));
+    }
+}
