@@ -8,7 +8,6 @@ import com.velmeren.R;
 import com.velmeren.UI.Modules.BackOffice.BackOfficeFragment;
 import com.velmeren.UI.Shared.Components.WebViewBasedDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +19,10 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class BackOfficeModuleTest {
-    private SignedInApp mApp;
-
+public class BackOfficeModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

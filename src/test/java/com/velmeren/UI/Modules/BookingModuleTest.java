@@ -18,7 +18,6 @@ import com.velmeren.UI.Modules.Booking.BookingCalendarFragment;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,7 @@ import java.util.GregorianCalendar;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class BookingModuleTest {
-    private SignedInApp mApp;
-
+public class BookingModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103, ICSyncScenario.customerSyncScenario());
@@ -42,13 +39,6 @@ public class BookingModuleTest {
         ICSyncScenario scenario = ICSyncScenario.productSyncScenario();
         scenario.appendScenario(ICSyncScenario.bookingSyncScenario());
         mApp.sync(scenario);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

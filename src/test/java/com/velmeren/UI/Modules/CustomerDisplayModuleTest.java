@@ -22,11 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -38,8 +38,7 @@ import java.net.ServerSocket;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class CustomerDisplayModuleTest {
-    private SignedInApp mApp;
+public class CustomerDisplayModuleTest extends ModuleTest {
     private ServerSocket mRegisterSocket;
 
     /**
@@ -74,12 +73,9 @@ public class CustomerDisplayModuleTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void stopRegister() throws Exception {
         if (mRegisterSocket != null) {
             mRegisterSocket.close();
-        }
-        if (mApp != null) {
-            mApp.close();
         }
     }
 

@@ -8,7 +8,6 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Delivery.DeliveryModuleFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +21,13 @@ import java.lang.reflect.Method;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class DeliveryModuleTest {
-    private SignedInApp mApp;
-
+public class DeliveryModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         // The delivery app config's full sync appends this scenario; the build's walk-in config does not.
         Method delivery = ICSyncScenario.class.getDeclaredMethod("deliverySyncScenario");
         delivery.setAccessible(true);
         mApp = new SignedInApp(102, (ICSyncScenario) delivery.invoke(null));
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

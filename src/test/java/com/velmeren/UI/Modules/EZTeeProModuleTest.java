@@ -8,7 +8,6 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.UI.Modules.EZTeePro.EZTeeProModuleFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +28,10 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class EZTeeProModuleTest {
-    private SignedInApp mApp;
-
+public class EZTeeProModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

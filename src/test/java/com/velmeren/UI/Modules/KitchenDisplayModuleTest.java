@@ -36,8 +36,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class KitchenDisplayModuleTest {
-    private SignedInApp mApp;
+public class KitchenDisplayModuleTest extends ModuleTest {
     private final KitchenDisplayServer mRegister = KitchenDisplayServer.getInstance();
 
     @Before
@@ -48,12 +47,9 @@ public class KitchenDisplayModuleTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopRegister() {
         KitchenDisplayClient.getInstance().closeGettingUpdatesCommunication();
         mRegister.stop();
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

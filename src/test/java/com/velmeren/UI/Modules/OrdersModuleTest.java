@@ -9,7 +9,6 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +22,11 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class OrdersModuleTest {
-    private SignedInApp mApp;
-
+public class OrdersModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         // A register's full sync brings the location's customers, whom the list shows the orders of.
         mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario());
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

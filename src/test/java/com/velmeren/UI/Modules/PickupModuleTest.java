@@ -9,7 +9,6 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Pickup.PickupFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,7 @@ import java.util.Date;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class PickupModuleTest {
-    private SignedInApp mApp;
-
+public class PickupModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(102);
@@ -37,13 +34,6 @@ public class PickupModuleTest {
                 + "\"subtotalExclTax\":14.5,\"total\":15.73,\"balance\":0.0}]}");
         // The search that the online order check (NotificationManager) sends.
         mApp.sync(ICSyncScenario.ordersSearchSyncScenario(Collections.<String, Object>singletonMap("shippingStatusId", 1), null));
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +18,10 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class RestaurantModuleTest {
-    private SignedInApp mApp;
-
+public class RestaurantModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(102);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfCheckout.SelfCheckoutFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +23,12 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class SelfCheckoutModuleTest {
-    private SignedInApp mApp;
-
+public class SelfCheckoutModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
         // The self checkout app config syncs the catalog: its scenario reads the signed-in company.
         mApp.sync(ICSyncScenario.productSyncScenario());
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

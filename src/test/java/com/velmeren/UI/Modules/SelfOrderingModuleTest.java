@@ -10,7 +10,6 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingModuleFragment;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +21,12 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class SelfOrderingModuleTest {
-    private SignedInApp mApp;
-
+public class SelfOrderingModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         ICSyncScenario kiosk = new ICSyncScenario();
         kiosk.addTask(new StandardGetTask("location/selfcheckouts", ICSyncScenario.getStandardParams(), DBSelfCheckout.class));
         mApp = new SignedInApp(102, kiosk);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.velmeren.Configuration.Module;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,19 +15,10 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class SettingsModuleTest {
-    private SignedInApp mApp;
-
+public class SettingsModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

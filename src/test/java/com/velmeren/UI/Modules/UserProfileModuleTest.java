@@ -10,13 +10,12 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 
 /**
  * The user profile module has no page: its row in the module list names the signed-in user, and
@@ -24,20 +23,11 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class UserProfileModuleTest {
-    private SignedInApp mApp;
-
+public class UserProfileModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         // The walk-in build's full sync leaves the employees out: the register's sync brings them.
         mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario());
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test

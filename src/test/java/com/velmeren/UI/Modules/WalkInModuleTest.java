@@ -7,7 +7,6 @@ import com.velmeren.DB.Models.DBWalkIn;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,19 +19,10 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
-public class WalkInModuleTest {
-    private SignedInApp mApp;
-
+public class WalkInModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103);
-    }
-
-    @After
-    public void tearDown() {
-        if (mApp != null) {
-            mApp.close();
-        }
     }
 
     @Test
