@@ -12,11 +12,20 @@ import android.widget.TextView;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +42,8 @@ import backoffice.BackOfficeServer;
  * The program's start under Robolectric (README: "Start"): the back-office replacement on
  * 127.0.0.1, ICApplication from the manifest, RootActivity launched. Writes target/start-1.png and
  * prints the texts that show; with -Dstart.user and -Dstart.password it signs in where the app
- * config shows the login, waits for the first sync and the module list, and writes
- * target/start-2.png.
+ * config shows the login (in a display config, as the location's register that hands its session
+ * on), waits for the first sync, and writes target/start-2.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +69,15 @@ public class StartProgram {
             }
             View root = top(activity);
             if (root.findViewById(R.id.emailEditText) == null) {
-                // A display config (Settings.appConfigName()) never shows the login.
-                System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": not signing in");
+                // A display config (Settings.appConfigName()) never shows the login: a register of
+                // the location signs in and hands its session over the local network.
+                System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": a register signs in and hands its session over");
+                handOverRegisterSession(server, user, System.getProperty("start.password", ""));
+                for (int i = 0; i < 600 && SyncManager.getInstance().getState() != SyncManager.State.STOPPED; i++) {
+                    settle(1);
+                }
+                settle(20);
+                show(activity, "target/start-2.png");
                 return;
             }
             ((EditText) root.findViewById(R.id.emailEditText)).setText(user);
@@ -74,6 +90,35 @@ public class StartProgram {
             show(activity, "target/start-2.png");
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * What the register does for this display: signs in at the back office, picks the location,
+     * and hands the session and location on as its local sync settings message does.
+     */
+    private static void handOverRegisterSession(BackOfficeServer server, String user, String password) throws Exception {
+        JSONObject session = post(server.getBaseUrl() + "session/open", new JSONObject().put("login", user).put("password", password), null);
+        String sessionKey = session.getString("sessionKey");
+        int location = Integer.getInteger("start.location", session.getInt("companyId"));
+        post(server.getBaseUrl() + "session/company", new JSONObject().put("companyId", location), sessionKey);
+        UserSession.getInstance().open(sessionKey);
+        UserSession.getInstance().setCurrentCompanyId(location);
+        UserSession.getInstance().setCurrentUserId(session.getInt("userId"));
+    }
+
+    private static JSONObject post(String url, JSONObject body, String sessionKey) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (sessionKey != null) {
+            connection.setRequestProperty("SessionKey", sessionKey);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("data");
         }
     }
 
