@@ -153,6 +153,14 @@ public class CursorFragment extends ICFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupAdapter();
+    }
+
+    /**
+     * The first load runs once the page's views and filters from onViewCreated are set.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         reloadData();
     }
 
