@@ -4,7 +4,6 @@ import com.norvator.api.tseries.ble.BluetoothLeService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A port over BLE: reads what the config's read characteristic sends, writes to its write
@@ -76,25 +75,6 @@ public class BleConnector implements IConnector {
         } catch (IOException e) {
             return -1;
         }
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return new OutputStream() {
-            @Override
-            public void write(int oneByte) throws IOException {
-                write(new byte[]{(byte) oneByte}, 0, 1);
-            }
-
-            @Override
-            public void write(byte[] buffer, int offset, int count) throws IOException {
-                try {
-                    BleConnector.this.write(buffer, offset, count);
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        };
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
@@ -62,25 +61,6 @@ public class ComConnector implements IConnector {
         } catch (IOException e) {
             return -1;
         }
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return new OutputStream() {
-            @Override
-            public void write(int oneByte) throws IOException {
-                write(new byte[]{(byte) oneByte}, 0, 1);
-            }
-
-            @Override
-            public void write(byte[] buffer, int offset, int count) throws IOException {
-                try {
-                    ComConnector.this.write(buffer, offset, count);
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        };
     }
 
     @Override

@@ -22,7 +22,26 @@ public interface IConnector {
 
     int read(byte[] buffer, int offset, int maxReadCount);
 
-    OutputStream getOutputStream();
+    /**
+     * A stream over write(); a failed write comes out as an IOException.
+     */
+    default OutputStream getOutputStream() {
+        return new OutputStream() {
+            @Override
+            public void write(int oneByte) throws IOException {
+                write(new byte[]{(byte) oneByte}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] buffer, int offset, int count) throws IOException {
+                try {
+                    IConnector.this.write(buffer, offset, count);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+    }
 
     InputStream getInputStream();
 
