@@ -9,16 +9,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.DB.Models.DBWalkIn;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncServer;
 import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.Helpers.Sockets.SocketServer;
+import com.velmeren.isskit.Synchronization.StandardGetTask;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,8 +52,10 @@ import backoffice.BackOfficeServer;
  * The program's start under Robolectric (README: "Start"): the back-office replacement on
  * 127.0.0.1, ICApplication from the manifest, RootActivity launched. Writes target/start-1.png and
  * prints the texts that show; with -Dstart.user and -Dstart.password it signs in where the app
- * config shows the login (in a display config, as the location's register that hands its session
- * on), waits for the first sync, and writes target/start-2.png.
+ * config shows the login, waits for the first sync, and writes target/start-2.png. A display config
+ * shows no login: there the location's register (its LocalSyncServer, in this process) signs in
+ * before RootActivity starts, the display connects to it, and start-2.png shows what its
+ * SettingsMessage brings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +63,7 @@ import backoffice.BackOfficeServer;
 public class StartProgram {
 
     @Test
-    public void start() throws Exception {
+    public void start() throws Throwable {
         BackOfficeServer server = new BackOfficeServer(new File(BackOfficeServer.DEFAULT_DATA_FILE));
         server.start(Integer.getInteger("backoffice.port", 0));
         try {
@@ -59,27 +71,31 @@ public class StartProgram {
             // leaves that to the test.
             Robolectric.setupContentProvider(com.activeandroid.content.ContentProvider.class, "com.velmeren");
             Settings.putString(Webservice.END_POINT_DOMAIN_KEY, server.getBaseUrl());
+            String user = System.getProperty("start.user");
+            boolean login = user != null && !user.isEmpty();
+            if (login && Settings.isDisplayAppConfig()) {
+                // A display config (Settings.appConfigName()) never shows the login: the location's
+                // register signs in and hands its session and walk-in settings over local sync.
+                System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": the location's register signs in and hands its session over");
+                startRegister(server, user, System.getProperty("start.password", ""));
+            }
             RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().visible().get();
             settle(20);
             show(activity, "target/start-1.png");
 
-            String user = System.getProperty("start.user");
-            if (user == null || user.isEmpty()) {
+            if (!login) {
                 return;
             }
-            View root = top(activity);
-            if (root.findViewById(R.id.emailEditText) == null) {
-                // A display config (Settings.appConfigName()) never shows the login: a register of
-                // the location signs in and hands its session over the local network.
-                System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": a register signs in and hands its session over");
-                handOverRegisterSession(server, user, System.getProperty("start.password", ""));
-                for (int i = 0; i < 600 && SyncManager.getInstance().getState() != SyncManager.State.STOPPED; i++) {
+            if (Settings.isDisplayAppConfig()) {
+                // The display connects to the register and takes its SettingsMessage: the check-in page shows.
+                for (int i = 0; i < 300 && !shown(activity, R.id.startButton); i++) {
                     settle(1);
                 }
                 settle(20);
                 show(activity, "target/start-2.png");
                 return;
             }
+            View root = top(activity);
             ((EditText) root.findViewById(R.id.emailEditText)).setText(user);
             ((EditText) root.findViewById(R.id.passwordEditText)).setText(System.getProperty("start.password", ""));
             root.findViewById(R.id.submitButton).performClick();
@@ -89,22 +105,46 @@ public class StartProgram {
             settle(20);
             show(activity, "target/start-2.png");
         } finally {
+            LocalSyncServer.getInstance().stop();
             server.stop();
         }
     }
 
     /**
-     * What the register does for this display: signs in at the back office, picks the location,
-     * and hands the session and location on as its local sync settings message does.
+     * The location's register, played in this process by the project's own code: it signs in at
+     * the back office, picks the location, syncs what its local sync settings message hands on
+     * (the location, its walk-in settings, the employees), and starts its LocalSyncServer on a free
+     * port; the display's local sync settings then name it, as the display saves them after a search.
      */
-    private static void handOverRegisterSession(BackOfficeServer server, String user, String password) throws Exception {
+    private static void startRegister(BackOfficeServer server, String user, String password) throws Throwable {
         JSONObject session = post(server.getBaseUrl() + "session/open", new JSONObject().put("login", user).put("password", password), null);
         String sessionKey = session.getString("sessionKey");
         int location = Integer.getInteger("start.location", session.getInt("companyId"));
         post(server.getBaseUrl() + "session/company", new JSONObject().put("companyId", location), sessionKey);
+        // One process holds one database: the one that RootActivity connects in a display config.
+        DBManager.connectToCompanyDB(0);
         UserSession.getInstance().open(sessionKey);
         UserSession.getInstance().setCurrentCompanyId(location);
         UserSession.getInstance().setCurrentUserId(session.getInt("userId"));
+        ICSyncScenario registerData = ICSyncScenario.locationsGetScenario();
+        registerData.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
+        registerData.addTask(new StandardGetTask("employees", ICSyncScenario.getStandardParams(), DBEmployee.class));
+        SyncManager.getInstance().addSyncScenario(registerData);
+        for (int i = 0; i < 600 && SyncManager.getInstance().getState() != SyncManager.State.STOPPED; i++) {
+            settle(1);
+        }
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Settings.putInt(LocalSyncServer.PORT_KEY, port);
+        // LocalSyncServer.start() declines outside a register config: its socket server is started
+        // as a register's. The register's watch on data changes stays off: in this one process it
+        // would hear the display's own change broadcasts and echo them back as new SettingsMessages.
+        MethodHandles.privateLookupIn(LocalSyncServer.class, MethodHandles.lookup())
+                .findSpecial(SocketServer.class, "start", MethodType.methodType(void.class), LocalSyncServer.class)
+                .invoke(LocalSyncServer.getInstance());
+        Settings.putString(LocalSyncServer.IP_ADDRESS_KEY, "127.0.0.1");
     }
 
     private static JSONObject post(String url, JSONObject body, String sessionKey) throws Exception {
@@ -129,6 +169,11 @@ public class StartProgram {
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean shown(RootActivity activity, int id) {
+        View view = top(activity).findViewById(id);
+        return view != null && view.isShown();
     }
 
     private static boolean dialogShowing() {
