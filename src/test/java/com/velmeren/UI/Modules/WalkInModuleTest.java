@@ -2,40 +2,148 @@ package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBWalkIn;
+import com.velmeren.DB.Models.DBWalkInCustomer;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncServer;
+import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.Sockets.SocketServer;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
+import com.velmeren.isskit.Synchronization.StandardPutTask;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
- * The open walk-in module of a service location shows the check-in page that the synced walk-in
- * settings describe, as they change in the back office.
+ * The walk-in display of a service location takes its check-in pages from the location's register
+ * over local sync, and a customer found by phone checks in there: the check-in goes to the
+ * register, whose sync hands it on to the back office.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class WalkInModuleTest extends ModuleTest {
     @Before
-    public void setUp() throws Exception {
-        mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103);
+    public void setUp() throws Throwable {
+        // The display's local sync settings name the register, as the display saves them after a search.
+        try (ServerSocket free = new ServerSocket(0)) {
+            Settings.putInt(LocalSyncServer.PORT_KEY, free.getLocalPort());
+        }
+        Settings.putString(LocalSyncServer.IP_ADDRESS_KEY, "127.0.0.1");
+        // The register's data: the location's walk-in settings (one process holds one database).
+        ICSyncScenario registerData = new ICSyncScenario();
+        registerData.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
+        mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103, registerData);
+        // The register's side, in this process on 127.0.0.1: the walk-in build is no register, so
+        // LocalSyncServer.start() declines and its socket server is started as a register's,
+        // without the register's watch on data changes, which would echo the display's own.
+        MethodHandles.privateLookupIn(LocalSyncServer.class, MethodHandles.lookup())
+                .findSpecial(SocketServer.class, "start", MethodType.methodType(void.class), LocalSyncServer.class)
+                .invoke(LocalSyncServer.getInstance());
+    }
+
+    @After
+    public void stopRegister() {
+        LocalSyncClient.getInstance().stop();
+        LocalSyncServer.getInstance().stop();
     }
 
     @Test
-    public void showsTheCheckInPageThatTheSyncBrings() throws Exception {
-        mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
-        mApp.post("location/walkin", "{\"inserted\":[],\"updated\":[{\"id\":401,\"companyId\":103,\"enableCheckIn\":true,"
-                + "\"applicationTitle\":\"Walk-ins welcome today\",\"checkInButtonTitle\":\"Check in here\",\"buttonColor\":\"#1E88E5\"}]}");
-        ICSyncScenario walkInSync = new ICSyncScenario();
-        walkInSync.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
-        mApp.sync(walkInSync);
+    public void checksInACustomerFoundByPhone() throws Exception {
+        AtomicInteger checkInsReceived = new AtomicInteger();
+        BroadcastReceiver checkInLists = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checkInsReceived.incrementAndGet();
+            }
+        };
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBWalkInCustomer.class), checkInLists);
 
-        String texts = mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
-        assertTrue(texts, texts.contains("Walk-ins welcome today"));
-        assertTrue(texts, texts.contains("Check in here"));
+        // Elena Brooks is found at the back office by her phone; her stored details need no
+        // changes, and the walk-in's terms come next.
+        View page = searchByPhone("603-555-0281");
+        waitFor(() -> shown(page, R.id.acceptButton));
+        page.findViewById(R.id.acceptButton).performClick();
+        SignedInApp.settle();
+        String texts = mApp.shown(Module.getModuleByType(Module.Type.WALK_IN));
+        assertTrue(texts, texts.contains("You are checked in."));
+
+        // The check-in arrives at the register, which sends its check-in list on to the displays.
+        waitFor(() -> checkInsReceived.get() > 0);
+        assertTrue(checkInsReceived.get() > 0);
+        ICSyncScenario registerSync = new ICSyncScenario();
+        registerSync.addTask(new StandardPutTask("location/walkin/customers", DBWalkInCustomer.class));
+        mApp.sync(registerSync);
+        JSONArray checkIns = backOffice("location/walkin/customers/get");
+        assertTrue(checkIns.toString(), checkIns.length() == 1 && checkIns.getJSONObject(0).getInt("customerId") == 281);
+    }
+
+    @Test
+    public void asksANewGuestForTheFieldsThatTheWalkInSettingsName() throws Exception {
+        View page = searchByPhone("603-555-0299");
+        waitFor(() -> shown(page, R.id.formContainer));
+        String texts = mApp.shown(Module.getModuleByType(Module.Type.WALK_IN));
+        assertTrue(texts, texts.contains("First name") && texts.contains("Cell phone") && !texts.contains("null"));
+    }
+
+    /** Opens the walk-in display, starts a check-in and types a phone number into the search. */
+    private View searchByPhone(String phone) throws Exception {
+        Module module = Module.getModuleByType(Module.Type.WALK_IN);
+        mApp.open(module);
+        View page = module.getModulePageFragment().getView();
+        waitFor(() -> shown(page, R.id.startButton));
+        page.findViewById(R.id.startButton).performClick();
+        SignedInApp.settle();
+        ((EditText) page.findViewById(R.id.searchEditText)).setText(phone);
+        return page;
+    }
+
+    private static boolean shown(View page, int id) {
+        View view = page.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private JSONArray backOffice(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Settings.getString(Webservice.END_POINT_DOMAIN_KEY, null) + path).openConnection();
+        connection.setRequestProperty("SessionKey", mApp.sessionKey);
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("data");
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 }
