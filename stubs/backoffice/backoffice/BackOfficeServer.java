@@ -14,6 +14,17 @@
  * - The data file's "routes" name the collection a path reads or writes, "list" paths (searches,
  *   ".../get") that answer {"data":[..]} filtered by their parameters, and the parameter filters.
  * Entities are kept per location, except the data file's shared collections.
+ * - GET/HEAD updates/<config>.json: the data file's "updates" (an entry per app config:
+ *   versionCode, versionName, fileName), when it has the config; updates/<fileName>: that file of
+ *   the updates folder beside the data file. No session is needed for either.
+ * - POST files/upload (multipart): keeps the file part under its file name; answers {"isSuccess"}.
+ * - POST v1/order/shipping {"orders":[ids],"shippingStatusId","deliveryEmployeeId",..}: sets the
+ *   given shipping fields on the orders; answers {"data":[orders with their externalMappings]}, an
+ *   order that isn't there as {"id","error"}.
+ * - POST common/messages {"customerId","startDt","endDt","lastN"}: {"data":{"conversation":[..],
+ *   "messages":[..]}}, the last N messages changed in the time span; POST common/sendmessage
+ *   {"customerId","text","media"}: keeps the message in the customer's conversation;
+ *   answers {"data":{"isMessageSent"}} ("error" when the customer has no conversation).
  *
  * Start: java -cp <test classes>:<gson jar> backoffice.BackOfficeServer [port] [data file]; the
  * app's END_POINT_DOMAIN_KEY setting then names http://127.0.0.1:<port>/.
@@ -39,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,12 +60,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BackOfficeServer {
     public static final String DEFAULT_DATA_FILE = "stubs/backoffice/data.json";
     public static final int DEFAULT_PORT = 8765;
 
     private static final String SHARED_SCOPE = "shared";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    /** The order fields that v1/order/shipping sets. */
+    private static final String[] SHIPPING_FIELDS = {"shippingStatusId", "shippingDate", "deliveryProviderId", "deliveryEmployeeId"};
+    private static final int ENTITY_TYPE_ORDERS = 14;
 
     /** One stored entity: its JSON and the versions at which it was inserted and last changed. */
     static class Entity {
@@ -78,6 +97,9 @@ public class BackOfficeServer {
     private final int mPageSize;
     private final Map<String, Map<String, List<Entity>>> mStore = new HashMap<>();
     private final Map<String, Session> mSessions = new HashMap<>();
+    private final File mUpdatesDir;
+    /** Uploaded files ("uploads/<companyId>/<name>") and messages' media ("media/<messageId>/<name>"). */
+    private final Map<String, byte[]> mFiles = new HashMap<>();
     private long mVersion = 0;
     private int mLastId = 1000;
     private HttpServer mServer;
@@ -86,6 +108,7 @@ public class BackOfficeServer {
         mData = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         mRoutes = mData.has("routes") ? mData.getAsJsonObject("routes") : new JsonObject();
         mPageSize = mData.has("pageSize") ? mData.get("pageSize").getAsInt() : 100;
+        mUpdatesDir = new File(dataFile.getAbsoluteFile().getParentFile(), "updates");
         for (JsonElement name : mData.getAsJsonArray("sharedCollections")) {
             mSharedCollections.add(name.getAsString());
         }
@@ -132,6 +155,11 @@ public class BackOfficeServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
+    /** A file that the app uploaded for the location, or null. */
+    public synchronized byte[] getUploadedFile(int companyId, String name) {
+        return mFiles.get("uploads/" + companyId + "/" + name);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         BackOfficeServer server = new BackOfficeServer(new File(args.length > 1 ? args[1] : DEFAULT_DATA_FILE));
@@ -146,9 +174,15 @@ public class BackOfficeServer {
         JsonObject answer;
         try {
             String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").replaceAll("/+", "/");
-            JsonObject params = readParams(exchange);
+            byte[] file = readFile(path);
+            if (file != null) {
+                send(exchange, 200, "application/octet-stream", file);
+                return;
+            }
+            byte[] body = readBody(exchange);
+            JsonObject params = readParams(exchange, body);
             synchronized (this) {
-                answer = route(exchange, path, params);
+                answer = route(exchange, path, params, body);
             }
             if (answer == null) {
                 status = 404;
@@ -161,11 +195,33 @@ public class BackOfficeServer {
             status = 500;
             answer = message(String.valueOf(e));
         }
-        byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        send(exchange, status, "application/json; charset=utf-8", new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The answer; a HEAD request gets its headers only. */
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        boolean head = exchange.getRequestMethod().equalsIgnoreCase("HEAD");
+        exchange.sendResponseHeaders(status, head ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            if (!head) {
+                out.write(body);
+            }
+        }
+    }
+
+    /**
+     * The files that go out as they are, to anyone: an update package of the updates folder and
+     * the media of a message; null for any other path.
+     */
+    private byte[] readFile(String path) throws IOException {
+        String name = path.startsWith("updates/") ? path.substring("updates/".length()) : null;
+        if (name != null && !name.endsWith(".json") && !name.contains("/") && !name.startsWith(".")
+                && new File(mUpdatesDir, name).isFile()) {
+            return Files.readAllBytes(new File(mUpdatesDir, name).toPath());
+        }
+        synchronized (this) {
+            return path.startsWith("files/media/") ? mFiles.get(path.substring("files/".length())) : null;
         }
     }
 
@@ -194,7 +250,7 @@ public class BackOfficeServer {
      * The query parameters and the fields of a JSON object body, together; a JSON array body
      * (a list of ids) is the "ids" parameter.
      */
-    private static JsonObject readParams(HttpExchange exchange) throws IOException {
+    private static JsonObject readParams(HttpExchange exchange, byte[] body) throws IOException {
         JsonObject params = new JsonObject();
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
@@ -205,6 +261,19 @@ public class BackOfficeServer {
                 params.addProperty(name, value);
             }
         }
+        String text = new String(body, StandardCharsets.UTF_8).trim();
+        if (text.startsWith("{")) {
+            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+            for (String name : json.keySet()) {
+                params.add(name, json.get(name));
+            }
+        } else if (text.startsWith("[")) {
+            params.add("ids", JsonParser.parseString(text));
+        }
+        return params;
+    }
+
+    private static byte[] readBody(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
             byte[] chunk = new byte[8192];
@@ -212,19 +281,10 @@ public class BackOfficeServer {
                 buffer.write(chunk, 0, read);
             }
         }
-        String body = buffer.toString("UTF-8").trim();
-        if (body.startsWith("{")) {
-            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-            for (String name : json.keySet()) {
-                params.add(name, json.get(name));
-            }
-        } else if (body.startsWith("[")) {
-            params.add("ids", JsonParser.parseString(body));
-        }
-        return params;
+        return buffer.toByteArray();
     }
 
-    private JsonObject route(HttpExchange exchange, String path, JsonObject params) {
+    private JsonObject route(HttpExchange exchange, String path, JsonObject params, byte[] body) {
         switch (path) {
             case "session/open":
                 return openSession(params);
@@ -232,6 +292,9 @@ public class BackOfficeServer {
                 return data(new JsonObject());
             default:
                 break;
+        }
+        if (path.startsWith("updates/")) {
+            return updateInfo(path.substring("updates/".length()));
         }
 
         Session session = authenticate(exchange, params);
@@ -243,6 +306,14 @@ public class BackOfficeServer {
                 return data(new JsonObject());
             case "common/device/validate":
                 return validateDevice(session);
+            case "files/upload":
+                return upload(session, exchange, body);
+            case "v1/order/shipping":
+                return updateShipping(session, params);
+            case "common/messages":
+                return messages(session, params);
+            case "common/sendmessage":
+                return sendMessage(session, params);
             default:
                 break;
         }
@@ -519,6 +590,177 @@ public class BackOfficeServer {
             array.add(entity.json);
         }
         return array;
+    }
+
+    // Updates, files, shipping and messages
+
+    /** updates/<config>.json: the update info of every config, when the data file has the config. */
+    private JsonObject updateInfo(String name) {
+        JsonObject updates = mData.has("updates") ? mData.getAsJsonObject("updates") : new JsonObject();
+        return name.endsWith(".json") && updates.has(name.substring(0, name.length() - ".json".length())) ? updates : null;
+    }
+
+    /**
+     * Keeps the file part of a multipart body (the part header names it: "filename=") as the
+     * location's uploaded file.
+     */
+    private JsonObject upload(Session session, HttpExchange exchange, byte[] body) {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int index = type.indexOf("boundary=");
+        String boundary = "--" + (index < 0 ? "" : type.substring(index + "boundary=".length()).replace("\"", "").trim());
+        // One char a byte, so that positions in the text are positions in the body
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = index < 0 ? -1 : text.indexOf(boundary);
+        int content = start < 0 ? -1 : text.indexOf("\r\n\r\n", start);
+        int end = content < 0 ? -1 : text.indexOf("\r\n" + boundary, content + 4);
+        Matcher name = Pattern.compile("filename=\"?([^\";\r\n]+)").matcher(end < 0 ? "" : text.substring(start, content));
+        JsonObject result = new JsonObject();
+        result.addProperty("isSuccess", name.find());
+        if (!result.get("isSuccess").getAsBoolean()) {
+            result.addProperty("message", "No file in the request");
+            return result;
+        }
+        mFiles.put("uploads/" + session.companyId + "/" + name.group(1), Arrays.copyOfRange(body, content + 4, end));
+        return result;
+    }
+
+    private JsonObject updateShipping(Session session, JsonObject params) {
+        if (!params.has("orders") || !params.get("orders").isJsonArray()) {
+            throw new HttpError(400, "No orders");
+        }
+        List<Entity> orders = getCollection(scopeOf(session, "orders"), "orders");
+        List<Entity> mappings = getCollection(scopeOf(session, "common/externalMappings"), "common/externalMappings");
+        JsonArray result = new JsonArray();
+        for (JsonElement id : params.getAsJsonArray("orders")) {
+            JsonObject answer = null;
+            for (Entity order : orders) {
+                if (!valueMatches(id, order.json.get("id"))) {
+                    continue;
+                }
+                for (String field : SHIPPING_FIELDS) {
+                    if (params.has(field)) {
+                        order.json.add(field, params.get(field));
+                    }
+                }
+                order.version = ++mVersion;
+                answer = order.json.deepCopy();
+                JsonArray orderMappings = new JsonArray();
+                for (Entity mapping : mappings) {
+                    if (mapping.json.has("entityId") && valueMatches(id, mapping.json.get("entityId"))
+                            && mapping.json.has("entityType") && mapping.json.get("entityType").getAsInt() == ENTITY_TYPE_ORDERS) {
+                        orderMappings.add(mapping.json);
+                    }
+                }
+                answer.add("externalMappings", orderMappings);
+            }
+            if (answer == null) {
+                answer = new JsonObject();
+                answer.add("id", id);
+                answer.addProperty("error", "Order " + id + " not found");
+            }
+            result.add(answer);
+        }
+        return data(result);
+    }
+
+    /** The location's conversation with the customer, or null. */
+    private Entity findConversation(Session session, JsonElement customerId) {
+        for (Entity conversation : getCollection(scopeOf(session, "common/conversations"), "common/conversations")) {
+            if (customerId != null && !customerId.isJsonNull() && valueMatches(customerId, conversation.json.get("customerId"))) {
+                return conversation;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject messages(Session session, JsonObject params) {
+        JsonElement customerId = params.get("customerId");
+        Entity conversation = findConversation(session, customerId);
+        JsonObject customer = new JsonObject();
+        customer.add("id", customerId);
+        if (conversation == null && findStored(getCollection(scopeOf(session, "v1/customers"), "v1/customers"), customer) == null) {
+            throw new HttpError(404, "Customer " + customerId + " not found");
+        }
+        Date start = parseDate(stringParam(params, "startDt", null));
+        Date end = parseDate(stringParam(params, "endDt", null));
+        List<JsonObject> found = new ArrayList<>();
+        for (Entity message : getCollection(scopeOf(session, "common/messages"), "common/messages")) {
+            Date modified = parseDate(message.json.get("modifiedTime").getAsString());
+            if (valueMatches(customerId, message.json.get("customerId"))
+                    && (start == null || !modified.before(start)) && (end == null || !modified.after(end))) {
+                found.add(message.json);
+            }
+        }
+        int lastN = intParam(params, "lastN", found.size());
+        JsonArray messages = new JsonArray();
+        for (JsonObject message : found.subList(Math.max(0, found.size() - lastN), found.size())) {
+            messages.add(message);
+        }
+        JsonArray conversations = new JsonArray();
+        if (conversation != null) {
+            conversations.add(conversation.json);
+        }
+        JsonObject result = new JsonObject();
+        result.add("conversation", conversations);
+        result.add("messages", messages);
+        return data(result);
+    }
+
+    private JsonObject sendMessage(Session session, JsonObject params) {
+        Entity conversation = findConversation(session, params.get("customerId"));
+        JsonObject result = new JsonObject();
+        result.addProperty("isMessageSent", conversation != null);
+        if (conversation == null) {
+            result.addProperty("error", "No conversation with customer " + params.get("customerId"));
+            return data(result);
+        }
+        String now = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
+        String messageId = UUID.randomUUID().toString();
+        JsonObject message = new JsonObject();
+        message.addProperty("id", ++mLastId);
+        message.addProperty("messageId", messageId);
+        message.add("customerId", conversation.json.get("customerId"));
+        message.addProperty("isReceived", false);
+        message.addProperty("isMediaReady", true);
+        message.addProperty("text", stringParam(params, "text", ""));
+        message.addProperty("statusText", "Sent");
+        message.addProperty("date", now);
+        message.addProperty("createdTime", now);
+        message.addProperty("modifiedTime", now);
+        JsonArray media = new JsonArray();
+        JsonObject images = params.has("media") && params.get("media").isJsonObject() ? params.getAsJsonObject("media") : new JsonObject();
+        for (String name : images.keySet()) {
+            mFiles.put("media/" + messageId + "/" + name, Base64.getMimeDecoder().decode(images.get(name).getAsString()));
+            JsonObject image = new JsonObject();
+            image.addProperty("name", name);
+            image.addProperty("url", getBaseUrl() + "files/media/" + messageId + "/" + name);
+            image.addProperty("isImage", true);
+            media.add(image);
+        }
+        message.add("media", media);
+        getCollection(scopeOf(session, "common/messages"), "common/messages").add(new Entity(message, ++mVersion));
+        conversation.json.addProperty("lastActivityDt", now);
+        conversation.version = ++mVersion;
+        return data(result);
+    }
+
+    /**
+     * A date as the data file holds it, or as the app shows it (the messages' time span, e.g.
+     * "12/14/2026, 3:20 PM"); null for none.
+     */
+    private static Date parseDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        String plain = text.replaceAll("[\\u00a0\\u202f]", " ").trim();
+        for (String format : new String[]{DATE_FORMAT, "M/d/yyyy, h:mm a", "M/d/yyyy h:mm a"}) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(plain);
+            } catch (java.text.ParseException e) {
+                // the next form
+            }
+        }
+        return null;
     }
 
     // Parameters
