@@ -1,18 +1,30 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Delivery.DeliveryModuleFragment;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
@@ -22,20 +34,42 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class DeliveryModuleTest extends ModuleTest {
+    private Module mDelivery;
+
     @Before
     public void setUp() throws Exception {
         // The delivery app config's full sync appends this scenario; the build's walk-in config does not.
         Method delivery = ICSyncScenario.class.getDeclaredMethod("deliverySyncScenario");
         delivery.setAccessible(true);
         mApp = new SignedInApp(102, (ICSyncScenario) delivery.invoke(null));
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mDelivery = new ReplaceModule(Module.Type.DELIVERY, DeliveryModuleFragment.class, R.string.delivery, R.string.ic_receipt);
     }
 
     @Test
     public void listsTheDriversOrders() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.DELIVERY, DeliveryModuleFragment.class, R.string.delivery, R.string.ic_receipt));
+        String texts = mApp.open(mDelivery);
         assertTrue(texts, texts.contains("#501"));
         assertTrue(texts, texts.contains("3 Bay Road"));
         assertTrue(texts, texts.contains("Nora H."));
+    }
+
+    @Test
+    public void takesTheOrderFromPickUpToDelivered() throws Exception {
+        mApp.open(mDelivery);
+        // Location is off on this phone: en route goes out without an arrival estimate.
+        Shadows.shadowOf((LocationManager) mApp.activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        for (String action : new String[]{"Pick up", "En route", "Deliver"}) {
+            ListView list = mApp.activity.findViewById(R.id.listView);
+            Button status = list.getAdapter().getView(0, null, list).findViewById(R.id.order_shipping_status_button);
+            assertEquals(action, status.getText().toString());
+            status.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            SignedInApp.settle();
+        }
+        DBOrder order = new Select().from(DBOrder.class).where("id = ?", 501).executeSingle();
+        assertEquals(Integer.valueOf(4), order.shippingStatusId);
+        JSONArray orders = mApp.post("v1/orders/full", "{\"version\":0}").getJSONArray("inserted");
+        assertEquals(4, orders.getJSONObject(0).getInt("shippingStatusId"));
     }
 }

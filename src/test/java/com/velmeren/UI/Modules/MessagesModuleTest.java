@@ -2,6 +2,9 @@ package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AbsListView;
+import android.widget.EditText;
+
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.R;
@@ -26,11 +29,41 @@ public class MessagesModuleTest extends ModuleTest {
                 ICSyncScenario.customerSyncScenario(), ICSyncScenario.conversationSyncScenario());
     }
 
+    private Module messages() {
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        return new ReplaceModule(Module.Type.MESSAGES, MessagesFragment.class, R.string.app_name_messages, R.string.ic_message);
+    }
+
     @Test
     public void listsTheSyncedConversation() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.MESSAGES, MessagesFragment.class, R.string.app_name_messages, R.string.ic_message));
+        String texts = mApp.open(messages());
         assertTrue(texts, texts.contains("Elena Brooks"));
         assertTrue(texts, texts.contains("2026-12-13 15:20:00"));
+    }
+
+    @Test
+    public void opensTheConversationAndSendsAMessage() throws Exception {
+        Module messages = messages();
+        String texts = openConversation(messages);
+        assertTrue(texts, texts.contains("I would like a color and cut."));
+
+        EditText input = mApp.activity.findViewById(R.id.message_Input_Text);
+        input.setText("See you Monday at noon");
+        mApp.activity.findViewById(R.id.materialGlyphSendButton).performClick();
+        SignedInApp.settle();
+
+        // The next conversation sync brings the open conversation's new messages: the one that the back office kept
+        mApp.sync(ICSyncScenario.conversationSyncScenario());
+        SignedInApp.settle();
+        texts = mApp.shown(messages);
+        assertTrue(texts, texts.contains("See you Monday at noon\nSent"));
+    }
+
+    private String openConversation(Module messages) throws Exception {
+        mApp.open(messages);
+        AbsListView conversations = mApp.activity.findViewById(R.id.messages_list_container).findViewById(R.id.listView);
+        conversations.performItemClick(null, 0, 0);
+        SignedInApp.settle();
+        return mApp.shown(messages);
     }
 }

@@ -1,14 +1,21 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Pickup.PickupFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +49,21 @@ public class PickupModuleTest extends ModuleTest {
         String texts = mApp.open(new ReplaceModule(Module.Type.DELIVERY_PICKUP_ORDERS, PickupFragment.class, R.string.pick_up, R.string.ic_traffic));
         assertTrue(texts, texts.contains(" - $15.73"));
         assertTrue(texts, texts.contains("Nora H."));
+    }
+
+    @Test
+    public void preparesTheOrder() throws Exception {
+        mApp.open(new ReplaceModule(Module.Type.DELIVERY_PICKUP_ORDERS, PickupFragment.class, R.string.pick_up, R.string.ic_traffic));
+        GridView notPrepared = mApp.activity.findViewById(R.id.pickup_container).findViewById(R.id.listView);
+        Button prepare = notPrepared.getAdapter().getView(0, null, notPrepared).findViewById(R.id.order_status_button);
+        assertEquals("Prepare", prepare.getText().toString());
+        prepare.performClick();
+        SignedInApp.settle();
+
+        DBOrder order = new Select().from(DBOrder.class).where("customerId = ?", 231).executeSingle();
+        assertEquals(Integer.valueOf(20), order.shippingStatusId);
+        JSONArray orders = mApp.post("v1/orders/full", "{\"version\":0}").getJSONArray("inserted");
+        assertEquals(order.id.intValue(), orders.getJSONObject(1).getInt("id"));
+        assertEquals(20, orders.getJSONObject(1).getInt("shippingStatusId"));
     }
 }

@@ -37,7 +37,7 @@ import backoffice.BackOfficeServer;
  * Robolectric's WallpaperManager cannot do on SDK 35 (NoClassDefFoundError).
  */
 final class SignedInApp {
-    private final BackOfficeServer server;
+    final BackOfficeServer server;
     final RootActivity activity;
     final String sessionKey;
 

@@ -1,8 +1,16 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
 import com.velmeren.Configuration.Module;
+import com.velmeren.R;
 import com.velmeren.DB.Models.DBWalkIn;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
@@ -12,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * The open walk-in module of a service location shows the check-in page that the synced walk-in
@@ -37,5 +51,41 @@ public class WalkInModuleTest extends ModuleTest {
         String texts = mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
         assertTrue(texts, texts.contains("Walk-ins welcome today"));
         assertTrue(texts, texts.contains("Check in here"));
+    }
+
+    @Test
+    public void offersTheNewerUpdateFromInfoAndSaysLatestOnceInstalled() throws Exception {
+        mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
+        // The update check after the sign-in's sync found the back office's 1.1.0 (build 2)
+        AlertDialog prompt = pressInfoUpdate();
+        assertTrue(texts(prompt), texts(prompt).contains("1.1.0"));
+        Shadows.shadowOf(mApp.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.settle();
+        ShadowDownloadManager downloads = Shadows.shadowOf((DownloadManager) mApp.activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        String download = Shadows.shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri().toString();
+        assertTrue(download, download.endsWith("/updates/app-walkin-1.1.0.apk"));
+        assertEquals(200, ((HttpURLConnection) new URL(download).openConnection()).getResponseCode());
+
+        // Build 2 installed: the next sync's check finds nothing newer
+        PackageInfo installed = Shadows.shadowOf(mApp.activity.getPackageManager()).getInternalMutablePackageInfo(mApp.activity.getPackageName());
+        installed.versionCode = 2;
+        mApp.sync(ICSyncScenario.fullSyncScenario());
+        SignedInApp.settle();
+        String latest = texts(pressInfoUpdate());
+        assertTrue(latest, latest.contains("Latest version installed"));
+    }
+
+    private AlertDialog pressInfoUpdate() throws InterruptedException {
+        mApp.activity.findViewById(R.id.info_button).performClick();
+        Shadows.shadowOf(mApp.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.update_button).performClick();
+        SignedInApp.settle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String texts(AlertDialog dialog) {
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
     }
 }
