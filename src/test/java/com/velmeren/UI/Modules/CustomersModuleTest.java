@@ -1,34 +1,131 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBFormFieldSettings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Customers.CustomersFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
+import com.velmeren.isskit.Synchronization.StandardGetTask;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * The customers module lists the customers that the sync brought.
+ * The customers module lists the customers that the sync brought, shows their details, and
+ * creates customers and notes through its forms.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class CustomersModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
-        mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario());
+        // The company sync of a register config brings the customer form settings.
+        ICSyncScenario formSettings = new ICSyncScenario();
+        formSettings.addTask(new StandardGetTask("v1/locations/formcustomization/settings", ICSyncScenario.getStandardParams(), DBFormFieldSettings.class));
+        mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario(), ICSyncScenario.notesSyncScenario(), formSettings);
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mModule = new ReplaceModule(Module.Type.CUSTOMERS, CustomersFragment.class, R.string.app_name_customers, R.string.ic_people);
     }
 
     @Test
     public void listsTheSyncedCustomer() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.CUSTOMERS, CustomersFragment.class, R.string.app_name_customers, R.string.ic_people));
+        String texts = mApp.open(mModule);
         assertTrue(texts, texts.contains("Nora Hale"));
+    }
+
+    @Test
+    public void showsTheCustomersCellPhoneAndEmail() throws Exception {
+        openNoraHale();
+        String texts = mApp.shown(mModule);
+        assertTrue(texts, texts.contains("Cell phone\n555-0181\n"));
+        assertTrue(texts, texts.contains("Email\nnora.hale@example.com\n"));
+    }
+
+    @Test
+    public void refusesANewCustomerWithoutTheRequiredLastName() throws Exception {
+        mApp.open(mModule);
+        NavigationFragment list = navigation(R.id.customers_list_container);
+        list.getTopFragment().getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        ICFragment form = list.getTopFragment();
+        // The form's items carry their field flags: 1 first name, 2 last name.
+        type(form.getView().findViewWithTag(1), "Ada");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+
+        TitleValueFormItem<?> lastName = form.getView().findViewWithTag(2);
+        assertEquals(Color.RED, lastName.getTitleTextView().getCurrentTextColor());
+        assertSame(form, list.getTopFragment());
+        assertFalse(new Select().from(DBCustomer.class).where("firstName = ?", "Ada").exists());
+    }
+
+    @Test
+    public void savesAndSendsANoteButRefusesAnEmptyOne() throws Exception {
+        openNoraHale();
+        NavigationFragment detail = navigation(R.id.customers_detail_container);
+        detail.getTopFragment().getView().findViewById(R.id.customer_menu).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_note).performClick();
+        SignedInApp.settle();
+        ICFragment note = detail.getTopFragment();
+        OptionFormItem employee = note.getView().findViewById(R.id.employee_item);
+        employee.open();
+        employee.getSpinner().setSelection(1);
+        SignedInApp.settle();
+
+        note.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        assertSame(note, detail.getTopFragment());
+
+        type(note.getView().findViewById(R.id.notes_form_item), "Wants oat milk");
+        note.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        assertNotSame(note, detail.getTopFragment());
+        // The app's next sync (its short sync runs the notes scenario) sends the saved note.
+        mApp.sync(ICSyncScenario.notesSyncScenario());
+        String sent = mApp.post("customer/notes", "{}").toString();
+        assertTrue(sent, sent.contains("\"note\":\"Wants oat milk\""));
+        assertFalse(sent, sent.contains("\"note\":null"));
+    }
+
+    private void openNoraHale() throws Exception {
+        mApp.open(mModule);
+        AbsListView customers = navigation(R.id.customers_list_container).getTopFragment().getView().findViewById(R.id.listView);
+        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, customers.getAdapter().getItemId(0));
+        SignedInApp.settle();
+    }
+
+    /** Types the text into the item's field and presses the keyboard's Done key. */
+    private static void type(TextInputFormItem item, String text) {
+        item.getEditText().setText(text);
+        item.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private NavigationFragment navigation(int containerId) {
+        return (NavigationFragment) mModule.getModulePageFragment().getFragmentManager().findFragmentById(containerId);
     }
 }
