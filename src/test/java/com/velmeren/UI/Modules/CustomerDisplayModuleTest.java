@@ -1,9 +1,11 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.widget.TextView;
 
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
@@ -109,5 +111,12 @@ public class CustomerDisplayModuleTest extends ModuleTest {
         assertTrue(texts, texts.contains("Stoneware Mug\n@$12.00"));
         assertTrue(texts, texts.contains("(1 item)\n$12.75"));
         assertTrue(texts, texts.contains("Enter phone number"));
+
+        // The pad's keys enter what their labels say.
+        SignedInApp.labelled(module.getModulePageFragment().getView(), "5").performClick();
+        SignedInApp.labelled(module.getModulePageFragment().getView(), "00").performClick();
+        SignedInApp.settle();
+        TextView phone = module.getModulePageFragment().getView().findViewById(R.id.phone_input_edit_text);
+        assertEquals("500", phone.getText().toString());
     }
 }

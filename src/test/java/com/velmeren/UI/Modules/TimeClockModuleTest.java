@@ -1,36 +1,86 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * The time clock lists the synced employees who clock in, not the customers.
+ * The time clock lists the synced employees who clock in, not the customers, and clocks an
+ * employee in once the pincode typed on its pad is theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class TimeClockModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
-        mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario());
+        mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario(), ICSyncScenario.timeClockSyncScenario());
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mModule = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
     }
 
     @Test
     public void listsTheSyncedEmployees() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule));
+        String texts = mApp.open(mModule);
         assertTrue(texts, texts.contains("Olivia Marsh"));
         assertFalse(texts, texts.contains("Nora Hale"));
+    }
+
+    @Test
+    public void clocksInOnlyWithTheEmployeesPincode() throws Exception {
+        mApp.open(mModule);
+        NavigationFragment employees = (NavigationFragment) mModule.getModulePageFragment().getFragmentManager().findFragmentById(R.id.time_clock_master_container);
+        AbsListView list = employees.getTopFragment().getView().findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        SignedInApp.settle();
+        mModule.getModulePageFragment().getView().findViewById(R.id.clockButton).performClick();
+        SignedInApp.settle();
+        DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
+        assertNotNull(pad);
+
+        type(pad, "9999");
+        assertTrue(pad.isAdded());
+        assertEquals(DBEmployee.TimeClockStatus.ClockedOut, DBEmployee.getCurrentUser().getTimeClockStatus());
+
+        type(pad, "1111");
+        assertNull(mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog"));
+        assertEquals(DBEmployee.TimeClockStatus.ClockedIn, DBEmployee.getCurrentUser().getTimeClockStatus());
+        String sent = mApp.post("employee/timeclocks", "{}").toString();
+        assertTrue(sent, sent.contains("\"employeeId\":1"));
+    }
+
+    /** Taps the pad's keys labelled with the pincode's digits, then lets the pad answer. */
+    private static void type(DialogFragment pad, String pincode) throws Exception {
+        for (char digit : pincode.toCharArray()) {
+            View key = SignedInApp.labelled(pad.getView(), String.valueOf(digit));
+            assertNotNull("key " + digit, key);
+            key.performClick();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        SignedInApp.settle();
     }
 }
