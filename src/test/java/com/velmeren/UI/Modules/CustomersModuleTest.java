@@ -62,7 +62,7 @@ public class CustomersModuleTest extends ModuleTest {
     public void showsTheCustomersCellPhoneAndEmail() throws Exception {
         openNoraHale();
         String texts = mApp.shown(mModule);
-        assertTrue(texts, texts.contains("Cell phone\n555-0181\n"));
+        assertTrue(texts, texts.contains("Cell phone\n603-555-0181\n"));
         assertTrue(texts, texts.contains("Email\nnora.hale@example.com\n"));
     }
 
