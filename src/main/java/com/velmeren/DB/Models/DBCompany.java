@@ -915,8 +915,11 @@ public class DBCompany extends VersionedSyncableEntity {
         return Shipping.DeliveryProvider.withId(thirdPartyDeliveryProvider);
     }
 
+    /**
+     * Never null: an unset or unknown id is the register, as Module.Type.fromId gives it.
+     */
     public Module.Type getDefaultModuleType() {
-        return defaultModuleType != null ? Module.Type.fromId(defaultModuleType) : null;
+        return Module.Type.fromId(defaultModuleType != null ? defaultModuleType : 0);
     }
 
     public void setDefaultModuleType(Module.Type type) {

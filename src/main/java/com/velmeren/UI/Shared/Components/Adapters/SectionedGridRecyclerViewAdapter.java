@@ -305,7 +305,9 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             else break;
         }
 
-        Section section = mSections.valueAt(sectionedSection);
+        // A grid without sections (a menu without submenus) has no section here: valueAt throws
+        // past the end for apps that target Android 10 and later.
+        Section section = mSections.size() > 0 ? mSections.valueAt(sectionedSection) : null;
         int position = sectionedPositionToPosition(sectionedPosition);
         // Example: sections first at 0 and 3 sit at sectioned 0 and 4; sectioned 5 maps to
         // position 3, section 1, item 0.
@@ -373,7 +375,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         } else {
             IndexPath indexPath = indexPathFromSectionedPosition(currentPosition);
-            Section section = mSections.valueAt(indexPath.section);
+            Section section = mSections.size() > 0 ? mSections.valueAt(indexPath.section) : null;
 
             boolean isSelected = mSelectedItems.size() > 0
                     ? mSelectedItems.contains(indexPath)
