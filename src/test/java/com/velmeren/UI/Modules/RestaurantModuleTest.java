@@ -1,33 +1,103 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderType;
+import com.velmeren.DB.Models.Restaurant.DBSentToKitchen;
 import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.isskit.Synchronization.StandardGetTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * The restaurant register of a restaurant location opens on an empty ticket whose charge shows in the synced currency's format.
+ * The restaurant register of a restaurant location: its empty ticket, the synced menu grid with the burger's
+ * modifier and the Meals Tax, and the order type that a ticket sent to the kitchen asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class RestaurantModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(102);
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mModule = new ReplaceModule(Module.Type.RESTAURANT, RestaurantFragment.class, R.string.app_name_register, R.string.ic_shopping_cart);
     }
 
     @Test
     public void showsTheChargeInTheSyncedCurrency() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.RESTAURANT, RestaurantFragment.class, R.string.app_name_register, R.string.ic_shopping_cart));
+        String texts = mApp.open(mModule);
         assertTrue(texts, texts.contains("Register charge\n$0.00"));
+    }
+
+    @Test
+    public void addsTheBurgerWithItsModifierAndTheMealsTax() throws Exception {
+        View page = openWithTheRestaurantData();
+        UserTaps.tap(page, "Harbour Burger");
+        UserTaps.tap(page, "Medium");
+        UserTaps.tap(page, "Save");
+
+        String texts = mApp.shown(mModule);
+        // The default order type (Dine In) taxes the burger with the 8.5% Meals Tax: $11.00 + $0.94.
+        assertTrue(texts, texts.contains("Harbour Burger\n@$11.00\nCooking: Medium"));
+        assertTrue(texts, texts.contains("Register charge\n$11.94"));
+    }
+
+    @Test
+    public void asksForTheOrderTypeWhenSendingToTheKitchen() throws Exception {
+        // This register's settings set no default order type: each ticket asks for one.
+        DBOrderType.setDefaultOrderType(null);
+        View page = openWithTheRestaurantData();
+        UserTaps.tap(page, "Harbour Burger");
+        UserTaps.tap(page, "Medium");
+        UserTaps.tap(page, "Save");
+
+        UserTaps.tap(page, "Send order to kitchen");
+        View orderTypes = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(orderTypes, texts);
+        // Each synced order type shows with its icon's glyph.
+        assertTrue(texts.toString(), texts.toString().matches("(?s).*Select order type\n.\nDine In\n.\nTake Out\n.*"));
+        UserTaps.tap(orderTypes, "Dine In");
+        // The first ticket of the day opens the cash drawer (no starting cash, confirmed).
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+
+        // The ticket is held with its order type and its burger is sent to the kitchen; a new ticket starts.
+        DBOrder order = new Select().from(DBOrder.class).executeSingle();
+        assertEquals(Integer.valueOf(111), order.orderTypeId);
+        assertTrue(DBSentToKitchen.isItemSentToKitchen(order.getItems().get(0)));
+        assertTrue(mApp.shown(mModule).contains("Order 2 (0 items)"));
+    }
+
+    /** Syncs what the restaurant app config syncs for the register and opens it; its menu list selects the first menu. */
+    private View openWithTheRestaurantData() throws Exception {
+        ICSyncScenario data = ICSyncScenario.customerSyncScenario();
+        data.appendScenario(ICSyncScenario.productSyncScenario());
+        data.appendScenario(ICSyncScenario.menuSyncScenario());
+        data.addTask(new StandardGetTask("common/orderTypes", ICSyncScenario.getStandardParams(), DBOrderType.class));
+        mApp.sync(data);
+        mApp.open(mModule);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SignedInApp.settle();
+        return mModule.getModulePageFragment().getView();
     }
 }
