@@ -1,85 +1,94 @@
 package com.pax.poslink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
+import com.velmeren.Devices.PAX.PaxDeviceController;
+import com.velmeren.Devices.PAX.PaxPaymentDevice;
+import com.velmeren.Devices.PaymentDevice;
+import com.velmeren.Devices.TransactionInfo;
+import com.velmeren.Helpers.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Constructor;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A sale through the app's ICPosLink over TCP to the terminal stand-in on 127.0.0.1: approved for
- * the amount sent, and declined above the stand-in's limit.
+ * Card sales from the app's PaxPaymentDevice, built as DeviceManager builds it, to the terminal
+ * stand-in on 127.0.0.1, set up as the PAX pin pad settings save it: the device first initializes
+ * the terminal, then runs each sale.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TerminalSaleTest {
+    private static final String SERIAL_NUMBER = "53012345";
     private TerminalStandIn terminal;
-    private ExecutorService worker;
+    private PaymentDevice device;
+    private TransactionInfo completed;
+    private String error;
 
     @Before
     public void setUp() throws Exception {
-        LogSetting.setLogMode(false);
-        terminal = new TerminalStandIn(5000);
-        worker = Executors.newSingleThreadExecutor();
+        // Android creates the manifest's content providers when the process starts; Robolectric
+        // leaves that to the test.
+        Robolectric.setupContentProvider(com.activeandroid.content.ContentProvider.class, "com.velmeren");
+        terminal = new TerminalStandIn(5000, SERIAL_NUMBER);
+        // As PaxPinPadSettingsFragment.onSave writes them.
+        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
+        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", 60);
+        Settings.putString("SERIAL_NUMBER_KEY", SERIAL_NUMBER);
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+        Settings.putInt("PAX_PINPAD_PORT_KEY", terminal.getPort());
+        // The constructor that DeviceManager.initializeDevices calls: merchant id, password token, tips.
+        device = new PaxPaymentDevice(RuntimeEnvironment.getApplication(), "", null, false);
+        device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {
+            public void onPinPadReady() {}
+            public void onPinPadSignatureRequested() {}
+            public void onPinPadTransactionCompleted(TransactionInfo transactionInfo) { completed = transactionInfo; }
+            public void onPinPadConnected() {}
+            public void onPinPadDisconnected() {}
+            public void onPinPadMessageReceived(String message, boolean isAlert) {}
+            public void onPinPadError(String message) { error = message; }
+        });
+        device.connect();
     }
 
     @After
     public void tearDown() throws Exception {
-        worker.shutdownNow();
+        device.disconnect();
+        device.close();
         terminal.close();
     }
 
-    private PosLink sale(String amount) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Constructor<?> constructor = Class.forName("com.velmeren.Devices.PAX.ICPosLink").getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        final PosLink posLink = (PosLink) constructor.newInstance(context);
-        CommSetting setting = new CommSetting();
-        setting.setType(CommSetting.TCP);
-        setting.setDestIP("127.0.0.1");
-        setting.setDestPort(String.valueOf(terminal.getPort()));
-        setting.setTimeOut("20000");
-        posLink.SetCommSetting(setting);
-        PaymentRequest request = new PaymentRequest();
-        request.TenderType = request.ParseTenderType("CREDIT");
-        request.TransType = request.ParseTransType("SALE");
-        request.Amount = amount;
-        request.ECRRefNum = "1";
-        posLink.PaymentRequest = request;
-        // ProcessTrans refuses the main thread, as on a device.
-        ProcessTransResult result = worker.submit(() -> posLink.ProcessTrans()).get(60, TimeUnit.SECONDS);
-        assertEquals(result.Msg, ProcessTransResult.ProcessTransResultCode.OK, result.Code);
-        return posLink;
+    private void pay(double amount) throws InterruptedException {
+        completed = null;
+        error = null;
+        device.beginTransactionWithAmount(amount);
+        for (long end = System.currentTimeMillis() + 30000; completed == null && error == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
-    public void saleIsApprovedForTheAmountSent() throws Exception {
-        PaymentResponse response = sale("1234").PaymentResponse;
+    public void saleIsApprovedForItsAmountAndDeclinedAboveTheLimit() throws Exception {
+        pay(12.34);
+        assertEquals(null, error);
+        assertTrue(completed.mIsSuccessful);
+        assertEquals(12.34, completed.mApprovedAmount, 0.001);
+        assertEquals("A00001", completed.mAuthorizationCode);
+        assertEquals("VISA", completed.mCardType);
+        String receipt = completed.getReceiptDataString();
+        assertTrue(receipt, receipt.contains("\"POSEntryMode\":\"ICC\"") && receipt.contains("\"TerminalId\":\"" + SERIAL_NUMBER + "\""));
 
-        assertEquals("000000", response.ResultCode);
-        assertEquals("1234", response.ApprovedAmount);
-        assertEquals("APPROVED", response.Message);
-        assertEquals("VISA", response.CardType);
-    }
+        pay(75.00);
+        assertEquals("DECLINE, error code: 000100.", error);
 
-    @Test
-    public void saleAboveTheLimitIsDeclined() throws Exception {
-        PaymentResponse response = sale("9999").PaymentResponse;
-
-        assertEquals("000100", response.ResultCode);
-        assertEquals("DECLINE", response.ResultTxt);
-        assertEquals("0", response.ApprovedAmount);
+        pay(0);
+        assertEquals("Payment amount cannot be negative", error);
     }
 }

@@ -13,19 +13,25 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Stand-in for a payment terminal (a device that is not here), listening on 127.0.0.1. It reads
- * one POSLink frame per connection (STX ... ETX LRC), checks the LRC, ACKs it and answers in the
- * layout that PaymentResponseParser reads: a payment is approved for the amount it received,
- * unless that amount is above the decline limit; other commands are answered as unsupported.
+ * Stand-in for a PAX payment terminal on the network (a device that is not here), listening on
+ * 127.0.0.1. It reads one POSLink frame per connection (STX ... ETX LRC, as ManagePacker and
+ * PaymentPacker build them), checks the LRC, ACKs it and answers as a terminal does (STX "0" FS
+ * answer ETX LRC, as SocketTransaction unwraps it) in the fields that ManageResponseParser and
+ * PaymentResponseParser read: INIT (A00) with its serial number and model; a payment (T commands)
+ * approved for the amount it received, read from a chip card, unless that amount is above the
+ * decline limit; other commands as unsupported.
  */
 class TerminalStandIn implements Closeable {
     private static final char STX = 2, ETX = 3, ACK = 6, NAK = 0x15, FS = 0x1c, US = 0x1f;
+    private static final String CHIP = "4";
     private final ServerSocket server;
     private final long declineAbove;
+    private final String serialNumber;
     private int transactionNumber;
 
-    TerminalStandIn(long declineAboveCents) throws IOException {
+    TerminalStandIn(long declineAboveCents, String serialNumber) throws IOException {
         declineAbove = declineAboveCents;
+        this.serialNumber = serialNumber;
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(this::serve, "terminal-stand-in");
         thread.setDaemon(true);
@@ -70,6 +76,9 @@ class TerminalStandIn implements Closeable {
     private String answer(String[] f) {
         String cmd = f[0];
         String reply = cmd.charAt(0) + String.format(Locale.US, "%02d", Integer.parseInt(cmd.substring(1)) + 1);
+        if (cmd.equals("A00")) {
+            return reply + FS + "1.63" + FS + "000000" + FS + "OK" + FS + serialNumber + FS + "S300";
+        }
         if (!cmd.startsWith("T") || f.length < 4) {
             return reply + FS + "1.63" + FS + "100001" + FS + "UNSUPPORT COMMAND";
         }
@@ -83,10 +92,10 @@ class TerminalStandIn implements Closeable {
                 : "05" + US + "DECLINED" + US) + US + rrn
                 + FS + f[2]
                 + FS + (approved ? amount : "0") + US + "0"
-                + FS + "1111" + US + "0" + US + "1230" + US + US + US + US + "01"
+                + FS + "1111" + US + CHIP + US + "1230" + US + US + US + US + "01"
                 + FS + number + US + ecrRef + US + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())
                 + FS + FS + FS
-                + FS + "HREF=" + rrn;
+                + FS + "HREF=" + rrn + US + "PLEntryMode=" + CHIP + US + "PLCardPresent=1" + US + "SN=" + serialNumber;
     }
 
     @Override
