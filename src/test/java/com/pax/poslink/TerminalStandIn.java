@@ -21,7 +21,7 @@ import java.util.Locale;
  * approved for the amount it received, read from a chip card, unless that amount is above the
  * decline limit; other commands as unsupported.
  */
-class TerminalStandIn implements Closeable {
+public class TerminalStandIn implements Closeable {
     private static final char STX = 2, ETX = 3, ACK = 6, NAK = 0x15, FS = 0x1c, US = 0x1f;
     private static final String CHIP = "4";
     private final ServerSocket server;
@@ -29,7 +29,7 @@ class TerminalStandIn implements Closeable {
     private final String serialNumber;
     private int transactionNumber;
 
-    TerminalStandIn(long declineAboveCents, String serialNumber) throws IOException {
+    public TerminalStandIn(long declineAboveCents, String serialNumber) throws IOException {
         declineAbove = declineAboveCents;
         this.serialNumber = serialNumber;
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
@@ -38,7 +38,7 @@ class TerminalStandIn implements Closeable {
         thread.start();
     }
 
-    int getPort() {
+    public int getPort() {
         return server.getLocalPort();
     }
 
