@@ -912,7 +912,9 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
 
     @Override
     public void onPaymentMethodSelected(final PaymentMethod method) {
-        if (method.getFragmentClass() != null) {
+        // Only the self-checkout's own pages show in its payment page; the card's page is the self
+        // ordering kiosk's, so the card goes to the pin pad page below.
+        if (method.getFragmentClass() != null && com.velmeren.UI.Modules.SelfCheckout.Subpages.PaymentPages.PaymentMethodPageFragment.class.isAssignableFrom(method.getFragmentClass())) {
             setSaleState(SaleState.Payment);
 
             com.velmeren.UI.Modules.SelfCheckout.Subpages.PaymentPages.PaymentMethodPageFragment fragment = null;
