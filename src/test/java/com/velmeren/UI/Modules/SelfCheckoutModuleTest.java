@@ -1,16 +1,21 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBSelfCheckout;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfCheckout.SelfCheckoutFragment;
+import com.velmeren.isskit.Synchronization.StandardGetTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,38 +24,63 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A shopper scans a synced product's barcode on the self checkout's start page: the sale starts with it in the cart.
+ * A shopper scans a synced product's barcode on the self checkout's start page: the sale starts with it in the cart;
+ * the shopper pays by card on the pin pad and the order is placed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class SelfCheckoutModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
-        // The self checkout app config syncs the catalog: its scenario reads the signed-in company.
-        mApp.sync(ICSyncScenario.productSyncScenario());
-    }
-
-    @Test
-    public void scanningASyncedSkuStartsTheSale() throws Exception {
+        // The self checkout app config syncs the catalog (its scenario reads the signed-in company) and the kiosk's settings.
+        ICSyncScenario kiosk = ICSyncScenario.productSyncScenario();
+        kiosk.addTask(new StandardGetTask("location/selfcheckouts", ICSyncScenario.getStandardParams(), DBSelfCheckout.class));
+        mApp.sync(kiosk);
         // The build's walk-in app config does not list this module: its entry as Module builds it.
-        Module module = new FullscreenDialogModule(Module.Type.SELF_CHECKOUT, SelfCheckoutFragment.class, R.string.app_name_self_checkout, R.string.ic_desktop_mac) {
+        mModule = new FullscreenDialogModule(Module.Type.SELF_CHECKOUT, SelfCheckoutFragment.class, R.string.app_name_self_checkout, R.string.ic_desktop_mac) {
             @Override
             public FullscreenDialogModule.DialogFragment createDialogFragment() {
                 return new SelfCheckoutFragment.DialogFragment();
             }
         };
-        mApp.open(module);
+    }
 
-        // The barcode scanner types the SKU and Enter into the page.
-        View page = module.getModulePageFragment().getView();
-        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("MUG-001\n".toCharArray())) {
-            page.dispatchKeyEvent(key);
-        }
-        SignedInApp.settle();
-        String texts = mApp.shown(module);
+    @Test
+    public void scanningASyncedSkuStartsTheSale() throws Exception {
+        String texts = openAndScan("MUG-001");
         // The cart lists the product at its synced price and totals it with the synced tax.
         assertTrue(texts, texts.contains("Stoneware Mug\n$12.00"));
         assertTrue(texts, texts.contains("Receipt total\n$12.75"));
+    }
+
+    @Test
+    public void paysByCardOnThePinPadAndPlacesTheOrder() throws Exception {
+        try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
+            openAndScan("MUG-001");
+            UserTaps.tap(mModule.getModulePageFragment().getView(), "Payment method credit card");
+            DBOrder order = null;
+            for (long end = System.currentTimeMillis() + 30000; (order == null || !order.isFinalized()) && System.currentTimeMillis() < end; ) {
+                SignedInApp.settle();
+                order = new Select().from(DBOrder.class).executeSingle();
+            }
+            // The terminal approved the card for the total; the order is placed and the receipt choices show.
+            assertTrue(String.valueOf(order), order.isFinalized());
+            assertEquals(12.75, order.getPayments().get(0).paymentAmount, 0.001);
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Print control"));
+        }
+    }
+
+    /** Opens the kiosk; the barcode scanner types the SKU and Enter into its page. Returns the texts shown then. */
+    private String openAndScan(String sku) throws Exception {
+        mApp.open(mModule);
+        View page = mModule.getModulePageFragment().getView();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((sku + "\n").toCharArray())) {
+            page.dispatchKeyEvent(key);
+        }
+        SignedInApp.settle();
+        return mApp.shown(mModule);
     }
 }

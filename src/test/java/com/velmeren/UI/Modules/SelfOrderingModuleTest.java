@@ -1,10 +1,18 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCompanyHour;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.DBSelfCheckout;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingModuleFragment;
@@ -15,29 +23,73 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The self ordering kiosk opens on the welcome page that the synced self checkout settings describe.
+ * The self ordering kiosk of a restaurant location: its welcome page from the synced self checkout
+ * settings, and an order taken, paid by card on the pin pad and placed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class SelfOrderingModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
-        ICSyncScenario kiosk = new ICSyncScenario();
+        mApp = new SignedInApp(102);
+        // What the self checkout app config syncs for the kiosk; the catalog's scenarios read the signed-in company.
+        ICSyncScenario kiosk = ICSyncScenario.customerSyncScenario();
+        kiosk.appendScenario(ICSyncScenario.productSyncScenario());
+        kiosk.appendScenario(ICSyncScenario.menuSyncScenario());
         kiosk.addTask(new StandardGetTask("location/selfcheckouts", ICSyncScenario.getStandardParams(), DBSelfCheckout.class));
-        mApp = new SignedInApp(102, kiosk);
-    }
-
-    @Test
-    public void showsTheSyncedWelcomePage() throws Exception {
+        kiosk.addTask(new StandardGetTask("location/hours", ICSyncScenario.getStandardParams(), DBCompanyHour.class));
+        kiosk.addTask(new StandardGetTask("common/orderTypes", ICSyncScenario.getStandardParams(), DBOrderType.class));
+        mApp.sync(kiosk);
         // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new FullscreenDialogModule(Module.Type.SELF_ORDERING, SelfOrderingModuleFragment.class, R.string.app_name_self_ordering, R.string.ic_desktop_mac) {
+        mModule = new FullscreenDialogModule(Module.Type.SELF_ORDERING, SelfOrderingModuleFragment.class, R.string.app_name_self_ordering, R.string.ic_desktop_mac) {
             @Override
             public FullscreenDialogModule.DialogFragment createDialogFragment() {
                 return new SelfOrderingModuleFragment.DialogFragment();
             }
-        });
+        };
+    }
+
+    @Test
+    public void showsTheSyncedWelcomePage() throws Exception {
+        String texts = mApp.open(mModule);
         assertTrue(texts, texts.contains("Tap to start your order"));
+    }
+
+    @Test
+    public void takesAnOrderPaidByCardAndPlacesIt() throws Exception {
+        // The register's self ordering entry turns the mode on before it opens the module.
+        Settings.putBool("SELF_ORDERING_ACTIVE", true);
+        try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
+            mApp.open(mModule);
+            View page = mModule.getModulePageFragment().getView();
+            UserTaps.tap(page, "Tap to start your order");
+            UserTaps.tap(page, "Dine In");
+            UserTaps.tap(page, "Harbour Burger");
+            View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            UserTaps.tap(product, "Medium");
+            UserTaps.tap(product, "Check in add to cart");
+            // The Meals Tax of a dine-in order: $11.00 + $0.94.
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
+
+            page.findViewById(R.id.order_items_count_container).performClick();
+            SignedInApp.settle();
+            page.findViewById(R.id.check_out_button).performClick();
+            SignedInApp.settle();
+            UserTaps.tap(page, "Payment method credit card");
+            DBOrder order = null;
+            for (long end = System.currentTimeMillis() + 30000; (order == null || !order.isFinalized()) && System.currentTimeMillis() < end; ) {
+                SignedInApp.settle();
+                order = new Select().from(DBOrder.class).executeSingle();
+            }
+            // The terminal approved the card for the total; the order is placed and its receipt page shows.
+            assertTrue(String.valueOf(order), order.isFinalized());
+            assertEquals(11.94, order.getPayments().get(0).paymentAmount, 0.001);
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Print control\nClose"));
+        }
     }
 }

@@ -34,7 +34,7 @@ final class UserTaps {
                     return v.performClick();
                 }
             }
-            return view.performClick();
+            throw new AssertionError("\"" + text + "\" takes no tap");
         }
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();

@@ -1,0 +1,51 @@
+package com.velmeren.UI.Modules;
+
+import android.content.Context;
+
+import com.pax.poslink.TerminalStandIn;
+import com.velmeren.Devices.PAX.PaxDeviceController;
+import com.velmeren.Devices.PAX.PaxPaymentDevice;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.Settings;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * A kiosk's PAX pin pad: the terminal stand-in on 127.0.0.1, set up as the PAX pin pad settings
+ * save it, and the kiosk's payment device built as DeviceManager.initializeDevices builds it for a
+ * PAX merchant (the build's walk-in app config, a display, initializes no devices).
+ */
+final class KioskPinPad implements Closeable {
+    private static final String SERIAL_NUMBER = "53012345";
+    private final TerminalStandIn mTerminal;
+
+    KioskPinPad(Context context) throws Exception {
+        mTerminal = new TerminalStandIn(100000, SERIAL_NUMBER);
+        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
+        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", 60);
+        Settings.putString("SERIAL_NUMBER_KEY", SERIAL_NUMBER);
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+        Settings.putInt("PAX_PINPAD_PORT_KEY", mTerminal.getPort());
+        setDefaultPaymentDevice(new PaxPaymentDevice(context, "", null, false));
+    }
+
+    @Override
+    public void close() throws IOException {
+        try {
+            DeviceManager.getDefaultPaymentDevice().close();
+            setDefaultPaymentDevice(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        } finally {
+            mTerminal.close();
+        }
+    }
+
+    private static void setDefaultPaymentDevice(PaxPaymentDevice device) throws ReflectiveOperationException {
+        Field field = DeviceManager.class.getDeclaredField("sDefaultPaymentDevice");
+        field.setAccessible(true);
+        field.set(null, device);
+    }
+}
