@@ -85,7 +85,8 @@ public final class From {
         if (mWhere.length() > 0) {
             mWhere.append(operator);
         }
-        mWhere.append('(').append(clause).append(')');
+        // Appended as written, as the library does: callers may end a condition with its order.
+        mWhere.append(clause);
         if (args != null) {
             mWhereArguments.addAll(Arrays.asList(args));
         }
