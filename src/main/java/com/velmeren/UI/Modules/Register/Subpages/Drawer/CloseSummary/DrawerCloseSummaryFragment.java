@@ -161,9 +161,10 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
     }
 
     private void modelToForm() {
-        // Both the view and the register are required because every step below writes into
-        // inflated views using register data.
-        if(getView() == null || getRegister() == null) {
+        // Both the form and the register are required because every step below writes into
+        // inflated views using register data; the form is set in onCreateView, before getView()
+        // returns the view, so a register set earlier is applied there.
+        if(getForm() == null || getRegister() == null) {
             return;
         }
 
