@@ -1,33 +1,382 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.R;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 
+import net.posprinter.service.PosprinterService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The register module opens on an empty order whose charge shows in the synced currency's format.
+ * The register module at location 101, with the sync that the register config runs: a sale from the grid to
+ * the back office, scanned codes, the discount grid, and the cash drawer's day. Receipts go to a network
+ * printer whose setting points at 127.0.0.1, where a plain socket listens on its port (9100).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class RegisterModuleTest extends ModuleTest {
+    // ESC/POS raster image command, which the printer receives for a rendered receipt
+    private static final String RASTER_IMAGE = "\u001dv0";
+
+    private Module mRegister;
+    private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+    private ServerSocket mPrinter;
+    // The binding holds the service; DeviceManager keeps only a weak reference to its binder.
+    private PosprinterService mPrinterService;
+
     @Before
     public void setUp() throws Exception {
         mApp = new SignedInApp(101);
+        // The build's walk-in config runs no register sync: the scenarios that the register config's full sync adds.
+        ICSyncScenario register = scenario("companySyncScenario");
+        register.appendScenario(ICSyncScenario.customerSyncScenario());
+        register.appendScenario(ICSyncScenario.conversationSyncScenario());
+        register.appendScenario(ICSyncScenario.notesSyncScenario());
+        register.appendScenario(ICSyncScenario.productSyncScenario());
+        register.appendScenario(ICSyncScenario.menuSyncScenario());
+        register.appendScenario(ICSyncScenario.orderSyncScenario(null));
+        register.appendScenario(ICSyncScenario.bookingSyncScenario());
+        register.appendScenario(ICSyncScenario.auditLogSyncScenario());
+        register.appendScenario(ICSyncScenario.messageTemplatesSyncScenario());
+        register.appendScenario(scenario("waiversSyncScenario"));
+        register.appendScenario(ICSyncScenario.missingCustomersSyncScenario(null, null));
+        mApp.sync(register);
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mRegister = new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart);
+    }
+
+    @After
+    public void closePrinter() throws Exception {
+        if (mPrinter != null) {
+            mPrinter.close();
+        }
     }
 
     @Test
     public void showsTheChargeInTheSyncedCurrency() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        String texts = mApp.open(new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart));
+        String texts = mApp.open(mRegister);
         assertTrue(texts, texts.contains("Register charge\n$0.00"));
+    }
+
+    @Test
+    public void sellsTwoMugsToACustomerForCheckAndCashToTheBackOffice() throws Exception {
+        networkPrinter();
+        mApp.open(mRegister);
+        addFromGrid("Stoneware Mug");
+        clickRow(view(R.id.orderItemsListView), "Stoneware Mug");
+        View attributes = view(R.id.attributes_container);
+        attributes.findViewById(R.id.product_quantity).findViewById(R.id.plusButton).performClick();
+        withText(attributes, "Save").performClick();
+        String cart = shown();
+        assertTrue(cart, cart.contains("x   2\n$24.00") && cart.contains("Register charge\n$25.50"));
+
+        view(R.id.customerButton).performClick();
+        SignedInApp.settle();
+        View customers = view(R.id.customers_container);
+        ((EditText) customers.findViewById(R.id.searchEditText)).setText("Nora");
+        SignedInApp.settle();
+        clickRow(customers.findViewById(R.id.listView), "Nora Hale");
+        assertEquals("Nora Hale", ((Button) view(R.id.customerButton)).getText().toString());
+
+        // The drawer opens with its starting cash before the first payment.
+        view(R.id.chargeButton).performClick();
+        SignedInApp.settle();
+        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
+        SignedInApp.settle();
+        keys("100");
+        dialogView(R.id.enterButton).performClick();
+        dialogView(R.id.openDrawerButton).performClick();
+        SignedInApp.settle();
+
+        // A zero amount first, then $10.00 by check and $20.00 cash with change.
+        dialogView(R.id.eraseButton).performClick();
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
+        assertEquals("Payment amount cannot be negative", ShadowToast.getTextOfLatestToast());
+        keys("1000");
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method check money order");
+        ((EditText) dialogView(R.id.check_number)).setText("1234");
+        dialogView(R.id.actionButton).performClick();
+        SignedInApp.settle();
+        dialogView(R.id.eraseButton).performClick();
+        keys("2000");
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
+        assertTrue(dialogTexts(), dialogTexts().contains("Change: $4.50 Change out of $20.00"));
+        dialogView(R.id.paymentCompleteButton).performClick();
+        SignedInApp.settle();
+
+        dialogView(R.id.customer_receipt_button).performClick();
+        assertPrinted(RASTER_IMAGE);
+        dialogView(R.id.orderCompleteButton).performClick();
+        pass(3000);
+
+        JSONArray orders = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
+        JSONObject sale = orders.getJSONObject(orders.length() - 1);
+        assertEquals(sale.toString(), 81, sale.getInt("customerId"));
+        assertEquals(25.5, sale.getDouble("total"), 0.001);
+        assertEquals(2, sale.getJSONArray("payments").length());
+
+        // The orders module lists the sale, and its details open.
+        Module ordersModule = new ReplaceModule(Module.Type.ORDERS, TicketsMasterFragment.class, R.string.app_name_orders, R.string.ic_receipt);
+        String orderList = mApp.open(ordersModule);
+        String orderNumber = "#" + sale.getInt("id");
+        assertTrue(orderList, orderList.contains("Nora H.\n" + orderNumber));
+        clickRow(view(R.id.tickets_list_container).findViewById(R.id.listView), orderNumber);
+        pass(1000);
+        String details = mApp.shown(ordersModule);
+        assertTrue(details, details.contains("Stoneware Mug") && details.contains("Receipt amount paid via Payment method check money order\n$10.00"));
+    }
+
+    @Test
+    public void scannedCodesAddTheirProductAskForTheVariantOrAreNotFound() throws Exception {
+        mApp.open(mRegister);
+        addItems();
+        for (String code : new String[] {"MUG-001", "2001"}) {
+            scan(code);
+        }
+        assertTrue(shown(), shown().contains("Order") && shown().contains("(2 items)"));
+        scan("1001");
+        assertTrue(dialogTexts(), dialogTexts().contains("Ground") && dialogTexts().contains("Whole bean"));
+        scan("ZZ-404");
+        assertTrue(dialogTexts(), dialogTexts().contains("Item with code 'ZZ-404' not found"));
+    }
+
+    @Test
+    public void discountButtonListsTheSyncedDiscount() throws Exception {
+        mApp.open(mRegister);
+        addFromGrid("Stoneware Mug");
+        view(R.id.orderDiscountButton).performClick();
+        SignedInApp.settle();
+        String discounts = dialogTexts();
+        assertTrue(discounts, discounts.contains("Select discount") && discounts.contains("Ten Percent Off"));
+    }
+
+    @Test
+    public void drawerOpensWithStartingCashAndClosesWithItsZReport() throws Exception {
+        networkPrinter();
+        mApp.open(mRegister);
+        moreOption("Drawer open");
+        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
+        SignedInApp.settle();
+        keys("100");
+        dialogView(R.id.enterButton).performClick();
+        dialogView(R.id.openDrawerButton).performClick();
+        SignedInApp.settle();
+
+        moreOption("Drawer close");
+        assertEquals("$100.00", ((TextView) dialogView(R.id.startingCashItem).findViewById(R.id.valueTextView)).getText().toString());
+        dialogView(R.id.drawerCountTotal).findViewById(R.id.valueTextView).performClick();
+        SignedInApp.settle();
+        keys("10000");
+        dialogView(R.id.enterButton).performClick();
+        dialogView(R.id.printZReportAndCloseButton).performClick();
+        assertPrinted(RASTER_IMAGE);
+        pass(3000);
+
+        JSONObject drawer = mApp.post("pos/cashregister/get", "{}").getJSONArray("inserted").getJSONObject(0);
+        assertEquals(100, drawer.getDouble("startUpCash"), 0.001);
+        assertEquals(100, drawer.getDouble("drawerCount"), 0.001);
+        assertTrue(drawer.toString(), drawer.has("closeDateTime"));
+    }
+
+    private static ICSyncScenario scenario(String name) throws Exception {
+        Method method = ICSyncScenario.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return (ICSyncScenario) method.invoke(null);
+    }
+
+    /**
+     * The register config binds the printer service (DeviceManager.isServicesConnectionRequired): the service
+     * started and its binder handed to DeviceManager's connection, as the binding does. The network printer is
+     * added and enabled as the printers' settings page does it, at 127.0.0.1.
+     */
+    private void networkPrinter() throws Exception {
+        mPrinter = new ServerSocket();
+        mPrinter.setReuseAddress(true);
+        mPrinter.bind(new InetSocketAddress("127.0.0.1", 9100));
+        Thread listener = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = mPrinter.accept(); InputStream in = socket.getInputStream()) {
+                        byte[] buffer = new byte[8192];
+                        for (int read; (read = in.read(buffer)) > 0; ) {
+                            synchronized (mPrinted) {
+                                mPrinted.write(buffer, 0, read);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+
+        Field connection = DeviceManager.class.getDeclaredField("sPrinterServiceConnection");
+        connection.setAccessible(true);
+        mPrinterService = Robolectric.setupService(PosprinterService.class);
+        ((ServiceConnection) connection.get(null)).onServiceConnected(new ComponentName(mApp.activity, PosprinterService.class), mPrinterService.onBind(null));
+        com.velmeren.Devices.Printer printer = new com.velmeren.Devices.FranposPrinter(mApp.activity, "127.0.0.1");
+        printer.setEnabled(true);
+        printer.saveDeviceProperties();
+        DeviceManager.addFranposPrinter("127.0.0.1");
+    }
+
+    private void assertPrinted(String command) throws Exception {
+        for (int i = 0; i < 50 && !printed().contains(command); i++) {
+            pass(200);
+        }
+        assertTrue("printer received " + printed().length() + " bytes", printed().contains(command));
+    }
+
+    private String printed() {
+        synchronized (mPrinted) {
+            return new String(mPrinted.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private void addItems() throws Exception {
+        ((ViewGroup) view(R.id.moduleRootActionsLayout)).getChildAt(0).performClick();
+        SignedInApp.settle();
+    }
+
+    private void addFromGrid(String product) throws Exception {
+        addItems();
+        clickRow(dialogView(R.id.inventoryItemsGrid), product);
+        dialogView(R.id.close_button).performClick();
+        SignedInApp.settle();
+    }
+
+    /** A scanner types the code into the inventory's search bar and ends it with Enter. */
+    private void scan(String code) throws Exception {
+        EditText bar = (EditText) dialogView(R.id.scannerSearchBar).findViewById(R.id.searchEditText);
+        bar.setText(code);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        SignedInApp.settle();
+    }
+
+    private void moreOption(String option) throws Exception {
+        view(R.id.additionalOrderSubpagesButton).performClick();
+        SignedInApp.settle();
+        clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), option);
+        SignedInApp.settle();
+    }
+
+    /** Number pad keys by their ids: each key enters its digit whatever its label says. */
+    private void keys(String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())).performClick();
+        }
+        SignedInApp.settle();
+    }
+
+    private static void clickRow(View list, String text) throws Exception {
+        AdapterView<?> adapterView = (AdapterView<?>) list;
+        for (int i = 0; i < adapterView.getAdapter().getCount(); i++) {
+            View row = adapterView.getAdapter().getView(i, null, adapterView);
+            StringBuilder texts = new StringBuilder();
+            SignedInApp.collect(row, texts);
+            if (texts.toString().contains(text)) {
+                adapterView.performItemClick(row, i, adapterView.getAdapter().getItemId(i));
+                SignedInApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Lets time pass on the main looper, for the pages that post their work with a delay. */
+    private static void pass(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private View view(int id) {
+        return mApp.activity.findViewById(id);
+    }
+
+    private String shown() {
+        return mApp.shown(mRegister);
+    }
+
+    /** The view with the id in the dialog shown last that has it. */
+    private static View dialogView(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView().findViewById(id) : null;
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("no dialog shows view " + id);
+    }
+
+    private static String dialogTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                SignedInApp.collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        return texts.toString();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
