@@ -149,10 +149,9 @@ public class RegisterModuleTest extends ModuleTest {
         dialogView(R.id.customer_receipt_button).performClick();
         assertPrinted(RASTER_IMAGE);
         dialogView(R.id.orderCompleteButton).performClick();
-        pass(3000);
 
-        JSONArray orders = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
-        JSONObject sale = orders.getJSONObject(orders.length() - 1);
+        // The sync that the completed payment starts sends the order.
+        JSONObject sale = backOffice("v1/orders/full", "\"total\":25.5");
         assertEquals(sale.toString(), 81, sale.getInt("customerId"));
         assertEquals(25.5, sale.getDouble("total"), 0.001);
         assertEquals(2, sale.getJSONArray("payments").length());
@@ -212,9 +211,8 @@ public class RegisterModuleTest extends ModuleTest {
         dialogView(R.id.enterButton).performClick();
         dialogView(R.id.printZReportAndCloseButton).performClick();
         assertPrinted(RASTER_IMAGE);
-        pass(3000);
 
-        JSONObject drawer = mApp.post("pos/cashregister/get", "{}").getJSONArray("inserted").getJSONObject(0);
+        JSONObject drawer = backOffice("pos/cashregister/get", "closeDateTime");
         assertEquals(100, drawer.getDouble("startUpCash"), 0.001);
         assertEquals(100, drawer.getDouble("drawerCount"), 0.001);
         assertTrue(drawer.toString(), drawer.has("closeDateTime"));
@@ -264,8 +262,19 @@ public class RegisterModuleTest extends ModuleTest {
         DeviceManager.addFranposPrinter("127.0.0.1");
     }
 
+    /** The last entity at the back office's path once one shows the text given (or after 30 seconds). */
+    private JSONObject backOffice(String path, String text) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        JSONArray entities;
+        while (!(entities = mApp.post(path, "{}").getJSONArray("inserted")).toString().contains(text) && System.currentTimeMillis() < deadline) {
+            pass(500);
+        }
+        return entities.getJSONObject(entities.length() - 1);
+    }
+
     private void assertPrinted(String command) throws Exception {
-        for (int i = 0; i < 50 && !printed().contains(command); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!printed().contains(command) && System.currentTimeMillis() < deadline) {
             pass(200);
         }
         assertTrue("printer received " + printed().length() + " bytes", printed().contains(command));
