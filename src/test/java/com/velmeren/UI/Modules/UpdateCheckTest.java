@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.velmeren.Configuration.Module;
@@ -27,7 +28,7 @@ import java.net.URL;
 
 /**
  * The walk-in page's Info, Update: the back office's newer version is offered and downloaded, the
- * same version is the latest. A class of its own: the app's download watch (a timer) outlives the test.
+ * same version is the latest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -47,9 +48,16 @@ public class UpdateCheckTest extends ModuleTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SignedInApp.settle();
         ShadowDownloadManager downloads = Shadows.shadowOf((DownloadManager) mApp.activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        String download = Shadows.shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri().toString();
+        long id = downloads.getRequestCount() - 1;
+        String download = Shadows.shadowOf(downloads.getRequest(id)).getUri().toString();
         assertTrue(download, download.endsWith("/updates/app-walkin-1.1.0.apk"));
         assertEquals(200, ((HttpURLConnection) new URL(download).openConnection()).getResponseCode());
+        // The system's download finishes: the app stops watching its progress and installs it
+        Shadows.shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        mApp.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        SignedInApp.settle();
+        Intent install = Shadows.shadowOf(mApp.activity.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(install), install != null && install.getData().getPath().endsWith("app-walkin-1.1.0.apk"));
 
         // Build 2 installed: the next sync's check finds nothing newer
         PackageInfo installed = Shadows.shadowOf(mApp.activity.getPackageManager()).getInternalMutablePackageInfo(mApp.activity.getPackageName());
