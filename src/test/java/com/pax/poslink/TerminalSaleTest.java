@@ -3,11 +3,9 @@ package com.pax.poslink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.PaymentDevice;
 import com.velmeren.Devices.TransactionInfo;
-import com.velmeren.Helpers.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +35,7 @@ public class TerminalSaleTest {
         // leaves that to the test.
         Robolectric.setupContentProvider(com.activeandroid.content.ContentProvider.class, "com.velmeren");
         terminal = new TerminalStandIn(5000, SERIAL_NUMBER);
-        // As PaxPinPadSettingsFragment.onSave writes them.
-        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
-        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", 60);
-        Settings.putString("SERIAL_NUMBER_KEY", SERIAL_NUMBER);
-        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
-        Settings.putInt("PAX_PINPAD_PORT_KEY", terminal.getPort());
+        terminal.saveAsPinPad();
         // The constructor that DeviceManager.initializeDevices calls: merchant id, password token, tips.
         device = new PaxPaymentDevice(RuntimeEnvironment.getApplication(), "", null, false);
         device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {

@@ -1,5 +1,8 @@
 package com.pax.poslink;
 
+import com.velmeren.Devices.PAX.PaxDeviceController;
+import com.velmeren.Helpers.Settings;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +43,15 @@ public class TerminalStandIn implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** Points the app's PAX pin pad at this terminal, as PaxPinPadSettingsFragment.onSave writes the settings. */
+    public void saveAsPinPad() {
+        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
+        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", 60);
+        Settings.putString("SERIAL_NUMBER_KEY", serialNumber);
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+        Settings.putInt("PAX_PINPAD_PORT_KEY", getPort());
     }
 
     private void serve() {

@@ -3,10 +3,8 @@ package com.velmeren.UI.Modules;
 import android.content.Context;
 
 import com.pax.poslink.TerminalStandIn;
-import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Helpers.DeviceManager;
-import com.velmeren.Helpers.Settings;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -23,11 +21,7 @@ final class KioskPinPad implements Closeable {
 
     KioskPinPad(Context context) throws Exception {
         mTerminal = new TerminalStandIn(100000, SERIAL_NUMBER);
-        PaxDeviceController.setConnectionType(PaxDeviceController.ConnectionType.LAN);
-        Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", 60);
-        Settings.putString("SERIAL_NUMBER_KEY", SERIAL_NUMBER);
-        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
-        Settings.putInt("PAX_PINPAD_PORT_KEY", mTerminal.getPort());
+        mTerminal.saveAsPinPad();
         setDefaultPaymentDevice(new PaxPaymentDevice(context, "", null, false));
     }
 

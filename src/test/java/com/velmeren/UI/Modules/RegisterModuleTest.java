@@ -123,12 +123,7 @@ public class RegisterModuleTest extends ModuleTest {
         // The drawer opens with its starting cash before the first payment.
         view(R.id.chargeButton).performClick();
         SignedInApp.settle();
-        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
-        SignedInApp.settle();
-        keys("100");
-        dialogView(R.id.enterButton).performClick();
-        dialogView(R.id.openDrawerButton).performClick();
-        SignedInApp.settle();
+        openDrawerWith100();
 
         // A zero amount first, then $10.00 by check and $20.00 cash with change.
         dialogView(R.id.eraseButton).performClick();
@@ -196,12 +191,7 @@ public class RegisterModuleTest extends ModuleTest {
         networkPrinter();
         mApp.open(mRegister);
         moreOption("Drawer open");
-        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
-        SignedInApp.settle();
-        keys("100");
-        dialogView(R.id.enterButton).performClick();
-        dialogView(R.id.openDrawerButton).performClick();
-        SignedInApp.settle();
+        openDrawerWith100();
 
         moreOption("Drawer close");
         assertEquals("$100.00", ((TextView) dialogView(R.id.startingCashItem).findViewById(R.id.valueTextView)).getText().toString());
@@ -314,6 +304,16 @@ public class RegisterModuleTest extends ModuleTest {
     }
 
     /** Number pad keys by their ids: each key enters its digit whatever its label says. */
+    /** The drawer open form: $100 starting cash typed on its pad, then Open drawer. */
+    private void openDrawerWith100() throws Exception {
+        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
+        SignedInApp.settle();
+        keys("100");
+        dialogView(R.id.enterButton).performClick();
+        dialogView(R.id.openDrawerButton).performClick();
+        SignedInApp.settle();
+    }
+
     private void keys(String digits) throws Exception {
         for (char digit : digits.toCharArray()) {
             dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())).performClick();
