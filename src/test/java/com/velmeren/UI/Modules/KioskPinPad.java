@@ -2,7 +2,9 @@ package com.velmeren.UI.Modules;
 
 import android.content.Context;
 
+import com.activeandroid.query.Select;
 import com.pax.poslink.TerminalStandIn;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Helpers.DeviceManager;
 
@@ -23,6 +25,16 @@ final class KioskPinPad implements Closeable {
         mTerminal = new TerminalStandIn(100000, SERIAL_NUMBER);
         mTerminal.saveAsPinPad();
         setDefaultPaymentDevice(new PaxPaymentDevice(context, "", null, false));
+    }
+
+    /** The kiosk's order once it is finalized (paid and placed), or as it stands after 30 seconds. */
+    DBOrder finalizedOrder() throws InterruptedException {
+        DBOrder order = null;
+        for (long end = System.currentTimeMillis() + 30000; (order == null || !order.isFinalized()) && System.currentTimeMillis() < end; ) {
+            SignedInApp.settle();
+            order = new Select().from(DBOrder.class).executeSingle();
+        }
+        return order;
     }
 
     @Override

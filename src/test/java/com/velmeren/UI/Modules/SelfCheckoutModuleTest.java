@@ -7,7 +7,6 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.activeandroid.query.Select;
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
@@ -61,11 +60,7 @@ public class SelfCheckoutModuleTest extends ModuleTest {
         try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
             openAndScan("MUG-001");
             UserTaps.tap(mModule.getModulePageFragment().getView(), "Payment method credit card");
-            DBOrder order = null;
-            for (long end = System.currentTimeMillis() + 30000; (order == null || !order.isFinalized()) && System.currentTimeMillis() < end; ) {
-                SignedInApp.settle();
-                order = new Select().from(DBOrder.class).executeSingle();
-            }
+            DBOrder order = pinPad.finalizedOrder();
             // The terminal approved the card for the total; the order is placed and the receipt choices show.
             assertTrue(String.valueOf(order), order.isFinalized());
             assertEquals(12.75, order.getPayments().get(0).paymentAmount, 0.001);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.activeandroid.query.Select;
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompanyHour;
@@ -81,11 +80,7 @@ public class SelfOrderingModuleTest extends ModuleTest {
             page.findViewById(R.id.check_out_button).performClick();
             SignedInApp.settle();
             UserTaps.tap(page, "Payment method credit card");
-            DBOrder order = null;
-            for (long end = System.currentTimeMillis() + 30000; (order == null || !order.isFinalized()) && System.currentTimeMillis() < end; ) {
-                SignedInApp.settle();
-                order = new Select().from(DBOrder.class).executeSingle();
-            }
+            DBOrder order = pinPad.finalizedOrder();
             // The terminal approved the card for the total; the order is placed and its receipt page shows.
             assertTrue(String.valueOf(order), order.isFinalized());
             assertEquals(11.94, order.getPayments().get(0).paymentAmount, 0.001);
