@@ -12,7 +12,9 @@
  * - POST/PUT <path> {"inserted":[..],"updated":[..]}: stores them (new ids for inserted ones);
  *   answers {"data":{"map":[{"key":mobileId,"value":id}]}}; a later GET returns them.
  * - The data file's "routes" name the collection a path reads or writes, "list" paths (searches,
- *   ".../get") that answer {"data":[..]} filtered by their parameters, and the parameter filters.
+ *   ".../get") that answer {"data":[..]} filtered by their parameters, and the parameter filters;
+ *   "exact" paths (v1/customer/search/exact) answer {"data":{"data":[..]}}, the entities (at most
+ *   maxResults) of which some filtered field equals its parameter, as a duplicate check asks.
  * Entities are kept per location, except the data file's shared collections.
  * - GET/HEAD updates/<config>.json: the data file's "updates" (an entry per app config:
  *   versionCode, versionName, fileName), when it has the config; updates/<fileName>: that file of
@@ -334,6 +336,8 @@ public class BackOfficeServer {
                 return store(entities, params);
             case "list":
                 return data(toArray(filter(entities, params, filters, false)));
+            case "exact":
+                return exactSearch(entities, params, filters);
             case "standard":
                 return changesAfterVersion(filter(entities, params, filters, true), params);
             default:
@@ -452,6 +456,26 @@ public class BackOfficeServer {
             }
         }
         return result;
+    }
+
+    /**
+     * An exact search: the entities (at most maxResults) of which some field that a filter names
+     * equals its parameter, as {"data":{"data":[..]}}.
+     */
+    private static JsonObject exactSearch(List<Entity> entities, JsonObject params, JsonObject filters) {
+        JsonArray found = new JsonArray();
+        int maxResults = intParam(params, "maxResults", entities.size());
+        for (Entity entity : entities) {
+            for (String name : filters.keySet()) {
+                JsonElement value = entity.json.get(filters.get(name).getAsString());
+                if (found.size() < maxResults && params.has(name) && !params.get(name).isJsonNull() && value != null
+                        && valueMatches(params.get(name), value)) {
+                    found.add(entity.json);
+                    break;
+                }
+            }
+        }
+        return data(data(found));
     }
 
     /**

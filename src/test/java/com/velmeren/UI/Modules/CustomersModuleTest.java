@@ -85,6 +85,26 @@ public class CustomersModuleTest extends ModuleTest {
     }
 
     @Test
+    public void savesANewCustomerThatTheListThenShows() throws Exception {
+        mApp.open(mModule);
+        NavigationFragment list = navigation(R.id.customers_list_container);
+        list.getTopFragment().getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        ICFragment form = list.getTopFragment();
+        type(form.getView().findViewWithTag(1), "Ada");
+        type(form.getView().findViewWithTag(2), "Lovelace");
+        // 0x10 email: a new customer needs a contact
+        type(form.getView().findViewWithTag(0x10), "ada@example.com");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+
+        // The back office's duplicate search finds none; the save closes the form onto the list.
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(list.getTopFragment().getView(), texts);
+        assertTrue(texts.toString(), texts.toString().contains("Ada Lovelace"));
+    }
+
+    @Test
     public void savesAndSendsANoteButRefusesAnEmptyOne() throws Exception {
         openNoraHale();
         NavigationFragment detail = navigation(R.id.customers_detail_container);
