@@ -27,6 +27,11 @@
  *   "messages":[..]}}, the last N messages changed in the time span; POST common/sendmessage
  *   {"customerId","text","media"}: keeps the message in the customer's conversation;
  *   answers {"data":{"isMessageSent"}} ("error" when the customer has no conversation).
+ * - POST reports/shiftreport {"shiftStartDate","shiftEndDate"}: {"data":[{"employeeId",
+ *   "transactionsNumber","productsTotal",..,"workingMinutes","workingPay"}]}, each employee's
+ *   figures for the span, computed from the orders, payments, tips and time clocks kept;
+ *   POST reports/tipoff {"employeeId","tips","shiftStartDate","shiftEndDate"}: keeps the tip-off,
+ *   which the shift report's tipOffAmount counts.
  *
  * Start: java -cp <test classes>:<gson jar> backoffice.BackOfficeServer [port] [data file]; the
  * app's END_POINT_DOMAIN_KEY setting then names http://127.0.0.1:<port>/.
@@ -316,6 +321,11 @@ public class BackOfficeServer {
                 return messages(session, params);
             case "common/sendmessage":
                 return sendMessage(session, params);
+            case "reports/shiftreport":
+                return shiftReport(session, params);
+            case "reports/tipoff":
+                getCollection(scopeOf(session, path), path).add(new Entity(params, ++mVersion));
+                return data(new JsonObject());
             default:
                 break;
         }
@@ -766,6 +776,148 @@ public class BackOfficeServer {
         conversation.json.addProperty("lastActivityDt", now);
         conversation.version = ++mVersion;
         return data(result);
+    }
+
+    // Shift report
+
+    /**
+     * reports/shiftreport {"shiftStartDate","shiftEndDate"}: each employee's figures for the span,
+     * from the location's orders finalized in it (not held or deleted; their items, payments and
+     * tips, nested as the app sends them or kept apart by orderId), time clocks and tip-offs. An
+     * order is an employee's transaction when one of its items is theirs (the item's stylistId,
+     * else the order's salesPersonId); their items' totals make the product and service sales,
+     * the payments that they took (the payment's salesPersonId, else the order's) the cash (method
+     * 1) and credit card (4, 5) totals, as the drawer counts them. Worked minutes are the clocked
+     * time (not breaks) in the span; pay and commissions follow the employee's hourlyRate and
+     * commissionRate (percent of sales) where the data gives them.
+     */
+    private JsonObject shiftReport(Session session, JsonObject params) {
+        Date start = parseDate(stringParam(params, "shiftStartDate", null));
+        Date end = parseDate(stringParam(params, "shiftEndDate", null));
+        if (start == null || end == null) {
+            throw new HttpError(400, "shiftStartDate and shiftEndDate are required");
+        }
+        String scope = String.valueOf(session.companyId);
+        List<JsonObject> orders = new ArrayList<>();
+        for (Entity order : getCollection(scope, "orders")) {
+            JsonElement date = field(order.json, "finalizedDate", order.json.get("createdOn"));
+            Date when = date == null || date.isJsonNull() ? null : parseDate(date.getAsString());
+            if (when != null && !when.before(start) && !when.after(end) && !flag(order.json, "isOnHold") && !flag(order.json, "isDeleted")) {
+                orders.add(order.json);
+            }
+        }
+        JsonArray result = new JsonArray();
+        for (Entity employee : getCollection(scope, "employees")) {
+            JsonElement id = employee.json.get("id");
+            int transactions = 0;
+            double products = 0, services = 0, cash = 0, creditCard = 0, tips = 0, tipOff = 0;
+            for (JsonObject order : orders) {
+                boolean own = false;
+                for (JsonObject item : children(scope, order, "items", "orderItems")) {
+                    if (!flag(item, "isDeleted") && same(id, field(item, "stylistId", order.get("salesPersonId")))) {
+                        own = true;
+                        double total = number(item, "total");
+                        products += flag(item, "isService") ? 0 : total;
+                        services += flag(item, "isService") ? total : 0;
+                    }
+                }
+                transactions += own ? 1 : 0;
+                for (JsonObject payment : children(scope, order, "payments", "payments")) {
+                    if (!flag(payment, "isDeleted") && !flag(payment, "isVoid") && same(id, field(payment, "salesPersonId", order.get("salesPersonId")))) {
+                        int method = (int) number(payment, "paymentMethodId");
+                        double amount = number(payment, "paymentStatusId") == 20 ? -Math.abs(number(payment, "paymentAmount")) : number(payment, "paymentAmount");
+                        cash += method == 1 ? amount : 0;
+                        creditCard += method == 4 || method == 5 ? amount : 0;
+                    }
+                }
+                for (JsonObject tip : children(scope, order, "orderTips", "tips")) {
+                    tips += !flag(tip, "isDeleted") && same(id, tip.get("employeeId")) ? number(tip, "amount") : 0;
+                }
+            }
+            for (Entity tipOffEntity : getCollection(scope, "reports/tipoff")) {
+                Date shiftStart = parseDate(stringParam(tipOffEntity.json, "shiftStartDate", null));
+                if (same(id, tipOffEntity.json.get("employeeId")) && shiftStart != null && !shiftStart.before(start) && !shiftStart.after(end)) {
+                    tipOff += number(tipOffEntity.json, "tips");
+                }
+            }
+            long workedMillis = 0;
+            for (Entity clock : getCollection(scope, "employee/timeclocks")) {
+                Date timeIn = parseDate(stringParam(clock.json, "timeIn", null));
+                String out = stringParam(clock.json, "timeOut", null);
+                Date timeOut = out == null ? new Date() : parseDate(out);
+                if (same(id, clock.json.get("employeeId")) && !flag(clock.json, "isDeleted") && timeIn != null && timeOut != null && !isBreak(scope, clock.json)) {
+                    workedMillis += Math.max(0, Math.min(timeOut.getTime(), end.getTime()) - Math.max(timeIn.getTime(), start.getTime()));
+                }
+            }
+            int minutes = (int) (workedMillis / 60000);
+            JsonObject figures = new JsonObject();
+            figures.add("employeeId", id);
+            figures.addProperty("transactionsNumber", transactions);
+            figures.addProperty("productsTotal", round(products));
+            figures.addProperty("servicesTotal", round(services));
+            figures.addProperty("cashTotal", round(cash));
+            figures.addProperty("creditCardTotal", round(creditCard));
+            figures.addProperty("totalSales", round(products + services));
+            figures.addProperty("tips", round(tips));
+            figures.addProperty("tipOffAmount", round(tipOff));
+            figures.addProperty("commissions", round((products + services) * number(employee.json, "commissionRate") / 100));
+            figures.addProperty("workingMinutes", minutes);
+            figures.addProperty("workingPay", round(minutes * number(employee.json, "hourlyRate") / 60));
+            result.add(figures);
+        }
+        return data(result);
+    }
+
+    /**
+     * An order's children: those nested in it, as the full order sync sends them, and those of the
+     * collection that name its id (the order sync sends them apart) that aren't nested too.
+     */
+    private List<JsonObject> children(String scope, JsonObject order, String nested, String collection) {
+        List<JsonObject> result = new ArrayList<>();
+        List<String> mobileIds = new ArrayList<>();
+        for (JsonElement child : order.has(nested) && order.get(nested).isJsonArray() ? order.getAsJsonArray(nested) : new JsonArray()) {
+            result.add(child.getAsJsonObject());
+            mobileIds.add(String.valueOf(child.getAsJsonObject().get("mobileId")));
+        }
+        for (Entity child : getCollection(scope, collection)) {
+            if (same(order.get("id"), child.json.get("orderId")) && !mobileIds.contains(String.valueOf(child.json.get("mobileId")))) {
+                result.add(child.json);
+            }
+        }
+        return result;
+    }
+
+    /** Whether the clock's type is a break (type 2 of the location's time clock types). */
+    private boolean isBreak(String scope, JsonObject clock) {
+        for (Entity type : getCollection(scope, "employee/timeclocktypes")) {
+            if (same(clock.get("timeClockTypeId"), type.json.get("id")) && number(type.json, "type") == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean same(JsonElement wanted, JsonElement value) {
+        return wanted != null && !wanted.isJsonNull() && value != null && valueMatches(wanted, value);
+    }
+
+    /** The field's value, or the fallback where it has none. */
+    private static JsonElement field(JsonObject json, String name, JsonElement fallback) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name) : fallback;
+    }
+
+    private static boolean flag(JsonObject json, String name) {
+        JsonElement value = json.get(name);
+        return value != null && value.isJsonPrimitive() && (value.getAsJsonPrimitive().isBoolean() ? value.getAsBoolean() : value.getAsString().equals("1"));
+    }
+
+    private static double number(JsonObject json, String name) {
+        JsonElement value = json.get(name);
+        return value == null || !value.isJsonPrimitive() ? 0 : value.getAsDouble();
+    }
+
+    private static double round(double amount) {
+        return Math.round(amount * 100) / 100.0;
     }
 
     /**

@@ -21,6 +21,7 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
 
 import net.posprinter.service.PosprinterService;
 
@@ -208,6 +209,47 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(drawer.toString(), drawer.has("closeDateTime"));
     }
 
+    @Test
+    public void printsTheOwnersShiftReportOfTodaysSale() throws Exception {
+        networkPrinter();
+        mApp.open(mRegister);
+        addFromGrid("Stoneware Mug");
+        view(R.id.customerButton).performClick();
+        SignedInApp.settle();
+        clickRow(view(R.id.customers_container).findViewById(R.id.listView), "Nora Hale");
+        view(R.id.chargeButton).performClick();
+        SignedInApp.settle();
+        openDrawerWith100();
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
+        dialogView(R.id.paymentCompleteButton).performClick();
+        SignedInApp.settle();
+        dialogView(R.id.orderCompleteButton).performClick();
+
+        moreOption("Shift report");
+        View pad = mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog").getView();
+        for (char digit : "1111".toCharArray()) {
+            UserTaps.tap(pad, String.valueOf(digit));
+        }
+        pass(2000);
+        OptionFormItem quickDates = dialogShowing("Orders filter by date").findViewById(R.id.quick_dates_item);
+        quickDates.open();
+        for (int i = 0; i < quickDates.getSpinner().getCount(); i++) {
+            StringBuilder option = new StringBuilder();
+            SignedInApp.collect(quickDates.getSpinner().getAdapter().getView(i, null, quickDates.getSpinner()), option);
+            if (option.toString().equals("Quick date today\n")) {
+                quickDates.getSpinner().setSelection(i);
+            }
+        }
+        SignedInApp.settle();
+        UserTaps.tap(dialogShowing("Orders filter by date"), "Done");
+        pass(2000);
+        // The back office's figures for the owner's sale of today
+        String report = dialogTexts();
+        assertTrue(report, report.contains("Olivia Marsh\nEmployee name\n1\nTransaction number\n$12.00\nProducts sales"));
+        UserTaps.tap(dialogShowing("Shift report"), "Print");
+        assertPrinted(RASTER_IMAGE);
+    }
+
     private static ICSyncScenario scenario(String name) throws Exception {
         Method method = ICSyncScenario.class.getDeclaredMethod(name);
         method.setAccessible(true);
@@ -362,6 +404,21 @@ public class RegisterModuleTest extends ModuleTest {
             }
         }
         throw new AssertionError("no dialog shows view " + id);
+    }
+
+    /** The window of the last shown dialog that shows the text. */
+    private static View dialogShowing(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            StringBuilder texts = new StringBuilder();
+            if (dialogs.get(i).isShowing()) {
+                SignedInApp.collect(dialogs.get(i).getWindow().getDecorView(), texts);
+            }
+            if (texts.indexOf(text) >= 0) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
     }
 
     private static String dialogTexts() {
