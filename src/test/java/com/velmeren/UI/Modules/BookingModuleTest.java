@@ -1,11 +1,18 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.alamkanak.weekview.SectionObject;
 import com.alamkanak.weekview.WeekView;
@@ -16,14 +23,20 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Booking.BookingCalendarFragment;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
+import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 /**
@@ -34,7 +47,8 @@ import java.util.GregorianCalendar;
 public class BookingModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {
-        mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103, ICSyncScenario.customerSyncScenario());
+        // The register config's full sync brings the note types with them (a booking's note is of type "Booking").
+        mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103, ICSyncScenario.customerSyncScenario(), ICSyncScenario.notesSyncScenario());
         // These scenarios read the synced location (the booking one is empty unless it takes bookings).
         ICSyncScenario scenario = ICSyncScenario.productSyncScenario();
         scenario.appendScenario(ICSyncScenario.bookingSyncScenario());
@@ -66,5 +80,99 @@ public class BookingModuleTest extends ModuleTest {
         assertTrue(texts.toString(), texts.toString().contains("Ivy Lane"));
         assertTrue(texts.toString(), texts.toString().contains("Elena Brooks"));
         assertTrue(texts.toString(), texts.toString().contains("Color and Cut"));
+    }
+
+    @Test
+    public void makesAnAppointmentByADoubleTapAndWarnsOfItsTakenSlot() throws Exception {
+        Module module = new ReplaceModule(Module.Type.BOOKING, BookingFragment.class, R.string.app_name_booking, R.string.ic_event);
+        mApp.open(module);
+        BroadcastManager.sendBroadcast(new Intent(BookingFragment.CALENDAR_DATE_CHANGED)
+                .putExtra(BookingFragment.CALENDAR_DATE, new GregorianCalendar(2026, 11, 15, 12, 0).getTime()));
+        SignedInApp.settle();
+        WeekView week = module.getModulePageFragment().getView().findViewById(R.id.week_view);
+
+        // The stylist's role may add appointments (rule 81), so the double tap opens the form at once.
+        AppointmentFragment form = doubleTap(module, week, 15.5);
+        NumberPicker minute = minutePicker(form);
+        // The minute wheel steps by the booking's time slot increment.
+        assertEquals("30", minute.getDisplayedValues()[minute.getValue()]);
+        // Done without a service is refused: the form stays.
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        assertSame(form, forms(module).getTopFragment());
+
+        choose(module, form, "Color and Cut", "Marco Diaz");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        JSONObject sent = null;
+        for (long deadline = System.currentTimeMillis() + 20000; sent == null && System.currentTimeMillis() < deadline; SignedInApp.settle()) {
+            JSONArray bookings = mApp.post("v1/bookings", "{}").getJSONArray("inserted");
+            for (int i = 0; i < bookings.length(); i++) {
+                if (bookings.getJSONObject(i).optInt("customerId") == 282) {
+                    sent = bookings.getJSONObject(i);
+                }
+            }
+        }
+        assertEquals("2026-12-15 15:30:00", sent.getString("startDate"));
+        String shown = events(week);
+        assertTrue(shown, shown.contains("Elena Brooks") && shown.contains("Marco Diaz"));
+
+        // Elena for the same slot: a double tap on the free 15:00 slot, then the minute wheel turned to 30.
+        form = doubleTap(module, week, 15);
+        TimePicker time = form.getView().findViewById(R.id.time_item).findViewById(R.id.time_picker);
+        time.setMinute(Arrays.asList(minutePicker(form).getDisplayedValues()).indexOf("30"));
+        assertEquals(new GregorianCalendar(2026, 11, 15, 15, 30).getTime(), form.getSelectedStartDate());
+        choose(module, form, "Color and Cut", "Elena Brooks");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        StringBuilder warning = new StringBuilder();
+        SignedInApp.collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), warning);
+        assertTrue(warning.toString(), warning.toString().contains(week.getContext().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
+    }
+
+    private static NavigationFragment forms(Module module) {
+        return (NavigationFragment) module.getModulePageFragment().getFragmentManager().findFragmentById(R.id.booking_form_container);
+    }
+
+    private static NumberPicker minutePicker(AppointmentFragment form) {
+        return form.getView().findViewById(R.id.time_item).findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+    }
+
+    /**
+     * A double tap on the stylist's column at the hour, with the calendar scrolled there; returns the form it opens.
+     * The calendar is given the phone's screen, as this small screen's layout leaves it no height.
+     */
+    private static AppointmentFragment doubleTap(Module module, WeekView week, double hour) throws InterruptedException {
+        week.layout(0, 0, 320, 470);
+        week.goToHour(hour);
+        // The day view's header (the stylist's name) is 60dp high.
+        float x = 300, y = 61 * week.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        for (long down : new long[]{now, now + 100}) {
+            week.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            week.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        SignedInApp.settle();
+        return (AppointmentFragment) forms(module).getTopFragment();
+    }
+
+    /** The service and the customer, each picked from the list that its row opens. */
+    private static void choose(Module module, AppointmentFragment form, String service, String customer) throws InterruptedException {
+        UserTaps.tap(form.getView().findViewById(R.id.service_item), "Service");
+        UserTaps.tap(forms(module).getTopFragment().getView(), service);
+        UserTaps.tap(form.getView().findViewById(R.id.customer_picker_item), "Customer picker");
+        UserTaps.tap(forms(module).getTopFragment().getView(), customer);
+    }
+
+    /** The calendar's events, each drawn as the calendar's event view bound by the app's adapter. */
+    private static String events(WeekView week) {
+        StringBuilder texts = new StringBuilder();
+        BookingCalendarFragment.ICEventAdapter adapter = new BookingCalendarFragment.ICEventAdapter(week.getContext(), false, R.layout.view_booking_event);
+        for (WeekViewEvent event : week.getEvents()) {
+            View view = LayoutInflater.from(week.getContext()).inflate(R.layout.view_booking_event, (ViewGroup) null, false);
+            adapter.bindView(view, event);
+            SignedInApp.collect(view, texts);
+        }
+        return texts.toString();
     }
 }
