@@ -3,27 +3,31 @@ package com.pax.poslink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Devices.PaymentDevice;
 import com.velmeren.Devices.TransactionInfo;
+import com.velmeren.UI.Modules.SignedInApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Card sales from the app's PaxPaymentDevice, built as DeviceManager builds it, to the terminal
- * stand-in on 127.0.0.1, set up as the PAX pin pad settings save it: the device first initializes
- * the terminal, then runs each sale.
+ * Card sales from the app's PaxPaymentDevice, built as DeviceManager builds it from the synced
+ * company (location 101) of the back office, to the terminal stand-in on 127.0.0.1, set up as the
+ * PAX pin pad settings save it: the device first initializes the terminal, then runs each sale.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "normal-port")
 public class TerminalSaleTest {
     private static final String SERIAL_NUMBER = "53012345";
+    private SignedInApp app;
     private TerminalStandIn terminal;
     private PaymentDevice device;
     private TransactionInfo completed;
@@ -31,13 +35,12 @@ public class TerminalSaleTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android creates the manifest's content providers when the process starts; Robolectric
-        // leaves that to the test.
-        Robolectric.setupContentProvider(com.activeandroid.content.ContentProvider.class, "com.velmeren");
+        app = new SignedInApp(101);
         terminal = new TerminalStandIn(5000, SERIAL_NUMBER);
         terminal.saveAsPinPad();
         // The constructor that DeviceManager.initializeDevices calls: merchant id, password token, tips.
-        device = new PaxPaymentDevice(RuntimeEnvironment.getApplication(), "", null, false);
+        DBCompany company = DBCompany.currentCompany();
+        device = new PaxPaymentDevice(RuntimeEnvironment.getApplication(), company.getCreditCardMerchantId(), company.getCreditCardPasswordToken(), false);
         device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {
             public void onPinPadReady() {}
             public void onPinPadSignatureRequested() {}
@@ -55,6 +58,7 @@ public class TerminalSaleTest {
         device.disconnect();
         device.close();
         terminal.close();
+        app.close();
     }
 
     private void pay(double amount) throws InterruptedException {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.activeandroid.query.Select;
 import com.pax.poslink.TerminalStandIn;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Devices.PAX.PaxPaymentDevice;
 import com.velmeren.Helpers.DeviceManager;
@@ -15,7 +16,8 @@ import java.lang.reflect.Field;
 /**
  * A kiosk's PAX pin pad: the terminal stand-in on 127.0.0.1, set up as the PAX pin pad settings
  * save it, and the kiosk's payment device built as DeviceManager.initializeDevices builds it for a
- * PAX merchant (the build's walk-in app config, a display, initializes no devices).
+ * PAX merchant, from the synced company's merchant id and password token (the build's walk-in app
+ * config, a display, initializes no devices).
  */
 final class KioskPinPad implements Closeable {
     private static final String SERIAL_NUMBER = "53012345";
@@ -24,7 +26,8 @@ final class KioskPinPad implements Closeable {
     KioskPinPad(Context context) throws Exception {
         mTerminal = new TerminalStandIn(100000, SERIAL_NUMBER);
         mTerminal.saveAsPinPad();
-        setDefaultPaymentDevice(new PaxPaymentDevice(context, "", null, false));
+        DBCompany company = DBCompany.currentCompany();
+        setDefaultPaymentDevice(new PaxPaymentDevice(context, company.getCreditCardMerchantId(), company.getCreditCardPasswordToken(), false));
     }
 
     /** The kiosk's order once it is finalized (paid and placed), or as it stands after 30 seconds. */

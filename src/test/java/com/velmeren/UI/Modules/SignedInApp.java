@@ -36,12 +36,12 @@ import backoffice.BackOfficeServer;
  * The tests run at phone size: on a tablet the location switch clears the wallpaper, which
  * Robolectric's WallpaperManager cannot do on SDK 35 (NoClassDefFoundError).
  */
-final class SignedInApp {
+public final class SignedInApp {
     final BackOfficeServer server;
     final RootActivity activity;
     final String sessionKey;
 
-    SignedInApp(int companyId, ICSyncScenario... moduleData) throws Exception {
+    public SignedInApp(int companyId, ICSyncScenario... moduleData) throws Exception {
         this("owner@velmeren.test", "owner123", companyId, moduleData);
     }
 
@@ -95,7 +95,7 @@ final class SignedInApp {
         return post(path, body, sessionKey);
     }
 
-    void close() {
+    public void close() {
         server.stop();
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The time clock lists the synced employees who clock in, not the customers, and clocks an
- * employee in once the pincode typed on its pad is theirs.
+ * employee in and out once the pincode typed on its pad is theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -46,31 +46,44 @@ public class TimeClockModuleTest extends ModuleTest {
     @Test
     public void listsTheSyncedEmployees() throws Exception {
         String texts = mApp.open(mModule);
-        assertTrue(texts, texts.contains("Olivia Marsh"));
+        assertTrue(texts, texts.contains("Caleb Reed") && texts.contains("Olivia Marsh"));
         assertFalse(texts, texts.contains("Nora Hale"));
     }
 
     @Test
-    public void clocksInOnlyWithTheEmployeesPincode() throws Exception {
+    public void cashierClocksInAndOutOnlyWithHisPincode() throws Exception {
         mApp.open(mModule);
         NavigationFragment employees = (NavigationFragment) mModule.getModulePageFragment().getFragmentManager().findFragmentById(R.id.time_clock_master_container);
         AbsListView list = employees.getTopFragment().getView().findViewById(R.id.listView);
+        StringBuilder row = new StringBuilder();
+        SignedInApp.collect(list.getAdapter().getView(0, null, list), row);
+        assertTrue(row.toString(), row.toString().contains("Caleb Reed"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         SignedInApp.settle();
+        DBEmployee caleb = DBEmployee.findEmployeeByPin("2222");
+        DialogFragment pad = clock();
+
+        type(pad, "1111");
+        assertTrue(pad.isAdded());
+        assertEquals(DBEmployee.TimeClockStatus.ClockedOut, caleb.getTimeClockStatus());
+
+        type(pad, "2222");
+        assertNull(mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog"));
+        assertEquals(DBEmployee.TimeClockStatus.ClockedIn, caleb.getTimeClockStatus());
+        String sent = mApp.post("employee/timeclocks", "{}").toString();
+        assertTrue(sent, sent.contains("\"employeeId\":2"));
+
+        type(clock(), "2222");
+        assertEquals(DBEmployee.TimeClockStatus.ClockedOut, caleb.getTimeClockStatus());
+    }
+
+    /** Taps the clock button; returns the pincode pad that it shows. */
+    private DialogFragment clock() throws Exception {
         mModule.getModulePageFragment().getView().findViewById(R.id.clockButton).performClick();
         SignedInApp.settle();
         DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
         assertNotNull(pad);
-
-        type(pad, "9999");
-        assertTrue(pad.isAdded());
-        assertEquals(DBEmployee.TimeClockStatus.ClockedOut, DBEmployee.getCurrentUser().getTimeClockStatus());
-
-        type(pad, "1111");
-        assertNull(mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog"));
-        assertEquals(DBEmployee.TimeClockStatus.ClockedIn, DBEmployee.getCurrentUser().getTimeClockStatus());
-        String sent = mApp.post("employee/timeclocks", "{}").toString();
-        assertTrue(sent, sent.contains("\"employeeId\":1"));
+        return pad;
     }
 
     /** Taps the pad's keys labelled with the pincode's digits, then lets the pad answer. */
