@@ -28,7 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +53,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The register module at location 101, with the sync that the register config runs: a sale from the grid to
- * the back office, scanned codes, the discount grid, and the cash drawer's day. Receipts go to a network
+ * the back office, scanned codes, the beans with their grind, the discount grid and the cashier's discount
+ * with the owner's pincode, and the cash drawer's day. Receipts go to a network
  * printer whose setting points at 127.0.0.1, where a plain socket listens on its port (9100).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +69,13 @@ public class RegisterModuleTest extends ModuleTest {
     // The binding holds the service; DeviceManager keeps only a weak reference to its binder.
     private PosprinterService mPrinterService;
 
+    @Rule
+    public final TestName mTest = new TestName();
+
     @Before
     public void setUp() throws Exception {
-        mApp = new SignedInApp(101);
+        // The cashier's tests sign in as Caleb (role 2), the others as the owner.
+        mApp = mTest.getMethodName().startsWith("cashier") ? new SignedInApp("cashier@velmeren.test", "cashier123", 101) : new SignedInApp(101);
         // The build's walk-in config runs no register sync: the scenarios that the register config's full sync adds.
         ICSyncScenario register = scenario("companySyncScenario");
         register.appendScenario(ICSyncScenario.customerSyncScenario());
@@ -163,15 +170,16 @@ public class RegisterModuleTest extends ModuleTest {
     }
 
     @Test
-    public void scannedCodesAddTheirProductAskForTheVariantOrAreNotFound() throws Exception {
+    public void scannedCodesAddTheirProductAskForTheModifierOrAreNotFound() throws Exception {
         mApp.open(mRegister);
         addItems();
         for (String code : new String[] {"MUG-001", "2001"}) {
             scan(code);
         }
         assertTrue(shown(), shown().contains("Order") && shown().contains("(2 items)"));
-        scan("1001");
-        assertTrue(dialogTexts(), dialogTexts().contains("Ground") && dialogTexts().contains("Whole bean"));
+        // The beans' page opens for their required Grind.
+        scan("COF-001");
+        assertTrue(shown(), shown().contains("House Blend Beans\nSave") && shown().contains("Grind"));
         scan("ZZ-404");
         assertTrue(dialogTexts(), dialogTexts().contains("Item with code 'ZZ-404' not found"));
     }
@@ -184,6 +192,37 @@ public class RegisterModuleTest extends ModuleTest {
         SignedInApp.settle();
         String discounts = dialogTexts();
         assertTrue(discounts, discounts.contains("Select discount") && discounts.contains("Ten Percent Off"));
+    }
+
+    @Test
+    public void cashierAppliesTheDiscountWithTheOwnersPincode() throws Exception {
+        mApp.open(mRegister);
+        addFromGrid("Stoneware Mug");
+        view(R.id.orderDiscountButton).performClick();
+        SignedInApp.settle();
+        assertTrue(dialogTexts(), dialogTexts().contains("Ten Percent Off\nDis Dec 31, 2030\n10.0%"));
+        clickRow(dialogView(R.id.discountsGridView), "Ten Percent Off");
+        UserTaps.tap(dialogView(R.id.discountsGridView).getRootView(), "Save");
+        // The cashier's role has no discount rule: a manager's pincode is asked for.
+        View pad = mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog").getView();
+        for (char digit : "1111".toCharArray()) {
+            SignedInApp.labelled(pad, String.valueOf(digit)).performClick();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        SignedInApp.settle();
+        assertTrue(shown(), shown().contains("Receipt discount: $1.20") && shown().contains("Register charge\n$11.48"));
+    }
+
+    @Test
+    public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
+        mApp.open(mRegister);
+        addItems();
+        clickRow(dialogView(R.id.inventoryItemsGrid), "House Blend Beans");
+        View attributes = view(R.id.attributes_container);
+        UserTaps.tap(attributes, "Ground");
+        withText(attributes, "Save").performClick();
+        SignedInApp.settle();
+        assertTrue(shown(), shown().contains("Grind: Ground @ $0.50") && shown().contains("House Blend Beans\nx   1\n$15.00"));
     }
 
     @Test

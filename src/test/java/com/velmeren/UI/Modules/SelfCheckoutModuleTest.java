@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
- * A shopper scans a synced product's barcode on the self checkout's start page: the sale starts with it in the cart;
- * the shopper pays by card on the pin pad and the order is placed.
+ * A shopper scans a synced product's barcode on the self checkout's start page: the sale starts with it in the cart
+ * (with the modifier that the product requires); the shopper pays by card on the pin pad and the order is placed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -53,6 +57,18 @@ public class SelfCheckoutModuleTest extends ModuleTest {
         // The cart lists the product at its synced price and totals it with the synced tax.
         assertTrue(texts, texts.contains("Stoneware Mug\n$12.00"));
         assertTrue(texts, texts.contains("Receipt total\n$12.75"));
+    }
+
+    @Test
+    public void scannedBeansAddWithTheirGrind() throws Exception {
+        openAndScan("COF-001");
+        // The beans' required Grind is asked for in the modifiers popup.
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        View modifiers = dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+        UserTaps.tap(modifiers, "Ground");
+        UserTaps.tap(modifiers, "Done");
+        String texts = mApp.shown(mModule);
+        assertTrue(texts, texts.contains("House Blend Beans\nGrind: Ground @ $0.50\n$15.00") && texts.contains("Receipt total\n$15.94"));
     }
 
     @Test
