@@ -1,14 +1,20 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBWalkIn;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.Settings;
@@ -16,12 +22,14 @@ import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncServer;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.Syncronization.Specific.AccessPermissionMapsGetTask;
 import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Sockets.SocketServer;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 import com.velmeren.isskit.Synchronization.StandardPutTask;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,9 +66,12 @@ public class WalkInModuleTest extends ModuleTest {
             Settings.putInt(LocalSyncServer.PORT_KEY, free.getLocalPort());
         }
         Settings.putString(LocalSyncServer.IP_ADDRESS_KEY, "127.0.0.1");
-        // The register's data: the location's walk-in settings (one process holds one database).
+        // The register's data: the location's walk-in settings, the employees and their roles'
+        // rules (one process holds one database).
         ICSyncScenario registerData = new ICSyncScenario();
         registerData.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
+        registerData.addTask(new StandardGetTask("employees", ICSyncScenario.getStandardParams(), DBEmployee.class));
+        registerData.addTask(new AccessPermissionMapsGetTask());
         mApp = new SignedInApp("stylist@velmeren.test", "stylist123", 103, registerData);
         // The register's side, in this process on 127.0.0.1: the walk-in build is no register, so
         // LocalSyncServer.start() declines and its socket server is started as a register's,
@@ -104,6 +115,50 @@ public class WalkInModuleTest extends ModuleTest {
         mApp.sync(registerSync);
         JSONArray checkIns = backOffice("location/walkin/customers/get");
         assertTrue(checkIns.toString(), checkIns.length() == 1 && checkIns.getJSONObject(0).getInt("customerId") == 281);
+    }
+
+    @Test
+    public void showsExitAfterAHoldAndLeavesWithAManagersPincode() throws Exception {
+        Module module = Module.getModuleByType(Module.Type.WALK_IN);
+        mApp.open(module);
+        ICFragment walkIn = (ICFragment) module.getModulePageFragment();
+        View bar = walkIn.getNavigationFragment().getView();
+        waitFor(() -> shown(walkIn.getView(), R.id.startButton));
+        assertNull(SignedInApp.labelled(bar, "Exit"));
+
+        // A 5-second hold on the hidden corner shows Exit through page changes, and 5 seconds later hides it.
+        View corner = walkIn.getView().findViewById(R.id.hiddenView);
+        corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        walkIn.getView().findViewById(R.id.startButton).performClick();
+        SignedInApp.settle();
+        assertNotNull(SignedInApp.labelled(bar, "Exit"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(SignedInApp.labelled(bar, "Exit"));
+
+        corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        SignedInApp.labelled(bar, "Exit").performClick();
+        SignedInApp.settle();
+        DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
+        StringBuilder prompt = new StringBuilder();
+        SignedInApp.collect(pad.getView(), prompt);
+        assertTrue(prompt.toString(), prompt.toString().contains("Enter managers pincode to change device settings"));
+        type(pad, "9999");
+        assertTrue(pad.isAdded() && walkIn.isAdded());
+        // The stylist's role at 103 may manage the device (rule 332): the display closes.
+        type(pad, "4444");
+        assertNull(mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog"));
+        assertFalse(walkIn.isAdded());
+    }
+
+    /** Taps the pad's keys labelled with the pincode's digits, then lets the pad answer. */
+    private static void type(DialogFragment pad, String pincode) throws Exception {
+        for (char digit : pincode.toCharArray()) {
+            SignedInApp.labelled(pad.getView(), String.valueOf(digit)).performClick();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        SignedInApp.settle();
     }
 
     @Test

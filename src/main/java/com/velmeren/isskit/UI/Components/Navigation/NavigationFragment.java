@@ -35,6 +35,7 @@ public class NavigationFragment extends ICFragment {
     private int mResource = 0;
     private boolean mNavigationBarHidden = false;
     private boolean mDividerShown = true;
+    private boolean mNavigationBarShown;
     private Integer mNavigationBarBackgroundColor;
 
     private ViewGroup mNavigationBar;
@@ -117,6 +118,7 @@ public class NavigationFragment extends ICFragment {
         if (mNavigationBarBackgroundColor != null) {
             mNavigationBar.setBackgroundColor(mNavigationBarBackgroundColor);
         }
+        mNavigationBarShown = true;
 
         mDivider = new View(inflater.getContext());
         mDivider.setBackgroundColor(0x1F000000);
@@ -298,7 +300,12 @@ public class NavigationFragment extends ICFragment {
         }
         NavigationItem item = top != null ? top.getNavigationItem() : null;
         boolean visible = !mNavigationBarHidden && (item == null || item.isVisible());
-        mNavigationBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        // Only a change of the bar's own state sets its visibility: a page that hides or shows the
+        // bar itself (the walk-in's Exit, shown by a hold on its hidden corner) keeps that state.
+        if (visible != mNavigationBarShown) {
+            mNavigationBarShown = visible;
+            mNavigationBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
         mDivider.setVisibility(visible && mDividerShown ? View.VISIBLE : View.GONE);
         mTitleTextView.setText(item != null ? item.getTitle() : null);
         placeButton(mLeftContainer, item != null ? item.getLeftButton() : null);
