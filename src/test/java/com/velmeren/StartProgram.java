@@ -16,6 +16,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncServer;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.Syncronization.Specific.AccessPermissionMapsGetTask;
 import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.Helpers.Sockets.SocketServer;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -77,7 +79,7 @@ public class StartProgram {
                 // A display config (Settings.appConfigName()) never shows the login: the location's
                 // register signs in and hands its session and walk-in settings over local sync.
                 System.out.println("== no login in app config \"" + Settings.appConfigName() + "\": the location's register signs in and hands its session over");
-                startRegister(server, user, System.getProperty("start.password", ""));
+                login = startRegister(server, user, System.getProperty("start.password", ""));
             }
             RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().visible().get();
             settle(20);
@@ -115,11 +117,32 @@ public class StartProgram {
      * the back office, picks the location, syncs what its local sync settings message hands on
      * (the location, its walk-in settings, the employees), and starts its LocalSyncServer on a free
      * port; the display's local sync settings then name it, as the display saves them after a search.
+     * Unless start.location names it, the location is the first of the user's that has walk-in
+     * settings. False, and the start goes on as without a user, when the back office refuses the
+     * sign-in or none of the user's locations has walk-in settings.
      */
-    private static void startRegister(BackOfficeServer server, String user, String password) throws Throwable {
-        JSONObject session = post(server.getBaseUrl() + "session/open", new JSONObject().put("login", user).put("password", password), null);
+    private static boolean startRegister(BackOfficeServer server, String user, String password) throws Throwable {
+        JSONObject session;
+        try {
+            session = post(server.getBaseUrl() + "session/open", new JSONObject().put("login", user).put("password", password), null);
+        } catch (Refusal e) {
+            System.out.println("== the back office refused the sign-in of " + user + ": " + e.getMessage() + "; the start goes on without a user");
+            return false;
+        }
         String sessionKey = session.getString("sessionKey");
-        int location = Integer.getInteger("start.location", session.getInt("companyId"));
+        int location = Integer.getInteger("start.location", 0);
+        JSONArray locations = session.getJSONArray("companies");
+        for (int i = 0; location == 0 && i < locations.length(); i++) {
+            int id = locations.getJSONObject(i).getInt("id");
+            post(server.getBaseUrl() + "session/company", new JSONObject().put("companyId", id), sessionKey);
+            if (post(server.getBaseUrl() + "location/walkin?version=0", null, sessionKey).getJSONArray("inserted").length() > 0) {
+                location = id;
+            }
+        }
+        if (location == 0) {
+            System.out.println("== no location of " + user + " has walk-in settings; the start goes on without a user");
+            return false;
+        }
         post(server.getBaseUrl() + "session/company", new JSONObject().put("companyId", location), sessionKey);
         // One process holds one database: the one that RootActivity connects in a display config.
         DBManager.connectToCompanyDB(0);
@@ -129,6 +152,7 @@ public class StartProgram {
         ICSyncScenario registerData = ICSyncScenario.locationsGetScenario();
         registerData.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
         registerData.addTask(new StandardGetTask("employees", ICSyncScenario.getStandardParams(), DBEmployee.class));
+        registerData.addTask(new AccessPermissionMapsGetTask());
         SyncManager.getInstance().addSyncScenario(registerData);
         for (int i = 0; i < 600 && SyncManager.getInstance().getState() != SyncManager.State.STOPPED; i++) {
             settle(1);
@@ -145,20 +169,36 @@ public class StartProgram {
                 .findSpecial(SocketServer.class, "start", MethodType.methodType(void.class), LocalSyncServer.class)
                 .invoke(LocalSyncServer.getInstance());
         Settings.putString(LocalSyncServer.IP_ADDRESS_KEY, "127.0.0.1");
+        return true;
     }
 
+    /** The back office's answer to a POST of the body (a GET without one); a refusal throws its message. */
     private static JSONObject post(String url, JSONObject body, String sessionKey) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
         if (sessionKey != null) {
             connection.setRequestProperty("SessionKey", sessionKey);
         }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("data");
+        boolean refused = connection.getResponseCode() >= 400;
+        try (InputStream in = refused ? connection.getErrorStream() : connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            JSONObject answer = new JSONObject(scanner.useDelimiter("\\A").next());
+            if (refused) {
+                throw new Refusal(answer.optString("message", "HTTP " + connection.getResponseCode()));
+            }
+            return answer.getJSONObject("data");
+        }
+    }
+
+    /** The back office's refusal of a request, with its message. */
+    private static final class Refusal extends Exception {
+        Refusal(String message) {
+            super(message);
         }
     }
 
