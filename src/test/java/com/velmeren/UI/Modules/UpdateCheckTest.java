@@ -41,7 +41,8 @@ public class UpdateCheckTest extends ModuleTest {
     @Test
     public void offersTheNewerUpdateFromInfoAndSaysLatestOnceInstalled() throws Exception {
         mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
-        // The update check after the sign-in's sync found the back office's 1.1.0 (build 2)
+        // The update check after the sign-in's sync found the back office's 1.1.0 (build 2), newer
+        // than the installed 1.0 (build 1) that the manifest names
         AlertDialog prompt = pressInfoUpdate();
         assertTrue(texts(prompt), texts(prompt).contains("1.1.0"));
         Shadows.shadowOf(mApp.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

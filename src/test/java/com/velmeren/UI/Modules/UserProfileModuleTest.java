@@ -45,5 +45,7 @@ public class UserProfileModuleTest extends ModuleTest {
         SignedInApp.collect(Shadows.shadowOf(mApp.activity.getApplication()).getLatestPopupWindow().getContentView(), info);
         assertTrue(info.toString(), info.toString().contains("Velmeren Goods"));
         assertTrue(info.toString(), info.toString().contains("CID: 101"));
+        // The app's version, from the manifest
+        assertTrue(info.toString(), info.toString().contains("v1.0"));
     }
 }
