@@ -25,6 +25,11 @@
  *   "messages":[..]}}, the last N messages changed in the time span; POST common/sendmessage
  *   {"customerId","text","media"}: keeps the message in the customer's conversation;
  *   answers {"data":{"isMessageSent"}} ("error" when the customer has no conversation).
+ * - POST v1/pos/delivery/calculate/time {order}: the pickup (or delivery) times that the
+ *   location's hours allow for a preparable order type, every 15 minutes from a quarter hour
+ *   after now, for the next 7 days: {"data":{"dates":[{"date","times":[{"pickupTime",
+ *   "processingStartTime","processingEndTime"}]}]}}; POST pos/delivery/validate {order}:
+ *   {"data":{"time"}}, the order's shippingDate while it is still one of those times.
  *
  * Start: java -cp <test classes>:<gson jar> backoffice.BackOfficeServer [port] [data file]; the
  * app's END_POINT_DOMAIN_KEY setting then names http://127.0.0.1:<port>/.
@@ -49,6 +54,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -72,6 +82,10 @@ public class BackOfficeServer {
     /** The order fields that v1/order/shipping sets. */
     private static final String[] SHIPPING_FIELDS = {"shippingStatusId", "shippingDate", "deliveryProviderId", "deliveryEmployeeId"};
     private static final int ENTITY_TYPE_ORDERS = 14;
+    /** Pickup times: a slot's minutes (also the kitchen's time before it) and the days offered. */
+    private static final int SLOT_MINUTES = 15;
+    private static final int DELIVERY_DAYS = 7;
+    private static final String[] WEEK_DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 
     /** One stored entity: its JSON and the versions at which it was inserted and last changed. */
     static class Entity {
@@ -314,6 +328,10 @@ public class BackOfficeServer {
                 return messages(session, params);
             case "common/sendmessage":
                 return sendMessage(session, params);
+            case "v1/pos/delivery/calculate/time":
+                return deliveryDates(session, params);
+            case "pos/delivery/validate":
+                return validateDelivery(session, params);
             default:
                 break;
         }
@@ -659,6 +677,74 @@ public class BackOfficeServer {
                 answer.addProperty("error", "Order " + id + " not found");
             }
             result.add(answer);
+        }
+        return data(result);
+    }
+
+    /**
+     * The times that the location's hours ("location/hours": <day>Open and <day>Close, of which
+     * the time of day counts) allow for the order, in the location's time zone: none unless its
+     * shipping option is prepared (1 pickup, 2 ship, 3 deliver).
+     */
+    private List<LocalDateTime> pickupTimes(Session session, JsonObject order) {
+        List<LocalDateTime> times = new ArrayList<>();
+        int shippingOption = intParam(order, "shippingOptionId", 0);
+        List<Entity> hours = getCollection(scopeOf(session, "location/hours"), "location/hours");
+        if (shippingOption < 1 || shippingOption > 3 || hours.isEmpty()) {
+            return times;
+        }
+        JsonObject week = hours.get(0).json;
+        JsonObject company = findCompany(session.companyId);
+        ZoneId zone = ZoneId.of(company != null && company.has("timeZone") ? company.get("timeZone").getAsString() : "UTC");
+        LocalDateTime earliest = LocalDateTime.now(zone).plusMinutes(SLOT_MINUTES);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern(DATE_FORMAT);
+        for (int day = 0; day < DELIVERY_DAYS; day++) {
+            LocalDate date = earliest.toLocalDate().plusDays(day);
+            String name = WEEK_DAYS[date.getDayOfWeek().getValue() - 1];
+            if (!week.has(name + "Open") || !week.has(name + "Close")) {
+                continue;
+            }
+            LocalTime open = LocalDateTime.parse(week.get(name + "Open").getAsString(), format).toLocalTime();
+            LocalTime close = LocalDateTime.parse(week.get(name + "Close").getAsString(), format).toLocalTime();
+            for (LocalDateTime time = date.atTime(open); !time.toLocalTime().isAfter(close) && time.toLocalDate().equals(date); time = time.plusMinutes(SLOT_MINUTES)) {
+                if (!time.isBefore(earliest)) {
+                    times.add(time);
+                }
+            }
+        }
+        return times;
+    }
+
+    private JsonObject deliveryDates(Session session, JsonObject params) {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern(DATE_FORMAT);
+        Map<LocalDate, JsonArray> days = new LinkedHashMap<>();
+        for (LocalDateTime time : pickupTimes(session, params)) {
+            JsonObject slot = new JsonObject();
+            slot.addProperty("pickupTime", time.format(format));
+            slot.addProperty("processingStartTime", time.minusMinutes(SLOT_MINUTES).format(format));
+            slot.addProperty("processingEndTime", time.format(format));
+            days.computeIfAbsent(time.toLocalDate(), date -> new JsonArray()).add(slot);
+        }
+        JsonArray dates = new JsonArray();
+        for (Map.Entry<LocalDate, JsonArray> day : days.entrySet()) {
+            JsonObject date = new JsonObject();
+            date.addProperty("date", day.getKey().atStartOfDay().format(format));
+            date.add("times", day.getValue());
+            dates.add(date);
+        }
+        JsonObject result = new JsonObject();
+        result.add("dates", dates);
+        return data(result);
+    }
+
+    /** The order's pickup time while the location still offers it; no fee for a pickup. */
+    private JsonObject validateDelivery(Session session, JsonObject params) {
+        String shippingDate = stringParam(params, "shippingDate", null);
+        JsonObject result = new JsonObject();
+        for (LocalDateTime time : pickupTimes(session, params)) {
+            if (time.format(DateTimeFormatter.ofPattern(DATE_FORMAT)).equals(shippingDate)) {
+                result.addProperty("time", shippingDate);
+            }
         }
         return data(result);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
@@ -13,6 +14,7 @@ import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.Restaurant.DBSentToKitchen;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
@@ -24,11 +26,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The restaurant register of a restaurant location: its empty ticket, the synced menu grid with the burger's
- * modifier and the Meals Tax, and the order type that a ticket sent to the kitchen asks for.
+ * modifier and the Meals Tax, the order type that a ticket sent to the kitchen asks for, and a Take Out
+ * ticket's pickup time from the back office's delivery times, held and reopened for payment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -86,6 +92,55 @@ public class RestaurantModuleTest extends ModuleTest {
         assertEquals(Integer.valueOf(111), order.orderTypeId);
         assertTrue(DBSentToKitchen.isItemSentToKitchen(order.getItems().get(0)));
         assertTrue(mApp.shown(mModule).contains("Order 2 (0 items)"));
+    }
+
+    @Test
+    public void takeOutTicketKeepsItsPickupTimeFromTheKitchenToPayment() throws Exception {
+        // No default order type: the ticket sent to the kitchen asks for one.
+        DBOrderType.setDefaultOrderType(null);
+        View page = openWithTheRestaurantData();
+        UserTaps.tap(page, "Harbour Burger");
+        UserTaps.tap(page, "Well Done");
+        UserTaps.tap(page, "Save");
+        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Add items");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lemonade");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        // The pickup customer, whose name, phone and email fill the pickup page.
+        UserTaps.tap(page, "Customer guest shared");
+        ((EditText) mApp.activity.findViewById(R.id.customers_container).findViewById(R.id.searchEditText)).setText("Nora");
+        SignedInApp.settle();
+        UserTaps.tap(mApp.activity.findViewById(R.id.customers_container), "Nora Hale");
+
+        UserTaps.tap(page, "Send order to kitchen");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take Out");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        // The pickup page lists the days and quarter hours that the location's hours allow, the first chosen.
+        String pickup = mApp.shown(mModule);
+        assertTrue(pickup, pickup.matches("(?s).*Pickup date\\nPlease select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
+        UserTaps.tap(page, "Done");
+        UserTaps.tap(page, "Send order to kitchen");
+
+        DBOrder held = new Select().from(DBOrder.class).executeSingle();
+        assertTrue(held.isOnHold() && held.shippingDate != null);
+        assertEquals(0, held.shippingDate.getTime() % TimeUnit.MINUTES.toMillis(15));
+        assertTrue(DBSentToKitchen.isItemSentToKitchen(held.getItems().get(0)));
+
+        // The orders module lists the held ticket; Pay resumes it in the restaurant register (the
+        // module list of a register config, which the walk-in build lacks) and opens the payment.
+        Module orders = new ReplaceModule(Module.Type.ORDERS, TicketsMasterFragment.class, R.string.app_name_orders, R.string.ic_receipt);
+        Field modules = Module.class.getDeclaredField("sEnabledModulesCache");
+        modules.setAccessible(true);
+        modules.set(null, new ArrayList<>(Arrays.asList(mModule, orders)));
+        mApp.open(orders);
+        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container), "$15.73");
+        assertTrue(mApp.shown(orders), mApp.shown(orders).contains("Take Out"));
+        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container).getRootView(), "Pay");
+        View payment = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(payment, texts);
+        assertTrue(texts.toString(), texts.toString().contains("Sale $15.73"));
+        assertEquals(held.shippingDate.getTime(), ((RestaurantFragment) mModule.getModulePageFragment()).getOrder().shippingDate.getTime());
     }
 
     /** Syncs what the restaurant app config syncs for the register and opens it; its menu list selects the first menu. */
