@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.SystemClock;
@@ -104,6 +106,12 @@ public class BookingModuleTest extends ModuleTest {
         choose(module, form, "Color and Cut", "Marco Diaz");
         form.getNavigationItem().getRightButton().performClick();
         SignedInApp.settle();
+        // Once the data's day has gone by, the slot is in the past: the app warns, and the user goes on with OK.
+        AlertDialog past = ShadowAlertDialog.getLatestAlertDialog();
+        if (past != null && past.isShowing()) {
+            past.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.settle();
+        }
         JSONObject sent = null;
         for (long deadline = System.currentTimeMillis() + 20000; sent == null && System.currentTimeMillis() < deadline; SignedInApp.settle()) {
             JSONArray bookings = mApp.post("v1/bookings", "{}").getJSONArray("inserted");
