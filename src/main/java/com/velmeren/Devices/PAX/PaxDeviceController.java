@@ -151,11 +151,7 @@ public class PaxDeviceController extends PaymentDeviceController {
      */
     @Override
     public void connect() {
-        final ICPosLink posLink = getPosLink();
-        ManageRequest request = new ManageRequest();
-        request.TransType = request.ParseTransType(ICPosLink.INIT);
-        posLink.ManageRequest = request;
-        posLink.PaymentRequest = null;
+        final ICPosLink posLink = getInitPosLink();
         process(posLink, new Runnable() {
             @Override
             public void run() {
@@ -169,6 +165,48 @@ public class PaxDeviceController extends PaymentDeviceController {
                 setDeviceStatus(DeviceStatus.INITIALIZED, getLocalizedString(R.string.pinpad_initialized));
             }
         });
+    }
+
+    private ICPosLink getInitPosLink() {
+        ICPosLink posLink = getPosLink();
+        ManageRequest request = new ManageRequest();
+        request.TransType = request.ParseTransType(ICPosLink.INIT);
+        posLink.ManageRequest = request;
+        posLink.PaymentRequest = null;
+        return posLink;
+    }
+
+    @Override
+    public boolean isOperationSupported(DeviceOperation operation) {
+        return operation == DeviceOperation.DEVICE_CHECK;
+    }
+
+    /**
+     * The device check (the settings page's Test connection) initializes the terminal, as connect
+     * does, and reports whether it answered.
+     */
+    @Override
+    public void performOperation(DeviceOperation operation, Object operationData) {
+        if (operation != DeviceOperation.DEVICE_CHECK || mDeviceListener == null) {
+            super.performOperation(operation, operationData);
+            return;
+        }
+        final ICPosLink posLink = getInitPosLink();
+        process(posLink, new Runnable() {
+            @Override
+            public void run() {
+                String resultCode = posLink.ManageResponse != null ? posLink.ManageResponse.ResultCode : null;
+                boolean answered = !isErrorResultCode(resultCode);
+                onOperationCompleted(answered, answered ? null : formattedErrorMessage(
+                        posLink.ManageResponse != null ? posLink.ManageResponse.ResultTxt : null, resultCode));
+            }
+        }, true);
+    }
+
+    private void onOperationCompleted(boolean success, String message) {
+        if (mDeviceListener != null) {
+            mDeviceListener.onOperationCompleted(success, message, null);
+        }
     }
 
     @Override
@@ -239,11 +277,15 @@ public class PaxDeviceController extends PaymentDeviceController {
         });
     }
 
+    private void process(final ICPosLink posLink, final Runnable onAnswer) {
+        process(posLink, onAnswer, false);
+    }
+
     /**
      * Runs the request on a background thread; a failed exchange with the terminal gives an
-     * ERROR status, an answer runs onAnswer on the main thread.
+     * ERROR status (or, for an operation, its failure), an answer runs onAnswer on the main thread.
      */
-    private void process(final ICPosLink posLink, final Runnable onAnswer) {
+    private void process(final ICPosLink posLink, final Runnable onAnswer, final boolean isOperation) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -253,7 +295,12 @@ public class PaxDeviceController extends PaymentDeviceController {
                     public void run() {
                         log("PAX", String.format("Result: %s %s", result.Code, result.Msg));
                         if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
-                            setDeviceStatus(DeviceStatus.ERROR, formattedErrorMessage(result.Msg, (String) null));
+                            String message = formattedErrorMessage(result.Msg, (String) null);
+                            if (isOperation) {
+                                onOperationCompleted(false, message);
+                            } else {
+                                setDeviceStatus(DeviceStatus.ERROR, message);
+                            }
                             return;
                         }
                         onAnswer.run();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerFragment;
 
 import net.posprinter.service.PosprinterService;
 
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +179,38 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(dialogTexts(), dialogTexts().contains("Ground") && dialogTexts().contains("Whole bean"));
         scan("ZZ-404");
         assertTrue(dialogTexts(), dialogTexts().contains("Item with code 'ZZ-404' not found"));
+    }
+
+    @Test
+    public void scannerRegisteredOnItsSettingsPageSendsItsCodesToTheRegister() throws Exception {
+        InputDevice scanner = new InputDevice.Builder().setId(7).setName("Barcode scanner").setDescriptor("usb-0c2e-scanner")
+                .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build();
+        View root = mApp.activity.getWindow().getDecorView();
+        mApp.open(Module.getModuleByType(Module.Type.SETTINGS));
+        UserTaps.tap(root, "Settings peripheral devices");
+        UserTaps.tap(root, "Register barcode scanner");
+        UserTaps.tap(root, "Show register scanner dialog");
+        scanWith(scanner, dialogView(R.id.scannerEditText), RegisterScannerFragment.TEST_BARCODE);
+        String page = mApp.shown(Module.getModuleByType(Module.Type.SETTINGS));
+        assertTrue(page, page.contains("Barcode scanner\nDevice name") && page.contains("usb-0c2e-scanner\nDevice descriptor"));
+
+        mApp.open(mRegister);
+        addItems();
+        // The search field takes the focus shortly after the inventory shows.
+        pass(1000);
+        scanWith(scanner, dialogView(R.id.scannerSearchBar), "MUG-001");
+        assertTrue(shown(), shown().contains("Stoneware Mug") && shown().contains("(1 item)"));
+    }
+
+    /** The scanner types the code and Enter, as a keyboard device, into the window that shows the view. */
+    private static void scanWith(InputDevice scanner, View view, String code) throws Exception {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((code + "\n").toCharArray())) {
+            KeyEvent scanned = new KeyEvent(key.getDownTime(), key.getEventTime(), key.getAction(), key.getKeyCode(),
+                    key.getRepeatCount(), key.getMetaState(), scanner.getId(), key.getScanCode());
+            ((ShadowInputEvent) Shadow.extract(scanned)).setDevice(scanner);
+            view.getRootView().dispatchKeyEvent(scanned);
+        }
+        SignedInApp.settle();
     }
 
     @Test
