@@ -60,7 +60,6 @@ final class PinPadSettingsPage {
 
     /** Taps the button that shows the text and returns the message of the alert that it opens. */
     String tapForAlert(String button) throws InterruptedException {
-        com.velmeren.UI.Shared.Forms.Form form = (com.velmeren.UI.Shared.Forms.Form) root().findViewById(R.id.form);
         UserTaps.tap(root(), button);
         for (long end = System.currentTimeMillis() + 15000; ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end; ) {
             SignedInApp.settle();
