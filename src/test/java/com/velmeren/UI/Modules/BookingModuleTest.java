@@ -72,13 +72,7 @@ public class BookingModuleTest extends ModuleTest {
         for (SectionObject section : week.getSections()) {
             texts.append(section.getTitle()).append('\n');
         }
-        // Each event is drawn as the calendar's event view bound by the app's adapter.
-        BookingCalendarFragment.ICEventAdapter adapter = new BookingCalendarFragment.ICEventAdapter(week.getContext(), false, R.layout.view_booking_event);
-        for (WeekViewEvent event : week.getEvents()) {
-            View view = LayoutInflater.from(week.getContext()).inflate(R.layout.view_booking_event, (ViewGroup) null, false);
-            adapter.bindView(view, event);
-            SignedInApp.collect(view, texts);
-        }
+        texts.append(events(week));
         assertTrue(texts.toString(), texts.toString().contains("Ivy Lane"));
         assertTrue(texts.toString(), texts.toString().contains("Elena Brooks"));
         assertTrue(texts.toString(), texts.toString().contains("Color and Cut"));
