@@ -64,7 +64,6 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -717,8 +716,10 @@ public class BackOfficeServer {
 
     /**
      * The times that the location's hours ("location/hours": <day>Open and <day>Close, of which
-     * the time of day counts) allow for the order, in the location's time zone: none unless its
-     * shipping option is prepared (1 pickup, 2 ship, 3 deliver).
+     * the time of day counts) allow for the order: none unless its shipping option is prepared
+     * (1 pickup, 2 ship, 3 deliver). Like the other times that it sends, in this process's time
+     * zone: the app reads them as times of its own zone, as a register at the location runs on
+     * the location's zone.
      */
     private List<LocalDateTime> pickupTimes(Session session, JsonObject order) {
         List<LocalDateTime> times = new ArrayList<>();
@@ -728,9 +729,7 @@ public class BackOfficeServer {
             return times;
         }
         JsonObject week = hours.get(0).json;
-        JsonObject company = findCompany(session.companyId);
-        ZoneId zone = ZoneId.of(company != null && company.has("timeZone") ? company.get("timeZone").getAsString() : "UTC");
-        LocalDateTime earliest = LocalDateTime.now(zone).plusMinutes(SLOT_MINUTES);
+        LocalDateTime earliest = LocalDateTime.now().plusMinutes(SLOT_MINUTES);
         DateTimeFormatter format = DateTimeFormatter.ofPattern(DATE_FORMAT);
         for (int day = 0; day < DELIVERY_DAYS; day++) {
             LocalDate date = earliest.toLocalDate().plusDays(day);

@@ -11,6 +11,7 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderType;
+import com.velmeren.DB.Models.DBRegisterTask;
 import com.velmeren.DB.Models.Restaurant.DBSentToKitchen;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
@@ -18,6 +19,8 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -124,8 +131,6 @@ public class RestaurantModuleTest extends ModuleTest {
         DBOrder held = new Select().from(DBOrder.class).executeSingle();
         assertTrue(held.isOnHold() && held.shippingDate != null);
         assertEquals(0, held.shippingDate.getTime() % TimeUnit.MINUTES.toMillis(15));
-        assertTrue(DBSentToKitchen.isItemSentToKitchen(held.getItems().get(0)));
-
         // The orders module lists the held ticket; Pay resumes it in the restaurant register (the
         // module list of a register config, which the walk-in build lacks) and opens the payment.
         Module orders = new ReplaceModule(Module.Type.ORDERS, TicketsMasterFragment.class, R.string.app_name_orders, R.string.ic_receipt);
@@ -141,6 +146,29 @@ public class RestaurantModuleTest extends ModuleTest {
         SignedInApp.collect(payment, texts);
         assertTrue(texts.toString(), texts.toString().contains("Sale $15.73"));
         assertEquals(held.shippingDate.getTime(), ((RestaurantFragment) mModule.getModulePageFragment()).getOrder().shippingDate.getTime());
+        // Cash on the location's methods, then the order completes and the sync sends it.
+        UserTaps.tap(payment, "Payment method cash");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Payment complete");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Order complete");
+
+        // The paid pickup goes to the kitchen when its preparation starts, a quarter hour before it.
+        assertTrue(held.processingStartDate.after(new Date()));
+        List<DBRegisterTask> toKitchen = DBRegisterTask.findForOrder(held.mobileId, DBRegisterTask.Type.SendToKitchen);
+        assertEquals(held.processingStartDate.getTime(), toKitchen.get(0).scheduledDate.getTime());
+
+        JSONObject sale = null;
+        for (long end = System.currentTimeMillis() + 30000; sale == null && System.currentTimeMillis() < end; SignedInApp.settle()) {
+            JSONArray inserted = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
+            JSONObject last = inserted.getJSONObject(inserted.length() - 1);
+            sale = last.optLong("mobileId") == held.mobileId ? last : null;
+        }
+        assertEquals(112, sale.getInt("orderTypeId"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(held.shippingDate), sale.getString("shippingDate"));
+        JSONObject tax = sale.getJSONArray("orderTaxes").getJSONObject(0);
+        assertEquals("Meals Tax 8.5 1.23", tax.getString("name") + " " + tax.getDouble("rate") + " " + tax.getDouble("amount"));
+        JSONObject cash = sale.getJSONArray("payments").getJSONObject(0);
+        assertEquals(1, cash.getInt("paymentMethodId"));
+        assertEquals(15.73, cash.getDouble("paymentAmount"), 0.001);
     }
 
     /** Syncs what the restaurant app config syncs for the register and opens it; its menu list selects the first menu. */
