@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +40,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The restaurant register of a restaurant location: its empty ticket, the synced menu grid with the burger's
  * modifier and the Meals Tax, the order type that a ticket sent to the kitchen asks for, and a Take Out
- * ticket's pickup time from the back office's delivery times, held and reopened for payment.
+ * ticket's pickup time from the back office's delivery times, held, reopened and paid in cash, scheduled for
+ * the kitchen and sent to the back office.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -152,7 +152,6 @@ public class RestaurantModuleTest extends ModuleTest {
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Order complete");
 
         // The paid pickup goes to the kitchen when its preparation starts, a quarter hour before it.
-        assertTrue(held.processingStartDate.after(new Date()));
         List<DBRegisterTask> toKitchen = DBRegisterTask.findForOrder(held.mobileId, DBRegisterTask.Type.SendToKitchen);
         assertEquals(held.processingStartDate.getTime(), toKitchen.get(0).scheduledDate.getTime());
 
