@@ -1,21 +1,34 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
+import android.widget.EditText;
+
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.HostView.HostViewFragment;
+import com.velmeren.UI.Modules.HostView.Views.RestaurantObjectView;
+import com.velmeren.UI.Modules.HostView.Views.RoomView;
+import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * The table view of a full service restaurant shows the synced rooms with their tables.
+ * The table view of a full service restaurant shows the synced rooms with their tables, and opens a
+ * table for a party with a clocked-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -31,5 +44,43 @@ public class TableViewModuleTest extends ModuleTest {
         String texts = mApp.open(new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant));
         assertTrue(texts, texts.contains("Main Room"));
         assertTrue(texts, texts.contains("T1"));
+    }
+
+    @Test
+    public void opensTheTableForAPartyWithItsServer() throws Exception {
+        // The register config's sync of the employees, their rules and time clocks; Maya clocks in with 3333.
+        mApp.sync(ICSyncScenario.customerSyncScenario());
+        Module clock = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
+        mApp.open(clock);
+        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Maya Ortiz");
+        UserTaps.tap(clock.getModulePageFragment().getView(), "Clock in");
+        DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
+        for (char digit : "3333".toCharArray()) {
+            SignedInApp.labelled(pad.getView(), String.valueOf(digit)).performClick();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        // T1, its server Maya, Quinn party of 3 covers, Open.
+        Module tables = new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant);
+        mApp.open(tables);
+        for (RestaurantObjectView table : ((RoomView) mApp.activity.findViewById(R.id.room_view)).getAllTablesInRoom()) {
+            if ("T1".equals(table.getName())) {
+                table.performClick();
+            }
+        }
+        SignedInApp.settle();
+        UserTaps.tap(mApp.activity.findViewById(R.id.servers_list), "Maya Ortiz");
+        ((EditText) mApp.activity.findViewById(R.id.guest_name_edit_text)).setText("Quinn party");
+        UserTaps.tap(mApp.activity.findViewById(R.id.covers_recycler_view), "3");
+        mApp.activity.findViewById(R.id.open_table_button).performClick();
+        SignedInApp.settle();
+
+        String texts = mApp.shown(tables);
+        assertTrue(texts, texts.contains("T1\nMaya Ortiz\n3/4\n"));
+        DBOrder order = new Select().from(DBOrder.class).executeSingle();
+        assertEquals("Quinn party", order.partyName);
+        assertEquals(3, order.partySize);
+        assertEquals(Integer.valueOf(3), order.getSalesperson().id);
+        assertTrue(order.isOnHold());
     }
 }

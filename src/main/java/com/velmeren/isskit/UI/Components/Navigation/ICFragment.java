@@ -4,10 +4,14 @@ import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 
 /**
  * A page of the app: it may sit in a NavigationFragment's stack, carries the NavigationItem that
@@ -84,6 +88,15 @@ public class ICFragment extends Fragment {
 
     public void setNavigationBarVisible(boolean visible) {
         mNavigationItem.setVisible(visible);
+    }
+
+    /**
+     * A plain page is blank: an empty view, shown and hidden in a navigation's stack as any page's
+     * (a page without a view makes the fragment transition that shows it throw).
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
     }
 
     /**
