@@ -3,24 +3,36 @@ package com.velmeren.UI.Modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.DBRegisterTask;
 import com.velmeren.DB.Models.Restaurant.DBSentToKitchen;
+import com.velmeren.Helpers.RegisterTasksManager;
+import com.velmeren.Helpers.Shipping;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.DateUtil;
+import com.velmeren.isskit.Helpers.Sockets.SocketServer;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +41,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The restaurant register of a restaurant location: its empty ticket, the synced menu grid with the burger's
@@ -102,7 +118,7 @@ public class RestaurantModuleTest extends ModuleTest {
     }
 
     @Test
-    public void takeOutTicketKeepsItsPickupTimeFromTheKitchenToPayment() throws Exception {
+    public void takeOutTicketKeepsItsPickupTimeFromTheKitchenToPayment() throws Throwable {
         // No default order type: the ticket sent to the kitchen asks for one.
         DBOrderType.setDefaultOrderType(null);
         View page = openWithTheRestaurantData();
@@ -168,6 +184,48 @@ public class RestaurantModuleTest extends ModuleTest {
         JSONObject cash = sale.getJSONArray("payments").getJSONObject(0);
         assertEquals(1, cash.getInt("paymentMethodId"));
         assertEquals(15.73, cash.getDouble("paymentAmount"), 0.001);
+
+        // The kitchen display: the register's server in this process on 127.0.0.1, started as a register's
+        // (as in KitchenDisplayModuleTest), and the app's display client connected to it as a second device.
+        KitchenDisplayServer register = KitchenDisplayServer.getInstance();
+        MethodHandles.privateLookupIn(KitchenDisplayServer.class, MethodHandles.lookup())
+                .findSpecial(SocketServer.class, "start", MethodType.methodType(void.class), KitchenDisplayServer.class).invoke(register);
+        DBKitchenDisplay.setServerIPAddresses(Collections.singleton("127.0.0.1"));
+        StringBuilder display = new StringBuilder();
+        BroadcastManager.observeBroadcast(true, "KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                display.append(intent.getSerializableExtra("KITCHEN_DISPLAY_ORDER_INFO_KEY"));
+            }
+        });
+        KitchenDisplayClient.getInstance().reopenGettingUpdatesCommunication();
+        for (long end = System.currentTimeMillis() + 20000; register.getConnectedDevices().isEmpty() && System.currentTimeMillis() < end; ) {
+            SignedInApp.settle();
+        }
+        // Its preparation starts: the register's clock reaches the task's time within a quarter hour, here
+        // brought to now; the register's task loop (started in a register app config only) runs its cycle.
+        toKitchen.get(0).scheduledDate = DateUtil.toSqlDate(DateUtil.addSecondsToDate(DateUtil.now(), -1));
+        toKitchen.get(0).saveWithoutRelations();
+        Field started = RegisterTasksManager.class.getDeclaredField("sIsStarted");
+        started.setAccessible(true);
+        ((AtomicBoolean) started.get(null)).set(true);
+        RegisterTasksManager.executeNow();
+        RegisterTasksManager.stop();
+        int shippingStatus = 0;
+        for (long end = System.currentTimeMillis() + 30000; (shippingStatus != Shipping.Status.Preparing.getId() || !display.toString().contains("3001")) && System.currentTimeMillis() < end; SignedInApp.settle()) {
+            JSONArray stored = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
+            shippingStatus = stored.getJSONObject(stored.length() - 1).optInt("shippingStatusId");
+        }
+        // The kitchen knows the burger by its code and its modifier by the synced kitchen names (COOK: WELL);
+        // the back office holds the order as Preparing.
+        assertTrue(display.toString(), display.toString().matches("(?s).*\"itemName\":\"3001\",[^}]*COOK: <\\\\/b>WELL.*"));
+        assertEquals(Shipping.Status.Preparing.getId(), shippingStatus);
+    }
+
+    @After
+    public void stopKitchenDisplay() {
+        KitchenDisplayClient.getInstance().closeGettingUpdatesCommunication();
+        KitchenDisplayServer.getInstance().stop();
     }
 
     /** Syncs what the restaurant app config syncs for the register and opens it; its menu list selects the first menu. */
