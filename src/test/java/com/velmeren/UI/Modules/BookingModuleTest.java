@@ -47,6 +47,8 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
 public class BookingModuleTest extends ModuleTest {
+    private Module mModule;
+
     @Before
     public void setUp() throws Exception {
         // The register config's full sync brings the note types with them (a booking's note is of type "Booking").
@@ -59,15 +61,7 @@ public class BookingModuleTest extends ModuleTest {
 
     @Test
     public void showsTheSyncedAppointment() throws Exception {
-        // The build's walk-in app config does not list this module: its entry as Module builds it.
-        Module module = new ReplaceModule(Module.Type.BOOKING, BookingFragment.class, R.string.app_name_booking, R.string.ic_event);
-        mApp.open(module);
-        // The appointment's day, as other screens move the calendar.
-        BroadcastManager.sendBroadcast(new Intent(BookingFragment.CALENDAR_DATE_CHANGED)
-                .putExtra(BookingFragment.CALENDAR_DATE, new GregorianCalendar(2026, 11, 15, 12, 0).getTime()));
-        SignedInApp.settle();
-
-        WeekView week = module.getModulePageFragment().getView().findViewById(R.id.week_view);
+        WeekView week = openOnTheAppointmentsDay();
         StringBuilder texts = new StringBuilder();
         for (SectionObject section : week.getSections()) {
             texts.append(section.getTitle()).append('\n');
@@ -80,24 +74,19 @@ public class BookingModuleTest extends ModuleTest {
 
     @Test
     public void makesAnAppointmentByADoubleTapAndWarnsOfItsTakenSlot() throws Exception {
-        Module module = new ReplaceModule(Module.Type.BOOKING, BookingFragment.class, R.string.app_name_booking, R.string.ic_event);
-        mApp.open(module);
-        BroadcastManager.sendBroadcast(new Intent(BookingFragment.CALENDAR_DATE_CHANGED)
-                .putExtra(BookingFragment.CALENDAR_DATE, new GregorianCalendar(2026, 11, 15, 12, 0).getTime()));
-        SignedInApp.settle();
-        WeekView week = module.getModulePageFragment().getView().findViewById(R.id.week_view);
+        WeekView week = openOnTheAppointmentsDay();
 
         // The stylist's role may add appointments (rule 81), so the double tap opens the form at once.
-        AppointmentFragment form = doubleTap(module, week, 15.5);
+        AppointmentFragment form = doubleTap(mModule, week, 15.5);
         NumberPicker minute = minutePicker(form);
         // The minute wheel steps by the booking's time slot increment.
         assertEquals("30", minute.getDisplayedValues()[minute.getValue()]);
         // Done without a service is refused: the form stays.
         form.getNavigationItem().getRightButton().performClick();
         SignedInApp.settle();
-        assertSame(form, forms(module).getTopFragment());
+        assertSame(form, forms(mModule).getTopFragment());
 
-        choose(module, form, "Color and Cut", "Marco Diaz");
+        choose(mModule, form, "Color and Cut", "Marco Diaz");
         form.getNavigationItem().getRightButton().performClick();
         SignedInApp.settle();
         // Once the data's day has gone by, the slot is in the past: the app warns, and the user goes on with OK.
@@ -120,16 +109,27 @@ public class BookingModuleTest extends ModuleTest {
         assertTrue(shown, shown.contains("Elena Brooks") && shown.contains("Marco Diaz"));
 
         // Elena for the same slot: a double tap on the free 15:00 slot, then the minute wheel turned to 30.
-        form = doubleTap(module, week, 15);
+        form = doubleTap(mModule, week, 15);
         TimePicker time = form.getView().findViewById(R.id.time_item).findViewById(R.id.time_picker);
         time.setMinute(Arrays.asList(minutePicker(form).getDisplayedValues()).indexOf("30"));
         assertEquals(new GregorianCalendar(2026, 11, 15, 15, 30).getTime(), form.getSelectedStartDate());
-        choose(module, form, "Color and Cut", "Elena Brooks");
+        choose(mModule, form, "Color and Cut", "Elena Brooks");
         form.getNavigationItem().getRightButton().performClick();
         SignedInApp.settle();
         StringBuilder warning = new StringBuilder();
         SignedInApp.collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), warning);
         assertTrue(warning.toString(), warning.toString().contains(week.getContext().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
+    }
+
+    /** Opens the module and moves its calendar to the synced appointment's day, as other screens move it. */
+    private WeekView openOnTheAppointmentsDay() throws Exception {
+        // The build's walk-in app config does not list this module: its entry as Module builds it.
+        mModule = new ReplaceModule(Module.Type.BOOKING, BookingFragment.class, R.string.app_name_booking, R.string.ic_event);
+        mApp.open(mModule);
+        BroadcastManager.sendBroadcast(new Intent(BookingFragment.CALENDAR_DATE_CHANGED)
+                .putExtra(BookingFragment.CALENDAR_DATE, new GregorianCalendar(2026, 11, 15, 12, 0).getTime()));
+        SignedInApp.settle();
+        return mModule.getModulePageFragment().getView().findViewById(R.id.week_view);
     }
 
     private static NavigationFragment forms(Module module) {
