@@ -68,10 +68,7 @@ public class CustomersModuleTest extends ModuleTest {
 
     @Test
     public void refusesANewCustomerWithoutTheRequiredLastName() throws Exception {
-        mApp.open(mModule);
-        NavigationFragment list = navigation(R.id.customers_list_container);
-        list.getTopFragment().getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        NavigationFragment list = openNewCustomerForm();
         ICFragment form = list.getTopFragment();
         // The form's items carry their field flags: 1 first name, 2 last name.
         type(form.getView().findViewWithTag(1), "Ada");
@@ -86,10 +83,7 @@ public class CustomersModuleTest extends ModuleTest {
 
     @Test
     public void savesANewCustomerThatTheListThenShows() throws Exception {
-        mApp.open(mModule);
-        NavigationFragment list = navigation(R.id.customers_list_container);
-        list.getTopFragment().getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        NavigationFragment list = openNewCustomerForm();
         ICFragment form = list.getTopFragment();
         type(form.getView().findViewWithTag(1), "Ada");
         type(form.getView().findViewWithTag(2), "Lovelace");
@@ -102,6 +96,15 @@ public class CustomersModuleTest extends ModuleTest {
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(list.getTopFragment().getView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Ada Lovelace"));
+    }
+
+    /** Opens the module and taps its add button; returns the list's navigation, with the new customer's form on top. */
+    private NavigationFragment openNewCustomerForm() throws Exception {
+        mApp.open(mModule);
+        NavigationFragment list = navigation(R.id.customers_list_container);
+        list.getTopFragment().getNavigationItem().getRightButton().performClick();
+        SignedInApp.settle();
+        return list;
     }
 
     @Test
