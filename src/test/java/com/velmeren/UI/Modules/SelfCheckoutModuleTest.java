@@ -17,6 +17,7 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfCheckout.SelfCheckoutFragment;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * A shopper scans a synced product's barcode on the self checkout's start page: the sale starts with it in the cart
- * (with the modifier that the product requires); the shopper pays by card on the pin pad and the order is placed.
+ * (with the modifier that the product requires); a second scan adds to it; the shopper pays by card on the pin pad
+ * and the order is placed and reaches the back office.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -75,18 +77,35 @@ public class SelfCheckoutModuleTest extends ModuleTest {
     public void paysByCardOnThePinPadAndPlacesTheOrder() throws Exception {
         try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
             openAndScan("MUG-001");
+            // A second item scanned during the sale: the beans, with their Grind.
+            scan("COF-001");
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            View modifiers = dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+            UserTaps.tap(modifiers, "Ground");
+            UserTaps.tap(modifiers, "Done");
             UserTaps.tap(mModule.getModulePageFragment().getView(), "Payment method credit card");
             DBOrder order = pinPad.finalizedOrder();
             // The terminal approved the card for the total; the order is placed and the receipt choices show.
             assertTrue(String.valueOf(order), order.isFinalized());
-            assertEquals(12.75, order.getPayments().get(0).paymentAmount, 0.001);
+            assertEquals(28.69, order.getPayments().get(0).paymentAmount, 0.001);
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Print control"));
+            // The self checkout app config's order sync sends the sale with both items to the back office.
+            mApp.sync(ICSyncScenario.orderSyncScenario(null));
+            JSONArray orders = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
+            String sale = orders.getJSONObject(orders.length() - 1).toString();
+            assertTrue(sale, sale.contains("\"name\":\"Stoneware Mug\"") && sale.contains("\"name\":\"House Blend Beans\"")
+                    && sale.contains("Ground") && sale.contains("\"total\":28.69"));
         }
     }
 
-    /** Opens the kiosk; the barcode scanner types the SKU and Enter into its page. Returns the texts shown then. */
+    /** Opens the kiosk and scans the SKU on its start page. Returns the texts shown then. */
     private String openAndScan(String sku) throws Exception {
         mApp.open(mModule);
+        return scan(sku);
+    }
+
+    /** The barcode scanner types the SKU and Enter into the kiosk's page. Returns the texts shown then. */
+    private String scan(String sku) throws Exception {
         View page = mModule.getModulePageFragment().getView();
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((sku + "\n").toCharArray())) {
             page.dispatchKeyEvent(key);
