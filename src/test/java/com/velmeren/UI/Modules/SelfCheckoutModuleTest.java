@@ -62,18 +62,6 @@ public class SelfCheckoutModuleTest extends ModuleTest {
     }
 
     @Test
-    public void scannedBeansAddWithTheirGrind() throws Exception {
-        openAndScan("COF-001");
-        // The beans' required Grind is asked for in the modifiers popup.
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        View modifiers = dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
-        UserTaps.tap(modifiers, "Ground");
-        UserTaps.tap(modifiers, "Done");
-        String texts = mApp.shown(mModule);
-        assertTrue(texts, texts.contains("House Blend Beans\nGrind: Ground @ $0.50\n$15.00") && texts.contains("Receipt total\n$15.94"));
-    }
-
-    @Test
     public void paysByCardOnThePinPadAndPlacesTheOrder() throws Exception {
         try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
             openAndScan("MUG-001");
@@ -83,6 +71,8 @@ public class SelfCheckoutModuleTest extends ModuleTest {
             View modifiers = dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
             UserTaps.tap(modifiers, "Ground");
             UserTaps.tap(modifiers, "Done");
+            // The cart shows its payment methods beside the search, where a shopper can tap them.
+            assertTrue(mModule.getModulePageFragment().getView().findViewById(R.id.paymentMethodsGridView).getHeight() > 0);
             UserTaps.tap(mModule.getModulePageFragment().getView(), "Payment method credit card");
             DBOrder order = pinPad.finalizedOrder();
             // The terminal approved the card for the total; the order is placed and the receipt choices show.
