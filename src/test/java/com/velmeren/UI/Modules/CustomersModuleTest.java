@@ -56,6 +56,8 @@ public class CustomersModuleTest extends ModuleTest {
     public void listsTheSyncedCustomer() throws Exception {
         String texts = mApp.open(mModule);
         assertTrue(texts, texts.contains("Nora Hale"));
+        // The location's guest customer is not listed.
+        assertFalse(texts, texts.toLowerCase().contains("guest"));
     }
 
     @Test

@@ -289,10 +289,8 @@ public class RegisterModuleTest extends ModuleTest {
     public void printsTheOwnersShiftReportOfTodaysSale() throws Exception {
         networkPrinter();
         mApp.open(mRegister);
+        // No customer is picked: the sale is the location's guest's.
         addFromGrid("Stoneware Mug");
-        view(R.id.customerButton).performClick();
-        SignedInApp.settle();
-        clickRow(view(R.id.customers_container).findViewById(R.id.listView), "Nora Hale");
         view(R.id.chargeButton).performClick();
         SignedInApp.settle();
         openDrawerWith100();
@@ -300,6 +298,7 @@ public class RegisterModuleTest extends ModuleTest {
         dialogView(R.id.paymentCompleteButton).performClick();
         SignedInApp.settle();
         dialogView(R.id.orderCompleteButton).performClick();
+        assertEquals(80, backOffice("v1/orders/full", "\"total\":12.75").getInt("customerId"));
 
         moreOption("Shift report");
         View pad = mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog").getView();

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.activeandroid.query.Select;
@@ -25,6 +26,7 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.Sockets.SocketServer;
@@ -56,8 +58,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The restaurant register of a restaurant location: its empty ticket, the synced menu grid with the burger's
  * modifier and the Meals Tax, the order type that a ticket sent to the kitchen asks for, and a Take Out
- * ticket's pickup time from the back office's delivery times, held, reopened and paid in cash, scheduled for
- * the kitchen and sent to the back office.
+ * ticket without a customer (the guest's), its pickup time from the back office's delivery times, held, reopened
+ * and paid in cash, scheduled for the kitchen and sent to the back office.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "normal-port")
@@ -128,11 +130,6 @@ public class RestaurantModuleTest extends ModuleTest {
         UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Add items");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lemonade");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
-        // The pickup customer, whose name, phone and email fill the pickup page.
-        UserTaps.tap(page, "Customer guest shared");
-        ((EditText) mApp.activity.findViewById(R.id.customers_container).findViewById(R.id.searchEditText)).setText("Nora");
-        SignedInApp.settle();
-        UserTaps.tap(mApp.activity.findViewById(R.id.customers_container), "Nora Hale");
 
         UserTaps.tap(page, "Send order to kitchen");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take Out");
@@ -141,11 +138,21 @@ public class RestaurantModuleTest extends ModuleTest {
         // The pickup page lists the days and quarter hours that the location's hours allow, the first chosen.
         String pickup = mApp.shown(mModule);
         assertTrue(pickup, pickup.matches("(?s).*Pickup date\\nPlease select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
+        // No customer is on the ticket: the pickup contact is typed in by hand.
+        View form = (View) mApp.activity.findViewById(R.id.first_name).getParent();
+        int[] fields = {R.id.first_name, R.id.last_name, R.id.cell_phone, R.id.email};
+        String[] values = {"Sam", "Reed", "6035550199", "sam.reed@example.com"};
+        for (int i = 0; i < fields.length; i++) {
+            EditText field = ((TextInputFormItem) form.findViewById(fields[i])).getEditText();
+            field.setText(values[i]);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         UserTaps.tap(page, "Done");
         UserTaps.tap(page, "Send order to kitchen");
 
         DBOrder held = new Select().from(DBOrder.class).executeSingle();
-        assertTrue(held.isOnHold() && held.shippingDate != null);
+        // The held ticket is the location's guest's, by which the orders module lists it.
+        assertTrue(held.isOnHold() && held.shippingDate != null && Integer.valueOf(230).equals(held.customerId));
         assertEquals(0, held.shippingDate.getTime() % TimeUnit.MINUTES.toMillis(15));
         // The orders module lists the held ticket; Pay resumes it in the restaurant register (the
         // module list of a register config, which the walk-in build lacks) and opens the payment.
