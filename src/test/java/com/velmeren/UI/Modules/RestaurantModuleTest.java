@@ -81,10 +81,7 @@ public class RestaurantModuleTest extends ModuleTest {
 
     @Test
     public void addsTheBurgerWithItsModifierAndTheMealsTax() throws Exception {
-        View page = openWithTheRestaurantData();
-        UserTaps.tap(page, "Harbour Burger");
-        UserTaps.tap(page, "Medium");
-        UserTaps.tap(page, "Save");
+        View page = openWithABurger("Medium");
 
         String texts = mApp.shown(mModule);
         // The default order type (Dine In) taxes the burger with the 8.5% Meals Tax: $11.00 + $0.94.
@@ -96,10 +93,7 @@ public class RestaurantModuleTest extends ModuleTest {
     public void asksForTheOrderTypeWhenSendingToTheKitchen() throws Exception {
         // This register's settings set no default order type: each ticket asks for one.
         DBOrderType.setDefaultOrderType(null);
-        View page = openWithTheRestaurantData();
-        UserTaps.tap(page, "Harbour Burger");
-        UserTaps.tap(page, "Medium");
-        UserTaps.tap(page, "Save");
+        View page = openWithABurger("Medium");
 
         UserTaps.tap(page, "Send order to kitchen");
         View orderTypes = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -123,10 +117,7 @@ public class RestaurantModuleTest extends ModuleTest {
     public void takeOutTicketKeepsItsPickupTimeFromTheKitchenToPayment() throws Throwable {
         // No default order type: the ticket sent to the kitchen asks for one.
         DBOrderType.setDefaultOrderType(null);
-        View page = openWithTheRestaurantData();
-        UserTaps.tap(page, "Harbour Burger");
-        UserTaps.tap(page, "Well Done");
-        UserTaps.tap(page, "Save");
+        View page = openWithABurger("Well Done");
         UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Add items");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lemonade");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
@@ -236,6 +227,15 @@ public class RestaurantModuleTest extends ModuleTest {
     }
 
     /** Syncs what the restaurant app config syncs for the register and opens it; its menu list selects the first menu. */
+    /** Opens the register with the restaurant's data and puts a Harbour Burger cooked as given on the ticket. */
+    private View openWithABurger(String cooking) throws Exception {
+        View page = openWithTheRestaurantData();
+        UserTaps.tap(page, "Harbour Burger");
+        UserTaps.tap(page, cooking);
+        UserTaps.tap(page, "Save");
+        return page;
+    }
+
     private View openWithTheRestaurantData() throws Exception {
         ICSyncScenario data = ICSyncScenario.customerSyncScenario();
         data.appendScenario(ICSyncScenario.productSyncScenario());
