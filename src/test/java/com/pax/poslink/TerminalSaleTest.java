@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
  * PAX pin pad settings save it: the device first initializes the terminal, then runs each sale.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TerminalSaleTest {
     private static final String SERIAL_NUMBER = "53012345";
     private SignedInApp app;

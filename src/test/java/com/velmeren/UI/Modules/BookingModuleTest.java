@@ -45,7 +45,7 @@ import java.util.GregorianCalendar;
  * The booking module shows the synced appointment on its provider's column of the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class BookingModuleTest extends ModuleTest {
     private Module mModule;
 

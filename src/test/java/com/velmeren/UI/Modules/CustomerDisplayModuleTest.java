@@ -39,7 +39,7 @@ import java.net.ServerSocket;
  * register's customer display server over the local network.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CustomerDisplayModuleTest extends ModuleTest {
     private ServerSocket mRegisterSocket;
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
  * creates customers and notes through its forms.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CustomersModuleTest extends ModuleTest {
     private Module mModule;
 

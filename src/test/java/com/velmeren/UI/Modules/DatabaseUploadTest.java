@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
  * the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DatabaseUploadTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * The delivery map module shows the back office's map page, signed in with the app's session.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DeliveryMapModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
  * The delivery module lists the back office's orders that the signed-in driver delivers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DeliveryModuleTest extends ModuleTest {
     private Module mDelivery;
 

@@ -27,7 +27,7 @@ import java.util.Scanner;
  * show the tee sheet, and tells when it cannot reach it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class EZTeeProModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * shows the kitchen items of the orders that the register sends it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class KitchenDisplayModuleTest extends ModuleTest {
     private final KitchenDisplayServer mRegister = KitchenDisplayServer.getInstance();
 

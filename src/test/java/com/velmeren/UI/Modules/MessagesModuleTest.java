@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
  * The messages module lists the synced conversations by their customer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MessagesModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -21,7 +21,7 @@ import java.util.Collections;
  * The open orders list shows the order that its search on the server brought from the back office.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class OrdersModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -29,7 +29,7 @@ import java.util.Date;
  * The pick up module lists today's store-pickup order that the online order check brought from the back office.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PickupModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

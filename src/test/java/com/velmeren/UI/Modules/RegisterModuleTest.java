@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * printer whose setting points at 127.0.0.1, where a plain socket listens on its port (9100).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RegisterModuleTest extends ModuleTest {
     // ESC/POS raster image command, which the printer receives for a rendered receipt
     private static final String RASTER_IMAGE = "\u001dv0";

@@ -62,7 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and paid in cash, scheduled for the kitchen and sent to the back office.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RestaurantModuleTest extends ModuleTest {
     private Module mModule;
 

@@ -33,7 +33,7 @@ import java.util.List;
  * and the order is placed and reaches the back office.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SelfCheckoutModuleTest extends ModuleTest {
     private Module mModule;
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
  * settings, and an order taken, paid by card on the pin pad and placed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SelfOrderingModuleTest extends ModuleTest {
     private Module mModule;
 

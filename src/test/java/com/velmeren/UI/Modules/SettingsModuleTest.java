@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
  * The settings module opens on the location's details that the sync brought.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SettingsModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

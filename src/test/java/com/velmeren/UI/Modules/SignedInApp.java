@@ -1,11 +1,18 @@
 package com.velmeren.UI.Modules;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Settings;
@@ -33,8 +40,7 @@ import backoffice.BackOfficeServer;
 /**
  * The module tests' app: a user (the owner unless named) signed in to a location of the back-office replacement,
  * RootActivity started on that session and its full sync (with the module's data) finished.
- * The tests run at phone size: on a tablet the location switch clears the wallpaper, which
- * Robolectric's WallpaperManager cannot do on SDK 35 (NoClassDefFoundError).
+ * The tests run at the app's tablet size (w1280dp-h800dp-land-mdpi), and count only what shows there with a size.
  */
 public final class SignedInApp {
     final BackOfficeServer server;
@@ -108,7 +114,12 @@ public final class SignedInApp {
     }
 
     static void collect(View view, StringBuilder texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
+        collect(view, texts, false);
+    }
+
+    /** Collects the texts that show with a size; a detached list row counts where it has a size once laid out. */
+    static void collect(View view, StringBuilder texts, boolean row) {
+        if (view == null || view.getVisibility() != View.VISIBLE || !(row ? view.getWidth() > 0 && view.getHeight() > 0 : onScreen(view))) {
             return;
         }
         if (view instanceof TextView) {
@@ -118,24 +129,51 @@ public final class SignedInApp {
         if (view instanceof WebView) {
             texts.append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
-        // A list shows its adapter's rows (drawn or not at this screen size).
+        // A list shows its adapter's rows (a row that its height does not bring in is scrolled to).
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
-                collect(adapter.getView(i, null, (ViewGroup) view), texts);
+                collect(row((AdapterView<?>) view, i), texts, true);
             }
             return;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), texts, row);
             }
         }
     }
 
-    /** The first shown view under the root whose label is the text, as a user finds a key. */
+    /** The list's row at the position, made by its adapter and laid out at the list's (or grid column's) width. */
+    static View row(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        int width = list instanceof GridView && ((GridView) list).getColumnWidth() > 0 ? ((GridView) list).getColumnWidth() : list.getWidth();
+        row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        return row;
+    }
+
+    /**
+     * Whether a user sees the view: it has a width and a height, inside its window, or inside a list or
+     * scroll view (itself shown) that brings it in.
+     */
+    static boolean onScreen(View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            View v = (View) p;
+            if (v instanceof ScrollView || v instanceof HorizontalScrollView || v instanceof AdapterView || v instanceof RecyclerView
+                    || v instanceof NestedScrollView) {
+                return onScreen(v);
+            }
+        }
+        return view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The first view under the root that shows the label, as a user finds a key. */
     static View labelled(View view, String label) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
+        if (view == null || view.getVisibility() != View.VISIBLE || !onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * table for a party with a clocked-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TableViewModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * The web tee sheet module shows the back office's tee sheet, signed in with the app's session.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TeeSheetModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
  * its settings page and checked with Test connection, the terminal stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TeliumTerminalSaleTest extends ModuleTest {
     private TeliumTerminalStandIn mTerminal;
     private PaymentDevice mDevice;

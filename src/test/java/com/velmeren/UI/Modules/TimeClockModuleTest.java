@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * employee in and out once the pincode typed on its pad is theirs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TimeClockModuleTest extends ModuleTest {
     private Module mModule;
 

@@ -31,7 +31,7 @@ import java.net.URL;
  * same version is the latest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class UpdateCheckTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
  * choosing it opens the info pop-up of the signed-in location.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class UserProfileModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Exception {

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
  * register, whose sync hands it on to the back office.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "normal-port")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class WalkInModuleTest extends ModuleTest {
     @Before
     public void setUp() throws Throwable {
