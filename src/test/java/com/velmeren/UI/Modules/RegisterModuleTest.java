@@ -118,45 +118,41 @@ public class RegisterModuleTest extends ModuleTest {
         networkPrinter();
         mApp.open(mRegister);
         addFromGrid("Stoneware Mug");
+        // The cart's line opens its attributes beside the cart.
         clickRow(view(R.id.orderItemsListView), "Stoneware Mug");
         View attributes = view(R.id.attributes_container);
-        attributes.findViewById(R.id.product_quantity).findViewById(R.id.plusButton).performClick();
-        withText(attributes, "Save").performClick();
+        UserTaps.click(attributes.findViewById(R.id.product_quantity).findViewById(R.id.plusButton));
+        UserTaps.tap(attributes, "Save");
         String cart = shown();
         assertTrue(cart, cart.contains("x   2\n$24.00") && cart.contains("Register charge\n$25.50"));
 
-        view(R.id.customerButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.customerButton));
         View customers = view(R.id.customers_container);
-        ((EditText) customers.findViewById(R.id.searchEditText)).setText("Nora");
-        SignedInApp.settle();
+        type(customers.findViewById(R.id.searchEditText), "Nora");
         clickRow(customers.findViewById(R.id.listView), "Nora Hale");
         assertEquals("Nora Hale", ((Button) view(R.id.customerButton)).getText().toString());
 
         // The drawer opens with its starting cash before the first payment.
-        view(R.id.chargeButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.chargeButton));
         openDrawerWith100();
 
         // A zero amount first, then $10.00 by check and $20.00 cash with change.
-        dialogView(R.id.eraseButton).performClick();
+        UserTaps.click(dialogView(R.id.eraseButton));
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
         assertEquals("Payment amount cannot be negative", ShadowToast.getTextOfLatestToast());
         keys("1000");
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method check money order");
-        ((EditText) dialogView(R.id.check_number)).setText("1234");
-        dialogView(R.id.actionButton).performClick();
-        SignedInApp.settle();
-        dialogView(R.id.eraseButton).performClick();
+        type(dialogView(R.id.check_number), "1234");
+        UserTaps.click(dialogView(R.id.actionButton));
+        UserTaps.click(dialogView(R.id.eraseButton));
         keys("2000");
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
         assertTrue(dialogTexts(), dialogTexts().contains("Change: $4.50 Change out of $20.00"));
-        dialogView(R.id.paymentCompleteButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(dialogView(R.id.paymentCompleteButton));
 
-        dialogView(R.id.customer_receipt_button).performClick();
+        UserTaps.click(dialogView(R.id.customer_receipt_button));
         assertPrinted(RASTER_IMAGE);
-        dialogView(R.id.orderCompleteButton).performClick();
+        UserTaps.click(dialogView(R.id.orderCompleteButton));
 
         // The sync that the completed payment starts sends the order.
         JSONObject sale = backOffice("v1/orders/full", "\"total\":25.5");
@@ -178,7 +174,6 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void scannedCodesAddTheirProductAskForTheModifierOrAreNotFound() throws Exception {
         mApp.open(mRegister);
-        addItems();
         for (String code : new String[] {"MUG-001", "2001"}) {
             scan(code);
         }
@@ -204,10 +199,9 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(page, page.contains("Barcode scanner\nDevice name") && page.contains("usb-0c2e-scanner\nDevice descriptor"));
 
         mApp.open(mRegister);
-        addItems();
         // The search field takes the focus shortly after the inventory shows.
         pass(1000);
-        scanWith(scanner, dialogView(R.id.scannerSearchBar), "MUG-001");
+        scanWith(scanner, shownView(R.id.scannerSearchBar), "MUG-001");
         assertTrue(shown(), shown().contains("Stoneware Mug") && shown().contains("(1 item)"));
     }
 
@@ -226,8 +220,7 @@ public class RegisterModuleTest extends ModuleTest {
     public void discountButtonListsTheSyncedDiscount() throws Exception {
         mApp.open(mRegister);
         addFromGrid("Stoneware Mug");
-        view(R.id.orderDiscountButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.orderDiscountButton));
         String discounts = dialogTexts();
         assertTrue(discounts, discounts.contains("Select discount") && discounts.contains("Ten Percent Off"));
     }
@@ -236,15 +229,14 @@ public class RegisterModuleTest extends ModuleTest {
     public void cashierAppliesTheDiscountWithTheOwnersPincode() throws Exception {
         mApp.open(mRegister);
         addFromGrid("Stoneware Mug");
-        view(R.id.orderDiscountButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.orderDiscountButton));
         assertTrue(dialogTexts(), dialogTexts().contains("Ten Percent Off\nDis Dec 31, 2030\n10.0%"));
         clickRow(dialogView(R.id.discountsGridView), "Ten Percent Off");
         UserTaps.tap(dialogView(R.id.discountsGridView).getRootView(), "Save");
         // The cashier's role has no discount rule: a manager's pincode is asked for.
         View pad = mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog").getView();
         for (char digit : "1111".toCharArray()) {
-            SignedInApp.labelled(pad, String.valueOf(digit)).performClick();
+            UserTaps.tap(pad, String.valueOf(digit));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         SignedInApp.settle();
@@ -254,12 +246,10 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
         mApp.open(mRegister);
-        addItems();
-        clickRow(dialogView(R.id.inventoryItemsGrid), "House Blend Beans");
+        addFromGrid("House Blend Beans");
         View attributes = view(R.id.attributes_container);
         UserTaps.tap(attributes, "Ground");
-        withText(attributes, "Save").performClick();
-        SignedInApp.settle();
+        UserTaps.tap(attributes, "Save");
         assertTrue(shown(), shown().contains("Grind: Ground @ $0.50") && shown().contains("House Blend Beans\nx   1\n$15.00"));
     }
 
@@ -272,11 +262,10 @@ public class RegisterModuleTest extends ModuleTest {
 
         moreOption("Drawer close");
         assertEquals("$100.00", ((TextView) dialogView(R.id.startingCashItem).findViewById(R.id.valueTextView)).getText().toString());
-        dialogView(R.id.drawerCountTotal).findViewById(R.id.valueTextView).performClick();
-        SignedInApp.settle();
+        UserTaps.click(dialogView(R.id.drawerCountTotal).findViewById(R.id.valueTextView));
         keys("10000");
-        dialogView(R.id.enterButton).performClick();
-        dialogView(R.id.printZReportAndCloseButton).performClick();
+        UserTaps.click(dialogView(R.id.enterButton));
+        UserTaps.click(dialogView(R.id.printZReportAndCloseButton));
         assertPrinted(RASTER_IMAGE);
 
         JSONObject drawer = backOffice("pos/cashregister/get", "closeDateTime");
@@ -291,13 +280,11 @@ public class RegisterModuleTest extends ModuleTest {
         mApp.open(mRegister);
         // No customer is picked: the sale is the location's guest's.
         addFromGrid("Stoneware Mug");
-        view(R.id.chargeButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.chargeButton));
         openDrawerWith100();
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
-        dialogView(R.id.paymentCompleteButton).performClick();
-        SignedInApp.settle();
-        dialogView(R.id.orderCompleteButton).performClick();
+        UserTaps.click(dialogView(R.id.paymentCompleteButton));
+        UserTaps.click(dialogView(R.id.orderCompleteButton));
         assertEquals(80, backOffice("v1/orders/full", "\"total\":12.75").getInt("customerId"));
 
         moreOption("Shift report");
@@ -393,64 +380,67 @@ public class RegisterModuleTest extends ModuleTest {
         }
     }
 
-    private void addItems() throws Exception {
-        ((ViewGroup) view(R.id.moduleRootActionsLayout)).getChildAt(0).performClick();
-        SignedInApp.settle();
-    }
-
+    /** On a tablet the inventory's categories and items stand beside the cart: the product's tile is tapped there. */
     private void addFromGrid(String product) throws Exception {
-        addItems();
-        clickRow(dialogView(R.id.inventoryItemsGrid), product);
-        dialogView(R.id.close_button).performClick();
-        SignedInApp.settle();
+        clickRow(shownView(R.id.inventoryItemsGrid), product);
     }
 
     /** A scanner types the code into the inventory's search bar and ends it with Enter. */
     private void scan(String code) throws Exception {
-        EditText bar = (EditText) dialogView(R.id.scannerSearchBar).findViewById(R.id.searchEditText);
-        bar.setText(code);
+        EditText bar = (EditText) shownView(R.id.scannerSearchBar).findViewById(R.id.searchEditText);
+        type(bar, code);
         bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         SignedInApp.settle();
     }
 
     private void moreOption(String option) throws Exception {
-        view(R.id.additionalOrderSubpagesButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(view(R.id.additionalOrderSubpagesButton));
         clickRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), option);
+    }
+
+    /** The register's view with the id, which must show with a size. */
+    private View shownView(int id) {
+        View view = view(id);
+        if (view == null || !view.isShown() || !SignedInApp.onScreen(view)) {
+            throw new AssertionError("Not shown: " + mApp.activity.getResources().getResourceEntryName(id)
+                    + (view == null ? "" : " (" + view.getWidth() + "x" + view.getHeight() + ")"));
+        }
+        return view;
+    }
+
+    /** Types the text into a field that shows with a size, as a user would. */
+    private static void type(View field, String text) throws Exception {
+        if (field == null || !field.isShown() || !SignedInApp.onScreen(field)) {
+            throw new AssertionError("Not shown: " + (field == null ? "null" : field.getResources().getResourceEntryName(field.getId())
+                    + " (" + field.getWidth() + "x" + field.getHeight() + ")"));
+        }
+        field.requestFocus();
+        ((EditText) field).setText(text);
         SignedInApp.settle();
     }
 
     /** Number pad keys by their ids: each key enters its digit whatever its label says. */
     /** The drawer open form: $100 starting cash typed on its pad, then Open drawer. */
     private void openDrawerWith100() throws Exception {
-        dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView).performClick();
-        SignedInApp.settle();
+        UserTaps.click(dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView));
         keys("100");
-        dialogView(R.id.enterButton).performClick();
-        dialogView(R.id.openDrawerButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(dialogView(R.id.enterButton));
+        UserTaps.click(dialogView(R.id.openDrawerButton));
     }
 
     private void keys(String digits) throws Exception {
         for (char digit : digits.toCharArray()) {
-            dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())).performClick();
+            UserTaps.click(dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())));
         }
-        SignedInApp.settle();
     }
 
+    /** Taps the list's row that shows the text, where the list shows with a height. */
     private static void clickRow(View list, String text) throws Exception {
-        AdapterView<?> adapterView = (AdapterView<?>) list;
-        for (int i = 0; i < adapterView.getAdapter().getCount(); i++) {
-            View row = adapterView.getAdapter().getView(i, null, adapterView);
-            StringBuilder texts = new StringBuilder();
-            SignedInApp.collect(row, texts);
-            if (texts.toString().contains(text)) {
-                adapterView.performItemClick(row, i, adapterView.getAdapter().getItemId(i));
-                SignedInApp.settle();
-                return;
-            }
+        if (!(list instanceof AdapterView) || !SignedInApp.onScreen(list)) {
+            throw new AssertionError("Not shown: " + (list == null ? "null" : list.getResources().getResourceEntryName(list.getId())
+                    + " (" + list.getWidth() + "x" + list.getHeight() + ")"));
         }
-        throw new AssertionError("no row shows " + text);
+        UserTaps.tap(list, text);
     }
 
     /** Lets time pass on the main looper, for the pages that post their work with a delay. */
@@ -504,20 +494,5 @@ public class RegisterModuleTest extends ModuleTest {
             }
         }
         return texts.toString();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
