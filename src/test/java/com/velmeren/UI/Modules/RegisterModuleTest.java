@@ -181,6 +181,8 @@ public class RegisterModuleTest extends ModuleTest {
         // The beans' page opens for their required Grind.
         scan("COF-001");
         assertTrue(shown(), shown().contains("House Blend Beans\nSave") && shown().contains("Grind"));
+        // Back on the inventory beside the cart, the next code goes to its search bar.
+        UserTaps.tap(view(R.id.register_detail_container), "Cancel");
         scan("ZZ-404");
         assertTrue(dialogTexts(), dialogTexts().contains("Item with code 'ZZ-404' not found"));
     }
@@ -307,7 +309,7 @@ public class RegisterModuleTest extends ModuleTest {
         pass(2000);
         // The back office's figures for the owner's sale of today
         String report = dialogTexts();
-        assertTrue(report, report.contains("Olivia Marsh\nEmployee name\n1\nTransaction number\n$12.00\nProducts sales"));
+        assertTrue(report, report.contains("Employee name\nOlivia Marsh\nTransaction number\n1\nProducts sales\n$12.00"));
         UserTaps.tap(dialogShowing("Shift report"), "Print");
         assertPrinted(RASTER_IMAGE);
     }
