@@ -116,7 +116,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void sellsTwoMugsToACustomerForCheckAndCashToTheBackOffice() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         // The cart's line opens its attributes beside the cart.
         clickRow(view(R.id.orderItemsListView), "Stoneware Mug");
@@ -173,7 +173,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void scannedCodesAddTheirProductAskForTheModifierOrAreNotFound() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         for (String code : new String[] {"MUG-001", "2001"}) {
             scan(code);
         }
@@ -201,7 +201,7 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(page, page.contains("Barcode scanner\nDevice name") && page.contains("usb-0c2e-scanner\nDevice descriptor"));
 
         mApp.open(mRegister);
-        // The search field takes the focus shortly after the inventory shows.
+        // The scanner is registered: the register asks for none. The search field takes the focus shortly after the inventory shows.
         pass(1000);
         scanWith(scanner, shownView(R.id.scannerSearchBar), "MUG-001");
         assertTrue(shown(), shown().contains("Stoneware Mug") && shown().contains("(1 item)"));
@@ -220,7 +220,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void discountButtonListsTheSyncedDiscount() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.orderDiscountButton));
         String discounts = dialogTexts();
@@ -229,7 +229,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void cashierAppliesTheDiscountWithTheOwnersPincode() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.orderDiscountButton));
         assertTrue(dialogTexts(), dialogTexts().contains("Ten Percent Off\nDis Dec 31, 2030\n10.0%"));
@@ -247,7 +247,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("House Blend Beans");
         View attributes = view(R.id.attributes_container);
         UserTaps.tap(attributes, "Ground");
@@ -258,7 +258,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void drawerOpensWithStartingCashAndClosesWithItsZReport() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         moreOption("Drawer open");
         openDrawerWith100();
 
@@ -279,7 +279,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void printsTheOwnersShiftReportOfTodaysSale() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         // No customer is picked: the sale is the location's guest's.
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.chargeButton));
@@ -380,6 +380,13 @@ public class RegisterModuleTest extends ModuleTest {
         synchronized (mPrinted) {
             return new String(mPrinted.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** Opens the register; a second later it asks to register a barcode scanner (Android 11 and later), which the cashier cancels. */
+    private void openRegister() throws Exception {
+        mApp.open(mRegister);
+        pass(1100);
+        UserTaps.tap(dialogShowing("Register barcode scanner"), "Cancel");
     }
 
     /** On a tablet the inventory's categories and items stand beside the cart: the product's tile is tapped there. */
