@@ -198,7 +198,7 @@ public class RegisterModuleTest extends ModuleTest {
         UserTaps.tap(root, "Show register scanner dialog");
         scanWith(scanner, dialogView(R.id.scannerEditText), RegisterScannerFragment.TEST_BARCODE);
         String page = mApp.shown(Module.getModuleByType(Module.Type.SETTINGS));
-        assertTrue(page, page.contains("Barcode scanner\nDevice name") && page.contains("usb-0c2e-scanner\nDevice descriptor"));
+        assertTrue(page, page.contains("Device name\nBarcode scanner") && page.contains("Device descriptor\nusb-0c2e-scanner"));
 
         mApp.open(mRegister);
         // The scanner is registered: the register asks for none. The search field takes the focus shortly after the inventory shows.
