@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
@@ -18,6 +17,8 @@ import com.velmeren.DB.Models.DBFormFieldSettings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Customers.CustomersFragment;
+import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
+import com.velmeren.UI.Modules.Customers.Notes.CustomerNoteEditFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
@@ -32,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The customers module lists the customers that the sync brought, shows their details, and
@@ -54,7 +58,11 @@ public class CustomersModuleTest extends ModuleTest {
 
     @Test
     public void listsTheSyncedCustomer() throws Exception {
-        String texts = mApp.open(mModule);
+        String texts = open();
+        // In the list and in the detail pane beside it.
+        StringBuilder list = new StringBuilder();
+        SignedInApp.collect(navigation(R.id.customers_list_container).getTopFragment().getView().findViewById(R.id.listView), list);
+        assertTrue(list.toString(), list.toString().contains("Nora Hale"));
         assertTrue(texts, texts.contains("Nora Hale"));
         // The location's guest customer is not listed.
         assertFalse(texts, texts.toLowerCase().contains("guest"));
@@ -70,65 +78,66 @@ public class CustomersModuleTest extends ModuleTest {
 
     @Test
     public void refusesANewCustomerWithoutTheRequiredLastName() throws Exception {
-        NavigationFragment list = openNewCustomerForm();
-        ICFragment form = list.getTopFragment();
+        NavigationFragment detail = openNewCustomerForm();
+        ICFragment form = detail.getTopFragment();
         // The form's items carry their field flags: 1 first name, 2 last name.
         type(form.getView().findViewWithTag(1), "Ada");
-        form.getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        UserTaps.click(form.getNavigationItem().getRightButton());
 
         TitleValueFormItem<?> lastName = form.getView().findViewWithTag(2);
         assertEquals(Color.RED, lastName.getTitleTextView().getCurrentTextColor());
-        assertSame(form, list.getTopFragment());
+        assertSame(form, detail.getTopFragment());
         assertFalse(new Select().from(DBCustomer.class).where("firstName = ?", "Ada").exists());
     }
 
     @Test
     public void savesANewCustomerThatTheListThenShows() throws Exception {
-        NavigationFragment list = openNewCustomerForm();
-        ICFragment form = list.getTopFragment();
+        NavigationFragment detail = openNewCustomerForm();
+        ICFragment form = detail.getTopFragment();
         type(form.getView().findViewWithTag(1), "Ada");
         type(form.getView().findViewWithTag(2), "Lovelace");
         // 0x10 email: a new customer needs a contact
         type(form.getView().findViewWithTag(0x10), "ada@example.com");
-        form.getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        UserTaps.click(form.getNavigationItem().getRightButton());
 
-        // The back office's duplicate search finds none; the save closes the form onto the list.
+        // The back office's duplicate search finds none; the save closes the form, and the list beside it shows her.
+        assertNotSame(form, detail.getTopFragment());
         StringBuilder texts = new StringBuilder();
-        SignedInApp.collect(list.getTopFragment().getView(), texts);
+        SignedInApp.collect(navigation(R.id.customers_list_container).getTopFragment().getView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Ada Lovelace"));
     }
 
-    /** Opens the module and taps its add button; returns the list's navigation, with the new customer's form on top. */
+    /**
+     * Opens the module and taps the list's add button; on the tablet the new customer's form opens in the
+     * detail pane beside the list: returns that pane's navigation, with the form on top.
+     */
     private NavigationFragment openNewCustomerForm() throws Exception {
-        mApp.open(mModule);
-        NavigationFragment list = navigation(R.id.customers_list_container);
-        list.getTopFragment().getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
-        return list;
+        open();
+        UserTaps.click(navigation(R.id.customers_list_container).getTopFragment().getNavigationItem().getRightButton());
+        NavigationFragment detail = navigation(R.id.customers_detail_container);
+        assertTrue(detail.getTopFragment() instanceof CustomerEditFragment);
+        return detail;
     }
 
     @Test
     public void savesAndSendsANoteButRefusesAnEmptyOne() throws Exception {
         openNoraHale();
         NavigationFragment detail = navigation(R.id.customers_detail_container);
-        detail.getTopFragment().getView().findViewById(R.id.customer_menu).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_note).performClick();
-        SignedInApp.settle();
+        UserTaps.click(detail.getTopFragment().getView().findViewById(R.id.customer_menu));
+        UserTaps.click(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_note));
         ICFragment note = detail.getTopFragment();
+        assertTrue(String.valueOf(note), note instanceof CustomerNoteEditFragment);
         OptionFormItem employee = note.getView().findViewById(R.id.employee_item);
+        assertTrue("employee spinner shows", SignedInApp.onScreen(employee.getSpinner()));
         employee.open();
         employee.getSpinner().setSelection(1);
         SignedInApp.settle();
 
-        note.getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        UserTaps.click(note.getNavigationItem().getRightButton());
         assertSame(note, detail.getTopFragment());
 
         type(note.getView().findViewById(R.id.notes_form_item), "Wants oat milk");
-        note.getNavigationItem().getRightButton().performClick();
-        SignedInApp.settle();
+        UserTaps.click(note.getNavigationItem().getRightButton());
         assertNotSame(note, detail.getTopFragment());
         // The app's next sync (its short sync runs the notes scenario) sends the saved note.
         mApp.sync(ICSyncScenario.notesSyncScenario());
@@ -137,15 +146,28 @@ public class CustomersModuleTest extends ModuleTest {
         assertFalse(sent, sent.contains("\"note\":null"));
     }
 
-    private void openNoraHale() throws Exception {
+    /**
+     * Opens the module and waits as a user does while the tablet's list selects its first customer for the
+     * detail pane beside it (the list's selection comes 300 ms after the page); returns the page's texts.
+     */
+    private String open() throws Exception {
         mApp.open(mModule);
-        AbsListView customers = navigation(R.id.customers_list_container).getTopFragment().getView().findViewById(R.id.listView);
-        customers.performItemClick(customers.getAdapter().getView(0, null, customers), 0, customers.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         SignedInApp.settle();
+        return mApp.shown(mModule);
     }
 
-    /** Types the text into the item's field and presses the keyboard's Done key. */
+    /** Shows Nora Hale's details: the tablet shows its first customer already; else her row in the list is tapped. */
+    private void openNoraHale() throws Exception {
+        open();
+        if (!mApp.shown(mModule).contains("Nora Hale\n603-555-0181\n")) {
+            UserTaps.tap(navigation(R.id.customers_list_container).getTopFragment().getView().findViewById(R.id.listView), "Nora Hale");
+        }
+    }
+
+    /** Types the text into the item's field, which shows, and presses the keyboard's Done key. */
     private static void type(TextInputFormItem item, String text) {
+        assertTrue(item.getTitle() + " shows", SignedInApp.onScreen(item.getEditText()));
         item.getEditText().setText(text);
         item.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
