@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.view.View;
-import android.widget.AbsListView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
@@ -16,7 +15,6 @@ import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
-import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,13 +51,11 @@ public class TimeClockModuleTest extends ModuleTest {
     @Test
     public void cashierClocksInAndOutOnlyWithHisPincode() throws Exception {
         mApp.open(mModule);
-        NavigationFragment employees = (NavigationFragment) mModule.getModulePageFragment().getFragmentManager().findFragmentById(R.id.time_clock_master_container);
-        AbsListView list = employees.getTopFragment().getView().findViewById(R.id.listView);
-        StringBuilder row = new StringBuilder();
-        SignedInApp.collect(list.getAdapter().getView(0, null, list), row);
-        assertTrue(row.toString(), row.toString().contains("Caleb Reed"));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        SignedInApp.settle();
+        // On the tablet the employees' list stands beside the clock: Caleb's row is tapped there.
+        View page = mModule.getModulePageFragment().getView();
+        UserTaps.tap(page, "Caleb Reed");
+        String texts = mApp.shown(mModule);
+        assertTrue(texts, texts.contains("Caleb Reed") && texts.contains("Clocked out"));
         DBEmployee caleb = DBEmployee.findEmployeeByPin("2222");
         DialogFragment pad = clock();
 
@@ -70,6 +66,8 @@ public class TimeClockModuleTest extends ModuleTest {
         type(pad, "2222");
         assertNull(mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog"));
         assertEquals(DBEmployee.TimeClockStatus.ClockedIn, caleb.getTimeClockStatus());
+        texts = mApp.shown(mModule);
+        assertTrue(texts, texts.contains("Clocked in") && texts.contains("Clock out"));
         String sent = mApp.post("employee/timeclocks", "{}").toString();
         assertTrue(sent, sent.contains("\"employeeId\":2"));
 
@@ -79,19 +77,16 @@ public class TimeClockModuleTest extends ModuleTest {
 
     /** Taps the clock button; returns the pincode pad that it shows. */
     private DialogFragment clock() throws Exception {
-        mModule.getModulePageFragment().getView().findViewById(R.id.clockButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(mModule.getModulePageFragment().getView().findViewById(R.id.clockButton));
         DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
         assertNotNull(pad);
         return pad;
     }
 
-    /** Taps the pad's keys labelled with the pincode's digits, then lets the pad answer. */
+    /** Taps the pad's keys that show the pincode's digits, then lets the pad answer. */
     private static void type(DialogFragment pad, String pincode) throws Exception {
         for (char digit : pincode.toCharArray()) {
-            View key = SignedInApp.labelled(pad.getView(), String.valueOf(digit));
-            assertNotNull("key " + digit, key);
-            key.performClick();
+            UserTaps.tap(pad.getView(), String.valueOf(digit));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         SignedInApp.settle();
