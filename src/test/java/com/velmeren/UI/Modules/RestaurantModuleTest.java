@@ -118,9 +118,8 @@ public class RestaurantModuleTest extends ModuleTest {
         // No default order type: the ticket sent to the kitchen asks for one.
         DBOrderType.setDefaultOrderType(null);
         View page = openWithABurger("Well Done");
-        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Add items");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lemonade");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        // On a tablet the menu stands beside the ticket: the lemonade is tapped in its grid.
+        UserTaps.tap(page, "Lemonade");
 
         UserTaps.tap(page, "Send order to kitchen");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take Out");
@@ -128,7 +127,8 @@ public class RestaurantModuleTest extends ModuleTest {
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
         // The pickup page lists the days and quarter hours that the location's hours allow, the first chosen.
         String pickup = mApp.shown(mModule);
-        assertTrue(pickup, pickup.matches("(?s).*Pickup date\\nPlease select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
+        assertTrue(pickup, pickup.matches("(?s).*Pickup date\\n\\n?Please select\\n[A-Z][a-z]+ \\d+, \\d{4}\\n.*"
+                + "Pickup time\\n\\n?Please select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
         // No customer is on the ticket: the pickup contact is typed in by hand.
         View form = (View) mApp.activity.findViewById(R.id.first_name).getParent();
         int[] fields = {R.id.first_name, R.id.last_name, R.id.cell_phone, R.id.email};
@@ -231,8 +231,10 @@ public class RestaurantModuleTest extends ModuleTest {
     private View openWithABurger(String cooking) throws Exception {
         View page = openWithTheRestaurantData();
         UserTaps.tap(page, "Harbour Burger");
-        UserTaps.tap(page, cooking);
-        UserTaps.tap(page, "Save");
+        // On a tablet the burger's modifiers open in a popup over the register; Done saves the item.
+        View modifiers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(modifiers, cooking);
+        UserTaps.tap(modifiers, "Done");
         return page;
     }
 
