@@ -135,6 +135,7 @@ public class RestaurantModuleTest extends ModuleTest {
         String[] values = {"Sam", "Reed", "6035550199", "sam.reed@example.com"};
         for (int i = 0; i < fields.length; i++) {
             EditText field = ((TextInputFormItem) form.findViewById(fields[i])).getEditText();
+            UserTaps.click(field);
             field.setText(values[i]);
             field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }

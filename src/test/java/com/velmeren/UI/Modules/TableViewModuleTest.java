@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.activeandroid.query.Select;
@@ -53,27 +54,29 @@ public class TableViewModuleTest extends ModuleTest {
         Module clock = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
         mApp.open(clock);
         UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Maya Ortiz");
-        UserTaps.tap(clock.getModulePageFragment().getView(), "Clock in");
+        UserTaps.click(clock.getModulePageFragment().getView().findViewById(R.id.clockButton));
         DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
         for (char digit : "3333".toCharArray()) {
-            SignedInApp.labelled(pad.getView(), String.valueOf(digit)).performClick();
+            UserTaps.tap(pad.getView(), String.valueOf(digit));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
-        // T1, its server Maya, Quinn party of 3 covers, Open.
+        // T1, its server Maya, Quinn party of 3 covers, Open: the servers and then the guest's page stand
+        // beside the room.
         Module tables = new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant);
         mApp.open(tables);
+        View page = tables.getModulePageFragment().getView();
         for (RestaurantObjectView table : ((RoomView) mApp.activity.findViewById(R.id.room_view)).getAllTablesInRoom()) {
             if ("T1".equals(table.getName())) {
-                table.performClick();
+                UserTaps.click(table);
             }
         }
-        SignedInApp.settle();
         UserTaps.tap(mApp.activity.findViewById(R.id.servers_list), "Maya Ortiz");
-        ((EditText) mApp.activity.findViewById(R.id.guest_name_edit_text)).setText("Quinn party");
+        EditText guest = mApp.activity.findViewById(R.id.guest_name_edit_text);
+        UserTaps.click(guest);
+        guest.setText("Quinn party");
         UserTaps.tap(mApp.activity.findViewById(R.id.covers_recycler_view), "3");
-        mApp.activity.findViewById(R.id.open_table_button).performClick();
-        SignedInApp.settle();
+        UserTaps.tap(page, "Open table");
 
         String texts = mApp.shown(tables);
         assertTrue(texts, texts.contains("T1\nMaya Ortiz\n3/4\n"));
