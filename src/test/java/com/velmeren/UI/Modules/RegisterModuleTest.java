@@ -164,10 +164,15 @@ public class RegisterModuleTest extends ModuleTest {
         Module ordersModule = new ReplaceModule(Module.Type.ORDERS, TicketsMasterFragment.class, R.string.app_name_orders, R.string.ic_receipt);
         String orderList = mApp.open(ordersModule);
         String orderNumber = "#" + sale.getInt("id");
-        assertTrue(orderList, orderList.contains("Nora H.\n" + orderNumber));
-        clickRow(view(R.id.tickets_list_container).findViewById(R.id.listView), orderNumber);
-        pass(1000);
-        String details = mApp.shown(ordersModule);
+        // On a tablet the list (number, then customer) stands beside the details.
+        assertTrue(orderList, orderList.contains(orderNumber + "\nNora H."));
+        // The tablet selects the first order and shows its details beside the list (a second tap would deselect
+        // it): the order is tapped only where its details do not show.
+        String details = ordersDetails(ordersModule);
+        if (!details.contains("Stoneware Mug")) {
+            clickRow(view(R.id.tickets_list_container).findViewById(R.id.listView), orderNumber);
+            details = ordersDetails(ordersModule);
+        }
         assertTrue(details, details.contains("Stoneware Mug") && details.contains("Receipt amount paid via Payment method check money order\n$10.00"));
     }
 
@@ -380,6 +385,16 @@ public class RegisterModuleTest extends ModuleTest {
         synchronized (mPrinted) {
             return new String(mPrinted.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** The orders page's texts once the selected order's details show (or after five seconds). */
+    private String ordersDetails(Module ordersModule) throws Exception {
+        String texts = mApp.shown(ordersModule);
+        for (int i = 0; i < 10 && !texts.contains("Stoneware Mug"); i++) {
+            pass(500);
+            texts = mApp.shown(ordersModule);
+        }
+        return texts;
     }
 
     /** Opens the register; a second later it asks to register a barcode scanner (Android 11 and later), which the cashier cancels. */
