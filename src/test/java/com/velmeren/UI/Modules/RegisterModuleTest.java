@@ -125,6 +125,10 @@ public class RegisterModuleTest extends ModuleTest {
         UserTaps.tap(attributes, "Save");
         String cart = shown();
         assertTrue(cart, cart.contains("x   2\n$24.00") && cart.contains("Register charge\n$25.50"));
+        // The cart's totals open under Totals.
+        UserTaps.click(view(R.id.expandOrderTotalsButton));
+        String totals = shown();
+        assertTrue(totals, totals.contains("Receipt subtotal\n$24.00") && totals.contains("Receipt tax\n$1.50"));
 
         UserTaps.click(view(R.id.customerButton));
         View customers = view(R.id.customers_container);
