@@ -221,6 +221,31 @@ public class RestaurantModuleTest extends ModuleTest {
         assertEquals(Shipping.Status.Preparing.getId(), shippingStatus);
     }
 
+    @Test
+    public void splitsTheTicketEquallyInTwoBills() throws Exception {
+        View page = openWithABurger("Medium");
+        UserTaps.tap(page, "Lemonade");
+        // The ticket's customer section holds Split bill; the first ticket of the day opens the cash drawer.
+        UserTaps.click(page.findViewById(R.id.split_bill_view));
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(split, "Split equally");
+        View parts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(parts, "2");
+        UserTaps.tap(parts, "Enter");
+
+        // The two bills stand side by side, each with the ticket's items: $15.73 is paid as $7.86 and $7.87.
+        StringBuilder bills = new StringBuilder();
+        SignedInApp.collect(split, bills);
+        assertTrue(bills.toString(), bills.toString().matches(
+                "(?s).* - 1\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.86\n.* - 2\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.87\n.*"));
+        UserTaps.tap(split, "Save");
+        DBOrder order = new Select().from(DBOrder.class).executeSingle();
+        assertTrue(order.isSplit && order.isOnHold());
+        assertEquals(2, order.getCheckSplitCount());
+    }
+
     @After
     public void stopKitchenDisplay() {
         KitchenDisplayClient.getInstance().closeGettingUpdatesCommunication();
