@@ -102,8 +102,7 @@ public class WalkInModuleTest extends ModuleTest {
         // changes, and the walk-in's terms come next.
         View page = searchByPhone("603-555-0281");
         waitFor(() -> shown(page, R.id.acceptButton));
-        page.findViewById(R.id.acceptButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(page.findViewById(R.id.acceptButton));
         String texts = mApp.shown(Module.getModuleByType(Module.Type.WALK_IN));
         assertTrue(texts, texts.contains("You are checked in."));
 
@@ -128,23 +127,22 @@ public class WalkInModuleTest extends ModuleTest {
 
         // A 5-second hold on the hidden corner shows Exit through page changes, and 5 seconds later hides it.
         View corner = walkIn.getView().findViewById(R.id.hiddenView);
+        assertTrue("hiddenView shows", SignedInApp.onScreen(corner));
         corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        walkIn.getView().findViewById(R.id.startButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(walkIn.getView().findViewById(R.id.startButton));
         assertNotNull(SignedInApp.labelled(bar, "Exit"));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertNull(SignedInApp.labelled(bar, "Exit"));
 
         corner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        SignedInApp.labelled(bar, "Exit").performClick();
-        SignedInApp.settle();
+        UserTaps.tap(bar, "Exit");
         DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
         StringBuilder prompt = new StringBuilder();
         SignedInApp.collect(pad.getView(), prompt);
         assertTrue(prompt.toString(), prompt.toString().contains("Enter managers pincode to change device settings"));
-        type(pad, "9999");
+        type(pad, "5820");
         assertTrue(pad.isAdded() && walkIn.isAdded());
         // The stylist's role at 103 may manage the device (rule 332): the display closes.
         type(pad, "4444");
@@ -152,10 +150,10 @@ public class WalkInModuleTest extends ModuleTest {
         assertFalse(walkIn.isAdded());
     }
 
-    /** Taps the pad's keys labelled with the pincode's digits, then lets the pad answer. */
+    /** Taps the pad's keys that show the pincode's digits, then lets the pad answer. */
     private static void type(DialogFragment pad, String pincode) throws Exception {
         for (char digit : pincode.toCharArray()) {
-            SignedInApp.labelled(pad.getView(), String.valueOf(digit)).performClick();
+            UserTaps.tap(pad.getView(), String.valueOf(digit));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         SignedInApp.settle();
@@ -175,9 +173,10 @@ public class WalkInModuleTest extends ModuleTest {
         mApp.open(module);
         View page = module.getModulePageFragment().getView();
         waitFor(() -> shown(page, R.id.startButton));
-        page.findViewById(R.id.startButton).performClick();
-        SignedInApp.settle();
-        ((EditText) page.findViewById(R.id.searchEditText)).setText(phone);
+        UserTaps.click(page.findViewById(R.id.startButton));
+        EditText search = page.findViewById(R.id.searchEditText);
+        UserTaps.click(search);
+        search.setText(phone);
         return page;
     }
 
