@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
-import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velmeren.DB.DBManager;
 import com.velmeren.Helpers.Settings;
@@ -44,7 +47,7 @@ import backoffice.BackOfficeServer;
  * would: a good password opens the session of its employee, a wrong one shows the server's error.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LoginFragmentTest {
     private BackOfficeServer mServer;
     private LoginFragment mFragment;
@@ -102,6 +105,8 @@ public class LoginFragmentTest {
         mFragment = new LoginFragment();
         mFragment.setListener(mListener);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
+        // The page is laid out at the tablet's size before the user types.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -124,11 +129,8 @@ public class LoginFragmentTest {
         waitFor(() -> companyList() != null && companyList().getCount() == 2);
         assertEquals(2, companyList().getCount());
 
-        int position = 0;
-        while (((Cursor) companyList().getItemAtPosition(position)).getInt(1) != 102) {
-            position++;
-        }
-        companyList().performItemClick(null, position, 0);
+        // The locations show as rows of the list, which has a height: the user taps Velmeren Kitchen's.
+        tapRow(companyList(), "Velmeren Kitchen");
         waitFor(() -> mListener.activatedCompanyId != null);
         assertEquals(Integer.valueOf(102), mListener.activatedCompanyId);
         assertEquals(102, UserSession.getInstance().getCurrentCompanyId());
@@ -148,9 +150,57 @@ public class LoginFragmentTest {
     }
 
     private void submit(String login, String password) {
-        ((EditText) mFragment.getView().findViewById(R.id.emailEditText)).setText(login);
-        ((EditText) mFragment.getView().findViewById(R.id.passwordEditText)).setText(password);
-        mFragment.getView().findViewById(R.id.submitButton).performClick();
+        type(mFragment.getView().findViewById(R.id.emailEditText), login);
+        type(mFragment.getView().findViewById(R.id.passwordEditText), password);
+        click(mFragment.getView().findViewById(R.id.submitButton));
+    }
+
+    /** Types into a field that shows, as a user would. */
+    private static void type(EditText field, String text) {
+        assertShown(field);
+        field.setText(text);
+    }
+
+    /** Clicks a view that shows with a size in its window. */
+    private static void click(View view) {
+        assertShown(view);
+        view.performClick();
+    }
+
+    private static void assertShown(View view) {
+        String name = view.getResources().getResourceEntryName(view.getId());
+        assertTrue("Not shown: " + name + " (" + view.getWidth() + "x" + view.getHeight() + ")",
+                view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** Taps the list's row that shows the text; the list itself must show, and the row is laid out at its width. */
+    private static void tapRow(ListView list, String text) {
+        assertShown(list);
+        for (int position = 0; position < list.getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            if (shows(row, text)) {
+                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                return;
+            }
+        }
+        throw new AssertionError("No row shows \"" + text + "\"");
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ListView companyList() {
