@@ -213,7 +213,7 @@ public class StartProgram {
 
     private static boolean shown(RootActivity activity, int id) {
         View view = top(activity).findViewById(id);
-        return view != null && view.isShown();
+        return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static boolean dialogShowing() {
@@ -253,8 +253,13 @@ public class StartProgram {
         }
     }
 
+    /** Collects the texts that show with a size, inside the window (or a list or scroll view that brings them in). */
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        if (!(view.getParent() instanceof android.widget.ScrollView || view.getParent() instanceof android.widget.AdapterView)
+                && !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {
