@@ -59,7 +59,7 @@ public class DatabaseUploadTest extends ModuleTest {
             // the app's error offers the upload
         }
         SignedInApp.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UserTaps.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         for (int i = 0; i < 120 && mApp.server.getUploadedFile(101, backup) == null; i++) {
             SignedInApp.settle();
         }

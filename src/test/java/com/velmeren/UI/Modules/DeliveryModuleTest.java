@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.widget.Button;
-import android.widget.ListView;
+import android.view.View;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
@@ -59,13 +58,12 @@ public class DeliveryModuleTest extends ModuleTest {
         mApp.open(mDelivery);
         // Location is off on this phone: en route goes out without an arrival estimate.
         Shadows.shadowOf((LocationManager) mApp.activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        // The tablet shows the order's details beside the list, with the button of its next status.
+        UserTaps.tap(mApp.activity.findViewById(R.id.container), "#501");
+        View details = mApp.activity.findViewById(R.id.details_container);
         for (String action : new String[]{"Pick up", "En route", "Deliver"}) {
-            ListView list = mApp.activity.findViewById(R.id.listView);
-            Button status = list.getAdapter().getView(0, null, list).findViewById(R.id.order_shipping_status_button);
-            assertEquals(action, status.getText().toString());
-            status.performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            SignedInApp.settle();
+            UserTaps.tap(details, action);
+            UserTaps.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         }
         DBOrder order = new Select().from(DBOrder.class).where("id = ?", 501).executeSingle();
         assertEquals(Integer.valueOf(4), order.shippingStatusId);

@@ -2,7 +2,6 @@ package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.velmeren.Configuration.Module;
@@ -48,9 +47,9 @@ public class MessagesModuleTest extends ModuleTest {
         assertTrue(texts, texts.contains("I would like a color and cut."));
 
         EditText input = mApp.activity.findViewById(R.id.message_Input_Text);
+        UserTaps.click(input);
         input.setText("See you Monday at noon");
-        mApp.activity.findViewById(R.id.materialGlyphSendButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(mApp.activity.findViewById(R.id.materialGlyphSendButton));
 
         // The next conversation sync brings the open conversation's new messages: the one that the back office kept
         mApp.sync(ICSyncScenario.conversationSyncScenario());
@@ -61,9 +60,8 @@ public class MessagesModuleTest extends ModuleTest {
 
     private String openConversation(Module messages) throws Exception {
         mApp.open(messages);
-        AbsListView conversations = mApp.activity.findViewById(R.id.messages_list_container).findViewById(R.id.listView);
-        conversations.performItemClick(null, 0, 0);
-        SignedInApp.settle();
+        // The tablet shows the conversation beside the list.
+        UserTaps.tap(mApp.activity.findViewById(R.id.messages_list_container), "Elena Brooks");
         return mApp.shown(messages);
     }
 }

@@ -3,11 +3,15 @@ package com.velmeren.UI.Modules;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.isskit.DB.SyncableEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.Date;
 
 /**
- * The open orders list shows the order that its search on the server brought from the back office.
+ * The open orders list shows the order that its search on the server brought from the back office,
+ * and the ticket's details, beside the list on the tablet, take its balance to the register with Pay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -39,5 +45,42 @@ public class OrdersModuleTest extends ModuleTest {
         String texts = mApp.shown(orders);
         assertTrue(texts, texts.contains("#501"));
         assertTrue(texts, texts.contains("Nora H."));
+    }
+
+    @Test
+    public void paysTheTicketsBalanceFromItsDetails() throws Exception {
+        // A ticket of Nora Hale's, $40.00 of which $15.00 is still to pay, found by its id.
+        String now = SyncableEntity.sReceiveDateFormatter.format(new Date());
+        int id = mApp.post("orders", "{\"inserted\":[{\"mobileId\":9001,\"companyId\":101,\"customerId\":81,\"salesPersonId\":1,"
+                + "\"createdOn\":\"" + now + "\",\"finalizedDate\":\"" + now + "\",\"registerName\":\"Front\",\"currencyCode\":\"USD\","
+                + "\"orderSourceId\":0,\"shippingOptionId\":0,\"shippingStatusId\":0,\"subtotalExclTax\":40.0,\"tax\":0.0,\"taxes\":0.0,"
+                + "\"total\":40.0,\"balance\":15.0}]}").getJSONArray("map").getJSONObject(0).getInt("value");
+        // The register's sync brings the products, one of which carries the balance.
+        mApp.sync(ICSyncScenario.productSyncScenario());
+        Module orders = new ReplaceModule(Module.Type.ORDERS, TicketsMasterFragment.class, R.string.app_name_orders, R.string.ic_receipt);
+        mApp.open(orders);
+        mApp.sync(ICSyncScenario.ordersSearchSyncScenario(Collections.<String, Object>singletonMap("orderId", String.valueOf(id)), "ORDER_SEARCH_FINISHED"));
+
+        // The tablet shows the ticket's details beside the list.
+        UserTaps.tap(view(R.id.tickets_list_container), "#" + id);
+        String details = mApp.shown(orders);
+        assertTrue(details, details.contains("Nora Hale") && details.contains("Total\n$40.00"));
+
+        // The build's walk-in app config does not list the register, which Pay opens: its entry as the register config lists it.
+        Module register = new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart);
+        Module.getEnabledModules().add(register);
+        UserTaps.tap(view(R.id.ticket_details_container), "Pay");
+        String ticket = mApp.shown(register);
+        // The register lays out its new ticket in a frame or two.
+        for (int i = 0; i < 10 && !ticket.contains("Register charge"); i++) {
+            SignedInApp.settle();
+            ticket = mApp.shown(register);
+        }
+        assertTrue(ticket, ticket.contains("Order " + id + " has an unpaid balance"));
+        assertTrue(ticket, ticket.contains("Register charge\n$15.00"));
+    }
+
+    private View view(int id) {
+        return mApp.activity.findViewById(id);
     }
 }

@@ -3,8 +3,8 @@ package com.velmeren.UI.Modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
-import android.widget.GridView;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
@@ -54,16 +54,34 @@ public class PickupModuleTest extends ModuleTest {
     @Test
     public void preparesTheOrder() throws Exception {
         mApp.open(new ReplaceModule(Module.Type.DELIVERY_PICKUP_ORDERS, PickupFragment.class, R.string.pick_up, R.string.ic_traffic));
-        GridView notPrepared = mApp.activity.findViewById(R.id.pickup_container).findViewById(R.id.listView);
-        Button prepare = notPrepared.getAdapter().getView(0, null, notPrepared).findViewById(R.id.order_status_button);
-        assertEquals("Prepare", prepare.getText().toString());
-        prepare.performClick();
-        SignedInApp.settle();
+        // The new orders' column, the first of the four that stand side by side.
+        AdapterView<?> notPrepared = mApp.activity.findViewById(R.id.pickup_container).findViewById(R.id.listView);
+        tapInRow(notPrepared, "Prepare");
+        // It moves to the column of the orders being prepared.
+        StringBuilder preparing = new StringBuilder();
+        SignedInApp.collect(mApp.activity.findViewById(R.id.prepared_container), preparing);
+        assertTrue(preparing.toString(), preparing.toString().contains(" - $15.73\nNora H."));
 
         DBOrder order = new Select().from(DBOrder.class).where("customerId = ?", 231).executeSingle();
         assertEquals(Integer.valueOf(20), order.shippingStatusId);
         JSONArray orders = mApp.post("v1/orders/full", "{\"version\":0}").getJSONArray("inserted");
         assertEquals(order.id.intValue(), orders.getJSONObject(1).getInt("id"));
         assertEquals(20, orders.getJSONObject(1).getInt("shippingStatusId"));
+    }
+
+    /** Taps the control that shows the text in a row of the list, where the list and the control show with a size. */
+    private static void tapInRow(AdapterView<?> list, String text) throws InterruptedException {
+        if (!SignedInApp.onScreen(list)) {
+            throw new AssertionError("Not shown: the list (" + list.getWidth() + "x" + list.getHeight() + ")");
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View control = SignedInApp.labelled(SignedInApp.row(list, i), text);
+            if (control != null && control.hasOnClickListeners()) {
+                control.performClick();
+                SignedInApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No row shows \"" + text + "\"");
     }
 }

@@ -37,6 +37,7 @@ final class PinPadSettingsPage {
     /** Taps the field, types the text as the keyboard commits it, one key at a time, and presses Done. */
     void type(int itemId, String text) throws InterruptedException {
         EditText field = ((TextInputFormItem) root().findViewById(itemId)).getEditText();
+        UserTaps.click(field);
         field.requestFocus();
         field.setText("");
         for (char key : text.toCharArray()) {
@@ -48,14 +49,12 @@ final class PinPadSettingsPage {
 
     /** Taps the number item's value and keys the number on its pad. */
     void enter(int itemId, int number) throws InterruptedException {
-        root().findViewById(itemId).findViewById(R.id.valueTextView).performClick();
-        SignedInApp.settle();
-        dialogView(R.id.eraseButton).performClick();
+        UserTaps.click(root().findViewById(itemId).findViewById(R.id.valueTextView));
+        UserTaps.click(dialogView(R.id.eraseButton));
         for (char digit : String.valueOf(number).toCharArray()) {
-            dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())).performClick();
+            UserTaps.click(dialogView(mApp.activity.getResources().getIdentifier("button" + digit, "id", mApp.activity.getPackageName())));
         }
-        dialogView(R.id.enterButton).performClick();
-        SignedInApp.settle();
+        UserTaps.click(dialogView(R.id.enterButton));
     }
 
     /** Taps the button that shows the text and returns the message of the alert that it opens. */

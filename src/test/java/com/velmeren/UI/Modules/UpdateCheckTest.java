@@ -46,8 +46,7 @@ public class UpdateCheckTest extends ModuleTest {
         AlertDialog prompt = pressInfoUpdate();
         assertTrue(texts(prompt), texts(prompt).contains("1.1.0"));
         Shadows.shadowOf(mApp.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SignedInApp.settle();
+        UserTaps.click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowDownloadManager downloads = Shadows.shadowOf((DownloadManager) mApp.activity.getSystemService(Context.DOWNLOAD_SERVICE));
         long id = downloads.getRequestCount() - 1;
         String download = Shadows.shadowOf(downloads.getRequest(id)).getUri().toString();
@@ -70,9 +69,8 @@ public class UpdateCheckTest extends ModuleTest {
     }
 
     private AlertDialog pressInfoUpdate() throws InterruptedException {
-        mApp.activity.findViewById(R.id.info_button).performClick();
-        Shadows.shadowOf(mApp.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.update_button).performClick();
-        SignedInApp.settle();
+        UserTaps.click(mApp.activity.findViewById(R.id.info_button));
+        UserTaps.click(Shadows.shadowOf(mApp.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.update_button));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
