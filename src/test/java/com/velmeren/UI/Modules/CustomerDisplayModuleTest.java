@@ -113,9 +113,8 @@ public class CustomerDisplayModuleTest extends ModuleTest {
         assertTrue(texts, texts.contains("Enter phone number"));
 
         // The pad's keys enter what their labels say.
-        SignedInApp.labelled(module.getModulePageFragment().getView(), "5").performClick();
-        SignedInApp.labelled(module.getModulePageFragment().getView(), "00").performClick();
-        SignedInApp.settle();
+        UserTaps.tap(module.getModulePageFragment().getView(), "5");
+        UserTaps.tap(module.getModulePageFragment().getView(), "00");
         TextView phone = module.getModulePageFragment().getView().findViewById(R.id.phone_input_edit_text);
         assertEquals("500", phone.getText().toString());
     }

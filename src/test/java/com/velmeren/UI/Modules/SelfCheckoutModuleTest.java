@@ -78,7 +78,7 @@ public class SelfCheckoutModuleTest extends ModuleTest {
             // The terminal approved the card for the total; the order is placed and the receipt choices show.
             assertTrue(String.valueOf(order), order.isFinalized());
             assertEquals(28.69, order.getPayments().get(0).paymentAmount, 0.001);
-            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Print control"));
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Phone\nPrint control\nClose"));
             // The self checkout app config's order sync sends the sale with both items to the back office.
             mApp.sync(ICSyncScenario.orderSyncScenario(null));
             JSONArray orders = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");
@@ -88,9 +88,10 @@ public class SelfCheckoutModuleTest extends ModuleTest {
         }
     }
 
-    /** Opens the kiosk and scans the SKU on its start page. Returns the texts shown then. */
+    /** Opens the kiosk, whose start page shows its Start, Help and Exit, and scans the SKU there. Returns the texts shown then. */
     private String openAndScan(String sku) throws Exception {
-        mApp.open(mModule);
+        String start = mApp.open(mModule);
+        assertTrue(start, start.contains("Start\nHelp\nExit"));
         return scan(sku);
     }
 

@@ -75,10 +75,10 @@ public class SelfOrderingModuleTest extends ModuleTest {
             // The Meals Tax of a dine-in order: $11.00 + $0.94.
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
 
-            page.findViewById(R.id.order_items_count_container).performClick();
-            SignedInApp.settle();
-            page.findViewById(R.id.check_out_button).performClick();
-            SignedInApp.settle();
+            // The cart bar opens the cart, which shows the dine-in total and its Check out.
+            UserTaps.click(page.findViewById(R.id.order_items_count_container));
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("$11.94\nCheck out"));
+            UserTaps.click(page.findViewById(R.id.check_out_button));
             UserTaps.tap(page, "Payment method credit card");
             DBOrder order = pinPad.finalizedOrder();
             // The terminal approved the card for the total; the order is placed and its receipt page shows.
