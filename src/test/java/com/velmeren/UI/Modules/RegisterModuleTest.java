@@ -116,7 +116,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void sellsTwoMugsToACustomerForCheckAndCashToTheBackOffice() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         // The cart's line opens its attributes beside the cart.
         clickRow(view(R.id.orderItemsListView), "Stoneware Mug");
@@ -173,7 +173,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void scannedCodesAddTheirProductAskForTheModifierOrAreNotFound() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         for (String code : new String[] {"MUG-001", "2001"}) {
             scan(code);
         }
@@ -181,6 +181,8 @@ public class RegisterModuleTest extends ModuleTest {
         // The beans' page opens for their required Grind.
         scan("COF-001");
         assertTrue(shown(), shown().contains("House Blend Beans\nSave") && shown().contains("Grind"));
+        // Back on the inventory beside the cart, the next code goes to its search bar.
+        UserTaps.tap(view(R.id.register_detail_container), "Cancel");
         scan("ZZ-404");
         assertTrue(dialogTexts(), dialogTexts().contains("Item with code 'ZZ-404' not found"));
     }
@@ -196,10 +198,10 @@ public class RegisterModuleTest extends ModuleTest {
         UserTaps.tap(root, "Show register scanner dialog");
         scanWith(scanner, dialogView(R.id.scannerEditText), RegisterScannerFragment.TEST_BARCODE);
         String page = mApp.shown(Module.getModuleByType(Module.Type.SETTINGS));
-        assertTrue(page, page.contains("Barcode scanner\nDevice name") && page.contains("usb-0c2e-scanner\nDevice descriptor"));
+        assertTrue(page, page.contains("Device name\nBarcode scanner") && page.contains("Device descriptor\nusb-0c2e-scanner"));
 
         mApp.open(mRegister);
-        // The search field takes the focus shortly after the inventory shows.
+        // The scanner is registered: the register asks for none. The search field takes the focus shortly after the inventory shows.
         pass(1000);
         scanWith(scanner, shownView(R.id.scannerSearchBar), "MUG-001");
         assertTrue(shown(), shown().contains("Stoneware Mug") && shown().contains("(1 item)"));
@@ -218,7 +220,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void discountButtonListsTheSyncedDiscount() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.orderDiscountButton));
         String discounts = dialogTexts();
@@ -227,7 +229,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void cashierAppliesTheDiscountWithTheOwnersPincode() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.orderDiscountButton));
         assertTrue(dialogTexts(), dialogTexts().contains("Ten Percent Off\nDis Dec 31, 2030\n10.0%"));
@@ -245,7 +247,7 @@ public class RegisterModuleTest extends ModuleTest {
 
     @Test
     public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
-        mApp.open(mRegister);
+        openRegister();
         addFromGrid("House Blend Beans");
         View attributes = view(R.id.attributes_container);
         UserTaps.tap(attributes, "Ground");
@@ -256,7 +258,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void drawerOpensWithStartingCashAndClosesWithItsZReport() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         moreOption("Drawer open");
         openDrawerWith100();
 
@@ -277,7 +279,7 @@ public class RegisterModuleTest extends ModuleTest {
     @Test
     public void printsTheOwnersShiftReportOfTodaysSale() throws Exception {
         networkPrinter();
-        mApp.open(mRegister);
+        openRegister();
         // No customer is picked: the sale is the location's guest's.
         addFromGrid("Stoneware Mug");
         UserTaps.click(view(R.id.chargeButton));
@@ -307,7 +309,7 @@ public class RegisterModuleTest extends ModuleTest {
         pass(2000);
         // The back office's figures for the owner's sale of today
         String report = dialogTexts();
-        assertTrue(report, report.contains("Olivia Marsh\nEmployee name\n1\nTransaction number\n$12.00\nProducts sales"));
+        assertTrue(report, report.contains("Employee name\nOlivia Marsh\nTransaction number\n1\nProducts sales\n$12.00"));
         UserTaps.tap(dialogShowing("Shift report"), "Print");
         assertPrinted(RASTER_IMAGE);
     }
@@ -378,6 +380,13 @@ public class RegisterModuleTest extends ModuleTest {
         synchronized (mPrinted) {
             return new String(mPrinted.toByteArray(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** Opens the register; a second later it asks to register a barcode scanner (Android 11 and later), which the cashier cancels. */
+    private void openRegister() throws Exception {
+        mApp.open(mRegister);
+        pass(1100);
+        UserTaps.tap(dialogShowing("Register barcode scanner"), "Cancel");
     }
 
     /** On a tablet the inventory's categories and items stand beside the cart: the product's tile is tapped there. */
