@@ -153,9 +153,13 @@ public class RestaurantModuleTest extends ModuleTest {
         modules.setAccessible(true);
         modules.set(null, new ArrayList<>(Arrays.asList(mModule, orders)));
         mApp.open(orders);
+        // On the tablet the ticket's details stand beside the list: its order type, and Pay there.
         UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container), "$15.73");
-        assertTrue(mApp.shown(orders), mApp.shown(orders).contains("Take Out"));
-        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container).getRootView(), "Pay");
+        View details = mApp.activity.findViewById(R.id.ticket_details_container);
+        StringBuilder ticket = new StringBuilder();
+        SignedInApp.collect(details, ticket);
+        assertTrue(ticket.toString(), ticket.toString().contains("Take Out"));
+        UserTaps.tap(details, "Pay");
         View payment = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(payment, texts);
