@@ -118,9 +118,8 @@ public class RestaurantModuleTest extends ModuleTest {
         // No default order type: the ticket sent to the kitchen asks for one.
         DBOrderType.setDefaultOrderType(null);
         View page = openWithABurger("Well Done");
-        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Add items");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lemonade");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close");
+        // On a tablet the menu stands beside the ticket: the lemonade is tapped in its grid.
+        UserTaps.tap(page, "Lemonade");
 
         UserTaps.tap(page, "Send order to kitchen");
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Take Out");
@@ -128,13 +127,15 @@ public class RestaurantModuleTest extends ModuleTest {
         UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
         // The pickup page lists the days and quarter hours that the location's hours allow, the first chosen.
         String pickup = mApp.shown(mModule);
-        assertTrue(pickup, pickup.matches("(?s).*Pickup date\\nPlease select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
+        assertTrue(pickup, pickup.matches("(?s).*Pickup date\\n\\n?Please select\\n[A-Z][a-z]+ \\d+, \\d{4}\\n.*"
+                + "Pickup time\\n\\n?Please select\\n\\d+:(00|15|30|45).[AP]M\\n.*"));
         // No customer is on the ticket: the pickup contact is typed in by hand.
         View form = (View) mApp.activity.findViewById(R.id.first_name).getParent();
         int[] fields = {R.id.first_name, R.id.last_name, R.id.cell_phone, R.id.email};
         String[] values = {"Sam", "Reed", "6035550199", "sam.reed@example.com"};
         for (int i = 0; i < fields.length; i++) {
             EditText field = ((TextInputFormItem) form.findViewById(fields[i])).getEditText();
+            UserTaps.click(field);
             field.setText(values[i]);
             field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }
@@ -152,9 +153,13 @@ public class RestaurantModuleTest extends ModuleTest {
         modules.setAccessible(true);
         modules.set(null, new ArrayList<>(Arrays.asList(mModule, orders)));
         mApp.open(orders);
+        // On the tablet the ticket's details stand beside the list: its order type, and Pay there.
         UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container), "$15.73");
-        assertTrue(mApp.shown(orders), mApp.shown(orders).contains("Take Out"));
-        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container).getRootView(), "Pay");
+        View details = mApp.activity.findViewById(R.id.ticket_details_container);
+        StringBuilder ticket = new StringBuilder();
+        SignedInApp.collect(details, ticket);
+        assertTrue(ticket.toString(), ticket.toString().contains("Take Out"));
+        UserTaps.tap(details, "Pay");
         View payment = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(payment, texts);
@@ -220,6 +225,31 @@ public class RestaurantModuleTest extends ModuleTest {
         assertEquals(Shipping.Status.Preparing.getId(), shippingStatus);
     }
 
+    @Test
+    public void splitsTheTicketEquallyInTwoBills() throws Exception {
+        View page = openWithABurger("Medium");
+        UserTaps.tap(page, "Lemonade");
+        // The ticket's customer section holds Split bill; the first ticket of the day opens the cash drawer.
+        UserTaps.click(page.findViewById(R.id.split_bill_view));
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(split, "Split equally");
+        View parts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(parts, "2");
+        UserTaps.tap(parts, "Enter");
+
+        // The two bills stand side by side, each with the ticket's items: $15.73 is paid as $7.86 and $7.87.
+        StringBuilder bills = new StringBuilder();
+        SignedInApp.collect(split, bills);
+        assertTrue(bills.toString(), bills.toString().matches(
+                "(?s).* - 1\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.86\n.* - 2\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.87\n.*"));
+        UserTaps.tap(split, "Save");
+        DBOrder order = new Select().from(DBOrder.class).executeSingle();
+        assertTrue(order.isSplit && order.isOnHold());
+        assertEquals(2, order.getCheckSplitCount());
+    }
+
     @After
     public void stopKitchenDisplay() {
         KitchenDisplayClient.getInstance().closeGettingUpdatesCommunication();
@@ -231,8 +261,10 @@ public class RestaurantModuleTest extends ModuleTest {
     private View openWithABurger(String cooking) throws Exception {
         View page = openWithTheRestaurantData();
         UserTaps.tap(page, "Harbour Burger");
-        UserTaps.tap(page, cooking);
-        UserTaps.tap(page, "Save");
+        // On a tablet the burger's modifiers open in a popup over the register; Done saves the item.
+        View modifiers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(modifiers, cooking);
+        UserTaps.tap(modifiers, "Done");
         return page;
     }
 
