@@ -153,9 +153,13 @@ public class RestaurantModuleTest extends ModuleTest {
         modules.setAccessible(true);
         modules.set(null, new ArrayList<>(Arrays.asList(mModule, orders)));
         mApp.open(orders);
+        // On the tablet the ticket's details stand beside the list: its order type, and Pay there.
         UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container), "$15.73");
-        assertTrue(mApp.shown(orders), mApp.shown(orders).contains("Take Out"));
-        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container).getRootView(), "Pay");
+        View details = mApp.activity.findViewById(R.id.ticket_details_container);
+        StringBuilder ticket = new StringBuilder();
+        SignedInApp.collect(details, ticket);
+        assertTrue(ticket.toString(), ticket.toString().contains("Take Out"));
+        UserTaps.tap(details, "Pay");
         View payment = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(payment, texts);
@@ -219,6 +223,31 @@ public class RestaurantModuleTest extends ModuleTest {
         // the back office holds the order as Preparing.
         assertTrue(display.toString(), display.toString().matches("(?s).*\"itemName\":\"3001\",[^}]*COOK: <\\\\/b>WELL.*"));
         assertEquals(Shipping.Status.Preparing.getId(), shippingStatus);
+    }
+
+    @Test
+    public void splitsTheTicketEquallyInTwoBills() throws Exception {
+        View page = openWithABurger("Medium");
+        UserTaps.tap(page, "Lemonade");
+        // The ticket's customer section holds Split bill; the first ticket of the day opens the cash drawer.
+        UserTaps.click(page.findViewById(R.id.split_bill_view));
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(split, "Split equally");
+        View parts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(parts, "2");
+        UserTaps.tap(parts, "Enter");
+
+        // The two bills stand side by side, each with the ticket's items: $15.73 is paid as $7.86 and $7.87.
+        StringBuilder bills = new StringBuilder();
+        SignedInApp.collect(split, bills);
+        assertTrue(bills.toString(), bills.toString().matches(
+                "(?s).* - 1\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.86\n.* - 2\nLemonade\n.*Harbour Burger\n.*Receipt split total\n\\$7.87\n.*"));
+        UserTaps.tap(split, "Save");
+        DBOrder order = new Select().from(DBOrder.class).executeSingle();
+        assertTrue(order.isSplit && order.isOnHold());
+        assertEquals(2, order.getCheckSplitCount());
     }
 
     @After
