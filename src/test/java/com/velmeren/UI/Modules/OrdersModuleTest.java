@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.R;
@@ -13,14 +15,17 @@ import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.isskit.DB.SyncableEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The open orders list shows the order that its search on the server brought from the back office,
@@ -33,6 +38,15 @@ public class OrdersModuleTest extends ModuleTest {
     public void setUp() throws Exception {
         // A register's full sync brings the location's customers, whom the list shows the orders of.
         mApp = new SignedInApp(101, ICSyncScenario.customerSyncScenario());
+    }
+
+    /**
+     * The app's page leaves with the test, as Android pauses it: its receivers stop (RootActivity.onPause), so the
+     * next test's broadcasts (Pay's "activate the register") reach only the next test's page.
+     */
+    @After
+    public void pauseTheApp() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mApp.activity);
     }
 
     @Test
@@ -67,17 +81,37 @@ public class OrdersModuleTest extends ModuleTest {
         assertTrue(details, details.contains("Nora Hale") && details.contains("Total\n$40.00"));
 
         // The build's walk-in app config does not list the register, which Pay opens: its entry as the register config lists it.
-        Module register = new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart);
-        Module.getEnabledModules().add(register);
-        UserTaps.tap(view(R.id.ticket_details_container), "Pay");
-        String ticket = mApp.shown(register);
-        // The register lays out its new ticket in a frame or two.
-        for (int i = 0; i < 10 && !ticket.contains("Register charge"); i++) {
-            SignedInApp.settle();
-            ticket = mApp.shown(register);
+        Module register = new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart) {
+            @Override
+            public boolean isAvailable() {
+                return true;
+            }
+        };
+        List<Module> allModules = allModules();
+        allModules.add(register);
+        Module.reloadEnabledModules();
+        try {
+            UserTaps.tap(view(R.id.ticket_details_container), "Pay");
+            String ticket = mApp.shown(register);
+            // The register lays out its new ticket in a frame or two.
+            for (int i = 0; i < 10 && !ticket.contains("Register charge"); i++) {
+                SignedInApp.settle();
+                ticket = mApp.shown(register);
+            }
+            assertTrue(ticket, ticket.contains("Order " + id + " has an unpaid balance"));
+            assertTrue(ticket, ticket.contains("Register charge\n$15.00"));
+        } finally {
+            allModules.remove(register);
+            Module.reloadEnabledModules();
         }
-        assertTrue(ticket, ticket.contains("Order " + id + " has an unpaid balance"));
-        assertTrue(ticket, ticket.contains("Register charge\n$15.00"));
+    }
+
+    /** The app's module entries, of which the app config's enabled modules are those available. */
+    @SuppressWarnings("unchecked")
+    private static List<Module> allModules() throws ReflectiveOperationException {
+        Field field = Module.class.getDeclaredField("ALL_MODULES");
+        field.setAccessible(true);
+        return (List<Module>) field.get(null);
     }
 
     private View view(int id) {

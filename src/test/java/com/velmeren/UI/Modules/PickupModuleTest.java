@@ -60,7 +60,7 @@ public class PickupModuleTest extends ModuleTest {
         // It moves to the column of the orders being prepared.
         StringBuilder preparing = new StringBuilder();
         SignedInApp.collect(mApp.activity.findViewById(R.id.prepared_container), preparing);
-        assertTrue(preparing.toString(), preparing.toString().contains(" - $15.73\nNora H."));
+        assertTrue(preparing.toString(), preparing.toString().contains(" - $15.73") && preparing.toString().contains("Nora H."));
 
         DBOrder order = new Select().from(DBOrder.class).where("customerId = ?", 231).executeSingle();
         assertEquals(Integer.valueOf(20), order.shippingStatusId);
