@@ -153,8 +153,11 @@ public class RestaurantModuleTest extends ModuleTest {
         modules.setAccessible(true);
         modules.set(null, new ArrayList<>(Arrays.asList(mModule, orders)));
         mApp.open(orders);
-        // On the tablet the ticket's details stand beside the list: its order type, and Pay there.
-        UserTaps.tap(mApp.activity.findViewById(R.id.tickets_list_container), "$15.73");
+        // On the tablet the list selects its first ticket, whose details stand beside it: the held ticket's
+        // order type, and Pay there (a tap on the selected ticket would deselect it).
+        StringBuilder list = new StringBuilder();
+        SignedInApp.collect(mApp.activity.findViewById(R.id.tickets_list_container), list);
+        assertTrue(list.toString(), list.toString().contains("$15.73"));
         View details = mApp.activity.findViewById(R.id.ticket_details_container);
         StringBuilder ticket = new StringBuilder();
         SignedInApp.collect(details, ticket);
