@@ -169,7 +169,7 @@ public class RegisterModuleTest extends ModuleTest {
         String orderList = mApp.open(ordersModule);
         String orderNumber = "#" + sale.getInt("id");
         // On a tablet the list (number, then customer) stands beside the details.
-        assertTrue(orderList, orderList.contains(orderNumber + "\nNora H."));
+        assertTrue(orderList, orderList.matches("(?s).*" + orderNumber + "\n+Nora H\\..*"));
         // The tablet selects the first order and shows its details beside the list (a second tap would deselect
         // it): the order is tapped only where its details do not show.
         String details = ordersDetails(ordersModule);

@@ -147,6 +147,10 @@ public final class SignedInApp {
     /** The list's row at the position, made by its adapter and laid out at the list's (or grid column's) width. */
     static View row(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
+        if (row.getParent() != null) {
+            // a header or footer that the list holds: laid out where it stands
+            return row;
+        }
         int width = list instanceof GridView && ((GridView) list).getColumnWidth() > 0 ? ((GridView) list).getColumnWidth() : list.getWidth();
         row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
