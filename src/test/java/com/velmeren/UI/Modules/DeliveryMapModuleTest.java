@@ -2,9 +2,6 @@ package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.webkit.WebView;
-
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
 import com.velmeren.R;
@@ -14,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,22 +27,7 @@ public class DeliveryMapModuleTest extends ModuleTest {
     @Test
     public void showsTheBackOfficeMapPage() throws Exception {
         // The build's walk-in app config does not list this module: its entry as Module builds it.
-        Module module = new FullscreenDialogModule(Module.Type.DELIVERY_MAP, DeliveryMapFragment.class, R.string.app_name_delivery_map, R.string.ic_map);
-        mApp.open(module);
-        String page = webPage(module);        assertTrue(page, page.contains("/delivery/map?sessionId=" + mApp.sessionKey));
-    }
-
-    /**
-     * The page that the module's web view shows, where its place on the screen shows with a size.
-     * Robolectric gives a WebView no frame (WebView.setFrame goes to the web engine, which its
-     * stand-in leaves out), so the web view's place is its container, which the page lays out.
-     */
-    private static String webPage(Module module) {
-        WebView web = module.getModulePageFragment().getView().findViewById(R.id.web_view);
-        View place = (View) web.getParent();
-        if (!place.isShown() || !SignedInApp.onScreen(place)) {
-            throw new AssertionError("Not shown: the web view's place (" + place.getWidth() + "x" + place.getHeight() + ")");
-        }
-        return Shadows.shadowOf(web).getLastLoadedUrl();
+        String texts = mApp.open(new FullscreenDialogModule(Module.Type.DELIVERY_MAP, DeliveryMapFragment.class, R.string.app_name_delivery_map, R.string.ic_map));
+        assertTrue(texts, texts.contains("/delivery/map?sessionId=" + mApp.sessionKey));
     }
 }

@@ -9,6 +9,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
@@ -84,7 +85,8 @@ public class OrdersModuleTest extends ModuleTest {
         Module register = new ReplaceModule(Module.Type.REGISTER, RegisterFragment.class, R.string.app_name_register, R.string.ic_shopping_cart) {
             @Override
             public boolean isAvailable() {
-                return true;
+                // as the register config checks it, but for the config: the user's register rule (68)
+                return DBEmployee.hasPermissionForCurrentUser(68);
             }
         };
         List<Module> allModules = allModules();

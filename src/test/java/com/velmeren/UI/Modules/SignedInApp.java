@@ -119,15 +119,19 @@ public final class SignedInApp {
 
     /** Collects the texts that show with a size; a detached list row counts where it has a size once laid out. */
     static void collect(View view, StringBuilder texts, boolean row) {
+        // A web view shows the page that it loaded last where its place shows: Robolectric gives it no frame
+        // (WebView.setFrame goes to the web engine, which it leaves out).
+        if (view instanceof WebView) {
+            if (view.getVisibility() == View.VISIBLE && view.getParent() instanceof View && onScreen((View) view.getParent())) {
+                texts.append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+            }
+            return;
+        }
         if (view == null || view.getVisibility() != View.VISIBLE || !(row ? view.getWidth() > 0 && view.getHeight() > 0 : onScreen(view))) {
             return;
         }
         if (view instanceof TextView) {
             texts.append(((TextView) view).getText()).append('\n');
-        }
-        // A web view shows the page that it loaded last.
-        if (view instanceof WebView) {
-            texts.append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
         // A list shows its adapter's rows (a row that its height does not bring in is scrolled to).
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
