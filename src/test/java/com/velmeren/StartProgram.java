@@ -227,7 +227,7 @@ public class StartProgram {
                 : activity.getWindow().getDecorView();
     }
 
-    /** Writes a PNG of the activity with the dialog that shows over it, and prints their texts. */
+    /** Writes a PNG of the activity with the dialog that shows over it, and prints the texts that show. */
     private static void show(RootActivity activity, String png) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -235,9 +235,12 @@ public class StartProgram {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         List<String> texts = new ArrayList<>();
-        collect(decor, texts);
-        if (dialogShowing()) {
-            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : null;
+        // A dialog as large as the window covers it: then only the dialog's texts show.
+        if (dialog == null || dialog.getWidth() < decor.getWidth() || dialog.getHeight() < decor.getHeight()) {
+            collect(decor, texts);
+        }
+        if (dialog != null) {
             canvas.save();
             canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
             dialog.draw(canvas);
