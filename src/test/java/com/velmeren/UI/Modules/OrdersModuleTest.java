@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.GridView;
+import android.widget.WrapperListAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -60,6 +62,7 @@ public class OrdersModuleTest extends ModuleTest {
         String texts = mApp.shown(orders);
         assertTrue(texts, texts.contains("#501"));
         assertTrue(texts, texts.contains("Nora H."));
+        assertTheFooterIsUnderTheTiles();
     }
 
     @Test
@@ -114,6 +117,18 @@ public class OrdersModuleTest extends ModuleTest {
         Field field = Module.class.getDeclaredField("ALL_MODULES");
         field.setAccessible(true);
         return (List<Module>) field.get(null);
+    }
+
+    /** The grid's order tiles end above its footer row (the last row: the search on the server), which would cover them. */
+    private void assertTheFooterIsUnderTheTiles() {
+        GridView grid = (GridView) view(R.id.tickets_list_container).findViewById(R.id.listView);
+        View footerRow = grid.getChildAt(grid.getChildCount() - 1);
+        int orders = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount();
+        for (int i = 0; i < grid.getChildCount() && grid.getFirstVisiblePosition() + i < orders; i++) {
+            View tile = grid.getChildAt(i);
+            assertTrue("the footer row (from y=" + footerRow.getTop() + ") covers order tile " + i + " (y=" + tile.getTop() + ".." + tile.getBottom() + ")",
+                    tile.getBottom() <= footerRow.getTop());
+        }
     }
 
     private View view(int id) {

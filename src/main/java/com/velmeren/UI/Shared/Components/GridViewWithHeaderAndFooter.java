@@ -86,20 +86,29 @@ public class GridViewWithHeaderAndFooter extends GridView {
     }
 
     /**
-     * An empty cell; in a footer row it takes the footer's height so the row stays even.
+     * An empty cell; in a footer row it takes the footer's height so the row stays even. Padding
+     * the last item row, it takes the tallest of the row's earlier cells (its siblings just before
+     * it, already measured), as GridView starts the next row under the row's last cell.
      */
     private static class PlaceholderView extends View {
         private final View mHeightSource;
+        private final int mColumn;
 
-        PlaceholderView(Context context, View heightSource) {
+        PlaceholderView(Context context, View heightSource, int column) {
             super(context);
             mHeightSource = heightSource;
+            mColumn = column;
             setVisibility(INVISIBLE);
         }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int height = mHeightSource != null ? mHeightSource.getMeasuredHeight() : 0;
+            ViewGroup grid = (ViewGroup) getParent();
+            int index = grid != null ? grid.indexOfChild(this) : -1;
+            for (int i = Math.max(0, index - mColumn); i < index; i++) {
+                height = Math.max(height, grid.getChildAt(i).getMeasuredHeight());
+            }
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
         }
     }
@@ -173,7 +182,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
             int paddedItemsCount = getPaddedItemsCount();
             if (position < paddedItemsCount) {
-                return new PlaceholderView(parent.getContext(), null);
+                return new PlaceholderView(parent.getContext(), null, position % getColumnsCount());
             }
 
             int footerOffset = position - paddedItemsCount;
@@ -182,7 +191,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
             if (footerOffset % getColumnsCount() == 0) {
                 return footer;
             }
-            return new PlaceholderView(parent.getContext(), footer);
+            return new PlaceholderView(parent.getContext(), footer, footerOffset % getColumnsCount());
         }
 
         @Override
