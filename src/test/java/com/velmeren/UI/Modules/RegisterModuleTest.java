@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -139,6 +140,7 @@ public class RegisterModuleTest extends ModuleTest {
         // The drawer opens with its starting cash before the first payment.
         UserTaps.click(view(R.id.chargeButton));
         openDrawerWith100();
+        assertDue("$25.50");
 
         // A zero amount first, then $10.00 by check and $20.00 cash with change.
         UserTaps.click(dialogView(R.id.eraseButton));
@@ -148,10 +150,11 @@ public class RegisterModuleTest extends ModuleTest {
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method check money order");
         type(dialogView(R.id.check_number), "1234");
         UserTaps.click(dialogView(R.id.actionButton));
+        assertDue("$15.50");
         UserTaps.click(dialogView(R.id.eraseButton));
         keys("2000");
         clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
-        assertTrue(dialogTexts(), dialogTexts().contains("Change: $4.50 Change out of $20.00"));
+        assertTrue(dialogTexts(), dialogTexts().contains("Change: $4.50 Change out of $20.00") && dialogTexts().contains("Transaction completed"));
         UserTaps.click(dialogView(R.id.paymentCompleteButton));
 
         UserTaps.click(dialogView(R.id.customer_receipt_button));
@@ -512,6 +515,13 @@ public class RegisterModuleTest extends ModuleTest {
             }
         }
         throw new AssertionError("no dialog shows " + text);
+    }
+
+    /** The payments dialog shows the balance due and no status of a completed payment. */
+    private static void assertDue(String balance) {
+        String texts = dialogTexts();
+        assertTrue("balance " + balance + " due:\n" + texts, texts.contains("Balance\n" + balance));
+        assertFalse("\"Transaction completed\" shows while " + balance + " is due:\n" + texts, texts.contains("Transaction completed"));
     }
 
     private static String dialogTexts() {

@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,11 +164,22 @@ public final class SignedInApp {
 
     /**
      * Whether a user sees the view: it has a width and a height, inside its window, or inside a list or
-     * scroll view (itself shown) that brings it in.
+     * scroll view (itself shown) that brings it in, and no later-drawn sibling of it or of an ancestor covers it
+     * (shown, opaque, its bounds holding the other's).
      */
     static boolean onScreen(View view) {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return false;
+        }
+        for (View c = view; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup p = (ViewGroup) c.getParent();
+            for (int i = p.indexOfChild(c) + 1; i < p.getChildCount(); i++) {
+                View s = p.getChildAt(i);
+                if (s.getVisibility() == View.VISIBLE && s.getBackground() != null && s.getBackground().getOpacity() == PixelFormat.OPAQUE
+                        && s.getLeft() <= c.getLeft() && s.getTop() <= c.getTop() && s.getRight() >= c.getRight() && s.getBottom() >= c.getBottom()) {
+                    return false;
+                }
+            }
         }
         for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent()) {
             View v = (View) p;
