@@ -615,14 +615,14 @@ public class WeekView extends View {
             view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             view.layout(0, 0, width, height);
-            canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(rect.left, rect.top);
             canvas.clipRect(0, 0, width, height);
             if (alpha < 0xFF) {
                 canvas.saveLayerAlpha(0, 0, width, height, alpha);
             }
             view.draw(canvas);
-            canvas.restore();
+            canvas.restoreToCount(saveCount);
             return;
         }
         mFillPaint.setColor(event.getColor() == Color.TRANSPARENT ? Color.LTGRAY : event.getColor());
