@@ -616,9 +616,9 @@ public class TcpManager extends ManagerBase {
 	 */
 	public void deleteReceiveData(int requestCode) throws PrinterException {
 
-			// Returns without reading whenever the print input stream is null, whichever port the
-			// request code selects.
-			if (mInputStream == null) {
+			// Returns without reading whenever the input stream of the port that the request code
+			// selects is null.
+			if (((requestCode == 6 || requestCode == 12) ? mStatusInputStream : mInputStream) == null) {
 				return;
 			}
 		Object inputSync;
@@ -1614,8 +1614,8 @@ public class TcpManager extends ManagerBase {
 					
 					// スレッド終了命令が格納されている場合は処理を終了する
 					if (mEnd) {
-						// Only reached again after the inner loop exits through mEnd or a closed
-						// socket, so a finished search stops here.
+						// Reached again after a receive timeout, or after the inner loop exits
+						// through mEnd or a closed socket, so a finished search stops here.
 						break;
 					}
 
@@ -1655,13 +1655,13 @@ public class TcpManager extends ManagerBase {
 							// 応答データ取得、スレッド終了命令まで繰り返す
 							while (!mEnd) {
 								try {
-									// Leaves on timeout only through continue. The loop ends when
-									// end() sets mEnd, or closes the socket and receive throws
-									// SocketException.
+									// Leaves on timeout so the broadcast is sent again. The loop
+									// also ends when end() sets mEnd, or closes the socket and
+									// receive throws SocketException.
 									mSocket.receive(responseDatagramPacket);
 								} catch (SocketTimeoutException ste) {
-									// 応答が無い場合は受信を継続する
-									continue;
+									// 応答が無い場合は再送信する
+									break;
 								}
 								int length = responseDatagramPacket.getLength();
 								// 本体情報を取り込む対象の応答かどうか
@@ -1762,6 +1762,11 @@ public class TcpManager extends ManagerBase {
 					mListener.finishEvent(printerEvent);
 				}
 				mListener = null;
+				synchronized (mDiscoveryPrinterSync) {
+					if (mBroadcastSendThread == this) {
+						mIsDiscoveryPrinter = false;
+					}
+				}
 			}
 			// Set only after the listener returns, so isCompleate stays false while finishEvent
 			// runs.

@@ -170,4 +170,16 @@ public class PosPrinterJobTest {
             assertContains(received, (byte) 0x1d, (byte) 0x56, (byte) 0x42, (byte) 0x00);
         }
     }
+
+    @Test
+    public void aSecondPrinterSearchRunsAfterTheFirstEnds() throws Exception {
+        TcpManager port = new TcpManager(500);
+        for (int search = 1; search <= 2; search++) {
+            java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+            port.startDiscoveryPrinter(event -> finished.countDown(), 0, 200);
+            assertTrue("search " + search + " finished", finished.await(3, java.util.concurrent.TimeUnit.SECONDS));
+            // The search's thread ends right after its listener returns.
+            Thread.sleep(200);
+        }
+    }
 }
