@@ -210,10 +210,10 @@ public class UsbService extends Service {
     }
 
     public void requestUserPermission(UsbDevice device) {
-        // Request code 0 and flags 0 reuse the same PendingIntent for every request, so the result
+        // Request code 0 reuses the same PendingIntent for every request, so the result
         // arrives as the internal PERMISSION_STATUS action and is rebroadcast as GRANTED or DENIED
         // without naming which device it was for.
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_SERVICE_PERMISSION_STATUS), 0);
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_SERVICE_PERMISSION_STATUS).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         mUsbManager.requestPermission(device, mPendingIntent);
     }
 

@@ -64,7 +64,7 @@ public class T625PrinterTest {
         settle();
         // The system answers the printer's permission request through the intent that it came with.
         PendingIntent permissionRequest = PendingIntent.getBroadcast(app, 0,
-                new Intent("android.hardware.usb.action.USB_PERMISSION_STATUS"), PendingIntent.FLAG_NO_CREATE);
+                new Intent("android.hardware.usb.action.USB_PERMISSION_STATUS").setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE);
         permissionRequest.send(app, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, t625).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         for (long end = System.currentTimeMillis() + 20000; !t625Connected() && System.currentTimeMillis() < end; ) {

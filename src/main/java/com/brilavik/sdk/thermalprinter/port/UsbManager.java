@@ -47,7 +47,7 @@ public class UsbManager extends ManagerBase {
     public UsbManager(Context context) {
         // getSystemService
         mUsbManager = (android.hardware.usb.UsbManager)context.getSystemService(Context.USB_SERVICE);
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
     }
     /**
       * プリンタとUSB通信の接続をします。
@@ -214,6 +214,9 @@ public class UsbManager extends ManagerBase {
 
                 // This can reach zero or go negative once the deadline has passed.
                 int sendTimeout = (int)(endTime - new Date().getTime());
+                if(sendTimeout <= 0) {
+                    throw new PrinterException(-201, "Send timeout.");
+                }
 
                 int ret = mConnection.bulkTransfer(mOutputEndpoint, work, sendSize, sendTimeout);
                 if(ret < 0) {

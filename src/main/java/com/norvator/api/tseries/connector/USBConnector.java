@@ -127,9 +127,8 @@ public class USBConnector implements IConnector {
         mListener = new ArrayList<IUsbDeviceReady>();
         
         mUsbMgr = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        // Flags of 0 give a mutable PendingIntent; newer Android versions require FLAG_IMMUTABLE
-        // or FLAG_MUTABLE here.
-        mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // Mutable, so the system can add the device and the grant to the permission result.
+        mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -136,7 +136,7 @@ public class USBUtil {
     }
 
     public static void requestPermission(Context context, UsbManager usbManager, UsbDevice usbDevice){
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(usbDevice, permissionIntent);
     }
 

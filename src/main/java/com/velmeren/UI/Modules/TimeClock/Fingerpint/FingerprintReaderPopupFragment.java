@@ -101,7 +101,7 @@ public abstract class FingerprintReaderPopupFragment extends PopupFragment {
             Log.v(TAG_LOG, String.format("Reader found - %s", mReader.GetDescription().name));
 
             // Ask for USB permission
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // Registered on every start and never unregistered here, so the receiver must ignore
             // any action other than the permission one.
