@@ -29,9 +29,9 @@ public class DPU_S445 extends MobilePrinter {
     }
     /** コンストラクタ(Bluetooth用) */
     public DPU_S445(int portType, int baudrate, int word, int stop, int parity, int timeout, int retry) {
-        // Unlike the other constructor and DPU_S245, stop and word are passed to the base in
-        // swapped order here.
-        super(portType, baudrate, stop, word, parity, timeout, retry);
+        // As in the other constructor and DPU_S245, word and stop are passed to the base in
+        // the same order here.
+        super(portType, baudrate, word, stop, parity, timeout, retry);
 
         // RASTER BIT IMAGE ラスターBITイメージ印刷の最大幅を設定
         setRasterBitImageMaxWidth(PRINT_RASTER_BIT_IMAGE_MAX_WIDTH);
