@@ -1418,9 +1418,6 @@ public abstract class PrinterBase {
                 throw e;
             }
 
-            command = getPrinterCommand(COMMAND_UNREGISTER_LOGO, id);
-            mPortManager.send(API_ID_REGISTER_LOGO, command, mSendTimeout);
-
             mLastImageSize = 0;
             mSendImageSize = 0;
         } catch (OutOfMemoryError e) {
