@@ -193,10 +193,10 @@ public class PrinterImpl implements Printer {
 	@Override
 	public void setFontSize(int fontWidth, int fontHeight) {
 
-		// Width and height are ORed into one size byte with no shifting. For example, width 1 and
-		// height 2 give 0x03, which is why the documented scale range is not met.
-		Byte tempfontWidth = (byte) (fontWidth & 0xff);
-		Byte tempfontHeight = (byte) (fontHeight & 0xff);
+		// Width (factor minus one) goes in bits 4-6 and height (factor minus one) in bits 0-2 of
+		// one size byte. For example, width 1 and height 2 give 0x01.
+		Byte tempfontWidth = (byte) (((fontWidth - 1) & 0x07) << 4);
+		Byte tempfontHeight = (byte) ((fontHeight - 1) & 0x07);
 		Byte size = (byte) (tempfontWidth | tempfontHeight);
 		ArrayList<Byte> buffer = new ArrayList<Byte>();
 		buffer.add((byte) 0x1d);
