@@ -244,8 +244,8 @@ public class WifiConfigHelper {
             // Any sets both a PSK and a WEP key from the same password.
             String password = entry.getPassword();
             if(password != null) {
-                // A key of hex digits only is passed raw as a hex WEP key, and anything else is
-                // quoted as ASCII; e.g. "1A2B3C4D5E" stays raw, "pass1" becomes "\"pass1\"".
+                // A key of 10, 26 or 58 hex digits is passed raw as a hex WEP key, and anything else
+                // is quoted as ASCII; e.g. "1A2B3C4D5E" stays raw, "pass1" becomes "\"pass1\"".
                 String[] wepKeys = {
                         !isHexKey(password) ? quoteSsid(password) : password,
                         null, null, null };
@@ -275,7 +275,9 @@ public class WifiConfigHelper {
     
     private static final boolean isHexKey(String password) {
         // An empty password does not match, so it is quoted.
-        return Pattern.matches("[0-9a-fA-F]+", password);
+        int length = password.length();
+        return (length == 10 || length == 26 || length == 58)
+                && Pattern.matches("[0-9a-fA-F]+", password);
     }
     
     public static final boolean isConnected(int networkId) {
