@@ -107,12 +107,15 @@ public class InstantSupportProvider
   {
     // compareAndSet lets only the first caller free the native instance, even under concurrent
     // calls; later calls only log.
-    if (released.compareAndSet(false, true))
+    synchronized (released)
     {
-      jniRelease(nativeHandle);
+      if (released.compareAndSet(false, true))
+      {
+        jniRelease(nativeHandle);
+      }
+      else
+        Logging.warning("InstantSupportProvider", "Provider is already released.");
     }
-    else
-      Logging.warning("InstantSupportProvider", "Provider is already released.");
   }
 
   private void register()
@@ -124,15 +127,18 @@ public class InstantSupportProvider
 
   public void unregister()
   {
-    // unregister checks release only at call time, so a concurrent release can still race with it.
-    if (!released.get())
+    // unregister holds the same lock as release, so the native instance stays alive during the call.
+    synchronized (released)
     {
-      Logging.info("InstantSupportProvider", "Unregistering session code " + sessionCode);
+      if (!released.get())
+      {
+        Logging.info("InstantSupportProvider", "Unregistering session code " + sessionCode);
 
-      jniUnregister(nativeHandle, sessionCode);
+        jniUnregister(nativeHandle, sessionCode);
+      }
+      else
+        Logging.warning("InstantSupportProvider", "Unregistering failed. Provider is already released.");
     }
-    else
-      Logging.warning("InstantSupportProvider", "Unregistering failed. Provider is already released.");
   }
 
   /**
