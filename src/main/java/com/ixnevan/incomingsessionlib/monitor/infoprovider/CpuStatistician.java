@@ -7,6 +7,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.teamviewerlib.helper.HelperFuncs;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton class to provide CPU statistics.<br>
@@ -288,7 +289,7 @@ public class CpuStatistician
   {
     // read from scaling_cur_freq
     String cpuFile = String.format(
-        "/sys/devices/system/cpu/cpu%d/cpufreq/scaling_cur_freq", cpuIndex);
+        Locale.ROOT, "/sys/devices/system/cpu/cpu%d/cpufreq/scaling_cur_freq", cpuIndex);
     List<String> lines = HelperFuncs.readFileLines(cpuFile);
     // Any unreadable or non-numeric file leaves -1 in the result for that CPU.
     int freq = -1; // might be not readable
