@@ -650,7 +650,7 @@ class FileTransferModule extends RsModule
   private FileEntry[] createFileList(String baseFolder, String filestring)
   {
     // names are separated by two \u0001 characters
-    String[] files = filestring.split("\001\001");
+    String[] files = filestring.split("\001\001", -1);
 
     if ((files == null) || (files.length < 2)) {
       return null;
