@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -814,9 +815,12 @@ class ProcessesModule extends RsModule
 
         for(RunningAppProcessInfo info : processToBeStopped)
         {
-            // killBackgroundProcesses takes a package name, and the process name is passed as that
-            // name.
-            manager.killBackgroundProcesses(info.processName);
+            // killBackgroundProcesses takes a package name, so each package of the process is
+            // passed.
+            for(String pkg : info.pkgList)
+            {
+                manager.killBackgroundProcesses(pkg);
+            }
         }
 
         verifyProcessesStopped(manager, processToBeStopped);
@@ -902,12 +906,14 @@ class ProcessesModule extends RsModule
     private void verifyProcessesStopped(ActivityManager manager, List<RunningAppProcessInfo> processToBeStopped)
     {
         List<RunningAppProcessInfo> verifyList = manager.getRunningAppProcesses();
-        for(RunningAppProcessInfo info : processToBeStopped)
+        Iterator<RunningAppProcessInfo> it = processToBeStopped.iterator();
+        while(it.hasNext())
         {
-            if(verifyList.contains(info))
+            RunningAppProcessInfo info = it.next();
+            if(findProcessInfo(verifyList, info.pid) != null)
             {
                 Logging.info(TAG, "stopProcesses(): '" + info.processName + "' (" + info.pid + ") was not stopped!");
-                processToBeStopped.remove(processToBeStopped);
+                it.remove();
             }
         }
     }
