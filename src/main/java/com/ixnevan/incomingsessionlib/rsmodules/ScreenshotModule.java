@@ -34,6 +34,8 @@ class ScreenshotModule extends RsModule {
             String path = (String) data.getValue();
             ModuleUtils.IconImage screenshotPixelData = encodeScreenshot(path);
             sendScreenshotResponse(screenshotPixelData);
+            // One response per request: the next screenshot is sent only after a new request.
+            LocalMonitor.getInstance().unregisterListener(MonitorId.Screenshot, listenerId);
         }
     };
 
