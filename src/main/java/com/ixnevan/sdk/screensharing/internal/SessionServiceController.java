@@ -120,6 +120,7 @@ public class SessionServiceController {
     public void onSessionEnded() {
         synchronized (lock) {
             sessionActive = false;
+            connectedFlag = false;
         }
     }
 
