@@ -69,6 +69,12 @@ public class AnimatedContentChanger implements ContentChanger
                 {
                     // hide the current visible view
                     hide(a_widget);
+                    if (state == VisibilityState.shown)
+                    {
+                        // the new view is shown by the hide end handler once the old one is gone
+                        pendingState = VisibilityState.showing;
+                        return;
+                    }
                 }
 
                 // During an animation the show is only recorded; it is replayed when the running
@@ -95,10 +101,12 @@ public class AnimatedContentChanger implements ContentChanger
                     final Rect rect = new Rect();
                     parentWidget.getViewRect(rect);
 
-                    // Like the direct changer, a parent without layout is retried later; state
-                    // stays showing and so blocks new shows until then.
+                    // Like the direct changer, a parent without layout is retried later; the view
+                    // is removed and state reset so the retry starts from scratch.
                     if (rect.left == rect.right) // not yet laid out
                     {
+                        mainLayout.removeView(view);
+                        state = VisibilityState.hidden;
                         parentWidget.post(new Runnable()
                         {
 
