@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import com.ixnevan.corelib.logging.Logging;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -91,17 +92,17 @@ public class DragManager
                     }
                 }
             }
-            // Removes at most one target per move; the break is required because removing inside a
+            // Removes every target left this move; the iterator is required because removing inside a
             // for-each would throw ConcurrentModificationException.
-            for( DropTarget dropTarget : activeDropTargets )
+            for( Iterator<DropTarget> iterator = activeDropTargets.iterator(); iterator.hasNext(); )
             {
+                DropTarget dropTarget = iterator.next();
                 dropTarget.getBounds( targetRect );
                 if( !targetRect.intersect( dragRect ) )
                 {
                     dropTarget.onDragLeave( dragItem );
-                    activeDropTargets.remove( dropTarget );
+                    iterator.remove();
                     handled = true;
-                    break;
                 }
             }
             break;
