@@ -47,8 +47,11 @@ final class MarkerEventInjector extends QueuedInputInjector {
         Dispatcher.MAIN.post(new Runnable() {
             @Override
             public void run() {
-                // A moveMarker still queued after release would meet a null provider here.
-                Activity activity = activityProvider.getActivity();
+                // A moveMarker still queued after release sees a null provider and skips it.
+                final ActivityProvider provider = activityProvider;
+                if (provider == null)
+                    return;
+                Activity activity = provider.getActivity();
                 if (activity == null)
                     return;
 
