@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SessionInitializer
 {
     /**
-     * Set once by cancel() and never reset; every asynchronous step checks it so late network or
-     * token results are dropped after a cancel.
+     * Set once by cancel() or the timeout and never reset; every asynchronous step checks it so
+     * late network or token results are dropped after a cancel.
      */
     private final AtomicBoolean cancelled=new AtomicBoolean(false);
     /**
@@ -61,6 +61,11 @@ public class SessionInitializer
         @Override
         public void run()
         {
+            if (!cancelled.compareAndSet(false,true))
+            {
+                return;
+            }
+            EventHub.getInstance().removeListener(keepAliveListener);
             MessageDisplay.showMessage(R.string.tv_connectNoConnection);
             fail(TVCreationError.NO_NETWORK_CONNECTION,true);
         }
