@@ -37,6 +37,11 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
     private Thread.UncaughtExceptionHandler defaultHandler;
     private static List<String> extraLogPaths = new ArrayList<>(0); //additional log paths which are shared in a crashlog report
 
+    public CrashExceptionHandler() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        instance = this;
+    }
+
     public static CrashExceptionHandler getInstance() {
         return instance;
     }
@@ -144,6 +149,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
     private void writeCrashLog(String dump)
     {
         int maxCrashFiles=MAX_CRASH_FILES;
+        context = AppContextHelper.getContext();
         // Starting from the current time means any existing file counts as older, so with all
         // slots full the least recently modified one is chosen.
         long oldest=System.currentTimeMillis();
