@@ -403,6 +403,10 @@ public class AudioStreamManager
       {
         playbackSet = this.nativeInterface.playAudio(enable);
       }
+      else if (((!enable) && ((state == PlaybackState.PAUSED) || (state == PlaybackState.UNKNOWN))) || ((enable) && (state == PlaybackState.PLAYING)))
+      {
+        return true;
+      }
 
       if (playbackSet)
       {
@@ -877,7 +881,7 @@ public class AudioStreamManager
     }
     else if (getInternalRaPlaybackState() == PlaybackState.PLAYING)
     {
-      playAudio(false);
+      playRemoteAudio(false);
     }
   }
 
