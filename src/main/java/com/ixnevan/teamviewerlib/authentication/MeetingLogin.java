@@ -32,7 +32,7 @@ class MeetingLogin extends OutgoingLogin
 		// base handling runs.
 		if (participantName.length > 0)
 		{
-			properties.participantName = participantName.data;
+			properties.remoteParticipantName = participantName.data;
 		}
 		super.handleInfoBeforeAuth(command);
 	}

@@ -40,6 +40,7 @@ public class MeetingProperties extends SessionProperties {
 	public int meetingParticipantId = 0;
 	public String errorMessage = "unknown error";
 	public String participantName = null;
+	public String remoteParticipantName = null;
 	public int meetingStatusCode = 0;
 
 	@Override
@@ -57,9 +58,9 @@ public class MeetingProperties extends SessionProperties {
 	@Override
 	public String getDisplayName()
 	{
-		// A non-empty participant name takes precedence; otherwise falls back to name, then
-		// remoteId.
-		String name = participantName;
+		// A non-empty remote participant name takes precedence; otherwise falls back to name,
+		// then remoteId.
+		String name = remoteParticipantName;
 		if ( !HelperFuncs.isNullOrEmpty( name ) )
 			return name;
 		else
