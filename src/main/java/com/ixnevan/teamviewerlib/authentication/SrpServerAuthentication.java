@@ -7,7 +7,7 @@ import com.ixnevan.teamviewerlib.bcommands.TVCommand;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ByteArrayParameter;
 import com.ixnevan.teamviewerlib.crypto.NativeCryptoInterface;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 /**
  * Server side of an SRP exchange: first takes the client's data and answers with a challenge and
@@ -93,7 +93,7 @@ class SrpServerAuthentication
 				{
 					// Authentication only completes when the client's secret matches the one
 					// derived in the first step byte for byte.
-					if (Arrays.equals(paramClientSecret.data, sharedSecret))
+					if (MessageDigest.isEqual(paramClientSecret.data, sharedSecret))
 					{
 						result = AuthStepResult.ResultState.Done;
 						step = AuthStep.Step_Done;
