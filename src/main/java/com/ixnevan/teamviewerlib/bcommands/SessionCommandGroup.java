@@ -165,7 +165,7 @@ public enum SessionCommandGroup implements ByteCodeable {
         int value;
 
         FileTransferOperation(int value) {
-            this.value = (byte) value;
+            this.value = value;
         }
     }
 
