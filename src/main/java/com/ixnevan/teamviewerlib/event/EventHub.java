@@ -406,10 +406,15 @@ public class EventHub
 			int[] stringKeys, String[] stringValues,
 			int[] bufKeys, Object[] bufValues)
 	{
-		// Unknown event or key ids resolve to null and are passed through as such into the event
-		// data and dispatch.
+		// Unknown event ids are logged and dropped; unknown key ids resolve to null and are passed
+		// through as such into the event data.
 		EventHub eh = getInstance();
 		EventType eventType = eh.findEventType(event);
+		if (eventType == null)
+		{
+			Logging.d("EventHub", "handleEventCallback(): unknown event type: " + event);
+			return;
+		}
 		EventData args = new EventData();
 		// copy data:
 		//   booleans
