@@ -8,10 +8,10 @@ import com.ixnevan.teamviewerlib.helper.Dispatcher;
  */
 public class BlockingDialog {
 	/**
-	 * The awaiting thread and the negative callback both sync on this one object. It is a boxed
-	 * constant, so other code locking the same Boolean would share this monitor.
+	 * The awaiting thread and the negative callback both sync on this one object. It is a new
+	 * instance per dialog, so no other dialog shares this monitor.
 	 */
-	private Boolean responseLock = true;
+	private final Object responseLock = new Object();
 	private DialogHandle dialog;
 
 	public BlockingDialog(int title, int message, int negativeButton) {
