@@ -40,25 +40,25 @@ public class FileChecksum
             final long remainingSize = fileSize - totalSize;
             if (remainingSize < 16384)
             {
-                // If the file ends early this read returns -1, and both totalSize and the update
-                // call receive that value.
+                // If the file ends early this read returns -1 and the loop stops.
                 final int sizeRead = fileInput.read(buffer, 0, (int) remainingSize);
+                if (sizeRead == -1)
+                {
+                    break;
+                }
                 totalSize += sizeRead;
                 crc.update(buffer, 0, sizeRead);
             }
             else
             {
                 final int sizeRead = fileInput.read(buffer);
-                totalSize += sizeRead;
-                // Hashes the whole buffer, not just the bytes read, and runs before the
-                // end-of-stream check. A short read therefore adds stale bytes to the checksum,
-                // and a -1 read lowers totalSize before the break.
-                crc.update(buffer);
-
                 if (sizeRead == -1)
                 {
                     break;
                 }
+                totalSize += sizeRead;
+                // Hashes only the bytes read, after the end-of-stream check.
+                crc.update(buffer, 0, sizeRead);
             }
         }
 
