@@ -86,7 +86,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
         int buildNumber= 4392;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "dd-MM-yyyy hh:mm:ss", Locale.US);
+                "dd-MM-yyyy HH:mm:ss", Locale.US);
         ret = "Date: " + dateFormat.format(now) + "\n";
         ret+= "ID: " + id + "\n";
         ret+= "Build: "+buildNumber+"\n";

@@ -21,9 +21,8 @@ public class VersionInfoLogger
         String arch= Settings.getArchitecture();
         String abis= Settings.getAbis();
 
-        // 12-hour hh again, with no AM/PM marker; the trailing space stays in every formatted
-        // time.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy '-' hh:mm:ss ",Locale.US);
+        // 24-hour HH; the trailing space stays in every formatted time.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy '-' HH:mm:ss ",Locale.US);
         Date startupDate = settings.getStartTime();
         String startTime = dateFormat.format(startupDate);
 

@@ -16,10 +16,9 @@ public class ConnectionHistoryFileWriter
 {
   private static BufferedOutputStream outputStream;
   /**
-   * The pattern uses hh, a 12-hour clock with no AM/PM marker, so morning and evening times read
-   * the same.
+   * The pattern uses HH, a 24-hour clock, so morning and evening times read differently.
    */
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.US);
+  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
   
   
   public ConnectionHistoryFileWriter()
