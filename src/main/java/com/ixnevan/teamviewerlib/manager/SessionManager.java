@@ -209,8 +209,11 @@ public class SessionManager {
 			}
 			case ERROR_CONNECT_PENDING: {
 				Logging.error("SessionManager", "connection pending");
-				setConnecting(false);
-                notifySessionShutdown();
+				// A connection already in progress or running is kept; only the duplicate is rejected.
+				if (!isConnecting() && !isSessionRunning()) {
+					setConnecting(false);
+					notifySessionShutdown();
+				}
                 MessageDisplay.showMessage(com.ixnevan.sdk.screensharing.R.string.tv_errorMessage_connect_ERROR_CONNECT_PENDING);
 				break;
 			}
