@@ -214,6 +214,7 @@ public class ParticipantManager
         Logging.debug(TAG, "shutdown");
         // Clears the shared destination so the next session starts from PARTICIPANT_ID_UNKNOWN.
         DestinationParticipant.participant = ParticipantIdentifier.PARTICIPANT_ID_UNKNOWN;
+        EventHub.getInstance().removeListener(eventListener);
         CConnectParamAndroid.DeleteConnectParamPtr();
         InterProcessGUIConnector.setParticipantManagerPointer(0L);
     }
