@@ -91,6 +91,7 @@ public class CommandHandler {
                         }
                     } else {
                         Logging.warning(TAG, "No consumer while receiving TVCommand");
+                        command.release();
                     }
                     break;
                 case RemoteSupport:
@@ -106,6 +107,7 @@ public class CommandHandler {
                         }
                     } else {
                         Logging.warning(TAG, "No consumer while receiving RSCommand");
+                        command.release();
                     }
                     break;
                 default:
