@@ -85,8 +85,8 @@ public class QualitySettings {
 		this.progressiveEnabled = true;
 		// Display options are read from stored preferences each time a settings object is created;
 		// the cursor defaults off and the wallpaper removal defaults on.
-		this.showRemoteCursor = prefs.getBoolean( "SHOW_REMOTE_CURSOR", false);
-		this.removeWallpaper = prefs.getBoolean( "REMOVE_WALLPAPER", true );
+		this.showRemoteCursor = prefs != null && prefs.getBoolean( "SHOW_REMOTE_CURSOR", false);
+		this.removeWallpaper = prefs == null || prefs.getBoolean( "REMOVE_WALLPAPER", true );
 	}
 
 	/**
