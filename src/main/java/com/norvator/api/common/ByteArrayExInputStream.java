@@ -70,6 +70,9 @@ public synchronized int available() throws IOException {
 	if (this.prepBuf == null) {
 		throw new IOException("buffer not available.");
 	}
+	if (pos < count) {
+		return count - pos;
+	}
 	// Lock the staging buffer so that a concurrent addInputBuffer cannot write while it is being
 	// drained.
 	synchronized (prepBuf) {
