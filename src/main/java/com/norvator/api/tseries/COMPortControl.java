@@ -39,14 +39,16 @@ public class COMPortControl implements ICOMPort {
      */
     @Override
     public int writePortData(final int portId, final byte[] data, final int len) {
-        // A missing peripheral or a write exception is ignored, and the method still returns 0.
+        // A missing peripheral or a write exception returns -1.
         BasePosPeripheral peripheral = this.getComPeripheral(portId);
-        if (peripheral != null) {
-            try {
-                peripheral.getConnector().write(data, 0, len);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        if (peripheral == null) {
+            return -1;
+        }
+        try {
+            peripheral.getConnector().write(data, 0, len);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
         }
         return 0;
     }
