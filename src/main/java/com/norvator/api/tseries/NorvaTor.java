@@ -596,16 +596,19 @@ public class NorvaTor {
         }
 
         if (!mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+            if (!mBluetoothAdapter.enable()) {
+                throw new Exception("Bluetooth not enabled");
+            }
             boolean isWaitForOpen = true;
             boolean isOpenSuccess = false;
             boolean isTurningBTONsetted = false;
 
-            // This is a busy-wait with no timeout. It only ends after STATE_TURNING_ON has been
-            // seen and the adapter then reports STATE_ON or STATE_OFF, so the calling thread is
+            // This is a busy-wait with no timeout. It ends once the adapter reports STATE_ON, or
+            // STATE_OFF after STATE_TURNING_ON has been seen, so the calling thread is
             // blocked until then.
             while (isWaitForOpen == true) {
-                if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
+                if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
+                        || mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     isTurningBTONsetted = true;
                 }
 
@@ -1153,10 +1156,10 @@ public class NorvaTor {
                 }
             }
 
-            // mBleNewScannerPE is only assigned when a port change succeeds. If scannerPortId
-            // already equals the scanner's current port, this dereference relies on an earlier
-            // successful call having set it.
-            mBleNewScannerPE.getPropValueString(String.format("com%d.vendor", usePort)).equalsIgnoreCase("opticon");
+            // mBleNewScannerPE is only assigned when a port change succeeds. When it is not set,
+            // the vendor is read from the BLE entry itself.
+            SettingLoader.PeripheralEntry scannerPE = (mBleNewScannerPE != null) ? mBleNewScannerPE : pe;
+            "opticon".equalsIgnoreCase(scannerPE.getPropValueString(String.format("com%d.vendor", usePort)));
             int iCode = 0;
             // The scanner code is always 0 here. The result of the vendor comparison above is
             // discarded.
@@ -1177,7 +1180,7 @@ public class NorvaTor {
 
     /**
      * This finds the first COM entry typed "scanner" in the BLE settings and maps COM 1, 2 or 3 to
-     * port ID 4, 5 or 6. A fixed POS maps USB to 8 and COM to 10.
+     * port ID 4, 5 or 6. A fixed POS maps USB to 8 and COM to 11.
      */
     public void initScanner() throws Exception {
         if (mPosType == NORVATOR_POS_TYPE_MOBILE) {
@@ -1239,11 +1242,11 @@ public class NorvaTor {
             String connectorTypeStr = pe.getPropValueString("connector.type");
             int useportNum;
             if (connectorTypeStr.equalsIgnoreCase("USB")) {
-                // A fixed COM scanner is initialised on port ID 10, although
-                // loadScannerGeneralSetting registers scanners on 11.
+                // A fixed COM scanner is initialised on port ID 11, where
+                // loadScannerGeneralSetting registers scanners.
                 useportNum = 8;
             } else if (connectorTypeStr.equalsIgnoreCase("COM")) {
-                useportNum = 10;
+                useportNum = 11;
             } else {
                 return;
             }
@@ -1431,16 +1434,18 @@ public class NorvaTor {
                     // stay old port
                 }
             }
-            // mBleNewPrinterPE is only set when a port change succeeds. When printerPortId equals
-            // the printer's current port, this relies on an earlier successful call having set it.
+            // mBleNewPrinterPE is only set when a port change succeeds. When it is not set, the
+            // vendor is read from the BLE entry itself.
+            SettingLoader.PeripheralEntry printerPE = (mBleNewPrinterPE != null) ? mBleNewPrinterPE : pe;
+            String printerVendor = printerPE.getPropValueString(String.format("com%d.vendor", usePort));
             int iPrintCode = 0;
             // Vendor codes: "sii" gives 0, "prt" gives 1, "star" gives 2, and any other vendor
             // keeps 0.
-            if (mBleNewPrinterPE.getPropValueString(String.format("com%d.vendor", usePort)).equalsIgnoreCase("sii")) {
+            if ("sii".equalsIgnoreCase(printerVendor)) {
                 iPrintCode = 0;
-            } else if (mBleNewPrinterPE.getPropValueString(String.format("com%d.vendor", usePort)).equalsIgnoreCase("prt")) {
+            } else if ("prt".equalsIgnoreCase(printerVendor)) {
                 iPrintCode = 1;
-            } else if (mBleNewPrinterPE.getPropValueString(String.format("com%d.vendor", usePort)).equalsIgnoreCase("star")) {
+            } else if ("star".equalsIgnoreCase(printerVendor)) {
                 iPrintCode = 2;
             }
             mPrinterControl.initPrinter(printerPortId, iPrintCode);
