@@ -148,8 +148,7 @@ public class USBConnector implements IConnector {
 		mInputStream = null;
 		mUsbConn = null;
 		mUsbDev = null;
-		// mPermissionIntent is never rebuilt, so open() after close() passes null to
-		// requestPermission.
+		// mPermissionIntent is rebuilt by open() when the connector is opened again.
 		mPermissionIntent = null;
 		mOpened = false;
 	}
@@ -254,8 +253,10 @@ public class USBConnector implements IConnector {
 				System.arraycopy(writeBuf, 0 + hasSendLength, buf, 0, sendLen);
 				
 				long leftTime = lastSendTime - (new java.util.Date()).getTime();
-				// Once the deadline has passed, this value is 0 or negative; a 0 timeout makes
-				// bulkTransfer wait with no limit.
+				// Once the deadline has passed, the write stops with a timeout, since a 0 timeout
+				// makes bulkTransfer wait with no limit.
+				if (leftTime <= 0)
+					throw new Exception("Send timeout.");
 				int timeout = (int)leftTime;
 				int usbRet = mUsbConn.bulkTransfer(mEndPointWrite, buf, sendLen, timeout);
 				if(usbRet >= 0){ //send success
@@ -306,6 +307,8 @@ public class USBConnector implements IConnector {
         		mUsbDev = devices;
         		if(SDKInfoSettingLoader.getInstance().isDebug())
         			Log.d(TAG, String.format("Open usb device [%s] : vid = 0x%04X, pid = 0x%04X", mUsbIdentify, mVendorID, mProductID));
+        		if (mPermissionIntent == null)
+        			mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
         		mUsbMgr.requestPermission(mUsbDev, mPermissionIntent);
         		// true only means permission was requested; isOpened() stays false until the
         		// broadcast arrives and the device opens.
@@ -352,8 +355,7 @@ public class USBConnector implements IConnector {
 			{
 				@Override
 				public void write(int oneByte) throws IOException {
-					// Write failures are printed and swallowed, so stream callers never see an
-					// IOException.
+					// Write failures are passed on to stream callers as an IOException.
 					try 
 					{
 						byte[] writeBuf = new byte[1];
@@ -362,7 +364,7 @@ public class USBConnector implements IConnector {
 					} 
 					catch (Exception e)
 					{
-						e.printStackTrace();
+						throw new IOException(e.getMessage(), e);
 					}
 				}
 				@Override
@@ -371,7 +373,7 @@ public class USBConnector implements IConnector {
 					try {
 						USBConnector.this.write(buffer, offset, count);
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new IOException(e.getMessage(), e);
 					}
 				}
 				
@@ -384,16 +386,33 @@ public class USBConnector implements IConnector {
 		if(mInputStream == null)
 			mInputStream = new InputStream()
 			{
+				private byte[] mPending = null;
+				private int mPendingPos = 0;
+				private int mPendingLen = 0;
 				@Override
 				public int read() throws IOException {
-					byte[] readBuf = new byte[1];
-					// Returns the byte count, not the byte value, which breaks the
-					// InputStream.read() contract of 0–255 or -1.
-					return USBConnector.this.read(readBuf, 0, 1);
+					// Reads a whole packet and hands it out one byte at a time, returning the
+					// byte value 0-255, or -1 when nothing was read.
+					if (mPendingPos >= mPendingLen) {
+						mPending = new byte[Math.max(getBufferSize(), 1)];
+						mPendingLen = USBConnector.this.read(mPending, 0, mPending.length);
+						mPendingPos = 0;
+						if (mPendingLen <= 0) {
+							mPendingLen = 0;
+							return -1;
+						}
+					}
+					return mPending[mPendingPos++] & 0xFF;
 				}
 				@Override
 				public int read(byte[] buffer, int offset, int maxReadCount)
 						throws IOException {
+					if (mPendingPos < mPendingLen) {
+						int n = Math.min(maxReadCount, mPendingLen - mPendingPos);
+						System.arraycopy(mPending, mPendingPos, buffer, offset, n);
+						mPendingPos += n;
+						return n;
+					}
 					return USBConnector.this.read(buffer, offset, maxReadCount);
 				}
 				
