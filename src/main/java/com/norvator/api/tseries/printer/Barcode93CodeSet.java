@@ -64,9 +64,13 @@ public class Barcode93CodeSet {
 		byte[] ret = new byte[buffer.length()];
 		for(i = 0; i < buffer.length(); i++) {
 			char eachch = buffer.charAt(i);
-			// Characters outside the table, lower-case letters included, give SparseIntArray's
-			// default 0, the same value as '0'.
-			ret[i] = (byte) mCodeSetMap.get(eachch);
+			// Characters outside the table, lower-case letters included, are rejected
+			// rather than taking SparseIntArray's default 0, the same value as '0'.
+			int value = mCodeSetMap.get(eachch, -1);
+			if (value < 0) {
+				throw new IllegalArgumentException("Character not in Code 93 set: '" + eachch + "' at index " + i);
+			}
+			ret[i] = (byte) value;
 		}
 		return ret;
 	}
