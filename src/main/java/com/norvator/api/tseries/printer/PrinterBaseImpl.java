@@ -209,7 +209,7 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 	
 	@Override
 	public void setPrinterFormat(int key) {
-		ByteBuffer byteBuffer = ByteBuffer.allocate(16);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(18);
 		
 		// alignment: left / center / right
 		if ( (key & 0x200) > 0) {
@@ -1042,8 +1042,7 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 				    }
 				}
 				// The data is sent only when the reported free space is more than the payload plus
-				// 8. The BitmapSizeException thrown here is caught just below and only logged, so
-				// it never reaches the caller.
+				// 8. The BitmapSizeException thrown here is passed on to the caller.
 				if (space > byteBuffer.position() + 8) {
 					mPeripheralComm.getConnector().write(byteBuffer.array(), 0, byteBuffer.position());
 				}
@@ -1051,6 +1050,8 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 					String text = String.format("NVImage space not enough. Bitmap size > %d bytes", space);
 					throw new BitmapSizeException(text);
 				}
+			} catch (BitmapSizeException e) {
+				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
