@@ -40,7 +40,7 @@ public class CommException extends ModuleException {
     }
 
     public String getErrMsg() {
-        return errMsg;
+        return commErrMap.get(errCode);
     }
 
 }
