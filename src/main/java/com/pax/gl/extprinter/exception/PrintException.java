@@ -47,14 +47,17 @@ public class PrintException extends ModuleException {
 
     public PrintException(int errCode) {
         super(MODULE, errCode, printErrMap.get(errCode));
+        errMsg = printErrMap.get(errCode);
     }
 
     public PrintException(int errCode, String detail, Throwable cause) {
         super(MODULE, errCode, printErrMap.get(errCode), detail, cause);
+        errMsg = printErrMap.get(errCode);
     }
 
     public PrintException(int errCode, Throwable cause) {
         super(MODULE, errCode, printErrMap.get(errCode), cause);
+        errMsg = printErrMap.get(errCode);
     }
 
     public int getErrCode() {
