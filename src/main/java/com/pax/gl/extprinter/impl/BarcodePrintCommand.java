@@ -20,7 +20,7 @@ class BarcodePrintCommand extends PrintCommand {
     //print mode
     private static final byte[] codeSetA = {123,65};
     /**
-     * These start-code prefixes are never written by toBytes.
+     * These start-code prefixes select the CODE128 code set; toBytes writes codeSetB.
      */
     private static final byte[] codeSetB = {123,66};
     private static final byte[] codeSetC = {123,67};
@@ -164,7 +164,7 @@ class BarcodePrintCommand extends PrintCommand {
                     baos.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
                     break;
                 case CODE39:
-                    if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+]{1,255}$")){
+                    if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+\\-\\./]{1,255}$")){
                         GLExtPrinterDebug.error(TAG, "type:CODE39, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (45 <= d <= 57, 65 <= d <= 90, d = 32,36, 37,43");
                         throw new PrintException(-2);
                     }
@@ -203,12 +203,13 @@ class BarcodePrintCommand extends PrintCommand {
                     baos.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
                     break;
                 case CODE128:
-                    if (barcodeLine.getBarcode().length()>255||barcodeLine.getBarcode().length()<2||!isAscii(barcodeLine.getBarcode())){
+                    if (barcodeLine.getBarcode().length()+codeSetB.length>255||barcodeLine.getBarcode().length()<2||!isAscii(barcodeLine.getBarcode())){
                         GLExtPrinterDebug.error(TAG, "type:CODE128, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (2<= n <=255, 0<= d <= 127)");
                         throw new PrintException(-2);
                     }
                     baos.write(73);
-                    baos.write(barcodeLine.getBarcode().length());
+                    baos.write(barcodeLine.getBarcode().length() + codeSetB.length);
+                    baos.write(codeSetB);
                     baos.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
                     break;
                 default:
