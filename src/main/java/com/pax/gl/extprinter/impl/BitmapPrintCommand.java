@@ -176,7 +176,10 @@ class BitmapPrintCommand extends PrintCommand {
 
                 byte[] data = EscPosCommands.getImageData(tempBitmap,width);
                 try {
-                    queue.put(new ImageChunk(data,width,tempBitmap.getHeight()));
+                    ImageChunk chunk = new ImageChunk(data,width,tempBitmap.getHeight());
+                    while (printing.get() && !queue.offer(chunk, 10, TimeUnit.MILLISECONDS)) {
+                        // wait for space while printing continues
+                    }
                 } catch (InterruptedException e) {
                     GLExtPrinterDebug.error(TAG, "put image data error to queue");
                     e.printStackTrace();
