@@ -85,9 +85,9 @@ class TextLinePrinter extends PrintCommand {
                     charWidth = (n1 + 1) * l;
                 }
                 int endX = measuredWidth + charWidth;
-                // A character that would reach or pass the edge is dropped, so measuredWidth stays
+                // A character that would pass the edge is dropped, so measuredWidth stays
                 // below total here.
-                if (endX >= total) {
+                if (endX > total) {
                     break;
                 }
                 measuredWidth = endX + k1 * (n1 + 1);
