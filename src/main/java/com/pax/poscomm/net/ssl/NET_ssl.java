@@ -12,12 +12,14 @@ import com.pax.poscomm.utils.TimeUtils;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class NET_ssl extends NetChannel {
     private SSLSocketClient sslSocketChannel = null;
@@ -56,9 +58,9 @@ public class NET_ssl extends NetChannel {
         CommLog.d(getCommCfgStr(commCfg));
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-            TrustManager[] trustManagers = new TrustManager[] {
-                    new NullX509TrustManager()
-            };
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            TrustManager[] trustManagers = tmf.getTrustManagers();
             sslContext.init(null, trustManagers, new SecureRandom());
             sslSocketChannel = new SSLSocketClient(sslContext);
             sslSocketChannel.connect(ip, port, timeOut);

@@ -12,7 +12,10 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class SSLSocketClient {
     private List<Byte> peekBuffer;
@@ -64,6 +67,11 @@ public class SSLSocketClient {
         InetSocketAddress sockaddr = new InetSocketAddress(hostname, port);
         sslSocket.connect(sockaddr, timeout);
         sslSocket.setSoTimeout(timeout);
+        ((SSLSocket) sslSocket).startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ((SSLSocket) sslSocket).getSession())) {
+            close();
+            throw new SSLPeerUnverifiedException("Host does not match certificate: " + hostname);
+        }
         wStream = sslSocket.getOutputStream();
         rStream = sslSocket.getInputStream();
     }
