@@ -126,6 +126,9 @@ public class USB_tradition extends UsbConnection {
                     && System.currentTimeMillis() - timeLimitMillis < timeoutMillis) {
                 try {
                     lock.lock();
+                    if (iComm == null) {
+                        return -50;
+                    }
                     // Only fetch a new chunk when the previous one is fully consumed, so leftover
                     // bytes are delivered first.
                     if (currentReadBuffer == null || indexHasReadFromReadBuffer >= currentReadBuffer.length) {
@@ -184,7 +187,7 @@ public class USB_tradition extends UsbConnection {
     public int writeBuffer(byte[] sendMessage, int sendTimeOut) {
         try {
             // Probes first and reconnects once; only a failed reconnect returns -50.
-            if (!isStillConnected()) {
+            if (iComm == null || !isStillConnected()) {
                 CommLog.v("Usb lose connect， Try to reconnect.");
                 if (connect() != 0) {
                     CommLog.v("USB CONNECT ERROR.");
