@@ -89,19 +89,20 @@ public class USBUtil {
     }
 
     /**
-     * Runs the callback only when the detached device matches the current device's vendor and
-     * product id. The receiver is never unregistered.
+     * Runs the callback only when the detached device matches the vendor and product id of the
+     * device found at registration. The receiver is never unregistered.
      */
     public static void registerAttachDeviceBroadcast(final Context context, final Runnable detachRunnable) {
         context.registerReceiver(new BroadcastReceiver() {
+            private final UsbDevice registeredDevice = USBUtil.getDevice(context);
+
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                    UsbDevice usbDevice = USBUtil.getDevice(context);
+                    UsbDevice usbDevice = registeredDevice;
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    // The current device is looked up again after the detach, so it matches only
-                    // when another device with the same ids remains visible.
+                    // The current device is the one found when the receiver was registered.
                     if (device != null && usbDevice != null && device.getProductId() == usbDevice.getProductId() && device.getVendorId() == usbDevice.getVendorId()) {
                         detachRunnable.run();
                     }
