@@ -270,6 +270,7 @@ abstract public class AbstractPosLink {
             resetTransState();
             clearResponses();
             reserved();
+            isCancel = false;
             if (commsetting == null) {
                 m_transResult.Msg = "POSLINK COMMSETTING ERROR: COMM TYPE INVALID";
                 getLogger().e(m_transResult.Msg);
@@ -400,6 +401,7 @@ abstract public class AbstractPosLink {
             resetTransState();
             clearResponses();
             reserved();
+            isCancel = false;
             if (commsetting == null) {
                 m_transResult.Msg = "NO COMM SETTING";
                 getLogger().e(m_transResult.Msg);
@@ -583,6 +585,8 @@ abstract public class AbstractPosLink {
             serverAddress = InetAddress.getByName(domain);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            serverAddress = null;
+            return null;
         }
         return serverAddress.getHostAddress();
     }

@@ -88,4 +88,15 @@ public class TerminalSaleTest {
         pay(0);
         assertEquals("Payment amount cannot be negative", error);
     }
+
+    @Test
+    public void cancelTappedAfterASaleLeavesTheNextSaleToTheTerminal() throws Exception {
+        pay(12.34);
+        assertTrue(completed.mIsSuccessful);
+        device.cancelTransaction();
+
+        pay(12.34);
+        assertEquals(null, error);
+        assertTrue(completed.mIsSuccessful);
+    }
 }

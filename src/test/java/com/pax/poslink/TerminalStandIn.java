@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +23,9 @@ import java.util.Locale;
  * answer ETX LRC, as SocketTransaction unwraps it) in the fields that ManageResponseParser and
  * PaymentResponseParser read: INIT (A00) with its serial number and model; a payment (T commands)
  * approved for the amount it received, read from a chip card, unless that amount is above the
- * decline limit; other commands as unsupported.
+ * decline limit; other commands as unsupported. A cancel (what the POS sends after the command, as
+ * ProcessBase.packCancelCommand packs it) that comes while the terminal reads the card aborts the
+ * command.
  */
 public class TerminalStandIn implements Closeable {
     private static final char STX = 2, ETX = 3, ACK = 6, NAK = 0x15, FS = 0x1c, US = 0x1f;
@@ -58,13 +61,13 @@ public class TerminalStandIn implements Closeable {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
                 socket.setSoTimeout(5000);
-                handle(socket.getInputStream(), socket.getOutputStream());
+                handle(socket, socket.getInputStream(), socket.getOutputStream());
             } catch (IOException ignored) {
             }
         }
     }
 
-    private void handle(InputStream in, OutputStream out) throws IOException {
+    private void handle(Socket socket, InputStream in, OutputStream out) throws IOException {
         StringBuilder frame = new StringBuilder();
         int b;
         while ((b = in.read()) >= 0 && b != STX) {
@@ -79,15 +82,29 @@ public class TerminalStandIn implements Closeable {
             return;
         }
         out.write(ACK);
-        String answer = "0" + FS + answer(body.split(String.valueOf(FS), -1)) + ETX;
+        String answer = "0" + FS + answer(body.split(String.valueOf(FS), -1), cancelledWhileReading(socket, in)) + ETX;
         out.write((STX + answer + POSLinkCommon.lrc(answer)).getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         in.read(); // the POS's ACK
     }
 
-    private String answer(String[] f) {
+    private boolean cancelledWhileReading(Socket socket, InputStream in) throws IOException {
+        socket.setSoTimeout(50);
+        try {
+            return in.read() >= 0;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } finally {
+            socket.setSoTimeout(5000);
+        }
+    }
+
+    private String answer(String[] f, boolean cancelled) {
         String cmd = f[0];
         String reply = cmd.charAt(0) + String.format(Locale.US, "%02d", Integer.parseInt(cmd.substring(1)) + 1);
+        if (cancelled && !cmd.startsWith("T")) {
+            return reply + FS + "1.63" + FS + "100002" + FS + "ABORTED";
+        }
         if (cmd.equals("A00")) {
             return reply + FS + "1.63" + FS + "000000" + FS + "OK" + FS + serialNumber + FS + "S300";
         }
@@ -95,11 +112,11 @@ public class TerminalStandIn implements Closeable {
             return reply + FS + "1.63" + FS + "100001" + FS + "UNSUPPORT COMMAND";
         }
         String amount = f[3].split(String.valueOf(US), -1)[0];
-        boolean approved = Long.parseLong(amount) <= declineAbove;
+        boolean approved = !cancelled && Long.parseLong(amount) <= declineAbove;
         int number = ++transactionNumber;
         String rrn = String.format(Locale.US, "%012d", number);
         String ecrRef = f.length > 5 ? f[5].split(String.valueOf(US), -1)[0] : "";
-        return reply + FS + "1.63" + FS + (approved ? "000000" + FS + "OK" : "000100" + FS + "DECLINE")
+        return reply + FS + "1.63" + FS + (approved ? "000000" + FS + "OK" : cancelled ? "100002" + FS + "ABORTED" : "000100" + FS + "DECLINE")
                 + FS + (approved ? "00" + US + "APPROVED" + US + String.format(Locale.US, "A%05d", number)
                 : "05" + US + "DECLINED" + US) + US + rrn
                 + FS + f[2]
