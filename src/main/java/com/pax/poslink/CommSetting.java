@@ -26,7 +26,7 @@ public class CommSetting {
 	 * setBaudRate accepts only these exact strings; the comparison is sensitive to case and
 	 * surrounding spaces.
 	 */
-	private static final String[] baudRates = new String[] {"1200", "2400", "4800", "9600", "14400", "19600", "38400", "115200"};
+	private static final String[] baudRates = new String[] {"1200", "2400", "4800", "9600", "14400", "19200", "19600", "38400", "115200"};
 
     @Deprecated
     public String CommType;
