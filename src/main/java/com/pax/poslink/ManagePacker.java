@@ -968,6 +968,10 @@ class ManagePacker {
             LogStaticWrapper.getLog().e("packManage,trans type error");
             return -1004;
         }
+        if ("A18".equals(trasCode) && realSize <= 0) {
+            LogStaticWrapper.getLog().e("read Data error");
+            return -996;
+        }
         // Set only after validation succeeds, so a rejected request leaves the previous chunkSize
         // in place. buildFrames below divides the file length by this value.
         chunkSize = realSize;
