@@ -225,7 +225,7 @@ public class ManageRequest extends BaseRequest<ManageRequest> {
     public int ConvertSigToPic(String sigfileName, String pngfileName, String encodedBuffer)
             throws IOException {
         SignatureConverter.convert(sigfileName, pngfileName, encodedBuffer);
-        throw null;
+        return 0;
     }
 
     /**

@@ -187,13 +187,8 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
 
     }
 
-    /**
-     * After the conversion call the method throws instead of returning, so it never gives back an
-     * int.
-     */
     public int ConvertSigToPic(String fileNameFrom, String fileNameTo, String format) throws IOException {
         SignatureConverter.convert(fileNameFrom, fileNameTo, format);
-        // throws NullPointerException if the converter returns
-        throw null;
+        return 0;
     }
 }
