@@ -245,8 +245,8 @@ class MultipleCommandsPacker {
                     field.append(item);
                 } else {
                     //结合之前的字段，取部分内容放入之前字段
-                    String insertContent = item.substring(0, lenSum.length() - maxChunkSize);
-                    String nextContent = item.substring(lenSum.length() - maxChunkSize);
+                    String insertContent = item.substring(0, maxChunkSize - field.length());
+                    String nextContent = item.substring(maxChunkSize - field.length());
                     field.append((char) 0x1C);
                     field.append(insertContent);
                     arrFields.add(field.toString());
