@@ -89,13 +89,13 @@ public class PaymentResponse extends BaseResponse<PaymentResponse> {
 
         /**
          * Rebuilds a detail written by the request side's TaxDetail.serialize. It returns null
-         * unless the split gives exactly seven parts, so callers must check for null. String.split
-         * drops trailing empty strings, so "a,b,c,d,e,f," gives six parts and returns null, which
-         * means an empty AlternateTaxID is rejected.
+         * unless the split gives exactly seven parts, so callers must check for null. Trailing
+         * empty strings are kept, so "a,b,c,d,e,f," gives seven parts with an empty
+         * AlternateTaxID.
          */
         public static TaxDetail unpack(String str) {
             TaxDetail taxDetail = new TaxDetail();
-            String[] taxDetailList = str.split(",");
+            String[] taxDetailList = str.split(",", -1);
             if (taxDetailList.length != 7) {
                 return null;
             }
