@@ -501,6 +501,7 @@ public class ProcessWithCable extends ProcessBase {
     private Integer waitForAck() {
         byte[] recvData = new byte[16];
         int size = 16;
+        int total = 0;
         long startTime = System.currentTimeMillis();
         do {
             if (isTimeout()) {
@@ -508,8 +509,13 @@ public class ProcessWithCable extends ProcessBase {
                 return -1;
             }
 
-            int len = connection.syncRead(recvData, size, 1000);
-            if (len == size) {
+            byte[] buffer = new byte[size - total];
+            int len = connection.syncRead(buffer, size - total, 1000);
+            if (len > 0) {
+                System.arraycopy(buffer, 0, recvData, total, len);
+                total += len;
+            }
+            if (total == size) {
                 break;
             }
 
