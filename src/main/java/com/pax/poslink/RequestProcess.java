@@ -304,6 +304,7 @@ class RequestProcess extends ProcessBase {
             this.response = "";
             if (this.reportStatusListener != null)
                 this.reportStatusListener.onReportStatus(Integer.parseInt(response[4]));
+            storage.setLength(0);
         }
 
         return -3;
