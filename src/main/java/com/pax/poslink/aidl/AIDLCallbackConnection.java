@@ -306,6 +306,9 @@ public class AIDLCallbackConnection implements IAIDLConnection {
         // Closed before sending so a stale open state from connect or an earlier reply does not
         // let block return early.
         connectLock.close();
+        if (serviceDisconnected) {
+            return ERROR_SERVICE_CONNECT_EXCEPTION;
+        }
         try {
             JSONObject reqJSON = new JSONObject();
             reqJSON.put("msg", req);
