@@ -58,6 +58,9 @@ public class PaxBluetoothConnection implements IBluetoothConnection {
             return;
         }
 
+        if (comm != null) {
+            disconnect();
+        }
         comm = PaxGLComm.getInstance(context).createBt(address);
         // Picks a classic or BLE channel by the remote device type; the comm created just above is
         // then replaced.
