@@ -25,13 +25,17 @@ public class CommandQueue {
         if (hasEarlierConflict(matcher, session)) {
             LogStaticWrapper.getLog().v("Waiting for completion of last command: queueing=" + pending.size());
 
+            boolean interrupted = false;
             while (hasEarlierConflict(matcher, session)) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     LogStaticWrapper.getLog().exceptionLog(e);
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -42,7 +46,7 @@ public class CommandQueue {
         }
     }
 
-    private static boolean hasEarlierConflict(BaseCommSettingMatcher matcher, CommSession thisSession) {
+    private static synchronized boolean hasEarlierConflict(BaseCommSettingMatcher matcher, CommSession thisSession) {
         int sessionIndex = pending.indexOf(thisSession);
         // Index 0 is the head of the queue and -1 means not queued; neither has anything earlier
         // to wait for.
