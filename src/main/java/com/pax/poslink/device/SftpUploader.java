@@ -58,10 +58,19 @@ public class SftpUploader {
 	}
 
 	/**
-	 * disconnect the channel opened by connect
+	 * disconnect the channel and session opened by connect
 	 */
 	public void disconnect() {
+		Session session = null;
+		try {
+			session = sftpChannel.getSession();
+		} catch (Exception e) {
+			LogStaticWrapper.getLog().e(e.getLocalizedMessage());
+		}
 		sftpChannel.disconnect();
+		if (session != null) {
+			session.disconnect();
+		}
 	}
 
 }
