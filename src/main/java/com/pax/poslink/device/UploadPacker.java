@@ -33,8 +33,14 @@ public class UploadPacker {
         if (info.length < 5) {
             return -1;
         }
+        int port;
+        try {
+            port = Integer.parseInt(info[1].trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         SftpUploader uploader = new SftpUploader();
-        ChannelSftp channel = uploader.connect(info[0], Integer.parseInt(info[1].trim()), info[2], info[3]);
+        ChannelSftp channel = uploader.connect(info[0], port, info[2], info[3]);
         if (channel == null) {
             return -2;
         }
