@@ -13,6 +13,9 @@ public class P02LogFilter implements LogFilter {
         // in the message with "***".
         String last = SegmentUtil.segment(logtext, "[03]", 0, 1);
         String idno = SegmentUtil.segment(last, separator, 3, 1);
+        if (idno.isEmpty()) {
+            return logtext;
+        }
         return logtext.replace(idno, "***");
     }
 }
