@@ -2,19 +2,20 @@ package com.pax.poslink.network;
 
 import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.CommUtil;
-import com.pax.poscomm.net.ssl.NullX509TrustManager;
 import com.pax.poslink.ssl.SSLSocketClient;
 import com.pax.poscomm.utils.ArrayUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SSLConnection extends IConnection{
     protected final String ip;
@@ -77,7 +78,9 @@ public class SSLConnection extends IConnection{
     public int connect() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-            TrustManager[] trustManagers = new TrustManager[] { new NullX509TrustManager() };
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             sslContext.init(null, trustManagers, new SecureRandom());
             socket = new SSLSocketClient(sslContext);
             socket.connect(ip, port, timeOut);
