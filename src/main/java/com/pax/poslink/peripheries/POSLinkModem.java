@@ -169,7 +169,7 @@ public class POSLinkModem {
 
             final CommParaBuilder builder = new CommParaBuilder(loader);
             builder.setDialTone(true);
-            builder.setTimeout((byte) Math.min(timeout / 100, 1));
+            builder.setTimeout((byte) Math.min(timeout / 100, Byte.MAX_VALUE));
             builder.setTelephone(modemParameters.getTelephoneNumber());
             builder.setSetup(baudRateCode(modemParameters));
             builder.setAsyncMode(serialParamCode(modemParameters));
