@@ -807,7 +807,7 @@ public class POSLinkPrinter {
         if (PrinterSupportChecker.isPrinterSupported(context)) {
             // An explicit printWidth above zero wins; otherwise the per-model recommendation is
             // used, and null marks an unknown model.
-            Integer recommendPrintWidth = printWidth <= 0 ? ((RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey(deviceModel)) ? RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(deviceModel) : null) : printWidth;
+            Integer recommendPrintWidth = printWidth <= 0 ? ((RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.containsKey(deviceModel)) ? RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(deviceModel) : null) : Integer.valueOf(printWidth);
             try {
                 // Fallback for unknown models: names starting with "E" get 576 px, all others 404
                 // px. These match the two widths used in RecommendWidth.
@@ -1000,6 +1000,13 @@ public class POSLinkPrinter {
             // Returns once the printer stops reporting BUSY or after about 3 seconds, whichever
             // comes first; reaching the timeout still counts as success.
             startPrinting();
+            int printStatus = getStatus();
+            if (printStatus != PrinterStatus.SUCCESS && printStatus != PrinterStatus.BUSY) {
+                if (null != listener) {
+                    listener.onError(new ProcessResult(ERROR_CODE_MSG_MAP.containsKey(printStatus) ? ERROR_CODE_MSG_MAP.get(printStatus) : "Printer Error"));
+                }
+                return;
+            }
             LogStaticWrapper.getLog().v("Print Success...");
             if (null != listener) {
                 listener.onSuccess();
