@@ -191,7 +191,7 @@ public class POSLinkScanDecoder {
         // The shared UPC codec is turned off only once every alias of it is in disabledFormats.
         // For example, disabling only UPC-A just filters UPC-A results.
         if (upcAliases.containsKey(format)) {
-            disabledFormats.add(format);
+            if (!disabledFormats.contains(format)) disabledFormats.add(format);
             format = upcAliases.get(format);
             List<String> aliases = ArrayUtil.getKeyListFromValue(upcAliases, format);
             if (!ArrayUtil.listContainsSubList(disabledFormats, aliases)) return;
