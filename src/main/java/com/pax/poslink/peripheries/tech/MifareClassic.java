@@ -416,7 +416,7 @@ public class MifareClassic extends BasicTechnology {
     public void operate(int blockNo, int value, int updateBlockNo, OperationCommand operationCommand) throws PiccException {
         checkBlock(blockNo);
 
-        byte[] blockValue = hexToBytes(Integer.toHexString(value));
+        byte[] blockValue = hexToBytes((Integer.toHexString(value).length() % 2 == 0 ? "" : "0") + Integer.toHexString(value));
         byte[] inData = new byte[4];
         Arrays.fill(inData, (byte) 0);
         ByteArrayUtils.copyAt(inData, 0, blockValue, blockValue.length);
