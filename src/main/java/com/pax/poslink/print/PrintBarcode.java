@@ -72,15 +72,14 @@ public class PrintBarcode {
             if (startX >= outWidth) {
                 startX = 0;
             }
-            for (stopX = outWidth; stopX > 0; stopX--) {
-                // stopX starts at outWidth, one past the last column, so the first probe is
-                // outside the matrix.
+            for (stopX = outWidth - 1; stopX > 0; stopX--) {
+                // stopX starts at outWidth - 1, the last column of the matrix.
                 if (result.get(stopX, 0)) {
                     break;
                 }
             }
             if (stopX <= 0) {
-                stopX = outWidth;
+                stopX = outWidth - 1;
             }
 
             for (int y = 0; y < outHeight; y++) {
@@ -92,10 +91,10 @@ public class PrintBarcode {
 
             Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.RGB_565);
             bitmap.setPixels(pixels, 0, outWidth, 0, 0, outWidth, outHeight);
-            // The crop keeps startX to stopX - startX wide, so the column at stopX itself is
-            // dropped.
-            if (startX != 0 || stopX - startX != bitmap.getWidth() || bitmap.getHeight() != outHeight ) {
-                bitmap = Bitmap.createBitmap(bitmap, startX, 0, stopX - startX, outHeight);
+            // The crop keeps startX to stopX inclusive, so the column at stopX itself is
+            // kept.
+            if (startX != 0 || stopX - startX + 1 != bitmap.getWidth() || bitmap.getHeight() != outHeight ) {
+                bitmap = Bitmap.createBitmap(bitmap, startX, 0, stopX - startX + 1, outHeight);
             }
             // End: Remove white margins from bitmap
 
