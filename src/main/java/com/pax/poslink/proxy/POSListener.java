@@ -46,6 +46,7 @@ public class POSListener {
         if (ret < 0) {
             throw new IOException("Connect Error");
         }
+        final Proxy workerProxy = proxy;
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +87,9 @@ public class POSListener {
                     LogStaticWrapper.getLog().exceptionLog(e);
                     e.printStackTrace();
                 } finally {
+                    if (!Thread.currentThread().isInterrupted()) {
+                        workerProxy.getPosConnection().close();
+                    }
                     running = false;
                     processing = false;
                     LogStaticWrapper.getLog().d("POSListener finally:" + running);
