@@ -20,13 +20,13 @@ public class POSListenerEvent {
     }
 
     static void notifyFinishProcess(String msg) {
-        for (Event e : listeners) {
+        for (Event e : listeners.toArray(new Event[0])) {
             e.onFinishProcess(msg);
         }
     }
 
     static void notifyStartProcess(String msg) {
-        for (Event listener : listeners) {
+        for (Event listener : listeners.toArray(new Event[0])) {
             listener.onStartProcess(msg);
         }
     }
