@@ -86,6 +86,9 @@ public class POSListenerLauncher {
 
     public void stop() {
         if (!started) {
+            if (timer != null) {
+                timer.shutdownNow();
+            }
             return;
         }
         LogStaticWrapper.getLog().d("POS Listener Launcher stop");
