@@ -30,14 +30,14 @@ public class ProxyFactoryAndroid extends ProxyFactory {
     @Override
     public Proxy create(CommSetting commSetting) {
         // Type is compared case-sensitively, and a null type matches neither branch.
+        connection = null;
         if ("USB".equals(commSetting.getType())) {
             connection = ConnectionFactory.createInternalConnection(context);
         } else if ("UART".equals(commSetting.getType())) {
             connection = new UartConnectionAndroid(commSetting.getSerialPort(), commSetting.getBaudRate(), context);
         }
 
-        // connection is a field, so any other type wraps whatever an earlier call created. Only
-        // when none exists does the base factory decide.
+        // Any other type leaves connection null, so the base factory decides.
         if (connection != null) {
             UsbPosConnection posConnection = new UsbPosConnection(connection);
             return new Proxy(posConnection, hostConnection, handlers);
