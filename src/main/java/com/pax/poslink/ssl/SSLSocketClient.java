@@ -12,7 +12,10 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class SSLSocketClient {
     private Socket socket;
@@ -79,6 +82,12 @@ public class SSLSocketClient {
     public void connect(String ip, int port, int connectTimeout) throws IOException {
         socket = sslContext.getSocketFactory().createSocket();
         socket.connect(new InetSocketAddress(ip, port), connectTimeout);
+        SSLSocket sslSocket = (SSLSocket) socket;
+        sslSocket.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, sslSocket.getSession())) {
+            socket.close();
+            throw new SSLPeerUnverifiedException("Host does not match certificate: " + ip);
+        }
         outputStream = socket.getOutputStream();
         inputStream = socket.getInputStream();
     }
