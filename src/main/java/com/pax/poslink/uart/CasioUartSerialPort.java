@@ -113,8 +113,8 @@ class CasioUartSerialPort extends ASerialPort {
                     break;
             }
 
-            // Return codes are -1 for an unknown port name, -2 when the device open fails and -3
-            // when connectCom fails.
+            // Return codes are -1 for an unknown port name or an exception, -2 when the device
+            // open fails and -3 when connectCom fails.
             method = SerialCom.getDeclaredMethod("open", Integer.TYPE, Integer.TYPE, String.class);
             int int_return = (Integer) method.invoke(mSerialPort, comType,
                     DeviceCommon.getField("DEVICE_MODE_COMMON").getInt(DeviceCommon),
@@ -143,9 +143,11 @@ class CasioUartSerialPort extends ASerialPort {
                 return -3;
             }
         } catch (Exception e) {
-            // Exceptions, including a non-numeric baudRate, are only logged, so open still reaches
-            // return 0.
+            // Exceptions, including a non-numeric baudRate, are logged and open returns -1.
             Log.exceptionLog(e);
+            mSerialPort = null;
+            m_uart_buffer = null;
+            return -1;
         }
         return 0;
     }
@@ -188,7 +190,7 @@ class CasioUartSerialPort extends ASerialPort {
             realLen = (m_uart_bufferLen > rdBufLen) ? rdBufLen : m_uart_bufferLen;
             System.arraycopy(m_uart_buffer, 0, rdBuf, 0, realLen);
             byte[] data_temp = new byte[1024];
-            System.arraycopy(m_uart_buffer, realLen, data_temp, 0, m_uart_bufferLen);
+            System.arraycopy(m_uart_buffer, realLen, data_temp, 0, m_uart_bufferLen - realLen);
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             System.arraycopy(data_temp, 0, m_uart_buffer, 0, m_uart_bufferLen);
             m_uart_bufferLen -= realLen;

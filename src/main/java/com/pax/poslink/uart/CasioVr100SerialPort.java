@@ -42,8 +42,8 @@ class CasioVr100SerialPort extends ASerialPort {
     }
 
     /**
-     * Returns 0 on success, -1 for an unknown port name, -2 if the device open fails and -3 if the
-     * line setup fails. Each failure clears mSerialPort and m_uart_buffer.
+     * Returns 0 on success, -1 for an unknown port name or an exception, -2 if the device open
+     * fails and -3 if the line setup fails. Each failure clears mSerialPort and m_uart_buffer.
      */
     @Override
     public int open(final String port, final String baud) {
@@ -134,6 +134,9 @@ class CasioVr100SerialPort extends ASerialPort {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
+            mSerialPort = null;
+            m_uart_buffer = null;
+            return -1;
         }
 
         return 0;
