@@ -36,6 +36,7 @@ class CasioUartSerialPort extends ASerialPort {
                 method.invoke(mSerialPort);
                 mSerialPort = null;
                 m_uart_buffer = null;
+                m_uart_bufferLen = 0;
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
@@ -55,6 +56,7 @@ class CasioUartSerialPort extends ASerialPort {
             // every failure path below clears both again.
             mSerialPort = SerialCom.newInstance();
             m_uart_buffer = new byte[1024];
+            m_uart_bufferLen = 0;
             // Only COM1 to COM6 in all upper or all lower case are accepted. A mixed-case name
             // like "Com1" returns -1.
             if (comBase.compareTo("COM1") == 0

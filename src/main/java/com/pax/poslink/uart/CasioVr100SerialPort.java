@@ -35,6 +35,7 @@ class CasioVr100SerialPort extends ASerialPort {
 
                 mSerialPort = null;
                 m_uart_buffer = null;
+                m_uart_bufferLen = 0;
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
@@ -55,6 +56,7 @@ class CasioVr100SerialPort extends ASerialPort {
             String portstr;
             // A 1024-byte carry-over buffer for bytes read from the device but not yet returned.
             m_uart_buffer = new byte[0x400];
+            m_uart_bufferLen = 0;
             // Only COM1 to COM6 are accepted, in all-upper or all-lower case; "Com1" is rejected.
             if (port.compareTo("COM1") == 0 || port.compareTo("com1") == 0) {
                 portstr = "SERIAL_TYPE_COM1";
@@ -193,7 +195,7 @@ class CasioVr100SerialPort extends ASerialPort {
 
             // Moves the carry-over bytes not yet returned to the front of m_uart_buffer, going
             // through readdata.
-            System.arraycopy(m_uart_buffer, remanentlen, readdata, 0, m_uart_bufferLen);
+            System.arraycopy(m_uart_buffer, remanentlen, readdata, 0, m_uart_bufferLen - remanentlen);
 
             Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
             System.arraycopy(readdata, 0, m_uart_buffer, 0, m_uart_bufferLen);
