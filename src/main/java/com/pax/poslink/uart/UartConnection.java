@@ -38,7 +38,7 @@ public class UartConnection implements INormalConnection {
             if (totalReadBytes >= recSize) {
                 break;
             }
-            int readBytes = m_uart.readData(tempReadBytes, recSize - totalReadBytes);
+            int readBytes = m_uart.readData(tempReadBytes, Math.min(tempReadBytes.length, recSize - totalReadBytes));
             if (readBytes > 0) {
                 System.arraycopy(tempReadBytes, 0, recbuf, totalReadBytes, readBytes);
                 totalReadBytes += readBytes;
