@@ -3,9 +3,13 @@ package com.pax.poslink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pax.poslink.usb.RecvHandler;
+import com.pax.poslink.usb.RecvHandlerExecutor;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +77,29 @@ public class PaymentMessageTest {
         assertEquals("APPROVED", response.Message);
         assertEquals("<HREF>000000000042</HREF><CARDBIN>411111</CARDBIN>", response.ExtData);
         assertEquals("411111", response.CardInfo.CardBin);
+    }
+
+    @Test
+    public void answerReadTogetherWithItsAckIsReceived() {
+        final String answer = "\u0002T01\u001c1.63\u001c000000\u001cOK\u0003T";
+        final byte[] read = ("\u0006" + answer).getBytes(StandardCharsets.ISO_8859_1);
+        StringBuffer received = new StringBuffer();
+
+        int length = RecvHandler.doRecv(received, 1000, new RecvHandlerExecutor() {
+            private boolean sent;
+
+            @Override
+            public int onDoRecv(byte[] data, int length, int timeout) {
+                if (sent) {
+                    return 0;
+                }
+                sent = true;
+                System.arraycopy(read, 0, data, 0, read.length);
+                return read.length;
+            }
+        });
+
+        assertEquals(answer.length(), length);
+        assertEquals(answer, received.toString());
     }
 }

@@ -26,6 +26,11 @@ public class RecvHandler {
             }
             got.append(new String(data, 0, n, StandardCharsets.ISO_8859_1));
         }
+        // Bytes before the STX, such as an ACK read together with the frame, are not handed on.
+        int stx = got.indexOf(String.valueOf((char) 0x02));
+        if (stx > 0) {
+            got.delete(0, stx);
+        }
         buffer.append(got);
         return got.length();
     }
@@ -35,6 +40,7 @@ public class RecvHandler {
             char c = msg.charAt(0);
             return c == 0x06 || c == 0x15 || c == 0x04;
         }
-        return msg.length() >= 3 && msg.charAt(0) == 0x02 && msg.charAt(msg.length() - 2) == 0x03;
+        int stx = msg.indexOf(String.valueOf((char) 0x02));
+        return stx >= 0 && msg.length() - stx >= 3 && msg.charAt(msg.length() - 2) == 0x03;
     }
 }
