@@ -148,7 +148,7 @@ public class PinEntryDispatcher extends StepDispatcher implements HandleInputPin
         });
 
         //剩余PIN输入次数为1时通知最后一次尝试
-        int remain = Integer.parseInt(lastState);
+        int remain = lastState.isEmpty() ? 0 : Integer.parseInt(lastState);
         if (remain == 1 && callback instanceof AuthorizeCurrentStepCallback) {
             ((AuthorizeCurrentStepCallback) callback).onLastPinTry();
             // Cleared so that the last-try notice fires only once per reported value.
