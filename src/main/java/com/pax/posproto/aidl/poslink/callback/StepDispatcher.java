@@ -47,8 +47,10 @@ public abstract class StepDispatcher {
      */
     public void start(Handler.Callback callback) {
         this.handlerCallback = callback;
-        stepExecutor = new CallbackStep.StepExecutor();
-        stepExecutor.start();
+        if (stepExecutor == null) {
+            stepExecutor = new CallbackStep.StepExecutor();
+            stepExecutor.start();
+        }
         stepHandlers = createStepHandlers();
         reset();
     }
