@@ -32,8 +32,13 @@ public class InputAccountStep implements CallbackStep {
                 return;
             }
             JSONObject event = new JSONObject(data);
-            if ("104800".equals(event.optString(PoslinkKeys.CODE)) && listener != null) {
-                listener.onEvent(event.getJSONObject(PoslinkKeys.DATA).getString(PoslinkKeys.CARD_STATUS));
+            if ("104800".equals(event.optString(PoslinkKeys.CODE))) {
+                if (listener != null) {
+                    listener.onEvent(event.getJSONObject(PoslinkKeys.DATA).getString(PoslinkKeys.CARD_STATUS));
+                }
+            } else {
+                CommLog.v("onInputAccountStart");
+                ((InputAccountCallback) host).onInputAccountStart();
             }
         } catch (JSONException e) {
             CommLog.exceptionLog(e);
