@@ -75,7 +75,7 @@ public class CABLEProto extends ProtoProcessor {
                     // A non-EOT reply is tolerated up to four times. On the fifth, the method
                     // gives up.
                     if (cmdTryCount > 3) {
-                        protoResult.errCode = 0;
+                        protoResult.errCode = -513;
                         return false;
                     }
                     cmdTryCount++;
