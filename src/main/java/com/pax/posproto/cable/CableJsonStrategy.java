@@ -113,6 +113,13 @@ public class CableJsonStrategy extends JsonStrategy {
             return null;
         } finally {
             if (curCmdIndex == cmdAmount - 1) {
+                if (resourceStream != null) {
+                    try {
+                        resourceStream.close();
+                    } catch (IOException e) {
+                        PaxLog.t(e);
+                    }
+                }
                 resourceStream = null;
                 resourceFile = null;
             }
