@@ -37,6 +37,11 @@ public class ProtoCommUtils {
         }
         String body = data.length() > 0 && data.charAt(0) == STX ? data.substring(1) : data;
         int fs = body.indexOf(FS);
+        if (fs == 1) {
+            // skip the one-char packet flag field that precedes the command
+            body = body.substring(2);
+            fs = body.indexOf(FS);
+        }
         return fs < 0 ? body : body.substring(0, fs);
     }
 
