@@ -73,11 +73,10 @@ public class FullscreenDialogModule extends Module {
         }
 
         @Override
-        public void close() {
-            // Runs the authorization flow of ClosableCustomerFacingDialogFragment first; the
-            // session check below runs as soon as close() returns, without waiting for that flow's
-            // result.
-            super.close();
+        public void onIdentityVerified() {
+            // Runs only after the authorization flow of ClosableCustomerFacingDialogFragment
+            // succeeds, so the session is closed only once identity is verified.
+            super.onIdentityVerified();
 
             if (UserSession.getInstance().isOpened()) {
                 UserSession.getInstance().close();
