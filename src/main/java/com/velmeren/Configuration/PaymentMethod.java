@@ -603,10 +603,10 @@ public class PaymentMethod {
             }
 
             // The EBT-eligible amount is the sum of the absolute totals of EBT-qualified items,
-            // minus the EBT payments already made. If the amount still due is less than the
-            // qualified sum, this returns 0, which also makes the method unavailable. For example,
-            // 40 qualified with 15 already paid by EBT gives 25, provided at least 40 is still
-            // due.
+            // minus the EBT payments already made. If the amount still due is less than that
+            // remaining qualified amount, this returns 0, which also makes the method unavailable.
+            // For example, 40 qualified with 15 already paid by EBT gives 25, provided at least 25
+            // is still due.
             @Override
             public double getApplicableAmount(DBOrder order) {
                 double totalToPay = Math.abs(order.getTotalToPay());
@@ -619,9 +619,6 @@ public class PaymentMethod {
 
                     qualifiedTotal = Money.add(qualifiedTotal, Math.abs(item.total));
                 }
-                if (totalToPay < qualifiedTotal) {
-                    return 0;
-                }
 
                 double paymentsSum = 0;
                 for (DBPayment payment : order.getPayments()) {
@@ -630,7 +627,12 @@ public class PaymentMethod {
                     }
                 }
 
-                return Money.subtract(qualifiedTotal, paymentsSum);
+                double remainingQualified = Money.subtract(qualifiedTotal, paymentsSum);
+                if (totalToPay < remainingQualified) {
+                    return 0;
+                }
+
+                return remainingQualified;
             }
         });
 
