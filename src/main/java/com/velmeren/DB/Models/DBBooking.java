@@ -1167,7 +1167,7 @@ public class DBBooking extends VersionedSyncableEntity {
      */
     public void startService() {
         DBBooking firstPart = getFirstPart();
-        DBBooking lastPart = getLastPart();
+        DBBooking lastPart = firstPart.getLastPart();
 
         boolean isSetting = Settings.getBool("ADJUST_BOOKING_ON_SERVICE_START");
         if(isSetting){
