@@ -449,7 +449,8 @@ public class DBCashRegister extends SyncableEntity implements Cloneable {
     }
 
     /**
-     * Adds one CCP row to the tender list, grouped by paymentMethodId only. Rows are skipped when
+     * Adds one CCP row to the tender list, grouped by paymentMethodId and, for custom payment
+     * methods, by customPaymentMethodId. Rows are skipped when
      * the method id is null, when the method is unknown, or when the amount is exactly 0. A refund
      * arrives as a negative amount and reduces its group. For example, 20.00 followed by -5.00 for
      * the same method gives 15.00.
@@ -473,16 +474,21 @@ public class DBCashRegister extends SyncableEntity implements Cloneable {
             return;
         }
 
+        int rowCustomPaymentMethodIdIndex = cursor.getColumnIndex("customPaymentMethodId");
+        final Integer rowCustomPaymentMethodId = cursor.isNull(rowCustomPaymentMethodIdIndex)
+                ? null : Integer.valueOf(cursor.getInt(rowCustomPaymentMethodIdIndex));
         TendersBreakdownItem briefPayment = ListHelper.firstOrDefault(breakdownItems, new ListHelper.ItemDelegate<TendersBreakdownItem, Boolean>() {
             @Override
             public Boolean getItem(TendersBreakdownItem briefPayment) {
-                return briefPayment.paymentMethodId == paymentMethodId;
+                return briefPayment.paymentMethodId == paymentMethodId
+                        && (briefPayment.customPaymentMethodId == null || rowCustomPaymentMethodId == null
+                        || briefPayment.customPaymentMethodId.equals(rowCustomPaymentMethodId));
             }
         });
 
-        // A second row for a method that already has a group is merged without looking at its
-        // custom-method columns. Different custom methods that share one paymentMethodId therefore
-        // end up in the first group's name.
+        // A second row for a method that already has a group is merged into it. Groups of custom
+        // methods take no row of another customPaymentMethodId, so different custom methods that
+        // share one paymentMethodId keep separate groups.
         if (briefPayment != null) {
             briefPayment.amount += paymentAmount;
         } else {
