@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
+import com.velmeren.DB.Models.DBCategory;
 import com.velmeren.DB.Models.DBCountry;
+import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.isskit.DB.SyncableEntity;
 
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ public class ModelStorageTest {
     public void setUp() {
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("model_storage_test.db")
-                .addModelClasses(DBCountry.class)
+                .addModelClasses(DBCountry.class, DBCategory.class, DBProductService.class)
                 .addTypeSerializer(DateTypeSerializer.class)
                 .addTypeSerializer(JSONObjectTypeSerializer.class)
                 .create(), false);
@@ -97,5 +99,32 @@ public class ModelStorageTest {
         assertEquals("Stored", SyncableEntity.findById(DBCountry.class, 5).name);
         assertEquals(Integer.valueOf(7), imported.id);
         assertNotEquals(stored.mobileId, imported.mobileId);
+    }
+
+    private static DBCategory category(int id, Integer parentCategoryId) {
+        DBCategory category = new DBCategory();
+        category.id = id;
+        category.parentCategoryId = parentCategoryId;
+        category.isActive = true;
+        category.saveWithoutRelations();
+        return category;
+    }
+
+    @Test
+    public void movingACategoryKeepsTheSubcategoryOfItsProducts() {
+        category(1, null);
+        DBCategory drinks = category(9, 1);
+        DBCategory tea = category(12, 9);
+        DBProductService greenTea = new DBProductService();
+        greenTea.id = 40;
+        greenTea.categoryId = 12;
+        greenTea.categoryPath = tea.getPathToRootCategory();
+        greenTea.saveWithoutRelations();
+
+        category(3, null);
+        drinks.parentCategoryId = 3;
+        drinks.saveWithoutRelations();
+
+        assertEquals("/12//9//3/", SyncableEntity.findById(DBProductService.class, 40).categoryPath);
     }
 }

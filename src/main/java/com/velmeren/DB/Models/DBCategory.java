@@ -123,13 +123,13 @@ public class DBCategory extends SyncableEntity {
     }
 
     /**
-     * Left join keeps ads with no category map row; an ad counts as uncategorized when its map row
-     * is missing, not deleted, or has an empty category code.
+     * Left join keeps ads with no live category map row; deleted map rows are left out of the join,
+     * and an ad counts as uncategorized when its map row is missing or has an empty category code.
      */
     public static List<DBAdvertisements> getUncategorizedAds() {
         return new Select().from(DBAdvertisements.class)
                 .leftJoin(DBAdvertisementCategoryMap.class)
-                .on("DBAdvertisements.id == DBAdvertisementCategoryMap.advertisementId")
+                .on("DBAdvertisements.id == DBAdvertisementCategoryMap.advertisementId AND DBAdvertisementCategoryMap.isDeleted = 0")
                 .where("DBAdvertisements.isDeleted = 0 AND DBAdvertisements.isActive = 1 AND DBAdvertisements.advertisementType = 1")
                 .and("(DBAdvertisementCategoryMap.isDeleted IS NULL OR DBAdvertisementCategoryMap.isDeleted = 0)")
                 .and("(DBAdvertisementCategoryMap.categoryCode IS NULL OR length(DBAdvertisementCategoryMap.categoryCode) = 0)")
@@ -159,7 +159,9 @@ public class DBCategory extends SyncableEntity {
         // moving a category keeps descendants' paths current.
         if (getId() != null) {
             String idString = String.valueOf(this.id);
-            new Update(DBProductService.class).set("categoryPath = ?", getPathToRootCategory()).where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", idString, idString)).execute();
+            String path = getPathToRootCategory();
+            String idPiece = String.format("/%s/", idString);
+            new Update(DBProductService.class).set("categoryPath = CASE WHEN categoryId = ? THEN ? ELSE substr(categoryPath, 1, instr(categoryPath, ?) - 1) || ? END", this.id, path, idPiece, path).where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", idString, idString)).execute();
         }
         return super.saveWithoutRelations();
     }
