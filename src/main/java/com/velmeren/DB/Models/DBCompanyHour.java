@@ -101,8 +101,8 @@ public class DBCompanyHour extends SyncableEntity {
             return true;
         }
 
-        // Compares against today's opening time, at second precision
-        long diff = DateUtil.dateDifference(date, DateUtil.addMillisToDate(DateUtil.beginningOfDay(), DateUtil.millisSinceBeginningOfDay(startDate)), TimeUnit.SECONDS);
+        // Compares against the opening time on the given date's day, at second precision
+        long diff = DateUtil.dateDifference(date, DateUtil.addMillisToDate(DateUtil.beginningOfDay(date), DateUtil.millisSinceBeginningOfDay(startDate)), TimeUnit.SECONDS);
         // Exactly at the opening second counts as open.
         return diff < 0;
     }
@@ -118,8 +118,8 @@ public class DBCompanyHour extends SyncableEntity {
             return true;
         }
 
-        // Compares against today's closing time, at second precision
-        long diff = DateUtil.dateDifference(date, DateUtil.addMillisToDate(DateUtil.beginningOfDay(), DateUtil.millisSinceBeginningOfDay(endDate)), TimeUnit.SECONDS);
+        // Compares against the closing time on the given date's day, at second precision
+        long diff = DateUtil.dateDifference(date, DateUtil.addMillisToDate(DateUtil.beginningOfDay(date), DateUtil.millisSinceBeginningOfDay(endDate)), TimeUnit.SECONDS);
         // Exactly at the closing second still counts as open.
         return diff > 0;
     }
