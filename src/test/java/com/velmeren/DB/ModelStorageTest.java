@@ -9,7 +9,9 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.velmeren.DB.Models.DBCategory;
 import com.velmeren.DB.Models.DBCountry;
+import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.DB.Models.DBRegisterTask;
 import com.velmeren.isskit.DB.SyncableEntity;
 
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ public class ModelStorageTest {
     public void setUp() {
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("model_storage_test.db")
-                .addModelClasses(DBCountry.class, DBCategory.class, DBProductService.class)
+                .addModelClasses(DBCountry.class, DBCategory.class, DBProductService.class, DBRegisterTask.class)
                 .addTypeSerializer(DateTypeSerializer.class)
                 .addTypeSerializer(JSONObjectTypeSerializer.class)
                 .create(), false);
@@ -126,5 +128,13 @@ public class ModelStorageTest {
         drinks.saveWithoutRelations();
 
         assertEquals("/12//9//3/", SyncableEntity.findById(DBProductService.class, 40).categoryPath);
+    }
+
+    @Test
+    public void storeCreditQueuedForACustomerNotYetSyncedIsCounted() {
+        DBCustomer customer = new DBCustomer();
+        DBRegisterTask.createAddToStoreCreditTask(customer, 5.25);
+
+        assertEquals(5.25, customer.getPendingStoreCredit(), 0);
     }
 }

@@ -1167,7 +1167,7 @@ public class DBCustomer extends VersionedSyncableEntity {
                     long customerId = params.optLong("id");
                     // A task matches when its "id" equals either the permanent id or the mobileId,
                     // so credit queued before the customer synced is still counted.
-                    if (customerId == this.id || customerId == this.mobileId) {
+                    if ((this.id != null && customerId == this.id) || customerId == this.mobileId) {
                         result += params.optDouble("amount");
                     }
                 } catch (Exception e) {
