@@ -695,9 +695,9 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                                     if (itemTargetQuantity == 0) {
                                         orderDiscount = getOrderDiscount(order, orderItem, new DiscountAmountDetails(discount));
                                     } else {
-                                        // Prices the share with the first line of the product
+                                        // Prices the share with this line of the product
                                         // group, then assigns it to orderItem.
-                                        orderDiscount = getOrderDiscount(order, affectedItem, itemTargetQuantity, affectedItem.getFullPrice(), true);
+                                        orderDiscount = getOrderDiscount(order, orderItem, itemTargetQuantity, orderItem.getFullPrice(), true);
                                         orderDiscount.quantity = 1;
                                         discountableQuantity += itemTargetQuantity;
                                     }
@@ -989,17 +989,16 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
 
                                     double itemTargetQuantity = aaItem.quantity;
                                     if ((productAppliedQuantity + itemTargetQuantity) > discountableQuantity) {
-                                        itemTargetQuantity = discountableQuantity - productAppliedQuantity;
+                                        itemTargetQuantity = Math.max(0, discountableQuantity - productAppliedQuantity);
                                     }
 
                                     DBOrderDiscount orderDiscount;
                                     if (itemTargetQuantity == 0) {
                                         orderDiscount = getOrderDiscount(order, aaItem, new DiscountAmountDetails(discount));
                                     } else {
-                                        // The amount is computed from orderItem, the first line of
-                                        // the product group, at aaItem's price, and assigned to
-                                        // aaItem below.
-                                        orderDiscount = getOrderDiscount(order, orderItem, itemTargetQuantity, aaItem.getFullPrice(), true);
+                                        // The amount is computed from aaItem at its price, and
+                                        // assigned to aaItem below.
+                                        orderDiscount = getOrderDiscount(order, aaItem, itemTargetQuantity, aaItem.getFullPrice(), true);
                                         orderDiscount.quantity = (int) Math.ceil(itemTargetQuantity / quantity);
                                     }
                                     aaItem.setAutomatedOrderDiscount(orderDiscount);
