@@ -48,8 +48,8 @@ public class DBDiscountAppliedToProductService extends SyncableEntity {
         // and hashCode is not overridden to match.
         if (object instanceof DBProductService) {
             DBProductService otherProduct = (DBProductService)object;
-            // Throws NullPointerException when the compared product has a null id.
-            return otherProduct.id.equals(this.productId);
+            // A compared product with a null id never matches.
+            return otherProduct.id != null && otherProduct.id.equals(this.productId);
         } else
             return super.equals(object);
     }
