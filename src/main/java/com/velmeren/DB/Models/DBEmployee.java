@@ -477,15 +477,15 @@ public class DBEmployee extends DBCustomer {
     }
 
     /**
-     * True when dateOfBirth falls on or before today minus yearsThreshold years, meaning the
-     * person has reached the threshold age; a date of birth that is not valid gives false.
+     * True when dateOfBirth falls after today minus yearsThreshold years, meaning the
+     * person has not reached the threshold age; a date of birth that is not valid gives false.
      */
     public boolean isMinor(int yearsThreshold) {
         if (!DateUtil.isValidDoB(dateOfBirth)) {
             return false;
         }
         Date ageDate = DateUtil.addYearsToDate(DateUtil.beginningOfDay(), -yearsThreshold);
-        return dateOfBirth.compareTo(ageDate) <= 0;
+        return dateOfBirth.compareTo(ageDate) > 0;
     }
 
     /**
