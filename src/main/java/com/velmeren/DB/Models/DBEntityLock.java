@@ -33,14 +33,23 @@ public class DBEntityLock extends SyncableEntity {
     private static List<DBEntityLock> sEntityLocks;
     private static final Object sCacheMutex = new Object();
     private static LongSparseArray<DBEntityLock> sLocksMapCache;
+    private static int sCacheGeneration;
 
     // Reloads until a non-reset cache is observed under the mutex
     public static List<DBEntityLock> getEntityLocks() {
         while (true) {
+            int generation;
+            synchronized (sCacheMutex) {
+                generation = sCacheGeneration;
+            }
+            List<DBEntityLock> loaded = null;
             if (sEntityLocks == null) {
-                sEntityLocks = new Select().from(DBEntityLock.class).where("isDeleted = 0").execute();
+                loaded = new Select().from(DBEntityLock.class).where("isDeleted = 0").execute();
             }
             synchronized (sCacheMutex) {
+                if (loaded != null && generation == sCacheGeneration) {
+                    sEntityLocks = loaded;
+                }
                 if (sEntityLocks != null) {
                     return sEntityLocks;
                 }
@@ -52,6 +61,7 @@ public class DBEntityLock extends SyncableEntity {
         synchronized (sCacheMutex) {
             sEntityLocks = null;
             sLocksMapCache = null;
+            sCacheGeneration++;
         }
     }
 
@@ -60,15 +70,19 @@ public class DBEntityLock extends SyncableEntity {
      * clear both caches together.
      */
     public static LongSparseArray<DBEntityLock> getLocksMapCache() {
-        List<DBEntityLock> entityLocks = getEntityLocks();
-        synchronized (sCacheMutex) {
-            if (sLocksMapCache == null) {
-                sLocksMapCache = new LongSparseArray<>();
-                for (DBEntityLock entityLock : entityLocks) {
-                    sLocksMapCache.append(entityLock.getEntityMid(), entityLock);
+        while (true) {
+            List<DBEntityLock> entityLocks = getEntityLocks();
+            synchronized (sCacheMutex) {
+                if (sLocksMapCache == null && entityLocks == sEntityLocks) {
+                    sLocksMapCache = new LongSparseArray<>();
+                    for (DBEntityLock entityLock : entityLocks) {
+                        sLocksMapCache.append(entityLock.getEntityMid(), entityLock);
+                    }
+                }
+                if (sLocksMapCache != null) {
+                    return sLocksMapCache;
                 }
             }
-            return sLocksMapCache;
         }
     }
 
@@ -130,8 +144,11 @@ public class DBEntityLock extends SyncableEntity {
     @Override
     public boolean saveWithoutRelations() {
         // Both caches are cleared after the write so the next read sees this lock.
-        super.saveWithoutRelations();
+        boolean saved = super.saveWithoutRelations();
         resetCache();
+        if (!saved) {
+            return false;
+        }
 
         // The change broadcast is posted to the main looper, so it runs on the UI thread even when
         // the save happens on a worker thread.
