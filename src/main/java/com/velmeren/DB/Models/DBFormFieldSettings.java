@@ -278,7 +278,7 @@ public class DBFormFieldSettings extends SyncableEntity {
      * Only date fields can be expirable. Malformed JSON is logged and treated as not expirable.
      */
     public boolean isExpirable() {
-        if (additionalSettings != null && inputType == INPUT_TYPE_DATE){
+        if (additionalSettings != null && inputType != null && inputType == INPUT_TYPE_DATE){
             try {
                 JSONObject jsonObject = new JSONObject(additionalSettings);
                 return jsonObject.optBoolean(IS_EXPIRABLE, false);
