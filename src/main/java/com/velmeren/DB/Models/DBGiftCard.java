@@ -117,7 +117,7 @@ public class DBGiftCard extends SyncableEntity {
     public static String findCodeInSwiperPattern(String code) {
         if (TextUtils.isEmpty(code)) return "";
 
-        LogManager.log("GC code to find patterns: %s", code);
+        LogManager.log("GC code to find patterns, length: %d", code.length());
 
         List<String> patterns = new ArrayList<>();
         patterns.add(";(\\d+)\\?");
