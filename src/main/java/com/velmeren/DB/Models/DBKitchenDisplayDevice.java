@@ -374,11 +374,16 @@ public class DBKitchenDisplayDevice extends SyncableEntity {
     @Override
     public boolean equals(Object o) {
         if(o instanceof DBKitchenDisplayDevice) {
-            // Two devices are also equal when their ipAddresses match, two nulls included;
-            // hashCode is not overridden to match.
-            return super.equals(o) || Objects.equals(ipAddress, ((DBKitchenDisplayDevice)o).ipAddress);
+            // Two devices are also equal when their non-null ipAddresses match;
+            // hashCode uses the ipAddress when one is set.
+            return super.equals(o) || (ipAddress != null && ipAddress.equals(((DBKitchenDisplayDevice)o).ipAddress));
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return ipAddress != null ? ipAddress.hashCode() : super.hashCode();
     }
 
     @Override
