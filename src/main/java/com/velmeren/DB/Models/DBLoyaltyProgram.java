@@ -579,14 +579,15 @@ public class DBLoyaltyProgram extends SyncableEntity {
                 LogManager.log(ex);
             }
 
-            if (mLoyaltyTimeFrameSettings == null) {
+            if (mLoyaltyTimeFrameSettings == null || mLoyaltyTimeFrameSettings.getTimeFrames() == null) {
+                mLoyaltyTimeFrameSettings = null;
                 return null;
             } else {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Current loyalty timeframes:")
                     .append(System.lineSeparator());
 
-                // Assumes the JSON holds a tf list; a missing list makes this loop throw.
+                // Settings without a tf list were treated as absent above.
                 for (LoyaltyTimeFrame loyaltyTimeFrame : mLoyaltyTimeFrameSettings.getTimeFrames()) {
                     sb.append(loyaltyTimeFrame.toString())
                         .append(System.lineSeparator());
