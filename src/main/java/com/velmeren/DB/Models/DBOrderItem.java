@@ -2742,8 +2742,8 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
         }
         // For an Astro automated discount, the reserved amount determines how many zero-amount
         // order-level Astro discounts to keep. For example, 5.00 reserved at a rate of 2.00 gives
-        // ceil(2.5) = 3.
-        double reservedAmount = orderDiscount.amount;
+        // ceil(2.5) = 3. A stored discount holds its value in reservedAmount with an amount of 0.
+        double reservedAmount = orderDiscount.reservedAmount != 0 ? orderDiscount.reservedAmount : orderDiscount.amount;
         double discountRate = orderDiscount.rate;
         if (reservedAmount == 0 || discountRate == 0) {
             // Remove all restorable discounts, because applied discount has no value.
