@@ -71,15 +71,16 @@ public class DBProductService extends SyncableEntity implements Serializable {
             // column read here, so their select lists must keep these names.
             this._id = cursor.getInt(cursor.getColumnIndex("_id"));
             this.id = cursor.getInt(cursor.getColumnIndex("id"));
-            // getInt on SQL NULL yields 0, so rows with no combination carry 0 here, not null.
-            this.matrixCombinationId = cursor.getInt(cursor.getColumnIndex("matrixCombinationId"));
+            // Rows with no combination carry null here, so the column is read as nullable.
+            int matrixCombinationIdIdx = cursor.getColumnIndex("matrixCombinationId");
+            this.matrixCombinationId = cursor.isNull(matrixCombinationIdIdx) ? null : cursor.getInt(matrixCombinationIdIdx);
             this.name = cursor.getString(cursor.getColumnIndex("name"));
             this.combinationName = cursor.getString(cursor.getColumnIndex("combinationName"));
             this.sku = cursor.getString(cursor.getColumnIndex("sku"));
             this.productCode = cursor.getString(cursor.getColumnIndex("productCode"));
             this.price = cursor.getDouble(cursor.getColumnIndex("price"));
 
-            // The sale fields are the only ones read as nullable, because a null sale price or
+            // The sale fields are also read as nullable, because a null sale price or
             // date changes the sale check.
             int salePriceIdx = cursor.getColumnIndex("salePrice");
             int saleStartDateIdx = cursor.getColumnIndex("saleStartDate");
@@ -1210,9 +1211,9 @@ public class DBProductService extends SyncableEntity implements Serializable {
                     double ratio = remainderPrice / overallVariableTotal;
                     kitProduct.kitPrice = Math.max(Money.multiply(kitProduct.getKitPrice(), ratio), 0);
                 } else {
-                    // When every variable item prices to zero there is nothing to scale, so each
-                    // one receives the whole remainder times the summed variable quantity.
-                    kitProduct.kitPrice = Math.max(Money.multiply(remainderPrice, overallVariableQuantity), 0);
+                    // When every variable item prices to zero there is nothing to scale, so the
+                    // remainder is shared equally per unit of summed variable quantity.
+                    kitProduct.kitPrice = Math.max(Money.multiply(remainderPrice, 1.0 / overallVariableQuantity), 0);
                 }
             } else {
                 kitProduct.kitPrice = kitProduct.getKitPrice();
@@ -1225,7 +1226,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
                     double ratio = remainderMemberPrice / overallVariableMemberTotal;
                     kitProduct.kitMemberPrice = Math.max(Money.multiply(kitProduct.getKitMemberPrice(), ratio), 0);
                 } else {
-                    kitProduct.kitMemberPrice = Math.max(Money.multiply(remainderMemberPrice, overallVariableQuantity), 0);
+                    kitProduct.kitMemberPrice = Math.max(Money.multiply(remainderMemberPrice, 1.0 / overallVariableQuantity), 0);
                 }
             } else {
                 kitProduct.kitMemberPrice = kitProduct.getKitMemberPrice();
