@@ -67,7 +67,7 @@ public class DBQuestionnaireAnswer extends SyncableEntity {
      * ordering follows the question's display order.
      */
     private static From getAnswersQuery(DBQuestionnaireQuestion.Group group, String groupId) {
-        return new Select()
+        return new Select("a.*")
                 .from(DBQuestionnaireAnswer.class).as("a")
                 .join(DBQuestionnaireQuestion.class).as("q")
                 .on("a.questionId = q.id")
