@@ -549,7 +549,14 @@ public class DBWalkInCustomer extends SyncableEntity {
             fromCheckIn.and(String.format(Locale.US, "servicesIds LIKE '%%%d%%'", productServiceId));
         }
 
-        DBWalkInCustomer checkIn = (DBWalkInCustomer) fromCheckIn.executeSingle();
+        List<DBWalkInCustomer> candidates = fromCheckIn.execute();
+        DBWalkInCustomer checkIn = null;
+        for (DBWalkInCustomer candidate : candidates) {
+            if (productServiceId == null || productServiceId == 0 || candidate.getServicesIds().contains(productServiceId)) {
+                checkIn = candidate;
+                break;
+            }
+        }
 
         if (checkIn == null) {
             return;
