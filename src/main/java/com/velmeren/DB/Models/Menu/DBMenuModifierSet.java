@@ -247,13 +247,13 @@ public class DBMenuModifierSet extends SyncableEntity {
 
         public boolean isRequired() {
             // A positive minimum makes the set required even when the isRequired flag is false.
-            return isRequired || getMinRequiredModifiers() > 0;
+            return Boolean.TRUE.equals(isRequired) || getMinRequiredModifiers() > 0;
         }
 
         public boolean isMultiSelectAllowed() {
             // Any max other than exactly 1 allows multi select; this includes 0, meaning no limit,
             // so a set with max 1 and min 0 is single select.
-            return allowMultiSelect || getMinRequiredModifiers() > 1 || geMaxAllowedModifiers() != 1;
+            return Boolean.TRUE.equals(allowMultiSelect) || getMinRequiredModifiers() > 1 || geMaxAllowedModifiers() != 1;
         }
 
         public int getMinRequiredModifiers() {
