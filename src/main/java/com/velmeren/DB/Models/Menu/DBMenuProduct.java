@@ -113,13 +113,13 @@ public class DBMenuProduct extends SyncableEntity {
             if(menuId != null){
                 // %d is safe here because the ids are Integers, so nothing from text reaches this
                 // part of the query.
-                query += String.format("MPI.[menuId] = %d ", menuId);
+                query += String.format(Locale.US, "MPI.[menuId] = %d ", menuId);
             }
             if(productId != null){
                 if(menuId != null){
                     query += "AND ";
                 }
-                query += String.format("MPI.[productId] = %d ", productId);
+                query += String.format(Locale.US, "MPI.[productId] = %d ", productId);
             }
         }
 

@@ -14,6 +14,8 @@ import com.velmeren.R;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import java.util.Locale;
+
 public class EnrollFingerprintPopupFragment extends FingerprintReaderPopupFragment {
     public interface EventListener {
         void onSuccess(String fmdData);
@@ -46,7 +48,7 @@ public class EnrollFingerprintPopupFragment extends FingerprintReaderPopupFragme
     protected String getEmployeesSelection() {
         // The employee being enrolled is left out of the duplicate check, so re-enrolling the same
         // person does not match their old print. mEmployee must be set before this runs.
-        return super.getEmployeesSelection() + String.format(" AND mobileId != %d", mEmployee.mobileId);
+        return super.getEmployeesSelection() + String.format(Locale.US, " AND mobileId != %d", mEmployee.mobileId);
     }
 
     @Override
