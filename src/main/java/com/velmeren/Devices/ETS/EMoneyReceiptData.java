@@ -9,12 +9,16 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
 public class EMoneyReceiptData extends TransactionReceiptData {
     private static final String ETS_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final SimpleDateFormat sParseDateFormat = new SimpleDateFormat(ETS_DATE_FORMAT, Locale.US);
+    static {
+        sParseDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     protected String mARC;
     protected String mIAD;
