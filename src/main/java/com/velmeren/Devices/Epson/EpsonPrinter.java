@@ -49,7 +49,7 @@ public class EpsonPrinter extends Printer {
         TM_T90(13),
         TM_T90KP(14),
         TM_U220(15),
-        TM_U330(15),
+        TM_U330(16),
         /**
          * The spec id passed to the SDK differs from the model id only for this entry. All other
          * entries use the model id for both.
@@ -126,19 +126,21 @@ public class EpsonPrinter extends Printer {
 
         /**
          * Matching is by substring of the upper-cased name against each model's name without its
-         * "TM_" prefix. The first entry in declaration order that matches wins, so entry order
-         * decides between overlapping names. Empty or null input gives UNKNOWN.
+         * "TM_" prefix. The longest matching name wins, and among equally long matches the first
+         * entry in declaration order. Empty or null input gives UNKNOWN.
          */
         public static EpsonPrinterModel fromName(String modelName) {
+            EpsonPrinterModel result = UNKNOWN;
             if (!TextUtils.isEmpty(modelName)) {
                 modelName = modelName.toUpperCase();
                 for (EpsonPrinterModel model: values()) {
-                    if (modelName.contains(model.getPureModelName())) {
-                        return model;
+                    if (modelName.contains(model.getPureModelName())
+                            && (result == UNKNOWN || model.getPureModelName().length() > result.getPureModelName().length())) {
+                        result = model;
                     }
                 }
             }
-            return UNKNOWN;
+            return result;
         }
     }
 
