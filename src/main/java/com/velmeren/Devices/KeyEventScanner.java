@@ -89,9 +89,13 @@ public class KeyEventScanner {
             return true;
         }
 
-        // The Unicode char is cast straight to a char. A key with no character gives 0, and that 0
-        // is appended to the code like any other character.
-        final String symbol = Character.toString((char)event.getUnicodeChar());
+        // The Unicode char is cast straight to a char. A key with no character gives 0, and that
+        // key is consumed but ignored.
+        final int unicodeChar = event.getUnicodeChar();
+        if (unicodeChar == 0) {
+            return true;
+        }
+        final String symbol = Character.toString((char)unicodeChar);
 
         // Newline, carriage return or tab ends a code. A terminator with an empty buffer still
         // delivers an empty string.
