@@ -221,10 +221,9 @@ class PaxReceiptData extends TransactionReceiptData {
         public String cidValue;
 
         /**
-         * Required without a default, so parsing throws when PLEntryMode is absent and the caller
-         * drops all extended data.
+         * Optional; when PLEntryMode is absent the default Unkown is kept.
          */
-        @Element(name = "PLEntryMode")
+        @Element(name = "PLEntryMode", required = false)
         @Convert(PaxEntryModeConverter.class)
         public PaxEntryMode entryMode = PaxEntryMode.Unkown;
 
@@ -239,9 +238,9 @@ class PaxReceiptData extends TransactionReceiptData {
         public PaxCVM cvmValue = PaxCVM.NotRequired;
 
         /**
-         * Also required; a missing PLCardPresent fails the whole parse.
+         * Also optional; a missing PLCardPresent keeps the default 0.
          */
-        @Element(name = "PLCardPresent")
+        @Element(name = "PLCardPresent", required = false)
         public Integer cardPresentValue = 0;
 
         @Element(name = "PLNameOnCard", required = false)
@@ -343,9 +342,11 @@ class PaxReceiptData extends TransactionReceiptData {
             e.printStackTrace();
         }
 
-        // Amounts arrive in cents: "1234" gives 12.34. Integer.valueOf throws on an empty or
-        // non-numeric amount, which aborts the rest of this method.
-        mApprovedAmount = Money.roundToCents(Integer.valueOf(paymentResponse.ApprovedAmount).intValue() / 100.0);
+        // Amounts arrive in cents: "1234" gives 12.34. An empty amount is skipped; Integer.valueOf
+        // throws on a non-numeric amount, which aborts the rest of this method.
+        if (!TextUtils.isEmpty(paymentResponse.ApprovedAmount)) {
+            mApprovedAmount = Money.roundToCents(Integer.valueOf(paymentResponse.ApprovedAmount).intValue() / 100.0);
+        }
 
         if (!TextUtils.isEmpty(paymentResponse.RemainingBalance)) {
             mRemainingBalance = Money.roundToCents(Integer.valueOf(paymentResponse.RemainingBalance).intValue() / 100.0);
