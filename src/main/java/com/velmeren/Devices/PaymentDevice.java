@@ -223,9 +223,8 @@ public abstract class PaymentDevice implements PaymentDeviceController.PaymentDe
 
     /**
      * This is reached both from begin/return and from the INITIALIZED callback, and it only
-     * proceeds once both flags are true. A zero amount reports an error but leaves
-     * mIsTransactionInProgress set, so later begin calls stay ignored until a transaction
-     * completes or disconnect runs.
+     * proceeds once both flags are true. A zero amount reports an error and clears
+     * mIsTransactionInProgress, so a later begin call can start a new transaction.
      */
     protected void processTransaction() {
         if(mTransactionListener == null) {
@@ -234,6 +233,7 @@ public abstract class PaymentDevice implements PaymentDeviceController.PaymentDe
 
         if (mIsTransactionInProgress && mIsReadyForTransaction) {
             if (mPaymentAmount == 0) {
+                mIsTransactionInProgress = false;
                 mTransactionListener.onPinPadError(LocalizationManager.getString(R.string.payment_amount_cannot_be_negative));
                 return;
             }
@@ -352,9 +352,10 @@ public abstract class PaymentDevice implements PaymentDeviceController.PaymentDe
 
     @Override
     public void onTransactionCompleted(TransactionInfo transactionInfo, String message) {
-        // With no transaction info, the in-progress flag stays set and later begin calls are
-        // ignored until disconnect.
+        // With no transaction info, an error is reported and the in-progress flag is cleared so
+        // later begin calls are accepted.
         if(transactionInfo == null) {
+            mIsTransactionInProgress = false;
             if(mTransactionListener != null) {
                 if(message == null) {
                     message = "No transaction info received after transaction completed.";

@@ -90,6 +90,16 @@ public class TerminalSaleTest {
     }
 
     @Test
+    public void saleAfterAZeroAmountIsStillRun() throws Exception {
+        pay(0);
+        assertEquals("Payment amount cannot be negative", error);
+
+        pay(12.34);
+        assertEquals(null, error);
+        assertTrue(completed != null && completed.mIsSuccessful);
+    }
+
+    @Test
     public void cancelTappedAfterASaleLeavesTheNextSaleToTheTerminal() throws Exception {
         pay(12.34);
         assertTrue(completed.mIsSuccessful);
