@@ -103,6 +103,7 @@ public abstract class PrintJob implements Callable<Boolean> {
         // execute() clears it and the wait loop is skipped.
         mPrintJobSynchronizer.isProcessing = true;
 
+        InterruptedException interruption = null;
         synchronized (mPrintJobSynchronizer) {
             execute();
             // The loop guards against spurious wakeups. Only notifyOfPrintJobCompletion clears
@@ -111,19 +112,23 @@ public abstract class PrintJob implements Callable<Boolean> {
                 try {
                     mPrintJobSynchronizer.wait();
                 } catch (InterruptedException e) {
-                    onPrintJobInterruption(e);
-                    return false;
+                    interruption = e;
+                    break;
                 }
             }
 
             // Drawer pulses and interrupted jobs are never retried. The retry recurses into call()
-            // and returns true whatever the retry's own result was.
-            if (!mIsInterrupted && !mIsSuccessful && mType != Type.DrawerPulse && mRetryCount < MAX_PRINT_JOB_RETRY_COUNT) {
+            // and returns the retry's own result.
+            if (interruption == null && !mIsInterrupted && !mIsSuccessful && mType != Type.DrawerPulse && mRetryCount < MAX_PRINT_JOB_RETRY_COUNT) {
                 logMessage("Retrying same print job");
                 mRetryCount++;
-                call();
-                return true;
+                return call();
             }
+        }
+
+        if (interruption != null) {
+            onPrintJobInterruption(interruption);
+            return false;
         }
 
         //Release the bitmap memory once the job is done.
@@ -192,6 +197,11 @@ public abstract class PrintJob implements Callable<Boolean> {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             onPrintJobInterruption(e);
+            synchronized (mPrintJobSynchronizer) {
+                mIsSuccessful = false;
+                mPrintJobSynchronizer.isProcessing = false;
+                mPrintJobSynchronizer.notify();
+            }
             return;
         }
 
