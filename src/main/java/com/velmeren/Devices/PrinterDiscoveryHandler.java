@@ -64,8 +64,10 @@ public abstract class PrinterDiscoveryHandler {
 
     protected synchronized boolean isCancelled() {
         // Reports cancelled if cancelDiscovery was called or the current thread was interrupted.
-        // While no thread is set, only the handler flag counts.
-        return mIsCancelled || (mDiscoveryThread != null && mDiscoveryThread.isCancelled());
+        // A calling discovery thread that was interrupted also counts as cancelled.
+        Thread current = Thread.currentThread();
+        return mIsCancelled || (mDiscoveryThread != null && mDiscoveryThread.isCancelled())
+                || (current instanceof DiscoveryThread && ((DiscoveryThread) current).isCancelled());
     }
 
     protected void onPrintersDiscovered(final List<Printer> printers) {
