@@ -140,6 +140,10 @@ public class ReceiptPrinting {
      * any piece wider than that width.
      */
     private static Bitmap generateBitmapForViews(List<View> views, int maxReceiptWidth) {
+        if (maxReceiptWidth <= 0) {
+            // Default width when the printer reports none
+            maxReceiptWidth = 576;
+        }
         List<Bitmap> pieces = new ArrayList<>();
         int overallHeight = 0;
         for (View v : views) {
@@ -197,9 +201,9 @@ public class ReceiptPrinting {
         measureViewsOnMainThread(views, getAdjustedReceiptWidth(maxReceiptWidth), new ViewMeasurementCompletion() {
             @Override
             public void onViewsMeasured(final List<View> measuredViews) {
-                // Bitmap composition runs off the main thread; the result, or null on any failure,
-                // is always posted back to the main thread.
-                new Thread(new Runnable() {
+                // Bitmap composition runs on the main thread, where the views may be drawn; the
+                // result, or null on any failure, is always posted back to the main thread.
+                new Runnable() {
                     @Override
                     public void run() {
                         Bitmap screenshot = null;
@@ -220,7 +224,7 @@ public class ReceiptPrinting {
                             });
                         }
                     }
-                }).start();
+                }.run();
             }
         });
     }
