@@ -13,8 +13,8 @@ public class DetectoScale extends UsbSerialScale {
     protected void appendResponseBuffer(String data) {
         // A fragment beginning with a newline discards whatever partial frame was buffered.
         if (data.startsWith("\n")) { //beginning of the message, strip the new line char
-            mIsFullResponseReceived = false;
-            mResponseBuffer = data.replace("\n", "");
+            mIsFullResponseReceived = data.endsWith("\r");
+            mResponseBuffer = data.replace("\n", "").replace("\r", "");
         } else if (!data.endsWith("\r")) { //still receiving the response
             // A fragment that neither starts nor ends the frame is appended with carriage returns
             // stripped.
