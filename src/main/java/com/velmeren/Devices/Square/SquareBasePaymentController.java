@@ -49,6 +49,7 @@ public abstract class SquareBasePaymentController extends PaymentDeviceControlle
     protected void validateAccessToken(final Callback<Object> callback) {
         if (TextUtils.isEmpty(SquareApiTask.getAccessToken())) {
             setDeviceStatus(DeviceStatus.ERROR, "Square access token is missing. Please authorize Square in the back office.");
+            callback.onError(new Exception("Square access token is missing."));
             return;
         }
 
