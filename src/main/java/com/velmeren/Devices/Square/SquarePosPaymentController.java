@@ -159,7 +159,9 @@ public class SquarePosPaymentController extends SquareBasePaymentController {
                         txnResult.mAuthorizationCode = task.cardDetails.tenderId;
                         txnResult.mMaskedPan = TransactionReceiptData.formattedMaskedPan(task.cardDetails.last4);
                         txnResult.mCardType = task.cardDetails.cardBrand;
-                        txnResult.mApprovedAmount = task.cardDetails.transactionAmount;
+                        if (task.cardDetails.transactionAmount != null) {
+                            txnResult.mApprovedAmount = task.cardDetails.transactionAmount;
+                        }
                         // Cents become dollars rounded to cents, e.g. 1250 becomes 12.50; anything
                         // Square approved above that is treated as tip, e.g. 14.00 approved gives
                         // a tip of 1.50.
