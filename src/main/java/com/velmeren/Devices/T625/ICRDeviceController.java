@@ -18,6 +18,7 @@ public class ICRDeviceController implements NorvaTorCallback {
     private static boolean sNeedsReset = true;
 
     private static WeakReference<NorvaTor> sNorvaTorRef;
+    private static NorvaTor sNorvaTor;
 
     public static ICRDeviceController getInstance() {
         return sInstance;
@@ -32,9 +33,10 @@ public class ICRDeviceController implements NorvaTorCallback {
         NorvaTor norvaTor = getNorvaTor();
         if (norvaTor == null) {
             norvaTor = new NorvaTor(context, this);
-            sNorvaTorRef = new WeakReference<>(norvaTor);
             norvaTor.initialize(0);
             norvaTor.connect();
+            sNorvaTor = norvaTor;
+            sNorvaTorRef = new WeakReference<>(norvaTor);
         }
 
         sNeedsReset = true;
@@ -70,6 +72,7 @@ public class ICRDeviceController implements NorvaTorCallback {
         }
 
         sNorvaTorRef = null;
+        sNorvaTor = null;
     }
 
     @Override
