@@ -177,6 +177,10 @@ public class ICRNetworkBillsMachine extends BillsMachine {
     //region private methods
 
     private void startListening() {
+        if (mReceiveOperation != null) {
+            // a receiver is already waiting and will handle the next reply
+            return;
+        }
         mReceiveOperation = new ReceiveOperation();
         mReceiveOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -479,6 +483,9 @@ public class ICRNetworkBillsMachine extends BillsMachine {
 
         @Override
         protected void onPostExecute(DatagramPacketWithMessage packetWithMessage) {
+            if (mReceiveOperation == this) {
+                mReceiveOperation = null;
+            }
             processResponse(packetWithMessage);
         }
     }
