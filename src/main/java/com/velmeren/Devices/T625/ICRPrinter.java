@@ -301,13 +301,17 @@ public class ICRPrinter extends Printer {
                         sb.append("\n");
                         break;
                     }
-                    // Line feeds and cuts go straight to the device and are not buffered, so any
-                    // text still in the buffer prints after them.
+                    // Line feeds are buffered with the text; a cut first prints any buffered text
+                    // and then goes straight to the device.
                     case LINE_FEED: {
-                        norvaTor.printText("\n");
+                        sb.append("\n");
                         break;
                     }
                     case LINE_CUT: {
+                        if (!TextUtils.isEmpty(sb.toString())) {
+                            norvaTor.printText(sb.toString());
+                            sb.delete(0, sb.length());
+                        }
                         norvaTor.cutPaper();
                         break;
                     }
