@@ -23,6 +23,12 @@ public final class AudioManager extends ActivityManagerBase {
             // MediaPlayer.create returns null when the resource cannot be played, and the catch
             // then logs the resulting exception instead of crashing.
             MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), resId);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (Exception e) {
             LogManager.log(e);
