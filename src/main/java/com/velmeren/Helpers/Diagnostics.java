@@ -93,7 +93,7 @@ public final class Diagnostics {
         boolean isCustomerDisplayMode = Settings.isCustomerDisplayAppConfig() || Settings.isAppConfig("kitchenDisplay");
         int companyId = isCustomerDisplayMode ? 0 : UserSession.getInstance().getCurrentCompanyId();
 
-        String dbFilePattern = String.format(Locale.US, "iConnect_%d.+db", companyId);
+        String dbFilePattern = String.format(Locale.US, "iConnect_%d_.+db", companyId);
         List<File> dbFiles = AssetManager.fileListInDir(dir, dbFilePattern, false);
         // Sorting is by name, so "last" means the highest name: with single-digit versions, v1,
         // v2, v3, v4 and count 3 gives v2, v3, v4.
@@ -191,7 +191,7 @@ public final class Diagnostics {
 
     /**
      * Zips the last DB_BACKUPS_LIMIT database files into the cache directory and uploads the
-     * archive; on a zip error only a toast is shown and the listener is never called.
+     * archive; on a zip error a toast is shown and the listener is completed.
      */
     public static void sendDatabase(@NonNull final CriticalOperationDialog.CriticalOperation.Listener listener) {
         final String zipFilePath = String.format("%s/%s", AssetManager.getCacheDir(), getZipFileName("databases"));
@@ -207,6 +207,7 @@ public final class Diagnostics {
                 if (e != null) {
                     ICAlertDialog.toastError("Failed to zip databases: " + e.getMessage());
                 }
+                listener.onComplete(null);
             }
         });
     }
@@ -241,6 +242,9 @@ public final class Diagnostics {
             public void onError(Exception e) {
                 if (e != null) {
                     ICAlertDialog.toastError("Failed to zip logs: " + e.getMessage());
+                }
+                if (listener != null) {
+                    listener.onComplete(null);
                 }
             }
         });
