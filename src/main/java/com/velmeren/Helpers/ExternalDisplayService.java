@@ -73,9 +73,10 @@ public class ExternalDisplayService extends PresentationService {
     }
 
     private Notification buildForegroundNotification() {
-        // Flags of 0 give a mutable PendingIntent; newer Android versions that require
-        // FLAG_IMMUTABLE or FLAG_MUTABLE will reject this.
-        PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_STOP), 0);
+        // The PendingIntent is immutable where the platform supports it; newer Android versions
+        // require FLAG_IMMUTABLE or FLAG_MUTABLE.
+        PendingIntent stopIntent = PendingIntent.getService(this, 0, new Intent(this, getClass()).setAction(ACTION_STOP),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
