@@ -134,7 +134,8 @@ public class ICAppearanceManager extends AppearanceManager {
                     // after the user accepts the pin request.
                     Intent pinnedShortcutCallbackIntent = new Intent(activity, ShortcutCreationBroadcastReceiver.class);
                     pinnedShortcutCallbackIntent.putExtra("EXTRA_SHOW_HOME_SCREEN", showContentOnSuccess);
-                    PendingIntent pinnedIntentCallback = PendingIntent.getBroadcast(activity, 0, pinnedShortcutCallbackIntent, 0);
+                    PendingIntent pinnedIntentCallback = PendingIntent.getBroadcast(activity, 0, pinnedShortcutCallbackIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     return shortcutManager.requestPinShortcut(shortcutInfo, pinnedIntentCallback.getIntentSender());
                 } else {
