@@ -124,7 +124,7 @@ public class Money {
             }
         }
         else {
-            return String.valueOf(formatted);
+            return String.valueOf(roundToCents(amount));
         }
     }
 
