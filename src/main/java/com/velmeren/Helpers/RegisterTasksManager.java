@@ -64,7 +64,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
 
     private static final Runnable sExecuteRegisterTaskTimerRunnable = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if (!sIsStarted.get()) {
                 return;
             }
@@ -149,12 +149,14 @@ public class RegisterTasksManager extends ActivityManagerBase {
 
     /**
      * Pending cycles are cleared first so the immediate run does not overlap with one already
-     * scheduled; the run happens on the caller's thread, and the runnable then schedules the next
-     * cycle.
+     * scheduled; the run happens on the caller's thread after any cycle in progress, and the
+     * runnable then schedules the next cycle.
      */
     public static void executeNow() {
-        sExecuteRegisterTaskHandler.removeCallbacksAndMessages(null);
-        sExecuteRegisterTaskTimerRunnable.run();
+        synchronized (sExecuteRegisterTaskTimerRunnable) {
+            sExecuteRegisterTaskHandler.removeCallbacksAndMessages(null);
+            sExecuteRegisterTaskTimerRunnable.run();
+        }
     }
 
     private static boolean executeRegisterTask(DBRegisterTask registerTask) {
