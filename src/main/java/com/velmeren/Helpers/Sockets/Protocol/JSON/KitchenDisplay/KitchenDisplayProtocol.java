@@ -100,6 +100,9 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
             JSONObject deviceJson = null;
             try {
                 companyJson = new JSONObject(optString("company"));
+            } catch (JSONException ignored) {
+            }
+            try {
                 deviceJson = new JSONObject(optString(KITCHEN_DISPLAY_DEVICE_ENTITY_KEY));
             } catch (JSONException ignored) {
             }
