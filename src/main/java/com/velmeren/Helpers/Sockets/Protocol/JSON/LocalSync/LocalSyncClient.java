@@ -545,9 +545,14 @@ extends SocketClient {
             intent.putExtra("error", exception);
             postIntent(intent);
             if (getCallback() != null) {
-                // Unlike the success paths, the error callback runs on the channel thread, not the
-                // main queue.
-                getCallback().onError(exception);
+                // Like the success paths, the error callback is posted to the main queue.
+                final Exception error = exception;
+                getMainQueueHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCallback().onError(error);
+                    }
+                });
             }
         }
     }
