@@ -346,7 +346,7 @@ public class LocalSyncServer extends SocketServer {
         @Override
         public void onReceive(Context context, Intent intent) {
             setSubContactFormFieldsCache(null);
-            notifyClientsAboutUpdate(getCheckInsFullListCache());
+            notifyClientsAboutUpdate(getSubContactFormFieldsCache());
         }
     };
 
