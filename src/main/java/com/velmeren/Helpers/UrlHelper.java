@@ -8,27 +8,25 @@ import java.util.Map;
 public class UrlHelper {
 
     /**
-     * The whole URL is decoded before splitting, so an encoded "&", "=" or "?" inside a value
-     * breaks the split.
+     * Keys and values are decoded after splitting, so an encoded "&", "=" or "?" inside a value
+     * stays in that value.
      */
     public static Map<String, String> getParameters(String url) {
-        url = urlDecode(url);
-
-        String[] parts = url.split("\\?");
+        String[] parts = url.split("\\?", 2);
         String[] queryParameters = new String[0];
 
-        // A URL with more than one "?" yields no parameters.
+        // Everything after the first "?" is the query.
         if (parts.length == 2) {
             queryParameters = parts[1].split("&");
         }
 
         Map<String, String> queryMap = new HashMap<>();
         for (String parameterString : queryParameters) {
-            String[] pair = parameterString.split("=");
-            // Parameters without a value or with "=" inside the value are dropped; a repeated key
+            String[] pair = parameterString.split("=", 2);
+            // Parameters without "=" are dropped; a repeated key
             // keeps its last value.
             if (pair.length == 2) {
-                queryMap.put(pair[0], pair[1]);
+                queryMap.put(urlDecode(pair[0]), urlDecode(pair[1]));
             }
         }
         return queryMap;
