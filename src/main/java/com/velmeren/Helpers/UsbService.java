@@ -200,11 +200,16 @@ public class UsbService extends Service {
         setObservingBroadcasts(false);
         LogManager.log("USB Service > Stopped");
 
-        // shutdownNow drops queued open and close tasks, so ports that are still open are not
-        // closed by this path.
+        // shutdownNow drops queued open and close tasks, so ports that are still open are
+        // closed here directly.
         if (mSerialExecutor != null && !mSerialExecutor.isShutdown()) {
             mSerialExecutor.shutdownNow();
         }
+
+        for (UsbSerialDevice serialDevice : mOpenPorts.values()) {
+            serialDevice.close();
+        }
+        mOpenPorts.clear();
 
         super.onDestroy();
     }
@@ -371,6 +376,11 @@ public class UsbService extends Service {
 
             if (mConnection == null) {
                 LogManager.log("USB Service > Opening device connection failed");
+                if (!mIsCancelled) {
+                    Intent intent = new Intent(ACTION_USB_SERVICE_DEVICE_NOT_READY);
+                    intent.putExtra(UsbManager.EXTRA_DEVICE, mDevice);
+                    postIntent(intent);
+                }
                 return;
             }
 
