@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velmeren.Configuration.Module;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -72,5 +74,43 @@ public class EZTeeProModuleTest extends ModuleTest {
         String texts = mApp.open(new ReplaceModule(Module.Type.EZTEE_PRO, EZTeeProModuleFragment.class, R.string.tee_sheet, R.string.ic_golf_course));
         assertTrue(texts, texts.contains("Failed to communicate with evim"));
         assertTrue(texts, texts.contains("Connection refused"));
+    }
+
+    @Test
+    public void takesCheckInsWhoseNamesHaveAccents() throws Exception {
+        int posPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            posPort = socket.getLocalPort();
+        }
+        EZLinksSyncManager.setPosServerPort(posPort);
+        EZLinksSyncManager.setReady(true);
+        try {
+            // EVIM posts the check-ins as a JSON array; Content-Length counts bytes, é and ü take two.
+            byte[] body = "[{\"TTID\":\"T-1\",\"firstName\":\"José\",\"lastName\":\"Müller\"}]".getBytes(StandardCharsets.UTF_8);
+            Socket evim = new Socket();
+            for (int tries = 0; !evim.isConnected(); tries++) {
+                try {
+                    evim.connect(new InetSocketAddress("127.0.0.1", posPort), 1000);
+                } catch (java.net.ConnectException e) {
+                    if (tries == 50) throw e;
+                    evim.close();
+                    evim = new Socket();
+                    Thread.sleep(100);
+                }
+            }
+            try (Socket socket = evim) {
+                socket.setSoTimeout(5000);
+                OutputStream out = socket.getOutputStream();
+                out.write(("POST / HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.flush();
+                String status = new Scanner(socket.getInputStream(), "US-ASCII").nextLine();
+                assertEquals("HTTP/1.1 200 OK", status);
+            }
+            assertEquals("José", EZLinksSyncManager.getProductInfoCache().get(0).firstName);
+        } finally {
+            EZLinksSyncManager.setReady(false);
+            EZLinksSyncManager.clearProductInfoCache();
+        }
     }
 }

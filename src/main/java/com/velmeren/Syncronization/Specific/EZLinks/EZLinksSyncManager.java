@@ -12,8 +12,10 @@ import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LogManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
@@ -219,16 +221,16 @@ public class EZLinksSyncManager {
         }
 
         private void handle(Socket socket) throws Exception {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            InputStream in = new BufferedInputStream(socket.getInputStream());
             int contentLength = 0;
-            for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
                 if (line.toLowerCase().startsWith("content-length:")) {
                     contentLength = Integer.parseInt(line.substring(15).trim());
                 }
             }
-            char[] body = new char[contentLength];
+            byte[] body = new byte[contentLength];
             for (int read = 0; read < contentLength; ) {
-                int count = reader.read(body, read, contentLength - read);
+                int count = in.read(body, read, contentLength - read);
                 if (count < 0) {
                     break;
                 }
@@ -236,7 +238,7 @@ public class EZLinksSyncManager {
             }
             String status = "200 OK";
             try {
-                EZTeeProCheckIn[] checkIns = JsonParser.fromJson(new String(body), EZTeeProCheckIn[].class);
+                EZTeeProCheckIn[] checkIns = JsonParser.fromJson(new String(body, StandardCharsets.UTF_8), EZTeeProCheckIn[].class);
                 LogManager.log("EVIM POS server received %d check-ins", checkIns.length);
                 onCheckInsReceived(Arrays.asList(checkIns));
             } catch (Exception e) {
@@ -246,6 +248,19 @@ public class EZLinksSyncManager {
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1 && b != '\n') {
+                line.write(b);
+            }
+            if (b == -1 && line.size() == 0) {
+                return null;
+            }
+            String text = new String(line.toByteArray(), StandardCharsets.UTF_8);
+            return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
         }
 
         void close() {
