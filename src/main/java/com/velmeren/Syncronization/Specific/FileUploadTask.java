@@ -116,6 +116,9 @@ public class FileUploadTask extends WebTask {
             connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+            String partHeader = TWO_HYPHENS + boundary + LINE_END + "Content-Disposition: post-data; name=uploadedfile;filename=" + mFileToSend.getName() + LINE_END + LINE_END;
+            String partFooter = LINE_END + TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_END;
+            connection.setFixedLengthStreamingMode(partHeader.length() + mFileLength + partFooter.length());
 
             DataOutputStream outputStream;
             try {
