@@ -21,11 +21,11 @@ public class OrderAndOrderItemChildPutTask extends OrderChildPutTask {
     protected List<SyncableEntity> queryEntitiesToInsert() {
         try {
             // Fills in missing server IDs from the mobile IDs. The order lookup is limited to
-            // orders finalized on this device, while the order item lookup has no such limit. A
-            // subquery with no match leaves the column NULL.
+            // orders finalized on this device, while the order item lookup has no such limit. An
+            // existing order ID is kept; a subquery with no match leaves the column NULL.
             String sql = String.format(
-                    "UPDATE %s SET orderId = " +
-                            "(SELECT O.id FROM DBOrder AS O WHERE orderMobileId = O.mobileId AND O.finalizedDeviceId = '%s'), " +
+                    "UPDATE %s SET orderId = COALESCE(orderId, " +
+                            "(SELECT O.id FROM DBOrder AS O WHERE orderMobileId = O.mobileId AND O.finalizedDeviceId = '%s')), " +
                             "orderItemId = " +
                             "(SELECT OI.id FROM DBOrderItem AS OI WHERE orderItemMobileId = OI.mobileId) " +
                             "WHERE orderId IS NULL OR orderItemId is NULL",
