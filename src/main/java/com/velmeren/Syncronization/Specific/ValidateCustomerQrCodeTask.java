@@ -44,8 +44,10 @@ public class ValidateCustomerQrCodeTask extends AuthenticatedJsonTask {
 
     @Override
     protected void onError(Exception exception) {
-        // Unlike the other callbacks here, this one does not check the listener for null.
-        mListener.onCompleted(this, false, exception.getMessage(), null);
+        // The listener is null once the task has been stopped.
+        if (mListener != null) {
+            mListener.onCompleted(this, false, exception.getMessage(), null);
+        }
     }
 
     @Override
@@ -101,11 +103,15 @@ public class ValidateCustomerQrCodeTask extends AuthenticatedJsonTask {
                     }
                 }
             }
-            mListener.onCompleted(this, true, null, result);
+            if (mListener != null) {
+                mListener.onCompleted(this, true, null, result);
+            }
         }
         catch(Exception e) {
             LogManager.log(e);
-            mListener.onCompleted(this, false, e.getMessage(), null);
+            if (mListener != null) {
+                mListener.onCompleted(this, false, e.getMessage(), null);
+            }
         }
     }
 }
