@@ -137,12 +137,10 @@ class GesturesHandler(
 
                 // Example: with maxX 0, origin -10 and distanceX -20, the result 10 exceeds the
                 // limit, so origin becomes 0.
-                if (currentOrigin.x - distanceX > maxX) {
+                if (currentOrigin.x > maxX) {
                     currentOrigin.x = maxX
-                } else if (currentOrigin.x - distanceX < minX) {
+                } else if (currentOrigin.x < minX) {
                     currentOrigin.x = minX
-                } else {
-                    currentOrigin.x -= distanceX
                 }
             }
 
@@ -150,12 +148,10 @@ class GesturesHandler(
                 val minY = scrollLimitsProvider.yMinLimit
                 val maxY = scrollLimitsProvider.yMaxLimit
 
-                if (currentOrigin.y - distanceY > maxY) {
+                if (currentOrigin.y > maxY) {
                     currentOrigin.y = maxY
-                } else if (currentOrigin.y - distanceY < minY) {
+                } else if (currentOrigin.y < minY) {
                     currentOrigin.y = minY
-                } else {
-                    currentOrigin.y -= distanceY
                 }
             }
 
