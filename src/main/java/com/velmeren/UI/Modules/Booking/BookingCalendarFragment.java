@@ -516,6 +516,9 @@ public class BookingCalendarFragment extends ICFragment implements
     }
 
     private void startDownloadingImagesForSections(List<SectionObject> sections) {
+        if (getTimeRange().isResourceMode) {
+            return;
+        }
         for (final SectionObject section: sections) {
             final DBEmployee employee = DBEmployee.findById(DBEmployee.class, section.getId());
             if (employee != null && !TextUtils.isEmpty(employee.imageUrl)) {
@@ -1184,7 +1187,7 @@ public class BookingCalendarFragment extends ICFragment implements
             // to nothing if the user is absent from the list.
             if (user != null && !user.hasPermission(83)) {
                 for (SyncableEntity s: salesPersons) {
-                    if (s.id != null && s.id.equals(user.id)) {
+                    if (!isResourceMode && s.id != null && s.id.equals(user.id)) {
                         filteredSalesPersons.add(s);
                         break;
                     }
