@@ -960,12 +960,13 @@ public class BookingInfoPopup extends PopupFragment implements View.OnClickListe
         int oldDurationMinutes = booking.getServiceTimeDuration();
         Date startDate = booking.getStartDate();
 
-        // Every addon on the booking adds the same serviceTime, that of the employee service for
-        // the newly selected product, so the total is serviceTime times the addon count. With
-        // three addons and a serviceTime of 15 the total is 45.
+        // Every addon on the booking adds the serviceTime of the employee service for its own
+        // product. With three addons and a serviceTime of 15 each the total is 45.
         for (DBBookingAddon addon : booking.getAddons()) {
-            if (employeeService != null && employeeService.serviceTime != null) {
-                oldAddonDuration += employeeService.serviceTime;
+            DBProductService addonProduct = SyncableEntity.findById(DBProductService.class, addon.productId);
+            DBEmployeeService addonService = addonProduct == null ? null : DBEmployeeService.findBy(addonProduct, booking.getEmployee());
+            if (addonService != null && addonService.serviceTime != null) {
+                oldAddonDuration += addonService.serviceTime;
             }
         }
 
