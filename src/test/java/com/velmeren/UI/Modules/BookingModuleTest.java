@@ -28,11 +28,14 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.DB.Models.DBBooking;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Booking.BookingCalendarFragment;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
 import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
@@ -148,6 +151,18 @@ public class BookingModuleTest extends ModuleTest {
         StringBuilder warning = new StringBuilder();
         SignedInApp.collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), warning);
         assertTrue(warning.toString(), warning.toString().contains(week.getContext().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
+    }
+
+    @Test
+    public void listsEachProviderOnceAfterTheEmployeesChangeWhileTheFormIsOpen() throws Exception {
+        WeekView week = openOnTheAppointmentsDay();
+        AppointmentFragment form = doubleTap(mModule, week, 15.5);
+        OptionFormItem provider = form.getView().findViewById(R.id.service_provider_item);
+        int options = provider.getSpinner().getAdapter().getCount();
+        // A sync that changed the employees tells the open form so.
+        BroadcastManager.sendBroadcast(new Intent(SyncableEntity.getDataDidChangeEventName(DBEmployee.class)));
+        SignedInApp.settle();
+        assertEquals(options, provider.getSpinner().getAdapter().getCount());
     }
 
     /** Opens the module and moves its calendar to the synced appointment's day, as other screens move it. */

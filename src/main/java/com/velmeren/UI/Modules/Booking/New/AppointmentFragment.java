@@ -283,6 +283,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         // reads this cached list.
         mEmployeeSchedules = DBEmployeeSchedule.schedulesForDay(getDateAndTime());
 
+        mScheduleEmployees.clear();
         for (DBEmployee employee : DBEmployee.getSalesPersonsWithServices()) {
             boolean isWorking = isEmployeeAvailable(employee, getDateAndTime(), getServiceEndTime());
             mScheduleEmployees.add(new ScheduleEmployee(employee, isWorking));
@@ -427,10 +428,18 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         int processTime = mProcessTimeItem.getValue().intValue();
         int finishTime = mFinishTimeItem.getValue().intValue();
 
+        long addOnDuration = 0;
+        for (ServicePickerItem item : getAddOnPickerItems()) {
+            DBEmployeeService employeeAddonService = DBEmployeeService.findBy(item.getValue(), employee);
+            if (employeeAddonService == null || employeeAddonService.serviceTime == null) {
+                continue;
+            }
+            addOnDuration += employeeAddonService.serviceTime;
+        }
+
         // Everything past this point checks only the service slot from appointmentStart to
-        // appointmentEnd, which is serviceTime minutes long. Add-on minutes are not included here,
-        // although formToBooking adds their change to the saved end time.
-        Date appointmentEnd = DateUtil.addMinutesToDate(appointmentStart, serviceTime);
+        // appointmentEnd. Like formToBooking, it adds the change of the add-on minutes to serviceTime.
+        Date appointmentEnd = DateUtil.addMinutesToDate(appointmentStart, (int) (serviceTime + addOnDuration - booking.addOnDuration));
 
         boolean hasAlarmingErrors = false;
 
