@@ -54,6 +54,7 @@ public class BlockTimeFragment extends BaseNewBookingFragment {
 
             if (startDate.getTime() > endDate.getTime()) {
                 mEndDateItem.setValue(DateUtil.addHoursToDate(startDate, 2));
+                endDate = mEndDateItem.getValue();
             }
             Calendar endTime = Calendar.getInstance();
             Calendar startTime = Calendar.getInstance();
