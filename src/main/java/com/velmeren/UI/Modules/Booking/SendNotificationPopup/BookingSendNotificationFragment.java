@@ -58,8 +58,8 @@ public class BookingSendNotificationFragment extends FormFragment {
     }
 
     /**
-     * Returns only the ten digits pulled back out of the displayed option text, or null before the
-     * view exists or when no ten-digit run is present.
+     * Returns only the ten digits pulled back out of the digits of the selected phone, or null
+     * before the view exists or when no ten-digit run is present.
      */
     public String getSelectedPhone() {
         if (mPhonesOptionItem == null)
@@ -67,7 +67,7 @@ public class BookingSendNotificationFragment extends FormFragment {
 
         String formatted = (String) mPhonesOptionItem.getValue();
         Pattern pattern = Pattern.compile(PHONE_REGEX);
-        Matcher matcher = pattern.matcher(formatted);
+        Matcher matcher = pattern.matcher(LocalizationManager.getNumericString(formatted));
         if (matcher.find())
             return matcher.group(1);
 
