@@ -157,7 +157,6 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
 		ft.replace(R.id.right_container, mLoyaltyFragment);
-        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
 
         mLoyaltyFragment.setListener(this);
@@ -174,7 +173,6 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
 		ft.replace(R.id.content_container, fragment);
-        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
 	}
 
