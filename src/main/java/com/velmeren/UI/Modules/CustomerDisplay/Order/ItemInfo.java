@@ -34,13 +34,13 @@ public class ItemInfo implements Serializable {
         if (!TextUtils.isEmpty(discountDescription)) {
             // A newline is added only when earlier text exists, so an item with only a discount
             // gets no leading blank line.
-            description += (TextUtils.isEmpty(description) ? "" : "\n") + discountDescription;
+            description = (TextUtils.isEmpty(description) ? "" : description + "\n") + discountDescription;
         }
 
         // Receipt notes always come last, after any discount text.
         String notes = orderItem.getCustomAttributes().receiptText;
         if (!TextUtils.isEmpty(notes)) {
-            description += (TextUtils.isEmpty(description) ? "" : "\n") + notes;
+            description = (TextUtils.isEmpty(description) ? "" : description + "\n") + notes;
         }
 
         DBProductService productService = orderItem.getProductService();
