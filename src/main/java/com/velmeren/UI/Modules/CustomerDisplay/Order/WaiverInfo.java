@@ -25,7 +25,7 @@ public class WaiverInfo implements Serializable {
         return mWaiversData;
     }
 
-    public static class WaiversData {
+    public static class WaiversData implements Serializable {
         public WaiversData(String title, String terms, Integer termsId) {
             mTitle = title;
             mTerms = terms;
