@@ -165,7 +165,7 @@ public class DisplayReceiptFragment extends ICFragment implements NumpadFragment
         mNumpadContainer.setVisibility(View.GONE);
 
         if (mNumpadFragment != null && getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().remove(mNumpadFragment).commit();
+            getChildFragmentManager().beginTransaction().remove(mNumpadFragment).commit();
             mNumpadFragment = null;
         }
     }
