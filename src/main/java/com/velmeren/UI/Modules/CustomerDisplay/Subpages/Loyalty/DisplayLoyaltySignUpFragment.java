@@ -505,7 +505,8 @@ public class DisplayLoyaltySignUpFragment extends ICFragment {
             // 100 available, 30 already applied, so a 70-point discount still fits and a 71-point
             // one does not.
             Double customerPoints = Money.subtract(
-                    Double.valueOf(loyaltyInfo != null ? loyaltyInfo.availableAmount.doubleValue() : 0.0),
+                    Double.valueOf(loyaltyInfo != null && loyaltyInfo.availableAmount != null ?
+                            loyaltyInfo.availableAmount.doubleValue() : 0.0),
                     selectedDiscountPoints);
 
             return pointCost <= customerPoints;
