@@ -311,12 +311,12 @@ public class CustomerAppointmentsFragment extends CustomerDataListBaseFragment i
 
     /**
      * Matches the customer or its children, by server id or by mobile id. For example, with id 5
-     * and mobileId 9 this gives " AND ((DBCustomer._id = 5 or DBCustomer.parentCustomerId = 5) or
+     * and mobileId 9 this gives " AND ((DBCustomer.id = 5 or DBCustomer.parentCustomerId = 5) or
      * (DBCustomer.mobileId = 9 or DBCustomer.parentCustomerMobileId = 9))".
      */
     protected String getCustomerQuerySelection(DBCustomer customer) {
         return String.format(" AND ((%s) or (%s))",
-                String.format("DBCustomer.%1$s = %3$s or DBCustomer.%2$s = %3$s", "_id", "parentCustomerId", customer.id),
+                String.format("DBCustomer.%1$s = %3$s or DBCustomer.%2$s = %3$s", "id", "parentCustomerId", customer.id),
                 String.format("DBCustomer.%1$s = %3$s or DBCustomer.%2$s = %3$s", "mobileId", "parentCustomerMobileId", customer.mobileId)
         );
     }

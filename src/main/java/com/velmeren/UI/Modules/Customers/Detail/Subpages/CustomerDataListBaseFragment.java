@@ -124,10 +124,10 @@ public abstract class CustomerDataListBaseFragment extends CursorFragment implem
         }
 
         // Matches the customer or any linked customer, by server id or by mobile id. For id 5,
-        // mobileId 9: " AND ((DBCustomer._id = 5 or DBCustomer.parentCustomerId = 5) or
+        // mobileId 9: " AND ((DBCustomer.id = 5 or DBCustomer.parentCustomerId = 5) or
         // (DBCustomer.mobileId = 9 or DBCustomer.parentCustomerMobileId = 9))".
         String linkedCustomerSelection = String.format(" AND ((%s) or (%s))",
-                String.format("DBCustomer.%s = %3$s or DBCustomer.%s = %3$s", "_id", "parentCustomerId", customer.id),
+                String.format("DBCustomer.%s = %3$s or DBCustomer.%s = %3$s", "id", "parentCustomerId", customer.id),
                 String.format("DBCustomer.%s = %3$s or DBCustomer.%s = %3$s", "mobileId", "parentCustomerMobileId", customer.mobileId));
 
         return linkedCustomerSelection;
