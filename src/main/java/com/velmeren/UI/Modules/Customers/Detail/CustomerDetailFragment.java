@@ -462,7 +462,9 @@ public class CustomerDetailFragment extends ICFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // mFranposCamera is set only once the camera has been opened from this screen.
-        mFranposCamera.handleActivityResult(requestCode, resultCode, data);
+        if (mFranposCamera != null) {
+            mFranposCamera.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
