@@ -239,6 +239,9 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         // Set before the fetch so the callback and render code see the new conversation while the
         // request runs.
         this.conversation = conversation;
+        if (!isRefresh && pickersLayout != null) {
+            refreshPhotoPickers();
+        }
         if (customerId != null && (!isRefresh || !showLoader)) {
             Date lastModifiedTime = DBConversationMessage.getLastModifiedTime(customerId);
             String start;
@@ -316,7 +319,7 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
 
     /**
      * Hides the whole view without a conversation. With one, it clears all rendered messages and
-     * resets the pickers to a single empty slot, so callers must render messages again afterwards.
+     * adds a single empty picker slot if none is shown, so callers must render messages again afterwards.
      */
     private void invalidateView() {
         if (view == null) {
@@ -332,7 +335,9 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         }
 
         messagesLayout.removeAllViews();
-        refreshPhotoPickers();
+        if (pickersLayout.getChildCount() == 0) {
+            refreshPhotoPickers();
+        }
 
         final DBCustomer customer = conversation.getCustomer();
         final View.OnClickListener customerClickListener = new View.OnClickListener() {
@@ -638,8 +643,9 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         this.conversationMessageGetTask = new ConversationMessageGetTask(customerId, startDate, endDate, limit, new TaskWithResultCompletionListener<String>() {
             @Override
             public void onCompleted(ICJsonTask wrapper, boolean success, String errorMessage, String result) {
-                // do nothing if activity was already detached
+                // only dismiss the loader if activity was already detached
                 if (getView() == null || !isResumed()) {
+                    ICProgressDialog.dismiss();
                     return;
                 }
 
@@ -672,8 +678,9 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         this.conversationMessageSendTask = new ConversationMessageSendTask(conversation, messageText, mediaObject, new TaskCompletionListener() {
             @Override
             public void onCompleted(ICJsonTask wrapper, boolean success, String errorMessage) {
-                // do nothing if activity was already detached
+                // only dismiss the loader if activity was already detached
                 if (getView() == null || !isResumed()) {
+                    ICProgressDialog.dismiss();
                     return;
                 }
 
@@ -761,8 +768,8 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         // Fills the name placeholders, then runs the result through the same character filter as
         // typed input, so unsupported characters in a name or template are dropped.
         String messageBody = messageTemplate.content
-                .replace("%CustomerFirstName%", customer.firstName)
-                .replace("%CustomerLastName%", customer.lastName);
+                .replace("%CustomerFirstName%", customer.firstName != null ? customer.firstName : "")
+                .replace("%CustomerLastName%", customer.lastName != null ? customer.lastName : "");
         String filteredMessageBody = InputFilterHelper.validateValue(inputText, messageBody);
         inputText.setText(filteredMessageBody);
     }
