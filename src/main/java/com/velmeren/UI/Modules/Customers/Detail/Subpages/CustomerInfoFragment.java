@@ -183,12 +183,15 @@ public class CustomerInfoFragment extends CustomerSubPageFragment {
 
         if (cellPhoneItem != null) {
             cellPhoneItem.getValueTextView().setAutoLinkMask(Linkify.PHONE_NUMBERS);
+            cellPhoneItem.getValueTextView().setText(cellPhoneItem.getValueTextView().getText());
         }
         if (workPhoneItem != null) {
             workPhoneItem.getValueTextView().setAutoLinkMask(Linkify.PHONE_NUMBERS);
+            workPhoneItem.getValueTextView().setText(workPhoneItem.getValueTextView().getText());
         }
         if (emailItem != null) {
             emailItem.getValueTextView().setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
+            emailItem.getValueTextView().setText(emailItem.getValueTextView().getText());
         }
 
         DBGroup leadSource = customer.getLeadSource();
