@@ -74,7 +74,11 @@ public class DiscountProgressPopupFragment extends PopupFragment {
             }
         });
 
-        // mDiscount is read here, so a missing discount fails at view creation.
+        // mDiscount is not kept across recreation, so a popup recreated without it is closed.
+        if (mDiscount == null) {
+            dismiss();
+            return view;
+        }
         mDiscountProgressFragment.getNavigationItem().setTitle(String.format(LocalizationManager.getString(R.string.discount_product_sales), mDiscount.getName()));
         mDiscountProgressFragment.getNavigationItem().setRightPaddingDimenRes(R.dimen.zero);
         mDiscountProgressFragment.getNavigationItem().setLeftButton(cancelButton);
