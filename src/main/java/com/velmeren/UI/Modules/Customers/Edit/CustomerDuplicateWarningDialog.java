@@ -49,17 +49,11 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
 
         @Nullable
         public static Pair<DuplicateField, DBCustomer> searchCustomerDuplicate(@NonNull DBCustomer target) {
-            // The base conditions are built once and each field check below chains another "and"
-            // onto this same query object.
-            From query = new Select().from(DBCustomer.class)
-                    .where("isDeleted = 0")
-                    .and(String.format("%s != ?", "mobileId"), target.mobileId)
-                    .and("IFNULL(parentCustomerId, parentCustomerMobileId) IS NULL");
-
+            // Each field check below starts from a fresh query with the base conditions and chains
+            // its own "and" onto it.
             if (!TextUtils.isEmpty(target.cellPhone)) {
-                // Conditions from an earlier field check stay on the query here, so the phone and
-                // email lookups also carry the earlier field's condition.
-                DBCustomer duplicate = query
+                // Each lookup carries only the base conditions and its own field condition.
+                DBCustomer duplicate = baseQuery(target)
                         .and("cellPhone = ?", target.cellPhone)
                         .executeSingle();
 
@@ -69,7 +63,7 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             }
 
             if (!TextUtils.isEmpty(target.phone)) {
-                DBCustomer duplicate = query
+                DBCustomer duplicate = baseQuery(target)
                         .and("phone = ?", target.phone)
                         .executeSingle();
 
@@ -79,7 +73,7 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             }
 
             if (!TextUtils.isEmpty(target.email)) {
-                DBCustomer duplicate = query
+                DBCustomer duplicate = baseQuery(target)
                         .and("email = ?", target.email)
                         .executeSingle();
 
@@ -89,6 +83,13 @@ public class CustomerDuplicateWarningDialog extends ICDialogFragment {
             }
 
             return null;
+        }
+
+        private static From baseQuery(@NonNull DBCustomer target) {
+            return new Select().from(DBCustomer.class)
+                    .where("isDeleted = 0")
+                    .and(String.format("%s != ?", "mobileId"), target.mobileId)
+                    .and("IFNULL(parentCustomerId, parentCustomerMobileId) IS NULL");
         }
     }
 
