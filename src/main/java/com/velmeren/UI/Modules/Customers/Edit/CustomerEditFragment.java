@@ -328,6 +328,8 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
 
         // Items must exist before renderView places them in sections, and before the address
         // listener is attached below.
+        mSectionsMap.clear();
+        mCurrentCustomFields.clear();
         initFields();
 
         renderView();
@@ -625,12 +627,12 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
         mContentLayout.removeAllViews();
 
         if(mModelFormType == 4) {
-            // Type 4 adds everything to the single default section, since no section titles are
-            // passed, so only the first map value is used and no section views are created.
-            List<FormFieldItem> formFieldItemList = mSectionsMap.values().iterator().next();
-
-            for (FormFieldItem formFieldItem : formFieldItemList ) {
-                mContentLayout.addView(formFieldItem.getFormItem());
+            // Type 4 adds standard fields to the default section, but custom fields may carry
+            // section titles, so every map value is used and no section views are created.
+            for (List<FormFieldItem> formFieldItemList : mSectionsMap.values()) {
+                for (FormFieldItem formFieldItem : formFieldItemList ) {
+                    mContentLayout.addView(formFieldItem.getFormItem());
+                }
             }
 
         } else {
