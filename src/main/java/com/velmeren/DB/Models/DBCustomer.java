@@ -378,7 +378,7 @@ public class DBCustomer extends VersionedSyncableEntity {
         From fetchCustomers = new Select()
                 .from(DBCustomer.class)
                 .where("isDeleted = 0")
-                .and("replace(cellPhone, '\\\\D+', '') LIKE ?", cellPhone)
+                .and("replace(replace(replace(replace(cellPhone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE ?", cellPhone)
                 .orderBy("parentCustomerId, createdDate DESC");
         return (DBCustomer) fetchCustomers.executeSingle();
     }

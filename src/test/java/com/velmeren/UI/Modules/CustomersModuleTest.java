@@ -18,6 +18,7 @@ import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Customers.CustomersFragment;
 import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
+import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Customers.Notes.CustomerNoteEditFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
@@ -105,6 +106,22 @@ public class CustomersModuleTest extends ModuleTest {
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(navigation(R.id.customers_list_container).getTopFragment().getView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Ada Lovelace"));
+    }
+
+    @Test
+    public void findsByItsDigitsACustomerWhosePhoneIsStoredWithSeparators() throws Exception {
+        // A customer typed in at the back office, phone with its separators, comes down with the sync.
+        mApp.post("v1/customers", "{\"inserted\":[{\"companyId\":101,\"firstName\":\"Iris\",\"lastName\":\"Vance\","
+                + "\"fullName\":\"Iris Vance\",\"cellPhone\":\"(603) 555-0172\"}]}");
+        mApp.sync(ICSyncScenario.customerSyncScenario());
+        open();
+
+        ICFragment list = navigation(R.id.customers_list_container).getTopFragment();
+        ((CustomerListFragment) list).getSearchTextView().setText("6035550172");
+        SignedInApp.settle();
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(list.getView().findViewById(R.id.listView), texts);
+        assertTrue(texts.toString(), texts.toString().contains("Iris Vance"));
     }
 
     /**

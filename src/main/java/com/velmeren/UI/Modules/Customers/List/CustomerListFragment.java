@@ -382,6 +382,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
     }
 
     public void selectInitialCustomer() {
+        mSelectedCustomer = null;
         selectItem(0);
     }
 
@@ -505,8 +506,8 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
         String numericSearchString = LocalizationManager.getNumericString(searchString);
         switch (getSelectedSearchFilter()) {
             case Phone:
-                where = String.format("replace(cellPhone, '\\\\D+', '') LIKE '%s%%' OR replace(phone, '\\\\D+', '') LIKE '%s%%'",
-                        numericSearchString, numericSearchString);
+                where = String.format("%s LIKE '%s%%' OR %s LIKE '%s%%'",
+                        stripPhoneFormatting("cellPhone"), numericSearchString, stripPhoneFormatting("phone"), numericSearchString);
                 break;
             case Name:
                 where = String.format("firstName LIKE '%s%%' OR lastName LIKE '%s%%' OR fullName LIKE '%s%%'",
@@ -526,6 +527,10 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
         }
 
         return where;
+    }
+
+    private static String stripPhoneFormatting(String column) {
+        return String.format("replace(replace(replace(replace(%s, ' ', ''), '-', ''), '(', ''), ')', '')", column);
     }
 
     private String getUniversalFilterClause(String searchString) {
@@ -552,8 +557,8 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
             } else {
                 clause.append(String.format("(" +
                                 "cellPhone LIKE '%%%s%%' OR phone LIKE '%%%s%%' OR " +
-                                "replace(cellPhone, '\\\\D+', '') LIKE '%%%s%%' OR " +
-                                "replace(phone, '\\\\D+', '') LIKE '%%%s%%'" +
+                                stripPhoneFormatting("cellPhone") + " LIKE '%%%s%%' OR " +
+                                stripPhoneFormatting("phone") + " LIKE '%%%s%%'" +
                                 ")",
                         word, word, numericWord, numericWord));
             }
