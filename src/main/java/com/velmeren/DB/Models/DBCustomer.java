@@ -370,6 +370,11 @@ public class DBCustomer extends VersionedSyncableEntity {
         return customer;
     }
 
+    /** The SQL of a phone column with its spaces, dashes and brackets left out. */
+    public static String stripPhoneFormatting(String column) {
+        return String.format("replace(replace(replace(replace(%s, ' ', ''), '-', ''), '(', ''), ')', '')", column);
+    }
+
     /**
      * SQLite sorts NULL first, so customers without a parent win over children sharing the number.
      * Ties go to the most recently created.
@@ -378,7 +383,7 @@ public class DBCustomer extends VersionedSyncableEntity {
         From fetchCustomers = new Select()
                 .from(DBCustomer.class)
                 .where("isDeleted = 0")
-                .and("replace(replace(replace(replace(cellPhone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE ?", cellPhone)
+                .and(stripPhoneFormatting("cellPhone") + " LIKE ?", cellPhone)
                 .orderBy("parentCustomerId, createdDate DESC");
         return (DBCustomer) fetchCustomers.executeSingle();
     }

@@ -1533,7 +1533,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
 
                 // a query made of phone digits and separators only is also matched against the cell phone
                 if (!TextUtils.isEmpty(numericString) && numericString.length() == strippedQuery.length()) {
-                    customerWhereClause = customerWhereClause + String.format(" OR DBCustomer.cellPhone LIKE '%s%%' OR replace(replace(replace(replace(DBCustomer.cellPhone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%s%%'",
+                    customerWhereClause = customerWhereClause + String.format(" OR DBCustomer.cellPhone LIKE '%s%%' OR " + DBCustomer.stripPhoneFormatting("DBCustomer.cellPhone") + " LIKE '%s%%'",
                             searchQuery, numericString);
                 }
 

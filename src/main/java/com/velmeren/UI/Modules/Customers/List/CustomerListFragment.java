@@ -507,7 +507,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
         switch (getSelectedSearchFilter()) {
             case Phone:
                 where = String.format("%s LIKE '%s%%' OR %s LIKE '%s%%'",
-                        stripPhoneFormatting("cellPhone"), numericSearchString, stripPhoneFormatting("phone"), numericSearchString);
+                        DBCustomer.stripPhoneFormatting("cellPhone"), numericSearchString, DBCustomer.stripPhoneFormatting("phone"), numericSearchString);
                 break;
             case Name:
                 where = String.format("firstName LIKE '%s%%' OR lastName LIKE '%s%%' OR fullName LIKE '%s%%'",
@@ -527,10 +527,6 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
         }
 
         return where;
-    }
-
-    private static String stripPhoneFormatting(String column) {
-        return String.format("replace(replace(replace(replace(%s, ' ', ''), '-', ''), '(', ''), ')', '')", column);
     }
 
     private String getUniversalFilterClause(String searchString) {
@@ -557,8 +553,8 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
             } else {
                 clause.append(String.format("(" +
                                 "cellPhone LIKE '%%%s%%' OR phone LIKE '%%%s%%' OR " +
-                                stripPhoneFormatting("cellPhone") + " LIKE '%%%s%%' OR " +
-                                stripPhoneFormatting("phone") + " LIKE '%%%s%%'" +
+                                DBCustomer.stripPhoneFormatting("cellPhone") + " LIKE '%%%s%%' OR " +
+                                DBCustomer.stripPhoneFormatting("phone") + " LIKE '%%%s%%'" +
                                 ")",
                         word, word, numericWord, numericWord));
             }

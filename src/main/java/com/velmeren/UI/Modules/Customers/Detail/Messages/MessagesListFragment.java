@@ -460,7 +460,7 @@ public class MessagesListFragment extends RemoteSearchCursorFragment {
                         searchString, searchString, searchString, searchString, searchString);
 
                 if (!TextUtils.isEmpty(numericSearchString)) {
-                    searchSelection += String.format(" OR cellPhone LIKE '%s%%' OR phone LIKE '%s%%' OR replace(replace(replace(replace(cellPhone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%s%%' OR replace(replace(replace(replace(phone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%s%%'",
+                    searchSelection += String.format(" OR cellPhone LIKE '%s%%' OR phone LIKE '%s%%' OR " + DBCustomer.stripPhoneFormatting("cellPhone") + " LIKE '%s%%' OR " + DBCustomer.stripPhoneFormatting("phone") + " LIKE '%s%%'",
                             searchString, searchString, numericSearchString, numericSearchString);
                 }
                 break;
@@ -479,7 +479,7 @@ public class MessagesListFragment extends RemoteSearchCursorFragment {
                 break;
             }
             case Phone: {
-                searchSelection = String.format("replace(replace(replace(replace(cellPhone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%s%%' OR replace(replace(replace(replace(phone, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%s%%'",
+                searchSelection = String.format(DBCustomer.stripPhoneFormatting("cellPhone") + " LIKE '%s%%' OR " + DBCustomer.stripPhoneFormatting("phone") + " LIKE '%s%%'",
                         numericSearchString, numericSearchString);
             }
         }
