@@ -265,14 +265,14 @@ class CustomerNoteEditFragment : FormFragment() {
         val index: PickerId = PickerId.getById(requestCode) ?: return
         if (resultCode != Activity.RESULT_OK) return
 
-        // If resizing fails the bitmap stays null, yet the path and preview are still set;
-        // formToModel then sends no new image data for that slot while the URL points at the local
-        // file.
+        // If resizing fails (an I/O error is logged, an unreadable photo gives no bitmap) the slot
+        // is left as it was.
         var imageBitmap: Bitmap? = null
         try {
-            imageBitmap = PhotoPicker.getResizeBitmapWithDate()
+            imageBitmap = PhotoPicker.getResizeBitmapWithDate() ?: return
         } catch (e: IOException) {
             LogManager.log(e)
+            return
         }
         // The preview and the viewer dialog load through a URL, so the local photo path is given a
         // file scheme.

@@ -608,12 +608,13 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         if (resultCode == Activity.RESULT_OK) {
             Bitmap bitmap = null;
             try {
-                // If resizing fails, the picker still gets the path but a null bitmap, so
-                // getImage() stays null for it.
                 bitmap = PhotoPicker.getResizeBitmapWithDate();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // If resizing fails there is no image to send, so the slot is left empty.
+            if (bitmap == null)
+                return;
             String imagePath = PhotoPicker.getPhotoPath();
             imagePath = "file://" + imagePath;
             setImagePicker(Objects.requireNonNull(photoPickers.get(pickerId)), imagePath);
