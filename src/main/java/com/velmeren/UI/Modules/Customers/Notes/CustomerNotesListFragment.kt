@@ -43,6 +43,8 @@ import java.util.HashMap
 
 class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMenuItemClickListener {
 
+    private var mSelectedPosition = -1
+
     private val mNotesChangesReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             onRefresh()
@@ -108,7 +110,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
 
     override fun observeBroadcasts(isObserving: Boolean) {
         super.observeBroadcasts(isObserving)
-        BroadcastManager.observeBroadcasts(isObserving, mNotesChangesReceiver, SyncableEntity.getDataDidChangeEventName(DBCustomer::class.java))
+        BroadcastManager.observeBroadcasts(isObserving, mNotesChangesReceiver, SyncableEntity.getDataDidChangeEventName(DBCustomerNote::class.java))
     }
 
     override fun createItemView(context: Context, cursor: Cursor, parent: ViewGroup): View? {
@@ -266,6 +268,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         }
 
         cursor.moveToPosition(position)
+        mSelectedPosition = position
 
         val menu = PopupMenu(activity, view)
         activity.menuInflater.inflate(R.menu.standard_actions, menu.menu)
@@ -281,6 +284,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
             return false
         }
 
+        cursor.moveToPosition(mSelectedPosition)
         val note = Model.load(DBCustomerNote::class.java, cursor.getLong(
             cursor.getColumnIndex("_id")))
 
