@@ -86,9 +86,9 @@ public class CustomerPrepaidPackagesFragment extends CustomerDataListBaseFragmen
             DBDiscount discount = ListHelper.firstOrDefault(mPackageDiscounts, new ListHelper.ItemDelegate<DBDiscount, Boolean>() {
                 @Override
                 public Boolean getItem(DBDiscount item) {
-                    // Throws if any automated discount has a null couponCode, since equals is
-                    // called on the item's field.
-                    return item.couponCode.equals(discountCode);
+                    // A discount with a null couponCode never matches, since equals is
+                    // called on the row's code.
+                    return discountCode.equals(item.couponCode);
                 }
             });
 
