@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Delivery.DeliveryModuleFragment;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -69,5 +72,23 @@ public class DeliveryModuleTest extends ModuleTest {
         assertEquals(Integer.valueOf(4), order.shippingStatusId);
         JSONArray orders = mApp.post("v1/orders/full", "{\"version\":0}").getJSONArray("inserted");
         assertEquals(4, orders.getJSONObject(0).getInt("shippingStatusId"));
+    }
+
+    @Test
+    public void sendsEnRouteWithoutAnEstimateWhenTheDriverDeniesTheLocation() throws Exception {
+        mApp.open(mDelivery);
+        UserTaps.tap(mApp.activity.findViewById(R.id.container), "#501");
+        View details = mApp.activity.findViewById(R.id.details_container);
+        for (String action : new String[]{"Pick up", "En route"}) {
+            UserTaps.tap(details, action);
+            UserTaps.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        // En route asks Android for the location, which the driver denies.
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mApp.activity).getLastRequestedPermission();
+        mApp.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        SignedInApp.settle();
+        JSONArray orders = mApp.post("v1/orders/full", "{\"version\":0}").getJSONArray("inserted");
+        assertEquals(Shipping.Status.EnRoute.getId(), orders.getJSONObject(0).getInt("shippingStatusId"));
     }
 }

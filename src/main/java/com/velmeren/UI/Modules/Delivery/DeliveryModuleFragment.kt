@@ -119,6 +119,7 @@ class DeliveryModuleFragment
     }
 
     private var pendingRequestAction: (() -> Unit)? = null
+    private var pendingRequestError: ((Exception?) -> Unit)? = null
 
     private val permissionGrantedReceiver = object : ICFragment.UiThreadBroadcastReceiver() {
         override fun handleIntent(context: Context, intent: Intent?) {
@@ -133,13 +134,19 @@ class DeliveryModuleFragment
 
             val grantResults = intent.getIntArrayExtra("EXTRA_RUNTIME_PERMISSIONS_GRANT_RESULTS") ?: intArrayOf()
             // The pending action runs if any one of the requested permissions was granted; an
-            // empty result counts as denied and the action stays pending.
+            // empty result counts as denied and the request's error path runs instead.
             if (!grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+                val error = pendingRequestError
+                pendingRequestAction = null
+                pendingRequestError = null
+                error?.invoke(null)
                 return
             }
 
-            pendingRequestAction?.invoke()
+            val action = pendingRequestAction
             pendingRequestAction = null
+            pendingRequestError = null
+            action?.invoke()
         }
     }
 
@@ -237,8 +244,11 @@ class DeliveryModuleFragment
             // user repeating the action.
             pendingRequestAction = {
                 pendingRequestAction = null
-                requestCurrentLocation(functionSuccess, functionError)
+                // Still without both permissions after the answer, the error path runs rather than
+                // asking again.
+                if (hasLocationPermission) requestCurrentLocation(functionSuccess, functionError) else functionError(null)
             }
+            pendingRequestError = functionError
             BroadcastManager.requestPermissions(LOCATION_PERMISSION_REQUEST_CODE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             return
