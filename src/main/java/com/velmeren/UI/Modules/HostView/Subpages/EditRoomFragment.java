@@ -246,6 +246,12 @@ public class EditRoomFragment extends BaseTableFragment implements TabLayout.OnT
                 object.markAsDeleted();
                 addChanges(object);
             }
+            // Pending objects of this section that are not stored yet are marked deleted as well
+            for (DBRestaurantObject object : getChangesForClass(DBRestaurantObject.class)) {
+                if (relativeSection.hasMatchingIdOrMobileId(object.sectionId, object.sectionMobileId)) {
+                    object.markAsDeleted();
+                }
+            }
         }
 
         // If the deleted room is the one on screen, the room view is cleared so it no longer shows
