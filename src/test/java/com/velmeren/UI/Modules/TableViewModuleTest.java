@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
@@ -85,5 +86,35 @@ public class TableViewModuleTest extends ModuleTest {
         assertEquals(3, order.partySize);
         assertEquals(Integer.valueOf(3), order.getSalesperson().id);
         assertTrue(order.isOnHold());
+    }
+
+    @Test
+    public void closingTheCustomerSearchReturnsToTheGuestsPage() throws Exception {
+        // Maya clocks in with 3333 and is T1's server.
+        mApp.sync(ICSyncScenario.customerSyncScenario());
+        Module clock = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
+        mApp.open(clock);
+        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Maya Ortiz");
+        UserTaps.click(clock.getModulePageFragment().getView().findViewById(R.id.clockButton));
+        DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
+        for (char digit : "3333".toCharArray()) {
+            UserTaps.tap(pad.getView(), String.valueOf(digit));
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Module tables = new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant);
+        mApp.open(tables);
+        for (RestaurantObjectView table : ((RoomView) mApp.activity.findViewById(R.id.room_view)).getAllTablesInRoom()) {
+            if ("T1".equals(table.getName())) {
+                UserTaps.click(table);
+            }
+        }
+        UserTaps.tap(mApp.activity.findViewById(R.id.servers_list), "Maya Ortiz");
+
+        // The guest's page searches the customers beside the room; the search's Cancel goes back to the guest's page.
+        UserTaps.click(mApp.activity.findViewById(R.id.search_customer_view));
+        UserTaps.tap(tables.getModulePageFragment().getView(), "Cancel");
+        String texts = mApp.shown(tables);
+        assertFalse(texts, texts.contains("Nora Hale"));
+        assertTrue("the guest's page shows", SignedInApp.onScreen(mApp.activity.findViewById(R.id.guest_name_edit_text)));
     }
 }

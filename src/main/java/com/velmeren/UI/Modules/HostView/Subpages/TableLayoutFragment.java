@@ -225,25 +225,47 @@ public class TableLayoutFragment extends BaseTableFragment implements TabLayout.
                 return;
             }
 
+            final boolean[] itemFailed = {false};
             originOrder.forceOrderChanges(new Runnable() {
                 @Override
                 public void run() {
                     for (DBOrderItem orderItem : targetOrder.getItems()) {
-                        // A failing item is logged and shown but does not stop the loop, so the
-                        // other items are still moved.
+                        // A failing item is logged and shown; the combine is then undone below so
+                        // no item is lost.
                         try {
                             originOrder.addItem(orderItem);
                         } catch (Exception ex) {
                             String errorMessage = ex.getMessage();
                             LogManager.log(errorMessage);
                             ICAlertDialog.toastError(errorMessage);
+                            itemFailed[0] = true;
                         }
                     }
 
                     // Covers add up, e.g. a party of 2 merged with a party of 4 gives 6.
-                    originOrder.partySize += targetOrder.partySize;
+                    if (!itemFailed[0]) {
+                        originOrder.partySize += targetOrder.partySize;
+                    }
                 }
             }, false);
+
+            if (itemFailed[0]) {
+                // Both orders return to their stored items and the tables stay separate.
+                originOrder.forceOrderChanges(new Runnable() {
+                    @Override
+                    public void run() {
+                        originOrder.reloadItems();
+                        originOrder.onOrderChanged();
+                    }
+                }, false);
+                targetOrder.forceOrderChanges(new Runnable() {
+                    @Override
+                    public void run() {
+                        targetOrder.reloadItems();
+                    }
+                }, false);
+                return;
+            }
 
             // The merged order is saved and synced before the target order is deleted, so its
             // items are never only held by a deleted order.
@@ -469,7 +491,7 @@ public class TableLayoutFragment extends BaseTableFragment implements TabLayout.
 
                     @Override
                     public void onClose() {
-                        getChildFragmentManager().popBackStack();
+                        mAuxiliaryNavigationFragment.popFragmentAnimated(true);
                     }
                 });
 
