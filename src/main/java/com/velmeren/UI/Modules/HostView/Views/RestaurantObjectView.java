@@ -489,12 +489,10 @@ public class RestaurantObjectView extends RelativeLayout {
                     // between them in degrees.
                     if (mRotatable) {
                         if (mSelectedAnchorIndex == ANCHOR_TOP_LEFT || mSelectedAnchorIndex == ANCHOR_BOTTOM_RIGHT) {
-                            if (mSelectedAnchorIndex == ANCHOR_TOP_LEFT) {
-                                anchorPoint.x -= getX();
-                                anchorPoint.y -= getY();
-                                point.x -= getX();
-                                point.y -= getY();
-                            }
+                            anchorPoint.x -= getPivotX();
+                            anchorPoint.y -= getPivotY();
+                            point.x -= getPivotX();
+                            point.y -= getPivotY();
 
                             float angle = (float) Math.toDegrees(Math.atan2(anchorPoint.x * point.y - anchorPoint.y * point.x, anchorPoint.x * point.x + anchorPoint.y * point.y));
                             mRestaurantObject.rotation += angle;
@@ -557,6 +555,8 @@ public class RestaurantObjectView extends RelativeLayout {
 
         newWidth = mRestaurantObject.getAbsoluteWidth(parentWidth);
         newHeight = mRestaurantObject.getAbsoluteHeight(parentHeight);
+        absDeltaX = GraphicsHelper.dpToPx(getContext(), (int)absDeltaX);
+        absDeltaY = GraphicsHelper.dpToPx(getContext(), (int)absDeltaY);
 
         switch (mSelectedAnchorIndex) {
             case ANCHOR_LEFT:
@@ -595,10 +595,10 @@ public class RestaurantObjectView extends RelativeLayout {
                 break;
         }
 
-        newWidth = Math.max(newWidth, MIN_SIDE_SIZE);
+        newWidth = Math.max(newWidth, GraphicsHelper.dpToPx(getContext(), MIN_SIDE_SIZE));
         // Walls always have a fixed 4dp height whatever anchor is dragged; other sides never go
         // below 40dp.
-        newHeight = mRestaurantObject.getType() == DBRestaurantObject.Type.Wall ? WALL_HEIGHT : Math.max(newHeight, MIN_SIDE_SIZE);
+        newHeight = mRestaurantObject.getType() == DBRestaurantObject.Type.Wall ? GraphicsHelper.dpToPx(getContext(), WALL_HEIGHT) : Math.max(newHeight, GraphicsHelper.dpToPx(getContext(), MIN_SIDE_SIZE));
 
         if (updateX) {
             float deltaW = newWidth - mRestaurantObject.getAbsoluteWidth(parentWidth);
@@ -629,14 +629,15 @@ public class RestaurantObjectView extends RelativeLayout {
         // For ovals, the distance from the shape centre to the touch is taken as the radius, and
         // the diameter is snapped to 8dp steps with a 40dp minimum. Width and height are set to
         // the same value, so ovals stay circular.
-        float deltaX = point.x - mShapeView.getWidth() / 2.0F;
-        float deltaY = point.y - mShapeView.getHeight() / 2.0F;
+        float deltaX = point.x - (mShapeView.getX() + mShapeView.getWidth() / 2.0F);
+        float deltaY = point.y - (mShapeView.getY() + mShapeView.getHeight() / 2.0F);
 
         int distance = (int)Math.hypot(deltaX, deltaY);
         float newWidth = Math.max(GraphicsHelper.pxToDp(getContext(), distance * 2), MIN_SIDE_SIZE);
         newWidth = ((float)Math.round(newWidth / TRANSFORMATION_STEP)) * TRANSFORMATION_STEP;
+        newWidth = GraphicsHelper.dpToPx(getContext(), (int)newWidth);
 
-        if (Math.abs(mShapeView.getWidth() - newWidth) >= TRANSFORMATION_STEP) {
+        if (Math.abs(mShapeView.getWidth() - newWidth) >= GraphicsHelper.dpToPx(getContext(), TRANSFORMATION_STEP)) {
             int parentWidth = parent.getWidth();
             int parentHeight = parent.getHeight();
 
