@@ -926,7 +926,13 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
                             mUpdater = null;
                         }
                     }, null);
-            dialog.setOnDismissListener(mOnAlertDialogDismissListener);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    mUpdater = null;
+                    mOnAlertDialogDismissListener.onDismiss(dialogInterface);
+                }
+            });
             dialog.show();
             new Handler().postDelayed(new Runnable() {
                 @Override
