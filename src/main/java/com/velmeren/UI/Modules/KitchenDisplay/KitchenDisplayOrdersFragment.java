@@ -1168,7 +1168,7 @@ public class KitchenDisplayOrdersFragment extends ICFragment {
                 gridView.setNumColumns(mNumberOfColumns);
             }
 
-            // Only one timer per handler is kept, so a new adapter replaces the old timer tick.
+            // Each adapter keeps one timer tick, which stops once the adapter leaves its grid.
             mMainQueueHandler.removeCallbacks(mTimerRunnable);
             mMainQueueHandler.postDelayed(mTimerRunnable, 1000);
         }
@@ -1180,6 +1180,11 @@ public class KitchenDisplayOrdersFragment extends ICFragment {
         Runnable mTimerRunnable = new Runnable() {
             @Override
             public void run() {
+                AdapterView timerAdapterView = getAdapterView();
+                if (timerAdapterView == null || timerAdapterView.getAdapter() != OrderInfoAdapter.this) {
+                    return;
+                }
+
                 updateTimers();
 
                 // run the update timer every second
