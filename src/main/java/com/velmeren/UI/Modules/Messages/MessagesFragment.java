@@ -40,6 +40,7 @@ public class MessagesFragment extends ModuleDetailFragment implements MessagesLi
     private View messagesDetailContainer;
 
     private SmsStoreNumberGetTask mSmsStoreNumberGetTask = null;
+    private boolean mSmsStoreNumberDropped = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -124,6 +125,15 @@ public class MessagesFragment extends ModuleDetailFragment implements MessagesLi
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mSmsStoreNumberDropped) {
+            mSmsStoreNumberDropped = false;
+            requestSmsStoreNumber();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Leaving the page clears both the list selection and the open conversation.
@@ -168,9 +178,10 @@ public class MessagesFragment extends ModuleDetailFragment implements MessagesLi
         mSmsStoreNumberGetTask = new SmsStoreNumberGetTask(new TaskWithResultCompletionListener<String>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String error, String storeNumber) {
-                // A result arriving after the view is gone or the fragment is paused is dropped,
-                // and the field is left set rather than cleared.
+                // A result arriving after the view is gone or the fragment is paused is dropped
+                // and requested again on the next resume, and the field is left set rather than cleared.
                 if(getView() == null || !isResumed()){
+                    mSmsStoreNumberDropped = true;
                     return;
                 }
                 mSmsStoreNumberGetTask = null;
