@@ -112,7 +112,10 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
                 // getOrderItemsForRefund.
                 int selectedPosition = mRefundAdapter.getOrderItems().indexOf(orderItem);
                 if (selectedPosition != -1) {
-                    ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.add(selectedPosition);
+                    ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.remove(Integer.valueOf(selectedPosition));
+                    if (searchResultAdapter.mCheckedOrderItems.contains(i)) {
+                        ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.add(selectedPosition);
+                    }
                 }
 
                 // If the matches are exactly the items already checked, or there is a single
@@ -371,9 +374,11 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // mBarcodeScanner is set only in getBarcodeFromCamera, so this depends on a scan having
-        // been started from this fragment.
-        mBarcodeScanner.handleActivityResult(requestCode, resultCode, data);
+        // mBarcodeScanner is set only in getBarcodeFromCamera, so results are handled only after a
+        // scan has been started from this fragment.
+        if (mBarcodeScanner != null) {
+            mBarcodeScanner.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -396,6 +401,24 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             return getOrderItemView(position, convertView, parent);
+        }
+
+        @Override
+        public int getCount() {
+            return getOrderItems().size();
+        }
+
+        @Override
+        protected void updateOrderItems() {
+            // A refresh keeps the matches that setOrderItems gave; the order's items are not read
+            // again.
+        }
+
+        @Override
+        protected View getOrderItemView(int position, View convertView, ViewGroup parent) {
+            View itemView = super.getOrderItemView(position, convertView, parent);
+            ((MaterialCheckBox) itemView.findViewById(R.id.check_box)).setChecked(mCheckedOrderItems.contains(position));
+            return itemView;
         }
     }
 
