@@ -184,7 +184,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
             boolean showShippingStatusProgressButton = showPayOrderButton && showStatusChangeButton;
             // Pay stays visible for resumable orders even when the debt is covered, because paying
             // an on-hold order goes through the resume path.
-            boolean showPayButton = !showShippingStatusProgressButton && (showResumeOrderButton || !order.isDebtCovered());
+            boolean showPayButton = !isLockedOnDevice && !showShippingStatusProgressButton && (showResumeOrderButton || !order.isDebtCovered());
             // Split on-hold orders get no Resume button; their Pay button opens the split bill
             // popup instead.
             boolean showResumeButton = showResumeOrderButton && !order.isSplit;
