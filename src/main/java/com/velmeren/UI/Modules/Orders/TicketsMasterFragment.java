@@ -599,6 +599,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
 
     private void updateFromRequestAndReload(UpdateShippingDetailsTask.RequestData data) {
         DBOrder order = data.getOrder();
+        Shipping.Status previousStatus = order.getShippingStatus();
         order.updateOrderShippingDetails(data);
         order.saveWithRelations();
 
@@ -606,7 +607,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
 
         // Entering Preparing through a status change queues a send-to-kitchen task and runs it
         // right away, but only when kitchen devices are connected.
-        if (data.getShippingStatusId() != null && order.getShippingStatus() == Shipping.Status.Preparing && DeviceManager.hasConnectedKitchenDevices()) {
+        if (data.getShippingStatusId() != null && previousStatus != Shipping.Status.Preparing && order.getShippingStatus() == Shipping.Status.Preparing && DeviceManager.hasConnectedKitchenDevices()) {
             DBRegisterTask.createSendToKitchenTask(order.mobileId, null);
             RegisterTasksManager.executeNow();
         }
