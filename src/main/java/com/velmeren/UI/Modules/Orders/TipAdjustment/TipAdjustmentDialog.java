@@ -119,11 +119,12 @@ public class TipAdjustmentDialog extends PopupFragment {
             mPayLaterPayment.setTipAmount(tipAmount);
         }
 
-        // Counts real adjustable payments plus the synthetic one; with zero items the container
-        // stays empty, with no title and no buttons.
+        // Counts real adjustable payments plus the synthetic one; with zero items there is nothing
+        // to show, so the dialog closes itself.
         int pageItemCount = payments.size() + (mPayLaterPayment != null ? 1 : 0);
 
         if (pageItemCount == 0) {
+            dismiss();
             return view;
         }
 
