@@ -213,6 +213,9 @@ public abstract class BaseProcessingPaymentFragment extends PaymentMethodPageFra
 
                                 int containerWidth = mNumpadContainer.getWidth();
                                 int containerHeight = mNumpadContainer.getHeight();
+                                if (containerHeight <= 0) {
+                                    return true;
+                                }
                                 int squareHeight = new Double(containerWidth * 1.0).intValue();
                                 int currentHeight = (containerHeight > squareHeight) ?
                                         squareHeight : containerHeight;
