@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -181,6 +182,30 @@ public class RegisterModuleTest extends ModuleTest {
             details = ordersDetails(ordersModule);
         }
         assertTrue(details, details.contains("Stoneware Mug") && details.contains("Receipt amount paid via Payment method check money order\n$10.00"));
+    }
+
+    @Test
+    public void guestWhoDeclinesTheLoyaltyProgramStaysOutWhenTextedTheReceiptToo() throws Exception {
+        // The location sends receipts by text message too.
+        mApp.post("v1/locations", "{\"updated\":[{\"id\":101,\"enableSmsReceipts\":true}]}");
+        mApp.sync(scenario("companySyncScenario"));
+        openRegister();
+        addFromGrid("Stoneware Mug");
+        UserTaps.click(view(R.id.chargeButton));
+        openDrawerWith100();
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
+        UserTaps.click(dialogView(R.id.paymentCompleteButton));
+
+        // The guest takes the receipt by email and declines the loyalty program that it then offers.
+        type(dialogView(R.id.emailEditText), "guest@example.com");
+        UserTaps.click(dialogView(R.id.emailButton));
+        CheckBox join = (CheckBox) dialogView(R.id.join_loyalty_program_check_box);
+        assertTrue(join.isChecked());
+        UserTaps.click(join);
+        // The receipt goes by text message too: the guest stays out of the program.
+        type(dialogView(R.id.phoneEditText), "6035550188");
+        UserTaps.click(dialogView(R.id.phoneButton));
+        assertFalse("the declined program is ticked again", join.isChecked());
     }
 
     @Test

@@ -307,13 +307,13 @@ public class OrderFinalizeFragment extends ICFragment {
 
         DBCustomer customer = order.getCustomer();
 
-        // company is dereferenced last without a null check, so the earlier conditions must be
-        // false whenever there is no current company.
+        // company is checked for null before its store credit setting is read.
         int showBalanceChangeButtonVisibility = customer != null
                 && showChange
                 && !customer.isGuest
                 && !order.isReturn
                 && areOrderPaymentsAllInCash()
+                && company != null
                 && company.storeCreditEnabled ? View.VISIBLE : View.GONE;
 
         mChangeViewGroup.setVisibility(showChangeGroupVisibility);
@@ -347,10 +347,11 @@ public class OrderFinalizeFragment extends ICFragment {
                 && customer != null && customer.isGuest
                 && (isPhoneReady() || isEmailReady());
 
-        setJoinLoyaltyProgramEnabled(isLoyaltyEnabled);
+        boolean wasLoyaltyCheckBoxShown = mJoinLoyaltyProgramCheckBox.getVisibility() == View.VISIBLE;
+        setJoinLoyaltyProgramEnabled(isLoyaltyEnabled && (!wasLoyaltyCheckBoxShown || isJoinLoyaltyProgramEnabled()));
         mJoinLoyaltyProgramCheckBox.setVisibility(isLoyaltyEnabled ? View.VISIBLE : View.GONE);
-        // The checkbox is reset to the computed value on every refresh, which overrides any
-        // earlier manual toggle.
+        // The checkbox is ticked when it is first shown and keeps any later manual toggle on
+        // refresh.
         mJoinLoyaltyProgramCheckBox.setChecked(isJoinLoyaltyProgramEnabled());
 
         int joinLoyaltyProgramTextResId = builtInLoyaltyProgram ?
