@@ -58,12 +58,11 @@ class LevelUpRefundPostProcessing : PostPaymentsProcessing() {
                     message: String?,
                     refundTransaction: String?
                 ) {
-                    // The refund payment is marked refunded only for a positive transaction
-                    // amount, whatever the reported outcome; levelUpRefundPayment must be set
-                    // before execution when the amount is positive, or the assertion throws.
-                    if (levelUpTransaction.totalAmount > 0) {
-                        levelUpRefundPayment!!.paymentStatusId = DBPayment.PaymentStatus.REFUNDED.id
-                        levelUpRefundPayment!!.externalTransactionData = refundTransaction
+                    // The refund payment, when one was assigned, is marked refunded only for a
+                    // successful refund of a positive transaction amount.
+                    if (success && levelUpTransaction.totalAmount > 0) {
+                        levelUpRefundPayment?.paymentStatusId = DBPayment.PaymentStatus.REFUNDED.id
+                        levelUpRefundPayment?.externalTransactionData = refundTransaction
                     }
 
                     // Success is reported even when the refund itself failed, so the flow is never
