@@ -68,8 +68,8 @@ public abstract class PostPaymentsProcessing {
                     onStop();
                     isError = false;
                 } catch (Exception|Error e) {
-                    // Only an Exception blocks navigating back; an Error still lets it proceed
-                    isError = e instanceof Exception;
+                    // An Exception or an Error blocks navigating back
+                    isError = true;
                     ICAlertDialog.toastError(e.getMessage());
                 }
 
