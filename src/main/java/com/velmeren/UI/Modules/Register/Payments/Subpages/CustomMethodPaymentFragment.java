@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Register.Payments.Subpages;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -152,7 +153,11 @@ public class CustomMethodPaymentFragment extends GiftCardBasedPaymentFragment {
                         final String certificateNumber = finalCertificateNumber;
                         // The completion callback is not assumed to run on the UI thread, so view
                         // changes are posted to it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mActionButton.setVisibility(View.VISIBLE);
