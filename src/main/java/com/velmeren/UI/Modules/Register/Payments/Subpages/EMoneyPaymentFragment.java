@@ -254,11 +254,11 @@ public class EMoneyPaymentFragment extends WebFormBasedCreditCardPaymentFragment
         String sessionId = UserSession.getInstance().getClearSessionKey();
         String terminalId = company == null ? null : company.getEMoneyTerminalId();
         String urlTemplate = Webservice.getInstance().getBackOfficeUrl() + EMONEY_URL_TEMPLATE;
-        // %f in String.format follows the default locale and always gives six decimals, for
-        // example 12.5 becomes "12.500000". A locale that uses a comma would put a comma into the
-        // query. The last argument fills saveCreditCard, and "true" fills
+        // %f is formatted with Locale.US and always gives six decimals, for
+        // example 12.5 becomes "12.500000". The last argument fills saveCreditCard, and "true" fills
         // allowCCManualTransactions.
         String url = String.format(
+                Locale.US,
                 urlTemplate,
                 amount,
                 terminalId,
