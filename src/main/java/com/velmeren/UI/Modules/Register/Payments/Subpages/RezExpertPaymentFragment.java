@@ -199,6 +199,10 @@ public class RezExpertPaymentFragment extends PaymentMethodPageFragment implemen
                 protected void onReceivedValidXml(Element methodElement) {
                     super.onReceivedValidXml(methodElement);
 
+                    Element errorElement = (Element) getMethodElement().getElementsByTagName("error").item(0);
+                    if (errorElement != null && !errorElement.getAttribute("success").equals("1"))
+                        return;
+
                     // The payment is built only after the server confirmed the charge; a failed
                     // charge goes through onError and returns to Default without a payment.
                     DBPayment payment = RezExpertPaymentFragment.this.preparePayment(RezExpertPaymentFragment.this.getRequestedPaymentAmount());
