@@ -218,7 +218,7 @@ public abstract class CreditCardPaymentFragment extends BaseCreditCardPaymentFra
 
     private boolean showSignature() {
         // With a customer display that can capture signatures, the display is asked for one and
-        // the register would wait in LOADING.
+        // the register waits in LOADING.
         boolean signatureNeededExternally = isSignatureEnabled() && DBCustomerDisplay.canCaptureSignature();
         State nextState = State.SIGNATURE;
 
@@ -228,9 +228,7 @@ public abstract class CreditCardPaymentFragment extends BaseCreditCardPaymentFra
             nextState = State.LOADING;
         }
 
-        if (isSignatureEnabled()) {
-            // Whenever signatures are enabled the state ends as SIGNATURE, replacing the LOADING
-            // chosen above, so the local pad is shown even while the display is asked too.
+        if (isSignatureEnabled() && !signatureNeededExternally) {
             nextState = State.SIGNATURE;
         }
 

@@ -130,8 +130,8 @@ public abstract class WebFormBasedCreditCardPaymentFragment extends BaseCreditCa
 
         boolean isDefaultState = this.mState == State.DEFAULT;
         boolean isLoadingState = this.mState == State.LOADING;
-        // Same condition as isLoadingState; the status text is shown for LOADING and ERROR only.
-        boolean isShowingStatusText = this.mState == State.LOADING;
+        // The status text is shown for LOADING, TIPS and ERROR.
+        boolean isShowingStatusText = this.mState == State.LOADING || this.mState == State.TIPS;
         boolean isShowingProcessing = this.mState == State.PROCESSING;
         boolean isSignatureState = this.mState == State.SIGNATURE;
         boolean isErrorState = this.mState == State.ERROR;
@@ -258,12 +258,12 @@ public abstract class WebFormBasedCreditCardPaymentFragment extends BaseCreditCa
         if (customerCaptureSignature) {
             getCustomerDisplay().pushState(CustomerDisplayServer.State.SIGNATURE);
             setStatusText(R.string.cc_payment_waiting_for_signature);
-            // This value is always overwritten by SIGNATURE below, since customer capture implies
-            // signatureRequired; only the display push and status text take effect.
+            // The customer display captures the signature, so this screen waits with the status
+            // text shown.
             newState = State.LOADING;
         }
 
-        if (signatureRequired) {
+        if (signatureRequired && !customerCaptureSignature) {
             newState = State.SIGNATURE;
         }
 
