@@ -455,6 +455,9 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             GetDiscountSalesTask.GetDiscountSalesCompletionListener listener = new GetDiscountSalesTask.GetDiscountSalesCompletionListener() {
                 @Override
                 public void onGetDiscountSalesCompleted(final GetDiscountSalesTask task, final boolean success, String error, final Map<String, Map<String, Double>> saleByDiscountId) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // The completion callback posts to the UI thread. finishDataLoadingRequest
                     // runs before the result is handled, so the loading state is already cleared
                     // when listeners react.
@@ -500,6 +503,9 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         TaskWithResultCompletionListener<List<DBOrderPackageItem>> listener = new TaskWithResultCompletionListener<List<DBOrderPackageItem>>() {
             @Override
             public void onCompleted(final ICJsonTask task, final boolean success, String error, List<DBOrderPackageItem> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
