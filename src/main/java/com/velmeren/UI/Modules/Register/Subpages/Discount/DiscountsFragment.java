@@ -97,6 +97,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
     public void setOrder(DBOrder order) {
 
         mOrder = order;
+        mDiscountsForOrderItems.clear();
         if (mOrder == null) {
             mDiscountsForOrderItems.clear();
         } else {
@@ -149,6 +150,8 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                     for (DBDiscount discount : mSelectedDiscounts) {
                         if (discount.isSystemDiscount()) {
                             mSelectedDiscounts.remove(discount);
+                            onDiscountsChanged(true);
+                            invalidateView();
                             return;
                         }
                     }
@@ -288,7 +291,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
 
                 // Assigning the discount to items takes it out of the order-level selection, so
                 // the same discount never sits at both levels.
-                if (mSelectedDiscounts.remove(selectedDiscount)) {
+                if (mSelectedDiscounts.removeAll(Arrays.asList(selectedDiscount))) {
                     invalidateView();
                 }
 
@@ -326,7 +329,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                         appliedDiscounts = ListHelper.filter(appliedDiscounts, new ListHelper.ItemDelegate<DBDiscount, Boolean>() {
                             @Override
                             public Boolean getItem(DBDiscount item) {
-                                return !item.id.equals(selectedDiscount.id);
+                                return !Objects.equals(item.id, selectedDiscount.id);
                             }
                         });
 
@@ -715,6 +718,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                     selectDiscount(discount);
                 }
 
+                onDiscountsChanged(true);
                 invalidateView();
             }
         });
@@ -725,6 +729,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                 int index = mSelectedDiscounts.lastIndexOf(discount);
                 mSelectedDiscounts.remove(index);
 
+                onDiscountsChanged(true);
                 invalidateView();
             }
         });
