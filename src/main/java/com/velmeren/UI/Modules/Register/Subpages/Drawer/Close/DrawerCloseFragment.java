@@ -81,9 +81,9 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
     public void onResume() {
         super.onResume();
 
-        // A paused sync manager here means the data sync failed, so the report cannot be trusted
-        // and the screen is dismissed.
-        if (SyncManager.getInstance().getState() == SyncManager.State.PAUSED) {
+        // A paused sync manager before the report data is prepared means the data sync failed, so
+        // the report cannot be trusted and the screen is dismissed.
+        if (!mIsReportDataPrepared && SyncManager.getInstance().getState() == SyncManager.State.PAUSED) {
             // data sync failure
             dismissAndShowLastSyncError();
         }
