@@ -157,6 +157,7 @@ public class CurrencyDenominationFragment extends FormFragment {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) getResources().getDimension(R.dimen.standard_form_item_height));
 
+        mNumberInputFormItems.clear();
         for (DBCurrencyDenomination denomination : mDenominations) {
             NumberInputFormItem inputFormItem = new NumberInputFormItem(getActivity(), null);
             inputFormItem.setId(View.generateViewId());
