@@ -285,9 +285,9 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
 
     private void onSuccessfulBalanceCheck(JSONObject result) {
         try {
-            // A missing or non-object data field throws JSONException or ClassCastException; only
-            // JSONException is caught and reported.
-            JSONObject data = (JSONObject) result.get("data");
+            // A missing or non-object data field throws JSONException, which is caught and
+            // reported.
+            JSONObject data = result.getJSONObject("data");
             // A missing amount key gives NaN.
             double balance = data.optDouble("amount");
 
