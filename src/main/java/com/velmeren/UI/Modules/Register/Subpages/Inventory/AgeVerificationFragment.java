@@ -219,10 +219,9 @@ public class AgeVerificationFragment extends FormFragment
         mStatusView = (MaterialGlyphView) view.findViewById(R.id.status_view);
         mProgressBar = (ProgressBar) view.findViewById(R.id.scan_progress_bar);
 
-        // Both buttons stay disabled until a date change runs validation; decline is gated by the
-        // same result as accept.
+        // Accept stays disabled until a date change runs validation; decline is always available.
         mAcceptButton.setEnabled(false);
-        mDeclineButton.setEnabled(false);
+        mDeclineButton.setEnabled(true);
 
         mAcceptButton.setOnClickListener(this);
         mDeclineButton.setOnClickListener(this);
@@ -339,7 +338,7 @@ public class AgeVerificationFragment extends FormFragment
         mStatusView.setText(isValid ? R.string.ic_check_circle : R.string.ic_error);
         mStatusView.setTextColor(isValid ? mOkColor : mAlertColor);
         mAcceptButton.setEnabled(isValid);
-        mDeclineButton.setEnabled(isValid);
+        mDeclineButton.setEnabled(true);
     }
 
     private void showFailedValidationState() {
