@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
 import com.velmeren.Helpers.DeviceManager;
@@ -283,6 +284,17 @@ public class RegisterModuleTest extends ModuleTest {
     }
 
     @Test
+    public void productsKeepTheirCategoryWhenTheirTabShowsAgain() throws Exception {
+        openRegister();
+        clickRow(shownView(R.id.twoWayView), "Mugs");
+        // The customers, then the products' tab again: the products shown are still the mugs.
+        UserTaps.click(view(R.id.customerButton));
+        tapTab(mApp.activity.getString(R.string.ic_collections));
+        String products = shown();
+        assertTrue(products, products.contains("Stoneware Mug") && !products.contains("House Blend Beans"));
+    }
+
+    @Test
     public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
         openRegister();
         addFromGrid("House Blend Beans");
@@ -447,6 +459,19 @@ public class RegisterModuleTest extends ModuleTest {
         type(bar, code);
         bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         SignedInApp.settle();
+    }
+
+    /** Taps the register's tab that shows the label. */
+    private void tapTab(String label) throws Exception {
+        TabLayout tabs = (TabLayout) view(R.id.sectionTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
+            if (tab.getCustomView() != null && SignedInApp.labelled(tab.getCustomView(), label) != null) {
+                UserTaps.click(tab.view);
+                return;
+            }
+        }
+        throw new AssertionError("no tab shows " + label);
     }
 
     private void moreOption(String option) throws Exception {

@@ -40,7 +40,7 @@ public class InventoryCategoriesFragment extends CursorFragment {
 	private Integer mParentCategoryId;
 	private String mAdditionalDisplayFilter;
 	private boolean mFirstTimeDataUpdate = true;
-	private boolean mResetStateOnDataUpdate = true;
+	private boolean mResetStateOnDataUpdate = false;
 	private Long mSelectedCategoryId;
 
 	public InventoryCategoriesFragment() {
