@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -59,6 +60,14 @@ public class SelfCheckoutModuleTest extends ModuleTest {
         // The cart lists the product at its synced price and totals it with the synced tax.
         assertTrue(texts, texts.contains("Stoneware Mug\n$12.00"));
         assertTrue(texts, texts.contains("Receipt total\n$12.75"));
+    }
+
+    @Test
+    public void theSaleShowsTheProductsWithoutTheCategories() throws Exception {
+        String texts = openAndScan("MUG-001");
+        // Without self ordering the kiosk hides the categories beside its products, though the location shows them
+        // on its register.
+        assertFalse(texts, texts.contains("Register inventory categories all items"));
     }
 
     @Test

@@ -118,12 +118,12 @@ public class InventoryFragment extends RegisterSubPageFragment implements Invent
 
         // commitAllowingStateLoss lets the transaction run even after the host has saved its
         // state. A plain commit would throw in that case.
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.categoriesPlaceholder, navigationFragment)
                 .commitAllowingStateLoss();
 
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.inventoryItemsFragmentPlaceholder, mItemsFragment)
                 .commitAllowingStateLoss();
@@ -147,15 +147,16 @@ public class InventoryFragment extends RegisterSubPageFragment implements Invent
     }
 
     /**
-     * On resume and on company data changes, the placeholder's visibility follows
-     * SmartShelves.isEnabled(). This overrides whatever showCategories last set, although the
-     * separator is left unchanged.
+     * On resume and on company data changes, the placeholder and separator are shown only when
+     * SmartShelves.isEnabled() and showCategories last requested them visible.
      */
     private void invalidateView() {
         // The check is needed because company broadcasts can arrive before onCreateView has bound
         // the placeholder.
         if (mCategoriesPlaceholder != null) {
-            mCategoriesPlaceholder.setVisibility(SmartShelves.isEnabled() ? View.VISIBLE : View.GONE);
+            int visibility = (mIsCategoriesVisible && SmartShelves.isEnabled()) ? View.VISIBLE : View.GONE;
+            mCategoriesPlaceholder.setVisibility(visibility);
+            mSeparator.setVisibility(visibility);
         }
         mItemsFragment.invalidateView();
     }
