@@ -70,6 +70,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
 
     private boolean mSortOptionsShown;
     private boolean mIsFragmentVisible;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     private boolean mMarkedCardSearchingEnabled;
     private MarkedCardSearchTextEnteredEventListener mMarkedCardSearchTextEnteredEventListener;
@@ -258,16 +259,27 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
 
         // Visibility is checked again on every global layout, because the fragment can be covered
         // or shown without its lifecycle changing.
-        rootView.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
                 mIsFragmentVisible = rootView.getGlobalVisibleRect(new Rect());
             }
-        });
+        };
+        rootView.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
 
         setupViewModeButtons(SmartShelves.getViewMode());
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && mGlobalLayoutListener != null) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+        mGlobalLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
