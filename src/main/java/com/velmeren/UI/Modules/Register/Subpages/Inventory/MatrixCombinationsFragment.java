@@ -219,6 +219,9 @@ public class MatrixCombinationsFragment extends ICFragment {
                             mSelectedCombinations.remove(item);
                             mListView.setItemChecked(i, false);
                         } else {
+                            if (!mSelectedCombinations.contains(item)) {
+                                mSelectedCombinations.add(item);
+                            }
                             item.selectedQuantity = quantity;
                         }
                     }
