@@ -1024,26 +1024,29 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
         mDeliveryFeeTask = new GetDeliveryFeeTask(getOrderMap(), new Callback<DBOrder.DeliveryFeeInfo>() {
             @Override
             public void onSuccess(final DBOrder.DeliveryFeeInfo data) {
-                // Unlike the date request, this returns without clearing mDeliveryFeeTask when the
-                // view is gone. A null fee response is shown as 0.
-                if (getView() == null) return;
+                // Like the date request, mDeliveryFeeTask is cleared before the view check. A null
+                // fee response is shown as 0.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mDeliveryFeeTask = null;
+                        if (getView() == null) return;
                         double fee = data == null ? 0 : data.amount;
                         mFeeFormItem.setValue(Money.formatCurrency(fee));
                         mDeliveryFee = data;
-                        mDeliveryFeeTask = null;
                     }
                 });
             }
 
             @Override
             public void onError(final Exception e) {
-                if (getView() == null) return;
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mDeliveryFeeTask = null;
+                        if (getView() == null) return;
                         if (e != null) {
                             ICAlertDialog.error(e.getMessage());
                         }
@@ -1052,7 +1055,6 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
                         resetDeliveryDates();
                         resetDeliveryFee();
                         mDeliveryFee = null;
-                        mDeliveryFeeTask = null;
                     }
                 });
             }
