@@ -248,6 +248,27 @@ public class ReceiptPrinting {
     }
 
     /**
+     * Synchronous variant for a list: its printable rows are measured and drawn on the calling
+     * thread, as createScreenshotAsync does on the main thread; null on any failure.
+     */
+    public static Bitmap createScreenshot(ListView listView, Printer printer) {
+        List<View> printableViews = getPrintableSubviews(listView, printer);
+        int printableWidth = printer.getPrintableWidth();
+        int viewWidth = View.MeasureSpec.makeMeasureSpec(getAdjustedReceiptWidth(printableWidth), View.MeasureSpec.EXACTLY);
+        int viewHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        for (View v : printableViews) {
+            v.measure(viewWidth, viewHeight);
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        try {
+            return generateBitmapForViews(printableViews, printableWidth);
+        } catch (Exception e) {
+            LogManager.log(e);
+            return null;
+        }
+    }
+
+    /**
      * Synchronous variant: measures and draws on the calling thread, so it must be called where
      * touching the view is allowed.
      */

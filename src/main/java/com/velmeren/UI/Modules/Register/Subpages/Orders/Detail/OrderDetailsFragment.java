@@ -3,7 +3,6 @@ package com.velmeren.UI.Modules.Register.Subpages.Orders.Detail;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,18 +187,12 @@ public class OrderDetailsFragment extends PrintableFormFragment {
                     }
                 }
 
-                // The view is refreshed with the settings for this printer before the asynchronous
-                // screenshot is taken.
+                // The view is refreshed with the settings for this printer before the screenshot
+                // is taken.
                 invalidateView();
-                ReceiptPrinting.createScreenshotAsync(mListView, printer, new ReceiptPrinting.ImageGenerationCompletion() {
-                    @Override
-                    public void onCompletion(Bitmap bitmap) {
-                        printer.printImage(bitmap, false);
-                    }
-                });
+                printer.printImage(ReceiptPrinting.createScreenshot(mListView, printer), false);
             }
-            // Dismissal happens right after the loop, while list-view screenshots may still be
-            // pending.
+            // Dismissal happens right after the loop, once all list-view screenshots are taken.
             this.dismiss();
         } else {
             this.dismiss();
