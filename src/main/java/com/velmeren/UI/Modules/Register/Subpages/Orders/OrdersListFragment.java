@@ -402,8 +402,8 @@ public class OrdersListFragment extends BaseOrdersListFragment implements OrderD
         // Skips the remote fetch and only reloads local results unless the customer is a valid
         // synced one whose orders were not yet fetched. An error message from a previous attempt
         // forces a fresh fetch even for the same customer.
-        if (!(DBCustomer.isValidSyncedCustomer(customer) && !customer.mobileId.equals(mLastSyncedCustomerMobileId)
-                || !TextUtils.isEmpty(getErrorMessage()))
+        if (!(DBCustomer.isValidSyncedCustomer(customer) && (!customer.mobileId.equals(mLastSyncedCustomerMobileId)
+                || !TextUtils.isEmpty(getErrorMessage())))
                 ) {
             reloadSearchResults();
             return;
