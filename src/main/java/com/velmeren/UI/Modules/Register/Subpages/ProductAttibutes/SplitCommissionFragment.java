@@ -84,6 +84,11 @@ public class SplitCommissionFragment extends FormFragment implements SplitCommis
             return;
         }
 
+        // Items survive with the cached view, so they are only built on the first load.
+        if (!mSplitCommissionItems.isEmpty()) {
+            return;
+        }
+
         modelToForm();
     }
 
