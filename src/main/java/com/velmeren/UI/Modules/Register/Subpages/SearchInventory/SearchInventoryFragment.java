@@ -108,6 +108,12 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        finishSearchIfNeeded();
+        super.onDestroyView();
+    }
+
     /**
      * Requires the view to exist, because the form field and the list are read directly.
      */
@@ -181,7 +187,8 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
         Map<String, Object> params = new HashMap<>();
         params.put("sku", sku);
         // The task is kept in a field so that callbacks and cancel can tell whether a search is
-        // still current; a new search replaces it without stopping the previous one.
+        // still current; a new search stops the previous one before replacing it.
+        finishSearchIfNeeded();
         mSearchTask = new SearchTask(0, "catalog/products/scan", params);
         mSearchTask.setListener(this);
         mSearchTask.execute();
@@ -201,8 +208,8 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
 
     @Override
     public void onTaskFinished(WebTask task) {
-        // A null task means the search was stopped or reset, so a late finish is ignored.
-        if (mSearchTask == null) {
+        // A null or replaced task means the search was stopped or reset, so a late finish is ignored.
+        if (mSearchTask == null || task != mSearchTask) {
             return;
         }
 
