@@ -28,24 +28,26 @@ public class ValutecRegisterSubpage extends RegisterSubPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_valutec_register_subpage, container, false);
 
-        // A new operations fragment is made per view, so didAppear must not run before
-        // onCreateView or the field is null.
-        mOperationsFragment = new ValutecOperationsFragment();
-        mOperationsFragment.getNavigationItem().setTitle(R.string.register_subpage_valutec);
+        // The operations fragment is made with the first view, so didAppear must not run before
+        // the first onCreateView or the field is null.
+        if (mOperationsFragment == null) {
+            mOperationsFragment = new ValutecOperationsFragment();
+            mOperationsFragment.getNavigationItem().setTitle(R.string.register_subpage_valutec);
 
-        FontRobotoMediumGlyphButton cancelBtn = new FontRobotoMediumGlyphButton(getActivity(),
-                null,
-                R.attr.ic_theme_cancelbutton_style);
-        cancelBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                notifyListenerOnCloseEvent();
-            }
-        });
+            FontRobotoMediumGlyphButton cancelBtn = new FontRobotoMediumGlyphButton(getActivity(),
+                    null,
+                    R.attr.ic_theme_cancelbutton_style);
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    notifyListenerOnCloseEvent();
+                }
+            });
 
-        mOperationsFragment.getNavigationItem().setLeftButton(cancelBtn);
+            mOperationsFragment.getNavigationItem().setLeftButton(cancelBtn);
 
-        mNavigationFragment.pushFragmentAnimated(mOperationsFragment, false);
+            mNavigationFragment.pushFragmentAnimated(mOperationsFragment, false);
+        }
 
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.form_container, mNavigationFragment)
