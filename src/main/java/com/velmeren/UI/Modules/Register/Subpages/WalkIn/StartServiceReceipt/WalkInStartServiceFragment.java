@@ -42,10 +42,10 @@ public class WalkInStartServiceFragment extends PrintableFormFragment {
     private View mHeaderView;
     private View mFooterView;
     /**
-     * Uses hh, so the hour is 12-hour with no AM/PM marker: 14:05 prints as 02:05. The shared
+     * Uses HH, so the hour is 24-hour: 14:05 prints as 14:05. The shared
      * formatter is not thread-safe, which holds only while it is used on the UI thread.
      */
-    private static final SimpleDateFormat sStartServiceDateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm", Locale.US);
+    private static final SimpleDateFormat sStartServiceDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
 
     /**
      * Safe to call before or after the view exists; if the view is already built it is redrawn
