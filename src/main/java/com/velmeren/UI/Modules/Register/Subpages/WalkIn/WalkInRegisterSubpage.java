@@ -540,4 +540,12 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
 
         invalidateView();
     }
+
+    @Override
+    public void onDetach() {
+        mClearBadgesHandler.removeCallbacksAndMessages(null);
+        mClearBadgesRunnables.clear();
+
+        super.onDetach();
+    }
 }
