@@ -466,7 +466,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
             }
 
             if (errorType == DBOrder.OrderInvalidException.Type.CustomerMissing) {
-                setOrderCustomer(order.getCustomer(), true);
+                onCustomerSelected(0, order.getCustomer());
             }
 
             if (errorType == DBOrder.OrderInvalidException.Type.OrderTypeInfoMissing) {
@@ -548,16 +548,15 @@ public class RestaurantFragment extends BaseRegisterFragment implements
             @Override
             public void onSuccess(ValidateDeliveryTask.ValidateDeliveryResult data) {
                 // Callbacks may arrive after the fragment's view has been destroyed; in that case
-                // they return early, and the task field is not cleared.
+                // they clear the task field and return early.
+                // Cleared before any early return, so a later validation can start a new task.
+                mValidateDeliveryTask = null;
+
                 if (getView() == null) {
                     return;
                 }
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-
-                // Cleared before any early return below, so a later validation can start a new
-                // task.
-                mValidateDeliveryTask = null;
 
                 if (data == null || data.time == null) {
                     resetShippingDateAndShowOrderTypeForm();
@@ -598,13 +597,13 @@ public class RestaurantFragment extends BaseRegisterFragment implements
 
             @Override
             public void onError(Exception exc) {
+                mValidateDeliveryTask = null;
+
                 if (getView() == null) {
                     return;
                 }
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-
-                mValidateDeliveryTask = null;
 
                 resetShippingDateAndShowOrderTypeForm();
             }
@@ -1659,7 +1658,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                         if (kitOrderItem.actionsRequired) {
                             // addFirst reverses the kit order, so the last component needing input
                             // is shown first.
-                            mKitItemsModifiersQueue.addFirst(kitOrderItem);
+                            mMainQueueHandler.post(() -> mKitItemsModifiersQueue.addFirst(kitOrderItem));
                         }
                     }
                 } else {
