@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -251,6 +252,29 @@ public class RestaurantModuleTest extends ModuleTest {
         DBOrder order = new Select().from(DBOrder.class).executeSingle();
         assertTrue(order.isSplit && order.isOnHold());
         assertEquals(2, order.getCheckSplitCount());
+    }
+
+    @Test
+    public void savesAManualSplitWithoutItsEmptyBills() throws Exception {
+        View page = openWithABurger("Medium");
+        UserTaps.tap(page, "Lemonade");
+        UserTaps.click(page.findViewById(R.id.split_bill_view));
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // Two bills, the second empty, and two more empty bills; the lemonade is moved to the last one.
+        UserTaps.tap(split, "Split manually");
+        UserTaps.tap(split, "Add bill");
+        UserTaps.tap(split, "Add bill");
+        ViewGroup bills = split.findViewById(R.id.bills_layout);
+        UserTaps.tap(bills.getChildAt(0), "Lemonade");
+        UserTaps.tap(bills.getChildAt(3), "Drop items");
+        UserTaps.tap(split, "Save");
+
+        // The empty bills are dropped: the ticket is saved as bills 1 and 2 (listed from its first item, the lemonade).
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(split, texts);
+        assertTrue(texts.toString(), texts.toString().matches("(?s).* - 2\nLemonade\n.* - 1\nHarbour Burger\n.*"));
     }
 
     @After

@@ -61,13 +61,14 @@ public class SplitBillFragment extends ICFragment implements View.OnClickListene
      * one bill or fewer, nothing is saved and isSplit stays unchanged.
      */
     public void saveSplit() {
-        // onDeleteBill shifts later bills down without moving i, so the bill that slides into slot
-        // i is skipped. If bill 1 is deleted out of 0..3, the old bill 2 becomes 1 and is never
-        // checked. Deleting down to one bill also resets the whole split from inside this loop.
+        // onDeleteBill shifts later bills down, so i steps back after a delete and the bill that
+        // slides into slot i is checked. If bill 1 is deleted out of 0..3, the old bill 2 becomes 1
+        // and is checked next. Deleting down to one bill also resets the whole split from inside this loop.
         for  (int i = 0; i < mBillFragments.size(); i++) {
             OrderBillFragment f = mBillFragments.get(i);
             if (f.getItems().isEmpty()) {
                 onDeleteBill(i);
+                i--;
             }
         }
         if (mBillFragments.size() > 1) {
