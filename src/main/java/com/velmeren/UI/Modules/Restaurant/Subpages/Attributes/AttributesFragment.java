@@ -321,9 +321,8 @@ public class AttributesFragment extends RestaurantAttributesFragment implements 
         mDeleteButton.setVisibility(isChildMealItem ? View.GONE : View.VISIBLE);
         mViewRecipeButton.setVisibility(!TextUtils.isEmpty(productService.productShortDescription) ? View.VISIBLE : View.GONE);
 
-        // This overrides the delete visibility set a few lines above, so a child meal item that is
-        // not sent to the kitchen still shows Delete; once sent, Void replaces Delete.
-        mDeleteButton.setVisibility(isSentToKitchen ? View.GONE : View.VISIBLE);
+        // Delete stays hidden for child meal items; once sent, Void replaces Delete.
+        mDeleteButton.setVisibility(isSentToKitchen || isChildMealItem ? View.GONE : View.VISIBLE);
         mVoidButton.setVisibility(isSentToKitchen ? View.VISIBLE : View.GONE);
 
         reloadEmployeeRelatedData();
