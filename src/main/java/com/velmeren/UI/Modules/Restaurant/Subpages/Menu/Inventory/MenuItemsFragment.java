@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Restaurant.Subpages.Menu.Inventory;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -263,6 +264,8 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
     };
 
     public static class MenuSectionedGridRecyclerViewAdapter extends SectionedGridRecyclerViewAdapter {
+        private ColorStateList mDefaultTitleColors;
+
         public MenuSectionedGridRecyclerViewAdapter(Context context, int sectionResourceId, int textResourceId, RecyclerView recyclerView, RecyclerView.Adapter baseAdapter) {
             super(context, sectionResourceId, textResourceId, recyclerView, baseAdapter);
         }
@@ -276,9 +279,15 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
                 // headers.
                 DBMenu menu = (DBMenu) mSections.get(position).getData();
 
+                SectionViewHolder sectionHeader = (SectionViewHolder) holder;
+                if (mDefaultTitleColors == null) {
+                    mDefaultTitleColors = sectionHeader.title.getTextColors();
+                }
+
                 if (!menu.isMenuAvailable()) {
-                    SectionViewHolder sectionHeader = (SectionViewHolder) holder;
                     sectionHeader.title.setTextColor(Color.RED);
+                } else {
+                    sectionHeader.title.setTextColor(mDefaultTitleColors);
                 }
             }
         }
