@@ -208,13 +208,13 @@ public class TopLevelMenusFragment extends CursorFragment {
                 + "availabilityStartTime is null OR availabilityEndTime is null "
                 + "OR ("
                 // If start time is before end time, meaning service works within the day
-                + "availabilityEndTime >= availabilityStartTime"
+                + "time(strftime('%H:%M', availabilityEndTime / 1000, 'unixepoch', 'localtime')) >= time(strftime('%H:%M', availabilityStartTime / 1000, 'unixepoch', 'localtime'))"
                     + " AND time(strftime('%H:%M', availabilityStartTime / 1000, 'unixepoch', 'localtime')) <= time(strftime('%H:%M', ? / 1000, 'unixepoch', 'localtime'))"
                     + " AND time(strftime('%H:%M', availabilityEndTime / 1000, 'unixepoch', 'localtime')) > time(strftime('%H:%M', ? / 1000, 'unixepoch', 'localtime'))"
                 + ") "
                 + "OR ("
                 // If end time is before start time, meaning service works across midnight
-                + "availabilityEndTime < availabilityStartTime"
+                + "time(strftime('%H:%M', availabilityEndTime / 1000, 'unixepoch', 'localtime')) < time(strftime('%H:%M', availabilityStartTime / 1000, 'unixepoch', 'localtime'))"
                     + " AND ("
                     + "time(strftime('%H:%M', availabilityStartTime / 1000, 'unixepoch', 'localtime')) <= time(strftime('%H:%M', ? / 1000, 'unixepoch', 'localtime')) "
                     + "OR time(strftime('%H:%M', availabilityEndTime / 1000, 'unixepoch', 'localtime')) > time(strftime('%H:%M', ? / 1000, 'unixepoch', 'localtime'))"
