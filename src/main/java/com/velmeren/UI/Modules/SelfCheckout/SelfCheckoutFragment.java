@@ -1241,8 +1241,12 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
         if (mCashPaymentFinished) {
             if (accountOperationNeeded())
                 setSaleState(SaleState.AccountOperation);
-            else
+            else {
+                if (DeviceManager.hasConnectedKitchenDevices()) {
+                    OrderDetailsDialog.printReceiptForOrder(mOrder, ReceiptSettings.RenderMode.KITCHEN_PRINT, getFragmentManager());
+                }
                 setSaleState(SaleState.Finished);
+            }
         }
         else {
             setSaleState(SaleState.InProgress);
@@ -1308,6 +1312,10 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
 
         if (mItemModifiersPopupFragment != null && mItemModifiersPopupFragment.isVisible()) {
             mItemModifiersPopupFragment.dismiss();
+        }
+
+        if (mMatrixCombinationsPopupFragment != null && mMatrixCombinationsPopupFragment.isVisible()) {
+            mMatrixCombinationsPopupFragment.dismiss();
         }
 
         mCustomerPresenceCheckControl.reset();
