@@ -84,10 +84,11 @@ public class SelfCheckoutModuleTest extends ModuleTest {
             assertTrue(mModule.getModulePageFragment().getView().findViewById(R.id.paymentMethodsGridView).getHeight() > 0);
             UserTaps.tap(mModule.getModulePageFragment().getView(), "Payment method credit card");
             DBOrder order = pinPad.finalizedOrder();
-            // The terminal approved the card for the total; the order is placed and the receipt choices show.
+            // The terminal approved the card for the total; the order is placed and the kiosk's thank-you page shows
+            // with its receipt choices (no phone: the location sends no SMS receipts).
             assertTrue(String.valueOf(order), order.isFinalized());
             assertEquals(28.69, order.getPayments().get(0).paymentAmount, 0.001);
-            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Phone\nPrint control\nClose"));
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Thank you!\nTake your receipt and your goods.\n\nEmail\nPrint control\nClose"));
             // The self checkout app config's order sync sends the sale with both items to the back office.
             mApp.sync(ICSyncScenario.orderSyncScenario(null));
             JSONArray orders = mApp.post("v1/orders/full", "{}").getJSONArray("inserted");

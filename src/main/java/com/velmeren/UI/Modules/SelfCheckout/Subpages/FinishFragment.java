@@ -174,12 +174,13 @@ public class FinishFragment extends ICFragment {
     public void init(DBSelfCheckout selfCheckoutSettings, DBOrder order) {
         this.mSelfCheckout = selfCheckoutSettings;
         this.mOrder = order;
+        invalidateView();
     }
 
     private void invalidateView() {
         if (mOrder == null
                 || mSelfCheckout == null
-                || getView() == null) {
+                || mPhoneInputContainer == null) {
             return;
         }
 

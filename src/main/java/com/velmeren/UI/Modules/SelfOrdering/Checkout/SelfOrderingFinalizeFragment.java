@@ -31,10 +31,8 @@ public class SelfOrderingFinalizeFragment extends FinishFragment {
 
     @Override
     protected void invalidatePageTitle() {
-        final View rootView = getView();
-        // The title can be refreshed before the view exists or after it is gone, so it returns
-        // early in that case.
-        if (rootView == null) {
+        // The title can be refreshed before the view exists, so it returns early in that case.
+        if (mPageTitle == null) {
             return;
         }
 
