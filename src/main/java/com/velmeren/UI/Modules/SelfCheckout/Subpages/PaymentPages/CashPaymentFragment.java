@@ -440,18 +440,22 @@ public class CashPaymentFragment extends ICFragment implements BillsMachine.Bill
                     mAccountToLoadMoney.price = mAccountToLoadMoney.getGiftCard().amount = mReceivedAmount;
 
                     mOrder.onOrderChanged();
-
-                    // The amount due is set to what was received, so finishPayment records no
-                    // change.
-                    mAmount = mReceivedAmount;
-
-                    finishPayment(true, null);
                 } catch (Exception e) {
                     String message = e.getMessage();
                     LogManager.log(message);
 
                     ICAlertDialog.toastError(message);
+
+                    // The top-up could not be added, so the inserted cash is handed back.
+                    returnMoney();
+                    return;
                 }
+
+                // The amount due is set to what was received, so finishPayment records no
+                // change.
+                mAmount = mReceivedAmount;
+
+                finishPayment(true, null);
             } else {
                 getListener().cashPaymentNavigateBackRequested(0d);
                 setStatus(Status.Idle);
