@@ -153,7 +153,7 @@ public class ShoppingCartFragment extends ICFragment {
             // the info text hides, and with an empty cart it is the other way round.
             boolean isOrderEmpty = !mOrder.getItems().isEmpty();
             mPaymentMethodsGridView.setVisibility(isOrderEmpty ? View.VISIBLE : View.GONE);
-            mPaymentInfoTextView.setVisibility(!isOrderEmpty ? View.GONE : View.VISIBLE);
+            mPaymentInfoTextView.setVisibility(isOrderEmpty ? View.GONE : View.VISIBLE);
         }
     }
 
