@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The self ordering kiosk of a restaurant location: its welcome page from the synced self checkout
@@ -85,6 +88,18 @@ public class SelfOrderingModuleTest extends ModuleTest {
             assertTrue(String.valueOf(order), order.isFinalized());
             assertEquals(11.94, order.getPayments().get(0).paymentAmount, 0.001);
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Print control\nClose"));
+
+            // Close starts the next customer's order; the placed order's receipt timeout (30 seconds)
+            // passes while that customer orders, and the new order stays.
+            UserTaps.tap(page, "Close");
+            UserTaps.tap(page, "Dine In");
+            UserTaps.tap(page, "Harbour Burger");
+            product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            UserTaps.tap(product, "Medium");
+            UserTaps.tap(product, "Check in add to cart");
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            SignedInApp.settle();
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
         }
     }
 }

@@ -82,6 +82,7 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
 
     private Integer mTimeOut = null;
     private Integer mPaymentTimeOut = null;
+    private boolean mOrderFinalized = false;
 
     /**
      * Always cancels the pending timeout first so that only one is queued. A null or non-positive
@@ -138,6 +139,12 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
         setState(isLoyalTyProgramEnabled() ? STATE_LOYALTY : STATE_PAYMENT_METHOD);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(mTimeOutRunnable);
+        super.onDestroyView();
     }
 
     /**
@@ -200,14 +207,14 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
 
     private final Handler mHandler = new Handler();
     /**
-     * On timeout, a fully paid order is finalized with an empty reference first, so a paid order
+     * On timeout, a fully paid order not yet finalized is finalized with an empty reference first, so a paid order
      * is not dropped before a new order starts. An empty reference falls back to whatever the
      * table-number page holds.
      */
     private final Runnable mTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mOrder.isComplete()) {
+            if (mOrder.isComplete() && !mOrderFinalized) {
                 onOrderReferenceEntered("");
             }
             if (getListener() != null) {
@@ -286,6 +293,9 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
         // checkout through the listener.
         boolean shouldExit = mNavigationFragment.getFragments().size() == 1;
         mNavigationFragment.popFragmentAnimated(true);
+        if (shouldExit) {
+            mHandler.removeCallbacks(mTimeOutRunnable);
+        }
         if (getListener() != null && shouldExit) {
             getListener().onBackNavigation();
         }
@@ -380,6 +390,7 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
      */
     private void finalizeOrder() {
         mOrder.finalizeAndSave();
+        mOrderFinalized = true;
 
         if (DeviceManager.hasConnectedKitchenDevices()) {
             OrderDetailsDialog.printReceiptForOrder(mOrder, ReceiptSettings.RenderMode.KITCHEN_PRINT, getFragmentManager());
