@@ -69,7 +69,7 @@ abstract public class BaseMenuFragment extends ICFragment implements SelfOrderin
     private View mRelatedProductsContainer;
     private RecyclerView mRelatedProductsRecyclerView;
     /**
-     * Suggestions accumulate across added items and are removed only when one is picked.
+     * Suggestions accumulate across added items and are removed when one is picked or a new order starts.
      */
     private List<RelatedProductInfo> mRelatedProducts = new ArrayList<>();
 
@@ -464,6 +464,8 @@ abstract public class BaseMenuFragment extends ICFragment implements SelfOrderin
         if (mShoppingCartFragment != null) {
             mShoppingCartFragment.setOrder(mOrder);
         }
+
+        mRelatedProducts.clear();
     }
 
     /**
