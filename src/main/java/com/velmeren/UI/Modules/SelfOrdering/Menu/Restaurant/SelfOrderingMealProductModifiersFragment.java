@@ -111,10 +111,13 @@ public class SelfOrderingMealProductModifiersFragment extends BaseProductDetails
         // Quantity is hidden for meals.
         mProductQuantityItem.setVisibility(View.INVISIBLE);
 
-        // Reuse the sides already stored on the order item when editing it again; otherwise keep
-        // the current cache.
-        if (mOrderItem.getSelectedMealItemsCache() != null) {
-            mSelectedMealItemsCache = mOrderItem.getSelectedMealItemsCache();
+        // Start from a copy of the sides already stored on the order item when editing it again;
+        // otherwise keep the current cache.
+        if (mOrderItem.getSelectedMealItemsCache() != null && mSelectedMealItemsCache.isEmpty()) {
+            mSelectedMealItemsCache = new HashMap<>();
+            for (Map.Entry<Integer, ArrayList<DBOrderItem>> entry : mOrderItem.getSelectedMealItemsCache().entrySet()) {
+                mSelectedMealItemsCache.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+            }
         }
 
         rebuildMealSides();
