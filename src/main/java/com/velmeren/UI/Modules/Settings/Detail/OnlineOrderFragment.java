@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -275,8 +276,8 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
      */
     private void setReceiveOnlineOrdersItemEnabled(final boolean enabled){
         // Callbacks from restart may arrive off the main thread, so the change is posted to the
-        // main looper. getActivity() must be non-null at that point, or this throws.
-        new Handler(getActivity().getMainLooper()).post(new Runnable() {
+        // main looper, which does not depend on the fragment still being attached.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 mReceiveOnlineOrdersFormItem.setInEditableState(enabled);
