@@ -231,7 +231,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
      * Visible-password variation with no suggestions gives a plain text keyboard without
      * autocorrect changing ids or names.
      */
-    private static final int SEARCH_INPUT_TYPE_TEXT_FILTER = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+    private static final int SEARCH_INPUT_TYPE_TEXT_FILTER = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 
     protected OptionFormItem mOrderStatusOptionItem;
 

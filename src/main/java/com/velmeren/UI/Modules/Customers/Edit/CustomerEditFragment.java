@@ -384,11 +384,11 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
             switch (field) {
                 case FirstName:
                     mFirstNameItem = (TextInputFormItem) formItem;
-                    mFirstNameItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    mFirstNameItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     break;
                 case LastName:
                     mLastNameItem = (TextInputFormItem) formItem;
-                    mLastNameItem.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    mLastNameItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     break;
                 case CustomerCode:
                     mCustomerCodeItem = (TextInputFormItem) formItem;
@@ -401,7 +401,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
                     break;
                 case Email:
                     mEmailItem = (TextInputFormItem) formItem;
-                    mEmailItem.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    mEmailItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
                 case ContactPreference:
                     mContactPreferenceItem = (OptionFormItem) formItem;

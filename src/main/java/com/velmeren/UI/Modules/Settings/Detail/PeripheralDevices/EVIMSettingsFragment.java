@@ -100,7 +100,7 @@ public class EVIMSettingsFragment extends BaseDeviceSettingsSubPage {
         mEtnApiEndPointTextItem.setValue(EZLinksSyncManager.getEtnApiEndPoint());
 
         mEtnApiEndPointTextItem.addValidator(new NonEmptyStringValidator());
-        mEtnApiEndPointTextItem.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        mEtnApiEndPointTextItem.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         mOutletCodeTextItem.setHint(LocalizationManager.getString(R.string.evim_outlet_item_hint));
         mEtnApiEndPointTextItem.setHint("api.ezlinks.com");
