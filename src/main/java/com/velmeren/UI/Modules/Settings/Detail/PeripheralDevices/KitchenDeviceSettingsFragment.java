@@ -221,14 +221,14 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
 
     /**
      * Any kitchen device change is looked up by the ipAddress extra. The page switches to that
-     * device's stored row. A change to a different device also replaces mDevice with that device.
+     * device's stored row. A change to a different device is ignored.
      */
     private BroadcastReceiver mKitchenDisplayClientDataDidChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             DBKitchenDisplayDevice device = DBKitchenDisplayDevice.getDeviceWithAddress(intent.getStringExtra("ipAddress"));
             // An unknown address or a missing extra leaves the current device and form unchanged.
-            if (device != null) {
+            if (device != null && mDevice != null && device.ipAddress != null && device.ipAddress.equals(mDevice.ipAddress)) {
                 mDevice = device;
                 invalidateView();
             }
