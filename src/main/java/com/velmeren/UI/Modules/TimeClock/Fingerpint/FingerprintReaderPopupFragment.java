@@ -103,8 +103,8 @@ public abstract class FingerprintReaderPopupFragment extends PopupFragment {
             // Ask for USB permission
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            // Registered on every start and never unregistered here, so the receiver must ignore
-            // any action other than the permission one.
+            // Registered on every start and unregistered on stop; the receiver ignores any action
+            // other than the permission one.
             context.registerReceiver(mUsbReceiver, filter);
             Log.v(TAG_LOG, "Checking usb permission");
             // When permission is already held this returns true and the reader is set up at once.
@@ -126,6 +126,11 @@ public abstract class FingerprintReaderPopupFragment extends PopupFragment {
     public void onStop() {
         super.onStop();
 
+        try {
+            getActivity().getApplicationContext().unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered when start ended before asking for permission.
+        }
         releaseReader();
     }
 
