@@ -107,6 +107,15 @@ public class IdentifyFingerprintPopupFragment extends FingerprintReaderPopupFrag
                         }
                     } catch (UareUException e) {
                         e.printStackTrace();
+                        mShouldCapture = false;
+                        mSubtitleText = LocalizationManager.getString(R.string.fingerprint_scan_failed);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFingerprintState(false);
+                                invalidateView();
+                            }
+                        });
                     }
                 }
             }
