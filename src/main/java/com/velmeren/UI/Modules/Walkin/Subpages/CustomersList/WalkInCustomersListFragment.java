@@ -147,8 +147,8 @@ public class WalkInCustomersListFragment extends CustomerListFragment {
             " SELECT " +
                 " *, " +
                 " CASE " +
-                "   WHEN parentCustomerId IS NULL THEN id - 1 " +
-                "   ELSE parentCustomerId " +
+                "   WHEN parentCustomerId IS NULL THEN id * 2 " +
+                "   ELSE parentCustomerId * 2 + 1 " +
                 " END sortColumn, " +
                 " (SELECT COUNT(*) FROM DBCustomer b WHERE isdeleted = 0 AND b.id = a.parentCustomerId AND (%1$s)) parentInResult " +
             " FROM DBCustomer a " +
@@ -158,8 +158,8 @@ public class WalkInCustomersListFragment extends CustomerListFragment {
 
         // The search text is pasted into the SQL as a filter expression, so it must be a valid
         // expression over DBCustomer columns; empty means "1", which matches every row. A parent
-        // sorts at id - 1 and its children at the parent's id, so children follow the parent (for
-        // parent 7: 6, then 7, 7). Rows with parentInResult set are kept even when they do not
+        // sorts at id * 2 and its children at the parent's id * 2 + 1, so children follow the parent
+        // (for parent 7: 14, then 15, 15). Rows with parentInResult set are kept even when they do not
         // match the filter themselves.
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         return db.rawQuery(query, null);
