@@ -183,6 +183,7 @@ public class WalkInSelectServiceProviderFragment extends ICFragment {
         // mAdapter still refers to the previous adapter while that check runs.
         mAdapter = new CustomersAdapter(checkIns, serviceProviders, productServices);
         mGuestsRecyclerView.setAdapter(mAdapter);
+        invalidateNextButton();
     }
 
     /**
@@ -497,12 +498,14 @@ public class WalkInSelectServiceProviderFragment extends ICFragment {
                     holder.serviceProvidersFormItem.setOptionsModels(mServiceProviders);
                 }
 
+                DBEmployee selectedEmployee = null;
                 for (DBEmployee employee : mServiceProviders) {
                     if (Objects.equals(employee.id, checkIn.employeeId)) {
-                        holder.serviceProvidersFormItem.setValue(employee);
+                        selectedEmployee = employee;
                         break;
                     }
                 }
+                holder.serviceProvidersFormItem.setValue(selectedEmployee);
                 holder.serviceProvidersFormItem.setListener(formItemListener);
                 // With no scheduled providers the selector is shown but cannot be edited.
                 holder.serviceProvidersFormItem.setInEditableState(!mServiceProviders.isEmpty());
@@ -525,13 +528,15 @@ public class WalkInSelectServiceProviderFragment extends ICFragment {
                 if (!checkIn.getServicesIds().isEmpty()) {
                     productServiceId = checkIn.getServicesIds().get(0);
                 }
+                DBProductService selectedProductService = null;
                 for (DBProductService productService : mProductServices) {
                     if (Objects.equals(productService.id, productServiceId)) {
 
-                        holder.productServicesFormItem.setValue(productService);
+                        selectedProductService = productService;
                         break;
                     }
                 }
+                holder.productServicesFormItem.setValue(selectedProductService);
                 holder.productServicesFormItem.setListener(formItemListener);
             } else {
                 holder.productServicesFormItem.setVisibility(View.GONE);
