@@ -9,7 +9,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.net.HttpURLConnection;
@@ -28,7 +33,7 @@ import java.net.URL;
 
 /**
  * The walk-in page's Info, Update: the back office's newer version is offered and downloaded, the
- * same version is the latest.
+ * same version is the latest. Its Service: the tabs follow the pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -66,6 +71,29 @@ public class UpdateCheckTest extends ModuleTest {
         SignedInApp.settle();
         String latest = texts(pressInfoUpdate());
         assertTrue(latest, latest.contains("Latest version installed"));
+    }
+
+    @Test
+    public void serviceTabsFollowASwipeOfTheirPages() throws Exception {
+        mApp.open(Module.getModuleByType(Module.Type.WALK_IN));
+        UserTaps.click(mApp.activity.findViewById(R.id.info_button));
+        UserTaps.click(Shadows.shadowOf(mApp.activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.service_button));
+        View service = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View pager = service.findViewById(R.id.view_pager);
+        TabLayout tabs = service.findViewById(R.id.tab_layout);
+        assertEquals(0, tabs.getSelectedTabPosition());
+
+        // A swipe from right to left across the database page brings in the data reset page and its tab.
+        int y = pager.getHeight() / 2;
+        int from = pager.getWidth() * 3 / 4;
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, from - i * pager.getWidth() / 20, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, from - pager.getWidth() / 2, y, 0));
+        SignedInApp.settle();
+        assertEquals("Data reset", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 
     private AlertDialog pressInfoUpdate() throws InterruptedException {

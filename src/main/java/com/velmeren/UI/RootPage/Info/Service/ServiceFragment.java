@@ -67,10 +67,10 @@ public class ServiceFragment extends ICFragment {
             initTab(pageType);
         }
 
-        viewPager.setAdapter(new PagerAdapter(getFragmentManager()));
-        // Only tab selection drives the pager; swiping the pager does not move the selected tab
-        // through this code.
+        viewPager.setAdapter(new PagerAdapter(getChildFragmentManager()));
+        // Tab selection drives the pager, and swiping the pager moves the selected tab.
         mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
 
         return view;
     }
