@@ -1654,10 +1654,11 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         if (initialModule == null || !initialModule.isAvailable() ||
                 currentModule == null || !currentModule.isAvailable()) {
             // When the preferred module is missing or unavailable, the first module in the list is
-            // activated. Phones use index 1, while tablets use index 0.
+            // activated. Phones use index 1 when the list has more than one module, otherwise 0,
+            // while tablets use index 0.
             List<Module> currentModules = mModuleListFragment.getModulesInList();
             if (currentModules.size() > 0) {
-                int fistModuleIndex = ICDevice.isTablet() ? 0 : 1;
+                int fistModuleIndex = (ICDevice.isTablet() || currentModules.size() < 2) ? 0 : 1;
                 activateModule(currentModules.get(fistModuleIndex), null);
             }
         }
