@@ -182,21 +182,23 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                // Ranges are passed on unchanged, so base-adapter positions are used as sectioned
-                // positions without adding the header offset.
-                notifyItemRangeChanged(positionStart, itemCount);
+                // Base-adapter positions are mapped to sectioned positions; headers inside the
+                // range are refreshed too.
+                int start = positionToSectionedPosition(positionStart);
+                int end = positionToSectionedPosition(positionStart + itemCount - 1);
+                notifyItemRangeChanged(start, end - start + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
 
@@ -318,9 +320,8 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     public View getSectionViewForSection(int section) {
         int position = mSections.valueAt(section).getSectionedPosition();
-        // getChildAt counts only attached children, so the view found here matches the section
-        // only if nothing is scrolled away; it is null when the index is out of range.
-        View view = mRecyclerView.getChildAt(position);
+        // The view is looked up by adapter position; it is null when the header is not laid out.
+        View view = mRecyclerView.getLayoutManager().findViewByPosition(position);
         if (view == null) {
             Log.w("W", "S");
         }
