@@ -226,8 +226,8 @@ public final class ICAlertDialog extends ActivityManagerBase {
 
     /**
      * The view gets form-padding margins and is wrapped in a LinearLayout; the message is used as
-     * the dialog title, and the dialog has Cancel as neutral and Done as positive, both going to
-     * the same listener.
+     * the dialog title, and the dialog has Cancel as neutral, which only closes it, and Done as
+     * positive, which goes to the listener.
      */
     public static AlertDialog prompt(String message, View view, DialogInterface.OnClickListener listener) {
         Context context = view.getContext();
