@@ -76,9 +76,9 @@ public class LongPressDetector {
         mDownX = motionEvent.getX();
         mDownY = motionEvent.getY();
         mIsTouching = true;
-        // This keeps the ACTION_DOWN event object itself. The listener receives that same object
-        // later.
-        mCurrentMotionEvent = motionEvent;
+        // This keeps a copy of the ACTION_DOWN event, since the framework may reuse the original.
+        // The listener receives that copy later.
+        mCurrentMotionEvent = MotionEvent.obtain(motionEvent);
 
         Log.d(TAG, "beginLongPress");
 
