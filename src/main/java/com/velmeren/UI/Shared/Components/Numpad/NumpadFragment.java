@@ -584,9 +584,9 @@ public class NumpadFragment extends ICFragment {
         public void onClick(View v) {
             if (!mIsEnabled)
                 return;
-            // The first press after a preset value wipes it before the key is handled, so typing
-            // replaces rather than appends.
-            if (mShouldClearOnInput){
+            // The first press after a preset value, other than ENTER, wipes it before the key is
+            // handled, so typing replaces rather than appends and ENTER submits the preset.
+            if (mShouldClearOnInput && v.getTag() != ButtonCode.ENTER){
                 clearValue();
                 setShouldClearOnInput(false);
             }
