@@ -117,6 +117,7 @@ public class PincodeFragment extends ICFragment implements KeyInputReadyFrameLay
 
         // Order matters: invalidateView selects indicators by index, so the first added lights for
         // the first digit.
+        mIndicatorList.clear();
         mIndicatorList.add(mButtonIndicator1);
         mIndicatorList.add(mButtonIndicator2);
         mIndicatorList.add(mButtonIndicator3);
