@@ -50,11 +50,11 @@ public abstract class PrintablePopupFragment extends PopupFragment {
 
     @Override
     protected boolean setSpecificSize(Window window) {
-        // In print mode the width is not scaled by screen density and the height is fixed at 200;
-        // otherwise the width is 600 dp, e.g. 1200 px at density 2.0, and the height fills the
-        // parent.
+        // In print mode the width is 576 px, not scaled by screen density, and the height is fixed
+        // at 200; otherwise the width is 600 dp, e.g. 1200 px at density 2.0, and the height fills
+        // the parent.
         boolean isPrintMode = ReceiptSettings.RenderMode.isPrintMode(mSettings.getRenderMode());
-        window.setLayout((int) ((isPrintMode ? 1.0f : ICDevice.getScreenDensity()) * DIALOG_WIDTH_DISPLAY),
+        window.setLayout((int) ((isPrintMode ? 1.0f : ICDevice.getScreenDensity()) * (isPrintMode ? DIALOG_WIDTH_PRINT : DIALOG_WIDTH_DISPLAY)),
                 isPrintMode ? DIALOG_HEIGHT_PRINT : DIALOG_HEIGHT_DISPLAY);
         return true;
     }
