@@ -323,7 +323,7 @@ public class ScannerSearchView extends RelativeLayout {
 
 			} else {
 				// show the search results dialog...
-				showSearchResultsPopUp(filteredResults);
+				showSearchResultsPopUp(filteredResults, productItemPrice);
 			}
 		} else {
 			DBProductService searchProduct = null;
@@ -428,7 +428,7 @@ public class ScannerSearchView extends RelativeLayout {
 		return new Pair<>(searchString, price);
 	}
 
-	private void showSearchResultsPopUp(List<? extends SearchResultItem> itemsList) {
+	private void showSearchResultsPopUp(List<? extends SearchResultItem> itemsList, final Double itemPrice) {
 
 		// Only one picker at a time; the field is cleared when it is dismissed.
 		if (itemsList == null || mSearchResultsPopup != null) {
@@ -453,7 +453,7 @@ public class ScannerSearchView extends RelativeLayout {
 		mSearchResultsPopup.setListener(new SearchResultsPopupFragment.EventListener() {
 			@Override
 			public void onProductServiceSelected(DBProductService productService) {
-				addProductToOrder(productService, null);
+				addProductToOrder(productService, itemPrice);
 			}
 			@Override
 			public void onDialogDismissed() {
