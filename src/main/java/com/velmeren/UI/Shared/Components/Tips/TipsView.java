@@ -253,7 +253,7 @@ public class TipsView extends LinearLayout implements NumpadFragment.EventListen
         // being shown to the customer.
         WindowManager wm = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
-        boolean hidden = Settings.isCustomerDisplayAppConfig() || this.getDisplay() != defaultDisplay;
+        boolean hidden = Settings.isCustomerDisplayAppConfig() || this.getDisplay().getDisplayId() != defaultDisplay.getDisplayId();
 
         this.mBackButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
         this.mBackButton.setOnClickListener(new OnClickListener() {
