@@ -357,9 +357,9 @@ public class TwoWayView extends AdapterView<ListAdapter> {
         float position = mIsVertical ? event.getY() : event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                mIsDragging = mIsDragging || !mScroller.isFinished();
                 mScroller.forceFinished(true);
                 mTouchStart = mLastTouch = position;
-                mIsDragging = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!mIsDragging && Math.abs(position - mTouchStart) > mTouchSlop) {
