@@ -79,8 +79,7 @@ public class AdAutoSlider extends ImageAutoSlider {
 
             setSlides(toSlides(imgUrls));
 
-            // The button is shown only when the ad has a SKU; otherwise it keeps whatever
-            // visibility it had before.
+            // The button is shown only when the ad has a SKU; otherwise it is hidden.
             if (!TextUtils.isEmpty(adSku)) {
                 mBuyButton.setVisibility(VISIBLE);
                 mBuyButton.setOnClickListener(new OnClickListener() {
@@ -105,6 +104,8 @@ public class AdAutoSlider extends ImageAutoSlider {
                 // tapped.
                 mBuyButton.bringToFront();
                 mBuyButton.invalidate();
+            } else {
+                mBuyButton.setVisibility(GONE);
             }
         }
     }
