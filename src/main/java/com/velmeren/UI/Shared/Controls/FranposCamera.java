@@ -100,9 +100,10 @@ public class FranposCamera {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Open image crop
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
-            // Cropping starts whatever the result code, so a cancelled capture still opens the
-            // crop screen with the possibly empty file.
-            startCropActivity(mImageUri);
+            // Cropping starts only when the capture succeeded; a cancelled capture opens nothing.
+            if (resultCode == Activity.RESULT_OK) {
+                startCropActivity(mImageUri);
+            }
             return;
         }
 
