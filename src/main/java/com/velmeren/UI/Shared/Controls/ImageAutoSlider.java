@@ -116,6 +116,7 @@ public class ImageAutoSlider extends RelativeLayout {
     public void clearSlides() {
         pause();
         recycleSlides();
+        mSlideViews = new NetworkImageView[0];
         if(mSlides != null) {
             mSlides.clear();
         }
@@ -296,7 +297,9 @@ public class ImageAutoSlider extends RelativeLayout {
                         public void onErrorResponse(VolleyError volleyError) {
                         }
                     });
+            ((BlurredNetworkImageView) newView).setBlurred(mBlurred);
             newView.setImageUrl(url, loader);
+            mCurrentSlideIndex = slideIndex;
             return;
         }
 
