@@ -134,6 +134,12 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
 						System.arraycopy(mSelectionAtStart, 0, mSelections, 0, mSelectionAtStart.length);
 					}
 				});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				updateSpinnerAdapter(itemsAtStart);
+				System.arraycopy(mSelectionAtStart, 0, mSelections, 0, mSelectionAtStart.length);
+			}
+		});
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 		// The fixed pixel size is set after show(), because the dialog window takes its layout
