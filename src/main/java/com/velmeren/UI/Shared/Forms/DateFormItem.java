@@ -101,6 +101,7 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
         int minInterval = 1;
         mMinutesInterval = Math.max(minInterval, minutesInterval);
         invalidateMinutesInterval();
+        invalidateView();
     }
 
     public boolean isExpirationDate() {
