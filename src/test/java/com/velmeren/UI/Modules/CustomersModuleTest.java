@@ -92,6 +92,22 @@ public class CustomersModuleTest extends ModuleTest {
     }
 
     @Test
+    public void refusedSaveLeavesTheCursorInTheMissingLastNameToTypeOn() throws Exception {
+        NavigationFragment detail = openNewCustomerForm();
+        ICFragment form = detail.getTopFragment();
+        type(form.getView().findViewWithTag(1), "Ada");
+        type(form.getView().findViewWithTag(0x10), "ada@example.com");
+        UserTaps.click(form.getNavigationItem().getRightButton());
+
+        // The user types on where the cursor stands and saves again.
+        TextInputFormItem lastName = form.getView().findViewWithTag(2);
+        assertSame(lastName.getEditText(), form.getView().findFocus());
+        type(lastName, "Lovelace");
+        UserTaps.click(form.getNavigationItem().getRightButton());
+        assertTrue(new Select().from(DBCustomer.class).where("lastName = ?", "Lovelace").exists());
+    }
+
+    @Test
     public void savesANewCustomerThatTheListThenShows() throws Exception {
         NavigationFragment detail = openNewCustomerForm();
         ICFragment form = detail.getTopFragment();

@@ -241,7 +241,10 @@ public class Form extends LinearLayout implements FormItem.EventListener {
         }
 
         if (firstInvalidItem != null && focusInvalidField) {
-            requestChildFocus(firstInvalidItem, firstInvalidItem);
+            // Its own parent records the item, which scrolls it into view; a text input also takes
+            // the focus.
+            firstInvalidItem.getParent().requestChildFocus(firstInvalidItem, firstInvalidItem);
+            firstInvalidItem.setFocus(getContext());
         }
 
         return isValid;

@@ -1583,6 +1583,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
             invalidFormItem.showFailedValidationState();
 
             invalidFormItem.getParent().requestChildFocus(invalidFormItem, invalidFormItem);
+            invalidFormItem.focusAndShowKeyboard();
             String validation = ListHelper.join(visibleFields, " or ", new ListHelper.ItemDelegate<TextInputFormItem, Object>() {
                 @Override
                 public Object getItem(TextInputFormItem item) {
