@@ -38,6 +38,7 @@ public class NumberInputFormItem extends TitleValueFormItem<Number> implements N
 
     public NumberInputFormItem(Context context, AttributeSet attrs) {
         super(context, attrs);
+        invalidateView();
     }
 
     public FragmentManager getFragmentManager() {
@@ -118,6 +119,7 @@ public class NumberInputFormItem extends TitleValueFormItem<Number> implements N
 
     public void setShouldShowNumpad(boolean mShouldShowNumpad) {
         this.mShouldShowNumpad = mShouldShowNumpad;
+        invalidateView();
     }
 
     @Override
