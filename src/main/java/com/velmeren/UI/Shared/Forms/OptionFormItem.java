@@ -76,7 +76,7 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
     private Spinner mSpinner;
 
     /**
-     * Holds the caller's list itself; invalidateSpinner briefly changes this list in place.
+     * Holds the caller's list itself.
      */
     private List mOptionModels;
     private EmptyValue mEmptyValue;
@@ -300,9 +300,8 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
         // Builds the option array with the empty value at the front
         Object[] optionArray = new Object[getOptionModels().size() + 1];
         List optionsList = getOptionModels();
-        optionsList.add(0, mEmptyValue);
-        optionsList.toArray(optionArray);
-        optionsList.remove(0);
+        optionArray[0] = mEmptyValue;
+        System.arraycopy(optionsList.toArray(), 0, optionArray, 1, optionsList.size());
 
         if (isMultiSelection()) {
             mMultiSelectionSpinner.setItemTextConverter(getItemTextConverter());
@@ -365,7 +364,7 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
         }
 
         if (isSearchable()) {
-            mValueTextView.setText(String.valueOf(getValue()));
+            mValueTextView.setText(String.valueOf(getValue() != null ? getValue() : mEmptyValue));
             return;
         }
 
