@@ -90,6 +90,8 @@ public class SegmentedControlFormItem extends TitleValueFormItem<Object> impleme
         TabLayout.Tab tab = index < 0 ? null : mTabLayout.getTabAt(index);
         if (tab != null && !tab.isSelected()) {
             tab.select();
+        } else if (tab == null && mTabLayout.getSelectedTabPosition() >= 0) {
+            setOptionsModels(mOptionModels);
         }
         mIsUpdatingTabs = false;
 
