@@ -192,9 +192,12 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
 
     @Override
     public void onProductServiceSelected(InventoryItemsFragment fragment, DBProductService productService, boolean isDoubleTap) {
-        // The price is set before the parent handles selection, so the parent's refresh shows the
-        // list price of the new choice instead of the previously cached one.
-        setAddonPrice(productService.price);
+        // The cached price is cleared before the parent handles selection, so the parent's refresh
+        // derives the price of the new choice instead of showing the previously cached one.
+        mAddonPrice = null;
         super.onProductServiceSelected(fragment, productService, isDoubleTap);
+        // Picking the same choice again leaves the value unchanged and unredrawn, so the price is
+        // derived here.
+        invalidateView();
     }
 }
