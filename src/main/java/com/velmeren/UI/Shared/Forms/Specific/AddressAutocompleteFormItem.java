@@ -47,6 +47,7 @@ public class AddressAutocompleteFormItem extends TextInputFormItem {
     private EventListener mAddressAutocompleteListener;
     private EditableStateChangeListener mEditableStateChangeListener;
     private Boolean mLastEditableState;
+    private String mValueOnFocus;
 
     public AddressAutocompleteFormItem(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,9 +72,12 @@ public class AddressAutocompleteFormItem extends TextInputFormItem {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         String lastValue = getValue();
+        if (hasFocus) {
+            mValueOnFocus = lastValue;
+        }
         super.onFocusChange(v, hasFocus);
 
-        if (!hasFocus && !TextUtils.isEmpty(getValue()) && !TextUtils.equals(lastValue, getValue())) {
+        if (!hasFocus && !TextUtils.isEmpty(getValue()) && !TextUtils.equals(mValueOnFocus, getValue())) {
             lookUpPlace(getValue());
         }
     }
