@@ -180,7 +180,7 @@ public class AttributesFragment extends RestaurantAttributesFragment implements 
         // row's offset. The scroll is posted so it runs after the current layout pass.
         if (!isValid && mModifiersItem.getFirstInvalidItem() != null && scrollIntoView) {
             final Integer positionOffset = mModifiersItem.getFirstInvalidItemPositionOffset();
-            final int scrollDistance = mModifiersItem.getTop() + positionOffset;
+            final int scrollDistance = mModifiersItem.getTop() + (positionOffset != null ? positionOffset : 0);
 
             mFormContainer.post(new Runnable() {
                 @Override

@@ -131,8 +131,8 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 int selectedItemIndex = mItems.indexOf(modifier);
                 if (selectedItemIndex == -1) { continue; }
 
-                modifier.quantity = modifierItem.quantity;
-                modifier.modifierOptionValue = modifierItem.modifierOptionValue;
+                mItems.get(selectedItemIndex).quantity = modifierItem.quantity;
+                mItems.get(selectedItemIndex).modifierOptionValue = modifierItem.modifierOptionValue;
 
                 // The flat item index is converted to a section and item pair, because selection
                 // works by index path.
@@ -159,8 +159,8 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 int selectedItemIndex = mItems.indexOf(modifier);
                 if (selectedItemIndex == -1) { continue; }
 
-                modifier.quantity = selectedItem.quantity;
-                modifier.modifierOptionValue = selectedItem.modifierOptionValue;
+                mItems.get(selectedItemIndex).quantity = selectedItem.quantity;
+                mItems.get(selectedItemIndex).modifierOptionValue = selectedItem.modifierOptionValue;
 
                 SectionedGridRecyclerViewAdapter.IndexPath indexPath = getAdapter().indexPathFromPosition(selectedItemIndex);
                 getAdapter().selectItemAtIndexPath(indexPath);
@@ -294,11 +294,11 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             boolean invalidDueToMaximum = (modifierSet.geMaxAllowedModifiers() > 0 && selectedItemsQuantity > modifierSet.geMaxAllowedModifiers());
 
             if (invalidDueToMinimum) {
-                if (mFirstInvalidItemPositionOffset == null) {
-                    // getChildAt indexes the views currently attached to the layout, and this
-                    // passes the section index as that child index.
-                    int offset = mLayoutManager.getChildAt(i).getTop();
-                    mFirstInvalidItemPositionOffset = offset;
+                if (mFirstInvalidItem == null) {
+                    // The header view of this section is looked up through the adapter, which
+                    // accounts for the rows of earlier visible sections.
+                    View sectionView = getAdapter().getSectionViewForSection(i);
+                    if (sectionView != null) { mFirstInvalidItemPositionOffset = sectionView.getTop(); }
                 }
                 if (mFirstInvalidItem == null) {
                     mFirstInvalidItem = modifierSet;
@@ -309,9 +309,9 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 sectionsToAnimate.add(i);
                 isValid = false;
             } else if (invalidDueToMaximum) {
-                if (mFirstInvalidItemPositionOffset == null) {
-                    int offset = mLayoutManager.getChildAt(i).getTop();
-                    mFirstInvalidItemPositionOffset = offset;
+                if (mFirstInvalidItem == null) {
+                    View sectionView = getAdapter().getSectionViewForSection(i);
+                    if (sectionView != null) { mFirstInvalidItemPositionOffset = sectionView.getTop(); }
                 }
                 if (mFirstInvalidItem == null) {
                     mFirstInvalidItem = modifierSet;
