@@ -131,10 +131,12 @@ public class ExpandableProductAttributesFormItem extends ExpandableItems<DBProdu
             SectionedGridRecyclerViewAdapter.IndexPath selectedItemIndexPath = indexPathForFirstSelectedItemInSection(i);
 
             if (isRequired && selectedItemIndexPath == null) {
-                // The header view can be null when it is not attached, and this call does not
-                // check for that.
+                // The header view can be null when it is not attached, in which case it does not
+                // shake.
                 View sectionView = getAdapter().getSectionViewForSection(i);
-                sectionView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.default_shake));
+                if (sectionView != null) {
+                    sectionView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.default_shake));
+                }
                 isValid = false;
             }
         }
