@@ -76,10 +76,9 @@ public class NpaGridLayoutManager extends GridLayoutManager {
             int spanCount = Math.max(1, totalSpace / mColumnWidth);
             if (mNumberOfColumns > 0) {
                 if (mIsDynamicColumnWidth) {
-                    // In dynamic mode the per-column space is converted from dp to pixels before
-                    // dividing, so on densities above 1 the result is fewer spans than
-                    // mNumberOfColumns.
-                    spanCount = Math.max(1, totalSpace / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, totalSpace / mNumberOfColumns, mDisplayMetrics));
+                    // In dynamic mode the available space is shared evenly by mNumberOfColumns
+                    // spans.
+                    spanCount = mNumberOfColumns;
                 } else {
                     spanCount = Math.min(spanCount, mNumberOfColumns);
                 }
