@@ -103,14 +103,13 @@ public class ProductModifiersFragment extends ICFragment implements SectionedGri
 
     /**
      * Before the view and adapter exist the value is only stored and applied later by
-     * invalidateView; once they exist the argument is not used and the current selection is
-     * reapplied.
+     * invalidateView; once they exist the given value is applied to the grid.
      */
     public void setValue(Map<DBProductAttributes, List<DBProductAttributesMap>> value) {
         if(mAttributesGrid == null || getView() == null || getAdapter() == null) {
             mTemporaryValue = value;
         } else {
-            invalidateValueAppearance(getValue());
+            invalidateValueAppearance(value);
         }
     }
 
