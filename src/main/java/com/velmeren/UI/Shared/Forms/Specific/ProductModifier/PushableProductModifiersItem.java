@@ -117,7 +117,7 @@ public class PushableProductModifiersItem extends TitleValueFormItem<Map<DBProdu
         if(!mModifiersFragment.hasRequiredAttributes()){
             return true;
         } else {
-            return getValue().size() > 0;
+            return getValue() != null && getValue().size() > 0;
         }
     }
 
