@@ -336,7 +336,7 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
     public void monitorScaleEvents(boolean value, WeightUpdatesEventListener listener) {
         // Without a listener, an already entered non-zero value is kept and scale readings do not
         // overwrite it. A zero value still starts monitoring.
-        if (value && mWeightUpdatesListener == null && getValue() != 0) {
+        if (value && listener == null && getValue() != 0) {
             return; // don't start monitoring without a listener when a value is already set
         }
 
