@@ -170,6 +170,9 @@ public class WaiverFragment extends FormFragment implements SignatureView.EventL
     }
 
     private void updateItemsVisibility () {
+        if (mWaiverInfo == null || mWaiversData == null) {
+            return;
+        }
         int currentIndex = mViewPager.getCurrentItem();
         mLeftButton.setVisibility(currentIndex > 0 ? View.VISIBLE : View.GONE);
         mRightButton.setVisibility(currentIndex < mWaiversData.size()-1 ? View.VISIBLE : View.GONE);
