@@ -20,7 +20,9 @@ import com.velmeren.isskit.Helpers.LogManager;
 
 import java.lang.reflect.Field;
 import java.sql.Date;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,8 +49,9 @@ public abstract class SyncableEntity extends Model {
     public static final String MOBILE_ID_FIELD_NAME = "mobileId";
     public static final String RECEIVING_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String SENDING_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    public static final SimpleDateFormat sReceiveDateFormatter = new SimpleDateFormat(RECEIVING_DATE_FORMAT, Locale.US);
-    public static final SimpleDateFormat sSendDateFormatter = new SimpleDateFormat(SENDING_DATE_FORMAT, Locale.US);
+    // Shared by the sync threads and the UI, so each format and parse holds the formatter's lock.
+    public static final SimpleDateFormat sReceiveDateFormatter = new LockedDateFormat(RECEIVING_DATE_FORMAT);
+    public static final SimpleDateFormat sSendDateFormatter = new LockedDateFormat(SENDING_DATE_FORMAT);
     public static final String FAILED_INSERT_EVENT = "FAILED_INSERT_EVENT";
 
     static {
@@ -323,7 +326,7 @@ public abstract class SyncableEntity extends Model {
     }
 
     public static void assignPrimaryKeys(JSONArray idMapping, Class<? extends SyncableEntity> tClass, String mobileIdField) {
-        // Malformed pairs are skipped, but the first mobileId with no matching row stops the loop.
+        // Malformed pairs and mobileIds with no matching row are skipped.
         for (int i = 0; i < idMapping.length(); ++i) {
             Integer id;
             Long mobileId;
@@ -342,7 +345,7 @@ public abstract class SyncableEntity extends Model {
                     .executeSingle();
 
             if (entity == null) {
-                break;
+                continue;
             }
 
             assignPrimaryKey(id, entity);
@@ -358,7 +361,7 @@ public abstract class SyncableEntity extends Model {
 
     public static void deleteByMobileIds(JSONArray mobileIds, Class<? extends SyncableEntity> tClass) {
 
-        // As with id mapping, a missing row ends the loop rather than skipping to the next id.
+        // As with id mapping, a missing row is skipped and the loop goes on to the next id.
         for (int i = 0; i < mobileIds.length(); ++i) {
             Long mobileId;
 
@@ -374,7 +377,7 @@ public abstract class SyncableEntity extends Model {
                     .executeSingle();
 
             if (entity == null) {
-                break;
+                continue;
             }
 
             entity.delete();
@@ -520,6 +523,22 @@ public abstract class SyncableEntity extends Model {
     private static Date parseDate(Object value, SimpleDateFormat dateFormatter) throws ParseException {
         java.util.Date date = dateFormatter.parse(value.toString());
         return new Date(date.getTime());
+    }
+
+    private static class LockedDateFormat extends SimpleDateFormat {
+        LockedDateFormat(String pattern) {
+            super(pattern, Locale.US);
+        }
+
+        @Override
+        public synchronized StringBuffer format(java.util.Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized java.util.Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
     }
 
     private static <T extends SyncableEntity> T findOrCreateObjectForJson(Class<T> tClass, JSONObject objectData)
