@@ -123,7 +123,7 @@ public class ImageLoadingManager {
             try {
                 final File diskCacheDir = getDiskCacheDir(context, uniqueName);
                 // If open fails, mDiskCache stays null and later get or put calls on this instance
-                // will throw NullPointerException.
+                // skip the disk cache.
                 mDiskCache = DiskLruCache.open(diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize);
                 mCompressFormat = compressFormat;
                 mCompressQuality = quality;
@@ -155,9 +155,9 @@ public class ImageLoadingManager {
             DiskLruCache.Editor editor = null;
             try {
                 // Entries are keyed by the decimal String of key.hashCode(), so two URLs with
-                // equal hashes share one entry. A null editor means the entry is already being
-                // edited, and the write is skipped.
-                editor = mDiskCache.edit(String.valueOf(key.hashCode()));
+                // equal hashes share one entry. A null editor means the cache is unavailable or the
+                // entry is already being edited, and the write is skipped.
+                editor = mDiskCache == null ? null : mDiskCache.edit(String.valueOf(key.hashCode()));
                 if (editor == null) {
                     return;
                 }
@@ -185,7 +185,7 @@ public class ImageLoadingManager {
             Bitmap bitmap = null;
             DiskLruCache.Snapshot snapshot = null;
             try {
-                snapshot = mDiskCache.get(String.valueOf(key.hashCode()));
+                snapshot = mDiskCache == null ? null : mDiskCache.get(String.valueOf(key.hashCode()));
                 if (snapshot != null) {
                     final InputStream in = snapshot.getInputStream(0);
                     if (in != null) {
