@@ -14,6 +14,7 @@ object NetworkHelper {
 
     private var sLastIpAddress: String = ""
     private var lastIpRefreshTimeMs: Long = 0
+    private var sLastUseIPv4: Boolean = true
 
     /**
      * Detects and returns first available IP address on the device. Getting the address is pretty expensive,
@@ -28,7 +29,7 @@ object NetworkHelper {
         // is cached the same way.
         val futureTime = Date().time
 
-        if (futureTime - lastIpRefreshTimeMs < IP_REFRESH_INTERVAL_MS) {
+        if (useIPv4 == sLastUseIPv4 && futureTime - lastIpRefreshTimeMs < IP_REFRESH_INTERVAL_MS) {
             return sLastIpAddress
         }
 
@@ -38,6 +39,7 @@ object NetworkHelper {
             if (it.isEmpty()) "" else it[0]
         }
         lastIpRefreshTimeMs = futureTime
+        sLastUseIPv4 = useIPv4
         return sLastIpAddress
     }
 
