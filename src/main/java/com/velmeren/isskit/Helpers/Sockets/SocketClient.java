@@ -102,11 +102,11 @@ public abstract class SocketClient {
 
                         if(SocketClient.this.testConnectionToServer(testPort, currentIpAddress)){
                             // All tasks add to the same list, so adding and broadcasting happen
-                            // under one shared lock; listeners get the growing partial list after
+                            // under one shared lock; listeners get a copy of the partial list after
                             // each hit.
                             synchronized (IpRangeScanRunnable.class){
                                 discoveredServers.add(currentIpAddress);
-                                notifyServerListFound(discoveredServers);
+                                notifyServerListFound(new ArrayList<String>(discoveredServers));
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public abstract class SocketClient {
     }
 
     /**
-     * The same list object keeps being filled by other tasks after the intent is posted.
+     * Callers pass a copy, since the scan list keeps being filled by other tasks after the intent is posted.
      */
     private void notifyServerListFound(ArrayList<String> serverList){
         Intent intent = new Intent(SOCKET_CLIENT_FOUND_SERVERS);
