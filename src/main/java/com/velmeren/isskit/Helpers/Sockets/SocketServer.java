@@ -104,8 +104,10 @@ public abstract class SocketServer {
      */
     class ServerThreadRunnable implements Runnable {
         public void run() {
+            ServerSocket ownSocket = null;
             try {
-                mServerSocket = new ServerSocket(getPort());
+                ownSocket = new ServerSocket(getPort());
+                mServerSocket = ownSocket;
                 LogManager.logWithPrefix(SocketServer.this, "Started");
             } catch (Exception e) {
                 LogManager.logWithPrefix(SocketServer.this, "Failed to create socket");
@@ -136,9 +138,17 @@ public abstract class SocketServer {
             }
 
             LogManager.logWithPrefix(SocketServer.this, "Exiting server thread #%s", threadId);
-            // Closes the socket when the loop ends through an interrupt alone, then posts the stop
-            // intent.
-            closeServerSocket();
+            // Closes this thread's own socket when the loop ends through an interrupt alone, then
+            // posts the stop intent.
+            if (ownSocket != null && !ownSocket.isClosed()) {
+                try {
+                    ownSocket.close();
+                    LogManager.logWithPrefix(SocketServer.this, "Stopped");
+                } catch (Exception e) {
+                    LogManager.logWithPrefix(SocketServer.this, "Failed to close socket");
+                    LogManager.log(e);
+                }
+            }
 
             postIntent(SocketServer.this.getServerDidStopIntent());
         }
