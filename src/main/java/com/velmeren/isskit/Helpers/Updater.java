@@ -226,7 +226,8 @@ public class Updater implements WebTask.WebTaskListener {
     }
 
     private void performSilentInstall(final Uri updateUri, final Callback<Void> callback) {
-        final String updateCommand = String.format("pm install -r %s && am start -n %s/com.velmeren.UI.RootPage.RootActivity", quoteShellArgument(updateUri.getPath()), quoteShellArgument(mContext.getPackageName()));
+        final String updatePath = "file".equals(updateUri.getScheme()) ? updateUri.getPath() : new File(Environment.getExternalStorageDirectory() + "/download/" + getUpdateApkName()).getAbsolutePath();
+        final String updateCommand = String.format("pm install -r %s && am start -n %s/com.velmeren.UI.RootPage.RootActivity", quoteShellArgument(updatePath), quoteShellArgument(mContext.getPackageName()));
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -344,7 +345,10 @@ public class Updater implements WebTask.WebTaskListener {
                 if (cursor == null) {
                     return;
                 }
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return;
+                }
 
                 int column = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int totalSize = cursor.getInt(column);
