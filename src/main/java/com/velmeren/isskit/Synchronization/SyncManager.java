@@ -161,7 +161,17 @@ public class SyncManager implements WebTask.WebTaskListener {
      * against the larger task count. If the last task is not in the list, indexOf gives -1 and the
      * progress becomes negative.
      */
-    public void addSyncScenario(SyncScenario scenario) {
+    public void addSyncScenario(final SyncScenario scenario) {
+        if (mState == State.STOPPING) {
+            mSyncStoppedActions.add(new Runnable() {
+                @Override
+                public void run() {
+                    addSyncScenario(scenario);
+                }
+            });
+            return;
+        }
+
         SyncScenario currentScenario = getCurrentScenario();
         currentScenario.appendScenario(scenario);
         postIntent(new Intent(SYNC_SCENARIO_DID_APPEND));
@@ -366,6 +376,12 @@ public class SyncManager implements WebTask.WebTaskListener {
     public void onTaskFailed(WebTask destination, Exception e) {
         // A failure pauses the sync instead of stopping it, which leaves the failed task available
         // to resume() for a retry or to skipToNextTask.
+        if (mState == State.STOPPED) {
+            return;
+        } else if (mState == State.STOPPING) {
+            finalizeSync();
+            return;
+        }
         setState(State.PAUSED);
         onSyncFailed();
 
