@@ -224,6 +224,9 @@ public class NavigationFragment extends ICFragment {
      */
     public void setFragmentsAnimated(Stack<ICFragment> fragments, boolean animated) {
         popFragments(mFragments.size(), animated);
+        if (canChangeChildren()) {
+            getChildFragmentManager().executePendingTransactions();
+        }
         if (fragments != null) {
             for (ICFragment fragment : fragments) {
                 pushFragmentAnimated(fragment, animated);

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Stack;
+
 /**
  * The navigation keeps its pages as a stack: the pushed page shows on top, a pop brings back
  * the page below.
@@ -113,6 +115,22 @@ public class NavigationFragmentTest {
         assertSame(root, mNavigation.getTopFragment());
         assertTrue(root.isVisible());
         assertEquals("Settings", shownTitle());
+    }
+
+    @Test
+    public void settingTheStackAgainWithItsPageKeepsThePageShown() {
+        Page page = page("Printers");
+        mNavigation.pushFragmentAnimated(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Stack<ICFragment> stack = new Stack<>();
+        stack.add(page);
+        mNavigation.setFragmentsAnimated(stack, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(page, mNavigation.getTopFragment());
+        assertTrue(page.isAdded());
+        assertTrue(page.isVisible());
     }
 
     @Test
