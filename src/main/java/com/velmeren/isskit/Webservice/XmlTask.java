@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,7 +35,11 @@ public class XmlTask extends WebTask {
     protected void onResponseReceived(String response) {
         Element root;
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            setFeatureIfSupported(factory, "http://xml.org/sax/features/external-general-entities", false);
+            setFeatureIfSupported(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+            setFeatureIfSupported(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Document document = factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(response.getBytes(Charset.forName(getXmlEncoding()))));
             root = document.getDocumentElement();
         } catch (Exception e) {
@@ -56,5 +61,13 @@ public class XmlTask extends WebTask {
 
     protected void onReceivedValidXml(Element root) {
         notifyListenerOfFinish();
+    }
+
+    private static void setFeatureIfSupported(DocumentBuilderFactory factory, String feature, boolean value) {
+        try {
+            factory.setFeature(feature, value);
+        } catch (ParserConfigurationException ignored) {
+            // The parser does not know this feature.
+        }
     }
 }
