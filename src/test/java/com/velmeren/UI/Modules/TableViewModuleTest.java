@@ -50,29 +50,10 @@ public class TableViewModuleTest extends ModuleTest {
 
     @Test
     public void opensTheTableForAPartyWithItsServer() throws Exception {
-        // The register config's sync of the employees, their rules and time clocks; Maya clocks in with 3333.
-        mApp.sync(ICSyncScenario.customerSyncScenario());
-        Module clock = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
-        mApp.open(clock);
-        UserTaps.tap(mApp.activity.getWindow().getDecorView(), "Maya Ortiz");
-        UserTaps.click(clock.getModulePageFragment().getView().findViewById(R.id.clockButton));
-        DialogFragment pad = (DialogFragment) mApp.activity.getFragmentManager().findFragmentByTag("PincodeDialog");
-        for (char digit : "3333".toCharArray()) {
-            UserTaps.tap(pad.getView(), String.valueOf(digit));
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-
         // T1, its server Maya, Quinn party of 3 covers, Open: the servers and then the guest's page stand
         // beside the room.
-        Module tables = new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant);
-        mApp.open(tables);
+        Module tables = openT1ForMaya();
         View page = tables.getModulePageFragment().getView();
-        for (RestaurantObjectView table : ((RoomView) mApp.activity.findViewById(R.id.room_view)).getAllTablesInRoom()) {
-            if ("T1".equals(table.getName())) {
-                UserTaps.click(table);
-            }
-        }
-        UserTaps.tap(mApp.activity.findViewById(R.id.servers_list), "Maya Ortiz");
         EditText guest = mApp.activity.findViewById(R.id.guest_name_edit_text);
         UserTaps.click(guest);
         guest.setText("Quinn party");
@@ -90,7 +71,20 @@ public class TableViewModuleTest extends ModuleTest {
 
     @Test
     public void closingTheCustomerSearchReturnsToTheGuestsPage() throws Exception {
-        // Maya clocks in with 3333 and is T1's server.
+        // Maya is T1's server.
+        Module tables = openT1ForMaya();
+
+        // The guest's page searches the customers beside the room; the search's Cancel goes back to the guest's page.
+        UserTaps.click(mApp.activity.findViewById(R.id.search_customer_view));
+        UserTaps.tap(tables.getModulePageFragment().getView(), "Cancel");
+        String texts = mApp.shown(tables);
+        assertFalse(texts, texts.contains("Nora Hale"));
+        assertTrue("the guest's page shows", SignedInApp.onScreen(mApp.activity.findViewById(R.id.guest_name_edit_text)));
+    }
+
+    /** The register config's sync of the employees, their rules and time clocks; Maya clocks in with 3333 and
+     * is picked as T1's server. */
+    private Module openT1ForMaya() throws Exception {
         mApp.sync(ICSyncScenario.customerSyncScenario());
         Module clock = new ReplaceModule(Module.Type.TIME_CLOCK, TimeClockFragment.class, R.string.time_clock, R.string.ic_schedule);
         mApp.open(clock);
@@ -101,6 +95,7 @@ public class TableViewModuleTest extends ModuleTest {
             UserTaps.tap(pad.getView(), String.valueOf(digit));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
         Module tables = new ReplaceModule(Module.Type.TABLE_VIEW, HostViewFragment.class, R.string.app_name_table_view, R.string.ic_restaurant);
         mApp.open(tables);
         for (RestaurantObjectView table : ((RoomView) mApp.activity.findViewById(R.id.room_view)).getAllTablesInRoom()) {
@@ -109,12 +104,6 @@ public class TableViewModuleTest extends ModuleTest {
             }
         }
         UserTaps.tap(mApp.activity.findViewById(R.id.servers_list), "Maya Ortiz");
-
-        // The guest's page searches the customers beside the room; the search's Cancel goes back to the guest's page.
-        UserTaps.click(mApp.activity.findViewById(R.id.search_customer_view));
-        UserTaps.tap(tables.getModulePageFragment().getView(), "Cancel");
-        String texts = mApp.shown(tables);
-        assertFalse(texts, texts.contains("Nora Hale"));
-        assertTrue("the guest's page shows", SignedInApp.onScreen(mApp.activity.findViewById(R.id.guest_name_edit_text)));
+        return tables;
     }
 }
