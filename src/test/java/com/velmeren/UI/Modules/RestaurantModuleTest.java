@@ -231,13 +231,7 @@ public class RestaurantModuleTest extends ModuleTest {
 
     @Test
     public void splitsTheTicketEquallyInTwoBills() throws Exception {
-        View page = openWithABurger("Medium");
-        UserTaps.tap(page, "Lemonade");
-        // The ticket's customer section holds Split bill; the first ticket of the day opens the cash drawer.
-        UserTaps.click(page.findViewById(R.id.split_bill_view));
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
-        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View split = openSplitBillOfABurgerAndALemonade();
         UserTaps.tap(split, "Split equally");
         View parts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         UserTaps.tap(parts, "2");
@@ -256,12 +250,7 @@ public class RestaurantModuleTest extends ModuleTest {
 
     @Test
     public void savesAManualSplitWithoutItsEmptyBills() throws Exception {
-        View page = openWithABurger("Medium");
-        UserTaps.tap(page, "Lemonade");
-        UserTaps.click(page.findViewById(R.id.split_bill_view));
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
-        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
-        View split = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View split = openSplitBillOfABurgerAndALemonade();
         // Two bills, the second empty, and two more empty bills; the lemonade is moved to the last one.
         UserTaps.tap(split, "Split manually");
         UserTaps.tap(split, "Add bill");
@@ -275,6 +264,16 @@ public class RestaurantModuleTest extends ModuleTest {
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(split, texts);
         assertTrue(texts.toString(), texts.toString().matches("(?s).* - 2\nLemonade\n.* - 1\nHarbour Burger\n.*"));
+    }
+
+    /** The ticket's customer section holds Split bill; the first ticket of the day opens the cash drawer. */
+    private View openSplitBillOfABurgerAndALemonade() throws Exception {
+        View page = openWithABurger("Medium");
+        UserTaps.tap(page, "Lemonade");
+        UserTaps.click(page.findViewById(R.id.split_bill_view));
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Open drawer");
+        UserTaps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue");
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @After
