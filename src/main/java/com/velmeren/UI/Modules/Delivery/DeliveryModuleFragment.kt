@@ -257,9 +257,9 @@ class DeliveryModuleFragment
         val messageBox = ICProgressDialog.loading(R.string.access_current_location)
         messageBox.setCancelable(true)
         fusedLocationClient.lastLocation
-                .addOnSuccessListener(DeliveryModuleFragmentRequestCurrentLocationClosure2(messageBox, functionError, functionSuccess))
-                .addOnFailureListener(DeliveryModuleFragmentRequestCurrentLocationClosure3(messageBox, functionError))
-                .addOnCanceledListener(DeliveryModuleFragmentRequestCurrentLocationClosure4(messageBox, functionError))
+                .addOnSuccessListener(DeliveryModuleFragmentRequestCurrentLocationSuccessClosure(messageBox, functionError, functionSuccess))
+                .addOnFailureListener(DeliveryModuleFragmentRequestCurrentLocationFailureClosure(messageBox, functionError))
+                .addOnCanceledListener(DeliveryModuleFragmentRequestCurrentLocationCanceledClosure(messageBox, functionError))
     }
 
     internal fun updateShippingDetails(requestData: UpdateShippingDetailsTask.RequestData) {
@@ -372,7 +372,7 @@ class DeliveryModuleFragment
         editText.setHint(R.string.enter_reason)
         builder.setView(editText)
         builder.setPositiveButton(R.string.app_general_ok, DeliveryModuleFragmentAskForReasonClosure(editText, function))
-        builder.setNegativeButton(R.string.cancel, DeliveryModuleFragmentAskForReasonClosure2)
+        builder.setNegativeButton(R.string.cancel, DeliveryModuleFragmentAskForReasonCancelClosure)
         builder.show()
     }
 
@@ -591,7 +591,7 @@ class DeliveryModuleFragment
         // TOOLBAR ACTIONS
         val ordersActionsBtn = LayoutInflater.from(activity).inflate(R.layout.view_module_action, null) as View
         (ordersActionsBtn.findViewById(R.id.actionView) as MaterialGlyphView).setText(R.string.ic_more_vert)
-        ordersActionsBtn.setOnClickListener(DeliveryModuleFragmentInvalidateActionsMenuInlinedApplyLambda1(ordersActionsBtn, this, selectedOrder))
+        ordersActionsBtn.setOnClickListener(DeliveryModuleFragmentActionsMenuClickClosure(ordersActionsBtn, this, selectedOrder))
         activity.setModuleActionsViews(Module.Type.DELIVERY, listOf(ordersActionsBtn))
 
         // While details are visible their fragment sets the title, so the module title is restored

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnCanceledListener
 import com.velmeren.R
 import com.velmeren.isskit.Helpers.LocalizationManager
 
-internal class DeliveryModuleFragmentRequestCurrentLocationClosure4(
+internal class DeliveryModuleFragmentRequestCurrentLocationCanceledClosure(
     private val progress: ProgressDialog,
     private val error: (Exception) -> Unit
 ) : OnCanceledListener {

@@ -7,7 +7,7 @@ import android.view.View
  * Click listener that opens the image dialog for a note. Only the fragment, image paths and
  * customer name are read; the other captured fields are held but unused here.
  */
-internal class CustomerNotesListFragmentBindViewInlinedApplyLambda2(
+internal class CustomerNotesListFragmentImageClickClosure(
     private val fragment: CustomerNotesListFragment,
     private val cursor: Cursor,
     private val customerFullName: String,

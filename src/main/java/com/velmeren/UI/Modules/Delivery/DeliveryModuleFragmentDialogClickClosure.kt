@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Adapts a Kotlin function to DialogInterface.OnClickListener, forwarding the dialog and button
  * index unchanged.
  */
-internal class DeliveryModuleFragmentSamAndroidContentDialogInterfaceOnClickListenerClosure0(private val function: (DialogInterface, Int) -> Unit) :
+internal class DeliveryModuleFragmentDialogClickClosure(private val function: (DialogInterface, Int) -> Unit) :
     DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {

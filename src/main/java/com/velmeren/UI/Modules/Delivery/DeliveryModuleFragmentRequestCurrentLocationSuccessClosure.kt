@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.velmeren.R
 import com.velmeren.isskit.Helpers.LocalizationManager
 
-internal class DeliveryModuleFragmentRequestCurrentLocationClosure2(
+internal class DeliveryModuleFragmentRequestCurrentLocationSuccessClosure(
     private val progress: ProgressDialog,
     private val error: (Exception) -> Unit,
     private val success: (Location) -> Unit

@@ -6,13 +6,13 @@ import com.velmeren.DB.Models.DBOrder
 /**
  * Opens the actions menu anchored to the captured view for the captured order.
  */
-internal class DeliveryModuleFragmentInvalidateActionsMenuInlinedApplyLambda1(
-    private val thisApply: View,
+internal class DeliveryModuleFragmentActionsMenuClickClosure(
+    private val anchorView: View,
     private val fragment: DeliveryModuleFragment,
     private val selectedOrder: DBOrder?
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        fragment.showMenu(thisApply, selectedOrder)
+        fragment.showMenu(anchorView, selectedOrder)
     }
 }

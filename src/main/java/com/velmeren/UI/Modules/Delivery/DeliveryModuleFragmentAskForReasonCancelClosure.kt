@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless cancel handler, shared as one object, that only closes the dialog.
  */
-internal object DeliveryModuleFragmentAskForReasonClosure2 : DialogInterface.OnClickListener {
+internal object DeliveryModuleFragmentAskForReasonCancelClosure : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         di.dismiss()

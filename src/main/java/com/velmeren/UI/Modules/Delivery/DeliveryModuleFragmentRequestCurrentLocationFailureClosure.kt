@@ -3,7 +3,7 @@ package com.velmeren.UI.Modules.Delivery
 import android.app.ProgressDialog
 import com.google.android.gms.tasks.OnFailureListener
 
-internal class DeliveryModuleFragmentRequestCurrentLocationClosure3(
+internal class DeliveryModuleFragmentRequestCurrentLocationFailureClosure(
     private val progress: ProgressDialog,
     private val error: (Exception) -> Unit
 ) : OnFailureListener {
