@@ -433,13 +433,13 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 2) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardSales", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashSales", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntriesTotal", "REAL");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardSales", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashSales", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntriesTotal", COLUMN_REAL);
         }
 
         if (oldVersion < 3) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "zip", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "zip", COLUMN_TEXT);
         }
 
         // The copy runs only when DBEmployee has no admin rows, so running this block a second
@@ -475,13 +475,13 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 6) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableSimpleDiscount", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "isShowDiscountInDdl", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableSimpleDiscount", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "isShowDiscountInDdl", COLUMN_INTEGER);
         }
 
         if (oldVersion < 7) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "pinCode", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductAttributes.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "pinCode", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductAttributes.class, "displayOrder", COLUMN_INTEGER);
         }
 
         // The DBOrder table is rebuilt so that the two camel-cased subtotal columns get new names.
@@ -575,83 +575,83 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 9) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "addToStockOnRefund", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "addToStockOnRefund", COLUMN_INTEGER);
         }
 
         if (oldVersion < 10) {
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "displayOrder", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBProductAttributesMap'");
         }
 
         if (oldVersion < 11) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableSelfCheckout", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableSelfCheckout", COLUMN_INTEGER);
         }
 
         if (oldVersion < 12) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "hasAccessToStore", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "hasAccessToStore", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBEmployee'");
         }
 
         if (oldVersion < 13) {
-            addColumnToDBIfNotExist(db, DBEmployeeSchedule.class, "employeeId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployeeSchedule.class, "createdDt", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployeeService.class, "employeeId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployeeService.class, "isCommissionPercentage", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployeeService.class, "commissionValue", "REAL");
+            addColumnToDBIfNotExist(db, DBEmployeeSchedule.class, "employeeId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployeeSchedule.class, "createdDt", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployeeService.class, "employeeId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployeeService.class, "isCommissionPercentage", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployeeService.class, "commissionValue", COLUMN_REAL);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBEmployeeSchedule'");
         }
 
         if (oldVersion < 14) {
-            addColumnToDBIfNotExist(db, DBEmployeeService.class, "isEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployeeService.class, "isEnabled", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBEmployeeService'");
         }
 
         if (oldVersion < 16) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "priceUnit", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "costUnit", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "measuredQuantity", "REAL");
+            addColumnToDBIfNotExist(db, DBProductService.class, "priceUnit", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "costUnit", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "measuredQuantity", COLUMN_REAL);
         }
 
         if (oldVersion < 17) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "isNotForSale", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isNotForSale", COLUMN_INTEGER);
             // Backfills the new column to 0 so that existing products are not left NULL.
             db.execSQL("UPDATE DBProductService SET isNotForSale = 0");
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBProductService'");
         }
 
         if (oldVersion < 18) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "total", "REAL");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "total", COLUMN_REAL);
             // Existing order items get total = cost, because the total column did not exist before
             // this step.
             db.execSQL("UPDATE DBOrderItem SET total = cost");
         }
 
         if (oldVersion < 19) {
-            addColumnToDBIfNotExist(db, DBCustomer.class, "pinCode", "TEXT");
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "type", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomer.class, "pinCode", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "type", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBGiftCard'");
         }
 
         if (oldVersion < 21) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "isAutomationEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscount.class, "automationSettings", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "isAutomationEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscount.class, "automationSettings", COLUMN_TEXT);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBDiscount'");
         }
 
         if (oldVersion < 23) {
-            addColumnToDBIfNotExist(db, DBCompanyHour.class, "tuesdayOpen", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompanyHour.class, "wednesdayOpen", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompanyHour.class, "wednesdayClose", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompanyHour.class, "fridayOpen", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompanyHour.class, "tuesdayOpen", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompanyHour.class, "wednesdayOpen", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompanyHour.class, "wednesdayClose", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompanyHour.class, "fridayOpen", COLUMN_INTEGER);
         }
 
         if (oldVersion < 24) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "amountType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "amountType", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBDiscount'");
         }
 
         if (oldVersion < 25) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "amountType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "amountType", COLUMN_INTEGER);
         }
 
         if (oldVersion < 28) {
@@ -661,51 +661,51 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 29) {
-            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "marketAccountPrefixes", "TEXT");
+            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "marketAccountPrefixes", COLUMN_TEXT);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBSelfCheckout'");
         }
 
         if (oldVersion < 30) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "lastPutOnHoldDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "itemPutOnHoldDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "orderLastPutOnHoldDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableCheckPrint", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "lastPutOnHoldDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "itemPutOnHoldDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "orderLastPutOnHoldDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableCheckPrint", COLUMN_INTEGER);
         }
 
         if (oldVersion < 32) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "automationApplyOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "automationApplyOrder", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBDiscount'");
         }
 
         if (oldVersion < 33) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "kitMemberPricingMode", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "kitMemberPricingMode", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBProductService'");
-            addColumnToDBIfNotExist(db, DBKitProductItem.class, "memberPriceAsKit", "REAL");
+            addColumnToDBIfNotExist(db, DBKitProductItem.class, "memberPriceAsKit", COLUMN_REAL);
             db.execSQL("UPDATE DBTableVersion SET version = 0 WHERE name = 'DBKitProductItem'");
         }
 
         if (oldVersion < 34) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "businessInfo", "TEXT");
-            addColumnToDBIfNotExist(db, DBCompany.class, "providerId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "businessInfo", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCompany.class, "providerId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 36) {
-            addColumnToDBIfNotExist(db, DBProductAttributes.class, "matrixValueList", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductAttributes.class, "attributeType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductAttributes.class, "productId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductAttributes.class, "matrixValueList", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductAttributes.class, "attributeType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductAttributes.class, "productId", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "sku", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "combinationName", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "cost", "REAL");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "stockQuantity", "REAL");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "minQuantity", "REAL");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "maxQuantity", "REAL");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "salePrice", "REAL");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "saleStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "saleEndDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "selectedMatrix", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "attributeType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "sku", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "combinationName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "cost", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "stockQuantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "minQuantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "maxQuantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "salePrice", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "saleStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "saleEndDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "selectedMatrix", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "attributeType", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBProductAttributes.class);
             DBTableVersion.resetVersionForEntity(DBProductAttributesMap.class);
@@ -716,38 +716,38 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 39) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "deductPointsOnRefund", "INTEGER");
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "dollarsForPurchase", "REAL");
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "includeServiceSaleForPoints", "INTEGER");
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "pointsForPurchase", "INTEGER");
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "pointsForSignup", "INTEGER");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "deductPointsOnRefund", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "dollarsForPurchase", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "includeServiceSaleForPoints", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "pointsForPurchase", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "pointsForSignup", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
         }
 
         if (oldVersion < 40) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "isPreparationRequired", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isPreparationRequired", COLUMN_INTEGER);
         }
 
         if (oldVersion < 41) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "accessPermissionId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "accessPermissionId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBEmployee.class);
 
-            addColumnToDBIfNotExist(db, DBAccessPermissionRulesMaps.class, "allowAccess", "INTEGER");
+            addColumnToDBIfNotExist(db, DBAccessPermissionRulesMaps.class, "allowAccess", COLUMN_INTEGER);
         }
 
         if (oldVersion < 42) {
-            addColumnToDBIfNotExist(db, DBAccessPermissionRulesMaps.class, "allowAccess", "INTEGER");
+            addColumnToDBIfNotExist(db, DBAccessPermissionRulesMaps.class, "allowAccess", COLUMN_INTEGER);
         }
 
         if (oldVersion < 43) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "kioskDeviceId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "kioskDeviceId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 44) {
-            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "enableItemGrouping", "INTEGER");
-            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "checkoutScreenTimeout", "INTEGER");
-            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "receiptScreenTimeout", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "houseAccountEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "enableItemGrouping", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "checkoutScreenTimeout", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "receiptScreenTimeout", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "houseAccountEnabled", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBSelfCheckout.class);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
@@ -759,12 +759,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 46) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "authorizationTransactionCode", "TEXT");
-            addColumnToDBIfNotExist(db, DBPayment.class, "maskedCardNumber", "TEXT");
+            addColumnToDBIfNotExist(db, DBPayment.class, "authorizationTransactionCode", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBPayment.class, "maskedCardNumber", COLUMN_TEXT);
         }
 
         if (oldVersion < 47) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableScale", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableScale", COLUMN_INTEGER);
         }
 
         if (oldVersion < 48) {
@@ -772,60 +772,60 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 51) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "valutecGiftCardEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "valutecGiftCardEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 52) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "externalGiftCardEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "externalGiftCardEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 53) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "deviceId", "TEXT");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "deviceId", COLUMN_TEXT);
         }
 
         if (oldVersion < 54) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersCount", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "salesSubTotal", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "returnsSubTotal", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersTax", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersDiscount", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersTips", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashTotal", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashReturns", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardTotal", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardTotal", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntries", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntryDrops", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntryPayouts", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardPaymentsBreakdown", "TEXT");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersCount", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "salesSubTotal", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "returnsSubTotal", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersTax", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersDiscount", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "ordersTips", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashTotal", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "cashReturns", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardTotal", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardTotal", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntries", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntryDrops", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerEntryPayouts", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "creditCardPaymentsBreakdown", COLUMN_TEXT);
         }
 
         if (oldVersion < 56) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "useAvalaraTax", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableShipping", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "defaultShippingMethod", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "isInstallmentsAllowed", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "numberOfInstallments", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductService.class, "isShipOnly", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingOptionId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "temporaryOrderId", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "useAvalaraTax", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableShipping", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "defaultShippingMethod", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "isInstallmentsAllowed", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "numberOfInstallments", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductService.class, "isShipOnly", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingOptionId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "temporaryOrderId", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
             DBTableVersion.resetVersionForEntity(DBProductService.class);
         }
 
         if (oldVersion < 57) {
-            addColumnToDBIfNotExist(db, DBDrawerEntry.class, "cashRegisterMobileId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBDrawerEntry.class, "cashRegisterMobileId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 58) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "checkSplitCount", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "checkSplitCount", COLUMN_INTEGER);
         }
 
         if (oldVersion < 59) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "isPaymentsSplitFinished", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "isPaymentsSplitted", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "paymentsSplitNumber", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isPaymentsSplitFinished", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "isPaymentsSplitted", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "paymentsSplitNumber", COLUMN_INTEGER);
         }
 
         if (oldVersion < 60) {
@@ -833,19 +833,19 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 61) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "partnerName", "TEXT");
-            addColumnToDBIfNotExist(db, DBCompany.class, "partnerLogoUrl", "TEXT");
-            addColumnToDBIfNotExist(db, DBCompany.class, "partnerIconUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "partnerName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCompany.class, "partnerLogoUrl", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCompany.class, "partnerIconUrl", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 62) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "externalTransactionData", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "externalTransactionData", COLUMN_TEXT);
         }
 
         if (oldVersion < 64) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDate", COLUMN_INTEGER);
             // Only orders already synced (isInserted = 1) or holding a server id get a
             // finalizedDate. Local unsent orders stay NULL.
             db.execSQL("UPDATE DBOrder SET finalizedDate = createdOn " +
@@ -853,12 +853,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 65) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "deviceName", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrder.class, "version", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "deviceName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrder.class, "version", COLUMN_TEXT);
         }
 
         if (oldVersion < 66) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "isOnHold", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isOnHold", COLUMN_INTEGER);
             // Depends on lastPutOnHoldDate, which the "< 30" block added. Only local, unsynced
             // orders that were put on hold are flagged.
             db.execSQL("UPDATE DBOrder SET isOnHold = 1 " +
@@ -866,58 +866,58 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 67) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "isReseller", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "isReseller", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 70) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "capacity", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBooking.class, "description", "TEXT");
+            addColumnToDBIfNotExist(db, DBBooking.class, "capacity", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBooking.class, "description", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "isLocked", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isLocked", COLUMN_INTEGER);
         }
 
         if (oldVersion < 71) {
-            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "createdOn", "INTEGER");
+            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "createdOn", COLUMN_INTEGER);
         }
 
         if (oldVersion < 72) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "maxReturnQuantity", "REAL");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "returnItemMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "kitProductItemId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "maxReturnQuantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "returnItemMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "kitProductItemId", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "isTaxExempt", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "isDiscountsAutomationDisabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "assignedSalesPersonId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "shouldApplySalespersonToAllItems", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isTaxExempt", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "isDiscountsAutomationDisabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "assignedSalesPersonId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "shouldApplySalespersonToAllItems", COLUMN_INTEGER);
         }
 
         if (oldVersion < 73) {
-            addColumnToDBIfNotExist(db, DBCurrencyDenomination.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCurrencyDenomination.class, "displayOrder", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCurrencyDenomination.class);
         }
 
         if (oldVersion < 74) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "customPaymentMethodId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "customPaymentMethodEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPayment.class, "customPaymentMethodId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "customPaymentMethodEnabled", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 75) {
-            addColumnToDBIfNotExist(db, DBPartner.class, "wallpaperUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBPartner.class, "wallpaperUrl", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBPartner.class);
         }
 
         if (oldVersion < 76) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "partySize", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "partyName", "TEXT");
-            addColumnToDBIfNotExist(db, DBRestaurantObject.class, "waiterId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "partySize", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "partyName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBRestaurantObject.class, "waiterId", COLUMN_INTEGER);
 
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBMenuModifierCategoryMap.class)));
         }
 
         if (oldVersion < 77) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "isDefault", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "isDefault", COLUMN_INTEGER);
         }
 
         if (oldVersion < 78) {
@@ -928,93 +928,93 @@ public class DBManager extends ActivityManagerBase {
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBOrderItemMenuModifier.class)));
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBMenuModifierOption.class)));
 
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "menuId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "menuName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "menuId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "menuName", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierOptionId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierOptionId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 80) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "customerGroupNumber", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "customerGroupNumber", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "orderTypeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "orderTypeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 81) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "tableMobileId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "tableMobileId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 82) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "firstSalesPersonName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "firstSalesPersonName", COLUMN_TEXT);
         }
 
         if (oldVersion < 83) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "isMeal", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "mealGroupNumber", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "kitGroupNumber", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "isMeal", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "mealGroupNumber", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "kitGroupNumber", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBProductService.class, "isMeal", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "maximumSelection", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isMeal", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "maximumSelection", COLUMN_INTEGER);
         }
 
         if (oldVersion < 84) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "actionsRequired", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "actionsRequired", COLUMN_INTEGER);
         }
 
         if (oldVersion < 85) {
-            addColumnToDBIfNotExist(db, DBPartner.class, "teamViewerSupportConfig", "TEXT");
+            addColumnToDBIfNotExist(db, DBPartner.class, "teamViewerSupportConfig", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBPartner.class);
         }
 
         if (oldVersion < 86) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "predefinedSubtotal", "REAL");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "predefinedSubtotal", COLUMN_REAL);
         }
 
         if (oldVersion < 88) {
-            addColumnToDBIfNotExist(db, DBTax.class, "taxType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderTax.class, "taxType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTax.class, "taxType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderTax.class, "taxType", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBTax.class);
         }
 
         if (oldVersion < 89) {
-            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "customCreditCardAmounts", "TEXT");
+            addColumnToDBIfNotExist(db, DBSelfCheckout.class, "customCreditCardAmounts", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBSelfCheckout.class);
         }
 
         if (oldVersion < 90) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "loyaltyProvider", "INTEGER");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "loyaltyProvider", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
         }
 
         if (oldVersion < 91) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "startUpCashDenominations", "TEXT");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerCountDenominations", "TEXT");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "startUpCashDenominations", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "drawerCountDenominations", COLUMN_TEXT);
         }
 
         if (oldVersion < 92) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "giftCardProvider", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "giftCardProvider", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 94) {
-            addColumnToDBIfNotExist(db, DBCategory.class, "isActive", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCategory.class, "isActive", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCategory.class);
         }
 
         if (oldVersion < 95) {
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableSubContact", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableServiceProvider", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableSubContact", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableServiceProvider", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBWalkIn.class);
         }
 
         if (oldVersion < 96) {
-            addColumnToDBIfNotExist(db, DBTaxCategory.class, "isSystem", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTaxCategory.class, "isSystem", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBTaxCategory.class);
         }
 
         if (oldVersion < 97) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "cdpEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "cdpSettingsJson", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "cdpEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "cdpSettingsJson", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
             DBTableVersion.resetVersionForEntity(DBTaxCategory.class);
             DBTableVersion.resetVersionForEntity(DBTax.class);
@@ -1024,8 +1024,8 @@ public class DBManager extends ActivityManagerBase {
             // The same columns and the version reset are applied to both customer and employee
             // tables.
             for (Class dbClass : Arrays.asList(DBCustomer.class, DBEmployee.class)) {
-                addColumnToDBIfNotExist(db, dbClass, "parentCustomerId", "INTEGER");
-                addColumnToDBIfNotExist(db, dbClass, "parentCustomerMobileId", "BIGINT");
+                addColumnToDBIfNotExist(db, dbClass, "parentCustomerId", COLUMN_INTEGER);
+                addColumnToDBIfNotExist(db, dbClass, "parentCustomerMobileId", COLUMN_BIGINT);
                 DBTableVersion.resetVersionForEntity(dbClass);
             }
         }
@@ -1034,43 +1034,43 @@ public class DBManager extends ActivityManagerBase {
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBAdvertisements.class)));
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBAdvertisementCategoryMap.class)));
 
-            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "showAdFullScreen", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "enableLoyalty", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "showAdFullScreen", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "enableLoyalty", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBCustomerDisplay.class);
         }
 
         if (oldVersion < 105) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "allowNegativeInventory", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "allowNegativeInventory", COLUMN_INTEGER);
             // All existing products default to allowing negative inventory.
             db.execSQL("UPDATE DBProductService SET allowNegativeInventory = 1");
         }
 
         if (oldVersion < 106) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "lockedDeviceName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "lockedDeviceName", COLUMN_TEXT);
         }
 
         if (oldVersion < 107) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "quickCheckout", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "quickCheckout", COLUMN_INTEGER);
             // All existing products default to quick checkout enabled.
             db.execSQL("UPDATE DBProductService SET quickCheckout = 1");
         }
 
         if (oldVersion < 108) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "overPaymentAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBPayment.class, "overPaymentAmount", COLUMN_REAL);
         }
 
         if (oldVersion < 109) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "sendToKitchen", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "liveUpdatesEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "sendToKitchen", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "liveUpdatesEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 110) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "itemsGrouping", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "itemsGrouping", COLUMN_INTEGER);
         }
 
         if (oldVersion < 111) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableCreditCardSignature", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableCreditCardSignature", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
@@ -1086,34 +1086,34 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 113) {
-            addColumnToDBIfNotExist(db, DBMenu.class, "imageUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenu.class, "imageUrl", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBMenu.class);
         }
 
         if (oldVersion < 121) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "modifiedDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "numberOfColumns", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "numberOfRows", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "bumpBarEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "layoutModeId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "completionThreshold", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "modifiedDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "numberOfColumns", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "numberOfRows", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "bumpBarEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "layoutModeId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "completionThreshold", COLUMN_INTEGER);
         }
 
         if (oldVersion < 123) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "balance", "REAL");
+            addColumnToDBIfNotExist(db, DBOrder.class, "balance", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBOrder.class);
         }
 
         if (oldVersion < 124) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "ebtQualified", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "ebtEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "ebtQualified", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "ebtEnabled", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBProductService.class);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 126) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "companyId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "checkedOutDateTime", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "companyId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "checkedOutDateTime", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBWalkInCustomer.class);
         }
 
@@ -1123,12 +1123,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 128) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "nbcEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "nbcEnabled", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "shippingStatusId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "shippingStatusId", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingStatusId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "shippingStatusId", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
@@ -1138,94 +1138,94 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 130) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "requireAddress", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderType.class, "requireDateTime", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderType.class, "showAddressOnReceipt", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderType.class, "availableOnline", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "requireAddress", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderType.class, "requireDateTime", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderType.class, "showAddressOnReceipt", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderType.class, "availableOnline", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBOrderType.class);
         }
 
         if (oldVersion < 132) {
-            addColumnToDBIfNotExist(db, DBMenu.class, "availabilityStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenu.class, "availabilityEndDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenu.class, "availabilityStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenu.class, "availabilityEndDate", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBMenu.class);
         }
 
         if (oldVersion < 133) {
-            addColumnToDBIfNotExist(db, DBOrderTax.class, "isTaxPercentage", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderTax.class, "isTaxPercentage", COLUMN_INTEGER);
         }
 
         if (oldVersion < 134) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "shippingDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "shippingDate", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBOrder.class);
         }
 
         if (oldVersion < 136) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "deviceId", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrder.class, "registerName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "deviceId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrder.class, "registerName", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBOrder.class);
         }
 
         if (oldVersion < 137) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "maximumItemAllowed", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "maximumItemAllowed", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBProductService.class);
         }
 
         if (oldVersion < 138) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "autoBumpVoidedOrders", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "autoBumpVoidedOrders", COLUMN_INTEGER);
         }
 
         if (oldVersion < 139) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "sendToKitchen", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "sendToKitchen", COLUMN_INTEGER);
         }
 
         if (oldVersion < 140) {
-            addColumnToDBIfNotExist(db, DBTimeClock.class, "timeClockTypeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTimeClock.class, "timeClockTypeId", COLUMN_INTEGER);
             db.execSQL(SQLiteUtils.createTableDefinition(Cache.getTableInfo(DBTimeClockDepartment.class)));
         }
 
         if (oldVersion < 141) {
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "modifierCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "modifierCode", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBMenuModifier.class);
 
-            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierCode", COLUMN_TEXT);
         }
 
         if (oldVersion < 142) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "bumpOrdersOnSelection", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "breakLongOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "bumpOrdersOnSelection", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "breakLongOrder", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "createdOn", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "createdOn", COLUMN_INTEGER);
         }
 
         if (oldVersion < 143) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "isRaincheckEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "raincheckCustomPaymentMethodId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "isRaincheckEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "raincheckCustomPaymentMethodId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
 
-            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "isGiftCardBased", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "giftCardAllowMultipleUsage", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "giftCardExpirationTerm", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "isGiftCardBased", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "giftCardAllowMultipleUsage", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "giftCardExpirationTerm", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCustomPaymentMethod.class);
 
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "customPaymentMethodId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "allowMultipleUsage", "INTEGER");
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "expirationDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "customPaymentMethodId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "allowMultipleUsage", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "expirationDate", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBGiftCard.class);
 
-            addColumnToDBIfNotExist(db, DBProductService.class, "availableStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "availableEndDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "isNotForSale", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableEndDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "modifierOptionId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "isNotForSale", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableEndDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "availableStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "availableEndDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "isNotForSale", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableEndDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "modifierOptionId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "isNotForSale", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableEndDate", COLUMN_INTEGER);
             db.execSQL("UPDATE DBMenuModifierSet SET isNotForSale = 0");
             db.execSQL("UPDATE DBMenuModifier SET isNotForSale = 0");
             // The three entities are reset only for restaurant business types. With the Retail
@@ -1238,8 +1238,8 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 144) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "requireCustomer", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderType.class, "requireServingTime", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "requireCustomer", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderType.class, "requireServingTime", COLUMN_INTEGER);
             db.execSQL("UPDATE DBOrderType SET requireCustomer = 0");
             db.execSQL("UPDATE DBOrderType SET requireServingTime = 0");
 
@@ -1247,101 +1247,101 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 146) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "createdOn", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "createdOn", COLUMN_INTEGER);
         }
 
         if (oldVersion < 147) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderItemMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderItemId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderItemMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderItemId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 148) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "assignmentType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "assignmentType", COLUMN_INTEGER);
         }
 
         if (oldVersion < 149) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "deviceName", "TEXT");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "deviceName", COLUMN_TEXT);
         }
 
         if (oldVersion < 150) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "timeClockTypeIds", "TEXT");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "timeClockTypeIds", COLUMN_TEXT);
         }
 
         if (oldVersion < 151) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "requireSpecialPermission", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "requireSpecialPermission", COLUMN_INTEGER);
             db.execSQL("UPDATE DBDiscount SET requireSpecialPermission = 0");
 
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 152) {
-            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierSetCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierSetCode", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierSetCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierSetCode", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBMenuModifierSet.class);
         }
 
         if (oldVersion < 153) {
-            addColumnToDBIfNotExist(db, DBPartner.class, "isGolfFeaturesEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPartner.class, "isGolfFeaturesEnabled", COLUMN_INTEGER);
 
             db.execSQL("UPDATE DBPartner SET isGolfFeaturesEnabled = 0");
             DBTableVersion.resetVersionForEntity(DBPartner.class);
         }
 
         if (oldVersion < 155) {
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "averageServiceTime", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableService", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "serviceId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "inService", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "averageServiceTime", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "enableService", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "serviceId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "inService", COLUMN_INTEGER);
         }
 
         if (oldVersion < 156) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "orderSourceId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "orderSourceId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 158) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "customerMId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "deletedByEmployeeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "customerMId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "deletedByEmployeeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 160) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "buttonColor", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCategory.class, "buttonColor", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "colorCodingEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "buttonColor", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCategory.class, "buttonColor", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "colorCodingEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 164) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "tareWeight", "REAL");
+            addColumnToDBIfNotExist(db, DBProductService.class, "tareWeight", COLUMN_REAL);
         }
 
         if (oldVersion < 165) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "sqAccessToken", "TEXT");
-            addColumnToDBIfNotExist(db, DBCompany.class, "sqAccessTokenExpireOn", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "sqLocationId", "TEXT");
-            addColumnToDBIfNotExist(db, DBCompany.class, "isGolfFeaturesEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "receiptImageUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "sqAccessToken", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCompany.class, "sqAccessTokenExpireOn", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "sqLocationId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCompany.class, "isGolfFeaturesEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "receiptImageUrl", COLUMN_TEXT);
 
             db.execSQL("UPDATE DBCompany SET isGolfFeaturesEnabled = 0");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 166) {
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "showQueue", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "sellOnline", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "showQueue", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "sellOnline", COLUMN_INTEGER);
         }
 
         if (oldVersion < 167) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "serviceStartDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "serviceStartDate", COLUMN_INTEGER);
         }
 
         if (oldVersion < 170) {
-            addColumnToDBIfNotExist(db, DBOrderSmsReceipt.class, "joinLoyaltyProgram", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderEmailReceipt.class, "joinLoyaltyProgram", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderSmsReceipt.class, "joinLoyaltyProgram", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderEmailReceipt.class, "joinLoyaltyProgram", COLUMN_INTEGER);
         }
 
         if (oldVersion < 171) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "showCategoryAllOnRegister", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "showCategoryAndProductImagesOnRegister", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "showCategoryAllOnRegister", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "showCategoryAndProductImagesOnRegister", COLUMN_INTEGER);
         }
 
         if (oldVersion < 173) {
@@ -1351,22 +1351,22 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 175) {
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "printServiceReceipt", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "printServiceReceipt", COLUMN_INTEGER);
         }
 
         if (oldVersion < 176) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "groupId", "TEXT");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "groupId", COLUMN_TEXT);
         }
 
         if (oldVersion < 177) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableKitPrepaidPackage", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableKitPrepaidPackage", COLUMN_INTEGER);
             db.execSQL("UPDATE DBCompany SET enableKitPrepaidPackage = 0");
 
-            addColumnToDBIfNotExist(db, DBProductService.class, "isPrepaidPackage", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isPrepaidPackage", COLUMN_INTEGER);
             db.execSQL("UPDATE DBProductService SET isPrepaidPackage = 0");
 
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "redemptionQuantity", "REAL");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "orderPackageItemId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "redemptionQuantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "orderPackageItemId", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
 
@@ -1379,33 +1379,33 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 179) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "status", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "servicesIds", "TEXT");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "status", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "servicesIds", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBWalkInCustomer.class);
         }
 
         if (oldVersion < 180) {
-            addColumnToDBIfNotExist(db, DBKitProductItem.class, "isFixedPrice", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitProductItem.class, "isFixedPrice", COLUMN_INTEGER);
             db.execSQL("UPDATE DBKitProductItem SET isFixedPrice = 0");
             DBTableVersion.resetVersionForEntity(DBKitProductItem.class);
         }
 
         if (oldVersion < 181) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "raincheckStartingNumber", "BIGINT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "raincheckStartingNumber", COLUMN_BIGINT);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 182) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "onlyForMarketing", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "onlyForMarketing", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 183) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "customAttributes", "TEXT");
+            addColumnToDBIfNotExist(db, DBPayment.class, "customAttributes", COLUMN_TEXT);
         }
 
         if (oldVersion < 184) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "customerId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "customerId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 185) {
@@ -1418,22 +1418,22 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 186) {
-            addColumnToDBIfNotExist(db, DBTimeClockDepartment.class, "type", "INTEGER");
-            addColumnToDBIfNotExist(db, DBTimeClockDepartment.class, "duration", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTimeClockDepartment.class, "type", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBTimeClockDepartment.class, "duration", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBTimeClockDepartment.class);
         }
 
         if (oldVersion < 187) {
-            addColumnToDBIfNotExist(db, DBTimeClockSettings.class, "requireClockInForSale", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTimeClockSettings.class, "requireClockInForSale", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBTimeClockSettings.class);
         }
 
         if (oldVersion < 188) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "parentCustomerName", "TEXT");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "parentCustomerName", COLUMN_TEXT);
         }
 
         if (oldVersion < 189) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "companyId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "companyId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 190) {
@@ -1444,12 +1444,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 191) {
-            addColumnToDBIfNotExist(db, DBCustomer.class, "customFields", "TEXT");
-            addColumnToDBIfNotExist(db, DBEmployee.class, "customFields", "TEXT");
+            addColumnToDBIfNotExist(db, DBCustomer.class, "customFields", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBEmployee.class, "customFields", COLUMN_TEXT);
         }
 
         if (oldVersion < 192) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "categoryPath", "TEXT");
+            addColumnToDBIfNotExist(db, DBProductService.class, "categoryPath", COLUMN_TEXT);
         }
 
         if (oldVersion < 194) {
@@ -1465,36 +1465,36 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 195) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "applyOrder", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderGroup", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "applyOrder", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "orderGroup", COLUMN_INTEGER);
             db.execSQL("UPDATE DBOrderDiscount SET applyOrder = 0");
         }
 
         if (oldVersion < 196) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "teeSheetType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "teeSheetType", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 197) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "isDiscountsAutomationDisabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "isDiscountsAutomationDisabled", COLUMN_INTEGER);
             db.execSQL("UPDATE DBOrderItem SET isDiscountsAutomationDisabled = 0");
         }
 
         if (oldVersion < 198) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "isTaxesDisabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "isTaxesDisabled", COLUMN_INTEGER);
             db.execSQL("UPDATE DBOrderItem SET isTaxesDisabled = 0");
         }
 
         if (oldVersion < 199) {
-            addColumnToDBIfNotExist(db, DBMenu.class, "availableOnPOS", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenu.class, "availableByDaysOfWeek", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenu.class, "availableOnPOS", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenu.class, "availableByDaysOfWeek", COLUMN_INTEGER);
 
             db.execSQL("UPDATE DBMenu SET availableOnPOS = 1, availableByDaysOfWeek = 0");
         }
 
         if (oldVersion < 200) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "timeSlotDividers", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "timeSlotTime", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "timeSlotDividers", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "timeSlotTime", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
@@ -1505,8 +1505,8 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 203) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "employeePreference", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "employeePreference", "INTEGER");
+            addColumnToDBIfNotExist(db, DBBooking.class, "employeePreference", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "employeePreference", COLUMN_INTEGER);
         }
 
         if (oldVersion < 204) {
@@ -1522,7 +1522,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 206) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "countriesToShip", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "countriesToShip", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
@@ -1535,75 +1535,75 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 209) {
-            addColumnToDBIfNotExist(db, DBAdvertisementCategoryMap.class, "categoryCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBAdvertisementCategoryMap.class, "categoryCode", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBAdvertisementCategoryMap.class);
 
-            addColumnToDBIfNotExist(db, DBCategory.class, "categoryCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBCategory.class, "categoryCode", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBCategory.class);
 
-            addColumnToDBIfNotExist(db, DBWalkIn.class, "timeOut", "TEXT");
+            addColumnToDBIfNotExist(db, DBWalkIn.class, "timeOut", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBWalkIn.class);
         }
 
         if (oldVersion < 210) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "additionalTaxesValue", "REAL");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "additionalTaxesValue", COLUMN_REAL);
         }
 
         if (oldVersion < 211) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "requireOtherContact", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "requireOtherContact", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 212) {
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "appointmentMId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "appointmentMId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 213) {
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "buttonColor", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "requireModifierOption", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "buttonColor", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "requireModifierOption", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBMenuModifier.class);
         }
 
         if (oldVersion < 214) {
-            addColumnToDBIfNotExist(db, DBTimeClockSettings.class, "enableAutomaticSignOutUponClockOut", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTimeClockSettings.class, "enableAutomaticSignOutUponClockOut", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBTimeClockSettings.class);
         }
 
         if (oldVersion < 215) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "changesAllowed", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "changesAllowed", COLUMN_INTEGER);
         }
 
         if (oldVersion < 216) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "productSku", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrderPackageItem.class, "discountId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderPackageItem.class, "discountCode", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "reservedAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "productSku", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrderPackageItem.class, "discountId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderPackageItem.class, "discountCode", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "reservedAmount", COLUMN_REAL);
         }
 
         if (oldVersion < 217) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "productName", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "productName", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBDiscount.class, "automationType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscount.class, "enableProgressTracking", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "automationType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscount.class, "enableProgressTracking", COLUMN_INTEGER);
             db.execSQL("UPDATE DBDiscount SET enableProgressTracking = 0");
 
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 218) {
-            addColumnToDBIfNotExist(db, DBTip.class, "timeClockId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBTip.class, "timeClockMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBTip.class, "paymentMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBTip.class, "createdOn", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTip.class, "timeClockId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBTip.class, "timeClockMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBTip.class, "paymentMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBTip.class, "createdOn", COLUMN_INTEGER);
         }
 
         if (oldVersion < 221) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "showSummaryView", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "itemsFontSize", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "modifiersFontSize", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "summaryCountFontSize", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "showSummaryView", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "itemsFontSize", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "modifiersFontSize", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "summaryCountFontSize", COLUMN_INTEGER);
             // The format fills in fixed defaults, giving items 19, modifiers 16 and summary count
             // 64, and turns on the summary view for every existing kitchen display.
             db.execSQL(String.format("UPDATE DBKitchenDisplayDevice SET showSummaryView = 1, " +
@@ -1614,15 +1614,15 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 222) {
-            addColumnToDBIfNotExist(db, DBTaxCategory.class, "companyId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTaxCategory.class, "companyId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBTaxCategory.class);
         }
 
         if (oldVersion < 223) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableHstRebate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "hstRebateLimit", "REAL");
-            addColumnToDBIfNotExist(db, DBCompany.class, "hstRebateTaxCategory", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "hstRebateQualified", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableHstRebate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "hstRebateLimit", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCompany.class, "hstRebateTaxCategory", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "hstRebateQualified", COLUMN_INTEGER);
 
             // Only restaurants reset the company version. Retail, including the fallback, does
             // not.
@@ -1632,26 +1632,26 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 225) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "fingerprintData", "TEXT");
-            addColumnToDBIfNotExist(db, DBEmployee.class, "isFingerprintDataChanged", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "fingerprintData", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBEmployee.class, "isFingerprintDataChanged", COLUMN_INTEGER);
         }
 
         if (oldVersion < 226) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "specialDiscountsCount", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "specialDiscountsAmount", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardsCount", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardsAmount", "REAL");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "voidsCount", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "voidsAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "specialDiscountsCount", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "specialDiscountsAmount", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardsCount", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "giftCardsAmount", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "voidsCount", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "voidsAmount", COLUMN_REAL);
         }
 
         if (oldVersion < 228) {
-            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "requireAuthCode", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomPaymentMethod.class, "requireAuthCode", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCustomPaymentMethod.class);
         }
 
         if (oldVersion < 229) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enablePrintStarterReceipt", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enablePrintStarterReceipt", COLUMN_INTEGER);
 
             // Needs a loaded company. With company null, the column is still added but nothing is
             // reset.
@@ -1661,16 +1661,16 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 230) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "originalStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBooking.class, "originalEndDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBBooking.class, "originalStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBooking.class, "originalEndDate", COLUMN_INTEGER);
         }
 
         if (oldVersion < 231) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "themeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "themeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 232) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "marketingLogId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "marketingLogId", COLUMN_INTEGER);
         }
 
         // Runs only for one specific chain, and only when the company row loaded.
@@ -1679,19 +1679,19 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 235) {
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "notAvailableInOrderTypes", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "notAvailableInOrderTypes", COLUMN_TEXT);
         }
 
         if (oldVersion < 236) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "payLaterBehavior", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "payLaterBehavior", COLUMN_INTEGER);
             db.execSQL("UPDATE DBCompany SET payLaterBehavior = 0");
 
-            addColumnToDBIfNotExist(db, DBPayment.class, "originalOrderId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBPayment.class, "originalOrderMobileId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBPayment.class, "originalOrderId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBPayment.class, "originalOrderMobileId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 237) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "ageRestriction", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "ageRestriction", COLUMN_INTEGER);
         }
 
         if (oldVersion < 238) {
@@ -1699,7 +1699,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 240) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "autoBalancePayLaterTransactions", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "autoBalancePayLaterTransactions", COLUMN_INTEGER);
             // The reset happens only when the loaded company already had pay-later enabled.
             if (company != null && company.payLaterEnabled) {
                 DBTableVersion.resetVersionForEntity(DBCompany.class);
@@ -1707,15 +1707,15 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 241) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "isSplit", "INTEGER");
-            addColumnToDBIfNotExist(db, DBPayment.class, "splitBillNumber", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "splitBillNumber", "INTEGER");
-            addColumnToDBIfNotExist(db, DBTip.class, "splitBillNumber", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isSplit", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBPayment.class, "splitBillNumber", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "splitBillNumber", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBTip.class, "splitBillNumber", COLUMN_INTEGER);
         }
 
         if (oldVersion < 242) {
             for (Class dbClass : Arrays.asList(DBCustomer.class, DBEmployee.class)) {
-                addColumnToDBIfNotExist(db, dbClass, "isPayLaterEnabled", "INTEGER");
+                addColumnToDBIfNotExist(db, dbClass, "isPayLaterEnabled", COLUMN_INTEGER);
                 if (company != null && company.payLaterEnabled) {
                     DBTableVersion.resetVersionForEntity(dbClass);
                 }
@@ -1727,13 +1727,13 @@ public class DBManager extends ActivityManagerBase {
 
         if (oldVersion < 243) {
             for (Class dbClass : Arrays.asList(DBCustomer.class, DBEmployee.class)) {
-                addColumnToDBIfNotExist(db, dbClass, "customerTypeId", "INTEGER");
+                addColumnToDBIfNotExist(db, dbClass, "customerTypeId", COLUMN_INTEGER);
                 DBTableVersion.resetVersionForEntity(dbClass);
             }
         }
 
         if (oldVersion < 244) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "redemptionType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "redemptionType", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
             if (company != null) {
                 // The chain check is guarded so that a failure here is logged without stopping the
@@ -1749,22 +1749,22 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 245) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "specialReceiptText", "TEXT");
+            addColumnToDBIfNotExist(db, DBProductService.class, "specialReceiptText", COLUMN_TEXT);
         }
 
         if (oldVersion < 246) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 247) {
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl1", "TEXT");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl2", "TEXT");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl3", "TEXT");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startTime", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endTime", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "weekDays", "INTEGER");
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl1", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl2", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "slideImageUrl3", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startTime", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endTime", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "weekDays", COLUMN_INTEGER);
         }
 
         if (oldVersion < 248) {
@@ -1778,41 +1778,41 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 249) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "isAffectedByManualDiscounts", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "isAffectedByAutomatedDiscounts", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isAffectedByManualDiscounts", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "isAffectedByAutomatedDiscounts", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBDiscount.class, "isApplicableToBundleItems", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "isApplicableToBundleItems", COLUMN_INTEGER);
         }
 
         if (oldVersion < 251) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "levelUpEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "levelUpEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 252) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "isOffline", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "hasOfflinePayments", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPayment.class, "isOffline", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "hasOfflinePayments", COLUMN_INTEGER);
         }
 
         if (oldVersion < 253) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "adId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "itemSource", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "adId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "itemSource", COLUMN_INTEGER);
         }
 
         if (oldVersion < 254) {
             for (Class dbClass : Arrays.asList(DBBooking.class, DBCustomer.class, DBEmployee.class, DBTimeClock.class, DBOrder.class)) {
-                addColumnToDBIfNotExist(db, dbClass, "entityVersion", "INTEGER");
+                addColumnToDBIfNotExist(db, dbClass, "entityVersion", COLUMN_INTEGER);
 
                 DBTableVersion.resetVersionForEntity(dbClass);
             }
         }
 
         if (oldVersion < 255) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "allowSellMembershipsUsingPayLater", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "allowRenewMembershipsUsingPayLater", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "rmptCustomPayFrequencyValue", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "rmptIsRecurring", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "fixedFee", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductService.class, "splitPercentage", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "allowSellMembershipsUsingPayLater", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "allowRenewMembershipsUsingPayLater", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "rmptCustomPayFrequencyValue", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "rmptIsRecurring", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "fixedFee", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductService.class, "splitPercentage", COLUMN_INTEGER);
 
             if (company != null && company.enableMembership) {
                 DBTableVersion.resetVersionForEntity(DBCompany.class);
@@ -1826,61 +1826,61 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 256) {
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startTimeMilliseconds", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startDateMilliseconds", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endTimeMilliseconds", "INTEGER");
-            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endDateMilliseconds", "INTEGER");
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startTimeMilliseconds", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "startDateMilliseconds", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endTimeMilliseconds", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBAdvertisements.class, "endDateMilliseconds", COLUMN_INTEGER);
         }
 
         if (oldVersion < 257) {
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "isProcessed", "INTEGER");
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "isProcessed", COLUMN_INTEGER);
         }
 
         if (oldVersion < 258) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "isEZTeeProCustomerSyncEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "isEZTeeProCustomerSyncEnabled", COLUMN_INTEGER);
             if (company != null && company.isGolfEnabled()) {
                 DBTableVersion.resetVersionForEntity(DBCompany.class);
             }
         }
 
         if (oldVersion < 260) {
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "isValidated", "INTEGER");
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "isValidated", COLUMN_INTEGER);
         }
 
         if (oldVersion < 261) {
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "useSkuCountForSummary", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "useSkuCountForSummary", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDeviceId", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDeviceName", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedRegisterName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDeviceId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedDeviceName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrder.class, "finalizedRegisterName", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBPayment.class, "deviceId", "TEXT");
-            addColumnToDBIfNotExist(db, DBPayment.class, "deviceName", "TEXT");
-            addColumnToDBIfNotExist(db, DBPayment.class, "registerName", "TEXT");
+            addColumnToDBIfNotExist(db, DBPayment.class, "deviceId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBPayment.class, "deviceName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBPayment.class, "registerName", COLUMN_TEXT);
         }
 
         if (oldVersion < 262) {
-            addColumnToDBIfNotExist(db, DBPartner.class, "customUpdatesEnabled", "INTEGER");
-            addColumnToDBIfNotExist(db, DBPartner.class, "customUpdatesUrl", "TEXT");
-            addColumnToDBIfNotExist(db, DBPartner.class, "signatureFingerprint", "TEXT");
+            addColumnToDBIfNotExist(db, DBPartner.class, "customUpdatesEnabled", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBPartner.class, "customUpdatesUrl", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBPartner.class, "signatureFingerprint", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBPartner.class);
         }
 
         if (oldVersion < 263) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "closeEmployeeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "closeEmployeeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 264) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "buttonColor", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "buttonColor", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 265) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "approvedAmount", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPayment.class, "approvedAmount", COLUMN_INTEGER);
         }
 
         if (oldVersion < 266) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "isVoid", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPayment.class, "isVoid", COLUMN_INTEGER);
             db.execSQL("UPDATE DBPayment SET isVoid = 0");
         }
 
@@ -1925,39 +1925,39 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 268) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "doingBusinessAs", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "doingBusinessAs", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 269) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableOnlineOrdering", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableDelivery", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "deliveryPerEmployee", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "deliveryEmployeeAssignMethodId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployee.class, "receiveDeliveryOrders", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "deliveryEmployeeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableOnlineOrdering", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableDelivery", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "deliveryPerEmployee", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "deliveryEmployeeAssignMethodId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployee.class, "receiveDeliveryOrders", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "deliveryEmployeeId", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBCompany.class);
             DBTableVersion.resetVersionForEntity(DBEmployee.class);
 
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "createdDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "scheduledDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "createdDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "scheduledDate", COLUMN_INTEGER);
 
             // Every register task is deleted after the two date columns are added.
             db.execSQL("DELETE FROM DBRegisterTask");
         }
 
         if (oldVersion < 270) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "creditCardTokenId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "creditCardTokenId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 271) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableSelfDelivery", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableLinetenDelivery", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableSelfDelivery", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableLinetenDelivery", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "deliveryProviderId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "deliveryProviderId", COLUMN_INTEGER);
 
             db.execSQL("UPDATE DBCompany SET enableSelfDelivery = 0, enableLinetenDelivery = 0");
             // Depends on deliveryEmployeeId from the "< 269" block. Orders with a delivery
@@ -1968,14 +1968,14 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 272) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "isTipAdjusted", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isTipAdjusted", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBPayment.class, "isTipAdjusted", "INTEGER");
-            addColumnToDBIfNotExist(db, DBPayment.class, "tipAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBPayment.class, "isTipAdjusted", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBPayment.class, "tipAmount", COLUMN_REAL);
         }
 
         if (oldVersion < 273) {
-            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "displayInterval", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "displayInterval", COLUMN_INTEGER);
         }
 
         if (oldVersion < 274) {
@@ -1983,17 +1983,17 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 275) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingMobileId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingMobileId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 276) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "orderTypeCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "orderTypeCode", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBOrderType.class);
         }
 
         if (oldVersion < 278) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "thirdPartyDeliveryProvider", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "thirdPartyDeliveryProvider", COLUMN_INTEGER);
 
             // Depends on enableLinetenDelivery from the "< 271" block, which set that column to 0
             // for every company. This update therefore matches only companies that had a value of
@@ -2007,37 +2007,37 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 279) {
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "discountsBreakdown", "TEXT");
-            addColumnToDBIfNotExist(db, DBCashRegister.class, "salesBreakdown", "TEXT");
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "discountsBreakdown", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCashRegister.class, "salesBreakdown", COLUMN_TEXT);
         }
 
         if (oldVersion < 279) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingMobileId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "bookingMobileId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 280) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "paymentMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "paymentMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "paymentId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "paymentMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "paymentMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "paymentId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 281) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "programName", "TEXT");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "programName", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
         }
 
         if (oldVersion < 282) {
-            addColumnToDBIfNotExist(db, DBDeviceOperation.class, "isFailed", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDeviceOperation.class, "description", "TEXT");
+            addColumnToDBIfNotExist(db, DBDeviceOperation.class, "isFailed", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDeviceOperation.class, "description", COLUMN_TEXT);
         }
 
         if (oldVersion < 283) {
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "isAlert", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "isAlert", COLUMN_INTEGER);
         }
 
         if (oldVersion < 284) {
-            addColumnToDBIfNotExist(db, DBTip.class, "paymentId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTip.class, "paymentId", COLUMN_INTEGER);
             try {
                 db.execSQL("CREATE INDEX index_DBTip_paymentId ON DBTip (paymentId)");
                 db.execSQL("CREATE INDEX index_DBTip_paymentMobileId ON DBTip (paymentMobileId)");
@@ -2047,17 +2047,17 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 285) {
-            addColumnToDBIfNotExist(db, DBPinPadDevice.class, "modifiedDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBPinPadDevice.class, "modifiedDate", COLUMN_INTEGER);
         }
 
         if (oldVersion < 286) {
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "rvNumber", "BIGINT");
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "rvNumber", COLUMN_BIGINT);
         }
 
         if (oldVersion < 287) {
             for (Class dbClass : Arrays.asList(DBCustomer.class, DBEmployee.class)) {
-                addColumnToDBIfNotExist(db, dbClass, "hasAlerts", "INTEGER");
-                addColumnToDBIfNotExist(db, dbClass, "latestAlertVersion", "INTEGER");
+                addColumnToDBIfNotExist(db, dbClass, "hasAlerts", COLUMN_INTEGER);
+                addColumnToDBIfNotExist(db, dbClass, "latestAlertVersion", COLUMN_INTEGER);
             }
         }
 
@@ -2095,8 +2095,8 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 289) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "availableShippingMethods", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "availableShippingMethods", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "availableShippingMethods", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "availableShippingMethods", COLUMN_INTEGER);
         }
 
         if (oldVersion < 291) {
@@ -2117,12 +2117,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 292) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "useIngredientCost", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "useIngredientCost", COLUMN_INTEGER);
         }
 
         if (oldVersion < 293) {
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "selectedByDefault", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "defaultSelectedQuantity", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "selectedByDefault", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "defaultSelectedQuantity", COLUMN_INTEGER);
         }
 
         if (oldVersion < 294 && company != null && company.getChain() == DBCompany.Chain.ELS) {
@@ -2130,58 +2130,58 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 295) {
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "serverId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBGiftCard.class, "orderItemMobileId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "serverId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBGiftCard.class, "orderItemMobileId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 296) {
-            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockInDeviceId", "TEXT");
-            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockInRegisterName", "TEXT");
-            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockOutDeviceId", "TEXT");
-            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockOutRegisterName", "TEXT");
+            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockInDeviceId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockInRegisterName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockOutDeviceId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBTimeClock.class, "clockOutRegisterName", COLUMN_TEXT);
         }
 
         if (oldVersion < 297) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "showPointsOnCustomerReceipts", "INTEGER");
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "rewardPointsConversionRate", "REAL");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "showPointsOnCustomerReceipts", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "rewardPointsConversionRate", COLUMN_REAL);
         }
 
         if (oldVersion < 298) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "quantity", "REAL");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "quantity", "REAL");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "quantity", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "quantity", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBDiscountAppliedToCategories.class);
         }
 
         if (oldVersion < 300) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "isScheduled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "isScheduled", COLUMN_INTEGER);
             db.execSQL("UPDATE DBDiscount SET isScheduled = 0");
 
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 301) {
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierSetType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "pizzaSide", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "modifierSetType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "pizzaSide", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBMenuModifierSet.class);
         }
 
         if (oldVersion < 302) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "allowDiscountStacking", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "allowDiscountStacking", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 303) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "onlineOrderName", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductService.class, "ecommerceImageUrl", "TEXT");
-            addColumnToDBIfNotExist(db, DBMenu.class, "ecommerceImageUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBProductService.class, "onlineOrderName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductService.class, "ecommerceImageUrl", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBMenu.class, "ecommerceImageUrl", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "onlineOrderName", "TEXT");
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "onlineOrderName", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "onlineOrderName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "onlineOrderName", COLUMN_TEXT);
         }
 
         if (oldVersion < 304) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "availableOnRegister", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "availableOnRegister", COLUMN_INTEGER);
             db.execSQL("UPDATE DBOrderType SET availableOnRegister = 1");
 
             DBTableVersion.resetVersionForEntity(DBOrderType.class);
@@ -2193,7 +2193,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 306) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "hasDeliveryZones", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "hasDeliveryZones", COLUMN_INTEGER);
             if (company != null && company.enableDelivery) {
                 // force re-syncing the company from the server
                 DBTableVersion.resetVersionForEntity(DBCompany.class);
@@ -2201,36 +2201,36 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 307) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "externalDeliveryProvider", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "externalDeliveryProvider", COLUMN_TEXT);
         }
 
         if (oldVersion < 308) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableStorePickup", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableStorePickup", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 309) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "timeframeSettings", "TEXT");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "timeframeSettings", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
         }
 
         if (oldVersion < 310) {
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "createdDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "scheduledDate", "INTEGER");
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "createdDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "scheduledDate", COLUMN_INTEGER);
         }
 
         if (oldVersion < 311) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "managerEmployeeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "managerEmployeeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 313) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "shippingOptionId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "shippingOptionId", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBOrderType.class);
 
-            addColumnToDBIfNotExist(db, DBOrder.class, "processingStartDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "processingEndDate", "INTEGER");
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "orderMobileId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBOrder.class, "processingStartDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "processingEndDate", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "orderMobileId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 314) {
@@ -2238,29 +2238,29 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 315) {
-            addColumnToDBIfNotExist(db, DBTipSettings.class, "customizeTipsPerProduct", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTipSettings.class, "customizeTipsPerProduct", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBTipSettings.class);
         }
 
         if (oldVersion < 317) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "isEligibleForTips", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isEligibleForTips", COLUMN_INTEGER);
             // Only NULLs are filled, so any value already stored is kept.
             db.execSQL("UPDATE DBProductService SET isEligibleForTips = 1 WHERE isEligibleForTips IS NULL");
         }
 
         if (oldVersion < 318) {
-            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "showNumberPad", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomerDisplay.class, "showNumberPad", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCustomerDisplay.class);
         }
 
         if (oldVersion < 319) {
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "attemptNumber", "INTEGER");
-            addColumnToDBIfNotExist(db, DBRegisterTask.class, "status", "INTEGER");
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "attemptNumber", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBRegisterTask.class, "status", COLUMN_INTEGER);
         }
 
         if (oldVersion < 320) {
-            addColumnToDBIfNotExist(db, DBGroup.class, "isDefault", "INTEGER");
+            addColumnToDBIfNotExist(db, DBGroup.class, "isDefault", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBGroup.class);
         }
@@ -2275,9 +2275,9 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 323) {
-            addColumnToDBIfNotExist(db, DBCategory.class, "availableOnline", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenu.class, "availableOnline", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableOnline", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCategory.class, "availableOnline", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenu.class, "availableOnline", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifierSet.class, "availableOnline", COLUMN_INTEGER);
 
             if (company != null && company.enableSelfCheckout) {
                 DBTableVersion.resetVersionForEntity(DBCategory.class);
@@ -2287,15 +2287,15 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 324) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "availableOnRegister", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscount.class, "availableOnline", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "availableOnRegister", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscount.class, "availableOnline", COLUMN_INTEGER);
             db.execSQL("UPDATE DBDiscount SET availableOnRegister = 1");
 
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 325) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "enableOnlineOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "enableOnlineOrder", COLUMN_INTEGER);
 
             if (company != null && company.enableSelfCheckout) {
                 DBTableVersion.resetVersionForEntity(DBProductService.class);
@@ -2303,27 +2303,27 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 327) {
-            addColumnToDBIfNotExist(db, DBMenuModifierProductMap.class, "minNumberOfModifierSelected", "INTEGER");
-            addColumnToDBIfNotExist(db, DBMenuModifierProductMap.class, "maxNumberOfModifierSelected", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifierProductMap.class, "minNumberOfModifierSelected", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBMenuModifierProductMap.class, "maxNumberOfModifierSelected", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBMenuModifierProductMap.class);
         }
 
         if (oldVersion < 328) {
-            addColumnToDBIfNotExist(db, DBOrderType.class, "isAvailableForSelfOrdering", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderType.class, "isAvailableForSelfOrdering", COLUMN_INTEGER);
             if (company != null && company.enableSelfCheckout) {
                 DBTableVersion.resetVersionForEntity(DBOrderType.class);
             }
         }
 
         if (oldVersion < 329) {
-            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "serviceDiscountCode", "TEXT");
-            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "productDiscountCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "serviceDiscountCode", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "productDiscountCode", COLUMN_TEXT);
         }
 
         if (oldVersion < 330) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "discountMobileId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "code", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "discountMobileId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "code", COLUMN_TEXT);
         }
 
         if (oldVersion < 331) {
@@ -2341,35 +2341,35 @@ public class DBManager extends ActivityManagerBase {
         if (oldVersion < 335) {
             Settings.putBool("OFFLINE_DRAWER_CLOSE_ENABLED", true);
 
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableAstroIntegration", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableAstroIntegration", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
 
-            addColumnToDBIfNotExist(db, DBCompany.class, "calculateTaxForFreeItems", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "originalPrice", "REAL");
+            addColumnToDBIfNotExist(db, DBCompany.class, "calculateTaxForFreeItems", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "originalPrice", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 337) {
-            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "productTypeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMembershipInfo.class, "productTypeId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 338) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "displayOrder", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 339) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "companionProductSku", "TEXT");
-            addColumnToDBIfNotExist(db, DBProductService.class, "trackInventory", "INTEGER");
-            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "imageUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBProductService.class, "companionProductSku", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBProductService.class, "trackInventory", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBProductAttributesMap.class, "imageUrl", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBProductService.class);
             DBTableVersion.resetVersionForEntity(DBProductAttributesMap.class);
         }
 
         if (oldVersion < 340) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "isMemberPriceEligible", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "memberPrice", "REAL");
+            addColumnToDBIfNotExist(db, DBOrder.class, "isMemberPriceEligible", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "memberPrice", COLUMN_REAL);
         }
 
         if (oldVersion < 341) {
@@ -2388,12 +2388,12 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 342) {
-            addColumnToDBIfNotExist(db, DBMenu.class, "onlineOrderName", "TEXT");
+            addColumnToDBIfNotExist(db, DBMenu.class, "onlineOrderName", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBMenu.class);
         }
 
         if (oldVersion < 343) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "astroConfiguration", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "astroConfiguration", COLUMN_TEXT);
             if (company != null && company.enableAstroIntegration) {
                 DBTableVersion.resetVersionForEntity(DBCompany.class);
             }
@@ -2409,131 +2409,131 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 349) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "amountType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "amount", "REAL");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "amountType", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "amount", "REAL");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "amountType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "amount", COLUMN_REAL);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "amountType", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "amount", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBDiscountAppliedToCategories.class);
             DBTableVersion.resetVersionForEntity(DBDiscountAppliedToProductService.class);
         }
 
         if (oldVersion < 350) {
-            addColumnToDBIfNotExist(db, DBGroup.class, "discountCode", "TEXT");
+            addColumnToDBIfNotExist(db, DBGroup.class, "discountCode", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBGroup.class);
         }
 
         if (oldVersion < 351) {
-            addColumnToDBIfNotExist(db, DBOrder.class, "cdpEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrder.class, "cdpEnabled", COLUMN_INTEGER);
         }
 
         if (oldVersion < 354) {
-            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "questionGroup", "INTEGER");
-            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "showOnReceipt", "INTEGER");
-            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "textOnReceipt", "TEXT");
+            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "questionGroup", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "showOnReceipt", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBQuestionnaireQuestion.class, "textOnReceipt", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "questionGroup", "INTEGER");
-            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "groupId", "TEXT");
+            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "questionGroup", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBQuestionnaireAnswer.class, "groupId", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBQuestionnaireQuestion.class);
             DBTableVersion.resetVersionForEntity(DBQuestionnaireAnswer.class);
 
-            addColumnToDBIfNotExist(db, DBBooking.class, "orderItemId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBooking.class, "orderItemMId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBBooking.class, "orderItemId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBooking.class, "orderItemMId", COLUMN_BIGINT);
 
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderItemId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderItemMId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderItemId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBWalkInCustomer.class, "orderItemMId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 355) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "depositOrderId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBooking.class, "depositOrderMId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBBooking.class, "depositAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBBooking.class, "depositOrderId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBooking.class, "depositOrderMId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBBooking.class, "depositAmount", COLUMN_REAL);
         }
 
         if (oldVersion < 357) {
-            addColumnToDBIfNotExist(db, DBFormFieldSettings.class, "section", "TEXT");
+            addColumnToDBIfNotExist(db, DBFormFieldSettings.class, "section", COLUMN_TEXT);
 
             DBTableVersion.resetVersionForEntity(DBFormFieldSettings.class);
         }
 
         if (oldVersion < 358) {
-            addColumnToDBIfNotExist(db, DBKitchenOrderItem.class, "categoryId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBKitchenOrderItem.class, "categoryDisplayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenOrderItem.class, "categoryId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBKitchenOrderItem.class, "categoryDisplayOrder", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "sortOptionId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBKitchenDisplayDevice.class, "sortOptionId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 359) {
-            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableOnline", "INTEGER");
+            addColumnToDBIfNotExist(db, DBMenuModifier.class, "availableOnline", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBMenuModifier.class);
         }
 
         if (oldVersion < 360) {
-            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierOnlineOrderName", "TEXT");
-            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierSetOnlineOrderName", "TEXT");
+            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierOnlineOrderName", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBOrderItemMenuModifier.class, "modifierSetOnlineOrderName", COLUMN_TEXT);
         }
 
         if (oldVersion < 361) {
-            addColumnToDBIfNotExist(db, DBTax.class, "availableOnPos", "INTEGER");
+            addColumnToDBIfNotExist(db, DBTax.class, "availableOnPos", COLUMN_INTEGER);
             db.execSQL("UPDATE DBTax SET availableOnPos = 1");
 
             DBTableVersion.resetVersionForEntity(DBTax.class);
         }
 
         if (oldVersion < 364) {
-            addColumnToDBIfNotExist(db, DBCategory.class, "breadCrumb", "TEXT");
+            addColumnToDBIfNotExist(db, DBCategory.class, "breadCrumb", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBCategory.class);
 
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "includeChildCategories", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "breadCrumb", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "includeChildCategories", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "breadCrumb", COLUMN_TEXT);
             DBTableVersion.resetVersionForEntity(DBDiscountAppliedToCategories.class);
         }
 
         if (oldVersion < 366) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "isInfoCompleted", "INTEGER");
+            addColumnToDBIfNotExist(db, DBBooking.class, "isInfoCompleted", COLUMN_INTEGER);
         }
 
         if (oldVersion < 368) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "bookingBodyColorId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "bookingBodyColorId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 369) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "cancellationReason", "TEXT");
+            addColumnToDBIfNotExist(db, DBBooking.class, "cancellationReason", COLUMN_TEXT);
         }
 
         if (oldVersion < 371) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "addOnDuration", "BIGINT");
+            addColumnToDBIfNotExist(db, DBBooking.class, "addOnDuration", COLUMN_BIGINT);
             db.execSQL("UPDATE DBBooking SET addOnDuration = 0");
         }
 
         if (oldVersion < 372) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "serviceTypeId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "serviceTypeId", COLUMN_INTEGER);
             if (businessType == DBCompany.BusinessType.Service) {
                 DBTableVersion.resetVersionForEntity(DBProductService.class);
             }
         }
 
         if (oldVersion < 373) {
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData1", "TEXT");
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData2", "TEXT");
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData3", "TEXT");
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData1", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData2", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageData3", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl1", "TEXT");
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl2", "TEXT");
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl3", "TEXT");
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl1", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl2", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "imageUrl3", COLUMN_TEXT);
         }
 
         if (oldVersion < 374) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableMarketing", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableMarketing", COLUMN_INTEGER);
             db.execSQL("UPDATE DBCompany SET enableMarketing = 0");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 376) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "mealType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "mealType", COLUMN_INTEGER);
             // Depends on isMeal from the "< 83" block. Meal products get mealType 1, and the rest
             // stay NULL.
             db.execSQL("UPDATE DBProductService SET mealType = 1 WHERE isMeal = 1");
@@ -2544,18 +2544,18 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 378) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "extraSettings", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "extraSettings", COLUMN_TEXT);
             if (company != null && company.enableAstroIntegration) {
                 DBTableVersion.resetVersionForEntity(DBDiscount.class);
             }
         }
 
         if (oldVersion < 379) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "discountSourceId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscount.class, "externalId", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "discountSourceId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscount.class, "externalId", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "externalId", "TEXT");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "externalId", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "externalId", COLUMN_TEXT);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "externalId", COLUMN_TEXT);
 
             if (company != null && company.enableAstroIntegration) {
                 DBTableVersion.resetVersionForEntity(DBDiscount.class);
@@ -2570,52 +2570,52 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 382) {
-            addColumnToDBIfNotExist(db, DBFormFieldSettings.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBFormFieldSettings.class, "displayOrder", COLUMN_INTEGER);
 
             DBTableVersion.resetVersionForEntity(DBFormFieldSettings.class);
         }
 
         if (oldVersion < 383) {
-            addColumnToDBIfNotExist(db, DBBooking.class, "bookingSourceId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBBooking.class, "bookingSourceId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 385) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "isCompleteStepForAppointmentEnabled", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "isCompleteStepForAppointmentEnabled", COLUMN_INTEGER);
             db.execSQL("UPDATE DBCompany SET isCompleteStepForAppointmentEnabled = 0");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 386) {
-            addColumnToDBIfNotExist(db, DBDiscount.class, "pointCost", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "pointCost", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBDiscount.class);
         }
 
         if (oldVersion < 387) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "enableDeposit", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "isDepositPercentage", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCompany.class, "depositPercentage", "REAL");
+            addColumnToDBIfNotExist(db, DBCompany.class, "enableDeposit", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "isDepositPercentage", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCompany.class, "depositPercentage", COLUMN_REAL);
             db.execSQL("UPDATE DBCompany SET enableDeposit = 0, isDepositPercentage = 1");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 389) {
-            addColumnToDBIfNotExist(db, DBBookingAddon.class, "price", "REAL");
+            addColumnToDBIfNotExist(db, DBBookingAddon.class, "price", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBBookingAddon.class);
         }
 
         if (oldVersion < 390) {
-            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "quantity", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderDiscount.class, "quantity", COLUMN_INTEGER);
         }
 
         if (oldVersion < 391) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "isMatrix", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "isMatrix", COLUMN_INTEGER);
         }
 
         if (oldVersion < 392) {
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "itemRoleId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "itemRoleId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToCategories.class, "itemRoleId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBDiscountAppliedToProductService.class, "itemRoleId", COLUMN_INTEGER);
 
-            addColumnToDBIfNotExist(db, DBDiscount.class, "imageUrl", "TEXT");
+            addColumnToDBIfNotExist(db, DBDiscount.class, "imageUrl", COLUMN_TEXT);
         }
 
         if (oldVersion < 393) {
@@ -2625,7 +2625,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 394) {
-            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "maxRedeemableAmount", "REAL");
+            addColumnToDBIfNotExist(db, DBLoyaltyProgram.class, "maxRedeemableAmount", COLUMN_REAL);
             DBTableVersion.resetVersionForEntity(DBLoyaltyProgram.class);
         }
 
@@ -2641,42 +2641,42 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 396) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "employeeRoleId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "employeeRoleId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBEmployee.class);
 
-            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderMId", "BIGINT");
-            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderItemId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderItemMId", "BIGINT");
+            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderMId", COLUMN_BIGINT);
+            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderItemId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBBookingAddon.class, "orderItemMId", COLUMN_BIGINT);
         }
 
         if (oldVersion < 397) {
-            addColumnToDBIfNotExist(db, DBCustomer.class, "defaultCreditCardTokenId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBCustomer.class, "defaultCreditCardInfo", "TEXT");
+            addColumnToDBIfNotExist(db, DBCustomer.class, "defaultCreditCardTokenId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBCustomer.class, "defaultCreditCardInfo", COLUMN_TEXT);
         }
 
         if (oldVersion < 398) {
-            addColumnToDBIfNotExist(db, DBEmployee.class, "defaultCreditCardTokenId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBEmployee.class, "defaultCreditCardInfo", "TEXT");
+            addColumnToDBIfNotExist(db, DBEmployee.class, "defaultCreditCardTokenId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBEmployee.class, "defaultCreditCardInfo", COLUMN_TEXT);
         }
 
         if (oldVersion < 399) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "bookingBorderColorId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "bookingBorderColorId", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 401) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "registerSettings", "TEXT");
+            addColumnToDBIfNotExist(db, DBCompany.class, "registerSettings", COLUMN_TEXT);
 
-            addColumnToDBIfNotExist(db, DBCompany.class, "alowIdleTimeout", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "alowIdleTimeout", COLUMN_INTEGER);
         }
 
         if (oldVersion < 402) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "displayOrder", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "displayOrder", COLUMN_INTEGER);
         }
 
         if (oldVersion < 420) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "allowIdleTimeout", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "allowIdleTimeout", COLUMN_INTEGER);
             // Existing companies start with idle timeout off.
             db.execSQL("UPDATE DBCompany SET allowIdleTimeout = 0");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
@@ -2684,36 +2684,36 @@ public class DBManager extends ActivityManagerBase {
 
         if (oldVersion < 421) {
             for (Class c : Arrays.asList(DBCustomer.class, DBEmployee.class)) {
-                addColumnToDBIfNotExist(db, c, "imageData", "TEXT");
+                addColumnToDBIfNotExist(db, c, "imageData", COLUMN_TEXT);
             }
         }
 
         if (oldVersion < 422) {
-            addColumnToDBIfNotExist(db, DBOrderItem.class, "taxCategoryId", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "shouldApplyTaxCategoryToAllItems", "INTEGER");
-            addColumnToDBIfNotExist(db, DBOrder.class, "assignedTaxCategoryId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBOrderItem.class, "taxCategoryId", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "shouldApplyTaxCategoryToAllItems", COLUMN_INTEGER);
+            addColumnToDBIfNotExist(db, DBOrder.class, "assignedTaxCategoryId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 423) {
-            addColumnToDBIfNotExist(db, DBProductService.class, "waiverId", "INTEGER");
+            addColumnToDBIfNotExist(db, DBProductService.class, "waiverId", COLUMN_INTEGER);
         }
 
         if (oldVersion < 424) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "refundOptionsType", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "refundOptionsType", COLUMN_INTEGER);
         }
 
         if (oldVersion < 425) {
-            addColumnToDBIfNotExist(db, DBCompany.class, "allowCrossStoreRefund", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCompany.class, "allowCrossStoreRefund", COLUMN_INTEGER);
             db.execSQL("UPDATE DBCompany SET allowCrossStoreRefund = 0");
             DBTableVersion.resetVersionForEntity(DBCompany.class);
         }
 
         if (oldVersion < 426) {
-            addColumnToDBIfNotExist(db, DBCustomerNote.class, "isPosAlert", "INTEGER");
+            addColumnToDBIfNotExist(db, DBCustomerNote.class, "isPosAlert", COLUMN_INTEGER);
         }
 
         if (oldVersion < 427) {
-            addColumnToDBIfNotExist(db, DBPayment.class, "transactionLogId", "TEXT");
+            addColumnToDBIfNotExist(db, DBPayment.class, "transactionLogId", COLUMN_TEXT);
         }
     }
 
