@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.Models.Derivatives.DBLevelUpPayment;
 import com.velmeren.DB.Models.Derivatives.OrderChildObject;
 import com.velmeren.Devices.ETS.EMoneyReceiptData;
 import com.velmeren.Devices.ReceiptSettings;
@@ -234,7 +235,7 @@ public class DBPayment extends OrderChildObject
         PaymentMethod paymentMethod = getPaymentMethod();
         if (paymentMethod == null) return false;
 
-        return paymentMethod.type.isIntegratedCard() || paymentMethod.getId() == 8;
+        return paymentMethod.type.isIntegratedCard() || paymentMethod.getId() == PaymentMethod.GIFTCARD_TERMINAL_ID;
     }
 
     public void setAccountReceivable(boolean accountReceivable) {
@@ -564,7 +565,7 @@ public class DBPayment extends OrderChildObject
                     // NullPointerException, which this catch does not handle.
                     JSONObject paymentData = new JSONObject(this.externalTransactionData);
                     if (paymentData.optBoolean("api_payment", false)) {
-                        mPaymentMethod = PaymentMethod.getPaymentMethodWithId(10);
+                        mPaymentMethod = PaymentMethod.getPaymentMethodWithId(PaymentMethod.CREDITCARD_TOKEN_ID);
                         return mPaymentMethod;
                     }
                 } catch (JSONException e) {
@@ -711,7 +712,7 @@ public class DBPayment extends OrderChildObject
         switch (paymentType) {
             case RewardPoints:
                 int devicePaymentMethodId = customAttributes.devicePaymentMethodId;
-                if (devicePaymentMethodId == 14) {
+                if (devicePaymentMethodId == PaymentMethod.REWARDPOINTS_SYNERGY_ID) {
                     return WebPaymentTask.WebPaymentType.SynergyRewardPoints;
                 }
                 return WebPaymentTask.WebPaymentType.RewardPoints;
@@ -992,7 +993,7 @@ public class DBPayment extends OrderChildObject
 
     public boolean isLevelUp() {
         // Objects.equals avoids unboxing a null provider id.
-        return Objects.equals(creditCardProviderId, 30);
+        return Objects.equals(creditCardProviderId, DBLevelUpPayment.PROVIDER_ID);
     }
 
     public enum OutsidePaymentType {
