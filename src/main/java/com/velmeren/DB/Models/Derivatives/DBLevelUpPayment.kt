@@ -86,7 +86,7 @@ class DBLevelUpPayment : DBPayment() {
 
     override fun getPaymentMethod(): PaymentMethod? {
         // The method id is fixed at 21 whatever the payment type.
-        return PaymentMethod.getPaymentMethodWithId(21)
+        return PaymentMethod.getPaymentMethodWithId(PaymentMethod.REWARDPOINTS_LEVELUP_ID)
     }
 
     override fun getPaymentDetails(): String {
