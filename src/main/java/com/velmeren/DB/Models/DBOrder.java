@@ -2572,11 +2572,11 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 // Some stored payments are loaded again as subclass records found by mobileId.
                 // removeFromCache comes first so the cached base instance does not stand in for
                 // the subclass. The lookup result is added as it is, even if it is null.
-                if (Integer.valueOf(30).equals(payment.creditCardProviderId) && (paymentType == PaymentMethod.Type.GiftCard ||
+                if (Integer.valueOf(DBLevelUpPayment.PROVIDER_ID).equals(payment.creditCardProviderId) && (paymentType == PaymentMethod.Type.GiftCard ||
                         paymentType == PaymentMethod.Type.OutsidePayment || paymentType == PaymentMethod.Type.RewardPoints)) {
                     payment.removeFromCache();
                     mPayments.add(DBLevelUpPayment.findByMobileId(DBLevelUpPayment.class, payment.mobileId));
-                } else if (payment.getCustomAttributes().devicePaymentMethodId == 9) {
+                } else if (payment.getCustomAttributes().devicePaymentMethodId == PaymentMethod.GIFTCARD_ACCOUNT_ID) {
                     payment.removeFromCache();
                     mPayments.add(DBAccountPayment.findByMobileId(DBAccountPayment.class, payment.mobileId));
                 } else {
