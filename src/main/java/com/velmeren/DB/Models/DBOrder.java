@@ -493,7 +493,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             PaymentMethod.Type.OutsidePayment
     );
 
-    private static boolean sIsKitchenDisplay = Settings.isAppConfig("kitchenDisplay");
+    private static boolean sIsKitchenDisplay = Settings.isAppConfig(Settings.APP_CONFIG_KITCHEN_DISPLAY);
 
     /**
      * Every new order gets a random temporary id and takes its company, user, device and register
@@ -1185,7 +1185,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // complete orders are finalized here. temporaryOrderId must be non-null on held inserted
         // orders.
         for (DBOrder order : heldOrders) {
-            final String currentTransactionId = Settings.getString("CURRENT_TRANSACTION_ID");
+            final String currentTransactionId = Settings.getString(CURRENT_TRANSACTION_ID);
             if (!order.temporaryOrderId.equals(currentTransactionId) && order.isComplete()) {
                 LogManager.log("Auto-finalizing completed order that failed to finalize: %s", order.getDebugDescription());
                 order.finalizeAndSave();
@@ -2210,7 +2210,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
             invalidateSignedWaivers();
 
-            BroadcastManager.sendBroadcast(new Intent("ORDER_CUSTOMER_CHANGED"));
+            BroadcastManager.sendBroadcast(new Intent(ORDER_CUSTOMER_CHANGED));
         }
 
         if (notify) {
@@ -2522,7 +2522,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         setChangesAllowed(isChangingAllowed);
 
         if (sendNotification) {
-            broadcastEvent("ORDER_UPDATED");
+            broadcastEvent(ORDER_UPDATED);
         }
     }
 
@@ -3551,7 +3551,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         // In self-ordering mode, a missing register or one opened on another day is replaced with
         // a new one.
-        if ( Settings.getBool("SELF_ORDERING_ACTIVE") &&
+        if ( Settings.getBool(Settings.SELF_ORDERING_ACTIVE) &&
                 ( cashRegister == null || !DateUtil.isOnTheSameDay(cashRegister.openDateTime, DateUtil.now())))
         {
             cashRegister = new DBCashRegister();
@@ -3595,7 +3595,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // Keeps an existing source. Otherwise it uses Kiosk when self-ordering is active and
         // NorvaTor when it is not.
         this.orderSourceId = this.orderSourceId != null
-                ? this.orderSourceId : Settings.getBool("SELF_ORDERING_ACTIVE")
+                ? this.orderSourceId : Settings.getBool(Settings.SELF_ORDERING_ACTIVE)
                 ? OrderSource.Kiosk.getId() : OrderSource.NorvaTor.getId();
 
         if (isOnHold()) {
@@ -4007,7 +4007,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     private void broadcastEvent(String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("ORDER_KEY", this);
+        intent.putExtra(ORDER_KEY, this);
         BroadcastManager.sendBroadcast(intent);
     }
 
@@ -4113,7 +4113,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             checkoutAssociatedAppointments();
 
             LogManager.log("Broadcasting the order save event...");
-            broadcastEvent("ORDER_DID_SAVE");
+            broadcastEvent(ORDER_DID_SAVE);
 
             LogManager.log("Marking the transaction as successful...");
             // Everything above runs in one transaction; only reaching this line commits the order
@@ -4175,7 +4175,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             }
 
             saveWithoutRelations();
-            broadcastEvent("ORDER_DELETED");
+            broadcastEvent(ORDER_DELETED);
 
             ActiveAndroid.setTransactionSuccessful();
         } catch (Exception ignored) {
@@ -5018,7 +5018,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // only when every bit 0..30 is set, which Integer.MAX_VALUE equals.
         boolean validateCartRestrictions = (validationParam & 1) == 1;
         boolean validateAll = (validationParam & Integer.MAX_VALUE) == Integer.MAX_VALUE;
-        boolean validateEbtRestrictions = (validationParam & 2) == 2;
+        boolean validateEbtRestrictions = (validationParam & VALIDATE_PARAM_EBT_RESTRICTION) == VALIDATE_PARAM_EBT_RESTRICTION;
 
         DBCompany company = DBCompany.currentCompany();
 
@@ -5474,10 +5474,10 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         if (productService != null) {
             if (srcItem.menuId != null) {
-                DBMenuProduct.MenuProductItem dbmpi = DBMenuProduct.getMenuProductItem(srcItem.menuId, srcItem.productId);
-                if (dbmpi != null) {
+                DBMenuProduct.MenuProductItem menuProductItem = DBMenuProduct.getMenuProductItem(srcItem.menuId, srcItem.productId);
+                if (menuProductItem != null) {
                     // Create product from menu
-                    productService = DBProductService.createFromMenuProductItem(dbmpi);
+                    productService = DBProductService.createFromMenuProductItem(menuProductItem);
                 }
             }
 
@@ -7176,7 +7176,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // Entity type 14 is the order entity
         return new Select().from(DBExternalMapping.class)
                 .where("entityId = ?",id)
-                .and("entityType = ?", 14)
+                .and("entityType = ?", DBExternalMapping.ENTITY_TYPE_ORDERS)
                 .and("connectionType = ?", connectionType)
                 .executeSingle();
     }
@@ -7765,7 +7765,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         public static OrderStatus getDefault() {
             // With no saved setting, this returns null rather than AllOrders.
-            return fromId(Settings.getInt("DEFAULT_ORDER_STATUS_FILTER", UNKNOWN_STATUS_ID));
+            return fromId(Settings.getInt(Settings.DEFAULT_ORDER_STATUS_FILTER, UNKNOWN_STATUS_ID));
         }
 
         public static OrderStatus fromOrderCursor(Cursor cursor) {
