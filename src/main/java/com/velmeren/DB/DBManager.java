@@ -94,6 +94,9 @@ import com.velmeren.DB.Models.Restaurant.DBVoidReason;
 import com.velmeren.DB.Models.Restaurant.DBVoidReport;
 import com.velmeren.Devices.Scales.Scale;
 import com.velmeren.Devices.Square.SquarePaymentDevice;
+import com.velmeren.Devices.Printer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.Helpers.Diagnostics;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.Helpers.Shipping;
@@ -402,8 +405,8 @@ public class DBManager extends ActivityManagerBase {
             // in the "< 274" and "< 335" blocks writes the same two keys for upgraded installs.
             if (oldVersion == 0 && companyId == 0) {
                 // set default values for a fresh install
-                Settings.putBool("SQ_USE_SDK", SquarePaymentDevice.isReaderSdkSupported());
-                Settings.putBool("OFFLINE_DRAWER_CLOSE_ENABLED", true);
+                Settings.putBool(SquarePaymentDevice.USE_READER_SDK_KEY, SquarePaymentDevice.isReaderSdkSupported());
+                Settings.putBool(Settings.OFFLINE_DRAWER_CLOSE_ENABLED, true);
             }
 
             LogManager.log("DB migration skipped for CID: %d, old version: %d, new version: %d.",
@@ -1076,12 +1079,12 @@ public class DBManager extends ActivityManagerBase {
 
         if (oldVersion < 112) {
             // keep the sync interval between 5 and 60 minutes
-            int minutes = Settings.getInt("SYNC_INTERVAL_KEY", 900000) / 60000;
+            int minutes = Settings.getInt(SyncManager.SYNC_INTERVAL_KEY, 900000) / 60000;
             if (minutes < 5) {
-                Settings.putInt("SYNC_INTERVAL_KEY", 300000);
+                Settings.putInt(SyncManager.SYNC_INTERVAL_KEY, 300000);
             } else if (minutes > 60) {
                 // 3600000 ms is 60 minutes, the upper bound.
-                Settings.putInt("SYNC_INTERVAL_KEY", 3600000);
+                Settings.putInt(SyncManager.SYNC_INTERVAL_KEY, 3600000);
             }
         }
 
@@ -1414,7 +1417,7 @@ public class DBManager extends ActivityManagerBase {
             // Copies an existing setting value into the new key. Its default applies when the old
             // key is absent.
             boolean enableLocalSync = Settings.getBool("NEED_TO_RESTORE_NETWORK_KEY_2");
-            Settings.putBool("ENABLE_LOCAL_SYNC", enableLocalSync);
+            Settings.putBool(LocalSyncManager.ENABLE_LOCAL_SYNC, enableLocalSync);
         }
 
         if (oldVersion < 186) {
@@ -1439,7 +1442,7 @@ public class DBManager extends ActivityManagerBase {
         if (oldVersion < 190) {
             // Moves the value to the new key, then writes null under the old key.
             String defaultRegisterPage = Settings.getString("DEFAULT_REGISTER_PAGE");
-            Settings.putString("REGISTER_HOME_PAGE", defaultRegisterPage);
+            Settings.putString(Settings.REGISTER_HOME_PAGE, defaultRegisterPage);
             Settings.putString("DEFAULT_REGISTER_PAGE", null);
         }
 
@@ -1914,12 +1917,12 @@ public class DBManager extends ActivityManagerBase {
 
                 migrateColumnValue(db, "DBDeviceOperation", "deviceUniqueId", macAddress, oldHardwareId, "'%%%s'");
 
-                String defaultPrinterId = Settings.getString("SETTINGS_DEFAULT_PRINTER_ID_KEY");
+                String defaultPrinterId = Settings.getString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY);
                 if (!TextUtils.isEmpty(defaultPrinterId)) {
                     // Only the "@"+identifier part of the printer id is replaced. An empty or
                     // missing id is left as it is.
                     String newId = defaultPrinterId.replace("@" + macAddress, "@" + oldHardwareId);
-                    Settings.putString("SETTINGS_DEFAULT_PRINTER_ID_KEY", newId);
+                    Settings.putString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY, newId);
                 }
             }
         }
@@ -1979,7 +1982,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 274) {
-            Settings.putBool("SQ_USE_SDK", SquarePaymentDevice.isReaderSdkSupported());
+            Settings.putBool(SquarePaymentDevice.USE_READER_SDK_KEY, SquarePaymentDevice.isReaderSdkSupported());
         }
 
         if (oldVersion < 275) {
@@ -2086,10 +2089,10 @@ public class DBManager extends ActivityManagerBase {
 
                 migrateColumnValue(db, "DBDeviceOperation", "deviceUniqueId", oldHardwareId, macAddress, "'%%%s'");
 
-                String defaultPrinterId = Settings.getString("SETTINGS_DEFAULT_PRINTER_ID_KEY");
+                String defaultPrinterId = Settings.getString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY);
                 if (!TextUtils.isEmpty(defaultPrinterId)) {
                     String newId = defaultPrinterId.replace("@" + oldHardwareId, "@" + macAddress);
-                    Settings.putString("SETTINGS_DEFAULT_PRINTER_ID_KEY", newId);
+                    Settings.putString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY, newId);
                 }
             }
         }
@@ -2126,7 +2129,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 294 && company != null && company.getChain() == DBCompany.Chain.ELS) {
-            Settings.putBool("IDLE_TIMEOUT", true);
+            Settings.putBool(Settings.IDLE_TIMEOUT, true);
         }
 
         if (oldVersion < 295) {
@@ -2266,11 +2269,11 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 321) {
-            int vendorType = Settings.getInt("SCALE_VENDOR_TYPE");
+            int vendorType = Settings.getInt(Scale.SCALE_VENDOR_TYPE);
             // Every stored vendor id at or above the Toledo id moves up by one. Ids below it are
             // unchanged. A stored value equal to the Toledo id becomes that id plus one.
             if (vendorType >= Scale.VendorType.Toledo.getVendorTypeId()) {
-                Settings.putInt("SCALE_VENDOR_TYPE", vendorType + 1);
+                Settings.putInt(Scale.SCALE_VENDOR_TYPE, vendorType + 1);
             }
         }
 
@@ -2339,7 +2342,7 @@ public class DBManager extends ActivityManagerBase {
         }
 
         if (oldVersion < 335) {
-            Settings.putBool("OFFLINE_DRAWER_CLOSE_ENABLED", true);
+            Settings.putBool(Settings.OFFLINE_DRAWER_CLOSE_ENABLED, true);
 
             addColumnToDBIfNotExist(db, DBCompany.class, "enableAstroIntegration", COLUMN_INTEGER);
             DBTableVersion.resetVersionForEntity(DBCompany.class);
@@ -2405,7 +2408,7 @@ public class DBManager extends ActivityManagerBase {
             boolean smallItems = Settings.getBool("APP_QSR_SMALL_MENU_ITEM_SIZE");
             Settings.removeKey("APP_QSR_SMALL_MENU_ITEM_SIZE");
 
-            Settings.putInt("APP_INVENTORY_ITEM_SIZE", (smallItems ? SmartShelves.GridItemSize.Small : SmartShelves.GridItemSize.Medium).getId());
+            Settings.putInt(Settings.APP_INVENTORY_ITEM_SIZE, (smallItems ? SmartShelves.GridItemSize.Small : SmartShelves.GridItemSize.Medium).getId());
         }
 
         if (oldVersion < 349) {
@@ -3030,7 +3033,7 @@ public class DBManager extends ActivityManagerBase {
         // Display-config devices hold only walk-in data, so they keep no walk-in or customer rows;
         // regular devices run the full per-table pruning.
         if (Settings.isDisplayAppConfig()) {
-            if (Settings.isAppConfig("walkin")) {
+            if (Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY)) {
                 deleteRecordsExceptLast(0, DBWalkInCustomer.class, db);
                 deleteRecordsExceptLast(0, DBCustomer.class, db);
             }
@@ -3056,11 +3059,11 @@ public class DBManager extends ActivityManagerBase {
     private static void setMaintenanceCompletionDate(int companyId) {
         // The completion date is stored per company, so switching company does not skip or repeat
         // maintenance.
-        Settings.putLong(String.format(Locale.US, "%s_%d", "DB_MAINTENANCE_COMPLETION_DATE", companyId), DateUtil.now().getTime());
+        Settings.putLong(String.format(Locale.US, "%s_%d", Settings.DB_MAINTENANCE_COMPLETION_DATE, companyId), DateUtil.now().getTime());
     }
 
     public static Date getMaintenanceCompletionDate(int companyId) {
-        long timeMillis = Settings.getLong(String.format(Locale.US, "%s_%d", "DB_MAINTENANCE_COMPLETION_DATE", companyId));
+        long timeMillis = Settings.getLong(String.format(Locale.US, "%s_%d", Settings.DB_MAINTENANCE_COMPLETION_DATE, companyId));
         // A missing date counts as "just maintained" and is stored, so the first schedule lands at
         // least a day away instead of running at once.
         if (timeMillis == 0) {
@@ -3116,10 +3119,10 @@ public class DBManager extends ActivityManagerBase {
         // done at 02:10 with a 03:00 slot, the next run is 03:00 tomorrow.
         if (dateDifference < 1) {
             LogManager.log("DB service happened recently (%s) so it's rescheduled for a later date",
-                    LocalizationManager.formatDate(lastMaintenanceDate, 17));
+                    LocalizationManager.formatDate(lastMaintenanceDate, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
             dbServiceTime = DateUtil.addDaysToDate(dbServiceTime, 1);
         }
-        LogManager.log("DB service scheduled at: %s", LocalizationManager.formatDate(dbServiceTime, 17));
+        LogManager.log("DB service scheduled at: %s", LocalizationManager.formatDate(dbServiceTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 
         // This can be negative when today's slot has passed; postDelayed then runs at once.
         long dbServiceWaitMillis = dbServiceTime.getTime() - now.getTime();
@@ -3135,7 +3138,7 @@ public class DBManager extends ActivityManagerBase {
 
     private static Date getDbServiceTimeOfDate(Date date) {
         // The stored value is minutes after midnight; 0 (unset) means midnight.
-        long minutesSinceBeginningOfDay = Settings.getLong("DB_SERVICE_TIME", 0L);
+        long minutesSinceBeginningOfDay = Settings.getLong(Settings.DB_SERVICE_TIME, 0L);
         return DateUtil.addMinutesToDate(DateUtil.beginningOfDay(date), (int)minutesSinceBeginningOfDay);
     }
 
@@ -3143,7 +3146,7 @@ public class DBManager extends ActivityManagerBase {
         Date beginningOfDay = DateUtil.beginningOfDay(date);
         long millisSinceBeginningOfDay = date.getTime() - beginningOfDay.getTime();
         // Stored in whole minutes, so seconds are dropped; for example 03:15:40 is stored as 195.
-        Settings.putLong("DB_SERVICE_TIME", TimeUnit.MILLISECONDS.toMinutes(millisSinceBeginningOfDay));
+        Settings.putLong(Settings.DB_SERVICE_TIME, TimeUnit.MILLISECONDS.toMinutes(millisSinceBeginningOfDay));
         scheduleNextMaintenance();
     }
 
@@ -3332,7 +3335,7 @@ public class DBManager extends ActivityManagerBase {
     public static void resetAllDatabasesOnNextDbInit() {
         Map<String, ?> allPreferences = Settings.getSharedPreferences().getAll();
         for (Map.Entry<String, ?> entry : allPreferences.entrySet()) {
-            if (entry.getKey().contains("DB_FILE_COUNTER")) {
+            if (entry.getKey().contains(DB_FILE_COUNTER)) {
                 createNewDbOnNextDbInitForCompanyId(Integer.parseInt(entry.getKey().replaceAll("DB_FILE_COUNTER_", "")));
             }
         }
