@@ -2,6 +2,7 @@ package com.velmeren.DB.Models;
 
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.ArrayMap;
 
 import com.activeandroid.annotation.Column;
@@ -137,8 +138,7 @@ public class DBBookingStatusAttributes extends SyncableEntity {
         placeholders.put("%ServiceDateTime%", new Callable<String>() {
             @Override
             public String call() {
-                // 17 selects a format in LocalizationManager.formatDate.
-                return LocalizationManager.formatDate(booking.getStartDate(), 17);
+                return LocalizationManager.formatDate(booking.getStartDate(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
             }
         });
 
