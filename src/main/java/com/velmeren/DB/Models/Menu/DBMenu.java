@@ -1,6 +1,7 @@
 package com.velmeren.DB.Models.Menu;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -244,7 +245,7 @@ public class DBMenu extends SyncableEntity {
                 result += ",";
             }
 
-            result += " from " + LocalizationManager.formatDate(availabilityStartDate, 16) + " through " + LocalizationManager.formatDate(availabilityEndDate, 16);
+            result += " from " + LocalizationManager.formatDate(availabilityStartDate, DateUtils.FORMAT_SHOW_DATE) + " through " + LocalizationManager.formatDate(availabilityEndDate, DateUtils.FORMAT_SHOW_DATE);
         }
 
         // The closing parenthesis is added only when some text was added above, so a result of ""
