@@ -2170,7 +2170,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
         long now = DateUtil.timeInMillis();
 
         String registerCondition = String.format(" AND %s = 1 ",
-                Settings.getBool("SELF_ORDERING_ACTIVE") ?
+                Settings.getBool(Settings.SELF_ORDERING_ACTIVE) ?
                 "d.availableOnline" : "d.availableOnRegister");
 
         boolean isAutomated = role != Role.ManualDiscount;

@@ -2452,7 +2452,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
             return name;
         }
         mDisplayName = !TextUtils.isEmpty(productService.onlineOrderName)
-                && Settings.getBool("SELF_ORDERING_ACTIVE")
+                && Settings.getBool(Settings.SELF_ORDERING_ACTIVE)
                 ? productService.onlineOrderName
                 : productService.name;
 

@@ -1418,7 +1418,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
      * While self-ordering is active, only online-orderable products appear in searches.
      */
     public static String getSelfOrderingFilter() {
-        boolean selfOrderingOnly = Settings.getBool("SELF_ORDERING_ACTIVE");
+        boolean selfOrderingOnly = Settings.getBool(Settings.SELF_ORDERING_ACTIVE);
         return selfOrderingOnly ? " AND PS.[enableOnlineOrder] = 1 " : "";
     }
 

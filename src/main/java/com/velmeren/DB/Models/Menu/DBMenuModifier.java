@@ -165,7 +165,7 @@ public class DBMenuModifier extends SyncableEntity {
         String currentTimeInMillis = String.valueOf(Calendar.getInstance().getTimeInMillis());
         // When self ordering is active, the not-for-sale filter is replaced by the availableOnline
         // filter.
-        boolean isForSale = !Settings.getBool("SELF_ORDERING_ACTIVE");
+        boolean isForSale = !Settings.getBool(Settings.SELF_ORDERING_ACTIVE);
 
         // The set ids are joined straight into an IN list, so an empty list gives "in ()".
         String modifierSetIds = ListHelper.join(modifierSets, ", ", new ListHelper.ItemDelegate<DBMenuModifierSet.ModifierSetItem, Object>() {
@@ -200,7 +200,7 @@ public class DBMenuModifier extends SyncableEntity {
     }
 
     public String getDisplayName() {
-        return Settings.getBool("SELF_ORDERING_ACTIVE") && !TextUtils.isEmpty(onlineOrderName) ? onlineOrderName : modifierName;
+        return Settings.getBool(Settings.SELF_ORDERING_ACTIVE) && !TextUtils.isEmpty(onlineOrderName) ? onlineOrderName : modifierName;
     }
 
     public ModifierItem toModifierItem() {
@@ -233,7 +233,7 @@ public class DBMenuModifier extends SyncableEntity {
             if (renderMode != null && ReceiptSettings.RenderMode.isPrintMode(renderMode)) {
                 return modifierName;
             }
-            return Settings.getBool("SELF_ORDERING_ACTIVE") && !TextUtils.isEmpty(onlineOrderName) ? onlineOrderName : modifierName;
+            return Settings.getBool(Settings.SELF_ORDERING_ACTIVE) && !TextUtils.isEmpty(onlineOrderName) ? onlineOrderName : modifierName;
         }
 
         public ModifierItem() {

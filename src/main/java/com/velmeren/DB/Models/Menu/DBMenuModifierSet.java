@@ -124,7 +124,7 @@ public class DBMenuModifierSet extends SyncableEntity {
         // One timestamp is shared by every date check so sets and modifiers are filtered against
         // the same instant.
         String timeString = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        boolean isSelfOrderingActive = Settings.getBool("SELF_ORDERING_ACTIVE");
+        boolean isSelfOrderingActive = Settings.getBool(Settings.SELF_ORDERING_ACTIVE);
         // Outer query keeps only sets with at least one live modifier (inner join) and counts
         // those modifiers per set as modifiersCount. The inner GROUP BY collapses the duplicate
         // rows that the category and product map joins produce for one set.
@@ -238,7 +238,7 @@ public class DBMenuModifierSet extends SyncableEntity {
                 return modifierSetName;
             }
 
-            if (Settings.getBool("SELF_ORDERING_ACTIVE") && !TextUtils.isEmpty(onlineOrderName)) {
+            if (Settings.getBool(Settings.SELF_ORDERING_ACTIVE) && !TextUtils.isEmpty(onlineOrderName)) {
                 return onlineOrderName;
             }
 

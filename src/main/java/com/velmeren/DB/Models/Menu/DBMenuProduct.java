@@ -71,7 +71,7 @@ public class DBMenuProduct extends SyncableEntity {
         String timestamp = String.valueOf(Calendar.getInstance().getTimeInMillis());
         // With self ordering active, meals pass only when their meal type is 1. Otherwise every
         // meal is filtered out.
-        String selfOrderingMealTypeFilter = Settings.getBool("SELF_ORDERING_ACTIVE") ?
+        String selfOrderingMealTypeFilter = Settings.getBool(Settings.SELF_ORDERING_ACTIVE) ?
                                             " AND (PS.isMeal = 0 OR mealType = 1)" :
                                             " AND (PS.isMeal = 0)";
 
