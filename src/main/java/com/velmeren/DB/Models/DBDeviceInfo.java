@@ -124,12 +124,12 @@ public class DBDeviceInfo {
     private static Map<String, Object> getLocalSyncInfo() {
         Map<String, Object> syncInfoMap = new HashMap<>();
 
-        int roleIndex = Settings.getInt("DEVICE_ROLE_KEY", 0);
+        int roleIndex = Settings.getInt(LocalSyncManager.DEVICE_ROLE_KEY, 0);
         LocalSyncManager.DeviceRole deviceRole = LocalSyncManager.DeviceRole.values()[roleIndex];
 
         String serverIP = "";
         if (deviceRole == LocalSyncManager.DeviceRole.Server) {
-            serverIP = Settings.getString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY");
+            serverIP = Settings.getString(LocalSyncServer.IP_ADDRESS_KEY);
             if (TextUtils.isEmpty(serverIP)) {
                 serverIP = NetworkHelper.getIPAddress(true);
             }
@@ -144,8 +144,8 @@ public class DBDeviceInfo {
         return syncInfoMap;
     }
 
-	private static String formatSize(long v) {
-	    float value = v;
+	private static String formatSize(long bytes) {
+	    float value = bytes;
 	    String suffix = null;
 
 	    if (value >= 1024) {
