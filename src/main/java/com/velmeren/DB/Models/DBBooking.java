@@ -1169,7 +1169,7 @@ public class DBBooking extends VersionedSyncableEntity {
         DBBooking firstPart = getFirstPart();
         DBBooking lastPart = firstPart.getLastPart();
 
-        boolean isSetting = Settings.getBool("ADJUST_BOOKING_ON_SERVICE_START");
+        boolean isSetting = Settings.getBool(Settings.ADJUST_BOOKING_ON_SERVICE_START);
         if(isSetting){
             firstPart.adjustStartTime(DateUtil.sqlNow());
         }
@@ -1281,11 +1281,11 @@ public class DBBooking extends VersionedSyncableEntity {
     public boolean isInCart(){
         if(temporaryOrderId == null) return false;
 
-        if(temporaryOrderId.equals(Settings.getString("CURRENT_TRANSACTION_ID"))){
+        if(temporaryOrderId.equals(Settings.getString(DBOrder.CURRENT_TRANSACTION_ID))){
             return true;
         }
 
-        DBOrder order = (DBOrder) new Select()
+        DBOrder order = new Select()
                 .from(DBOrder.class)
                 .where("temporaryOrderId=?", temporaryOrderId)
                 .and("isDeleted=?", 0)
