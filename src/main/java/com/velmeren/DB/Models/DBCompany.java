@@ -791,7 +791,7 @@ public class DBCompany extends VersionedSyncableEntity {
     }
 
     public static boolean enableOfflineDrawerClosing() {
-        return Settings.getBool("OFFLINE_DRAWER_CLOSE_ENABLED", false);
+        return Settings.getBool(Settings.OFFLINE_DRAWER_CLOSE_ENABLED, false);
     }
 
     public static String getSignatureLineText() {
