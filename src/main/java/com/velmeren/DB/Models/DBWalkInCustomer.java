@@ -439,7 +439,7 @@ public class DBWalkInCustomer extends SyncableEntity {
             // Outside the walkin app config, the customer record itself is recreated from the
             // snapshot if it is not found locally. A failure there is only logged and the save
             // still goes ahead.
-            if (!Settings.isAppConfig("walkin")) {
+            if (!Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY)) {
                 if (getId() == null || getCustomer() == null) {
                     try {
                         DBCustomer.replaceFromJSON(DBCustomer.class, customerData, false);
@@ -928,7 +928,7 @@ public class DBWalkInCustomer extends SyncableEntity {
             return;
         }
 
-        final boolean isConfirmed = DBEmployee.hasPermissionForCurrentUser(296);
+        final boolean isConfirmed = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.START_SERVICE_FOR_WALK_IN_CUSTOMERS_WITHOUT_PIN);
         if (!isConfirmed && company.enablePinCode) {
             final PincodeDialog pincodeDialog = new PincodeDialog();
             pincodeDialog.show(fragmentManager, LocalizationManager.getString(R.string.enter_service_provider_pin), new PincodeDialog.PincodeDialogResponseCallback() {
@@ -949,7 +949,7 @@ public class DBWalkInCustomer extends SyncableEntity {
                     if (employeeId == null && employee.isSalesPerson()) {
                         // default employee with 'can sell' permission
                         employeeId = employee.id;
-                    } else if (employee.hasPermission(296) && isEmployeeChanged) {
+                    } else if (employee.hasPermission(DBAccessPermissionRules.START_SERVICE_FOR_WALK_IN_CUSTOMERS_WITHOUT_PIN) && isEmployeeChanged) {
                         employeeId = null;
                     } else if (isEmployeeChanged) {
                         pincodeDialog.resetPincode();
