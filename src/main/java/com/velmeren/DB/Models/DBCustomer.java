@@ -285,7 +285,7 @@ public class DBCustomer extends VersionedSyncableEntity {
     public String getFullName() {
         // Names are abbreviated to the first name plus last initial unless the current user holds
         // permission 15.
-        return getFullName(!DBEmployee.hasPermissionForCurrentUser(15));
+        return getFullName(!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER));
     }
 
     public String getFullName(boolean abbreviated) {
@@ -451,7 +451,7 @@ public class DBCustomer extends VersionedSyncableEntity {
             this.email = parentCustomer.email;
         }
 
-        DBFormFieldSettings lastNameField = DBFormFieldSettings.findCustomerFieldByDescriptorId(DBFormFieldSettings.CustomerFormField.LastName, 3);
+        DBFormFieldSettings lastNameField = DBFormFieldSettings.findCustomerFieldByDescriptorId(DBFormFieldSettings.CustomerFormField.LastName, DBFormFieldSettings.SUB_CONTACT_FORM);
         if (TextUtils.isEmpty(this.lastName)) {
             this.lastName = (lastNameField == null || lastNameField.isMandatory) ? parentCustomer.lastName : "";
         }
@@ -998,8 +998,8 @@ public class DBCustomer extends VersionedSyncableEntity {
         Map<DBFormFieldSettings, Date> expiringFields = new HashMap<>();
         // Child customers read the form fields defined for set 3, and top-level customers read set
         // 0.
-        int customerType = hasParent() ? 3 : 0;
-        List<DBFormFieldSettings> formFieldSetting = DBFormFieldSettings.getVisibleCustomerFields(customerType, 4);
+        int customerType = hasParent() ? DBFormFieldSettings.SUB_CONTACT_FORM : DBFormFieldSettings.CUSTOMER_FORM;
+        List<DBFormFieldSettings> formFieldSetting = DBFormFieldSettings.getVisibleCustomerFields(customerType, DBFormFieldSettings.INPUT_TYPE_DATE);
         if (formFieldSetting.isEmpty()) return expiringFields;
 
         Map<Integer, String> customFieldsValuesMap = getCustomFieldsValues();
@@ -1232,7 +1232,7 @@ public class DBCustomer extends VersionedSyncableEntity {
             return mCustomFieldsDescription;
         }
 
-        List<DBFormFieldSettings> settings = DBFormFieldSettings.getVisibleCustomerFields(3);
+        List<DBFormFieldSettings> settings = DBFormFieldSettings.getVisibleCustomerFields(DBFormFieldSettings.SUB_CONTACT_FORM);
         // A null settings list also leaves the description unset.
         if (settings == null) {
             return mCustomFieldsDescription;
@@ -1260,7 +1260,7 @@ public class DBCustomer extends VersionedSyncableEntity {
             for (String subString : lowercaseName.split("[^a-zA-Z0-9]+")) {
                 if ("breed".equals(subString) || "weight".equals(subString)) {
                     //For list fields, the label of the selected option is shown
-                    if (Objects.equals(setting.inputType, 3)) {
+                    if (Objects.equals(setting.inputType, DBFormFieldSettings.INPUT_TYPE_OPTION)) {
                         Map<Integer, String> options = setting.getListValues();
                         boolean isOptionsAvailable =
                                 options != null && !options.isEmpty();
