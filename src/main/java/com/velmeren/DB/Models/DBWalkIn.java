@@ -228,17 +228,16 @@ public class DBWalkIn extends SyncableEntity {
             // Balance and reward have no form-field mapping, so they contribute bits only and get
             // no title.
             if(formField != null) {
-                // 4 is the walk-in form fields category
-                ICAppearanceManager.setFieldTitle(4, formField,fieldSettings.getTitle());
+                ICAppearanceManager.setFieldTitle(DBFormFieldSettings.WALK_IN_CUSTOMER_FORM, formField,fieldSettings.getTitle());
             }
         }
-        ICAppearanceManager.setFormFieldsWalkIn(4, NEW_GUEST,
-                "visibility_fields", visibilityFieldsNewGuest);
-        ICAppearanceManager.setFormFieldsWalkIn(4, REPEAT_GUEST,
-                        "visibility_fields", visibilityFieldsRepeatGuest);
+        ICAppearanceManager.setFormFieldsWalkIn(DBFormFieldSettings.WALK_IN_CUSTOMER_FORM, NEW_GUEST,
+                DBFormFieldSettings.VISIBLE_FIELDS, visibilityFieldsNewGuest);
+        ICAppearanceManager.setFormFieldsWalkIn(DBFormFieldSettings.WALK_IN_CUSTOMER_FORM, REPEAT_GUEST,
+                        DBFormFieldSettings.VISIBLE_FIELDS, visibilityFieldsRepeatGuest);
         // Required fields are stored once for both guest types, under an empty guest key.
-        ICAppearanceManager.setFormFieldsWalkIn(4, "",
-                "required_fields", requiredFields);
+        ICAppearanceManager.setFormFieldsWalkIn(DBFormFieldSettings.WALK_IN_CUSTOMER_FORM, "",
+                DBFormFieldSettings.REQUIRED_FIELDS, requiredFields);
     }
 
     /**
