@@ -468,8 +468,7 @@ public class DBFormFieldSettings extends SyncableEntity {
         String knownDescriptorIds = ListHelper.join(Arrays.asList(CustomerFormField.values()), new ListHelper.ItemDelegate() {
             @Override
             public Object getItem(Object innerItem) {
-                int descriptorId = ((CustomerFormField)innerItem).getDescriptorId(customerFormType);
-                return descriptorId;
+                return ((CustomerFormField)innerItem).getDescriptorId(customerFormType);
             }
         });
 
