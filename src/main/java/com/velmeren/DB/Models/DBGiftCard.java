@@ -332,9 +332,9 @@ public class DBGiftCard extends SyncableEntity {
         info.operation = operation.getValue();
         HouseAccountTask task = new HouseAccountTask(info, new HouseAccountTask.HouseAccountCompletionListener() {
             @Override
-            public void onHouseAccountRequestCompleted(HouseAccountTask task, boolean success, String errorMessage, HouseAccountTask.HouseAccountResponse gift) {
+            public void onHouseAccountRequestCompleted(HouseAccountTask task, boolean success, String errorMessage, HouseAccountTask.HouseAccountResponse response) {
                 if (success) {
-                    callback.onSuccess(gift);
+                    callback.onSuccess(response);
                 } else {
                     callback.onError(new Exception(errorMessage));
                 }
