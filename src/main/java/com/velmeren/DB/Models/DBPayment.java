@@ -641,20 +641,20 @@ public class DBPayment extends OrderChildObject
 
     private String getMaskedPan() {
         HashMap<String, Object> dataMap = getExternalTransactionDataMap();
-        return (String)dataMap.get("MaskedPan");
+        return (String)dataMap.get(TransactionInfo.MASKED_PAN_KEY);
     }
 
     private String getCardType() {
         HashMap<String, Object> dataMap = getExternalTransactionDataMap();
-        return (String)dataMap.get("CardType");
+        return (String)dataMap.get(TransactionInfo.CARD_TYPE_KEY);
     }
 
     private String getCustomerReceipt() {
-        return getReceipt(false, "CustomerReceipt");
+        return getReceipt(false, TransactionInfo.CUSTOMER_RECEIPT_KEY);
     }
 
     private String getMerchantReceipt() {
-        return getReceipt(true, "MerchantReceipt");
+        return getReceipt(true, TransactionInfo.MERCHANT_RECEIPT_KEY);
     }
 
     private String getReceipt(boolean isMerchant, String saleReceiptField) {
