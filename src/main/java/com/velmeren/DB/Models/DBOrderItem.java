@@ -28,6 +28,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
+import com.velmeren.Syncronization.Specific.TeeSheet.TeeSheetCheckIn;
 import com.velmeren.Syncronization.Specific.TeeSheet.TeeSheetCustomer;
 import com.velmeren.Syncronization.Specific.WebPaymentTask;
 import com.velmeren.isskit.DB.SyncableEntity;
@@ -667,7 +668,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
                     public Boolean getItem(DBOrderDiscount orderDiscount) {
                         // A service-fee record is stored as an automated discount with no discount
                         // id and the code "_ServiceFee_". getAutomatedOrderDiscount excludes it.
-                        return orderDiscount.discountId == null && "_ServiceFee_".equals(orderDiscount.code);
+                        return orderDiscount.discountId == null && DBDiscount.SYSTEM_CODE_CDP.equals(orderDiscount.code);
                     }
                 });
     }
@@ -677,7 +678,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
                 new ListHelper.ItemDelegate<DBOrderDiscount, Boolean>() {
                     @Override
                     public Boolean getItem(DBOrderDiscount orderDiscount) {
-                        return orderDiscount.discountId != null || !"_ServiceFee_".equals(orderDiscount.code);
+                        return orderDiscount.discountId != null || !DBDiscount.SYSTEM_CODE_CDP.equals(orderDiscount.code);
                     }
                 });
     }
@@ -2563,7 +2564,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
             }
         }
         if (discount.isSystemDiscount()) {
-            if ("_Sale_".equals(discount.couponCode)) {
+            if (DBDiscount.SYSTEM_CODE_SALE.equals(discount.couponCode)) {
                 return isActiveSale();
             }
             return true;
@@ -3296,7 +3297,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
     public boolean isPrintableOnStarterReceipt() {
         DBProductService productService = getProductService();
         return productService != null
-                && (productService.sku.equals("green_fee") || productService.sku.equals("cart_fee"));
+                && (productService.sku.equals(TeeSheetCheckIn.DEFAULT_GREEN_FEE_SKU) || productService.sku.equals(TeeSheetCheckIn.DEFAULT_CART_FEE_SKU));
     }
 
     //region Menu Modifiers
