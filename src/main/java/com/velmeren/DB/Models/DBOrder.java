@@ -4563,12 +4563,12 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         DBCustomer customer = getCustomer();
         if (DBCustomer.isValidCustomer(customer)) {
-            result.put("customer", customer.toMapRepresentation(true));
+            result.put(MAP_REPRESENTATION_CUSTOMER, customer.toMapRepresentation(true));
         }
 
         DBCreditCardToken creditCardToken = getCreditCardToken();
         if (creditCardToken != null) {
-            result.put("creditCardToken", creditCardToken.toMapRepresentation());
+            result.put(MAP_REPRESENTATION_CREDIT_CARD_TOKEN, creditCardToken.toMapRepresentation());
         }
 
         List<Map<String, Object>> itemsList = new ArrayList<>();
@@ -4580,25 +4580,25 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         for (DBOrderItem voidedItem : getVoidedItems()) {
             itemsList.add(voidedItem.toMapRepresentation());
         }
-        result.put("items", itemsList);
+        result.put(MAP_REPRESENTATION_ITEMS, itemsList);
 
         List<Map<String, Object>> paymentsList = new ArrayList<>();
         for (DBPayment payment : getPayments()) {
             paymentsList.add(payment.toMapRepresentation());
         }
-        result.put("payments", paymentsList);
+        result.put(MAP_REPRESENTATION_PAYMENTS, paymentsList);
 
         List<Map<String, Object>> taxesList = new ArrayList<>();
         for (DBOrderTax orderTax : getOrderTaxes()) {
             taxesList.add(orderTax.toMapRepresentation());
         }
-        result.put("orderTaxes", taxesList);
+        result.put(MAP_REPRESENTATION_TAXES, taxesList);
 
         List<Map<String, Object>> tipsList = new ArrayList<>();
         for (DBTip tip : getTips()) {
             tipsList.add(tip.toMapRepresentation());
         }
-        result.put("orderTips", tipsList);
+        result.put(MAP_REPRESENTATION_TIPS, tipsList);
 
         DBExternalMapping.appendMappingsToMapRepresentation(result, this);
 
