@@ -278,15 +278,15 @@ public class DBGiftCard extends SyncableEntity {
         Map<String, Object> jsonParams = new HashMap<>();
 
         if (operation != GiftCardOperationTask.GiftCardOperation.BalanceCheck) {
-            jsonParams.put("amount", amount);
+            jsonParams.put(GiftCardOperationTask.PARAM_AMOUNT, amount);
             if (orderItemMobileId != null) {
-                jsonParams.put("orderItemMobileId", orderItemMobileId);
+                jsonParams.put(GiftCardOperationTask.PARAM_ORDER_ITEM_MOBILE_ID, orderItemMobileId);
             }
             if (!TextUtils.isEmpty(name)) {
-                jsonParams.put("name", name);
+                jsonParams.put(GiftCardOperationTask.PARAM_NAME, name);
             }
             if (!TextUtils.isEmpty(email)) {
-                jsonParams.put("email", email);
+                jsonParams.put(GiftCardOperationTask.PARAM_EMAIL, email);
             }
         }
         if (params != null) {
@@ -294,8 +294,8 @@ public class DBGiftCard extends SyncableEntity {
                 jsonParams.put(entry.getKey(), entry.getValue());
             }
         }
-        request.put("code", giftCardCode);
-        request.put("params", jsonParams);
+        request.put(GiftCardOperationTask.PARAM_CODE, giftCardCode);
+        request.put(GiftCardOperationTask.PARAM_PARAMS, jsonParams);
 
         LogManager.log("Performing gift card operation %s with params: %s\n", operation.name(), request);
         GiftCardOperationTask task = new GiftCardOperationTask(operation, request) {
