@@ -2698,7 +2698,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
         }
 
         if (discountAppliedToCategory.includeChildCategories && !TextUtils.isEmpty(discountAppliedToCategory.breadCrumb)) {
-            final String parentBreadCrumb = discountAppliedToCategory.breadCrumb + " >> ";
+            final String parentBreadCrumb = discountAppliedToCategory.breadCrumb + DBCategory.BREADCRUMB_DELIMITER;
 
             // Support for nested categories
             return !TextUtils.isEmpty(category.breadCrumb) && category.breadCrumb.startsWith(parentBreadCrumb);
