@@ -46,23 +46,23 @@ public class DBKitchenDisplay extends SyncableEntity {
          * Bump and Recall use different key codes in production and non-production builds, so test
          * keyboards map differently.
          */
-        Bump(Settings.isProduction() ? 113 : 19, 'u'), //^
-        Recall(Settings.isProduction() ? 156 : 67, '-'), //Backspace
-        Scroll(20, 'd'), //v
-        Mode(21, 'l'), //<
-        Home(22, 'r'), //>
-        Summary(62, ' '), // space bar
-        Zero(7, '0'),
-        One(8, '1'),
-        Two(9, '2'),
-        Three(10, '3'),
-        Four(11, '4'),
-        Five(12, '5'),
-        Six(13, '6'),
-        Seven(14, '7'),
-        Eight(15, '8'),
-        Nine(16, '9'),
-        Enter(66, '\n');
+        Bump(Settings.isProduction() ? KeyEvent.KEYCODE_CTRL_LEFT : KeyEvent.KEYCODE_DPAD_UP, 'u'), //^
+        Recall(Settings.isProduction() ? KeyEvent.KEYCODE_NUMPAD_SUBTRACT : KeyEvent.KEYCODE_DEL, '-'), //Backspace
+        Scroll(KeyEvent.KEYCODE_DPAD_DOWN, 'd'), //v
+        Mode(KeyEvent.KEYCODE_DPAD_LEFT, 'l'), //<
+        Home(KeyEvent.KEYCODE_DPAD_RIGHT, 'r'), //>
+        Summary(KeyEvent.KEYCODE_SPACE, ' '), // space bar
+        Zero(KeyEvent.KEYCODE_0, '0'),
+        One(KeyEvent.KEYCODE_1, '1'),
+        Two(KeyEvent.KEYCODE_2, '2'),
+        Three(KeyEvent.KEYCODE_3, '3'),
+        Four(KeyEvent.KEYCODE_4, '4'),
+        Five(KeyEvent.KEYCODE_5, '5'),
+        Six(KeyEvent.KEYCODE_6, '6'),
+        Seven(KeyEvent.KEYCODE_7, '7'),
+        Eight(KeyEvent.KEYCODE_8, '8'),
+        Nine(KeyEvent.KEYCODE_9, '9'),
+        Enter(KeyEvent.KEYCODE_ENTER, '\n');
 
         public int getCommandKeyCode() {
             return commandKeyCode;
@@ -85,7 +85,7 @@ public class DBKitchenDisplay extends SyncableEntity {
          * range check.
          */
         public boolean isNumeric() {
-            return commandKeyCode >= 7 && commandKeyCode <= 16;
+            return commandKeyCode >= KeyEvent.KEYCODE_0 && commandKeyCode <= KeyEvent.KEYCODE_9;
         }
 
         /**
