@@ -1,6 +1,7 @@
 package com.velmeren.DB.Models;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 
 import com.activeandroid.Model;
@@ -2609,7 +2610,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                 LocalizationManager.getString(R.string.discount_expires).toLowerCase(),
                 expEndDate == null ?
                         LocalizationManager.getString(R.string.discount_expires_never) :
-                        LocalizationManager.formatDate(expEndDate, 524292));
+                        LocalizationManager.formatDate(expEndDate, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR));
     }
 
     /**
