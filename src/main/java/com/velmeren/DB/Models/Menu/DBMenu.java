@@ -235,7 +235,7 @@ public class DBMenu extends SyncableEntity {
 
         String result = "";
         if (availabilityStartTime != null && availabilityEndTime != null) {
-            result = " (Only available between " + LocalizationManager.formatDate(availabilityStartTime, 1) + " and " + LocalizationManager.formatDate(availabilityEndTime, 1);
+            result = " (Only available between " + LocalizationManager.formatDate(availabilityStartTime, DateUtils.FORMAT_SHOW_TIME) + " and " + LocalizationManager.formatDate(availabilityEndTime, DateUtils.FORMAT_SHOW_TIME);
         }
 
         if (availabilityStartDate != null && availabilityEndDate != null) {
