@@ -5740,7 +5740,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         }
 
         for (int i = 0; i < groupedDiscounts.size(); i++) {
-            DBOrderItem item = new DBOrderItem(1);
+            DBOrderItem item = new DBOrderItem(DBOrderItem.DISCOUNT);
             Pair<DBDiscount, Double> discount = groupedDiscounts.valueAt(i);
             item.name = discount.first.getGroupedName(discount.second);
             item.total = -1 * discount.second;
