@@ -224,7 +224,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable
     private boolean isOrderPackageItemProcessed = false;
 
     public boolean isProcessing = false;
-    public int itemType = 0;
+    public int itemType = ITEM;
 
     private static final Pattern NO_PATTERN = Pattern.compile("\\bno|no:\\b");
     private static final String WARNING_SIGN = "⚠️";
