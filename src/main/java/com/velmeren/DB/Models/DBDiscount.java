@@ -978,32 +978,32 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
 
                                 double discountableQuantity = target == Target.ItemsWithLowestPrice ? numberOfItemsToDiscount * usageCount : productTotalQuantity;
                                 double productAppliedQuantity = 0;
-                                for (DBOrderItem aaItem : productItems) {
-                                    double aaItemQuantity = aaItem.quantity;
-                                    if ((productAppliedQuantity + aaItemQuantity) > productTotalQuantity) {
-                                        aaItemQuantity = productTotalQuantity - productAppliedQuantity;
+                                for (DBOrderItem productItem : productItems) {
+                                    double productItemQuantity = productItem.quantity;
+                                    if ((productAppliedQuantity + productItemQuantity) > productTotalQuantity) {
+                                        productItemQuantity = productTotalQuantity - productAppliedQuantity;
                                     }
 
-                                    if (aaItemQuantity == 0) {
+                                    if (productItemQuantity == 0) {
                                         break;
                                     }
 
-                                    double itemTargetQuantity = aaItem.quantity;
+                                    double itemTargetQuantity = productItem.quantity;
                                     if ((productAppliedQuantity + itemTargetQuantity) > discountableQuantity) {
                                         itemTargetQuantity = Math.max(0, discountableQuantity - productAppliedQuantity);
                                     }
 
                                     DBOrderDiscount orderDiscount;
                                     if (itemTargetQuantity == 0) {
-                                        orderDiscount = getOrderDiscount(order, aaItem, new DiscountAmountDetails(discount));
+                                        orderDiscount = getOrderDiscount(order, productItem, new DiscountAmountDetails(discount));
                                     } else {
-                                        // The amount is computed from aaItem at its price, and
-                                        // assigned to aaItem below.
-                                        orderDiscount = getOrderDiscount(order, aaItem, itemTargetQuantity, aaItem.getFullPrice(), true);
+                                        // The amount is computed from productItem at its price, and
+                                        // assigned to productItem below.
+                                        orderDiscount = getOrderDiscount(order, productItem, itemTargetQuantity, productItem.getFullPrice(), true);
                                         orderDiscount.quantity = (int) Math.ceil(itemTargetQuantity / quantity);
                                     }
-                                    aaItem.setAutomatedOrderDiscount(orderDiscount);
-                                    productAppliedQuantity += aaItemQuantity;
+                                    productItem.setAutomatedOrderDiscount(orderDiscount);
+                                    productAppliedQuantity += productItemQuantity;
                                     discountApplied = true;
                                 }
 
@@ -1706,33 +1706,33 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                             double appliedQuantity = 0;
                             double appliedAmount = 0;
 
-                            for (DBOrderItem aaItem : productAffectedItems) {
-                                double aaItemQuantity = aaItem.quantity;
+                            for (DBOrderItem productItem : productAffectedItems) {
+                                double productItemQuantity = productItem.quantity;
 
-                                if ((appliedQuantity + aaItemQuantity) > discountableQuantity) {
-                                    aaItemQuantity = discountableQuantity - appliedQuantity;
+                                if ((appliedQuantity + productItemQuantity) > discountableQuantity) {
+                                    productItemQuantity = discountableQuantity - appliedQuantity;
                                 }
 
-                                if (aaItemQuantity == 0) {
+                                if (productItemQuantity == 0) {
                                     break;
                                 }
 
                                 // Only the last line of the product group takes the rounding
                                 // remainder in the prorating overload.
-                                boolean isBundle = productAffectedItems.indexOf(aaItem) == (productAffectedItems.size() - 1);
+                                boolean isBundle = productAffectedItems.indexOf(productItem) == (productAffectedItems.size() - 1);
 
                                 DBOrderDiscount orderDiscount = getOrderDiscount(
                                         order,
-                                        aaItem,
-                                        aaItemQuantity,
+                                        productItem,
+                                        productItemQuantity,
                                         discountableQuantity,
                                         proratedPartAmount,
                                         appliedAmount,
-                                        aaItem.getFullPrice(),
+                                        productItem.getFullPrice(),
                                         isBundle
                                 );
 
-                                orderDiscount.quantity = (int) Math.ceil(aaItemQuantity / quantity);
+                                orderDiscount.quantity = (int) Math.ceil(productItemQuantity / quantity);
                                 appliedAmount += orderDiscount.amount;
 
                                 // With the Store decision the amount is held in reservedAmount and
@@ -1744,8 +1744,8 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                                     orderDiscount.reservedAmount = 0;
                                 }
 
-                                aaItem.setAutomatedOrderDiscount(orderDiscount);
-                                appliedQuantity += aaItemQuantity;
+                                productItem.setAutomatedOrderDiscount(orderDiscount);
+                                appliedQuantity += productItemQuantity;
 
                                 discountApplied = true;
                             }
