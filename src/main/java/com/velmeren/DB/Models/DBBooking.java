@@ -923,7 +923,7 @@ public class DBBooking extends VersionedSyncableEntity {
      * Price order is: explicit addon price, then the employee-specific price for services, then
      * the catalogue price, then 0. Duration uses the employee-specific value when one exists.
      */
-    private String getDescriptionForAddon(ItemSelectionInfo selectionInfo, boolean hasEDTIME) {
+    private String getDescriptionForAddon(ItemSelectionInfo selectionInfo, boolean includeDuration) {
         DBProductService productService = selectionInfo.getProductService();
         double servicePrice;
         if (selectionInfo.getPrice() == null) {
@@ -938,7 +938,7 @@ public class DBBooking extends VersionedSyncableEntity {
             servicePrice = selectionInfo.getPrice();
         }
         DBEmployeeService employeeService = getEmployeeService(employeeId, productService.id);
-        if (hasEDTIME && productService.serviceTime != null) {
+        if (includeDuration && productService.serviceTime != null) {
             String duration;
             if(employeeService == null){
                 duration = productService.serviceTime.toString();
@@ -951,11 +951,11 @@ public class DBBooking extends VersionedSyncableEntity {
         }
     }
 
-    public String getAddonsDescription(final boolean hasEDTIME) {
+    public String getAddonsDescription(final boolean includeDuration) {
         String addonString = ListHelper.join(getAddonServices(), "\n+ ", new ListHelper.ItemDelegate<ItemSelectionInfo, Object>() {
             @Override
             public Object getItem(ItemSelectionInfo item) {
-                return getDescriptionForAddon(item, hasEDTIME);
+                return getDescriptionForAddon(item, includeDuration);
             }
         });
         if (!TextUtils.isEmpty(addonString)) {
