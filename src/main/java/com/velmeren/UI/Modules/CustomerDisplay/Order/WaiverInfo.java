@@ -143,7 +143,7 @@ public class WaiverInfo implements Serializable {
         }
         mWaiversData = new ArrayList<>();
         for (DBWaiverTerms terms : waiversTerms) {
-            DBWaiver waiver = (DBWaiver) SyncableEntity.findById(DBWaiver.class, terms.waiverId);
+            DBWaiver waiver = SyncableEntity.findById(DBWaiver.class, terms.waiverId);
             if (waiver == null) {
                 continue;
             }
