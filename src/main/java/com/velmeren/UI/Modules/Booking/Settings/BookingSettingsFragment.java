@@ -118,8 +118,8 @@ public class BookingSettingsFragment extends FormFragment implements SeekBar.OnS
         BookingSettingsFragment.EventListener listener = getListener();
         setListener(null);
 
-        DBBookingGroups departmentToShow = (DBBookingGroups) Settings.getEntity(BOOKING_SHOW_DEPARTMENT, DBBookingGroups.class);
-        DBEmployee employeeToShow = (DBEmployee)Settings.getEntity(BOOKING_SHOW_EMPLOYEE, DBEmployee.class);
+        DBBookingGroups departmentToShow = Settings.getEntity(BOOKING_SHOW_DEPARTMENT, DBBookingGroups.class);
+        DBEmployee employeeToShow = Settings.getEntity(BOOKING_SHOW_EMPLOYEE, DBEmployee.class);
         boolean showProvidersWorkingTodayOnly = Settings.getBool(BOOKING_SHOW_ONLY_WORKING_EMPLOYEES, DEFAULT_SHOW_ONLY_WORKING_EMPLOYEES);
         mShowOnlyWorkingTodayItem.setValue(showProvidersWorkingTodayOnly);
         mDepartmentItem.setValue(departmentToShow);
