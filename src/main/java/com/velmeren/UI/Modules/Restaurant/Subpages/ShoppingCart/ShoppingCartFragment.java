@@ -483,7 +483,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment
 			if (isSection) {
 				holder.titleTextView = (TextView)convertView.findViewById(R.id.title_text_view);
 				holder.clearButton = (Button)convertView.findViewById(R.id.clearCustomerButton);
-				holder.splitBillView = (View) convertView.findViewById(R.id.split_bill_view);
+				holder.splitBillView = convertView.findViewById(R.id.split_bill_view);
 				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.packagesProgressBar);
             } else if (isDiscount) {
                 holder.lineItemNameTextView = (TextView) convertView.findViewById(R.id.nameTextView);
