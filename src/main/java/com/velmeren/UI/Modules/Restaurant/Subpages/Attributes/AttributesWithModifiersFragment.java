@@ -381,7 +381,7 @@ public class AttributesWithModifiersFragment extends RestaurantAttributesFragmen
             return;
         }
 
-        DBMenuModifierSet.ModifierSetItem modifierSetItem = (DBMenuModifierSet.ModifierSetItem) mModifiersItem.getSections()
+        DBMenuModifierSet.ModifierSetItem modifierSetItem = mModifiersItem.getSections()
                 .get(mModifiersItem.getSelectedSectionPosition());
 
         List<DBMenuModifier> menuModifiers = (List) mModifiersItem.getValue().get(modifierSetItem);
