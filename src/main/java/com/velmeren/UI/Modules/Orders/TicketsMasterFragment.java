@@ -341,8 +341,8 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
             public void onClick(DialogInterface dialog, int which) {
                 Shipping.Status status = (Shipping.Status) statusItem.getValue();
                 notesItem.clearFocus();
-                String notes = (String) notesItem.getValue();
-                java.util.Date updatedDate = (java.util.Date) dateItem.getValue();
+                String notes = notesItem.getValue();
+                java.util.Date updatedDate = dateItem.getValue();
                 if (currentOption == Shipping.Type.Ship) {
                     updatedDate = DateUtil.endOfDay(updatedDate);
                 }
