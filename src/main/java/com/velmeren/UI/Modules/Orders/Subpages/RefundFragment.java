@@ -112,9 +112,9 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
                 // getOrderItemsForRefund.
                 int selectedPosition = mRefundAdapter.getOrderItems().indexOf(orderItem);
                 if (selectedPosition != -1) {
-                    ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.remove(Integer.valueOf(selectedPosition));
+                    mRefundAdapter.mCheckedOrderItems.remove(Integer.valueOf(selectedPosition));
                     if (searchResultAdapter.mCheckedOrderItems.contains(i)) {
-                        ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.add(selectedPosition);
+                        mRefundAdapter.mCheckedOrderItems.add(selectedPosition);
                     }
                 }
 
@@ -166,7 +166,7 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
                 if (mSearchResultAdapter.mCheckedOrderItems.contains(index)) {
                     int selectedPosition = mRefundAdapter.getOrderItems().indexOf(orderItem);
                     if (selectedPosition != -1) {
-                        ((RefundOrderItemsAdapter) mRefundAdapter).mCheckedOrderItems.add(selectedPosition);
+                        mRefundAdapter.mCheckedOrderItems.add(selectedPosition);
                     }
                 }
                 index++;
@@ -230,7 +230,7 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
         for (DBOrderItem orderItem : mRefundAdapter.getOrderItems()) {
             // Checked positions are indexes into the refund adapter's item list, not into any
             // search result list.
-            boolean isChecked = ((RefundOrderItemsAdapter) mRefundAdapter).mCheckedOrderItems.contains(index);
+            boolean isChecked = mRefundAdapter.mCheckedOrderItems.contains(index);
             // XOR picks the checked items when isInverted is false and the unchecked ones when it
             // is true.
             if (isChecked ^ isInverted) {
@@ -332,7 +332,7 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
             int selectedPosition = mRefundAdapter.getOrderItems().indexOf(orderItem);
 
             if (selectedPosition != -1 && isProductExists(orderItem)) {
-                ((RefundOrderItemsAdapter)mRefundAdapter).mCheckedOrderItems.add(selectedPosition);
+                mRefundAdapter.mCheckedOrderItems.add(selectedPosition);
             }
 
             mOrderItemsListView.setAdapter(mRefundAdapter);
