@@ -1,6 +1,5 @@
 package com.velmeren.UI.Modules.Delivery
 
-import android.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
@@ -91,7 +90,7 @@ class DeliveryOrderDetailsFragment : ICFragment() {
         // The details fragment is a child fragment, so it is attached and detached together with
         // this one.
         childFragmentManager.beginTransaction()
-                .replace(R.id.order_details_container, orderDetailsFragment as Fragment)
+                .replace(R.id.order_details_container, orderDetailsFragment)
                 .commit()
 
         return view
