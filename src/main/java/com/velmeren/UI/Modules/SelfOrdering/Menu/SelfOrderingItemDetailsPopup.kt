@@ -1,6 +1,5 @@
 package com.velmeren.UI.Modules.SelfOrdering.Menu
 
-import android.app.Fragment
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,7 +45,7 @@ class SelfOrderingItemDetailsPopup :
         // The navigation fragment is placed into the popup's container only after the details
         // fragment has been pushed onto it.
         childFragmentManager.beginTransaction()
-            .replace(R.id.container, (navigationFragment as Fragment?))
+            .replace(R.id.container, navigationFragment)
             .commit()
     }
 
