@@ -589,7 +589,7 @@ class DeliveryModuleFragment
         }
 
         // TOOLBAR ACTIONS
-        val ordersActionsBtn = LayoutInflater.from(activity).inflate(R.layout.view_module_action, null) as View
+        val ordersActionsBtn = LayoutInflater.from(activity).inflate(R.layout.view_module_action, null)
         (ordersActionsBtn.findViewById(R.id.actionView) as MaterialGlyphView).setText(R.string.ic_more_vert)
         ordersActionsBtn.setOnClickListener(DeliveryModuleFragmentActionsMenuClickClosure(ordersActionsBtn, this, selectedOrder))
         activity.setModuleActionsViews(Module.Type.DELIVERY, listOf(ordersActionsBtn))
