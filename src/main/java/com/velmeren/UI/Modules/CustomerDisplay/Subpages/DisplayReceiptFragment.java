@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.CustomerDisplay.Subpages;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.TransformationMethod;
 import android.view.LayoutInflater;
@@ -131,7 +132,7 @@ public class DisplayReceiptFragment extends ICFragment implements NumpadFragment
     private void onPhoneNumberFieldClicked() {
         // An input type of 0 is set after an SMS receipt has been sent, so tapping the field again
         // must not reopen the numpad or clear the confirmation text.
-        if (mPhoneInputEditText.getInputType() == 0) {
+        if (mPhoneInputEditText.getInputType() == InputType.TYPE_NULL) {
             return;
         }
 
@@ -316,7 +317,7 @@ public class DisplayReceiptFragment extends ICFragment implements NumpadFragment
         mPhoneButton.setEnabled(false);
         mPhoneInputEditText.setText(R.string.customer_display_receipt_has_been_sent);
         // Input type 0 locks the phone field; onPhoneNumberFieldClicked checks for this value.
-        mPhoneInputEditText.setInputType(0);
+        mPhoneInputEditText.setInputType(InputType.TYPE_NULL);
 
         dismissNumberPad();
     }
