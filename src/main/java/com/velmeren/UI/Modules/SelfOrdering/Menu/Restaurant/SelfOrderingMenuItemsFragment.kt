@@ -91,7 +91,6 @@ class SelfOrderingMenuItemsFragment : MenuItemsFragment() {
 
     override fun loadMenuItems(parentMenu: DBMenu?): List<DBMenuProduct.MenuProductItem> {
         // A null parentMenu passes a null menu id to the product query.
-        val productItems = DBMenuProduct.getMenuProductItems(parentMenu?.id, null, searchQuery)
-        return productItems
+        return DBMenuProduct.getMenuProductItems(parentMenu?.id, null, searchQuery)
     }
 }
