@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.Helpers.NotificationManager;
 import com.velmeren.Helpers.Settings;
@@ -111,13 +112,12 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
     protected int getEditingAccessPermissionId() {
         // Permission id required to edit this page; users without it get the read-only message
         // below.
-        return 350;
+        return DBAccessPermissionRules.ACCESS_ECOMMERCE_SETTINGS;
     }
 
     @Override
     protected int getReadOnlyMessageId() {
-        int readOnlyMessage = DBCompany.getCurrentBusinessType().isFoodBusiness() ? R.string.online_order_readonly : R.string.ecommerce_readonly;
-        return readOnlyMessage;
+        return DBCompany.getCurrentBusinessType().isFoodBusiness() ? R.string.online_order_readonly : R.string.ecommerce_readonly;
     }
 
     @Override
