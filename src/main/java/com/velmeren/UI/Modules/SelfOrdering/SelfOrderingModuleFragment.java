@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.FullscreenDialogModule;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCompanyHour;
 import com.velmeren.DB.Models.DBOrder;
@@ -208,7 +209,7 @@ public class SelfOrderingModuleFragment extends ModuleDetailFragment implements 
         protected int getExitAccessPermission() {
             // Permission number checked by the PIN prompt before the self-ordering dialog may be
             // closed.
-            return 386;
+            return DBAccessPermissionRules.ACCESS_EXIT_SELFCHECKOUT_APP;
         }
 
         @Override
