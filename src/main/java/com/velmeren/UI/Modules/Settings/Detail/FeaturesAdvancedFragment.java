@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrderType;
 import com.velmeren.DB.Models.DBTaxCategory;
@@ -53,7 +54,7 @@ public class FeaturesAdvancedFragment extends SettingsSubPageFragment {
 
     @Override
     protected int getEditingAccessPermissionId() {
-        return 349;
+        return DBAccessPermissionRules.ACCESS_COMPANY_SETTINGS;
     }
 
     @Override

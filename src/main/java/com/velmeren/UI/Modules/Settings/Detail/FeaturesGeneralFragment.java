@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBLoyaltyProgram;
@@ -486,7 +487,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         // result is the same as "&&".
         return true
                 & (company != null && company.bookingEnabled)
-                & DBEmployee.hasPermissionForCurrentUser(23);
+                & DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_BOOKING_SETTINGS);
     }
 
     @Override
@@ -739,7 +740,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
     @Override
     protected int getEditingAccessPermissionId() {
         // Editing this page requires permission 349; without it the page is read-only.
-        return 349;
+        return DBAccessPermissionRules.ACCESS_COMPANY_SETTINGS;
     }
 
     @Override

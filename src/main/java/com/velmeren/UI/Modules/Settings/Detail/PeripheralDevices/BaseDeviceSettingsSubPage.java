@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Settings.Detail.SettingsSubPageFragment;
 
@@ -8,7 +9,7 @@ public class BaseDeviceSettingsSubPage extends SettingsSubPageFragment {
     protected int getEditingAccessPermissionId() {
         // Every device settings page shares this permission id; it decides whether the page opens
         // editable or read-only.
-        return 332;
+        return DBAccessPermissionRules.ACCESS_DEVICE_MANAGEMENT_IN_APP;
     }
 
     @Override
