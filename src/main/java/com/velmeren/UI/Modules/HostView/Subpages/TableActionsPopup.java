@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 
@@ -60,7 +61,7 @@ public class TableActionsPopup extends PopupWindow implements View.OnClickListen
         mClearTableButton.setOnClickListener(this);
 
         // Change Server is shown only when the current user holds permission 310.
-        boolean isTableMapEnabled = DBEmployee.hasPermissionForCurrentUser(310);
+        boolean isTableMapEnabled = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_ASSIGN_SERVER_TO_TABLE);
         mChangeServerButton.setVisibility(isTableMapEnabled ? View.VISIBLE : View.GONE);
 
         setContentView(contentView);

@@ -12,6 +12,7 @@ import android.view.ViewTreeObserver;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -131,7 +132,7 @@ public class TableLayoutFragment extends BaseTableFragment implements TabLayout.
             return;
         }
 
-        boolean userCanEdit = DBEmployee.hasPermissionForCurrentUser(309);
+        boolean userCanEdit = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_EDIT_ROOMS);
         mConfigButton.setVisibility(userCanEdit ? View.VISIBLE : View.INVISIBLE);
 
         // The empty message is shown whenever no room is loaded, including before the deferred
@@ -186,7 +187,7 @@ public class TableLayoutFragment extends BaseTableFragment implements TabLayout.
             } else {
                 // With this permission the user picks a server first; without it the table opens
                 // straight to guest and covers entry, and the server is settled there.
-                if (DBEmployee.hasPermissionForCurrentUser(310)) {
+                if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_ASSIGN_SERVER_TO_TABLE)) {
                     assignServerForTable(table);
                 } else {
                     assignGuestAndCovers(table, DBOrder.createEmptyRestaurantOrder());
