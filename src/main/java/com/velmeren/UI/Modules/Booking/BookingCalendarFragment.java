@@ -34,6 +34,7 @@ import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingGroups;
 import com.velmeren.DB.Models.DBBookingResources;
@@ -1185,7 +1186,7 @@ public class BookingCalendarFragment extends ICFragment implements
             DBEmployee user = DBEmployee.getCurrentUser();
             // Without permission 83, the section list is cut to the current user's own entry, or
             // to nothing if the user is absent from the list.
-            if (user != null && !user.hasPermission(83)) {
+            if (user != null && !user.hasPermission(DBAccessPermissionRules.VIEW_ALL_EMPLOYEES_SCHEDULE)) {
                 for (SyncableEntity s: salesPersons) {
                     if (!isResourceMode && s.id != null && s.id.equals(user.id)) {
                         filteredSalesPersons.add(s);
@@ -1499,7 +1500,7 @@ public class BookingCalendarFragment extends ICFragment implements
             DBBooking.BookingStatus bookingStatus = booking.getStatus();
 
             // Without permission 15, the customer name is shown in its restricted form.
-            boolean isPinForm = !DBEmployee.hasPermissionForCurrentUser(15);
+            boolean isPinForm = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
             boolean customerExisted = customer != null;
             String customerInformation = "";
 

@@ -30,6 +30,7 @@ import com.activeandroid.query.Select;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingAddon;
 import com.velmeren.DB.Models.DBBookingGroups;
@@ -1940,7 +1941,7 @@ public class BookingFragment extends ModuleDetailFragment implements
 
                 if (action == BookingAction.CANCEL || action == BookingAction.CANCEL_AND_REFUND) {
                     // permission 8: cancel appointments
-                    if (DBEmployee.hasPermissionForCurrentUser(8)) {
+                    if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.CANCEL_APPOINTMENTS)) {
                         onCancelAppointmentDialog(booking);
                     } else {
                         ICAlertDialog.warning(R.string.check_access_cancel_appointments);
@@ -2026,7 +2027,7 @@ public class BookingFragment extends ModuleDetailFragment implements
         adapter.add(DBBooking.BookingStatus.NotCheckedIn);
 
         // permission 405: mark appointment as checked out
-        if (DBEmployee.hasPermissionForCurrentUser(405)) {
+        if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_TO_CHANGES_STATUS_TO_CHECKED_OUT)) {
             adapter.add(DBBooking.BookingStatus.CheckedOut);
         }
 
@@ -2035,7 +2036,7 @@ public class BookingFragment extends ModuleDetailFragment implements
         adapter.add(DBBooking.BookingStatus.LeftMessage);
 
         // permission 406: mark appointment as no-show
-        if (DBEmployee.hasPermissionForCurrentUser(406)) {
+        if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_TO_CHANGES_STATUS_TO_NO_SHOW)) {
             adapter.add(DBBooking.BookingStatus.NoShow);
         }
 

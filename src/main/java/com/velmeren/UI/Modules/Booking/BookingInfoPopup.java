@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.common.collect.ImmutableList;
 import com.velmeren.DB.ItemSelectionInfo;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingAddon;
 import com.velmeren.DB.Models.DBBookingResources;
@@ -589,7 +590,7 @@ public class BookingInfoPopup extends PopupFragment implements View.OnClickListe
                     !isCurrentStatusServiceComplete &&
                     status != DBBooking.BookingStatus.Blocked &&
                     !isOnHold;
-            boolean hasCheckOutPermission = DBEmployee.hasPermissionForCurrentUser(68);
+            boolean hasCheckOutPermission = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_REGISTER_PAGE);
             boolean showCompleteService = false;
             boolean showStartService = status == DBBooking.BookingStatus.CheckedIn && !isOnHold;
 
@@ -650,7 +651,7 @@ public class BookingInfoPopup extends PopupFragment implements View.OnClickListe
             }
 
             // Without this permission, names and contact info are shown in their hidden form.
-            boolean isHiddenAllCustomersFullName = !DBEmployee.hasPermissionForCurrentUser(15);
+            boolean isHiddenAllCustomersFullName = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
 
             String customerContactInfo = customer.getContactInfo(isHiddenAllCustomersFullName);
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Input.MessageInputHelper;
 import com.velmeren.Helpers.TextWatcher.BaseTextWatcher;
@@ -124,7 +125,7 @@ public class BookingSendNotificationFragment extends FormFragment {
 
         // Without permission 15 the displayed numbers are masked. Selection still works because
         // only the digit run is parsed back.
-        final boolean applyMask = !DBEmployee.hasPermissionForCurrentUser(15);
+        final boolean applyMask = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
         mPhonesOptionItem.setOptionsModels(getPhoneList(), new ListHelper.ItemDelegate<Object, String>() {
             @Override
             public String getItem(Object model) {

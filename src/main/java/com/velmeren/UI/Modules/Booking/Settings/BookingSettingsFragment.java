@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBookingGroups;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Settings;
@@ -94,7 +95,7 @@ public class BookingSettingsFragment extends FormFragment implements SeekBar.OnS
         // Users with permission 83 may pick any sales person. Other sales persons see only
         // themselves. Anyone else gets an empty list.
         if (currentEmployee != null) {
-            if (currentEmployee.hasPermission(83)) {
+            if (currentEmployee.hasPermission(DBAccessPermissionRules.VIEW_ALL_EMPLOYEES_SCHEDULE)) {
                 employees.addAll(DBEmployee.getSalesPersons());
             } else if (currentEmployee.isSalesPerson()) {
                 employees.add(currentEmployee);
