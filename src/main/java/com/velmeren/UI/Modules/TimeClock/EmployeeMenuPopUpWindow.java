@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
@@ -101,7 +102,7 @@ public class EmployeeMenuPopUpWindow extends PopupWindow implements View.OnClick
         } else if (view == mShiftReportButton) {
             // The permission check runs before asking for the PIN, so a user without permission
             // gets the error without authorizing first.
-            if(!DBEmployee.hasPermissionForCurrentUser(353)){
+            if(!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_SHIFT_REPORT)){
                 ICAlertDialog.error(R.string.user_has_no_permissions_to_view_shift_report);
                 return;
             }

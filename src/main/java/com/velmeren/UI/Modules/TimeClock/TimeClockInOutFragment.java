@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBEmployeeSchedule;
@@ -235,7 +236,7 @@ public class TimeClockInOutFragment extends ICFragment
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mEmployee != null && mEmployee.hasPermission(358)) {
+                if (mEmployee != null && mEmployee.hasPermission(DBAccessPermissionRules.ALLOW_CLOCK_IN_OUT_ON_REGISTER)) {
                     authorizeAndClockInOut();
                 } else {
                     ICAlertDialog.toastError(R.string.clock_in_out_denied);
@@ -283,7 +284,7 @@ public class TimeClockInOutFragment extends ICFragment
 
         boolean hasEmployee = employee != null;
         boolean clockedIn = hasEmployee && employee.isClockedIn();
-        boolean canClock = hasEmployee && employee.hasPermission(358);
+        boolean canClock = hasEmployee && employee.hasPermission(DBAccessPermissionRules.ALLOW_CLOCK_IN_OUT_ON_REGISTER);
 
         int clockButtonTextRes = clockedIn ? R.string.clock_out : R.string.clock_in;
         int colorLayoutBackground = getResources().getColor(getClockLayoutBackgroundColorRes(canClock, clockedIn));
