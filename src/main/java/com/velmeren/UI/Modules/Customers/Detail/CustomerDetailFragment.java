@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.common.collect.ImmutableList;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingHeader;
 import com.velmeren.DB.Models.DBCompany;
@@ -661,7 +662,7 @@ public class CustomerDetailFragment extends ICFragment implements
 
         if (contentAvailable && company != null) {
             // 15: permission to show sensitive customer data
-            boolean hideSensitiveData = DBEmployee.hasPermissionForCurrentUser(15) == false;
+            boolean hideSensitiveData = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER) == false;
 
             mCustomerNameTextView.setText(customer.getFullName(hideSensitiveData, false));
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -126,7 +127,7 @@ public class CustomerMenuPopUpWindow extends PopupWindow implements View.OnClick
 		// Non-short-circuit & evaluates every operand, so the permission lookup runs even when
 		// booking is off.
 		boolean needReservationOption = Settings.isRegisterAppConfig() & company.bookingEnabled
-				& DBEmployee.hasPermissionForCurrentUser(70)
+				& DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_BOOKING_PAGE)
 				& company.getBusinessType() != DBCompany.BusinessType.QuickServiceRestaurant;
 
         if (!needReservationOption) {
@@ -154,7 +155,7 @@ public class CustomerMenuPopUpWindow extends PopupWindow implements View.OnClick
             mAddStoreCreditButton.setVisibility(View.GONE);
         }
 
-        if (!DBEmployee.hasPermissionForCurrentUser(17)) {
+        if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.EDIT_UPDATE_CUSTOMER)) {
             mEditProfileButton.setVisibility(View.GONE);
         }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
@@ -42,7 +43,7 @@ public class CustomerEditDialog extends PopupFragment implements CustomerEditFor
 
     public static void show(@NonNull DBCustomer customer, FragmentManager fragmentManager, Integer modelFormType) {
         // Without permission 17 an error toast is shown and no dialog opens.
-        if (!DBEmployee.hasPermissionForCurrentUser(17)) {
+        if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.EDIT_UPDATE_CUSTOMER)) {
             ICAlertDialog.toastError(R.string.check_access_edit_customer);
             return;
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCountry;
 import com.velmeren.DB.Models.DBCustomer;
@@ -191,7 +192,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
         if(fieldFlag == 32 || fieldFlag == 64) {
             // Store credit and loyalty are hidden when the current user lacks permission 87 or the
             // customer has a parent. This overrides whatever the mask or settings decided above.
-            boolean isStoreCreditPermManaged = DBEmployee.hasPermissionForCurrentUser(87);
+            boolean isStoreCreditPermManaged = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.EDIT_CREDIT_BALANCE_REWARD);
             boolean isCustomerLinked = getCustomer() != null && getCustomer().hasParent();
 
             if(!isStoreCreditPermManaged || isCustomerLinked) {

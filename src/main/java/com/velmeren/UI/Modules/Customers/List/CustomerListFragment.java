@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.CustomerAttributes;
@@ -349,7 +350,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The permission is checked only when the delete is confirmed, not when
                         // the dialog opens. Without the permission, nothing is marked deleted.
-                        if (DBEmployee.hasPermissionForCurrentUser(16)) {
+                        if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.DELETE_CUSTOMER)) {
                             customer.markAsDeleted();
                             customer.saveWithRelations();
 
@@ -584,7 +585,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
 
         // Without this permission, the contact details in the subtitle are formatted in masked
         // form.
-        boolean personalDataIsMasked = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean personalDataIsMasked = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
 
         String firstName = cursor.getString(cursor.getColumnIndex("firstName"));
         String lastName = cursor.getString(cursor.getColumnIndex("lastName"));

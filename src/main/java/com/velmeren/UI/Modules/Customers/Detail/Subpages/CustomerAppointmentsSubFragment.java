@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -81,7 +82,7 @@ public class CustomerAppointmentsSubFragment extends CustomerSubPageFragment
         }
 
         // Permission required to view customer appointments
-        boolean hasBookingPermission = DBEmployee.hasPermissionForCurrentUser(70);
+        boolean hasBookingPermission = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_BOOKING_PAGE);
         mContentLayout.setVisibility(hasBookingPermission ? View.VISIBLE : View.GONE);
         mPageTextView.setVisibility(hasBookingPermission ? View.GONE : View.VISIBLE);
         mPageTextView.setText(hasBookingPermission ? R.string.empty : R.string.check_access_appointments_page);

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerType;
@@ -152,7 +153,7 @@ public class CustomerInfoFragment extends CustomerSubPageFragment {
 
         // Without permission 15, the phone and email getters are asked for their hidden form. They
         // are still listed, just not in plain view.
-        boolean hideContactInformation = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean hideContactInformation = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
 
         // A zero epoch time is treated the same as a missing date, so no row is shown.
         String birthDateString = (customer.dateOfBirth != null && customer.dateOfBirth.getTime() != 0) ? sDateFormat.format(customer.dateOfBirth) : null;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
@@ -65,7 +66,7 @@ public class CustomerReceiptsFragment extends CustomerSubPageFragment {
 
         // The notice text shows only when the current user lacks this permission, and the orders
         // list stays attached either way.
-        boolean hasPermission = DBEmployee.hasPermissionForCurrentUser(69);
+        boolean hasPermission = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_TICKETS_PAGE);
         mPageTextView.setVisibility(hasPermission ? View.GONE : View.VISIBLE);
         mPageTextView.setText(hasPermission ? R.string.empty : R.string.check_access_tickets_page);
     }
