@@ -61,8 +61,8 @@ public class TableActionsPopup extends PopupWindow implements View.OnClickListen
         mClearTableButton.setOnClickListener(this);
 
         // Change Server is shown only when the current user holds permission 310.
-        boolean isTableMapEnabled = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_ASSIGN_SERVER_TO_TABLE);
-        mChangeServerButton.setVisibility(isTableMapEnabled ? View.VISIBLE : View.GONE);
+        boolean canChangeServer = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_ASSIGN_SERVER_TO_TABLE);
+        mChangeServerButton.setVisibility(canChangeServer ? View.VISIBLE : View.GONE);
 
         setContentView(contentView);
 
