@@ -11,6 +11,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.ReplaceModule;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
@@ -89,7 +90,7 @@ public class OrdersModuleTest extends ModuleTest {
             @Override
             public boolean isAvailable() {
                 // as the register config checks it, but for the config: the user's register rule (68)
-                return DBEmployee.hasPermissionForCurrentUser(68);
+                return DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_REGISTER_PAGE);
             }
         };
         List<Module> allModules = allModules();
