@@ -395,23 +395,23 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         mTimeZoneItem.setValue(LocalizationManager.getCurrentTimeZoneInfo());
         mRegisterLayoutItem.setValue(company.getRegisterLayoutSetting());
         mShowClockItem.setValue(Settings.getBool("showClock"));
-        mAdjustBookingOnServiceStartItem.setValue(Settings.getBool("ADJUST_BOOKING_ON_SERVICE_START"));
-        mBookingBoardingModeItem.setValue(Settings.getBool("BOOKING_BOARDING_MODE"));
+        mAdjustBookingOnServiceStartItem.setValue(Settings.getBool(Settings.ADJUST_BOOKING_ON_SERVICE_START));
+        mBookingBoardingModeItem.setValue(Settings.getBool(Settings.BOOKING_BOARDING_MODE));
         // These two default to on for restaurants when no saved value exists.
         mSendToKitchenOnHoldItem.setValue(Settings.getBool("sendOnHold", restaurant));
         mSentToKitchenVoidItem.setValue(Settings.getBool("sendVoid", restaurant));
-        mAutoUpdateRewardsFormItem.setValue(Settings.getBool("AUTO_UPDATE_REWARDS"));
-        mOnlineBookingAudioSoundItem.setValue(Settings.getBool("ONLINE_BOOKING_AUDIBLE_SOUND"));
+        mAutoUpdateRewardsFormItem.setValue(Settings.getBool(Settings.AUTO_UPDATE_REWARDS));
+        mOnlineBookingAudioSoundItem.setValue(Settings.getBool(Settings.ONLINE_BOOKING_AUDIBLE_SOUND));
 
         mTimeToSendOrderToKitchenItem.setValue(DBSentToKitchen.getTimeToSendAction());
 
         // An unsaved item size falls back to Medium via its id.
         mSmartShelvesItemSizeItem.setValue(SmartShelves.GridItemSize.fromId(Settings.getInt(
-                "APP_INVENTORY_ITEM_SIZE",
+                Settings.APP_INVENTORY_ITEM_SIZE,
                 SmartShelves.GridItemSize.Medium.getId()
         )));
 
-        mSmartShelvesGridColumnsItem.setValue(Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0));
+        mSmartShelvesGridColumnsItem.setValue(Settings.getInt(Settings.APP_QSR_MENU_NUMBER_OF_COLUMNS, 0));
 
         // Zero columns means automatic, so the text is replaced with the "auto" label after the
         // value is set.
@@ -421,20 +421,20 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
 
         mSelfOrderingMenuColumnsItem.setValue(
             Settings.getInt(
-                "SELF_ORDERING_MENU_COLUMNS",
+                Settings.SELF_ORDERING_MENU_COLUMNS,
                 getResources().getInteger(R.integer.self_ordering_default_columns)
             )
         );
 
         mAutoPrintReceiptItem.setValue(Settings.getBool("autoPrintReceipt"));
 
-        mAutoCloseModifiersItem.setValue(Settings.getBool("AUTO_CLOSE_MODIFIERS"));
+        mAutoCloseModifiersItem.setValue(Settings.getBool(Settings.AUTO_CLOSE_MODIFIERS));
 
-        mSkipReceiptScreenItem.setValue(Settings.getBool("SKIP_RECEIPT_SCREEN"));
+        mSkipReceiptScreenItem.setValue(Settings.getBool(Settings.SKIP_RECEIPT_SCREEN));
 
-        mSkipWeightConfirmationItem.setValue(Settings.getBool("SKIP_WEIGHT_CONFIRMATION"));
+        mSkipWeightConfirmationItem.setValue(Settings.getBool(Settings.SKIP_WEIGHT_CONFIRMATION));
 
-        mPriceEmbeddedBarcodePatternItem.setValue(Settings.getString("PRICE_EMBEDDED_BARCODE_PATTERN"));
+        mPriceEmbeddedBarcodePatternItem.setValue(Settings.getString(Settings.PRICE_EMBEDDED_BARCODE_PATTERN));
 
         mKitchenSectionTitle.setText(foodBusiness ? R.string.kitchen_settings : R.string.expeditor_settings);
         mTimeToSendOrderToKitchenItem.setTitle(foodBusiness ? R.string.send_order_to_kitchen_upon : R.string.print_expeditor_receipt_upon);
@@ -529,7 +529,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         if (item == mDefaultRegisterPageFormItem) {
             RegisterSubPageFragment.SubPage subPage = (RegisterSubPageFragment.SubPage) newValue;
             Settings.putString(
-                "REGISTER_HOME_PAGE",
+                Settings.REGISTER_HOME_PAGE,
                 subPage == null
                     ? RegisterSubPageFragment.SubPage.getDefaultHomePage().name()
                     : subPage.name()
@@ -558,7 +558,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
 
         if (item == mDefaultOrderStatusFilterItem) {
             // A cleared filter is stored as -1.
-            Settings.putInt("DEFAULT_ORDER_STATUS_FILTER", newValue == null ? -1 : ((DBOrder.OrderStatus) newValue).id);
+            Settings.putInt(Settings.DEFAULT_ORDER_STATUS_FILTER, newValue == null ? -1 : ((DBOrder.OrderStatus) newValue).id);
         }
 
         if (item == mEnableScaleItem) {
@@ -582,7 +582,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Scale.setVendorType(newVendor);
-                                BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+                                BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
                             }
                         },
                         null);
@@ -590,7 +590,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         }
 
         if (item == mSkipWeightConfirmationItem) {
-            Settings.putBool("SKIP_WEIGHT_CONFIRMATION", (Boolean) newValue);
+            Settings.putBool(Settings.SKIP_WEIGHT_CONFIRMATION, (Boolean) newValue);
         }
 
         if (item == mEnableSelfOrderingFormItem) {
@@ -598,11 +598,11 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         }
 
         if (item == mAutoUpdateRewardsFormItem) {
-            Settings.putBool("AUTO_UPDATE_REWARDS", (Boolean) newValue);
+            Settings.putBool(Settings.AUTO_UPDATE_REWARDS, (Boolean) newValue);
         }
 
         if (item == mOnlineBookingAudioSoundItem) {
-            Settings.putBool("ONLINE_BOOKING_AUDIBLE_SOUND", (Boolean) newValue);
+            Settings.putBool(Settings.ONLINE_BOOKING_AUDIBLE_SOUND, (Boolean) newValue);
         }
 
         if (item == mTimeZoneItem) {
@@ -643,11 +643,11 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         }
 
         if (item == mAdjustBookingOnServiceStartItem) {
-            Settings.putBool("ADJUST_BOOKING_ON_SERVICE_START", (Boolean) newValue);
+            Settings.putBool(Settings.ADJUST_BOOKING_ON_SERVICE_START, (Boolean) newValue);
         }
 
         if (item == mBookingBoardingModeItem) {
-            Settings.putBool("BOOKING_BOARDING_MODE", (Boolean) newValue);
+            Settings.putBool(Settings.BOOKING_BOARDING_MODE, (Boolean) newValue);
         }
 
         if (item == mSendToKitchenOnHoldItem) {
@@ -663,11 +663,11 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         }
 
         if (item == mAutoCloseModifiersItem) {
-            Settings.putBool("AUTO_CLOSE_MODIFIERS", (Boolean) newValue);
+            Settings.putBool(Settings.AUTO_CLOSE_MODIFIERS, (Boolean) newValue);
         }
 
         if (item == mSkipReceiptScreenItem) {
-            Settings.putBool("SKIP_RECEIPT_SCREEN", (Boolean) newValue);
+            Settings.putBool(Settings.SKIP_RECEIPT_SCREEN, (Boolean) newValue);
         }
 
         if (item == mSentToKitchenVoidItem) {
@@ -677,12 +677,12 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         // Both grid settings share one broadcast, which carries only the extra for the item that
         // changed.
         if (item == mSmartShelvesItemSizeItem || item == mSmartShelvesGridColumnsItem) {
-            Intent intent = new Intent("APP_ITEMS_LAYOUT_CHANGED");
+            Intent intent = new Intent(Settings.APP_ITEMS_LAYOUT_CHANGED);
             if (item == mSmartShelvesItemSizeItem)
             {
                 SmartShelves.GridItemSize itemSize = (SmartShelves.GridItemSize) newValue;
                 SmartShelves.setItemSize(itemSize);
-                intent.putExtra("APP_INVENTORY_ITEM_SIZE", itemSize);
+                intent.putExtra(Settings.APP_INVENTORY_ITEM_SIZE, itemSize);
             }
 
             if (item == mSmartShelvesGridColumnsItem)
@@ -690,27 +690,27 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
                 // The stepper yields an Integer here; the daily order count and layout items are
                 // read through Number instead.
                 int columnCount = (Integer) newValue;
-                Settings.putInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", columnCount);
-                intent.putExtra("APP_QSR_MENU_NUMBER_OF_COLUMNS", columnCount);
+                Settings.putInt(Settings.APP_QSR_MENU_NUMBER_OF_COLUMNS, columnCount);
+                intent.putExtra(Settings.APP_QSR_MENU_NUMBER_OF_COLUMNS, columnCount);
             }
 
             BroadcastManager.sendBroadcast(intent);
         }
 
         if (item == mSelfOrderingMenuColumnsItem) {
-            Settings.putInt("SELF_ORDERING_MENU_COLUMNS", (Integer) newValue);
+            Settings.putInt(Settings.SELF_ORDERING_MENU_COLUMNS, (Integer) newValue);
         }
 
         if (item == mPriceEmbeddedBarcodePatternItem) {
-            Settings.putString("PRICE_EMBEDDED_BARCODE_PATTERN", (String) newValue);
+            Settings.putString(Settings.PRICE_EMBEDDED_BARCODE_PATTERN, (String) newValue);
         }
 
         if (item == mEnableFingerprintScanItem) {
-            Settings.putBool("FINGERPRINT_SCAN_ENABLED", (Boolean) newValue);
+            Settings.putBool(Settings.FINGERPRINT_SCAN_ENABLED, (Boolean) newValue);
         }
 
         if (item == mWeightFormatPrecisionItem) {
-            Settings.putInt("SCALE_DECIMAL_FORMAT", ((Settings.ScaleDecimalFormatter) newValue).getId());
+            Settings.putInt(Settings.SCALE_DECIMAL_FORMAT, ((Settings.ScaleDecimalFormatter) newValue).getId());
         }
 
         // The company is saved and a change is broadcast after every handled item, including ones
