@@ -138,7 +138,7 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
         mOnlineOrderDisclaimerView.setVisibility(disclaimerVisibility);
         mOnlineOrderSettingsContainer.setVisibility(settingsVisibility);
 
-        boolean isOnlineOrdersEnabled = Settings.getBool("RECEIVE_ONLINE_ORDERS");
+        boolean isOnlineOrdersEnabled = Settings.getBool(Settings.RECEIVE_ONLINE_ORDERS);
         int onlineOrdersDetailsVisibility = isOnlineOrdersEnabled ? View.VISIBLE : View.GONE;
 
         int tittleId = company.getBusinessType().isFoodBusiness() ? R.string.enable_online_order : R.string.enable_ecommerce;
@@ -146,25 +146,25 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
         mReceiveOnlineOrdersFormItem.setValue(isOnlineOrdersEnabled);
         mOnlineOrderSettingsDetailsContainer.setVisibility(onlineOrdersDetailsVisibility);
 
-        boolean isOnlineOrderAudibleSound = Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND");
-        boolean isOnlineOrderAudibleSoundRepeat = Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT");
+        boolean isOnlineOrderAudibleSound = Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND);
+        boolean isOnlineOrderAudibleSoundRepeat = Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT);
         // The interval is shown only when both the sound and the repeat are on, while the repeat
         // switch itself needs only the sound to be on.
         int audibleSoundRepeatDetailsVisibility = isOnlineOrderAudibleSound && isOnlineOrderAudibleSoundRepeat ? View.VISIBLE : View.GONE;
 
         mAudibleSoundFormItem.setValue(isOnlineOrderAudibleSound);
         mAudibleSoundRepeatContainer.setVisibility(isOnlineOrderAudibleSound ? View.VISIBLE : View.GONE);
-        mAudibleSoundRepeatFormItem.setValue(Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT"));
-        mAudibleSoundRepeatIntervalFormItem.setValue(Integer.valueOf(Settings.getInt("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT_INTERVAL", 1)));
+        mAudibleSoundRepeatFormItem.setValue(Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT));
+        mAudibleSoundRepeatIntervalFormItem.setValue(Integer.valueOf(Settings.getInt(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT_INTERVAL, 1)));
         mAudibleSoundRepeatIntervalFormItem.setVisibility(audibleSoundRepeatDetailsVisibility);
 
-        mNotificationSlipFormItem.setValue(Settings.getBool("ONLINE_ORDER_NOTIFICATION_SLIP"));
+        mNotificationSlipFormItem.setValue(Settings.getBool(Settings.ONLINE_ORDER_NOTIFICATION_SLIP));
         // Reads back the value just set instead of reading Settings a second time, so the slip
         // type row follows the switch.
         boolean isOnlineOrderNotificationSlip = mNotificationSlipFormItem.getValue();
         // An unknown or missing stored id falls back to Short, for example a stored 7 shows Short.
         NotificationSlipType onlineOrderNotificationSlipType = NotificationSlipType.fromId(
-                Settings.getInt("ONLINE_ORDER_NOTIFICATION_SLIP_TYPE", NotificationSlipType.Short.id)
+                Settings.getInt(Settings.ONLINE_ORDER_NOTIFICATION_SLIP_TYPE, NotificationSlipType.Short.id)
         );
         mNotificationSlipTypeFormItem.setValue(onlineOrderNotificationSlipType);
         mNotificationSlipTypeFormItem.setVisibility(isOnlineOrderNotificationSlip ? View.VISIBLE : View.GONE);
@@ -196,7 +196,7 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
         if(item == mReceiveOnlineOrdersFormItem) {
             // Unlike the other branches there is no instanceof check, so a non-Boolean value
             // throws ClassCastException and a null value throws NullPointerException when unboxed.
-            Settings.putBool("RECEIVE_ONLINE_ORDERS", (Boolean) value);
+            Settings.putBool(Settings.RECEIVE_ONLINE_ORDERS, (Boolean) value);
             setReceiveOnlineOrdersItemEnabled(false);
             NotificationManager.restart(new Callback<Object>() {
                 @Override
@@ -210,23 +210,23 @@ public class OnlineOrderFragment extends SettingsSubPageFragment {
             });
         }
         if (item == mAudibleSoundFormItem && value instanceof Boolean) {
-            Settings.putBool("ONLINE_ORDER_AUDIBLE_SOUND", (Boolean) value);
+            Settings.putBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND, (Boolean) value);
         }
         if (item == mAudibleSoundRepeatFormItem && value instanceof Boolean) {
-            Settings.putBool("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT", (Boolean) value);
+            Settings.putBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT, (Boolean) value);
         }
         if (item == mAudibleSoundRepeatIntervalFormItem && value instanceof Number) {
-            Settings.putInt("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT_INTERVAL", ((Number) value).intValue());
+            Settings.putInt(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT_INTERVAL, ((Number) value).intValue());
         }
         if (item == mNotificationSlipFormItem && value instanceof Boolean) {
             boolean isNotificationSlipEnabled = (Boolean) value;
-            Settings.putBool("ONLINE_ORDER_NOTIFICATION_SLIP", isNotificationSlipEnabled);
+            Settings.putBool(Settings.ONLINE_ORDER_NOTIFICATION_SLIP, isNotificationSlipEnabled);
             // Updates the row at once; the invalidateView call below sets the same state again
             // from Settings.
             mNotificationSlipTypeFormItem.setVisibility(isNotificationSlipEnabled ? View.VISIBLE : View.GONE);
         }
         if (item == mNotificationSlipTypeFormItem && value instanceof NotificationSlipType) {
-            Settings.putInt("ONLINE_ORDER_NOTIFICATION_SLIP_TYPE", ((NotificationSlipType) value).id);
+            Settings.putInt(Settings.ONLINE_ORDER_NOTIFICATION_SLIP_TYPE, ((NotificationSlipType) value).id);
         }
 
         // Redraws the whole page so that dependent rows, such as the interval row, follow the new
