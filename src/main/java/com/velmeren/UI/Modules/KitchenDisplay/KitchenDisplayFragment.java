@@ -273,7 +273,7 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
                         showConnectedDevices();
                     }
                     if (Objects.equals(item, MENU_ITEMS[RESTART_MENU_ITEM])) {
-                        BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+                        BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
                     }
                 }
             });

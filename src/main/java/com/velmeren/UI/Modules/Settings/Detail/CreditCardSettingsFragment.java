@@ -159,7 +159,7 @@ public class CreditCardSettingsFragment extends SettingsSubPageFragment {
                             ICProgressDialog.dismiss();
                             Settings.putBool("SQ_USE_SDK", enableSDK);
                             mDeviceStatusItem.setHidden(mSquareUseSDKItem.isHidden() || !enableSDK);
-                            BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+                            BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
                         }
                     };
                     PaymentDevice paymentDevice = DeviceManager.getFallbackPaymentDevice();
