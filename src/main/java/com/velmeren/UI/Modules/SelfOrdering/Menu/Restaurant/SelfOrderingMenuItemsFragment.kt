@@ -86,7 +86,7 @@ class SelfOrderingMenuItemsFragment : MenuItemsFragment() {
     }
 
     override fun getNumberOfColumns(): Int {
-        return Settings.getInt("SELF_ORDERING_MENU_COLUMNS", resources.getInteger(R.integer.self_ordering_default_columns))
+        return Settings.getInt(Settings.SELF_ORDERING_MENU_COLUMNS, resources.getInteger(R.integer.self_ordering_default_columns))
     }
 
     override fun loadMenuItems(parentMenu: DBMenu?): List<DBMenuProduct.MenuProductItem> {

@@ -28,7 +28,7 @@ class SelfOrderingInventoryItemsFragment : InventoryItemsFragment() {
             // Column count comes from settings, falling back to the layout resource default when
             // the key is unset.
             numColumns = Settings.getInt(
-                "SELF_ORDERING_MENU_COLUMNS",
+                Settings.SELF_ORDERING_MENU_COLUMNS,
                 resources.getInteger(R.integer.self_ordering_default_columns)
             )
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
