@@ -395,7 +395,7 @@ public class AttributesWithModifiersFragment extends RestaurantAttributesFragmen
         if (modifierSetItem.isRequired() && menuModifiers != null && menuModifiers.size() == maxAllowedModifiers) {
             DBMenuModifierSet.ModifierSetItem firstInvalidSection = mModifiersItem.getFirstInvalidSection();
             if (firstInvalidSection == null) {
-                if (Settings.getBool("AUTO_CLOSE_MODIFIERS", false) && getListener() != null) {
+                if (Settings.getBool(Settings.AUTO_CLOSE_MODIFIERS, false) && getListener() != null) {
                     if (validateItemValues(false)) {
                         getListener().onSaveButtonClicked(null);
                     }

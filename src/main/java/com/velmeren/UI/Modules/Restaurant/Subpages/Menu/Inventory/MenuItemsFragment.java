@@ -86,7 +86,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         BroadcastManager.observeBroadcasts(observe, mMenuProductsDidChangeReceiver,
                 SyncableEntity.getDataDidChangeEventName(DBMenuProduct.class),
                 SyncableEntity.getDataDidChangeEventName(DBProductService.class));
-        BroadcastManager.observeBroadcast(observe, "APP_ITEMS_LAYOUT_CHANGED", mMenuLayoutSettingsChangedReceiver);
+        BroadcastManager.observeBroadcast(observe, Settings.APP_ITEMS_LAYOUT_CHANGED, mMenuLayoutSettingsChangedReceiver);
         BroadcastManager.observeBroadcast(observe, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyChangedReceiver);
     }
 
@@ -112,7 +112,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
     protected int getNumberOfColumns() {
         // Defaults to 0 when the setting is absent; the layout manager receives that value
         // unchanged.
-        return Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0);
+        return Settings.getInt(Settings.APP_QSR_MENU_NUMBER_OF_COLUMNS, 0);
     }
 
     protected BaseMenuItemsAdapter createAdapter(List<DBMenuProduct.MenuProductItem> items) {
