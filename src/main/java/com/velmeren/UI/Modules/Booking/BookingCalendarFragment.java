@@ -1042,7 +1042,7 @@ public class BookingCalendarFragment extends ICFragment implements
          */
         Resource(1, R.string.booking_resource, true) {@Override public boolean isAvailable() {return !Boarding.isAvailable();}},
         Boarding(1, R.string.booking_boarding, true) {
-            @Override public boolean isAvailable() {return Settings.getBool("BOOKING_BOARDING_MODE");}
+            @Override public boolean isAvailable() {return Settings.getBool(Settings.BOOKING_BOARDING_MODE);}
         };
 
         public final int days;

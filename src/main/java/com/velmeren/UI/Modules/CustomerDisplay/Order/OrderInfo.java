@@ -204,7 +204,7 @@ public class OrderInfo implements Serializable {
         // Receipt flags come from this register's settings at build time, so the display follows
         // the register's preferences.
         mAutoPrintReceipt = Settings.getBool("autoPrintReceipt", false);
-        mSkipReceipt = Settings.getBool("SKIP_RECEIPT_SCREEN", false);
+        mSkipReceipt = Settings.getBool(Settings.SKIP_RECEIPT_SCREEN, false);
         mIsFinalized = order.isFinalized();
         // The absolute item count is used, so the count stays meaningful when items have negative
         // quantities.

@@ -13,7 +13,7 @@ import com.velmeren.Helpers.Settings;
 public class FingerprintManager {
 
     public static boolean isFingerprintScanEnabled() {
-        return Settings.getBool("FINGERPRINT_SCAN_ENABLED");
+        return Settings.getBool(Settings.FINGERPRINT_SCAN_ENABLED);
     }
 
     public static boolean isDeviceCompatibleWithReader() {
