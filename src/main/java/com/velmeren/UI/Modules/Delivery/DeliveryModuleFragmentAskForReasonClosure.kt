@@ -15,7 +15,7 @@ internal class DeliveryModuleFragmentAskForReasonClosure(
      * An empty reason keeps the dialog open and shows an error toast, so the callback only ever
      * receives non-empty text.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val value = editText.text.toString()
         if (TextUtils.isEmpty(value)) {
             ICAlertDialog.toastError(R.string.please_specify_reason)
@@ -23,7 +23,7 @@ internal class DeliveryModuleFragmentAskForReasonClosure(
             callback.invoke(value)
             // Dismiss comes after the callback, so the callback runs while the dialog is still
             // showing.
-            di.dismiss()
+            dialog.dismiss()
         }
     }
 }

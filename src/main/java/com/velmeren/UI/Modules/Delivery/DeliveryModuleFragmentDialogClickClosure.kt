@@ -9,7 +9,7 @@ import android.content.DialogInterface
 internal class DeliveryModuleFragmentDialogClickClosure(private val function: (DialogInterface, Int) -> Unit) :
     DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
-        function.invoke(di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        function.invoke(dialog, which)
     }
 }

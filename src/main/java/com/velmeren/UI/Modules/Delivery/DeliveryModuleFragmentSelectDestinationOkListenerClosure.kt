@@ -9,7 +9,7 @@ internal class DeliveryModuleFragmentSelectDestinationOkListenerClosure(
     private val action: (String) -> Unit
 ) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Blank or null input returns without saving or acting, and the dialog's own handling
         // decides whether it closes.
         val destination = addressFormItem.value
