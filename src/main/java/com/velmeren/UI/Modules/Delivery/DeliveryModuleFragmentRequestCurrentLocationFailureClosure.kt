@@ -11,8 +11,8 @@ internal class DeliveryModuleFragmentRequestCurrentLocationFailureClosure(
     /**
      * Dismiss first so the progress dialog cannot stay open after a failed location request.
      */
-    override fun onFailure(it: Exception) {
+    override fun onFailure(e: Exception) {
         progress.dismiss()
-        error(it)
+        error(e)
     }
 }
