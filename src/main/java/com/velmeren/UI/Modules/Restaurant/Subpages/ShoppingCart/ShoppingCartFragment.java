@@ -74,10 +74,10 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment
 	}
 
 	@Override
-	protected void observeBroadcasts(boolean flag) {
-		super.observeBroadcasts(flag);
+	protected void observeBroadcasts(boolean observe) {
+		super.observeBroadcasts(observe);
 
-		BroadcastManager.observeBroadcast(flag, SyncableEntity.getDataDidChangeEventName(DBOrderType.class), mOrderTypeDataDidChangeReceiver);
+		BroadcastManager.observeBroadcast(observe, SyncableEntity.getDataDidChangeEventName(DBOrderType.class), mOrderTypeDataDidChangeReceiver);
 	}
 
 	@Override
