@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.SelfCheckout.Subpages;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -327,7 +328,7 @@ public class ShoppingCartFragment extends ICFragment {
 
             // Recycled rows are reset to a transparent background so no color left by an earlier
             // binding carries over.
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
 
             // A new click listener is set on every bind so that position and item match the row
             // being shown now and not the row a recycled view showed before.
