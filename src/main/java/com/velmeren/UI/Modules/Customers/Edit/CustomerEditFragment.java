@@ -572,37 +572,37 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
         TitleValueFormItem formItem = null;
 
         switch (itemType) {
-            case 1:
+            case DBFormFieldSettings.INPUT_TYPE_TEXT:
                 formItem = new TextInputFormItem(activity, null);
                 ((TextInputFormItem) formItem).getEditText().setBackground(ContextCompat.getDrawable(activity, R.drawable.abc_edit_text_material));
                 break;
-            case 2:
+            case DBFormFieldSettings.INPUT_TYPE_SWITCH:
                 formItem = new SwitchFormItem(activity, null);
                 break;
-            case 3:
+            case DBFormFieldSettings.INPUT_TYPE_OPTION:
                 formItem = new OptionFormItem(activity, null);
                 ((OptionFormItem) formItem).setFragmentManager(getFragmentManager());
                 ((OptionFormItem) formItem).setAlwaysShowEmptyValue(true);
                 ((OptionFormItem) formItem).setEmptyValueText(LocalizationManager.getString(R.string.none));
                 break;
-            case 4:
+            case DBFormFieldSettings.INPUT_TYPE_DATE:
                 formItem = new DateFormItem(activity, null);
                 ((DateFormItem) formItem).setShowHours(false);
                 break;
-            case 6:
+            case DBFormFieldSettings.INPUT_TYPE_NUMERIC_TEXT_BOX:
                 formItem = new NumberInputFormItem(activity, null);
                 ((NumberInputFormItem) formItem).setFragmentManager(getFragmentManager());
                 ((NumberInputFormItem) formItem).setNumpadShowPlusMinus(false);
                 break;
-            case 7:
-            case 8:
+            case DBFormFieldSettings.INPUT_TYPE_MAPPING_LIST:
+            case DBFormFieldSettings.INPUT_TYPE_RANGE_LIST:
                 formItem = new TextViewFormItem(activity, null);
                 break;
-            case 111:
+            case DBFormFieldSettings.INPUT_TYPE_PHONE:
                 formItem = new PhoneInputFormItem(activity, null);
                 ((TextInputFormItem)formItem).getEditText().setBackground(ContextCompat.getDrawable(activity, R.drawable.abc_edit_text_material));
                 break;
-            case 112:
+            case DBFormFieldSettings.INPUT_TYPE_ADDRESS:
                 formItem = new AddressAutocompleteFormItem(activity, null);
                 ((TextInputFormItem)formItem).getEditText().setBackground(ContextCompat.getDrawable(activity, R.drawable.abc_edit_text_material));
                 break;
@@ -1190,16 +1190,16 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
 
     private void initCustomFieldValue(DBFormFieldSettings settings, TitleValueFormItem formItem, String value) {
         switch (settings.inputType) {
-            case 1:
+            case DBFormFieldSettings.INPUT_TYPE_TEXT:
                 ((TextInputFormItem)formItem).setValue(value);
                 break;
-            case 2:
+            case DBFormFieldSettings.INPUT_TYPE_SWITCH:
                 // Any string other than "true", ignoring case, gives false. Change handling writes
                 // back "True" or "False".
                 boolean boolValue = value != null && Boolean.parseBoolean(value);
                 ((SwitchFormItem)formItem).setValue(boolValue);
                 break;
-            case 3:
+            case DBFormFieldSettings.INPUT_TYPE_OPTION:
                 Map<Integer, String> options = settings.getListValues();
                 // Updating the value of an existing key while iterating is allowed. This decodes
                 // HTML entities in the option labels in place.
@@ -1214,20 +1214,20 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
                 ((OptionFormItem) formItem).setAlwaysShowEmptyValue(!settings.isMandatory);
                 ((OptionFormItem)formItem).setValue(optionValue);
                 break;
-            case 4:
+            case DBFormFieldSettings.INPUT_TYPE_DATE:
                 DateFormItem dateFormItem = (DateFormItem)formItem;
                 Date date = SyncableEntity.parseDate(value);
                 dateFormItem.setValue(date != null ? DateUtil.beginningOfDay(date) : date);
                 break;
-            case 6:
+            case DBFormFieldSettings.INPUT_TYPE_NUMERIC_TEXT_BOX:
                 ((NumberInputFormItem)formItem).setValue(TextUtils.isEmpty(value) ? 0 : convertToDouble(value));
                 break;
-            case 7:
-            case 8:
+            case DBFormFieldSettings.INPUT_TYPE_MAPPING_LIST:
+            case DBFormFieldSettings.INPUT_TYPE_RANGE_LIST:
                 ((TextViewFormItem)formItem).setValue(settings.getOptionValueLabel(value));
                 break;
-            case 111:
-            case 112:
+            case DBFormFieldSettings.INPUT_TYPE_PHONE:
+            case DBFormFieldSettings.INPUT_TYPE_ADDRESS:
                 ((TextInputFormItem)formItem).setValue(value);
                 break;
         }
@@ -1265,13 +1265,13 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
             Map<Integer, String> options = settings.getListValues();
 
             switch (settings.inputType) {
-                case 1:
+                case DBFormFieldSettings.INPUT_TYPE_TEXT:
                     tagField.setValue(value == null ? "" : (String) value);
                     break;
-                case 2:
+                case DBFormFieldSettings.INPUT_TYPE_SWITCH:
                     tagField.setValue((boolean) value ? "True" : "False");
                     break;
-                case 3:
+                case DBFormFieldSettings.INPUT_TYPE_OPTION:
                     if(value == null) {
                         // "-1" marks "no option chosen", and validateCustomFields treats it as
                         // empty. Returning here skips invalidateCustomFields.
@@ -1287,16 +1287,16 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
                         }
                     }
                     break;
-                case 4:
+                case DBFormFieldSettings.INPUT_TYPE_DATE:
                     tagField.setValue(SyncableEntity.sSendDateFormatter.format(value));
                     break;
-                case 6:
+                case DBFormFieldSettings.INPUT_TYPE_NUMERIC_TEXT_BOX:
                     tagField.setValue(String.valueOf(value));
                     break;
-                case 7:
-                case 8:
-                case 111:
-                case 112:
+                case DBFormFieldSettings.INPUT_TYPE_MAPPING_LIST:
+                case DBFormFieldSettings.INPUT_TYPE_RANGE_LIST:
+                case DBFormFieldSettings.INPUT_TYPE_PHONE:
+                case DBFormFieldSettings.INPUT_TYPE_ADDRESS:
                     tagField.setValue(value == null ? "" : (String) value);
                     break;
             }
