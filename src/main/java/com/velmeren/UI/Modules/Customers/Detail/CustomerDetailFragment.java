@@ -1400,7 +1400,7 @@ public class CustomerDetailFragment extends ICFragment implements
             int requestId = intent != null ? intent.getIntExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", 0) : 0;
 
             // 144: camera permission request
-            if (requestId != 144) {
+            if (requestId != FranposCamera.REQUEST_CAMERA_PERMISSION_ID) {
                 return;
             }
 

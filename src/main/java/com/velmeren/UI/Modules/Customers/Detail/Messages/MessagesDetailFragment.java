@@ -127,7 +127,7 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
             }
 
             // Only handle the camera permission request
-            if (requestId != 144) {
+            if (requestId != FranposCamera.REQUEST_CAMERA_PERMISSION_ID) {
                 return;
             }
 
