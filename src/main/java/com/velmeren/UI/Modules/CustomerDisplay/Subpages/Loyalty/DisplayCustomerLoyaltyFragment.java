@@ -196,12 +196,12 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements Displa
         pushFragment(mSignUpFragment);
         // The integers passed to the sign-up fragment select its page: 0 for the offer, 1 after
         // sign-up, 3 for an existing member's info.
-        mSignUpFragment.setState(0);
+        mSignUpFragment.setState(DisplayLoyaltySignUpFragment.STATE_SIGN_UP);
     }
 
     public void showLoyaltySuccess(boolean isSignUp) {
         pushFragment(mSignUpFragment);
-        mSignUpFragment.setState(isSignUp ? 1 : 3);
+        mSignUpFragment.setState(isSignUp ? DisplayLoyaltySignUpFragment.STATE_SUCCESS : DisplayLoyaltySignUpFragment.STATE_INFO);
         // New sign-ups stay up for 30 seconds, existing member info for 15, before the welcome
         // message closes itself and the fragment resets.
         dismissAfter(isSignUp ? 30000 : 15000);
