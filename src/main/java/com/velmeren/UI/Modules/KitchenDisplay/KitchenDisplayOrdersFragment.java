@@ -1170,7 +1170,7 @@ public class KitchenDisplayOrdersFragment extends ICFragment {
 
             // Each adapter keeps one timer tick, which stops once the adapter leaves its grid.
             mMainQueueHandler.removeCallbacks(mTimerRunnable);
-            mMainQueueHandler.postDelayed(mTimerRunnable, 1000);
+            mMainQueueHandler.postDelayed(mTimerRunnable, TIME_STAMP_UPDATE_INTERVAL);
         }
 
         private AdapterView getAdapterView() {
