@@ -1,5 +1,6 @@
 package com.ixnevan.incomingsessionlib.deviceconfiguration;
 
+import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,7 +23,7 @@ public class WifiConfigHelper {
      * possibly empty list otherwise; entries carry no password.
      */
     public static final List<WifiConfigEntry> getConfigurations2() {
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
@@ -61,7 +62,7 @@ public class WifiConfigHelper {
     public static final boolean addConfiguration2(WifiConfigEntry entry) {
         WifiConfiguration config = toWifiConfiguration(entry);
         
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
@@ -88,7 +89,7 @@ public class WifiConfigHelper {
     public static final boolean updateConfiguration(WifiConfigEntry entry) {
         WifiConfiguration config = toWifiConfiguration(entry);
         
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
@@ -105,7 +106,7 @@ public class WifiConfigHelper {
     }
     
     public static final boolean removeConfiguration(int id) {
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
@@ -124,7 +125,7 @@ public class WifiConfigHelper {
             return null;
         }
         
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
@@ -281,7 +282,7 @@ public class WifiConfigHelper {
     }
     
     public static final boolean isConnected(int networkId) {
-        Object manager = AppContextHelper.getSystemService("wifi");
+        Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
             WifiManager wifi = (WifiManager) manager;
