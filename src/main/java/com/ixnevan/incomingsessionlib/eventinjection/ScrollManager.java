@@ -26,30 +26,29 @@ public class ScrollManager
 
   public ScrollManager(Context context)
   {
-    WindowManager wm = (WindowManager) context.getSystemService("window");
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display;
     float yDpi = 160.0F;
     if ((wm != null) && ((display = wm.getDefaultDisplay()) != null))
     {
-      DisplayMetrics displayMetricsXdpi = new DisplayMetrics();
-      display.getMetrics(displayMetricsXdpi);
-      yDpi = displayMetricsXdpi.ydpi;
+      DisplayMetrics displayMetrics = new DisplayMetrics();
+      display.getMetrics(displayMetrics);
+      yDpi = displayMetrics.ydpi;
     }
 
     // This is kind of a magic constant, may need some adjustment
     int baseDpi = DisplayMetrics.DENSITY_MEDIUM;
-    int scrollDistanceCm = 30;
+    int scrollDistanceDp = 30;
     // The drag length scales with the vertical density; at 320 dpi the step is 30 * 320 / 160 = 60
     // px, and 30 px on a 160 dpi screen or when no display metrics are available.
-    scrollStepPx = (int)(scrollDistanceCm * yDpi / baseDpi);
+    scrollStepPx = (int)(scrollDistanceDp * yDpi / baseDpi);
     // One thread runs the tasks in submission order, so a burst of scroll requests plays back one
     // gesture after another.
     executor = Executors.newSingleThreadExecutor(new ThreadFactory()
     {
       @Override
       public Thread newThread(Runnable r) {
-        Thread t = new Thread(r, "ScrollManager");
-        return t;
+        return new Thread(r, "ScrollManager");
       }
     });
 
