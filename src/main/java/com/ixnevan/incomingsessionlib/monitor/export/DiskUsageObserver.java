@@ -141,7 +141,7 @@ class DiskUsageObserver extends ObserverBase {
 				// The way of retrieving the total and available number of bytes
 				// depends on the Android version, hence the separate helper classes.
 				
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					StatFsV18 statFs = new StatFsV18(path);
 					// Integer division truncates, e.g. 1,500 bytes gives 1 kB.
 					totalSize = statFs.getTotalBytes() / 1024; // Sizes from StatFs are in bytes, convert to kB

@@ -29,7 +29,7 @@ public class ImageRequestQueue {
     public static RequestQueue getRequestQueue(Context context) {
         // On API 21 and above the default stack is used. Below it, an SSL context pinned to
         // TLSv1.2 is built, and any failure falls back to the default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getBasicRequestQueue();
         }
 
