@@ -1,6 +1,7 @@
 package com.ixnevan.incomingsessionlib.rsmodules;
 
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 
 import com.ixnevan.corelib.shared.VirtualKey;
 import com.ixnevan.incomingrcsharedlib.communication.KeyAction;
@@ -40,17 +41,17 @@ public class ModifierKeyState {
         // Android KeyEvent meta state flags (side-specific flag combined with the generic one)
         int modifierFlags = 0;
         if (modifierStates.get(leftShiftKeyCode))
-            modifierFlags |= 0x41;
+            modifierFlags |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
         if (modifierStates.get(rightShiftKeyCode))
-            modifierFlags |= 0x81;
+            modifierFlags |= KeyEvent.META_SHIFT_RIGHT_ON | KeyEvent.META_SHIFT_ON;
         if (modifierStates.get(leftControlKeyCode))
-            modifierFlags |= 0x3000;
+            modifierFlags |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
         if (modifierStates.get(rightControlKeyCode))
-            modifierFlags |= 0x5000;
+            modifierFlags |= KeyEvent.META_CTRL_RIGHT_ON | KeyEvent.META_CTRL_ON;
         if (modifierStates.get(leftAltKeyCode))
-            modifierFlags |= 0x12;
+            modifierFlags |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
         if (modifierStates.get(rightAltKeyCode))
-            modifierFlags |= 0x22;
+            modifierFlags |= KeyEvent.META_ALT_RIGHT_ON | KeyEvent.META_ALT_ON;
 
         return modifierFlags;
     }
@@ -75,19 +76,19 @@ public class ModifierKeyState {
     public static int getExtendedKeyCode(int virtualCode, int effectiveCode) {
         if (virtualCode == shiftKeyCode) {
             if (effectiveCode == leftShiftKeyCode)
-                return 59;
+                return KeyEvent.KEYCODE_SHIFT_LEFT;
             if (effectiveCode == rightShiftKeyCode)
-                return 60;
+                return KeyEvent.KEYCODE_SHIFT_RIGHT;
         } else if (virtualCode == controlKeyCode) {
             if (effectiveCode == leftControlKeyCode)
-                return 113;
+                return KeyEvent.KEYCODE_CTRL_LEFT;
             if (effectiveCode == rightControlKeyCode)
-                return 114;
+                return KeyEvent.KEYCODE_CTRL_RIGHT;
         } else if (virtualCode == altKeyCode) {
             if (effectiveCode == leftAltKeyCode)
-                return 57;
+                return KeyEvent.KEYCODE_ALT_LEFT;
             if (effectiveCode == rightAltKeyCode)
-                return 58;
+                return KeyEvent.KEYCODE_ALT_RIGHT;
         }
 
         return 0;
