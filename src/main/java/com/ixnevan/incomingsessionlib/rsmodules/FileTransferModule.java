@@ -14,7 +14,6 @@ import com.ixnevan.teamviewerlib.bcommands.SessionCommandGroup;
 import com.ixnevan.teamviewerlib.bcommands.parameter.IntValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.LongValue;
 import com.ixnevan.teamviewerlib.bcommands.parameter.ParameterFlag;
-import com.ixnevan.teamviewerlib.bcommands.parameter.ByteCodedParameter;
 import com.ixnevan.teamviewerlib.bcommands.parameter.StringParameter;
 import com.ixnevan.teamviewerlib.event.EventData;
 import com.ixnevan.teamviewerlib.event.EventHub;
@@ -164,15 +163,15 @@ class FileTransferModule extends RsModule
 
     for (FileEntry file : fileList) {
       ParticipantCommand cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionStarted.getByteCode());
+      cmd.addParam(SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionStarted.getByteCode());
       sendToolCommand(cmd);
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletingFile.getByteCode());
+      cmd.addParam(SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletingFile.getByteCode());
       cmd.addParam(SessionCommandGroup.SessionIdKey.sName, file.getPath());
       sendToolCommand(cmd);
       if (!LocalFileSystem.getInstance().deleteFile(file.getPath())) {
         cmd = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-        cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getByteCode());
+        cmd.addParam(SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getByteCode());
         sendToolCommand(cmd);
       } else {
         triggerInfo(RsModule.RsInfoLevel.Info, R.string.tv_rs_event_file_deleted, new Object[] { file.getPath() });
@@ -181,7 +180,7 @@ class FileTransferModule extends RsModule
       }
 
       cmd = new ParticipantCommand(SessionCommandGroup.ReplyDeleteStatus, DestinationParticipant.participant);
-      cmd.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionFinished.getByteCode());
+      cmd.addParam(SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.FileTransferStatus.DeletionFinished.getByteCode());
       sendToolCommand(cmd);
     }
 
@@ -395,22 +394,22 @@ class FileTransferModule extends RsModule
       @Override
       public void onDirectoryListed(FileSystem.DirectoryListener.Result result, ArrayList<FileEntry> entries)
       {
-    	  byte[] b = new byte[0];
+    	  byte[] dirList = new byte[0];
           if (result == FileSystem.DirectoryListener.Result.Ok)
           {
             for(FileEntry entry : entries)
             {
             	byte nData[] = entry.toByteArray();
-        	    byte[] bTemp = new byte[b.length + nData.length];
-          	    System.arraycopy(b, 0, bTemp, 0, b.length);
-          	    System.arraycopy(nData, 0, bTemp, b.length, nData.length);
-          	    b = bTemp;
+        	    byte[] bTemp = new byte[dirList.length + nData.length];
+          	    System.arraycopy(dirList, 0, bTemp, 0, dirList.length);
+          	    System.arraycopy(nData, 0, bTemp, dirList.length, nData.length);
+          	    dirList = bTemp;
             }
 
         	      ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplyGetDir, DestinationParticipant.participant);
 
         	      reply.addParam(SessionCommandGroup.SessionIdKey.sDir, listedPath);
-        	      reply.addParam(SessionCommandGroup.SessionIdKey.pDirList, b);
+        	      reply.addParam(SessionCommandGroup.SessionIdKey.pDirList, dirList);
         	      reply.addParam(SessionCommandGroup.SessionIdKey.uiItemsCount, entries.size());
 
         	      sendToolCommand(reply);
@@ -452,13 +451,12 @@ class FileTransferModule extends RsModule
       return true;
     }
 
-    // cases are ordinals of SessionCommandGroup
-    switch (cmd.ordinal())
+    switch (cmd)
     {
-    case 7:
+    case ReplyBeginFileTransfer:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyBeginFileTransfer");
       break;
-    case 8:
+    case ReplyNewFile:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyNewFile");
 
       packageLevel = 0;
@@ -475,8 +473,8 @@ class FileTransferModule extends RsModule
 
       createUploadFile(filename, overwriteAll, false, fileSize);
       break;
-    case 9:
-    case 10:
+    case ReplyFilePackage:
+    case ReceivedFilePackage:
       packageCounter += 1;
       if (Math.pow(2.0D, packageLevel) == packageCounter) {
         packageLevel += 1;
@@ -490,14 +488,14 @@ class FileTransferModule extends RsModule
         writeUploadBytes((pcmd.getByteArrayParam(SessionCommandGroup.SessionIdKey.pFileData)).data, fileindex);
       }
       break;
-    case 11:
+    case ReplyFileRecursionStatus:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyFileRecursionStatus");
       break;
-    case 13:
+    case ReplyEndFileTransfer:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyEndFileTransfer");
       endUpload();
       break;
-    case 20:
+    case ReplyError:
       Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): ReplyError");
 
       int resumeType = SessionCommandGroup.FileConflictPolicy.None.getValue();
@@ -525,24 +523,24 @@ class FileTransferModule extends RsModule
       else {
         Logging.info("ModuleFiletransfer", "processUploadFileTransferCommands(): unhandled resumetype in ReplyError");
       }break;
-    case 12:
-      StringParameter paramString1 = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sServerPath);
-      String dirPath = paramString1.data;
+    case ReplyNewDirectory:
+      StringParameter dirPathParam = pcmd.getStringParam(SessionCommandGroup.SessionIdKey.sServerPath);
+      String dirPath = dirPathParam.data;
       createDirectory(dirPath);
       break;
-    case 21:
+    case Abort:
       ParameterFlag skipallfilesParam = pcmd.getBoolParam(SessionCommandGroup.SessionIdKey.bSkipAllFiles);
 
       if ((!skipallfilesParam.isSet()) || (skipallfilesParam.enabled)) {
         endUpload();
       }
       break;
-    case 14:
-    case 15:
-    case 16:
-    case 17:
-    case 18:
-    case 19:
+    case CreateNewUserDirectory:
+    case Rename:
+    case ReplyRename:
+    case Delete:
+    case ReplyDeleteStatus:
+    case Reset:
     default:
       Logging.error("ModuleFiletransfer", "processUploadFileTransferCommands(): Default ID: " + (int) pcmd.getCommandTypeByte());
     }
@@ -670,7 +668,7 @@ class FileTransferModule extends RsModule
   private void sendError(SessionCommandGroup.FileTransferError reason, long error, String helpstring)
   {
     ParticipantCommand reply = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-    reply.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getByteCode());
+    reply.addParam(SessionCommandGroup.SessionIdKey.ErrorID, (int) reason.getByteCode());
     if (error != 0L)
       reply.addParam(SessionCommandGroup.SessionIdKey.iGetLastError, (int)error);
     if (helpstring != null)
@@ -712,7 +710,7 @@ class FileTransferModule extends RsModule
           Logging.error("ModuleFiletransfer", "uploadCreateFile(): file already exists");
 
           ParticipantCommand replyerror = new ParticipantCommand(SessionCommandGroup.ReplyError, DestinationParticipant.participant);
-          replyerror.addParam((ByteCodedParameter) SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.FileTransferError.FileAlreadyExists.getByteCode());
+          replyerror.addParam(SessionCommandGroup.SessionIdKey.ErrorID, (int) SessionCommandGroup.FileTransferError.FileAlreadyExists.getByteCode());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.eFTResumeType, SessionCommandGroup.FileConflictPolicy.Skip.getValue());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.ui64Size, file.length());
           replyerror.addParam(SessionCommandGroup.SessionIdKey.sName, file.getName());
@@ -804,7 +802,7 @@ class FileTransferModule extends RsModule
       if (pendingFiles.size() == 0)
         filelistfull = false;
       else {
-        tempfile = (FileEntry)pendingFiles.get(0);
+        tempfile = pendingFiles.get(0);
         filelistfull = true;
       }
 
