@@ -76,10 +76,10 @@ public class QualityProfile {
         return new QualityProfile(profileMode, scalingAllowed, bitsPerPixel, quality, moveDetection);
     }
 
-    private QualityProfile(QualityLevel mode, boolean scalingAllowed, int bp, int quality, boolean moveDetection) {
+    private QualityProfile(QualityLevel mode, boolean scalingAllowed, int bitsPerPixel, int quality, boolean moveDetection) {
         this.mode = mode;
         this.scalingAllowed = scalingAllowed;
-        this.bitsPerPixel = bp;
+        this.bitsPerPixel = bitsPerPixel;
         this.quality = quality;
         this.moveDetection = moveDetection;
     }
