@@ -144,14 +144,14 @@ public class InstantSupportProvider
   /**
    * Called from native code with a raw result code.
    */
-  private void onRegistrationFinished(int rr)
+  private void onRegistrationFinished(int resultCode)
   {
-    callback.registrationFinished(RegistrationResult.fromCode(rr));
+    callback.registrationFinished(RegistrationResult.fromCode(resultCode));
   }
 
-  private void onUnregistrationFinished(int rr)
+  private void onUnregistrationFinished(int resultCode)
   {
-    callback.unregistrationFinished(RegistrationResult.fromCode(rr));
+    callback.unregistrationFinished(RegistrationResult.fromCode(resultCode));
   }
 
   private void onInstantSupportError(int error, String additionalInfo)
