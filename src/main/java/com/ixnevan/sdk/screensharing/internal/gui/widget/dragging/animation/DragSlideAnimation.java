@@ -18,11 +18,11 @@ public class DragSlideAnimation
 
   public DragSlideAnimation(OverlayWidget overlayWidget)
   {
-    int i = overlayWidget.getContext().getResources().getDisplayMetrics().widthPixels;
+    int screenWidth = overlayWidget.getContext().getResources().getDisplayMetrics().widthPixels;
     Point position = overlayWidget.getViewPosition();
-    int j = overlayWidget.getMeasuredWidth();
+    int widgetWidth = overlayWidget.getMeasuredWidth();
     // snap to the nearer horizontal screen edge
-    if (j / 2 + position.x < i / 2)
+    if (widgetWidth / 2 + position.x < screenWidth / 2)
       this.targetPoint.x = (0 - overlayWidget.getHitBoxOffsetLeft());
     else
       this.targetPoint.x = overlayWidget.getMaximumX();
