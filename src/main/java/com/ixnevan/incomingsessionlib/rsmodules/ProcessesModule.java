@@ -73,11 +73,11 @@ class ProcessesModule extends RsModule
         final ErrorCode errorCode;
         final List<String> keys;
 
-        StopResult(ResultStatus s, ErrorCode e, List<String> l)
+        StopResult(ResultStatus status, ErrorCode errorCode, List<String> keys)
         {
-            status = s;
-            errorCode = e;
-            keys = l;
+            this.status = status;
+            this.errorCode = errorCode;
+            this.keys = keys;
         }
     }
 
