@@ -185,16 +185,16 @@ class ObserverWifi extends ObserverBase
      */
     private boolean isChanged(MonitorId id, MonitorData data)
     {
-      boolean rc = false;
+      boolean changed = false;
       switch (id)
       {
       case WifiEnabled:
         final BooleanMonitorData currentEnabled =
             (BooleanMonitorData) data;
-        rc = lastEnabled == null
+        changed = lastEnabled == null
             || lastEnabled.getBooleanValue() != currentEnabled
                 .getBooleanValue();
-        if (rc)
+        if (changed)
         {
           lastEnabled = currentEnabled;
         }
@@ -202,10 +202,10 @@ class ObserverWifi extends ObserverBase
 
       case WifiIpAddress:
         final StringMonitorData currentIp = (StringMonitorData) data;
-        rc = lastIpAddress == null
+        changed = lastIpAddress == null
             || !lastIpAddress.getStringValue()
                 .equals(currentIp.getStringValue());
-        if (rc)
+        if (changed)
         {
           lastIpAddress = currentIp;
         }
@@ -213,10 +213,10 @@ class ObserverWifi extends ObserverBase
 
       case WifiMacAddress:
         final StringMonitorData currentMac = (StringMonitorData) data;
-        rc = lastMacAddress == null
+        changed = lastMacAddress == null
             || !lastMacAddress.getStringValue()
                 .equals(currentMac.getStringValue());
-        if (rc)
+        if (changed)
         {
           lastMacAddress = currentMac;
         }
@@ -224,10 +224,10 @@ class ObserverWifi extends ObserverBase
 
       case WifiSSID:
         final StringMonitorData currentSsid = (StringMonitorData) data;
-        rc = lastSsid == null
+        changed = lastSsid == null
             || !lastSsid.getStringValue()
                 .equals(currentSsid.getStringValue());
-        if (rc)
+        if (changed)
         {
           lastSsid = currentSsid;
         }
@@ -235,10 +235,10 @@ class ObserverWifi extends ObserverBase
 
       default:
         Logging.error(TAG, "Unknown enum! " + id.getId());
-        rc = true;
+        changed = true;
         break;
       }
-      return rc;
+      return changed;
     }
   }
 }
