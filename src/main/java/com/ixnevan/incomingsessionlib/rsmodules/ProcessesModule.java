@@ -505,7 +505,7 @@ class ProcessesModule extends RsModule
                         // left out rather than sent as zero.
                         if(startTime != 0)
                         {
-                            state.putParam(RsModuleFeature.MP_STARTTIME, (Long) (startTime));
+                            state.putParam(RsModuleFeature.MP_STARTTIME, startTime);
                         }
                     }
 
