@@ -303,7 +303,7 @@ public abstract class EntitiesPutTask extends EntitiesSyncTask {
             // old value.
             String objectString = object.toString();
 
-            object = (SyncableEntity)Model.load(getEntityClass(), object.getId());
+            object = Model.load(getEntityClass(), object.getId());
             if (object != null) {
                 result.add(object);
             } else {
