@@ -128,11 +128,11 @@ class WifiConfigurationModule extends RsModule
     {
         IntValue paramOperation = command.getIntParam(RSCommand.OperationParams.operation);
         // A kind of zero or less means the parameter was absent. The reply then has no uuid, so
-        // sendResponse2 sends an empty one.
+        // sendResponse sends an empty one.
         if (paramOperation.kind <= 0)
         {
             Logging.c(LOG_TAG, "Parameter operation is missing");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, null, Operation.Unknown, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, null, Operation.Unknown, null);
             return;
         }
 
@@ -143,7 +143,7 @@ class WifiConfigurationModule extends RsModule
         if (paramUUID.length <= 0)
         {
             Logging.c(LOG_TAG, "Parameter uuid is missing");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, null, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, null, operation, null);
             return;
         }
         String uuid = paramUUID.data;
@@ -167,7 +167,7 @@ class WifiConfigurationModule extends RsModule
                 else
                 {
                     Logging.c(LOG_TAG, "Feature GET is not provided!");
-                    sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+                    sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
                 }
                 break;
             case Add:
@@ -178,7 +178,7 @@ class WifiConfigurationModule extends RsModule
                 else
                 {
                     Logging.c(LOG_TAG, "Feature ADD is not provided!");
-                    sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+                    sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
                 }
                 break;
             case Change:
@@ -189,7 +189,7 @@ class WifiConfigurationModule extends RsModule
                 else
                 {
                     Logging.c(LOG_TAG, "Feature CHANGE is not provided!");
-                    sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+                    sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
                 }
                 break;
             case Remove:
@@ -200,12 +200,12 @@ class WifiConfigurationModule extends RsModule
                 else
                 {
                     Logging.c(LOG_TAG, "Feature REMOVE is not provided!");
-                    sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+                    sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
                 }
                 break;
             default:
                 Logging.c(LOG_TAG, "Unknown operation!");
-                sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+                sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
                 break;
         }
     }
@@ -246,7 +246,7 @@ class WifiConfigurationModule extends RsModule
         }
 
         // Always replies as Get, including for monitor-triggered pushes.
-        sendResponse2(result, null, null, uuid, Operation.Get, dataString);
+        sendResponse(result, null, null, uuid, Operation.Get, dataString);
     }
 
     /**
@@ -262,7 +262,7 @@ class WifiConfigurationModule extends RsModule
         if (jsonString == null)
         {
             Logging.c(LOG_TAG, "received ADD command without data!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
             return;
         }
 
@@ -271,7 +271,7 @@ class WifiConfigurationModule extends RsModule
         if (objects == null || objects.size() <= 0)
         {
             Logging.d(LOG_TAG, "Could not parse JSONArray!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
             return;
         }
 
@@ -301,7 +301,7 @@ class WifiConfigurationModule extends RsModule
             }
         }
 
-        sendResponse2(result, errorCode, null, uuid, operation, null);
+        sendResponse(result, errorCode, null, uuid, operation, null);
     }
 
     /**
@@ -315,7 +315,7 @@ class WifiConfigurationModule extends RsModule
         if (jsonString == null)
         {
             Logging.c(LOG_TAG, "received CHANGE command without data!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
             return;
         }
 
@@ -323,7 +323,7 @@ class WifiConfigurationModule extends RsModule
         if (objects == null || objects.size() <= 0)
         {
             Logging.d(LOG_TAG, "Could not parse JSONArray!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
             return;
         }
 
@@ -353,7 +353,7 @@ class WifiConfigurationModule extends RsModule
             }
         }
 
-        sendResponse2(result, errorCode, null, uuid, operation, null);
+        sendResponse(result, errorCode, null, uuid, operation, null);
     }
 
     /**
@@ -367,7 +367,7 @@ class WifiConfigurationModule extends RsModule
         if (jsonString == null)
         {
             Logging.c(LOG_TAG, "received REMOVE command without data!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.missingParameter, null, uuid, operation, null);
             return;
         }
 
@@ -375,7 +375,7 @@ class WifiConfigurationModule extends RsModule
         if (objects == null || objects.size() <= 0)
         {
             Logging.d(LOG_TAG, "Could not parse JSONArray!");
-            sendResponse2(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
+            sendResponse(RSCommand.ResultStatus.failure, RSCommand.ErrorCode.invalidParameter, null, uuid, operation, null);
             return;
         }
 
@@ -422,14 +422,14 @@ class WifiConfigurationModule extends RsModule
             }
         }
 
-        sendResponse2(result, errorCode, null, uuid, operation, null);
+        sendResponse(result, errorCode, null, uuid, operation, null);
     }
 
     /**
      * Result and uuid are always present in the reply, with failure and "" substituted when they
      * are null. The error code, description and data are added only when non-null.
      */
-    private void sendResponse2(RSCommand.ResultStatus result, RSCommand.ErrorCode errorCode, String errorDescription, String uuid, Operation operation, String data)
+    private void sendResponse(RSCommand.ResultStatus result, RSCommand.ErrorCode errorCode, String errorDescription, String uuid, Operation operation, String data)
     {
         if (result == null)
         {
