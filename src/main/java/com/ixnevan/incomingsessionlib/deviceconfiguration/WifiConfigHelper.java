@@ -22,7 +22,7 @@ public class WifiConfigHelper {
      * Returns null when the service is unavailable or getConfiguredNetworks returns null, and a
      * possibly empty list otherwise; entries carry no password.
      */
-    public static final List<WifiConfigEntry> getConfigurations2() {
+    public static final List<WifiConfigEntry> getConfigurations() {
         Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
 
         if(manager instanceof WifiManager) {
@@ -59,7 +59,7 @@ public class WifiConfigHelper {
         return null;
     }
 
-    public static final boolean addConfiguration2(WifiConfigEntry entry) {
+    public static final boolean addConfiguration(WifiConfigEntry entry) {
         WifiConfiguration config = toWifiConfiguration(entry);
         
         Object manager = AppContextHelper.getSystemService(Context.WIFI_SERVICE);
@@ -117,7 +117,7 @@ public class WifiConfigHelper {
     }
     
     /**
-     * Returns the SSID as stored by the platform, still quoted, unlike getConfigurations2.
+     * Returns the SSID as stored by the platform, still quoted, unlike getConfigurations.
      */
     public static final String getSsid(int id) {
         if(id < 0) {

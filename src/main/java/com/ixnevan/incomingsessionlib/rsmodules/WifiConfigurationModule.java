@@ -216,7 +216,7 @@ class WifiConfigurationModule extends RsModule
      */
     private void sendConfigurations(String uuid)
     {
-        List<WifiConfigEntry> configEntries = WifiConfigHelper.getConfigurations2();
+        List<WifiConfigEntry> configEntries = WifiConfigHelper.getConfigurations();
         String dataString = null;
 
         RSCommand.ResultStatus result = RSCommand.ResultStatus.failure;
@@ -282,7 +282,7 @@ class WifiConfigurationModule extends RsModule
             WifiConfigEntry configEntry = JsonParser2.parseWifiConfiguration(jsonObject);
             if (configEntry != null)
             {
-                if (WifiConfigHelper.addConfiguration2(configEntry))
+                if (WifiConfigHelper.addConfiguration(configEntry))
                 {
                     triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_added, new Object[]{configEntry.getSsid()});
                 }

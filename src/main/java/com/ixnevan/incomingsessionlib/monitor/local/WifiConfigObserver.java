@@ -43,14 +43,14 @@ class WifiConfigObserver extends ObserverBase
         {
             // A baseline is taken before polling starts, so the configuration already present at
             // start is not reported as a change.
-            lastConfigs = WifiConfigHelper.getConfigurations2();
+            lastConfigs = WifiConfigHelper.getConfigurations();
             super.onStart();
         }
 
         @Override
         protected void onTick()
         {
-            List<WifiConfigEntry> configs = WifiConfigHelper.getConfigurations2();
+            List<WifiConfigEntry> configs = WifiConfigHelper.getConfigurations();
             if (hasChanged(configs) == true)
             {
                 // The baseline moves forward only when a change is found, so every change is
