@@ -181,7 +181,7 @@ public class JsonFactory
     JSONObject result = new JSONObject();
     try
     {
-      // The network id is written as a string; JsonParser2.parseWifiConfiguration parses it back
+      // The network id is written as a string; JsonParser.parseWifiConfiguration parses it back
       // with Integer.parseInt.
       result.put(RsModuleFeature.MWC_IDENTIFIER.name(), String.valueOf(config.getNetworkId()));
 

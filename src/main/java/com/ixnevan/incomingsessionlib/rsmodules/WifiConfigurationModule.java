@@ -4,7 +4,7 @@ import com.ixnevan.corelib.logging.Logging;
 import com.ixnevan.incomingsessionlib.deviceconfiguration.WifiConfigEntry;
 import com.ixnevan.incomingsessionlib.deviceconfiguration.WifiConfigHelper;
 import com.ixnevan.incomingsessionlib.json.JsonFactory;
-import com.ixnevan.incomingsessionlib.json.JsonParser2;
+import com.ixnevan.incomingsessionlib.json.JsonParser;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.MonitorListener;
 import com.ixnevan.incomingsessionlib.monitor.local.LocalMonitor;
@@ -266,7 +266,7 @@ class WifiConfigurationModule extends RsModule
             return;
         }
 
-        List<JSONObject> objects = JsonParser2.parseObjectList(jsonString);
+        List<JSONObject> objects = JsonParser.parseObjectList(jsonString);
         // A null or empty list is rejected before anything on the device is touched.
         if (objects == null || objects.size() <= 0)
         {
@@ -279,7 +279,7 @@ class WifiConfigurationModule extends RsModule
         RSCommand.ErrorCode errorCode = null;
         for (JSONObject jsonObject : objects)
         {
-            WifiConfigEntry configEntry = JsonParser2.parseWifiConfiguration(jsonObject);
+            WifiConfigEntry configEntry = JsonParser.parseWifiConfiguration(jsonObject);
             if (configEntry != null)
             {
                 if (WifiConfigHelper.addConfiguration(configEntry))
@@ -319,7 +319,7 @@ class WifiConfigurationModule extends RsModule
             return;
         }
 
-        List<JSONObject> objects = JsonParser2.parseObjectList(jsonString);
+        List<JSONObject> objects = JsonParser.parseObjectList(jsonString);
         if (objects == null || objects.size() <= 0)
         {
             Logging.d(LOG_TAG, "Could not parse JSONArray!");
@@ -331,7 +331,7 @@ class WifiConfigurationModule extends RsModule
         RSCommand.ErrorCode errorCode = null;
         for (JSONObject jsonObject : objects)
         {
-            WifiConfigEntry configEntry = JsonParser2.parseWifiConfiguration(jsonObject);
+            WifiConfigEntry configEntry = JsonParser.parseWifiConfiguration(jsonObject);
             if (configEntry != null)
             {
                 if (WifiConfigHelper.updateConfiguration(configEntry))
@@ -371,7 +371,7 @@ class WifiConfigurationModule extends RsModule
             return;
         }
 
-        List<JSONObject> objects = JsonParser2.parseObjectList(jsonString);
+        List<JSONObject> objects = JsonParser.parseObjectList(jsonString);
         if (objects == null || objects.size() <= 0)
         {
             Logging.d(LOG_TAG, "Could not parse JSONArray!");
@@ -383,7 +383,7 @@ class WifiConfigurationModule extends RsModule
         RSCommand.ErrorCode errorCode = null;
         for (JSONObject jsonObject : objects)
         {
-            WifiConfigEntry configEntry = JsonParser2.parseWifiConfiguration(jsonObject);
+            WifiConfigEntry configEntry = JsonParser.parseWifiConfiguration(jsonObject);
             if (configEntry != null)
             {
                 final int networkId = configEntry.getNetworkId();

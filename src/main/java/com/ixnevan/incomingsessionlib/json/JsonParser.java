@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Helper class to parsing JSON-strings
  */
-public class JsonParser2
+public class JsonParser
 {
   /**
    * Parses the JSON-string and creates JSONObject for each JSON-object in the string-array.
