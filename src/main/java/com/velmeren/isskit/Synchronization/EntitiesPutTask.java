@@ -315,9 +315,9 @@ public abstract class EntitiesPutTask extends EntitiesSyncTask {
 
     protected void clearModifiedStateOfObjects(List<SyncableEntity> objects) {
 
-        List<SyncableEntity> objects2 = invalidatePropertyValuesOfObjects(objects);
+        List<SyncableEntity> reloadedObjects = invalidatePropertyValuesOfObjects(objects);
 
-        objects2 = ListHelper.filter(objects2, new ListHelper.ItemDelegate<SyncableEntity, Boolean>() {
+        reloadedObjects = ListHelper.filter(reloadedObjects, new ListHelper.ItemDelegate<SyncableEntity, Boolean>() {
             @Override
             public Boolean getItem(SyncableEntity object) {
                 // Only reloaded objects that are still flagged and have a row id are reset, which
@@ -326,14 +326,14 @@ public abstract class EntitiesPutTask extends EntitiesSyncTask {
             }
         });
 
-        LogManager.log("Clearing modified state of %d out of %d synced objects", objects2.size(), objects.size());
+        LogManager.log("Clearing modified state of %d out of %d synced objects", reloadedObjects.size(), objects.size());
 
         // All flag resets are committed in one transaction; if any save throws, the error is
         // logged and none of the resets are committed.
         ActiveAndroid.beginTransaction();
 
         try {
-            for (SyncableEntity syncableObject : objects2) {
+            for (SyncableEntity syncableObject : reloadedObjects) {
                 syncableObject.clearModifiedState();
                 syncableObject.saveWithoutRelations();
             }
