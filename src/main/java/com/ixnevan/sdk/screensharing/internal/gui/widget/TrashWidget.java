@@ -144,8 +144,8 @@ public class TrashWidget extends OverlayWidget implements ApplicationLifecycleHa
                 Rect visibleRect = new Rect();
                 window.getDecorView().getWindowVisibleDisplayFrame(visibleRect);
 
-                int top2 = visibleRect.top;
-                int bottom2 = visibleRect.bottom;
+                int visibleTop = visibleRect.top;
+                int visibleBottom = visibleRect.bottom;
 
                 int visibleWidth = getMeasuredWidth();
                 int visibleHeight = getMeasuredHeight();
@@ -153,7 +153,7 @@ public class TrashWidget extends OverlayWidget implements ApplicationLifecycleHa
                 int centerX = (width - visibleWidth) / 2;
                 // Bottom of the visible frame, with the bottom overhang off screen; e.g. frame
                 // 100..1900, height 150, offset 30 gives y 1680.
-                int centerY = bottom2 - top2 - visibleHeight + getHitBoxOffsetBottom();
+                int centerY = visibleBottom - visibleTop - visibleHeight + getHitBoxOffsetBottom();
 
                 center = new Point(centerX, centerY);
             } else
