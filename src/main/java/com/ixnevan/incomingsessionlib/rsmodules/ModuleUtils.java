@@ -58,10 +58,10 @@ class ModuleUtils {
 
 	public static final IconImage getAppIcon(PackageManager packmanager, String packagename, int req_width, int req_height)
 	{
-		Drawable bmData;
+		Drawable iconDrawable;
 		try
 		{
-			bmData = packmanager.getApplicationIcon(packagename);
+			iconDrawable = packmanager.getApplicationIcon(packagename);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -69,7 +69,7 @@ class ModuleUtils {
 			return null;
 		}
 
-		Bitmap bm = drawableToBitmap(bmData, req_width, req_height);
+		Bitmap bm = drawableToBitmap(iconDrawable, req_width, req_height);
 
 		// Scaling happens only when both requested sizes are positive; otherwise the icon keeps
 		// its own size.
@@ -82,8 +82,7 @@ class ModuleUtils {
 		bm.compress(ModuleUtils.iconFormat, 40, stream);
 		// Width and height come from the final bitmap, so they match the data even when no scaling
 		// was requested.
-		IconImage icon = new IconImage(bm.getWidth(), bm.getHeight(), stream.toByteArray());
-		return icon;
+		return new IconImage(bm.getWidth(), bm.getHeight(), stream.toByteArray());
 	}
 
 	/**
