@@ -50,7 +50,7 @@ class SystemLogObserver extends ObserverBase
                 {
                     // The threadtime format puts the date, time, pid, tid and tag in front of each
                     // line.
-                    process = Runtime.getRuntime().exec(new String("logcat -v threadtime"));
+                    process = Runtime.getRuntime().exec("logcat -v threadtime");
 
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
