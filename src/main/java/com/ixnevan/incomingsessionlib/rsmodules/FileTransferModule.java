@@ -735,7 +735,7 @@ class FileTransferModule extends RsModule
         replynewfile.addParam(SessionCommandGroup.SessionIdKey.ui64Size, file.length());
         sendToolCommand(replynewfile);
         triggerActionEventWithSize(FileTransferAction.UploadStarted, uploadStream.getPath(), filesize, 0L);
-        Logging.info("ModuleFiletransfer", "Upload to \"" + currentFileName + "\" (" + String.format("%.2f", new Object[] { Double.valueOf(fileSize / 1024.0D) }) + " kB)");
+        Logging.info("ModuleFiletransfer", "Upload to \"" + currentFileName + "\" (" + String.format("%.2f", fileSize / 1024.0D) + " kB)");
       }
     } catch (FileNotFoundException e) {
       Logging.error("ModuleFiletransfer", "uploadCreateFile(): creating file failed");
