@@ -236,7 +236,7 @@ public class TVContentLayout extends LinearLayout {
             final int arrowBottomPosition = arrowTopPosition + this.arrowLeftDrawable.getIntrinsicHeight();
 
             // if true draw at left side, else draw at the right one
-            final boolean placeLeft = parentWidget.getViewPosition().x < this.parentOffset.x ? true : false;
+            final boolean placeLeft = parentWidget.getViewPosition().x < this.parentOffset.x;
 
             if (placeLeft)
             {
