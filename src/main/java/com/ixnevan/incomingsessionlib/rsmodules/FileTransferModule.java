@@ -174,7 +174,7 @@ class FileTransferModule extends RsModule
         cmd.addParam(SessionCommandGroup.SessionIdKey.iMessage, (int) SessionCommandGroup.ReplyDeleteStatus.getByteCode());
         sendToolCommand(cmd);
       } else {
-        triggerInfo(RsModule.RsInfoLevel.Info, R.string.tv_rs_event_file_deleted, new Object[] { file.getPath() });
+        triggerInfo(RsModule.RsInfoLevel.Info, R.string.tv_rs_event_file_deleted, file.getPath());
 
         Logging.info("ModuleFiletransfer", "Delete local file \"" + file.getPath() + "\"");
       }

@@ -838,7 +838,7 @@ class ProcessesModule extends RsModule
             processes.removeModule(pid);
             stoppedKeys.add(pid);
             Logging.info(TAG, "stopProcesses(): killed '" + p.processName + "' (" + pid + ")");
-            triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_process_stopped, new Object[]{p.processName});
+            triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_process_stopped, p.processName);
         }
         return new StopResult(ResultStatus.success, null, stoppedKeys);
     }

@@ -284,7 +284,7 @@ class WifiConfigurationModule extends RsModule
             {
                 if (WifiConfigHelper.addConfiguration(configEntry))
                 {
-                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_added, new Object[]{configEntry.getSsid()});
+                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_added, configEntry.getSsid());
                 }
                 else
                 {
@@ -336,7 +336,7 @@ class WifiConfigurationModule extends RsModule
             {
                 if (WifiConfigHelper.updateConfiguration(configEntry))
                 {
-                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_changed, new Object[]{configEntry.getSsid()});
+                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_changed, configEntry.getSsid());
                 }
                 else
                 {
@@ -405,7 +405,7 @@ class WifiConfigurationModule extends RsModule
                 {
                     // Uses the SSID read before removal, since it can no longer be looked up
                     // afterwards. A null SSID is shown as an empty string.
-                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_removed, new Object[]{ssid == null ? "" : ssid});
+                    triggerInfo(RsInfoLevel.Info, R.string.tv_rs_event_wifi_removed, ssid == null ? "" : ssid);
                 }
                 else
                 {

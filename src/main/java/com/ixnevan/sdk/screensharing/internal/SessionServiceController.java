@@ -181,7 +181,7 @@ public class SessionServiceController {
         // Set up tick text, title and more information
         final String title = appContext.getString(R.string.tv_teamviewer);
         final String text = HelperFuncs.formatString2(R.string.tv_rs_event_session_started,
-                new Object[] {sessionName});
+                sessionName);
         if (serviceRunning.get()) {
             Notification notification = MessageDisplay.createNotification(title, text, text,
                     R.drawable.tv_notification_icon, false,

@@ -551,7 +551,7 @@ public class ScreenSharingSession implements InstantSupportProvider.InstantSuppo
         DialogManager diaMan = DialogProvider.getDialogManager();
         this.connectionDialog = diaMan.createDialog();
         this.connectionDialog.setTitle(R.string.tv_qs_incomingRemoteSupportConnectionTitle);
-        this.connectionDialog.setMessage(HelperFuncs.formatString2(R.string.tv_sdk_incomingRemoteSupportConnectionMessage, new Object[]{sessionName}));
+        this.connectionDialog.setMessage(HelperFuncs.formatString2(R.string.tv_sdk_incomingRemoteSupportConnectionMessage, sessionName));
         this.connectionDialog.setPositiveButton(R.string.tv_qs_allow);
         this.connectionDialog.setNegativeButton(R.string.tv_qs_deny);
         diaMan.registerEvent(this, new DialogEvent("m_ConfirmDialogPositive", this.connectionDialog.getDialogID(), DialogEvent.ButtonType.Positive));
