@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Intents.IntentBuilder;
@@ -110,7 +111,7 @@ public class FullscreenDialogModule extends Module {
          * override it to require a different permission.
          */
         protected int getExitAccessPermission() {
-            return 332;
+            return DBAccessPermissionRules.ACCESS_DEVICE_MANAGEMENT_IN_APP;
         }
 
         protected int getPinPromptText() {

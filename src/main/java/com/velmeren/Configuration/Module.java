@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBSelfCheckout;
@@ -150,7 +151,7 @@ public abstract class Module {
                 // an earlier one is false.
                 boolean isEnabled = super.isAvailable() &
                         Settings.isCheckoutCapableAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(68);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_REGISTER_PAGE);
 
                 // REGISTER is never available for quick service, full service or timeshare
                 // businesses. RESTAURANT covers the two restaurant types, which is what
@@ -167,7 +168,7 @@ public abstract class Module {
                 DBCompany company = DBCompany.currentCompany();
                 boolean isEnabled = super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(334);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_TABLE_VIEW);
 
                 // Only full service restaurants get the table view.
                 return isEnabled & company != null
@@ -179,7 +180,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 DBCompany company = DBCompany.currentCompany();
                 boolean isEnabled = super.isAvailable() & Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(68);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_REGISTER_PAGE);
 
                 return isEnabled & company != null &&
                         (company.getBusinessType() == DBCompany.BusinessType.QuickServiceRestaurant
@@ -193,7 +194,7 @@ public abstract class Module {
                 // that passes config and permission.
                 return super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(69);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_TICKETS_PAGE);
             }
 
             @Override
@@ -216,7 +217,7 @@ public abstract class Module {
                 // A null company makes the pickup flag false instead of throwing.
                 return isEnabled &
                         (company != null && company.enableStorePickup) &
-                        DBEmployee.hasPermissionForCurrentUser(69);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_TICKETS_PAGE);
             }
         });
         addItem(new ReplaceModule(Type.BOOKING, BookingFragment.class, R.string.app_name_booking, R.string.ic_event) {
@@ -228,7 +229,7 @@ public abstract class Module {
                 return super.isAvailable() &
                         Settings.isRegisterAppConfig() &
                         (company != null && company.bookingEnabled) &
-                        DBEmployee.hasPermissionForCurrentUser(70) &
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_BOOKING_PAGE) &
                         (company != null && company.getBusinessType() != DBCompany.BusinessType.QuickServiceRestaurant);
             }
         });
@@ -237,7 +238,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 return super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(15);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
             }
         });
         addItem(new ReplaceModule(Type.MESSAGES, MessagesFragment.class, R.string.app_name_messages, R.string.ic_message) {
@@ -245,7 +246,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 boolean isEnabled = super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(374);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_COMMUNICATION_PAGE);
                 DBCompany company = DBCompany.currentCompany();
                 return isEnabled & (company != null && company.enableMarketing);
             }
@@ -256,7 +257,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 boolean isEnabled = super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(68);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_REGISTER_PAGE);
                 DBCompany company = DBCompany.currentCompany();
                 return isEnabled & (company != null && company.hasDeliveryZones);
             }
@@ -271,7 +272,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 return super.isAvailable() &
                         Settings.isCheckoutCapableAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(358);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_CLOCK_IN_OUT_ON_REGISTER);
             }
         });
         addItem(new ReplaceModule(Type.SETTINGS, SettingsFragment.class, R.string.app_name_settings, R.string.ic_settings) {
@@ -287,7 +288,7 @@ public abstract class Module {
             public boolean isAvailable() {
                 return super.isAvailable() &
                         Settings.isRegisterAppConfig() &
-                        DBEmployee.hasPermissionForCurrentUser(173);
+                        DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_BACK_OFFICE);
             }
 
             @Override
