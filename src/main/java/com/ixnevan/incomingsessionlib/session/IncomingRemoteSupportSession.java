@@ -1365,12 +1365,12 @@ public class IncomingRemoteSupportSession extends AbstractSession implements RSC
 	private final SessionCallback bandwidthListener = new SessionCallback()
 	{
 		@Override
-		public void onCommandReceived(SessionBCommand commandAlt)
+		public void onCommandReceived(SessionBCommand command)
 		{
 			// Only bandwidth reports are consumed. All other session commands are ignored here.
-			if (commandAlt.getSessionType() == SessionCommand.BandwidthReport)
+			if (command.getSessionType() == SessionCommand.BandwidthReport)
 			{
-				connectivityRating.handleBandwidthReport(commandAlt);
+				connectivityRating.handleBandwidthReport(command);
 			}
 		}
 	};
