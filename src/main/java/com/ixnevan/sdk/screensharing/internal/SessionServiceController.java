@@ -141,7 +141,7 @@ public class SessionServiceController {
 
         Notification notification = MessageDisplay.createNotification(title, content, tickerText,
                 R.drawable.tv_notification_icon, false, createContentIntent(),
-                4);
+                Notification.DEFAULT_LIGHTS);
         Intent startIntent = new Intent(appContext, TVSessionService.class);
         startIntent.putExtra("com.ixnevan.service.notification", notification);
         appContext.startService(startIntent);
@@ -169,7 +169,7 @@ public class SessionServiceController {
         if (serviceRunning.get()) {
             Notification notification = MessageDisplay.createNotification(title, notificationText, tickerText,
                     R.drawable.tv_notification_icon, false, createContentIntent(),
-                    4);
+                    Notification.DEFAULT_LIGHTS);
             MessageDisplay.showNotification(notification, 1);
         }
         else {
@@ -185,7 +185,7 @@ public class SessionServiceController {
         if (serviceRunning.get()) {
             Notification notification = MessageDisplay.createNotification(title, text, text,
                     R.drawable.tv_notification_icon, false,
-                    createContentIntent(), 4);
+                    createContentIntent(), Notification.DEFAULT_LIGHTS);
             MessageDisplay.showNotification(notification, 1);
         }
         else {
@@ -200,7 +200,7 @@ public class SessionServiceController {
         if (serviceRunning.get()) {
             Notification notification = MessageDisplay.createNotification(title, tickertext, tickertext,
                     R.drawable.tv_notification_icon, false,
-                    createContentIntent(), 4);
+                    createContentIntent(), Notification.DEFAULT_LIGHTS);
             MessageDisplay.showNotification(notification, 1);
         }
         else {
