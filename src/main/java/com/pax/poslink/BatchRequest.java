@@ -28,12 +28,12 @@ public class BatchRequest extends BaseRequest<BatchRequest> {
     }
 
     /**
-     * Returns the zero-based position of v in POSLinkCommon.g, trimming both sides, or -1 when
+     * Returns the zero-based position of v in POSLinkCommon.edcTypeNames, trimming both sides, or -1 when
      * nothing matches. v must not be null.
      */
     public int ParseEDCType(String v) {
-        for (int i = 0; i < POSLinkCommon.g.length; i++) {
-            if (v.trim().compareTo("".concat(POSLinkCommon.g[i]).trim()) == 0){
+        for (int i = 0; i < POSLinkCommon.edcTypeNames.length; i++) {
+            if (v.trim().compareTo("".concat(POSLinkCommon.edcTypeNames[i]).trim()) == 0){
                 return i;
             }
         }
@@ -41,16 +41,16 @@ public class BatchRequest extends BaseRequest<BatchRequest> {
     }
 
     public int ParsePaymentType(String v) {
-        return POSLinkCommon.parsePaymentTransType(v, POSLinkCommon.l);
+        return POSLinkCommon.parsePaymentTransType(v, POSLinkCommon.transNames);
     }
 
     /**
      * Returns -1 when nothing matches, so a result of 0 never occurs.
      */
     public int ParseTransType(String v) {
-        for (int i = 0; i < POSLinkCommon.n.length; i++) {
+        for (int i = 0; i < POSLinkCommon.batchTransTypeNames.length; i++) {
             // result is the one-based position in the list
-            if (v.trim().compareTo("".concat(POSLinkCommon.n[i]).trim()) == 0)
+            if (v.trim().compareTo("".concat(POSLinkCommon.batchTransTypeNames[i]).trim()) == 0)
                 return i + 1;
         }
         return -1;

@@ -138,7 +138,7 @@ public class POSLinkCommon {
     }
 
     public static String getPayType(int transType) {
-        return transType >= 0 && transType < l.length ? String.format("%02d", transType) : "";
+        return transType >= 0 && transType < transNames.length ? String.format("%02d", transType) : "";
     }
 
     public static int parseCardType(String name) {

@@ -412,12 +412,12 @@ public class PaymentRequest extends BaseRequest<PaymentRequest>{
     static private final String FieldSeparator = "\u001E";
 
     /**
-     * Returns the index of the first entry in POSLinkCommon.f that equals the input once both are
+     * Returns the index of the first entry in POSLinkCommon.tenderTypeNames that equals the input once both are
      * trimmed, or -1 if none match. A null input throws on trim().
      */
     public int ParseTenderType(String tenderType) {
-        for (int i = 0; i < POSLinkCommon.f.length; i++) {
-            if (tenderType.trim().compareTo(POSLinkCommon.f[i].trim()) == 0) {
+        for (int i = 0; i < POSLinkCommon.tenderTypeNames.length; i++) {
+            if (tenderType.trim().compareTo(POSLinkCommon.tenderTypeNames[i].trim()) == 0) {
                 return i;
             }
         }
@@ -429,7 +429,7 @@ public class PaymentRequest extends BaseRequest<PaymentRequest>{
      * mapping.
      */
     public int ParseTransType(String transType) {
-        return POSLinkCommon.parsePaymentTransType(transType, POSLinkCommon.l);
+        return POSLinkCommon.parsePaymentTransType(transType, POSLinkCommon.transNames);
     }
 
     /**

@@ -85,14 +85,14 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
     }
 
     /**
-     * Unlike ParseTransType, this returns the 0-based index of the first match in POSLinkCommon.g,
+     * Unlike ParseTransType, this returns the 0-based index of the first match in POSLinkCommon.edcTypeNames,
      * or -1 when nothing matches. Both sides are trimmed before comparing, and a null edcstr
      * throws.
      */
     public int ParseEDCType(String edcstr) {
         int i = 0;
-        for (i = 0; i < POSLinkCommon.g.length; i++) {
-            if ((edcstr.trim().compareTo(POSLinkCommon.g[i].trim()) == 0)) {
+        for (i = 0; i < POSLinkCommon.edcTypeNames.length; i++) {
+            if ((edcstr.trim().compareTo(POSLinkCommon.edcTypeNames[i].trim()) == 0)) {
                 return i;
             }
         }
@@ -100,17 +100,17 @@ public class ReportRequest extends BaseRequest<ReportRequest> {
     }
 
     public int ParsePaymentType(String mediastr) {
-        return POSLinkCommon.parsePaymentTransType(mediastr,POSLinkCommon.l);
+        return POSLinkCommon.parsePaymentTransType(mediastr,POSLinkCommon.transNames);
     }
 
     /**
-     * Returns the 1-based position of the first match in POSLinkCommon.o, so a match at index 0
+     * Returns the 1-based position of the first match in POSLinkCommon.reportTransTypeNames, so a match at index 0
      * gives 1; returns -1 when nothing matches.
      */
     public int ParseTransType(String transtypestr) {
         int i = 0;
-        for (i = 0; i < POSLinkCommon.o.length; i++) {
-            if ((transtypestr.trim().compareTo(POSLinkCommon.o[i].trim()) == 0)) {
+        for (i = 0; i < POSLinkCommon.reportTransTypeNames.length; i++) {
+            if ((transtypestr.trim().compareTo(POSLinkCommon.reportTransTypeNames[i].trim()) == 0)) {
                 i++;
                 return i;
             }
