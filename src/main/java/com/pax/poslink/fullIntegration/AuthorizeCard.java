@@ -73,8 +73,8 @@ public class AuthorizeCard extends FullIntegrationBase {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // c() builds a new step map for each authorization.
-                    AuthorizeCard.getInstance().communicateWithCallback(context, request.pack(), commSetting, callback, authorizeCallback, container, AuthorizeCard.getInstance().c(), communicateFinishCallback);
+                    // buildStepMap() builds a new step map for each authorization.
+                    AuthorizeCard.getInstance().communicateWithCallback(context, request.pack(), commSetting, callback, authorizeCallback, container, AuthorizeCard.getInstance().buildStepMap(), communicateFinishCallback);
                 }
             });
         } else {
@@ -96,7 +96,7 @@ public class AuthorizeCard extends FullIntegrationBase {
      * rather than capturing it, so a callback set later by handleInputPinStart is seen. After
      * unregisterAll the events are dropped.
      */
-    private Map<String, IOneStep> c() {
+    private Map<String, IOneStep> buildStepMap() {
         return new HashMap<String, IOneStep>() {{
             put("ENTER_PIN", new EnterPinStep(new EnterPinStep.EnterPinStepCallback() {
                 @Override
