@@ -460,7 +460,7 @@ abstract public class AbstractPosLink {
             }
 
             if (this.processor.getResponses().size() >= 1)
-                m_sResponse = (String) processor.getResponses().get(0);
+                m_sResponse = processor.getResponses().get(0);
 
             if (m_sResponse.length() > 0) {
                 m_transResult.Response = m_sResponse;
