@@ -545,7 +545,7 @@ class SocketTransaction extends ProcessBase {
                         }
                         return -2;
                     } else {
-                         if (ArrayUtil.countOccurrences((Byte[])totalData.subList(0, totalData.size() - 1).toArray(new Byte[totalData.size() - 1]), (byte)0x02) >= 2) {
+                         if (ArrayUtil.countOccurrences(totalData.subList(0, totalData.size() - 1).toArray(new Byte[totalData.size() - 1]), (byte)0x02) >= 2) {
                             totalData = totalData.subList(0, totalData.lastIndexOf((byte)0x02));
                         }
                         String tmp = new String(ArrayUtil.byteListToArray(totalData), "iso-8859-1");
