@@ -1011,8 +1011,7 @@ class ManagePacker {
         Arrays.fill(buffer, 0, sizes, (byte) 0);
         int size=inputStream.read(buffer, 0, sizes);
 
-        String retBuffer = BASE64Encoder.encode(buffer, 0, size);  //Formatting for Base64
-        return retBuffer;
+        return BASE64Encoder.encode(buffer, 0, size);  //Formatting for Base64
     }
 
     /**
