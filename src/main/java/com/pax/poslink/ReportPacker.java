@@ -26,8 +26,7 @@ class ReportPacker {
 
     private static String buildExtData(ReportRequest request) {
         StringBuilder extData = new StringBuilder();
-        String foi = FieldEncoder.encodeMultiMerchant(request.MultiMerchant);
-        extData.append(foi);
+        extData.append(FieldEncoder.encodeMultiMerchant(request.MultiMerchant));
         String mmid = POSLinkCommon.readFromExt(request.ExtData, "MM_ID");
         if (!mmid.isEmpty()) {
             extData.append("MM_ID");
