@@ -149,8 +149,7 @@ public class ProcessAIDL extends ProcessBase {
         byte[] dataBuffer = new byte[readLength];
         Arrays.fill(dataBuffer, 0, readLength, (byte) 0x00);
         int valid = inputStream.read(dataBuffer, 0, readLength);
-        String strDataEncoded = BASE64Encoder.encode(dataBuffer, 0, valid);
-        return strDataEncoded;
+        return BASE64Encoder.encode(dataBuffer, 0, valid);
     }
 
     private String packTransData(int index, InputStream inputStream, String[] subParams, String lastFlag) throws IOException {
