@@ -65,8 +65,7 @@ public class PaxPortManager {
 			return 0;
 		} catch (Exception e) {
 			try {
-				int error = translateError(e.getCause());
-				return error;
+				return translateError(e.getCause());
 			} catch (Exception codeError) {
 				LogStaticWrapper.getLog().exceptionLog(e);
 				return -1;
@@ -131,8 +130,7 @@ public class PaxPortManager {
 
 	public byte[] receive(int maxLen, int timeoutMillseconds) {
 		try {
-			byte[] data = (byte[]) receiveMethod.invoke(portManager, port, maxLen, timeoutMillseconds);
-			return data;
+			return (byte[]) receiveMethod.invoke(portManager, port, maxLen, timeoutMillseconds);
 		} catch (Exception e) {
 			try {
 				int error = translateError(e.getCause());
