@@ -67,8 +67,7 @@ public class ScannerManagerAdapter implements ScannerHw {
 	@Override
 	public Map<String, Integer> getBarcodeMap() throws PaxScannerHwException {
 		try {
-			Map<String, Integer> map = (Map<String, Integer>) getBarcodeMapMethod.invoke(scannerManager);
-			return map;
+			return (Map<String, Integer>) getBarcodeMapMethod.invoke(scannerManager);
 		} catch (Exception e) {
 			logError(e);
 			throw new PaxScannerHwException(toScannerError(getExceptionCode(e.getCause())));
@@ -78,8 +77,7 @@ public class ScannerManagerAdapter implements ScannerHw {
 	@Override
 	public Map<String, String> getScannerSettings() throws PaxScannerHwException {
 		try {
-			Map<String, String > map = (Map<String, String>) getScannerSettingsMethod.invoke(scannerManager);
-			return map;
+			return (Map<String, String>) getScannerSettingsMethod.invoke(scannerManager);
 		} catch (Exception e) {
 			logError(e);
 			throw new PaxScannerHwException(toScannerError(getExceptionCode(e.getCause())));
