@@ -476,8 +476,7 @@ public class MifareClassic extends BasicTechnology {
                 if (!"000000".equals(manageResponse.ResultCode)) {
                     throw new PiccException(manageResponse.ResultCode, "ReadBlock ERROR: " + manageResponse.ResultTxt);
                 } else {
-                    byte[] data = hexToBytes(manageResponse.BlockValue);
-                    return data;
+                    return hexToBytes(manageResponse.BlockValue);
                 }
             }
         } else {
