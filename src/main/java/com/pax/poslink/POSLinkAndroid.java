@@ -61,7 +61,7 @@ public class POSLinkAndroid {
         }
 
         // enableProxy and support commType, then use proxy
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             // Below API 12 nothing is started or stopped, and the started flag stays false.
             return;
         }

@@ -43,7 +43,7 @@ public class PosLink extends AbstractPosLink {
 
         // Before API 12 the default factories are used with no command handlers; newer versions
         // add the Android proxy with its handler list.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             this.processFactory = new ProcessFactoryDefault();
             this.proxyFactory = new ProxyFactory();
         } else {
