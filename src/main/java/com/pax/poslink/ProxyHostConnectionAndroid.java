@@ -19,7 +19,7 @@ public class ProxyHostConnectionAndroid extends ProxyHostConnectionSSLChannel {
         if (context == null) {
             return false;
         }
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
