@@ -136,10 +136,10 @@ public class PaxQChipAIDL {
     public String doQchip(byte qchipMode, QChipListener listener) {
         try {
             LogStaticWrapper.getLog().d("Qchip mode:" + qchipMode);
-            String param1 = buildModeJson(qchipMode);
+            String modeJson = buildModeJson(qchipMode);
             // qchipBridge stays null until onServiceConnected has run, so connect must have
             // reported onConnect first.
-            String cbResult = qchipBridge.doQChip(listener, param1);
+            String cbResult = qchipBridge.doQChip(listener, modeJson);
             // Only an empty reply or "UNSUPPORT" is an error. Any other reply counts as success
             // and returns "SUCC".
             if (TextUtils.isEmpty(cbResult)) {
