@@ -26,17 +26,17 @@ public class UartConnectionAndroid extends UartConnection {
      * to load classes with providing the package name
      *
      * @param className      the class full name
-     * @param paramArrayOfCs parameter class objects of the constructor which you want to use to instantiate
+     * @param parameterTypes parameter class objects of the constructor which you want to use to instantiate
      * @param args           provide params
      * @param <T>            the type of the created instance
      * @return the instance if success or null if not
      */
-    public static <T> T getClassInstance(String className, Class[] paramArrayOfCs, Object... args) {
+    public static <T> T getClassInstance(String className, Class[] parameterTypes, Object... args) {
         // Every failure returns null. setAccessible allows non-public constructors.
         try {
             Class<T> classInstance = UartConnectionAndroid.loadClassByName(className);
             if (classInstance != null) {
-                Constructor<T> constructor = classInstance.getDeclaredConstructor(paramArrayOfCs);
+                Constructor<T> constructor = classInstance.getDeclaredConstructor(parameterTypes);
                 constructor.setAccessible(true);
                 return constructor.newInstance(args);
             }
