@@ -184,7 +184,7 @@ public class BroadPOSCommunicator {
     public void stopDetectAnyTime() {
         LogStaticWrapper.getLog().v("StopDetectAnyTime");
         PaxQChipAIDL.getInstance(context).stopQChip();
-        disconnect2();
+        disconnectQChip();
     }
 
     public void stopListeningService() {
@@ -211,7 +211,7 @@ public class BroadPOSCommunicator {
         return (byte)b;
     }
 
-    private void disconnect2() {
+    private void disconnectQChip() {
         PaxQChipAIDL.getInstance(context).disconnect();
     }
 
