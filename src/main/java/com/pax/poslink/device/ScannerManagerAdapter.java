@@ -97,19 +97,19 @@ public class ScannerManagerAdapter implements ScannerHw {
 	@Override
 	public ScanResult read(int timeout) throws PaxScannerHwException {
 		try {
-			Object sc = scanReadMethod.invoke(scannerManager, timeout);
+			Object rawResult = scanReadMethod.invoke(scannerManager, timeout);
 
-			ScanResult sr = null;
-			if(sc==null) {
-				sr = new ScanResult(null, null);
+			ScanResult result = null;
+			if(rawResult==null) {
+				result = new ScanResult(null, null);
 			} else {
-				Object o = sc.getClass().getMethod("getFormat").invoke(sc);
-				String format = o == null ? null : (String) o;
-				o = sc.getClass().getMethod("getContent").invoke(sc);
-				String content = o == null ? null : (String) o;
-				sr = new ScanResult(format, content);
+				Object value = rawResult.getClass().getMethod("getFormat").invoke(rawResult);
+				String format = value == null ? null : (String) value;
+				value = rawResult.getClass().getMethod("getContent").invoke(rawResult);
+				String content = value == null ? null : (String) value;
+				result = new ScanResult(format, content);
 			}
-			return sr;
+			return result;
 		} catch (Exception e) {
 			logError(e);
 			throw new PaxScannerHwException(toScannerError(getExceptionCode(e.getCause())));
