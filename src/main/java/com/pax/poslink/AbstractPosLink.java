@@ -635,8 +635,8 @@ abstract public class AbstractPosLink {
 
         // 根据前三位判断回应来源，代理回应出错则直接return
         String resultId = m_sResponse.substring(0, 3);
-        boolean pro = filterResponse(resultId);
-        if (pro == false) {
+        boolean proceed = filterResponse(resultId);
+        if (proceed == false) {
             return;
         }
 
