@@ -63,8 +63,6 @@ class ManagePacker {
      * of these checks decides which code is reported when several apply.
      */
     private static int packFrameList(ArrayList<String> allSendFrameList, ManageRequest request) {
-        ArrayList<String> sendFrameList1;
-        sendFrameList1 = new ArrayList<String>();
 
         // The chunk size depends on the active connection: 1000 for HTTP, 2000 for HTTPS and 3000
         // for everything else. It is set before any validation, so even a request that is rejected
