@@ -567,8 +567,8 @@ public class ProcessWithCable extends ProcessBase {
      * @return null if no ACK received, 0 if received ACK, -1 on timeout
      * @throws UnsupportedEncodingException
      */
-    private Integer waitForAckWithTimeout(int timeout1) throws UnsupportedEncodingException {
-        byte[] second1 = new byte[2];
+    private Integer waitForAckWithTimeout(int timeout) throws UnsupportedEncodingException {
+        byte[] buffer = new byte[2];
         byte[] resp = new byte[5 * 1024]; // 5k
         int itr = 0;
         int size = 1;
@@ -581,9 +581,9 @@ public class ProcessWithCable extends ProcessBase {
                 getLog().v(transResult.Msg);
                 return -1;
             }
-            int len = connection.syncRead(second1, size, 1000);
+            int len = connection.syncRead(buffer, size, 1000);
             if (len == size) {
-                if (first && second1[0] == 6) {
+                if (first && buffer[0] == 6) {
                     isAck = true;
                     break;
                 }
@@ -591,11 +591,11 @@ public class ProcessWithCable extends ProcessBase {
                     itr--;
                     break;
                 }
-                resp[itr++] = second1[0];
+                resp[itr++] = buffer[0];
                 first = false;
             }
 
-            if (isTimeout(startTime, timeout1)) {
+            if (isTimeout(startTime, timeout)) {
                 break;
             }
         } while (true);
@@ -604,7 +604,7 @@ public class ProcessWithCable extends ProcessBase {
             received = new String(resp, 0, itr, "iso-8859-1");
         }
 
-        getLog().v(Log.convert2Hex(isAck ? new String(second1, 0, 1, "iso-8859-1") : received, 1));
+        getLog().v(Log.convert2Hex(isAck ? new String(buffer, 0, 1, "iso-8859-1") : received, 1));
         if (isAck) {
             return 0;
         } else {
