@@ -471,11 +471,11 @@ class SocketTransaction extends ProcessBase {
             int startIndex = dataStr.indexOf("PJ");
             if (dataStr.startsWith("PJ") && dataStr.length() > 15) {
                 // "PJ", 3 digit header length, 6 digit body length
-                int tickeSession = startIndex + "PJ".length();
-                int tickeLen = tickeSession + "015".length();
-                String sessionId = dataStr.substring(tickeSession, startIndex + tickeSession + 3);
-                String bodyLengthStr = dataStr.substring(tickeLen, tickeLen + 6);
-                int packageLength = Integer.parseInt(sessionId);
+                int headerLengthIndex = startIndex + "PJ".length();
+                int bodyLengthIndex = headerLengthIndex + "015".length();
+                String headerLengthStr = dataStr.substring(headerLengthIndex, startIndex + headerLengthIndex + 3);
+                String bodyLengthStr = dataStr.substring(bodyLengthIndex, bodyLengthIndex + 6);
+                int packageLength = Integer.parseInt(headerLengthStr);
                 packageLength += Integer.parseInt(bodyLengthStr);
                 if (tmpData.size() == packageLength) {
                     return true;
