@@ -41,9 +41,9 @@ class MultipleCommandsParser {
             } else{
                 subfields = decodeStr.split("\u001C");
             }
-            String Siganature = subfields[0];
+            String continuationFlag = subfields[0];
             // a leading "1" marks a message continued in the next field
-            while (Siganature.equals("1")) {
+            while (continuationFlag.equals("1")) {
                 // A flag of "1" must be followed by another field. If it is the final one, this
                 // read throws ArrayIndexOutOfBoundsException.
                 encodeMsg = fields[++i];
@@ -57,7 +57,7 @@ class MultipleCommandsParser {
 
                 // The loop's flag comes from the next part, read before the merge. The merged text
                 // still starts with the first part's "1".
-                Siganature = subfields[0];
+                continuationFlag = subfields[0];
                 // Expects the accumulated text to contain ETX. Without it lastIndexOf returns -1
                 // and substring throws.
                 decodeStr = decodeStr.substring(0, decodeStr.lastIndexOf(0x03));
@@ -166,14 +166,14 @@ class MultipleCommandsParser {
                     mulResp.add(resp);
                     break;
                 case "X": //payload
-                    PayloadResponseParser cusFormUnpacker5 = new PayloadResponseParser();
-                    PayloadResponse cusFormResponse5 = new PayloadResponse();
-                    int ret5 = cusFormUnpacker5.parsePayloadResponse(count, pureFields, cusFormResponse5);
+                    PayloadResponseParser payloadUnpacker = new PayloadResponseParser();
+                    PayloadResponse payloadResponse = new PayloadResponse();
+                    int ret5 = payloadUnpacker.parsePayloadResponse(count, pureFields, payloadResponse);
                     if (ret5 < 0) {
                         log.e("unpack PayloadResponse Error =" + ret5);
                         resp = null;
                     } else {
-                        resp = cusFormResponse5;
+                        resp = payloadResponse;
                     }
                     mulResp.add(resp);
                     break;
