@@ -187,21 +187,21 @@ public class MifareUltralight extends BasicTechnology {
      * Three-pass exchange. Step one expects 9 bytes starting 0xAF. Its 8-byte payload is
      * enciphered, then rotated left by one behind the 8 random bytes, e.g. c0..c7 -> rndAB[8..15]
      * = c1..c7,c0. Step two sends 0xAF plus 16 bytes and expects 9 bytes starting 0. The final
-     * reply must equal the random bytes rotated left by one. ctl2 starts zeroed and each cbc call
+     * reply must equal the random bytes rotated left by one. iv starts zeroed and each cbc call
      * updates it in place, so these calls must stay in this order.
      */
     private boolean authenticateUltralightC(byte[] key) throws PiccException {
-        byte[] ctl2 = new byte[8];
-        byte[] ctl3 = new byte[30];
+        byte[] iv = new byte[8];
+        byte[] command = new byte[30];
         byte[] rndB = new byte[10];
         byte[] rndAB = new byte[16];
 
-        Arrays.fill(ctl2, (byte) 0);
-        Arrays.fill(ctl3, (byte) 0);
-        ctl3[0] = (byte) 0x1A;
-        ctl3[1] = (byte) 0x00;
+        Arrays.fill(iv, (byte) 0);
+        Arrays.fill(command, (byte) 0);
+        command[0] = (byte) 0x1A;
+        command[1] = (byte) 0x00;
         byte[] mifareAuth1 = new byte[2];
-        ByteArrayUtils.copy(mifareAuth1, ctl3, 2);
+        ByteArrayUtils.copy(mifareAuth1, command, 2);
 
         configureReader((byte) 3);
         byte[] authResp1 = picc.cmdExchange(mifareAuth1, 200);
@@ -212,8 +212,8 @@ public class MifareUltralight extends BasicTechnology {
 
         byte[] dataIn = new byte[8];
         ByteArrayUtils.copyFrom(dataIn, authResp1, 1, 8);
-        byte[] encrypt = cbcEncrypt(ctl2, key, dataIn);
-        // compute ctl3
+        byte[] encrypt = cbcEncrypt(iv, key, dataIn);
+        // compute command
         try {
             rndB = randomSource.getRandomBytes(8);
         } catch (BaseSystemException e) {
@@ -223,12 +223,12 @@ public class MifareUltralight extends BasicTechnology {
         ByteArrayUtils.copyRange(rndAB, 8, encrypt, 1, 7);
         rndAB[15] = encrypt[0];
 
-        ctl3[0] = (byte) 0xAF;
-        byte[] dataOut = cbcDecrypt(ctl2, key, rndAB);
-        ByteArrayUtils.copyAt(ctl3, 1, dataOut, dataOut.length);
+        command[0] = (byte) 0xAF;
+        byte[] dataOut = cbcDecrypt(iv, key, rndAB);
+        ByteArrayUtils.copyAt(command, 1, dataOut, dataOut.length);
 
         byte[] mifareAuth2 = new byte[17];
-        ByteArrayUtils.copy(mifareAuth2, ctl3, 17);
+        ByteArrayUtils.copy(mifareAuth2, command, 17);
         byte[] authResp2 = picc.cmdExchange(mifareAuth2, 200);
         if (authResp2.length != 9 || authResp2[0] != (byte) 0) {
             LogStaticWrapper.getLog().v("authentication UltralightC failure! Error Code: " + bytesToHex(authResp2));
@@ -237,7 +237,7 @@ public class MifareUltralight extends BasicTechnology {
 
         byte[] dataIn2 = new byte[8];
         ByteArrayUtils.copyFrom(dataIn2, authResp2, 1, 8);
-        byte[] encrypt2 = cbcEncrypt(ctl2, key, dataIn2);
+        byte[] encrypt2 = cbcEncrypt(iv, key, dataIn2);
 
         if (ByteArrayUtils.compare(rndB, 1, encrypt2, 7) != 0) {
             LogStaticWrapper.getLog().v("authentication UltralightC failure!");
