@@ -223,13 +223,13 @@ class CasioUartSerialPort extends ASerialPort {
             } else {
                 // For example, with rdBufLen 100, realLen 20 and len 90, 80 bytes go to rdBuf and
                 // 10 are saved for the next call.
-                int int_tmp = rdBufLen - realLen;
-                int_tmp = (int_tmp > rdBuf.length) ? rdBuf.length : int_tmp;
-                System.arraycopy(readData, 0, rdBuf, realLen, int_tmp);
-                m_uart_bufferLen = len - int_tmp;
+                int copyLen = rdBufLen - realLen;
+                copyLen = (copyLen > rdBuf.length) ? rdBuf.length : copyLen;
+                System.arraycopy(readData, 0, rdBuf, realLen, copyLen);
+                m_uart_bufferLen = len - copyLen;
                 len = rdBufLen;
                 Arrays.fill(m_uart_buffer, 0, m_uart_buffer.length, (byte) 0);
-                System.arraycopy(readData, int_tmp, m_uart_buffer, 0, m_uart_bufferLen);
+                System.arraycopy(readData, copyLen, m_uart_buffer, 0, m_uart_bufferLen);
             }
         }
         return len;
