@@ -32,9 +32,9 @@ public class POSLinkCashDrawer {
      * caller.
      */
     private static Object getSystemManager(Context context) throws Exception {
-        Class baseSystemRegisterName = NeptuneBase.loadDex(context).loadClass("com.pax.api.BaseSystemManager");
-        Method getInst = baseSystemRegisterName.getMethod("getInstance");
-        return getInst.invoke(null);
+        Class baseSystemManagerClass = NeptuneBase.loadDex(context).loadClass("com.pax.api.BaseSystemManager");
+        Method getInstanceMethod = baseSystemManagerClass.getMethod("getInstance");
+        return getInstanceMethod.invoke(null);
     }
 
     /**
