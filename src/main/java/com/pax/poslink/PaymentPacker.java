@@ -131,14 +131,14 @@ class PaymentPacker {
 
         packet += type + "\u001c";
 
-        String packet2 = "";
+        String transactionBody = "";
         try {
             KillNullUtil.killNull(paymentRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        packet2 = buildTransactionBody(code, paymentRequest);
-        packet += packet2;
+        transactionBody = buildTransactionBody(code, paymentRequest);
+        packet += transactionBody;
 
         outPkts.add(packet);
 
