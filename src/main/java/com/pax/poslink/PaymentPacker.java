@@ -114,8 +114,8 @@ class PaymentPacker {
 
         }
         packet = code + "\u001c";
-        String ptack = "1.63";
-        packet += ptack + "\u001c";
+        String version = "1.63";
+        packet += version + "\u001c";
 
         t = paymentRequest.TransType;
         if (t == -1) {
