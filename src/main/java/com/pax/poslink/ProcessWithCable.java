@@ -196,7 +196,7 @@ public class ProcessWithCable extends ProcessBase {
                         getLog().v(transResult.Msg);
                         connection.reset();
                         String nack = String.valueOf('\u0015');
-                        connection.syncWrite(nack, 5000);
+                        connection.syncWrite(nack, TIMEOUT_WRITE);
                         break; //continue recv data
                     }
                 }
@@ -248,7 +248,7 @@ public class ProcessWithCable extends ProcessBase {
                                 return -2;
                             }
                             try {
-                                Thread.sleep(5);
+                                Thread.sleep(TIMEOUT_PORTTXPOOLCHECK);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
