@@ -113,7 +113,7 @@ public class ProcessWithCable extends ProcessBase {
                             return -1;
                         }
                         cancelFlag = 2; //写完后设为2，表明下一个包开始无需再次发送取消命令
-                        getLog().v(Log.convert2Hex(sendData.toString(), 0));
+                        getLog().v(Log.convert2Hex(sendData.toString(), Log.CONVERT_HEX_SEND));
                     }
                     byte[] buffer = new byte[size];
                     int len = connection.syncRead(buffer, size, computeTimeout(size));
@@ -138,7 +138,7 @@ public class ProcessWithCable extends ProcessBase {
 
                 //if EOT received
                 if (isEotReceived(recvData)) {
-                    getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(recvData), 0, recvData.size(), 1));
+                    getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(recvData), 0, recvData.size(), Log.CONVERT_HEX_RECV));
                     if (sb.length() == 0) {
                         return TIMEOUT_ERROR;
                     }
@@ -266,7 +266,7 @@ public class ProcessWithCable extends ProcessBase {
                     packBegin += packDataSize * 2;
 
                 }
-                getLog().v(Log.convert2Hex(data, 0));
+                getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
                 Integer ack;
                 if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
                     ack = waitForAck();
@@ -302,7 +302,7 @@ public class ProcessWithCable extends ProcessBase {
         connection.reset();
         String ack = String.valueOf('\u0006');
         connection.syncWrite(ack, TIMEOUT_WRITE);
-        getLog().v(Log.convert2Hex(ack, 0));
+        getLog().v(Log.convert2Hex(ack, Log.CONVERT_HEX_SEND));
     }
 
     @Override
@@ -426,7 +426,7 @@ public class ProcessWithCable extends ProcessBase {
                     frame.append("\u0003");
                     frame.append(POSLinkCommon.lrc(frame.toString()));
                     String resp = "\u0002" + frame.toString();
-                    getLog().v(Log.convert2Hex(resp, 1));
+                    getLog().v(Log.convert2Hex(resp, Log.CONVERT_HEX_RECV));
 
                     if (len < 0) {
                         if (len == TIMEOUT_ERROR) {
@@ -525,7 +525,7 @@ public class ProcessWithCable extends ProcessBase {
 
         } while (true);
 
-        getLog().v(Log.convert2Hex(recvData, 0, recvData.length, 1));
+        getLog().v(Log.convert2Hex(recvData, 0, recvData.length, Log.CONVERT_HEX_RECV));
         if (recvData[15] == 6) {
             return 0;
         } else {
@@ -539,7 +539,7 @@ public class ProcessWithCable extends ProcessBase {
         String ack = "PJ015000001" + sn + "0\u0006";
 
         connection.syncWrite(ack, TIMEOUT_WRITE);
-        getLog().v(Log.convert2Hex(ack, 0));
+        getLog().v(Log.convert2Hex(ack, Log.CONVERT_HEX_SEND));
     }
 
     /**
@@ -604,7 +604,7 @@ public class ProcessWithCable extends ProcessBase {
             received = new String(resp, 0, itr, "iso-8859-1");
         }
 
-        getLog().v(Log.convert2Hex(isAck ? new String(buffer, 0, 1, "iso-8859-1") : received, 1));
+        getLog().v(Log.convert2Hex(isAck ? new String(buffer, 0, 1, "iso-8859-1") : received, Log.CONVERT_HEX_RECV));
         if (isAck) {
             return 0;
         } else {
@@ -628,7 +628,7 @@ public class ProcessWithCable extends ProcessBase {
                 return ch;
             }
 
-            getLog().v(Log.convert2Hex(data, 0));
+            getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
             Integer ack;
             if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
                 ack = waitForAck();

@@ -108,7 +108,7 @@ class RequestProcess extends ProcessBase {
                     }
 
                     String result = response.body().string();
-                    getLog().v(Log.convert2Hex(result, 1));
+                    getLog().v(Log.convert2Hex(result, Log.CONVERT_HEX_RECV));
                     this.response = result;
                 } else {
 
@@ -268,7 +268,7 @@ class RequestProcess extends ProcessBase {
             } catch (Exception e) {
                 Log.exceptionLog(e);
             }
-            getLog().v(Log.convert2Hex(storage.toString(), 1));
+            getLog().v(Log.convert2Hex(storage.toString(), Log.CONVERT_HEX_RECV));
             if (!(storage.length() > 0)) {
                 transResult.Msg = "BAD REQEUST";
                 getLog().e(transResult.Msg);

@@ -430,7 +430,7 @@ class SocketTransaction extends ProcessBase {
         }
 
         String str = hasReceivedAck ? new String(byteAckEot, 0, 1, "iso-8859-1") : "";
-        getLog().v(Log.convert2Hex(str, 1));
+        getLog().v(Log.convert2Hex(str, Log.CONVERT_HEX_RECV));
         if (byteAckEot[0] == 6) {
             return 0;
         }
@@ -539,7 +539,7 @@ class SocketTransaction extends ProcessBase {
                         response = "";
                         return -3;
                     } else if (isEot(totalData)) {  //EOT
-                        getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(totalData), 0, totalData.size(), 1));
+                        getLog().v(Log.convert2Hex(ArrayUtil.byteListToArray(totalData), 0, totalData.size(), Log.CONVERT_HEX_RECV));
                         if (sendAck) {
                             return 0;
                         }
@@ -549,7 +549,7 @@ class SocketTransaction extends ProcessBase {
                             totalData = totalData.subList(0, totalData.lastIndexOf((byte)0x02));
                         }
                         String tmp = new String(ArrayUtil.byteListToArray(totalData), "iso-8859-1");
-                        getLog().v(Log.convert2Hex(tmp, 1));
+                        getLog().v(Log.convert2Hex(tmp, Log.CONVERT_HEX_RECV));
                         if (POSLinkCommon.checkLrc(totalData) || protocolType != ProtocolType.PROTOCOL_TYPE_OLD) {
                             // if status that need ui response
                             if ((tmp.length() > 5) && (tmp.substring(3, 6).contentEquals("A35"))) {
@@ -630,7 +630,7 @@ class SocketTransaction extends ProcessBase {
                         response = response + sTemp.substring(0, sTemp.length() - 2);
                         //send ACK NOTICE RECV SUCC
                         sendSilently(String.valueOf('\u0006'));
-                        getLog().v(Log.convert2Hex(String.valueOf('\u0006'), 0));
+                        getLog().v(Log.convert2Hex(String.valueOf('\u0006'), Log.CONVERT_HEX_SEND));
                         return 0;
                     }
                     response = response + sTemp;

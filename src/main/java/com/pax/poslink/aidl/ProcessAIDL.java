@@ -40,7 +40,7 @@ public class ProcessAIDL extends ProcessBase {
             if (((PaxAIDLConnection) ProcessAIDL.this.connection).cancelTrans()) {
                     StringBuffer request = new StringBuffer();
                     packCancelCommand(request);
-                    LogStaticWrapper.getLog().v(Log.convert2Hex(request.toString(), 0));
+                    LogStaticWrapper.getLog().v(Log.convert2Hex(request.toString(), Log.CONVERT_HEX_SEND));
                 }
             }
         });
@@ -99,10 +99,10 @@ public class ProcessAIDL extends ProcessBase {
                     }
                 }
 
-                LogStaticWrapper.getLog().v(Log.convert2Hex(request, 0));
+                LogStaticWrapper.getLog().v(Log.convert2Hex(request, Log.CONVERT_HEX_SEND));
 
                 String postdata = connection.doCommunication(request);
-                LogStaticWrapper.getLog().v(Log.convert2Hex(postdata, 1));
+                LogStaticWrapper.getLog().v(Log.convert2Hex(postdata, Log.CONVERT_HEX_RECV));
 
                 if (IAIDLConnection.ERROR_MSGS.contains(postdata)) {
                     transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;

@@ -30,7 +30,7 @@ public class HttpConnection extends TcpConnection {
         urlData = BASE64Encoder.encode(sendBuf);
 
         urlData = "http://" + ip + ":" + port + "?" + urlData;
-        getLog().v(Log.convert2Hex(data, 0));
+        getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
         super.send(urlData);
     }
 

@@ -34,7 +34,7 @@ public class HttpsConnection extends SSLConnection{
         }
 
         urlData = "https://" + ip + ":" + port + "?" + urlData;
-        getLog().v(Log.convert2Hex(data, 0));
+        getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
         super.send(urlData);
     }
 

@@ -85,7 +85,7 @@ public class OkHttpsConnection implements IOkHttpConnection {
             return null;
         }
 
-        getLog().v(Log.convert2Hex(urlData, 0));
+        getLog().v(Log.convert2Hex(urlData, Log.CONVERT_HEX_SEND));
 
         MediaType jsonType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(urlData, jsonType);

@@ -110,7 +110,7 @@ public class SSLConnection extends IConnection{
     public void send(String data) {
 
         if (!(this instanceof HttpsConnection)) {
-            getLog().v(Log.convert2Hex(data, 0));
+            getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
         }
         byte sendBuf[] = null;
         try {

@@ -63,7 +63,7 @@ public class TcpConnection extends IConnection {
         wStream.write(sendBuf);
         wStream.flush();
         if (!(this instanceof HttpConnection)) {
-            getLog().v(Log.convert2Hex(data, 0));
+            getLog().v(Log.convert2Hex(data, Log.CONVERT_HEX_SEND));
         }
     }
 

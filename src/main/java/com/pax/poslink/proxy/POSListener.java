@@ -72,8 +72,8 @@ public class POSListener {
                             ++errorCount;
                             continue;
                         }
-                        LogStaticWrapper.getLog().v("[02]" + Log.convert2Hex(posRequest.toString(), 1));
-                        LogStaticWrapper.getLog().v(Log.convert2Hex("\u0006", 0));
+                        LogStaticWrapper.getLog().v("[02]" + Log.convert2Hex(posRequest.toString(), Log.CONVERT_HEX_RECV));
+                        LogStaticWrapper.getLog().v(Log.convert2Hex("\u0006", Log.CONVERT_HEX_SEND));
 
                         POSListenerEvent.notifyStartProcess("Start handle command from POS");
                         processing = true;
