@@ -67,15 +67,15 @@ class ManagePacker {
         // The chunk size depends on the active connection: 1000 for HTTP, 2000 for HTTPS and 3000
         // for everything else. It is set before any validation, so even a request that is rejected
         // below changes chunkSize.
-        if (AbstractPosLink.getCurrentCom().compareTo("HTTP") == 0) {
+        if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.HTTP) == 0) {
             chunkSize = 1000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("BLUETOOTH") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.BT) == 0) {
             chunkSize = 3000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("SSL") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.SSL) == 0) {
             chunkSize = 3000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("HTTPS") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.HTTPS) == 0) {
             chunkSize = 2000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("TCP") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.TCP) == 0) {
             chunkSize = 3000;
         } else {
             chunkSize = 3000;

@@ -159,15 +159,15 @@ class MultipleCommandsPacker {
         ArrayList<String> arrFields = new ArrayList<>();
         // the maximum field length depends on the communication type
 
-        if (AbstractPosLink.getCurrentCom().compareTo("HTTP") == 0) {
+        if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.HTTP) == 0) {
             maxChunkSize = 1000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("BLUETOOTH") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.BT) == 0) {
             maxChunkSize = 3000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("SSL") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.SSL) == 0) {
             maxChunkSize = 3000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("HTTPS") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.HTTPS) == 0) {
             maxChunkSize = 2000;
-        } else if (AbstractPosLink.getCurrentCom().compareTo("TCP") == 0) {
+        } else if (AbstractPosLink.getCurrentCom().compareTo(CommSetting.TCP) == 0) {
             maxChunkSize = 3000;
         } else {
             maxChunkSize = 3000;

@@ -43,9 +43,9 @@ public class POSLinkAndroid {
         CommSetting commSetting = new CommSetting();
         // Build.MODEL is matched ignoring case, and every other model gets TCP.
         if ("E500".equalsIgnoreCase(Build.MODEL)) {
-            commSetting.setType("USB");
+            commSetting.setType(CommSetting.USB);
         } else {
-            commSetting.setType("TCP");
+            commSetting.setType(CommSetting.TCP);
         }
         // Only the application context is passed on, so the SDK is not tied to an Activity's
         // lifetime.

@@ -14,23 +14,23 @@ import com.pax.poslink.util.LogStaticWrapper;
 public class ProcessFactoryDefault {
     public ProcessBase create(String commType, CommSetting commSetting, ProtocolType protocolType, LogStaticWrapper.ILog log) {
         ProcessBase process = null;
-        if (commType.equals("UART")) {
+        if (commType.equals(CommSetting.UART)) {
             process = new ProcessWithCable(new UartConnection(commSetting.getSerialPort(), commSetting.getBaudRate()));
         } else {
             String ip = commSetting.getDestIP();
             int port = HexUtil.parseIntSafe(commSetting.getDestPort());
 
-            if (commType.equals("TCP")) {
+            if (commType.equals(CommSetting.TCP)) {
                 process = new SocketTransaction(new TcpConnection(ip, port, 15000, log));
-            } else if (commType.equals("SSL")) {
+            } else if (commType.equals(CommSetting.SSL)) {
                 process = new SocketTransaction(new SSLConnection(ip, port, 5000, log));
-            } else if (commType.equals("HTTP")) {
+            } else if (commType.equals(CommSetting.HTTP)) {
                 if (protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
                     process = new RequestProcess(new OkHttpConnection(ip, port, 15000, log));
                 } else {
                     process = new RequestProcess(new HttpConnection(ip, port, 15000, log));
                 }
-            } else if (commType.equals("HTTPS")) {
+            } else if (commType.equals(CommSetting.HTTPS)) {
                 if (protocolType != null && protocolType == ProtocolType.PROTOCOL_TYPE_PJ) {
                     process = new RequestProcess(new OkHttpsConnection(ip, port, 15000, log));
                 } else {

@@ -29,7 +29,7 @@ public class ProcessFactoryAIDLCallback extends ProcessFactoryDefault {
     public ProcessBase create(String type, CommSetting commSetting, LogStaticWrapper.ILog logger) {
         // Only the exact type "AIDL" is handled. Each call builds a new connection to the package
         // chosen from the communication settings.
-        if ("AIDL".equals(type))
+        if (CommSetting.AIDL.equals(type))
             return new ProcessAIDL(
                     new AIDLCallbackConnection(this.context, this.connectParam,
                             ProcessFactoryAndroid.getDefaultPackage(CommUtil2.getPackageSetting(this.context, commSetting)),
@@ -41,7 +41,7 @@ public class ProcessFactoryAIDLCallback extends ProcessFactoryDefault {
     @Override
     public ProcessBase create(String type, CommSetting commSetting, ProtocolType protocolType, LogStaticWrapper.ILog logger) {
         // Same as the overload above. protocolType is not passed on to ProcessAIDL here.
-        if ("AIDL".equals(type))
+        if (CommSetting.AIDL.equals(type))
             return new ProcessAIDL(
                     new AIDLCallbackConnection(this.context, this.connectParam,
                             ProcessFactoryAndroid.getDefaultPackage(CommUtil2.getPackageSetting(this.context, commSetting)),

@@ -10,7 +10,7 @@ import java.util.List;
  * connection type can conflict, and socket and serial types must also share a destination.
  */
 public class ProcessTransTask extends BaseCommSettingMatcher {
-    private final static List<String> nonSocketTypes = Arrays.asList("AIDL", "USB", "BLUETOOTH");
+    private final static List<String> nonSocketTypes = Arrays.asList(CommSetting.AIDL, CommSetting.USB, CommSetting.BT);
 
     @Override
     public boolean isCompatible(CommandQueue.CommSession thisSession, CommandQueue.CommSession earlierSession) {
@@ -39,7 +39,7 @@ public class ProcessTransTask extends BaseCommSettingMatcher {
         if (socketTypes.contains(thisType)) {
             // Socket types conflict only when both IP and port are equal.
             return thisSetting.getDestIP().equals(earlierSetting.getDestIP()) && thisSetting.getDestPort().equals(earlierSetting.getDestPort());
-        } else if ("UART".equals(thisType)) {
+        } else if (CommSetting.UART.equals(thisType)) {
             return thisSetting.getSerialPort().equals(earlierSetting.getSerialPort());
         }
 

@@ -69,7 +69,7 @@ public class AuthorizeCard extends FullIntegrationBase {
             }
         };
 
-        if (authorizeCallback != null && "AIDL".equals(commSetting.getType())) {
+        if (authorizeCallback != null && CommSetting.AIDL.equals(commSetting.getType())) {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -74,7 +74,7 @@ public class FullIntegrationBase {
      * it is, so reset is the only way here to switch it off.
      */
     protected static void init(CommSetting commSetting) {
-        if ("AIDL".equals(commSetting.getType())) {
+        if (CommSetting.AIDL.equals(commSetting.getType())) {
             BuildVariant.setAidlMode(true);
         }
     }

@@ -128,7 +128,7 @@ public class GetPINBlock extends FullIntegrationBase {
 
         // The step-event path is used only when aidlCallback is given and the comm type is "AIDL".
         // Otherwise no step callbacks fire.
-        if (aidlCallback != null && ("AIDL".equals(commSetting.getType()))) {
+        if (aidlCallback != null && (CommSetting.AIDL.equals(commSetting.getType()))) {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -86,7 +86,7 @@ public class InputAccount extends FullIntegrationBase {
         // The step-by-step callback path is used only when a callback is supplied and the comm
         // type is exactly "AIDL". Any other type, or a null callback, falls back to a run without
         // step callbacks that reports status instead.
-        if (inputAccountCallback != null && "AIDL".equals(commSetting.getType())) {
+        if (inputAccountCallback != null && CommSetting.AIDL.equals(commSetting.getType())) {
             // The work runs on the task executor rather than the calling thread because
             // ProcessTrans inside finishCallback blocks until the terminal answers.
             TaskExecutor.getInstance().execute(new Runnable() {

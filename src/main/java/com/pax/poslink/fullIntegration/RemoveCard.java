@@ -75,7 +75,7 @@ public class RemoveCard extends FullIntegrationBase {
         // The step flow is used only when there is a step callback and the connection type is
         // "AIDL". A null postStartPaymentCallback short-circuits, so settings.getType() is not
         // read in that case.
-        if (postStartPaymentCallback == null || !"AIDL".equals(settings.getType())) {
+        if (postStartPaymentCallback == null || !CommSetting.AIDL.equals(settings.getType())) {
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -59,27 +59,27 @@ public class ProcessFactoryAndroid extends ProcessFactoryDefault {
 	public ProcessBase create(String type, CommSetting commSetting, ProtocolType protocolType, LogStaticWrapper.ILog log) {
 		// Any non-Bluetooth request drops an open Bluetooth link first, so only one transport
 		// stays active.
-		if (!"BLUETOOTH".equals(type)) {
+		if (!CommSetting.BT.equals(type)) {
 			PaxBluetoothConnection.getInstance(context).disconnect();
 		}
 
-		if (type.equals("USB")) {
+		if (type.equals(CommSetting.USB)) {
 
             INormalConnection conn = ConnectionFactory.createInternalConnection(context, commSetting.getDeviceName());
             // setType("USB") is written back only when the internal connection really is USB. A
             // different connection leaves the caller's setting untouched.
             if (conn instanceof PaxUsbConnection) {
-                commSetting.setType("USB");
+                commSetting.setType(CommSetting.USB);
             }
 
             return new ProcessWithCable(conn);
-		} else if (type.equals("BLUETOOTH")) {
+		} else if (type.equals(CommSetting.BT)) {
 			// The 15000 is passed through to BluetoothConnection as is.
 			return new ProcessWithCable(new BluetoothConnection(bluetooth, commSetting.getMacAddr(), 15000));
-		} else if (type.equals("AIDL")) {
+		} else if (type.equals(CommSetting.AIDL)) {
 		    String payProcessor = PayProcessorUtil.getPayProcessor(context, commSetting);
 			return new ProcessAIDL(new PaxAIDLConnection(context, getDefaultPackage(payProcessor)));
-		} else if (type.equals("UART")) {
+		} else if (type.equals(CommSetting.UART)) {
 			return new ProcessWithCable(new UartConnectionAndroid(commSetting.getSerialPort(), commSetting.getBaudRate(), context));
 		} else {
 			return super.create(type, commSetting, protocolType, log);

@@ -31,9 +31,9 @@ public class ProxyFactoryAndroid extends ProxyFactory {
     public Proxy create(CommSetting commSetting) {
         // Type is compared case-sensitively, and a null type matches neither branch.
         connection = null;
-        if ("USB".equals(commSetting.getType())) {
+        if (CommSetting.USB.equals(commSetting.getType())) {
             connection = ConnectionFactory.createInternalConnection(context);
-        } else if ("UART".equals(commSetting.getType())) {
+        } else if (CommSetting.UART.equals(commSetting.getType())) {
             connection = new UartConnectionAndroid(commSetting.getSerialPort(), commSetting.getBaudRate(), context);
         }
 
