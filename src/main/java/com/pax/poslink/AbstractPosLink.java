@@ -96,7 +96,7 @@ abstract public class AbstractPosLink {
 
     private void resetTransState() {
         m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-        m_transResult.Msg = "POSLINK UNKNOWN ERROR";
+        m_transResult.Msg = ProcessTransResult.UNKNOWN_ERROR;
         m_transResult.Response = "";
         m_transResult.Responses.clear();
 
@@ -127,7 +127,7 @@ abstract public class AbstractPosLink {
             }
 
             if (ret == -996) {
-                m_transResult.Msg = "READ ERROR";
+                m_transResult.Msg = ProcessTransResult.READ_ERROR;
             }
 
             this.requestList = packStringList;
@@ -189,7 +189,7 @@ abstract public class AbstractPosLink {
             return ret;
         } else {
             m_ProcessType = ProcessType.UNKNOWN;
-            m_transResult.Msg = "REQUESTNOTSET ERROR";
+            m_transResult.Msg = ProcessTransResult.REQUESTNOTSET_ERROR;
             getLogger().e(m_transResult.Msg);
             return -1002;
         }
@@ -258,7 +258,7 @@ abstract public class AbstractPosLink {
         getLogger().v("ProcessTrans Start...");
         if (POSListenerLauncher.getInstance().isProxyProcessing()) {
             m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "POSLINK PROXY ERROR: POS BUSYING, PLEASE WAIT";
+            m_transResult.Msg = ProcessTransResult.PROXY_ERROR_PROXY_IS_RUNNING;
             getLogger().v(m_transResult.Msg);
             getLogger().v("ProcessTrans End...");
             return m_transResult;
@@ -272,7 +272,7 @@ abstract public class AbstractPosLink {
             reserved();
             isCancel = false;
             if (commsetting == null) {
-                m_transResult.Msg = "POSLINK COMMSETTING ERROR: COMM TYPE INVALID";
+                m_transResult.Msg = ProcessTransResult.COMMSETTING_ERROR_COMM_TYPE_INVALID;
                 getLogger().e(m_transResult.Msg);
                 return m_transResult;
             }
@@ -290,7 +290,7 @@ abstract public class AbstractPosLink {
 
             processor = processFactory.create(commType, commsetting, getLogger());
             if (processor == null) {
-                m_transResult.Msg = "POSLINK COMMSETTING ERROR: COMM TYPE INVALID";
+                m_transResult.Msg = ProcessTransResult.COMMSETTING_ERROR_COMM_TYPE_INVALID;
                 getLogger().e(m_transResult.Msg);
                 return m_transResult;
             }
@@ -333,7 +333,7 @@ abstract public class AbstractPosLink {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.exceptionLog(e);
-                m_transResult.Msg = "PROCESS ERROR";
+                m_transResult.Msg = ProcessTransResult.PROCESS_ERROR;
                 getLogger().v(m_transResult.Msg);
             }
 
@@ -389,7 +389,7 @@ abstract public class AbstractPosLink {
         getLogger().v("ProcessTrans Start...");
         if (POSListenerLauncher.getInstance().isProxyProcessing()) {
             m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "POSLINK PROXY ERROR: POS BUSYING, PLEASE WAIT";
+            m_transResult.Msg = ProcessTransResult.PROXY_ERROR_PROXY_IS_RUNNING;
             getLogger().v(m_transResult.Msg);
             getLogger().v("ProcessTrans End...");
             return m_transResult;
@@ -403,7 +403,7 @@ abstract public class AbstractPosLink {
             reserved();
             isCancel = false;
             if (commsetting == null) {
-                m_transResult.Msg = "NO COMM SETTING";
+                m_transResult.Msg = ProcessTransResult.NO_COMM_SETTING;
                 getLogger().e(m_transResult.Msg);
                 return m_transResult;
             }
@@ -422,7 +422,7 @@ abstract public class AbstractPosLink {
             //根据不同的通信初始化不同的链接
             processor = processFactory.create(currentCommType, commsetting, getLogger());
             if (processor == null) {
-                m_transResult.Msg = "POSLINK COMMSETTING ERROR: COMM TYPE INVALID";
+                m_transResult.Msg = ProcessTransResult.COMMSETTING_ERROR_COMM_TYPE_INVALID;
                 getLogger().e(m_transResult.Msg);
                 return m_transResult;
             }
@@ -455,7 +455,7 @@ abstract public class AbstractPosLink {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.exceptionLog(e);
-                m_transResult.Msg = "PROCESS ERROR";
+                m_transResult.Msg = ProcessTransResult.PROCESS_ERROR;
                 getLogger().v(m_transResult.Msg);
             }
 
@@ -505,7 +505,7 @@ abstract public class AbstractPosLink {
                 m_sResponse = proxy.proxyProcess(m_sResponse);
                 if (m_sResponse.equals("HOST_CONNECT_ERROR") || m_sResponse.equals("POS_CONNECT_ERROR")) {
                     m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                    m_transResult.Msg = "POSLINK PROXY ERROR: PROXY " + m_sResponse;
+                    m_transResult.Msg = ProcessTransResult.PROXY + m_sResponse;
                     return false;
                 }
                 m_sResponse = m_sResponse.substring(2, m_sResponse.length() - 2);
@@ -565,7 +565,7 @@ abstract public class AbstractPosLink {
                         }
                     } catch (Exception e) {
                         Log.exceptionLog(e);
-                        m_transResult.Msg = "PROCESS ERROR";
+                        m_transResult.Msg = ProcessTransResult.PROCESS_ERROR;
                         return false;
                     }
                 }
@@ -628,7 +628,7 @@ abstract public class AbstractPosLink {
      */
     protected void unpackTrans() {
         if (m_sResponse.length() < 3) {
-            m_transResult.Msg = "UNPACK DATA LEN <3";
+            m_transResult.Msg = ProcessTransResult.UNPACK_DATA_LEN_3;
             getLogger().e(m_transResult.Msg);
             return;
         }
@@ -654,7 +654,7 @@ abstract public class AbstractPosLink {
         if (ResponseStr.length() < 3) {
             if (m_ProcessType != ProcessType.MULTIPLE) {
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e(m_transResult.Msg);
                 return;
             }
@@ -668,7 +668,7 @@ abstract public class AbstractPosLink {
                 this.PaymentResponse = null;
 
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e(m_transResult.Msg);
                 return;
             }
@@ -681,7 +681,7 @@ abstract public class AbstractPosLink {
             if (this.PaymentRequest == null) {
                 this.PaymentResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "INVALID REQUEST";
+                m_transResult.Msg = ProcessTransResult.INVALID_REQUEST;
                 getLogger().e(m_transResult.Msg);
                 return;
             }
@@ -691,7 +691,7 @@ abstract public class AbstractPosLink {
                 this.PaymentResponse = null;
 
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e("unpack PaymentResponse Error =" + ret);
                 return;
             }
@@ -723,7 +723,7 @@ abstract public class AbstractPosLink {
             int ret = responseParser.parse(transtype, seperated, this.ManageResponse, this.appDataFolder, this.ManageRequest.SigSavePath);
             if (ret < 0) {
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
 
                 this.ManageResponse = null;
                 getLogger().e("unpack ManageResponse Error =" + ret);
@@ -760,7 +760,7 @@ abstract public class AbstractPosLink {
             if (ret < 0) {
                 this.BatchResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e("unpack BatchResponse Error =" + ret);
                 return;
             }
@@ -791,7 +791,7 @@ abstract public class AbstractPosLink {
 
             ReportUnpacker reportUnpacker = new ReportUnpacker();
             if (this.ReportRequest == null) {
-                m_transResult.Msg = "INVALID REQUEST";
+                m_transResult.Msg = ProcessTransResult.INVALID_REQUEST;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 this.ReportResponse = null;
                 getLogger().e("Invalid ptr of REPORT REQUEST");
@@ -802,7 +802,7 @@ abstract public class AbstractPosLink {
             if (ret < 0) {
                 this.ReportResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e("unpack ReportResponse Error =" + ret);
                 return;
             }
@@ -837,7 +837,7 @@ abstract public class AbstractPosLink {
             CustomFormResponseParser customFormResponseParser = new CustomFormResponseParser();
 
             if (this.CustomFormRequest == null) {
-                m_transResult.Msg = "INVALID REQUEST";
+                m_transResult.Msg = ProcessTransResult.INVALID_REQUEST;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 this.ReportResponse = null;
                 getLogger().v("Invalid CustomFormRequest");
@@ -848,7 +848,7 @@ abstract public class AbstractPosLink {
             if (ret < 0) {
                 this.CustomFormResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().v("unpack CustomFormManage Error =" + ret);
                 return;
             }
@@ -861,7 +861,7 @@ abstract public class AbstractPosLink {
             MultipleCommandsParser multipleCommandsParser = new MultipleCommandsParser();
 
             if (this.MultipleCommandsRequest == null) {
-                m_transResult.Msg = "INVALID REQUEST";
+                m_transResult.Msg = ProcessTransResult.INVALID_REQUEST;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 this.ReportResponse = null;
                 getLogger().v("Invalid MultipleCommandsRequest");
@@ -872,7 +872,7 @@ abstract public class AbstractPosLink {
             if (ret < 0) {
                 this.CustomFormResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().v("unpack MultipleCommands Error =" + ret);
                 return;
             }
@@ -888,7 +888,7 @@ abstract public class AbstractPosLink {
             if (ret < 0) {
                 this.PayloadResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                m_transResult.Msg = "POSLINK UNPACK ERROR";
+                m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                 getLogger().e("unpack PayloadResponse Error =" + ret);
                 return;
             }
@@ -909,14 +909,14 @@ abstract public class AbstractPosLink {
             }
         } else {
             m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "INVALID PROCESS TYPE";
+            m_transResult.Msg = ProcessTransResult.INVALID_PROCESS_TYPE;
             getLogger().e(m_transResult.Msg);
             return;
         }
 
 
         m_transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        m_transResult.Msg = "SUCC";
+        m_transResult.Msg = ProcessTransResult.SUCC;
     }
 
     /**
@@ -924,7 +924,7 @@ abstract public class AbstractPosLink {
      */
     private void unpackPjResponse() {
         if (m_sResponse.length() == 0) {
-            m_transResult.Msg = "POSLINK UNPACK ERROR";
+            m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
             getLogger().e(m_transResult.Msg);
             return;
         }
@@ -942,7 +942,7 @@ abstract public class AbstractPosLink {
 
                 if (!"UploadResourceFile".equals(currCommand)) {
                     m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                    m_transResult.Msg = "POSLINK UNPACK ERROR";
+                    m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
                     getLogger().e(m_transResult.Msg);
                     return;
                 }
@@ -964,7 +964,7 @@ abstract public class AbstractPosLink {
 
         } catch (Exception e) {
             Log.exceptionLog(e);
-            m_transResult.Msg = "POSLINK UNPACK ERROR";
+            m_transResult.Msg = ProcessTransResult.UNPACK_ERROR;
             getLogger().e(m_transResult.Msg);
         }
 
