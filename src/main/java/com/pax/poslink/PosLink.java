@@ -78,7 +78,7 @@ public class PosLink extends AbstractPosLink {
         if (isMainThread()) {
             LogStaticWrapper.getLog().v("ProcessTrans Start...");
             m_transResult.Code= ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "Cannot Run in Main Thread.";
+            m_transResult.Msg = ProcessTransResult.RUNNING_MAIN_THREAD;
             LogStaticWrapper.getLog().v(m_transResult.Msg);
             LogStaticWrapper.getLog().v("ProcessTrans End...");
             return m_transResult;
@@ -92,7 +92,7 @@ public class PosLink extends AbstractPosLink {
         if (isMainThread()) {
             LogStaticWrapper.getLog().v("ProcessTrans Start...");
             m_transResult.Code= ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "Cannot Run in Main Thread.";
+            m_transResult.Msg = ProcessTransResult.RUNNING_MAIN_THREAD;
             LogStaticWrapper.getLog().v(m_transResult.Msg);
             LogStaticWrapper.getLog().v("ProcessTrans End...");
             return m_transResult;
@@ -106,7 +106,7 @@ public class PosLink extends AbstractPosLink {
         if (isMainThread()) {
             LogStaticWrapper.getLog().v("ProcessTrans Start...");
             m_transResult.Code= ProcessTransResult.ProcessTransResultCode.ERROR;
-            m_transResult.Msg = "Cannot Run in Main Thread.";
+            m_transResult.Msg = ProcessTransResult.RUNNING_MAIN_THREAD;
             LogStaticWrapper.getLog().v(m_transResult.Msg);
             LogStaticWrapper.getLog().v("ProcessTrans End...");
             return m_transResult;
