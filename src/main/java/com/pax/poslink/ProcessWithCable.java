@@ -82,7 +82,7 @@ public class ProcessWithCable extends ProcessBase {
         for (int nackCount = 0; nackCount < 6; nackCount++) {
             //计算总的超时时间，如果超时会直接退出
             if (isTimedOut(isLastCmd)) {
-                transResult.Msg = "RECV EOT ERROR";
+                transResult.Msg = ProcessTransResult.RECV_EOT_ERROR;
                 getLog().v(transResult.Msg);
                 return -4;
             }
@@ -108,7 +108,7 @@ public class ProcessWithCable extends ProcessBase {
                         connection.reset();
                         int ret = connection.syncWrite(sendData.toString(), TIMEOUT_WRITE);
                         if (ret < 0) {
-                            transResult.Msg = "SEND CANCEL CMD ERROR";
+                            transResult.Msg = ProcessTransResult.SEND_CANCEL_CMD_ERROR;
                             getLog().v(transResult.Msg);
                             return -1;
                         }
@@ -192,7 +192,7 @@ public class ProcessWithCable extends ProcessBase {
                             sendAck();
                         }
                     } else {
-                        transResult.Msg = "POSLINK TRANSACTION ERROR: LRC ERROR";
+                        transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_LRC_ERROR;
                         getLog().v(transResult.Msg);
                         connection.reset();
                         String nack = String.valueOf('\u0015');
@@ -242,7 +242,7 @@ public class ProcessWithCable extends ProcessBase {
                         while (!connection.portTxPoolCheck()) {
                             if (sleep > 1000) {
                                 //空闲过长认为连接超时
-                                transResult.Msg = "POSLINK COMMUNICATION ERROR: SEND DATA ERROR";
+                                transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_SEND_DATA_ERROR;
                                 transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                                 getLog().v(transResult.Msg);
                                 return -2;
@@ -258,7 +258,7 @@ public class ProcessWithCable extends ProcessBase {
 
                     int ch = connection.syncWrite(send, TIMEOUT_WRITE);
                     if (ch < 0) {   //if send failed
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: SEND DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_SEND_DATA_ERROR;
                         transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                         getLog().v(transResult.Msg);
                         return TIMEOUT_ERROR;
@@ -278,7 +278,7 @@ public class ProcessWithCable extends ProcessBase {
                 }
             }
             if (i == 3) {
-                transResult.Msg = "POSLINK COMMUNICATION ERROR: SEND DATA ERROR";
+                transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_SEND_DATA_ERROR;
                 transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 getLog().v(transResult.Msg);
                 return -3;
@@ -329,7 +329,7 @@ public class ProcessWithCable extends ProcessBase {
             String respMsg = proxy.proxyProcess(resp);
             if (respMsg.equals("HOST_CONNECT_ERROR") || respMsg.equals("POS_CONNECT_ERROR")) {
                 transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
-                transResult.Msg = "POSLINK PROXY ERROR: PROXY " + respMsg;
+                transResult.Msg = ProcessTransResult.PROXY + respMsg;
                 return false;
             }
 
@@ -353,12 +353,12 @@ public class ProcessWithCable extends ProcessBase {
         if (isErrorCode(ret)) {
 
             if (ret == -9) {
-                transResult.Msg = "Loaded Multiple External UART Jar";
+                transResult.Msg = ProcessTransResult.LOADED_MULTIPLE_EXTERNAL_UART_JAR;
             } else if (ret == -10) {
 
-                transResult.Msg = "Machine not support UART";
+                transResult.Msg = ProcessTransResult.MACHINE_NOT_SUPPORT_UART;
             } else {
-                transResult.Msg = "POSLINK COMMUNICATION ERROR: CONNECT ERROR";
+                transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_CONNECT_ERROR;
             }
             getLog().v("Connect Error");
             transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
@@ -375,7 +375,7 @@ public class ProcessWithCable extends ProcessBase {
                 //define send file command
                 if ("A18".equals(split[0])) {
                     if (split.length < 3) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         getLog().v(transResult.Msg);
                         return transResult;
                     }
@@ -393,7 +393,7 @@ public class ProcessWithCable extends ProcessBase {
                     }
                     cmd = buildFilePacket(index, split, stream, isLastF);
                     if (cmd == null) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         getLog().v(transResult.Msg);
                         return transResult;
                     }
@@ -430,15 +430,15 @@ public class ProcessWithCable extends ProcessBase {
 
                     if (len < 0) {
                         if (len == TIMEOUT_ERROR) {
-                            transResult.Msg = "POSLINK TRANSACTION ERROR: RECEIVED EOT RATHER THAN RESPONSE";
+                            transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_RECEIVED_EOT_RATHER_THAN_RESPONSE;
                         } else if (len == -3) {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         } else if (len == -4) {
-                            transResult.Msg = "RECV EOT ERROR";
+                            transResult.Msg = ProcessTransResult.RECV_EOT_ERROR;
                         } else if (len == -1) {
-                            transResult.Msg = "POSLINK TIMEOUT: RECV DATA TIMEOUT";
+                            transResult.Msg = ProcessTransResult.TIMEOUT_RECV_DATA_TIMEOUT;
                         } else if (len != -5) {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         }
                         getLog().e(transResult.Msg + len);
                         return transResult;
@@ -446,7 +446,7 @@ public class ProcessWithCable extends ProcessBase {
 
                     if (response.length() < 15) {
                         if (!"TIME OUT".equals(transResult.Code.toString())) {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         }
                         getLog().v(transResult.Msg);
                         return transResult;
@@ -466,7 +466,7 @@ public class ProcessWithCable extends ProcessBase {
 
         } catch (Exception e) {
             Log.exceptionLog(e);
-            transResult.Msg = "PACK ERROR ";
+            transResult.Msg = ProcessTransResult.PACK_ERROR;
             getLog().v(transResult.Msg);
             return transResult;
         } finally {
@@ -480,7 +480,7 @@ public class ProcessWithCable extends ProcessBase {
         }
 
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
     }
 
@@ -622,7 +622,7 @@ public class ProcessWithCable extends ProcessBase {
             connection.reset();
             int ch = connection.syncWrite(data, TIMEOUT_WRITE);
             if (ch < 0) {
-                transResult.Msg = "POSLINK COMMUNICATION ERROR: SEND DATA ERROR, RET= " + ch;
+                transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_SEND_DATA_ERROR_WITHRET + ch;
                 getLog().v(transResult.Msg);
 
                 return ch;
@@ -640,7 +640,7 @@ public class ProcessWithCable extends ProcessBase {
             }
         }
 
-        transResult.Msg = "POSLINK TRANSACTION ERROR: SEND DATA RECV ACK ERROR";
+        transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_SEND_DATA_RECV_ACK_ERROR;
         return -1;
     }
 
