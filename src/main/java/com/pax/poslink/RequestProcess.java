@@ -69,7 +69,7 @@ class RequestProcess extends ProcessBase {
                 // for pj multi reqeust
                 if ("A18".equals(firstRequest[0])) {
                     if (firstRequest.length < 3) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         getLog().v(transResult.Msg);
                         return transResult;
                     }
@@ -81,7 +81,7 @@ class RequestProcess extends ProcessBase {
                     }
                     buffer = packRequest(i, inputStream, firstRequest, i == requestsList.size() - 1 ? "0" : "1");
                     if (buffer == null) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         getLog().v(transResult.Msg);
                         return transResult;
                     }
@@ -97,7 +97,7 @@ class RequestProcess extends ProcessBase {
                     }
 
                     if (response == null) {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         getLog().e(transResult.Msg);
                         return transResult;
                     }
@@ -118,7 +118,7 @@ class RequestProcess extends ProcessBase {
                         if (rc == -1) {
                             transResult.Msg = "CONNECT ERROR";
                         } else if (rc == -3) {
-                            transResult.Msg = "POSLINK COMMSETTING ERROR: DEST IP INVALID";
+                            transResult.Msg = ProcessTransResult.COMMSETTING_ERROR_DEST_IP_INVALID;
                         } else {
                             transResult.Msg = "CONNECT ERROR";
                         }
@@ -145,22 +145,22 @@ class RequestProcess extends ProcessBase {
                     rc = receiveResponse(timeOut, i == requestsList.size() - 1);
                     if (rc < 0) {
                         if (rc == -2) {
-                            transResult.Msg = "SESSION END";
+                            transResult.Msg = ProcessTransResult.SESSION_END;
                         } else if (rc == -3) {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         } else if (rc == -4) {
-                            transResult.Msg = "SOCKET RECV EOT ERROR";
+                            transResult.Msg = ProcessTransResult.SOCKET_RECV_EOT_ERROR;
                         } else if (rc == -1) {
-                            transResult.Msg = "POSLINK TIMEOUT: RECV DATA TIMEOUT";
+                            transResult.Msg = ProcessTransResult.TIMEOUT_RECV_DATA_TIMEOUT;
                         } else {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         }
                         getLog().e(transResult.Msg + rc);
                         return transResult;
                     }
                     if (response.length() < 15) {
                         if (!"TIME OUT".equals(transResult.Code.toString())) {
-                            transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                            transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                         }
                         getLog().e(transResult.Msg);
                         return transResult;
@@ -178,7 +178,7 @@ class RequestProcess extends ProcessBase {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
-            transResult.Msg = "PACK ERROR ";
+            transResult.Msg = ProcessTransResult.PACK_ERROR;
             getLog().v(transResult.Msg);
             return transResult;
         } finally {
@@ -191,7 +191,7 @@ class RequestProcess extends ProcessBase {
             }
         }
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
     }
 
@@ -270,21 +270,21 @@ class RequestProcess extends ProcessBase {
             }
             getLog().v(Log.convert2Hex(storage.toString(), Log.CONVERT_HEX_RECV));
             if (!(storage.length() > 0)) {
-                transResult.Msg = "BAD REQEUST";
+                transResult.Msg = ProcessTransResult.BAD_REQEUST;
                 getLog().e(transResult.Msg);
                 return -3;
             }
 
             int indexpos = storage.indexOf(" ");
             if (!(indexpos > 0)) {
-                transResult.Msg = "BAD REQEUST";
+                transResult.Msg = ProcessTransResult.BAD_REQEUST;
                 getLog().e(transResult.Msg);
                 return -3;
             }
             String httpStatus = storage.substring(indexpos + 1, indexpos + 4);
 
             if (!httpStatus.equals("200")) {
-                transResult.Msg = "POSLINK TRANSACTION ERROR: EXCEPTIONAL HTTP STATUS CODE";
+                transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_EXCEPTIONAL_HTTP_STATUS_CODE;
                 getLog().e(transResult.Msg);
                 return -3;
             }
