@@ -59,7 +59,7 @@ class SocketTransaction extends ProcessBase {
             if (connectRet == -1) {
                 transResult.Msg = "CONNECT ERROR";
             } else if (connectRet == -3) {
-                transResult.Msg = "POSLINK COMMSETTING ERROR: DEST IP INVALID";
+                transResult.Msg = ProcessTransResult.COMMSETTING_ERROR_DEST_IP_INVALID;
             } else {
                 transResult.Msg = "CONNECT ERROR";
             }
@@ -80,7 +80,7 @@ class SocketTransaction extends ProcessBase {
                 String[] requestArray = requestsList.get(packageIndex).split(",");
 
                 if (requestArray.length < 3) {
-                    transResult.Msg = "PACK ERROR ";
+                    transResult.Msg = ProcessTransResult.PACK_ERROR;
                     getLog().v(transResult.Msg);
                     return transResult;
                 }
@@ -111,7 +111,7 @@ class SocketTransaction extends ProcessBase {
                         requestArray[3]);
 
                 if (HexUtil.isEmpty(jasonBodyStr)) {
-                    transResult.Msg = "PACK ERROR ";
+                    transResult.Msg = ProcessTransResult.PACK_ERROR;
                     getLog().e(transResult.Msg);
                     return transResult;
                 }
@@ -145,21 +145,21 @@ class SocketTransaction extends ProcessBase {
                 int nRecvRet = receiveResponse(timeout, isLastPackage);
                 if (nRecvRet < 0) {
                     if (nRecvRet == -2) {
-                        transResult.Msg = "POSLINK TRANSACTION ERROR: RECEIVED EOT RATHER THAN RESPONSE";
+                        transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_RECEIVED_EOT_RATHER_THAN_RESPONSE;
                     } else if (nRecvRet == -3) {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     } else if (nRecvRet == -4) {
-                        transResult.Msg = "SOCKET RECV EOT ERROR";
+                        transResult.Msg = ProcessTransResult.SOCKET_RECV_EOT_ERROR;
                     } else if (nRecvRet == -1) {
-                        transResult.Msg = "POSLINK TIMEOUT: RECV DATA TIMEOUT";
+                        transResult.Msg = ProcessTransResult.TIMEOUT_RECV_DATA_TIMEOUT;
                     } else {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     }
                     getLog().e(transResult.Msg + nRecvRet);
                     return transResult;
                 } else if (response.length() < 15) {
                     if (!"TIME OUT".equals(transResult.Code.toString())) {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     }
                     getLog().e(transResult.Msg);
                     return transResult;
@@ -170,7 +170,7 @@ class SocketTransaction extends ProcessBase {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
-            transResult.Msg = "READ ERROR";
+            transResult.Msg = ProcessTransResult.READ_ERROR;
             getLog().e(transResult.Msg);
             return transResult;
         } finally {
@@ -191,7 +191,7 @@ class SocketTransaction extends ProcessBase {
         }
 
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
     }
 
@@ -234,21 +234,21 @@ class SocketTransaction extends ProcessBase {
             int nRecvRet = receiveResponse(timeout, isLastPackage);
             if (nRecvRet < 0) {
                 if (nRecvRet == -2) {
-                    transResult.Msg = "POSLINK TRANSACTION ERROR: RECEIVED EOT RATHER THAN RESPONSE";
+                    transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_RECEIVED_EOT_RATHER_THAN_RESPONSE;
                 } else if (nRecvRet == -3) {
-                    transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                    transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                 } else if (nRecvRet == -4) {
-                    transResult.Msg = "SOCKET RECV EOT ERROR";
+                    transResult.Msg = ProcessTransResult.SOCKET_RECV_EOT_ERROR;
                 } else if (nRecvRet == -1) {
-                    transResult.Msg = "POSLINK TIMEOUT: RECV DATA TIMEOUT";
+                    transResult.Msg = ProcessTransResult.TIMEOUT_RECV_DATA_TIMEOUT;
                 } else {
-                    transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                    transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                 }
                 getLog().e(transResult.Msg + nRecvRet);
                 return transResult;
             } else if (response.length() < 15) {
                 if (!"TIME OUT".equals(transResult.Code.toString())) {
-                    transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                    transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                 }
                 getLog().e(transResult.Msg);
                 return transResult;
@@ -267,7 +267,7 @@ class SocketTransaction extends ProcessBase {
         } catch (IOException e) {
             getLog().debugExceptionPrint(e);
         }
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
     }
 
@@ -285,7 +285,7 @@ class SocketTransaction extends ProcessBase {
                 // if file package
                 if (isFilePackage) {
                     if (requestArray.length < 4) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         getLog().v(transResult.Msg);
                         return transResult;
                     }
@@ -334,21 +334,21 @@ class SocketTransaction extends ProcessBase {
                 int nRecvRet = receiveResponse(timeout, isLastPackage);
                 if (nRecvRet < 0) {
                     if (nRecvRet == -2) {
-                        transResult.Msg = "POSLINK TRANSACTION ERROR: RECEIVED EOT RATHER THAN RESPONSE";
+                        transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_RECEIVED_EOT_RATHER_THAN_RESPONSE;
                     } else if (nRecvRet == -3) {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     } else if (nRecvRet == -4) {
-                        transResult.Msg = "SOCKET RECV EOT ERROR";
+                        transResult.Msg = ProcessTransResult.SOCKET_RECV_EOT_ERROR;
                     } else if (nRecvRet == -1) {
-                        transResult.Msg = "POSLINK TIMEOUT: RECV DATA TIMEOUT";
+                        transResult.Msg = ProcessTransResult.TIMEOUT_RECV_DATA_TIMEOUT;
                     } else {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     }
                     getLog().e(transResult.Msg + nRecvRet);
                     return transResult;
                 } else if (response.length() < 15) {
                     if (!"TIME OUT".equals(transResult.Code.toString())) {
-                        transResult.Msg = "POSLINK COMMUNICATION ERROR: RECV DATA ERROR";
+                        transResult.Msg = ProcessTransResult.COMMUNICATION_ERROR_RECV_DATA_ERROR;
                     }
                     getLog().e(transResult.Msg);
                     return transResult;
@@ -370,7 +370,7 @@ class SocketTransaction extends ProcessBase {
             }
         } catch (Exception e) {
             Log.exceptionLog(e);
-            transResult.Msg = "PACK ERROR ";
+            transResult.Msg = ProcessTransResult.PACK_ERROR;
             getLog().v(transResult.Msg);
             return transResult;
         } finally {
@@ -384,7 +384,7 @@ class SocketTransaction extends ProcessBase {
         }
 
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
      }
 
@@ -454,7 +454,7 @@ class SocketTransaction extends ProcessBase {
         if (type != null) {
             return type;
         } else {
-            transResult.Msg = "POSLINK TRANSACTION ERROR: SEND DATA RECV ACK ERROR";
+            transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_SEND_DATA_RECV_ACK_ERROR;
         }
         return -1;
     }
@@ -605,7 +605,7 @@ class SocketTransaction extends ProcessBase {
                         } else {
                             connection.reset();
                             connection.send(String.valueOf('\u0015'));
-                            transResult.Msg = "POSLINK TRANSACTION ERROR: LRC ERROR";
+                            transResult.Msg = ProcessTransResult.TRANSACTION_ERROR_LRC_ERROR;
                             getLog().e("ProcessTransResult Msg: " + transResult.Msg);
                             getLog().e("check lrc error,socket send NAK");
                             break;
