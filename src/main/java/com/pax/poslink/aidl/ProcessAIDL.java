@@ -76,7 +76,7 @@ public class ProcessAIDL extends ProcessBase {
 
                 if ("A18".equals(subParams[0])) {
                     if (subParams.length < 3) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         LogStaticWrapper.getLog().v(this.transResult.Msg);
                         return transResult;
                     }
@@ -93,7 +93,7 @@ public class ProcessAIDL extends ProcessBase {
                     request = packTransData(i, isrAIDL, subParams, isFinal ? ("" + "0") : ("" + "1"));
 
                     if (request == null) {
-                        transResult.Msg = "PACK ERROR ";
+                        transResult.Msg = ProcessTransResult.PACK_ERROR;
                         LogStaticWrapper.getLog().v(this.transResult.Msg);
                         return transResult;
                     }
@@ -127,7 +127,7 @@ public class ProcessAIDL extends ProcessBase {
 
         } catch (Exception e) {
             Log.exceptionLog(e);
-            transResult.Msg = "PACK ERROR ";
+            transResult.Msg = ProcessTransResult.PACK_ERROR;
             LogStaticWrapper.getLog().v(transResult.Msg);
             return transResult;
         } finally {
@@ -141,7 +141,7 @@ public class ProcessAIDL extends ProcessBase {
         }
 
         transResult.Code = ProcessTransResult.ProcessTransResultCode.OK;
-        transResult.Msg = "SUCC";
+        transResult.Msg = ProcessTransResult.SUCC;
         return transResult;
     }
 
