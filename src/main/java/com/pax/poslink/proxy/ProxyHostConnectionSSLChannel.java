@@ -180,7 +180,7 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
 
             // If context setup fails, the error is recorded in transResult, which connect later
             // returns and overwrites. No socket exists yet, so handleError only logs here.
-            transResult.Msg = "POSLINK PROXY ERROR: SSL CONNECT ERROR";
+            transResult.Msg = ProcessTransResult.PROXY_ERROR_SSL_CONNECT_ERROR;
             try {
                 handleError(e1);
             } catch (IOException e) {
@@ -231,18 +231,18 @@ public class ProxyHostConnectionSSLChannel implements ProxyHostConnection {
             socket.connect(host, port, Math.min(15000, Math.max(3000, timeout)));
             LogStaticWrapper.getLog().v("url:" + host + "  port:" + port);
         } catch (UnknownHostException e) {
-            transResult.Msg = "IP FORMAT ERROR";
+            transResult.Msg = ProcessTransResult.IP_FORMAT_ERROR;
             LogStaticWrapper.getLog().e("Unknown Host=" + host + ", port" + port);
             handleError(e);
             return transResult;
         } catch (IOException e) {
 
-            transResult.Msg = "POSLINK PROXY ERROR: SSL CONNECT ERROR";
+            transResult.Msg = ProcessTransResult.PROXY_ERROR_SSL_CONNECT_ERROR;
             handleError(e);
             return transResult;
         } catch (Exception e) {
 
-            transResult.Msg = "POSLINK PROXY ERROR: SSL CONNECT ERROR";
+            transResult.Msg = ProcessTransResult.PROXY_ERROR_SSL_CONNECT_ERROR;
             handleError(e);
             return transResult;
         }
