@@ -147,16 +147,16 @@ class ManagePacker {
             // ImagePath takes priority, and FilePath is used only when ImagePath is empty. The
             // descriptor carries this path and buildFileFrame later receives it.
             String filePath=HexUtil.isEmpty(request.ImagePath)? request.FilePath:request.ImagePath;
-            File FILE = new File(filePath);
+            File file = new File(filePath);
 
             // A missing file returns null, which packFrameList maps to -995. An empty list maps to
             // -996 instead.
-            if (FILE.exists()) { // file exists?
+            if (file.exists()) { // file exists?
                 int state = 0;
                 if (state == -1) {
                     return null;
                 } else {
-                    long file_length = FILE.length();
+                    long file_length = file.length();
 
                     long section = 0;
 
@@ -206,14 +206,14 @@ class ManagePacker {
 
         if ("A18".equals(trasCode)) {  // file send?
             String filePath=HexUtil.isEmpty(request.ImagePath)? request.FilePath:request.ImagePath;
-            File FILE = new File(filePath);
+            File file = new File(filePath);
 
-            if (FILE.exists()) { // file exists?
+            if (file.exists()) { // file exists?
                 int state = 0;
                 if (state == -1) {
                     return null;
                 } else {
-                    long file_length = FILE.length();
+                    long file_length = file.length();
 
                     long section = 0;
 
@@ -947,9 +947,9 @@ class ManagePacker {
     }
 
     private static int packProtocolFrameList(ArrayList<String> allSendFrameList, ManageRequest request, ProtocolMessage msg) {
-        int param = HexUtil.parseIntSafe(msg.payload);
+        int maxBase64Size = HexUtil.parseIntSafe(msg.payload);
         // raw bytes per chunk so that the Base64 form fits the given size
-        int realSize = (param / 4) * 3;
+        int realSize = (maxBase64Size / 4) * 3;
 
         if (request == null) {
             LogStaticWrapper.getLog().e("packManage,request is null");
