@@ -120,8 +120,7 @@ public class ProcessWithCable extends ProcessBase {
                     if (len > 0) {
                         ArrayUtil.addByteArray(recvData, buffer, 0, len);
                         //动态加大读取的大小 防止读取的不完整
-                        int temp = size*2;
-                        size = Math.min(temp,100);
+                        size = Math.min(size*2,100);
                     } else if (len == -1) {
                         return -3;
                     }
@@ -663,12 +662,12 @@ public class ProcessWithCable extends ProcessBase {
         resp = resp.substring(1);
         int start_index = resp.indexOf("PJ");
         if (resp.startsWith("PJ") && resp.length() > 15) {
-            String mid = resp.substring(start_index + 2, start_index + 2 + 3);
-            String end = resp.substring(start_index + 5, start_index + 5 + 6);
-            int midnum = Integer.parseInt(mid);
-            int endnum = Integer.parseInt(end);
+            String headerLengthStr = resp.substring(start_index + 2, start_index + 2 + 3);
+            String bodyLengthStr = resp.substring(start_index + 5, start_index + 5 + 6);
+            int headerLength = Integer.parseInt(headerLengthStr);
+            int bodyLength = Integer.parseInt(bodyLengthStr);
             if (response.contains((byte) 0x02)
-                    && recvData.size() == midnum + endnum + 2) {
+                    && recvData.size() == headerLength + bodyLength + 2) {
                 return true;
             }
         }
