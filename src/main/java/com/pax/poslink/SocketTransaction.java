@@ -74,7 +74,7 @@ class SocketTransaction extends ProcessBase {
         if (!connectDevice()) return transResult;
         try {
             File file = null;
-            String byteBuffer = null;
+            String base64Chunk = null;
             int packageIndex = 0;
             while (packageIndex < requestsList.size()) {
                 String[] requestArray = requestsList.get(packageIndex).split(",");
@@ -92,7 +92,7 @@ class SocketTransaction extends ProcessBase {
                 if (inputStream == null) {
                     inputStream = new FileInputStream(file);
                 }
-                byteBuffer = ManagePacker.readBase64Chunk(inputStream, PJ_DATA_SIZE);
+                base64Chunk = ManagePacker.readBase64Chunk(inputStream, PJ_DATA_SIZE);
 
                 // builds a json file package
                 String endFlag = "";
@@ -107,7 +107,7 @@ class SocketTransaction extends ProcessBase {
                         requestArray[2],
                         offset,
                         endFlag,
-                        byteBuffer,
+                        base64Chunk,
                         requestArray[3]);
 
                 if (HexUtil.isEmpty(jasonBodyStr)) {
