@@ -112,9 +112,9 @@ public class AIDLCallbackConnection implements IAIDLConnection {
 
         public void send(String transID, String msg) {
             try {
-                Message mms = buildMessage(3, msg);
-                mms.getData().putString("MSG_STATE", transID);
-                messenger.send(mms);
+                Message message = buildMessage(3, msg);
+                message.getData().putString("MSG_STATE", transID);
+                messenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 LogStaticWrapper.getLog().exceptionLog(e);
@@ -130,9 +130,9 @@ public class AIDLCallbackConnection implements IAIDLConnection {
                 return;
             }
             try {
-                Message mms = buildMessage(3, msg);
-                mms.getData().putString("MSG_STATE", transID);
-                messenger.send(mms);
+                Message message = buildMessage(3, msg);
+                message.getData().putString("MSG_STATE", transID);
+                messenger.send(message);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 LogStaticWrapper.getLog().exceptionLog(e);
@@ -148,9 +148,9 @@ public class AIDLCallbackConnection implements IAIDLConnection {
                 if(!supportsInputArea) {
                     return false;
                 }
-                Message mms = buildMessage(8, msg);
-                mms.getData().putString("MSG_STATE", transID);
-                messenger.send(mms);
+                Message message = buildMessage(8, msg);
+                message.getData().putString("MSG_STATE", transID);
+                messenger.send(message);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
