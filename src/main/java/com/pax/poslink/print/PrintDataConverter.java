@@ -136,9 +136,9 @@ public class PrintDataConverter {
         int height = 0;
         for (PrintLine line : lines) {
             if (line.barcode != null) {
-                Bitmap b = PrintBarcode.generate(line.barcode, width).getBitmap();
-                barcodes.add(b);
-                height += b.getHeight();
+                Bitmap barcode = PrintBarcode.generate(line.barcode, width).getBitmap();
+                barcodes.add(barcode);
+                height += barcode.getHeight();
             }
             if (!line.text.isEmpty() || line.barcode == null) {
                 paint.setTextSize(FONT_SIZES[line.font]);
@@ -152,9 +152,9 @@ public class PrintDataConverter {
         int barcodeIndex = 0;
         for (PrintLine line : lines) {
             if (line.barcode != null) {
-                Bitmap b = barcodes.get(barcodeIndex++);
-                canvas.drawBitmap(b, x(line.align, width, b.getWidth()), y, null);
-                y += b.getHeight();
+                Bitmap barcode = barcodes.get(barcodeIndex++);
+                canvas.drawBitmap(barcode, alignedX(line.align, width, barcode.getWidth()), y, null);
+                y += barcode.getHeight();
             }
             if (!line.text.isEmpty() || line.barcode == null) {
                 paint.setTextSize(FONT_SIZES[line.font]);
@@ -165,14 +165,14 @@ public class PrintDataConverter {
                     canvas.drawRect(0, y, width, y + lineHeight, paint);
                 }
                 paint.setColor(line.invert ? Color.WHITE : Color.BLACK);
-                canvas.drawText(line.text, x(line.align, width, (int) textWidth), y - paint.ascent(), paint);
+                canvas.drawText(line.text, alignedX(line.align, width, (int) textWidth), y - paint.ascent(), paint);
                 y += lineHeight;
             }
         }
         return bitmap;
     }
 
-    private static int x(int align, int width, int itemWidth) {
+    private static int alignedX(int align, int width, int itemWidth) {
         return align == 0 ? 0 : align == 1 ? Math.max(0, (width - itemWidth) / 2) : Math.max(0, width - itemWidth);
     }
 }
