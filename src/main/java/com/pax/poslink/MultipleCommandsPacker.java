@@ -139,10 +139,10 @@ class MultipleCommandsPacker {
             String frame = arrFrames.get(i);
             // ETX is appended before the LRC is computed, so the LRC covers it. STX is prepended
             // afterwards and is not covered.
-            frame += (char) 0x03;
+            frame += POSLinkCommon.ETX;
             char lrc = POSLinkCommon.lrc(frame);
             String enc = new StringBuilder()
-                    .append((char) 0x02).append(frame).append(lrc).toString();
+                    .append(POSLinkCommon.STX).append(frame).append(lrc).toString();
             packets.add(enc);
         }
         return 0;
@@ -180,7 +180,7 @@ class MultipleCommandsPacker {
             return -998;
         }
         // The header "M00" FS "1.63" is written only into the first frame.
-        field = new StringBuilder().append("M").append("00").append((char) 0x1C).toString();
+        field = new StringBuilder().append("M").append("00").append(POSLinkCommon.FS).toString();
         field += version;
 
 
@@ -191,7 +191,7 @@ class MultipleCommandsPacker {
         }
         // A single chunk gets flag "0", which means no further frame follows.
         if (arrFields.size() == 1) {
-            field = "0" + (char) 0x1C + field;
+            field = "0" + POSLinkCommon.FS + field;
             msgs.add(field + arrFields.get(0));
         } else {
             for (int i = 0; i < arrFields.size(); i++) {
@@ -233,7 +233,7 @@ class MultipleCommandsPacker {
             // before the item.
             if (lenSum.length() <= maxChunkSize) {
                 //没有超长，全部输出
-                field.append((char) 0x1C);
+                field.append(POSLinkCommon.FS);
                 field.append(item);
             } else {
                 //判断本加密字符串是否全部可以放入一个字段
@@ -241,13 +241,13 @@ class MultipleCommandsPacker {
                     //全部块放入新的字段
                     arrFields.add(field.toString());
                     field.setLength(0);
-                    field.append((char) 0x1C);
+                    field.append(POSLinkCommon.FS);
                     field.append(item);
                 } else {
                     //结合之前的字段，取部分内容放入之前字段
                     String insertContent = item.substring(0, maxChunkSize - field.length());
                     String nextContent = item.substring(maxChunkSize - field.length());
-                    field.append((char) 0x1C);
+                    field.append(POSLinkCommon.FS);
                     field.append(insertContent);
                     arrFields.add(field.toString());
                     field.setLength(0);

@@ -17,10 +17,10 @@ class PayloadRequestPacker {
         if (ret < 0) return ret;
         for (int i = 0; i < arrFrames.size(); i++) {
             String frame = arrFrames.get(i);
-            frame += (char) 0x03;
+            frame += POSLinkCommon.ETX;
             char lrc = POSLinkCommon.lrc(frame);
             String enc = new StringBuilder()
-                    .append((char) 0x02).append(frame).append(lrc).toString();
+                    .append(POSLinkCommon.STX).append(frame).append(lrc).toString();
             packets.add(enc);
         }
         return 0;
@@ -36,7 +36,7 @@ class PayloadRequestPacker {
 
         final String version = "1.63";
         String field = new StringBuilder()
-                .append("X").append("00").append((char) 0x1C).toString();
+                .append("X").append("00").append(POSLinkCommon.FS).toString();
         field += version;
         final String cmdCode = "X00";
 
@@ -56,7 +56,7 @@ class PayloadRequestPacker {
     private static String encodePayloadBody(String cmdCode, PayloadRequest req) {
         String reqFrameData = "";
         if (cmdCode.compareTo("X00") == 0) {
-            reqFrameData += new StringBuilder().append("").append((char) 0x1C).toString();
+            reqFrameData += new StringBuilder().append("").append(POSLinkCommon.FS).toString();
 
             // getBytes() uses the platform default charset.
             reqFrameData += Base64.encodeToString(req.Payload.getBytes(), 2);

@@ -1,5 +1,7 @@
 package com.pax.poslink.usb;
 
+import com.pax.poslink.POSLinkCommon;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -27,7 +29,7 @@ public class RecvHandler {
             got.append(new String(data, 0, n, StandardCharsets.ISO_8859_1));
         }
         // Bytes before the STX, such as an ACK read together with the frame, are not handed on.
-        int stx = got.indexOf(String.valueOf((char) 0x02));
+        int stx = got.indexOf(String.valueOf(POSLinkCommon.STX));
         if (stx > 0) {
             got.delete(0, stx);
         }
@@ -40,7 +42,7 @@ public class RecvHandler {
             char c = msg.charAt(0);
             return c == 0x06 || c == 0x15 || c == 0x04;
         }
-        int stx = msg.indexOf(String.valueOf((char) 0x02));
+        int stx = msg.indexOf(String.valueOf(POSLinkCommon.STX));
         return stx >= 0 && msg.length() - stx >= 3 && msg.charAt(msg.length() - 2) == 0x03;
     }
 }
