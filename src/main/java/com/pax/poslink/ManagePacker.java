@@ -29,10 +29,10 @@ class ManagePacker {
 
     /**
      * Returns 0 on success or the negative code from packFrameList. On failure nothing is added to
-     * frameList1. On success frames are appended to frameList1, not replacing its existing
+     * frameList. On success frames are appended to frameList, not replacing its existing
      * contents.
      */
-    public static int packFrames(ManageRequest request, ArrayList<String> frameList1) {
+    public static int packFrames(ManageRequest request, ArrayList<String> frameList) {
         ArrayList<String> allSendFrameList = new ArrayList<String>();
         int ret = packFrameList(allSendFrameList, request);
         if (ret < 0)
@@ -49,10 +49,10 @@ class ManagePacker {
                 // check character has been computed.
                 char lrc = POSLinkCommon.lrc(sendStr);
                 sendStr = POSLinkCommon.STX + sendStr + lrc;
-                frameList1.add(sendStr);
+                frameList.add(sendStr);
             }
         }else{
-            frameList1.addAll(allSendFrameList);
+            frameList.addAll(allSendFrameList);
         }
         return 0;
     }
@@ -935,14 +935,14 @@ class ManagePacker {
     }
     /**
      * This is the protocol path. It accepts only A18 file transfers, and every other command
-     * returns -1000. Frames are appended to frameList1 only on success.
+     * returns -1000. Frames are appended to frameList only on success.
      */
-    public static int packProtocolFrames(ManageRequest request, List<String> frameList1, ProtocolMessage msg) {
+    public static int packProtocolFrames(ManageRequest request, List<String> frameList, ProtocolMessage msg) {
         ArrayList<String> allSendFrameList = new ArrayList<String>();
         int ret = packProtocolFrameList(allSendFrameList, request, msg);
         if (ret < 0)
             return ret;
-        frameList1.addAll(allSendFrameList);
+        frameList.addAll(allSendFrameList);
         return 0;
     }
 
