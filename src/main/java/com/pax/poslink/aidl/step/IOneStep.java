@@ -101,11 +101,11 @@ public interface IOneStep<T extends BaseAIDLCallback> {
                 JSONObject object = new JSONObject(jsonString);
                 String state = object.getString("state");
                 boolean canSendBack = object.getBoolean("can_send_back");
-                final Object support_area = object.opt("support_area");
+                final Object supportArea = object.opt("support_area");
                 // opt returns null only when the key is absent, so canSendArea stays false unless
                 // support_area is present; a present non-boolean value throws and falls back to
                 // the empty state.
-                if (support_area != null) {
+                if (supportArea != null) {
                     boolean canSendArea = object.getBoolean("support_area");
                     return new CurrentStateInfo(state, canSendBack, canSendArea);
                 } else {
