@@ -111,16 +111,16 @@ public class InputAccountCallbackManager extends StepDispatcher implements Handl
     }
 
     @Override
-    public void handleInputCVV(String templ, CurrentStepCallback callback) {
+    public void handleInputCVV(String cvv, CurrentStepCallback callback) {
         CommLog.v("handleInputCVV");
         awaitState("VCODE", callback);
         // notifyStep sends only when VCODE is already the top step, so this has no effect if the
         // step has not arrived yet.
-        notifyStep(ResultJsonUtils.buildParamJson(new ResultJsonUtils.ParamItem(0, templ)), "VCODE");
+        notifyStep(ResultJsonUtils.buildParamJson(new ResultJsonUtils.ParamItem(0, cvv)), "VCODE");
     }
 
     @Override
-    public void handleInputCardNum(String arrstring, final InputCardNumCallback callback) {
+    public void handleInputCardNum(String cardNum, final InputCardNumCallback callback) {
         CommLog.v("handleInputCardNum");
         inputCardNumCallback = callback;
         // Registers for the same INPUT_ACCOUNT step as handleInputAccount. The card number is read
@@ -140,24 +140,24 @@ public class InputAccountCallbackManager extends StepDispatcher implements Handl
                 callback.onFail(code, error);
             }
         });
-        notifyStep(ResultJsonUtils.buildParamJson(new ResultJsonUtils.ParamItem(0, arrstring)),
+        notifyStep(ResultJsonUtils.buildParamJson(new ResultJsonUtils.ParamItem(0, cardNum)),
                 "INPUT_ACCOUNT");
     }
 
     @Override
-    public void handleInputExpiry(String arrstring, CurrentStepCallback callback) {
+    public void handleInputExpiry(String expiry, CurrentStepCallback callback) {
         CommLog.v("handleInputExpiry");
         awaitState("EXP_DATE", callback);
         notifyStep(ResultJsonUtils.buildParamJson(
-                new ResultJsonUtils.ParamItem(0, arrstring)), "EXP_DATE");
+                new ResultJsonUtils.ParamItem(0, expiry)), "EXP_DATE");
     }
 
     @Override
-    public void handleInputZip(String arrstring, CurrentStepCallback callback) {
+    public void handleInputZip(String zip, CurrentStepCallback callback) {
         CommLog.v("handleInputZip");
         awaitState("ZIP_CODE", callback);
         notifyStep(ResultJsonUtils.buildParamJson(
-                new ResultJsonUtils.ParamItem(0, arrstring)), "ZIP_CODE");
+                new ResultJsonUtils.ParamItem(0, zip)), "ZIP_CODE");
     }
 
     @Override
@@ -169,11 +169,11 @@ public class InputAccountCallbackManager extends StepDispatcher implements Handl
     }
 
     @Override
-    public void handleSelectEMVApp(String arrstring, CurrentStepCallback callback) {
+    public void handleSelectEMVApp(String aid, CurrentStepCallback callback) {
         CommLog.v("handleSelectEMVAID");
         awaitState("CHOOSE_EMV_APP", callback);
         notifyStep(ResultJsonUtils.buildParamJson(
-                new ResultJsonUtils.ParamItem(0, arrstring)), "CHOOSE_EMV_APP");
+                new ResultJsonUtils.ParamItem(0, aid)), "CHOOSE_EMV_APP");
     }
 
     @Override
@@ -309,10 +309,10 @@ public class InputAccountCallbackManager extends StepDispatcher implements Handl
             put("WARN_REMOVE_CARD", new InputAccountRemoveCardStep());
             put("STATE_PROCESSING", new ProcessingStep(new ProcessingMessageUpdateCallback() {
                 @Override
-                public void onUpdate(String templ, String message) {
+                public void onUpdate(String state, String message) {
                     if (getProcessingMessageCallback(InputAccountCallbackManager.this) != null) {
                         getProcessingMessageCallback(InputAccountCallbackManager.this)
-                                .onUpdate(templ, message);
+                                .onUpdate(state, message);
                     }
                 }
             }));
@@ -357,41 +357,41 @@ public class InputAccountCallbackManager extends StepDispatcher implements Handl
                 }
             }));
             // The OK and ERROR Luhn steps share one forwarder shape; the result is read from
-            // templ, not from the step name.
+            // the result parameter, not from the step name.
             put("STATE_INPUT_LUHN_CHECK_OK", new LuhnCheckResultStep(new InputCardNumCallback() {
                 @Override
-                public void onSuccess(String arrstring) {
+                public void onSuccess(String cardNum) {
                 }
 
                 @Override
-                public void onFail(String templ, String message) {
+                public void onFail(String code, String message) {
                 }
 
                 @Override
-                public void onLuhnCheckResults(String templ) {
-                    CommLog.v("onLuhnCheckResults:" + templ);
+                public void onLuhnCheckResults(String result) {
+                    CommLog.v("onLuhnCheckResults:" + result);
                     if (getInputCardNumCallback(InputAccountCallbackManager.this) != null) {
                         getInputCardNumCallback(InputAccountCallbackManager.this)
-                                .onLuhnCheckResults(templ);
+                                .onLuhnCheckResults(result);
                     }
                 }
             }));
 
             put("STATE_INPUT_LUHN_CHECK_ERROR", new LuhnCheckResultStep(new InputCardNumCallback() {
                 @Override
-                public void onSuccess(String arrstring) {
+                public void onSuccess(String cardNum) {
                 }
 
                 @Override
-                public void onFail(String templ, String message) {
+                public void onFail(String code, String message) {
                 }
 
                 @Override
-                public void onLuhnCheckResults(String templ) {
-                    CommLog.v("onLuhnCheckResults:" + templ);
+                public void onLuhnCheckResults(String result) {
+                    CommLog.v("onLuhnCheckResults:" + result);
                     if (getInputCardNumCallback(InputAccountCallbackManager.this) != null) {
                         getInputCardNumCallback(InputAccountCallbackManager.this)
-                                .onLuhnCheckResults(templ);
+                                .onLuhnCheckResults(result);
                     }
                 }
             }));
