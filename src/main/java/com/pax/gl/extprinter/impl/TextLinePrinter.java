@@ -35,54 +35,54 @@ class TextLinePrinter extends PrintCommand {
      * Truncates the text of the unit to what fits into the given width
      * and returns the width the kept text takes.
      */
-    private int measureAndTrimText(ITextLine.ITextUnit itextunit, int total) {
+    private int measureAndTrimText(ITextLine.ITextUnit unit, int total) {
         int measuredWidth;
-        if ("".equals(itextunit.getText()) || itextunit.getText() == null)
+        if ("".equals(unit.getText()) || unit.getText() == null)
             return 0;
         measuredWidth = 0;
         // fails early when no vertical scale is set
-        itextunit.getScaleHeight().intValue();
+        unit.getScaleHeight().intValue();
         // n1 + 1 is the horizontal scale; an unclamped value is used as is, since clamping happens
         // later in toUnitBytes.
-        int n1 = itextunit.getScaleWidth().intValue() - 1;
+        int n1 = unit.getScaleWidth().intValue() - 1;
         // Auto-unboxed, so a null char spacing throws here even though toUnitBytes tolerates null.
-        int k1 = itextunit.getCharSpacing();
-        int i1 = itextunit.getText().length();
-        int l = 0;
-        int k = 0;
-        char ac[] = itextunit.getText().toCharArray();
-        if (itextunit.getAsciiSize() != null) {
-            switch (itextunit.getAsciiSize()) {
+        int charSpacing = unit.getCharSpacing();
+        int textLength = unit.getText().length();
+        int asciiWidth = 0;
+        int chineseWidth = 0;
+        char chars[] = unit.getText().toCharArray();
+        if (unit.getAsciiSize() != null) {
+            switch (unit.getAsciiSize()) {
                 default:
-                    l = asciiNormalWidth;
+                    asciiWidth = asciiNormalWidth;
                     break;
 
                 case SMALL:
-                    l = asciiSmallWidth;
+                    asciiWidth = asciiSmallWidth;
                     break;
             }
         }
-        if (itextunit.getChineseSize() != null) {
-            switch (itextunit.getChineseSize()) {
+        if (unit.getChineseSize() != null) {
+            switch (unit.getChineseSize()) {
                 default:
-                    k = chineseNormalWidth;
+                    chineseWidth = chineseNormalWidth;
                     break;
 
                 case SMALL:
-                    k = chineseSmallWidth;
+                    chineseWidth = chineseSmallWidth;
                     break;
             }
         }
-        int i2;
-        for (i2 = 0; i2 < i1; i2++) {
-            if (ac[i2] != lineFeed && ac[i2] != carriageReturn) {
+        int i;
+        for (i = 0; i < textLength; i++) {
+            if (chars[i] != lineFeed && chars[i] != carriageReturn) {
                 int charWidth;
-                if (CharUtils.isChinese(ac[i2])) {
+                if (CharUtils.isChinese(chars[i])) {
                     // Example: normal Chinese at scale 2 is 2 * 24 = 48 dots; ASCII small at scale
                     // 1 is 8.
-                    charWidth = (n1 + 1) * k;
+                    charWidth = (n1 + 1) * chineseWidth;
                 } else {
-                    charWidth = (n1 + 1) * l;
+                    charWidth = (n1 + 1) * asciiWidth;
                 }
                 int endX = measuredWidth + charWidth;
                 // A character that would pass the edge is dropped, so measuredWidth stays
@@ -90,14 +90,14 @@ class TextLinePrinter extends PrintCommand {
                 if (endX > total) {
                     break;
                 }
-                measuredWidth = endX + k1 * (n1 + 1);
+                measuredWidth = endX + charSpacing * (n1 + 1);
                 // Trailing spacing counts toward the width; if it lands exactly on total the
                 // character is kept, and if it overshoots the character is dropped and the width
                 // rolls back.
                 if (measuredWidth < total) {
                     //continue loop
                 } else if (measuredWidth == total) {
-                    i2++;
+                    i++;
                     break;
                 } else {
                     measuredWidth = endX - charWidth;
@@ -107,9 +107,9 @@ class TextLinePrinter extends PrintCommand {
                 break;
             }
         }
-        // i2 is the count of characters kept, so the substring is the fitting prefix.
-        String str = itextunit.getText().substring(0, i2);
-        itextunit.setText(str);
+        // i is the count of characters kept, so the substring is the fitting prefix.
+        String str = unit.getText().substring(0, i);
+        unit.setText(str);
         return measuredWidth;
     }
 
@@ -125,12 +125,12 @@ class TextLinePrinter extends PrintCommand {
         List<ITextLine.ITextUnit> list = textLine.getUnitList();
         for (int j = 0; j < list.size(); j++) {
             // Negative weights are written back as 0 so they take no width below.
-            int k = list.get(j).getWeight();
-            if (k < 0) {
+            int weight = list.get(j).getWeight();
+            if (weight < 0) {
                 list.get(j).setWeight(0);
                 textWeightTotal += 0;
             } else {
-                textWeightTotal += k;
+                textWeightTotal += weight;
             }
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -146,34 +146,34 @@ class TextLinePrinter extends PrintCommand {
             bos.write(EscPosCommands.UPSIDE_DOWN_OFF);
             int beginX = 0;
             for (int i = 0; i < list.size(); i++) {
-                TextUnit itextunit = (TextUnit) list.get(i);
+                TextUnit unit = (TextUnit) list.get(i);
                 // Example: width 384 with weights 1 and 2 gives 128 and 256 dots; integer division
                 // can leave a few trailing dots unused. A total weight of 0 throws
                 // ArithmeticException.
-                int textWidth = width * itextunit.getWeight() / textWeightTotal;
+                int textWidth = width * unit.getWeight() / textWeightTotal;
                 // Zero-width units are skipped entirely, so their text is never sent.
                 if (textWidth == 0) {
                     continue;
                 }
-                int measureWidth = measureAndTrimText(itextunit, textWidth);
+                int measureWidth = measureAndTrimText(unit, textWidth);
                 // Alignment is done by absolute start position; a null align throws, and each unit
                 // always advances beginX by its full share.
-                switch (itextunit.getAlign()) {
+                switch (unit.getAlign()) {
                     case LEFT:
-                        bos.write(toUnitBytes(itextunit, beginX));
+                        bos.write(toUnitBytes(unit, beginX));
                         break;
                     case CENTER:
                         // Example: share 128 with text of 40 dots starts at beginX + 44.
-                        bos.write(toUnitBytes(itextunit, (textWidth - measureWidth) / 2 + beginX));
+                        bos.write(toUnitBytes(unit, (textWidth - measureWidth) / 2 + beginX));
                         break;
                     case RIGHT:
-                        bos.write(toUnitBytes(itextunit, textWidth - measureWidth + beginX));
+                        bos.write(toUnitBytes(unit, textWidth - measureWidth + beginX));
                         break;
                 }
                 beginX += textWidth;
             }
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return bos.toByteArray();
     }
@@ -196,17 +196,17 @@ class TextLinePrinter extends PrintCommand {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             if (unit.getAsciiSize() != null) {
-                bos.write(alignCommand(unit.getAsciiSize()));
+                bos.write(fontCommand(unit.getAsciiSize()));
             }
             if (unit.getChineseSize() != null) {
-                bos.write(alignCommand(unit.getChineseSize()));
+                bos.write(fontCommand(unit.getChineseSize()));
             }
             // The printer's own justification is forced left because centering and right placement
             // come from horStart.
             if (unit.getAlign() != null) {
                 bos.write(alignCommand(EAlign.LEFT));
             }
-            int k = 0;
+            int size = 0;
             if (unit.getScaleHeight() != null) {
                 if (unit.getScaleHeight() < 1 || unit.getScaleHeight() > 8) {
                     GLExtPrinterDebug.error(TAG, "text is " + unit.getText()
@@ -215,7 +215,7 @@ class TextLinePrinter extends PrintCommand {
                 }
                 // Scale goes into the size byte: height minus 1 in the low nibble, width minus 1
                 // in the high nibble; for example width 2 and height 3 give 0x12.
-                k |= unit.getScaleHeight() - 1;
+                size |= unit.getScaleHeight() - 1;
             }
             if (unit.getScaleWidth() != null) {
                 if (unit.getScaleWidth() < 1 || unit.getScaleWidth() > 8) {
@@ -223,9 +223,9 @@ class TextLinePrinter extends PrintCommand {
                             + ", horizontalScale:" + unit.getScaleWidth() + " should be >=1 && <=8");
                     unit.setScaleWidth(1);
                 }
-                k |= (unit.getScaleWidth() - 1) << 4;
+                size |= (unit.getScaleWidth() - 1) << 4;
             }
-            bos.write(EscPosCommands.setTextSize(k));
+            bos.write(EscPosCommands.setTextSize(size));
             if (unit.getStyle() != null) {
                 if ((unit.getStyle() & 1) != 0) {
                     bos.write(EscPosCommands.EMPHASIZED_ON);
@@ -262,11 +262,11 @@ class TextLinePrinter extends PrintCommand {
     }
 
     /**
-     * Despite the name, these overloads choose a font, not alignment; any size other than SMALL
+     * These overloads choose a font; any size other than SMALL
      * maps to the normal font.
      */
-    private byte[] alignCommand(EAsciiFontSize width) {
-        switch (width) {
+    private byte[] fontCommand(EAsciiFontSize size) {
+        switch (size) {
             default:
                 return EscPosCommands.CHARACTER_FONT_A;
 
@@ -278,8 +278,8 @@ class TextLinePrinter extends PrintCommand {
         }
     }
 
-    private byte[] alignCommand(EChineseFontSize width) {
-        switch (width) {
+    private byte[] fontCommand(EChineseFontSize size) {
+        switch (size) {
             default:
                 return EscPosCommands.CHARACTER_FONT_C;
 
