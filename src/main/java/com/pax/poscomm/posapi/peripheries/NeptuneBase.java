@@ -268,14 +268,13 @@ public class NeptuneBase {
 	/**
 	 * Returns null when no declared field has that name or it cannot be read.
 	 */
-	private static String getNepcoreFieldValue(POSLinkCore obj, String name) {
+	private static String getNepcoreFieldValue(POSLinkCore core, String name) {
 
-		for (Field field : obj.getClass().getDeclaredFields()) {
+		for (Field field : core.getClass().getDeclaredFields()) {
 			if (name.equals(field.getName())) {
 				field.setAccessible(true);
 				try {
-					String value = (String) field.get(obj);
-					return value;
+					return (String) field.get(core);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
