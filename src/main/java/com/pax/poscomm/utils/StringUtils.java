@@ -5,8 +5,7 @@ public class StringUtils {
     public static int count(String src, String some) {
         // Counts non-overlapping matches via the length lost by removing them; e.g. "aXaXa" with
         // "a" gives (5-2)/1=3. An empty some divides by zero.
-        int count = (src.length() - src.replace(some, "").length()) / some.length();
-        return count;
+        return (src.length() - src.replace(some, "").length()) / some.length();
     }
 
     /**
