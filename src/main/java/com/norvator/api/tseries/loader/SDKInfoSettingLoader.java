@@ -30,8 +30,7 @@ public class SDKInfoSettingLoader {
 		InputStream in = getClass().getClassLoader().getResourceAsStream("com/norvator/api/sdkinfo.xml");
 		try {
 			props.loadFromXML(in);
-			String version = props.getProperty("sdk.version");
-			return version;
+			return props.getProperty("sdk.version");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
