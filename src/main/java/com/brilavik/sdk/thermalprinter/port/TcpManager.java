@@ -420,7 +420,7 @@ public class TcpManager extends ManagerBase {
 		}
 		
 		// タイムアウト経過判定
-		long validTime = (long)timeout;
+		long validTime = timeout;
 		// A zero or negative timeout fails with -201 without writing anything.
 		if (validTime <= 0) {
 			throw new PrinterException(-201, "Send timeout.");
@@ -530,7 +530,7 @@ public class TcpManager extends ManagerBase {
 		}
 		
 		// タイムアウト経過判定
-		long validTime = (long)timeout;
+		long validTime = timeout;
 		if (validTime <= 0) {
 			throw new PrinterException(-201, "Receive timeout.");
 		}
