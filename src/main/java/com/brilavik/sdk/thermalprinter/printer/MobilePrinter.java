@@ -1624,7 +1624,7 @@ public class MobilePrinter extends PrinterBase {
         }
 
         // An empty array throws ArrayIndexOutOfBoundsException here, not PrinterException.
-        int dataValue = (int) data[0] & 0xFF;
+        int dataValue = data[0] & 0xFF;
 
         // First byte selects the code set (103 to 105)
         if ((103 > dataValue) ||
@@ -1639,7 +1639,7 @@ public class MobilePrinter extends PrinterBase {
         int firstByteLength = 1;
         for (int i = firstByteLength; i < length; i++) {
 
-            dataValue = (int) data[i] & 0xFF;
+            dataValue = data[i] & 0xFF;
 
             if (dataValue < 0 ||
                     102 < dataValue) {
@@ -1648,7 +1648,7 @@ public class MobilePrinter extends PrinterBase {
             }
         }
 
-        dataValue = (int) data[length] & 0xFF;
+        dataValue = data[length] & 0xFF;
         if (dataValue < 103) {
 
             throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
