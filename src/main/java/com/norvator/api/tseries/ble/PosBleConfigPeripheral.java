@@ -427,7 +427,7 @@ public class PosBleConfigPeripheral extends BasePosPeripheral {
                         cfg.parity = readBuffer[1];
                         cfg.dataBits = readBuffer[2];
                         cfg.stopBits = readBuffer[3];
-                        cfg.miscConfigByte = (readBuffer[4] < 0) ? (int) (readBuffer[4] + 256): (int) readBuffer[4];
+                        cfg.miscConfigByte = (readBuffer[4] < 0) ? (readBuffer[4] + 256): readBuffer[4];
                         if (SDKInfoSettingLoader.getInstance().isDebug()) {
                             Log.d(TAG, "read cfg for port " + port + " " + cfg.toString());
                         }
