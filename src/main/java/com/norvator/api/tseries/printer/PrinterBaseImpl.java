@@ -994,7 +994,7 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 				
 				// The length counts the raster bytes plus the 11 header bytes after pH. For
 				// example, 26 bytes by 100 rows gives 2611, sent as 51 then 10.
-				int pL = (int) ( (width * height) + 11);
+				int pL = (width * height) + 11;
 				// This writes into a shared static template, so two registrations running at once
 				// can mix up their headers.
 				CMD_DefineNVImage[3] = (byte)(pL % 256);
