@@ -342,20 +342,20 @@ public class BarCodeReaderImpl implements BarCodeReader {
 		}
 
 		@Override
-		public void OnImageData(byte[] arg0, int arg1) {
+		public void OnImageData(byte[] data, int length) {
 			// Image capture not supported
 		}
 
 		/**
-		 * arg1 is the number of valid bytes in arg0. The callback is read without lock, so a
+		 * length is the number of valid bytes in data. The callback is read without lock, so a
 		 * callback cleared at the same moment may still receive one last barcode.
 		 */
 		@Override
-		public void OnBarcodeData(byte[] arg0, int arg1) {
+		public void OnBarcodeData(byte[] data, int length) {
 			debugConnectState("Received barcode data");
 
 			if(BarCodeReaderImpl.this.onReadCallback != null) {
-				byte[] code = Arrays.copyOf(arg0, arg1);
+				byte[] code = Arrays.copyOf(data, length);
 				onReadCallback.onBarcodeRead(code);
 			}
 		}
