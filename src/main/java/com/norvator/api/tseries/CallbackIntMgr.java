@@ -38,11 +38,11 @@ public class CallbackIntMgr {
      */
     protected int findListener(int portId){
         int i;
-        CallbackInt searc;
+        CallbackInt listener;
         for(i = 0;i<this.listeners.size();i++){
-            searc=this.listeners.get(i);
+            listener=this.listeners.get(i);
 
-            if ( searc.getPortId() == portId ){
+            if ( listener.getPortId() == portId ){
                 break;
             }
         }
