@@ -19,8 +19,8 @@ public class PaxStringBuilder {
      * The argument is the initial capacity, not content. A negative value throws
      * NegativeArraySizeException.
      */
-    public PaxStringBuilder(int i) {
-        builder = new StringBuilder(i);
+    public PaxStringBuilder(int capacity) {
+        builder = new StringBuilder(capacity);
     }
 
     /**
@@ -75,16 +75,16 @@ public class PaxStringBuilder {
     }
 
     /**
-     * i is an offset and i2 a length, not an end index: (chars, 2, 3) appends chars[2] through
+     * length is a count, not an end index: (chars, 2, 3) appends chars[2] through
      * chars[4].
      */
-    public PaxStringBuilder append(char[] chars, int i, int i2) {
-        builder.append(chars, i, i2);
+    public PaxStringBuilder append(char[] chars, int offset, int length) {
+        builder.append(chars, offset, length);
         return this;
     }
 
-    public PaxStringBuilder append(boolean z) {
-        builder.append(z);
+    public PaxStringBuilder append(boolean bool) {
+        builder.append(bool);
         return this;
     }
 
@@ -98,8 +98,8 @@ public class PaxStringBuilder {
         return this;
     }
 
-    public PaxStringBuilder append(long i) {
-        builder.append(i);
+    public PaxStringBuilder append(long l) {
+        builder.append(l);
         return this;
     }
 
