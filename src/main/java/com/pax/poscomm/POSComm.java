@@ -25,8 +25,7 @@ public class POSComm {
      * @return 代理句柄
      */
     public static synchronized ICommProxy newCachedProxy(CommCfg commCfg) {
-        // The cast to ConnectImpl assumes every cached Proxy2 value also implements ConnectImpl.
-        ConnectImpl conn = (ConnectImpl) commPool.get(commCfg);
+        ConnectImpl conn = commPool.get(commCfg);
         if (conn != null) {
             // A cached proxy is reused for an equal config and given the new config values instead
             // of being rebuilt.
