@@ -202,14 +202,14 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (address == null || address.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:address is null or 0.");
 		}
 
 		// Only a live connection blocks the call. A printer object that is no longer connected is
 		// replaced.
 		if (mPrinter != null && mPrinter.isConnect()) {
-			throw new PrinterException(-11, "Port already open.");
+			throw new PrinterException(PrinterException.ERROR_SHARING_VIOLATION, "Port already open.");
 		}
 
 		// Model and port type are stored before the model/port pairing is checked, so they keep
@@ -268,7 +268,7 @@ public class PrinterManager {
 					mPortType);
 			break;
 		default:
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:printerModel=" + printerModel);
 		}
 
@@ -287,12 +287,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (address == null || address.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:address is null or 0.");
 		}
 
 		if (mPrinter != null && mPrinter.isConnect()) {
-			throw new PrinterException(-11, "Port already open.");
+			throw new PrinterException(PrinterException.ERROR_SHARING_VIOLATION, "Port already open.");
 		}
 
 		setPrinterModel(printerModel);
@@ -321,7 +321,7 @@ public class PrinterManager {
 					mPortType);
 			break;
 		default:
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:printerModel=" + printerModel);
 		}
 
@@ -336,7 +336,7 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (context == null) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:activity is null.");
 		}
 
@@ -348,7 +348,7 @@ public class PrinterManager {
 		}
 
 		if (mPrinter != null && mPrinter.isConnect()) {
-			throw new PrinterException(-11,
+			throw new PrinterException(PrinterException.ERROR_SHARING_VIOLATION,
 					"Port already open.");
 		}
 
@@ -378,7 +378,7 @@ public class PrinterManager {
 					mPortType);
 			break;
 		default:
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:printerModel=" + printerModel);
 		}
 
@@ -388,7 +388,7 @@ public class PrinterManager {
 	public void disconnect() throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		// The printer reference is cleared only if disconnect returns normally. If it throws,
@@ -402,12 +402,12 @@ public class PrinterManager {
 		// The data check comes before the port check, so empty text reports -101 even when the
 		// port is closed.
 		if (text == null || text.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendText(text);
@@ -418,12 +418,12 @@ public class PrinterManager {
 			CharacterScale scale) throws PrinterException {
 
 		if (text == null || text.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendTextEx(text, bold, underline, font, scale);
@@ -436,12 +436,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (text == null || text.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendTextEx(text, bold, underline, charcterReverse, font,
@@ -454,12 +454,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printBarcode(barcodeSymbol, data, moduleSize, barcodeHeight,
@@ -472,12 +472,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printBarcode(barcodeSymbol, data, moduleSize, barcodeHeight,
@@ -490,12 +490,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printBarcode(barcodeSymbol, data, moduleSize, barcodeHeight,
@@ -519,12 +519,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printPDF417(data, errorCorrection, column, row, moduleSize,
@@ -536,12 +536,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printQRcode(data, errorCorrection, moduleSize, alignment);
@@ -552,12 +552,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (data == null || data.length() == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printQRcode(data, errorCorrection, moduleSize, alignment,
@@ -567,7 +567,7 @@ public class PrinterManager {
 	public void cutPaper(CuttingMethod cuttingMethod) throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.cutPaper(cuttingMethod);
@@ -577,7 +577,7 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.openDrawer(drawerNum, pulseWidth);
@@ -586,7 +586,7 @@ public class PrinterManager {
 	public void buzzer(int number, int onTime) throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.buzzer(number, onTime);
@@ -596,12 +596,12 @@ public class PrinterManager {
 
 		// An empty array is rejected with -101, the same code used for empty text.
 		if (binary == null || binary.length == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 					"The data whose data size is 0 byte was specified.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendBinary(binary);
@@ -610,12 +610,12 @@ public class PrinterManager {
 	public void sendDataFile(String filePath) throws PrinterException {
 
 		if (filePath == null || filePath.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:fileName is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendDataFile(filePath);
@@ -625,12 +625,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (filePath == null || filePath.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:fileName is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.sendDataFile(filePath, printAlignment);
@@ -639,14 +639,14 @@ public class PrinterManager {
 	public void getStatus(int[] status) throws PrinterException {
 
 		if (status == null || status.length == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:buffer is null or 0.");
 		}
 		// Element 0 is cleared before the closed-port check, so a caller with no connection still
 		// sees 0 along with the -12 error.
 		status[0] = 0;
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.getStatus(status);
@@ -655,7 +655,7 @@ public class PrinterManager {
 	public void abort() throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.abort();
@@ -665,12 +665,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (filePath == null || filePath.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:fileName is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.registerLogo(filePath, printAlignment);
@@ -680,17 +680,17 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (filePath == null || filePath.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:fileName is null or 0.");
 		}
 
 		if (id == null || id.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		// The id is encoded with the platform default charset, and only its first two bytes are
@@ -699,7 +699,7 @@ public class PrinterManager {
 		byte[] idArray = id.getBytes();
 		// An id shorter than two encoded bytes cannot supply both key bytes.
 		if (idArray.length < 2) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id =" + id);
 		}
 
@@ -711,7 +711,7 @@ public class PrinterManager {
 	public void printLogo(int printAlignment) throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.printLogo(printAlignment);
@@ -721,19 +721,19 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (id == null || id.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		byte[] idArray = id.getBytes();
 		// The id must encode to at least two bytes, but the whole string is passed on, unlike
 		// registerLogo(String, String).
 		if (idArray.length < 2) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id =" + id);
 		}
 
@@ -743,7 +743,7 @@ public class PrinterManager {
 	public void unregisterLogo(int printAlignment) throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.unregisterLogo(printAlignment);
@@ -752,18 +752,18 @@ public class PrinterManager {
 	public void unregisterLogo(String id) throws PrinterException {
 
 		if (id == null || id.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		byte[] idArray = id.getBytes();
 		// This uses the same two-byte minimum as printLogo, and the full id string is passed on.
 		if (idArray.length < 2) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:id =" + id);
 		}
 
@@ -774,12 +774,12 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (filePath == null || filePath.length() == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:fileName is null or 0.");
 		}
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.registerStyleSheet(filePath, registerNumber);
@@ -789,7 +789,7 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.unregisterStyleSheet(registerNumber);
@@ -798,7 +798,7 @@ public class PrinterManager {
 	public void resetPrinter() throws PrinterException {
 
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		// Reset is allowed only on TCP or USB ports, so Bluetooth connections get error -1.
@@ -815,12 +815,12 @@ public class PrinterManager {
 
 		try {
 			if (buffer == null) {
-				throw new PrinterException(-9999,
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 						"Parameter is invalid.:buffer is null or 0.");
 			}
 
 			if (mPrinter == null) {
-				throw new PrinterException(-12,
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED,
 						"Port closed.");
 			}
 
@@ -847,7 +847,7 @@ public class PrinterManager {
 			throws PrinterException {
 
 		if (context == null) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:context is null.");
 		}
 
@@ -862,12 +862,12 @@ public class PrinterManager {
 
 		// Zero is accepted for both retry and timeout. Only negative values are rejected.
 		if (retry < 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:retry is invalid.");
 		}
 
 		if (timeout < 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:timeout is invalid.");
 		}
 
@@ -893,7 +893,7 @@ public class PrinterManager {
 	public void getFunctionSetting(byte[] funcSetting) throws PrinterException {
 
 		if (funcSetting == null || funcSetting.length == 0) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:buffer is null or 0.");
 		}
 
@@ -901,7 +901,7 @@ public class PrinterManager {
 		// buffer.
 		funcSetting[0] = 0;
 		if (mPrinter == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		mPrinter.getFunctionSetting(funcSetting);
@@ -1067,7 +1067,7 @@ public class PrinterManager {
 		case PRINTER_MODEL_RP_D10:
 			break;
 		default:
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:printerModel=" + printerModel);
 		}
 
