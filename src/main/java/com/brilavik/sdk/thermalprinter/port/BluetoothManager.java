@@ -53,10 +53,10 @@ public class BluetoothManager extends ManagerBase {
 	public void connect(Object address, boolean secure) throws PrinterException {
 		LogCatUtil.debug(CLASS_NAME, "connect", 0, String.valueOf(address));
 		if (!(address instanceof String) || !BluetoothAdapter.checkBluetoothAddress(((String) address).toUpperCase())) {
-			throw new PrinterException(-9999, "Parameter is invalid.:address=" + address);
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:address=" + address);
 		}
 		if (mSocket != null && getConnectState() != 0) {
-			throw new PrinterException(-11, "Port already open.");
+			throw new PrinterException(PrinterException.ERROR_SHARING_VIOLATION, "Port already open.");
 		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) {
@@ -77,7 +77,7 @@ public class BluetoothManager extends ManagerBase {
 			closeQuietly(socket);
 			setConnectState(0);
 			LogCatUtil.debug(CLASS_NAME, "connect", 2, e.getMessage());
-			throw new PrinterException(-21, "Failed to connect.");
+			throw new PrinterException(PrinterException.ERROR_DEVICE_NOT_CONNECTED, "Failed to connect.");
 		}
 		setConnectState(3);
 		mLastSendSize = 0;
@@ -88,7 +88,7 @@ public class BluetoothManager extends ManagerBase {
 	public void close(boolean flag) throws PrinterException {
 		LogCatUtil.debug(CLASS_NAME, "close", 0);
 		if (mSocket == null || getConnectState() == 0) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 		closeQuietly(mSocket);
 		mSocket = null;
@@ -107,10 +107,10 @@ public class BluetoothManager extends ManagerBase {
 	public void send(int requestCode, byte[] data, int offset, int size, int timeout) throws PrinterException {
 		mLastSendSize = 0;
 		if (data == null || size == 0) {
-			throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
 		}
 		if (mOutputStream == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 		synchronized (mOutputSync) {
 			try {
@@ -119,7 +119,7 @@ public class BluetoothManager extends ManagerBase {
 				mLastSendSize = size;
 			} catch (IOException e) {
 				LogCatUtil.debug(CLASS_NAME, "send", 2, e.getMessage());
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 		}
 	}
@@ -130,14 +130,14 @@ public class BluetoothManager extends ManagerBase {
 	@Override
 	public byte[] receive(int requestCode, int timeout) throws PrinterException {
 		if (mInputStream == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 		synchronized (mInputSync) {
 			long end = System.currentTimeMillis() + timeout;
 			try {
 				while (mInputStream.available() == 0) {
 					if (System.currentTimeMillis() >= end) {
-						throw new PrinterException(-201, "Receive timeout.");
+						throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
 					}
 					Thread.sleep(10);
 				}
@@ -145,9 +145,9 @@ public class BluetoothManager extends ManagerBase {
 				int length = mInputStream.read(buffer);
 				return Arrays.copyOf(buffer, Math.max(0, length));
 			} catch (IOException e) {
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			} catch (InterruptedException e) {
-				throw new PrinterException(-201, "Receive timeout.");
+				throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
 			}
 		}
 	}
