@@ -178,7 +178,7 @@ public class TcpManager extends ManagerBase {
 		if ((mSocket != null) && (getConnectState() != 0)) {
 			// An open port means a socket exists and the state is nonzero. A socket left over with
 			// state 0 does not block a new connect.
-			throw new PrinterException(-11, "Port already open.");
+			throw new PrinterException(PrinterException.ERROR_SHARING_VIOLATION, "Port already open.");
 		}
 
 		// タイマーは設定しない
@@ -249,7 +249,7 @@ public class TcpManager extends ManagerBase {
 		// ポートが開いていない場合は、排他エラーとする
 		if (getConnectState() == 0) {
 			// Closing when the state is already 0 is an error (-12), not a no-op.
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 		
 		// 印字用
@@ -377,7 +377,7 @@ public class TcpManager extends ManagerBase {
 
 		// Empty data fails with -101 before any connection check, with mLastSendSize already 0.
 		if (data == null || data.length == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 									 	"The data whose data size is 0 byte was specified.");
 		}
 		send(requestCode, data, 0, data.length, timeout);
@@ -401,7 +401,7 @@ public class TcpManager extends ManagerBase {
 
 		// データの存在チェック
 		if (data == null || data.length == 0) {
-			throw new PrinterException(-101,
+			throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO,
 									 	"The data whose data size is 0 byte was specified.");
 		}
 		
@@ -410,12 +410,12 @@ public class TcpManager extends ManagerBase {
 			// Request codes 6 and 12 use the status port and every other code uses the print port.
 			// receive, deleteReceiveData, preprocessor and postprocessor route the same way.
 			if (mStatusOutputStream == null) {
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 		}
 		else {
 			if (mOutputStream == null) {
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 		}
 		
@@ -423,7 +423,7 @@ public class TcpManager extends ManagerBase {
 		long validTime = timeout;
 		// A zero or negative timeout fails with -201 without writing anything.
 		if (validTime <= 0) {
-			throw new PrinterException(-201, "Send timeout.");
+			throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
 		}
 
 		// 送信スレッドの生成・起動・待機
@@ -448,7 +448,7 @@ public class TcpManager extends ManagerBase {
 
 						// cancel only stops the thread between 1024-byte chunks. A write that is
 						// already blocked keeps running after this exception.
-						throw new PrinterException(-201, "Send timeout.");
+						throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
 					}
 					try {
 						Thread.sleep(10);
@@ -482,7 +482,7 @@ public class TcpManager extends ManagerBase {
 						// 送信バイト数取得用変数に送信時のバイト数を設定
 						mLastSendSize = thread.getSendSize();
 
-						throw new PrinterException(-201, "Send timeout.");
+						throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
 					}
 					try {
 						Thread.sleep(10);
@@ -520,19 +520,19 @@ public class TcpManager extends ManagerBase {
 		// 接続状態チェック
 		if (requestCode == 6 || requestCode == 12) {
 			if (mStatusInputStream == null) {
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 		}
 		else {
 			if (mInputStream == null) {
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 		}
 		
 		// タイムアウト経過判定
 		long validTime = timeout;
 		if (validTime <= 0) {
-			throw new PrinterException(-201, "Receive timeout.");
+			throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
 		}
 
 		// 受信スレッドの生成・起動・待機
@@ -555,7 +555,7 @@ public class TcpManager extends ManagerBase {
 
 						LogCatUtil.debug(CLASS_NAME, "receive", 2, "Receive timeout.");
 
-						throw new PrinterException(-201, "Receive timeout.");
+						throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
 					}
 					try {
 						Thread.sleep(10);
@@ -589,7 +589,7 @@ public class TcpManager extends ManagerBase {
 						// ログを書き出してタイムアウトエラーで抜ける
 						LogCatUtil.debug(CLASS_NAME, "receive", 2, "Receive timeout.");
 
-						throw new PrinterException(-201, "Receive timeout.");
+						throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
 					}
 					try {
 						Thread.sleep(10);
@@ -648,7 +648,7 @@ public class TcpManager extends ManagerBase {
 						: SOCKET_TYPE_PRINT);
 				// An interrupted wait is treated as a lost connection. The selected port is torn
 				// down before -12 is thrown.
-				throw new PrinterException(-12, "Port closed.");
+				throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 			PrinterException exception = thread.getException();
 			if (exception != null) {
@@ -874,7 +874,7 @@ public class TcpManager extends ManagerBase {
 		LogCatUtil.debug(CLASS_NAME, "preprocessor", 0);
 		// プリンタアドレス存在チェック
 		if (mIpAddress == null) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 		boolean isPrtCnct = false;
 		if (requestCode == 6 || requestCode == 12) {
@@ -1109,7 +1109,7 @@ public class TcpManager extends ManagerBase {
 				closeSocket(mSocket, false);
 				// 不正コネクションを解放する
 				connectionFailed(mSocketType);
-				mException = new PrinterException(-21, "Failed to connect.");
+				mException = new PrinterException(PrinterException.ERROR_DEVICE_NOT_CONNECTED, "Failed to connect.");
 			}
 			LogCatUtil.debug(CLASS_NAME, "run", 1);
 		}
@@ -1227,7 +1227,7 @@ public class TcpManager extends ManagerBase {
 				LogCatUtil.debug(CLASS_NAME, "run", 2, "Send data failed.\n" + ioe.getMessage());
 				// ソケットを切断する。
 				connectionLost(mSocketType);
-				mException = new PrinterException(-12, "Port closed.");
+				mException = new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 			// Set after mException, so a caller that sees completion also sees any error.
 			mCompleate = true;
@@ -1340,7 +1340,7 @@ public class TcpManager extends ManagerBase {
 				LogCatUtil.debug(CLASS_NAME, "run", 2, "Receive data failed.\n" + ioe.getMessage());
 				// ソケットを切断する。
 				connectionLost(mSocketType);
-				mException = new PrinterException(-12, "Port closed.");
+				mException = new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 			mCompleate = true;
 			LogCatUtil.debug(CLASS_NAME, "run", 1);
@@ -1427,7 +1427,7 @@ public class TcpManager extends ManagerBase {
 				LogCatUtil.debug(CLASS_NAME, "write", 2, "Receive data failed.\n" + ioe.getMessage());
 				// ソケットを切断する。
 				connectionLost(mSocketType);
-				mException = new PrinterException(-12, "Port closed.");
+				mException = new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 			LogCatUtil.debug(CLASS_NAME, "run", 1);
 		}
@@ -1740,7 +1740,7 @@ public class TcpManager extends ManagerBase {
 			}
 			catch (IOException ioe) {
 				LogCatUtil.debug(CLASS_NAME, "run", 2, "Broadcast failed.\n" + ioe.getMessage());
-				mException = new PrinterException(-12, "Port closed.");
+				mException = new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 			}
 			finally {
 				// Runs on every exit, so the listener is told exactly once per search, and then
