@@ -104,7 +104,7 @@ public class UsbManager extends ManagerBase {
                     throw new PrinterException(-1, "Failed to get handle.");
                 }
                 if(mConnection == null) {
-                    throw new PrinterException(-21, "Failed to connect.");
+                    throw new PrinterException(PrinterException.ERROR_DEVICE_NOT_CONNECTED, "Failed to connect.");
                 }
                 // The claim result is ignored, so connect can report success even if the interface
                 // is still held by another driver.
@@ -114,7 +114,7 @@ public class UsbManager extends ManagerBase {
             }
         }
         if(!connectedFlg) {
-            throw new PrinterException(-21, "Failed to connect.");
+            throw new PrinterException(PrinterException.ERROR_DEVICE_NOT_CONNECTED, "Failed to connect.");
         }
 
         // State 3 is what close later treats as open; close rejects only state 0.
@@ -147,7 +147,7 @@ public class UsbManager extends ManagerBase {
         // Closing twice, or closing before connect, fails with -12 instead of being silently
         // ignored.
         if(mConnection == null || deviceId == 0) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
         closeUsbDeviceConnection(mConnection, mInterface);
         setConnectState(0);
@@ -165,7 +165,7 @@ public class UsbManager extends ManagerBase {
         // Cleared before validation so a rejected call also reports zero bytes sent.
         mLastSendSize = 0;
         if((sendBuff == null) || (sendBuff.length == 0)) {
-            throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+            throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
         }
         send(sendID, sendBuff, 0, sendBuff.length, timeout);
     }
@@ -186,11 +186,11 @@ public class UsbManager extends ManagerBase {
         // it stays valid after a partial failure.
         mLastSendSize = 0;
         if((sendBuff == null) || (sendBuff.length == 0)) {
-            throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+            throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
         } else if(mConnection == null || mOutputEndpoint == null) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         } else if(timeout <= 0) {
-            throw new PrinterException(-201, "Send timeout.");
+            throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
         }
 
         synchronized(mOutputSync) {
@@ -215,7 +215,7 @@ public class UsbManager extends ManagerBase {
                 // This can reach zero or go negative once the deadline has passed.
                 int sendTimeout = (int)(endTime - new Date().getTime());
                 if(sendTimeout <= 0) {
-                    throw new PrinterException(-201, "Send timeout.");
+                    throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
                 }
 
                 int ret = mConnection.bulkTransfer(mOutputEndpoint, work, sendSize, sendTimeout);
@@ -226,10 +226,10 @@ public class UsbManager extends ManagerBase {
                     if((int)(endTime - new Date().getTime()) > 16) {
                         // 切断されたため、ステータスを変更する
                         connectionLost();
-                        throw new PrinterException(-12, "Port closed.");
+                        throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
                     } else {
                         // タイムアウト
-                        throw new PrinterException(-201, "Send timeout.");
+                        throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
                     }
                 }
                 mLastSendSize += sendSize;
@@ -242,9 +242,9 @@ public class UsbManager extends ManagerBase {
     public byte[] receive(int receiveID, int timeout) throws PrinterException {
         LogCatUtil.debug(CLASS_NAME, "receive", 0);
         if(mConnection == null || mInputEndpoint == null) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         } else if(timeout <= 0) {
-            throw new PrinterException(-201, "Receive timeout.");
+            throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
         }
 
         byte[] readBuff = null;
@@ -278,7 +278,7 @@ public class UsbManager extends ManagerBase {
             
             if(timeoutFlag == 1) {
                 LogCatUtil.debug(CLASS_NAME, "receive", 2, "Receive timeout.");
-                throw new PrinterException(-201, "Receive timeout.");
+                throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Receive timeout.");
             }
             // Can be an empty array if the thread finished because of cancellation.
             readBuff = tmpRecvThread.getReceiveData();
@@ -310,9 +310,9 @@ public class UsbManager extends ManagerBase {
         LogCatUtil.debug(CLASS_NAME, "reset", 0);
 
         if(mConnection == null || mOutputEndpoint == null) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         } else if(timeout <= 0) {
-            throw new PrinterException(-201, "Send timeout.");
+            throw new PrinterException(PrinterException.ERROR_TIMEOUT, "Send timeout.");
         }
 
         synchronized(mOutputSync) {
@@ -321,7 +321,7 @@ public class UsbManager extends ManagerBase {
             int ret = mConnection.controlTransfer(0x21, 0x02, 0x0000, 0, null, 0, timeout);
             if(ret < 0) {
                 connectionLost();
-                throw new PrinterException(-12, "Port closed.");
+                throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
             }
         }
         LogCatUtil.debug(CLASS_NAME, "reset", 1);
