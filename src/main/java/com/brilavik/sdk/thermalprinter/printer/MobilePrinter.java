@@ -299,7 +299,7 @@ public class MobilePrinter extends PrinterBase {
         String charsetName = convertCharsetName(mCodePage);
         if ("".equals(charsetName)) {
 
-            throw new PrinterException(-111, "Failed to encode text data.");
+            throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
         }
 
         try {
@@ -316,10 +316,10 @@ public class MobilePrinter extends PrinterBase {
 
         } catch (CharacterCodingException e) {
 
-            throw new PrinterException(-111, "Failed to encode text data.");
+            throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
         } catch (BufferUnderflowException e) {
 
-            throw new PrinterException(-111, "Failed to encode text data.");
+            throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
         }
     }
 
@@ -960,7 +960,7 @@ public class MobilePrinter extends PrinterBase {
                 cmd[start++] = DOUBLE_HEIGHT[0];
                 break;
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.");
         }
 
         System.arraycopy(KANJI_BATCH_SPECIFICATION, 0, cmd, start, KANJI_BATCH_SPECIFICATION.length);
@@ -1026,7 +1026,7 @@ public class MobilePrinter extends PrinterBase {
             case UNDERLINE_CANCEL:
                 break;
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.");
         }
         cmd[start++] = cutCode;
 
@@ -1059,7 +1059,7 @@ public class MobilePrinter extends PrinterBase {
                 cmd[start] = FONT_SIZE_16[0];
                 break;
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.");
         }
 
         return cmd;
@@ -1414,7 +1414,7 @@ public class MobilePrinter extends PrinterBase {
                              PrintAlignment align) throws PrinterException {
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         // Set narrow wide ratio
@@ -1445,12 +1445,12 @@ public class MobilePrinter extends PrinterBase {
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
         }
 
         // Check height
         if (height < 1 || 255 < height) {
-            throw new PrinterException(-9999, "Parameter is invalid.:height is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:height is invalid.");
         }
 
         // Check barcode width parameters
@@ -1462,7 +1462,7 @@ public class MobilePrinter extends PrinterBase {
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:nwRatio is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:nwRatio is invalid.");
         }
 
         // Check barcode data length
@@ -1471,7 +1471,7 @@ public class MobilePrinter extends PrinterBase {
         int barcodeDataLength = data.length();
         if (maxBarcodeDataSize < barcodeDataLength) {
 
-            throw new PrinterException(-102, "Barcode data size is over " + maxBarcodeDataSize + " bytes.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Barcode data size is over " + maxBarcodeDataSize + " bytes.");
         }
 
         Pattern pattern;
@@ -1485,14 +1485,14 @@ public class MobilePrinter extends PrinterBase {
                 // These lengths leave out the check digit: UPC 11, EAN13 12, EAN8 7.
                 if (barcodeDataLength != 11) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
                 }
                 // Check characters
                 pattern = Pattern.compile("^[0-9]+$");
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             case BARCODE_SYMBOL_EAN13:
@@ -1500,14 +1500,14 @@ public class MobilePrinter extends PrinterBase {
 
                 if (barcodeDataLength != 12) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
                 }
                 // Check characters
                 pattern = Pattern.compile("^[0-9]+$");
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             case BARCODE_SYMBOL_EAN8:
@@ -1515,14 +1515,14 @@ public class MobilePrinter extends PrinterBase {
 
                 if (barcodeDataLength != 7) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
                 }
                 // Check characters
                 pattern = Pattern.compile("^[0-9]+$");
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             case BARCODE_SYMBOL_CODE39:
@@ -1532,7 +1532,7 @@ public class MobilePrinter extends PrinterBase {
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             case BARCODE_SYMBOL_ITF:
@@ -1541,14 +1541,14 @@ public class MobilePrinter extends PrinterBase {
                 // passes the length check but fails the digits pattern.
                 if (barcodeDataLength % 2 != 0) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
                 }
                 // Check characters
                 pattern = Pattern.compile("^[0-9]+$");
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             case BARCODE_SYMBOL_CODABAR:
@@ -1558,12 +1558,12 @@ public class MobilePrinter extends PrinterBase {
                 matcher = pattern.matcher(data);
                 if (!matcher.matches()) {
 
-                    throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
                 }
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:barcode Symbol is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:barcode Symbol is invalid.");
         }
     }
 
@@ -1589,13 +1589,13 @@ public class MobilePrinter extends PrinterBase {
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
         }
 
         // Check height
         if (height < 1 || 255 < height) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:height is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:height is invalid.");
         }
 
         // Check barcode width parameters
@@ -1606,21 +1606,21 @@ public class MobilePrinter extends PrinterBase {
             case WIDE_WIDTH_4:
                 break;
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.:nwRatio is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:nwRatio is invalid.");
         }
 
         // Check barcode data length
         int maxBarcodeDataSize = 255;
         if (maxBarcodeDataSize < data.length) {
 
-            throw new PrinterException(-102,
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE,
                     "Barcode data size is over " + maxBarcodeDataSize + " bytes.");
         }
 
         // Check each parameter values
         if (symbol != BarcodeSymbol.BARCODE_SYMBOL_CODE128) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:barcode Symbol is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:barcode Symbol is invalid.");
         }
 
         // An empty array throws ArrayIndexOutOfBoundsException here, not PrinterException.
@@ -1630,7 +1630,7 @@ public class MobilePrinter extends PrinterBase {
         if ((103 > dataValue) ||
                 (dataValue > 105)) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
         }
 
         // Bytes between the first and the last must be code values from 0 to 102. The last byte
@@ -1644,14 +1644,14 @@ public class MobilePrinter extends PrinterBase {
             if (dataValue < 0 ||
                     102 < dataValue) {
 
-                throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
             }
         }
 
         dataValue = data[length] & 0xFF;
         if (dataValue < 103) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
         }
     }
 
@@ -1682,7 +1682,7 @@ public class MobilePrinter extends PrinterBase {
         // Check data size
         if (PDF417_DATA_SIZE_MAX < dataSize) {
 
-            throw new PrinterException(-102, "PDF417 data size is over " + PDF417_DATA_SIZE_MAX + " bytes.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "PDF417 data size is over " + PDF417_DATA_SIZE_MAX + " bytes.");
         }
 
         // Check logic value
@@ -1693,7 +1693,7 @@ public class MobilePrinter extends PrinterBase {
 
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:mode is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:mode is invalid.");
         }
 
         // Check error correction level
@@ -1710,18 +1710,18 @@ public class MobilePrinter extends PrinterBase {
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:errorCorrect is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:errorCorrect is invalid.");
         }
 
         // Check row number
         if (row != 0 && (row < 3 || 90 < row)) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:row is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:row is invalid.");
         }
         // Check column number
         if (col != 0 && (col < 1 || 30 < col)) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:column is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:column is invalid.");
         }
 
         // Check module width value
@@ -1736,13 +1736,13 @@ public class MobilePrinter extends PrinterBase {
                 break;
             default:
 
-                throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
         }
 
         // Check the value of height
         if (height < PDF417_MODULE_HEIGHT_MIN || PDF417_MODULE_HEIGHT_MAX < height) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:moduleHeight is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleHeight is invalid.");
         }
     }
 
@@ -2101,14 +2101,14 @@ public class MobilePrinter extends PrinterBase {
     protected void setFunctionSettingValue(byte[] functionSettingValue, int[] functionSettingBatchData) throws PrinterException {
         if (functionSettingValue == null) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer size is less than 254.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer size is less than 254.");
         }
 
         // The null and short-buffer cases share one message; exactly 254 values are copied, so
         // functionSettingBatchData must hold at least 254 entries.
         if (functionSettingValue.length < 254) {
 
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer size is less than 254.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer size is less than 254.");
         }
 
         for (int i = 0; i < 254; i++) {
