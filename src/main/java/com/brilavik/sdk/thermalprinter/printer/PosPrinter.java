@@ -246,7 +246,7 @@ public class PosPrinter extends PrinterBase {
 		// The ID reported by the printer must equal the model this class was built for. A mismatch
 		// aborts the initialization before any settings are sent.
 		if (mPrinterID != printerResponseData[0]) {
-			throw new PrinterException(-9999, "Parameter is invalid.:Printer model does not match.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:Printer model does not match.");
 		}
 
 		/** The command to request printer function setting. */
@@ -302,7 +302,7 @@ public class PosPrinter extends PrinterBase {
 		// An unknown code page maps to no charset, so encoding is refused instead of falling back
 		// to a default charset.
 		if ("".equals(charSets)) {
-			throw new PrinterException(-111, "Failed to encode text data.");
+			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
 		}
 
 		/** The variable to store the character data. */
@@ -319,9 +319,9 @@ public class PosPrinter extends PrinterBase {
 			buffer.get(tmpBytes);
 			bytes = tmpBytes;
 		} catch (CharacterCodingException e) {
-			throw new PrinterException(-111, "Failed to encode text data.");
+			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
 		} catch (BufferUnderflowException e) {
-			throw new PrinterException(-111, "Failed to encode text data.");
+			throw new PrinterException(PrinterException.ERROR_ENCODE_FAILED, "Failed to encode text data.");
 		}
 
 		return bytes;
@@ -1947,7 +1947,7 @@ public class PosPrinter extends PrinterBase {
 	public void printBarcode(BarcodeSymbol symbol, String data, ModuleSize width, int height, HriPosition hriPos, CharacterFont hriFont,
 			PrintAlignment align) throws PrinterException {
 		if (!isConnect()) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		/** The narrow to wide ratio of a barcode. */
@@ -1975,73 +1975,73 @@ public class PosPrinter extends PrinterBase {
 		int lenData = data.length();
 
 		if (BARCODE_SIZE_MAX < lenData) {
-			throw new PrinterException(-102, "Barcode data size is over 150 bytes.");
+			throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Barcode data size is over 150 bytes.");
 		}
 		if (width != ModuleSize.BARCODE_MODULE_WIDTH_2 && width != ModuleSize.BARCODE_MODULE_WIDTH_3
 				&& width != ModuleSize.BARCODE_MODULE_WIDTH_4 && width != ModuleSize.BARCODE_MODULE_WIDTH_5
 				&& width != ModuleSize.BARCODE_MODULE_WIDTH_6) {
-			throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
 		}
 		if (height < 1 || 255 < height) {
-			throw new PrinterException(-9999, "Parameter is invalid.:height is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:height is invalid.");
 		}
 		if (nwRatio != NwRatio.NWRATIO_1TO2 && nwRatio != NwRatio.NWRATIO_1TO2_5 && nwRatio != NwRatio.NWRATIO_1TO3) {
-			throw new PrinterException(-9999, "Parameter is invalid.:nwRatio is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:nwRatio is invalid.");
 		}
 		switch (symbol) {
 		case BARCODE_SYMBOL_UPC_A:
 		case BARCODE_SYMBOL_UPC_E:
 			if (lenData != 11 && lenData != 12) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 			}
 
 			if (!Pattern.compile("^[0-9]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_EAN8:
 		case BARCODE_SYMBOL_JAN8:
 			if (lenData != 7 && lenData != 8) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 			}
 			if (!Pattern.compile("^[0-9]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_EAN13:
 		case BARCODE_SYMBOL_JAN13:
 			if (lenData != 12 && lenData != 13) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 			}
 			if (!Pattern.compile("^[0-9]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_EAN13_ADDON:
 		case BARCODE_SYMBOL_JAN13_ADDON:
 			if (lenData != 14 && lenData != 15 && lenData != 17 && lenData != 18) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 			}
 			if (!Pattern.compile("^[0-9]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_CODE39:
 			if (!Pattern.compile("^[ \\$%\\+\\-\\./0-9A-Z]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_ITF:
 			if ((lenData % 2) != 0) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 			}
 			if (!Pattern.compile("^[0-9]+$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_CODABAR:
 			if (!Pattern.compile("^[A-D][0-9\\+\\./:\\$\\-]+[A-D]$").matcher(data).matches()) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		// CODE 93 and CODE 128 fall through to the error, because these symbols are only accepted
@@ -2051,7 +2051,7 @@ public class PosPrinter extends PrinterBase {
 		case BARCODE_SYMBOL_CODE128:
 
 		default:
-			throw new PrinterException(-9999, "Parameter is invalid.:barcode Symbol is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:barcode Symbol is invalid.");
 		}
 	}
 
@@ -2069,15 +2069,15 @@ public class PosPrinter extends PrinterBase {
 		throws PrinterException {
 
 		if (BARCODE_SIZE_MAX < data.length) {
-			throw new PrinterException(-102, "Barcode data size is over 150 bytes.");
+			throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Barcode data size is over 150 bytes.");
 		}
 		if (width != ModuleSize.BARCODE_MODULE_WIDTH_2 && width != ModuleSize.BARCODE_MODULE_WIDTH_3
 				&& width != ModuleSize.BARCODE_MODULE_WIDTH_4 && width != ModuleSize.BARCODE_MODULE_WIDTH_5
 				&& width != ModuleSize.BARCODE_MODULE_WIDTH_6) {
-			throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
 		}
 		if (height < 1 || 255 < height) {
-			throw new PrinterException(-9999, "Parameter is invalid.:height is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:height is invalid.");
 		}
 
 		switch (symbol) {
@@ -2085,33 +2085,33 @@ public class PosPrinter extends PrinterBase {
 			// CODE 128 data must start with a value from 103 to 105, hold 0 to 102 in between, and
 			// end with 103 or more. Empty data throws ArrayIndexOutOfBoundsException here.
 			if (((data[0]  & 0xff) < 103) || (105 < (data[0]  & 0xff))) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 
 			for (int i = 1; i < data.length - 1; i++) {
 				if (((data[i] & 0xff) < 0) || (102 < (data[i] & 0xff))) {
-					throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+					throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 				}
 			}
 
 			if ((data[data.length - 1] & 0xff) < 103) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		case BARCODE_SYMBOL_CODE93:
 			for (int i = 0; i < data.length - 1; i++) {
 				if (((data[i] & 0xff) < 0) || (46 < (data[i] & 0xff))) {
-					throw new PrinterException(-9999, "Parameter is invalid.:data length is invalid.");
+					throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data length is invalid.");
 				}
 			}
 
 			// For CODE 93 the last byte must be 47 or more, and the earlier bytes 0 to 46.
 			if ((data[data.length - 1] & 0xff) < 47) {
-				throw new PrinterException(-9999, "Parameter is invalid.:data is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:data is invalid.");
 			}
 			break;
 		default:
-			throw new PrinterException(-9999, "Parameter is invalid.:barcode Symbol is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:barcode Symbol is invalid.");
 		}
 	}
 
@@ -2132,10 +2132,10 @@ public class PosPrinter extends PrinterBase {
 			Pdf417Symbol mode) throws PrinterException {
 
 		if (PDF417_DATA_SIZE_MAX < lenData) {
-			throw new PrinterException(-102, "PDF417 data size is over 499 bytes.");
+			throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "PDF417 data size is over 499 bytes.");
 		}
 		if (mode != Pdf417Symbol.PDF417_STANDARD && mode != Pdf417Symbol.PDF417_COMPACT) {
-			throw new PrinterException(-9999, "Parameter is invalid.:mode is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:mode is invalid.");
 		}
 		switch (errorCorrect) {
 		case PDF417_ERROR_CORRECTION_0:
@@ -2150,25 +2150,25 @@ public class PosPrinter extends PrinterBase {
 			// Zero means rows or columns are chosen automatically; otherwise rows must be 3 to 90
 			// and columns 1 to 30.
 			if ((rows != 0) && ((rows < 3) || (90 < rows))) {
-				throw new PrinterException(-9999, "Parameter is invalid.:row is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:row is invalid.");
 			}
 			if ((cols != 0) && ((cols < 1) || (30 < cols))) {
-				throw new PrinterException(-9999, "Parameter is invalid.:column is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:column is invalid.");
 			}
 			switch (width) {
 			case PDF417_MODULE_WIDTH_2:
 			case PDF417_MODULE_WIDTH_3:
 			case PDF417_MODULE_WIDTH_4:
 				if ((height < PDF417_MODULE_HEIGHT_MIN) || (PDF417_MODULE_HEIGHT_MAX < height)) {
-					throw new PrinterException(-9999, "Parameter is invalid.:moduleHeight is invalid.");
+					throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleHeight is invalid.");
 				}
 				break;
 			default:
-				throw new PrinterException(-9999, "Parameter is invalid.:moduleWidth is invalid.");
+				throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleWidth is invalid.");
 			}
 			break;
 		default:
-			throw new PrinterException(-9999, "Parameter is invalid.:errorCorrect is invalid.");
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:errorCorrect is invalid.");
 		}
 	}
 
@@ -2210,7 +2210,7 @@ public class PosPrinter extends PrinterBase {
 	protected int countStyleNum(File file) throws PrinterException {
 		int numStyle = FileUtil.countStyleNum(file);
 		if (numStyle > REGISTER_STYLE_SHEET_MAX_STYLE) {
-			throw new PrinterException(-502, "The number of styles is over 64.");
+			throw new PrinterException(PrinterException.ERROR_OVER_STYLE_NUM, "The number of styles is over 64.");
 		}
 		// A negative count from FileUtil is treated as zero styles.
 		if (numStyle < 0) {
@@ -2226,7 +2226,7 @@ public class PosPrinter extends PrinterBase {
 	@Override
 	public void resetPrinter() throws PrinterException {
 		if (!isConnect()) {
-			throw new PrinterException(-12, "Port closed.");
+			throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
 		}
 
 		try {
@@ -2299,7 +2299,7 @@ public class PosPrinter extends PrinterBase {
 		final int functionSettingResponseSize = PosPrinter.FUNCTION_SETTING_RESPONSE_SIZE;
 
 		if ((functionSettingValue == null) || (functionSettingValue.length < functionSettingResponseSize)) {
-			throw new PrinterException(-9999,
+			throw new PrinterException(PrinterException.ERROR_INVALID_PARAM,
 					"Parameter is invalid.:buffer size is less than 40.");
 		}
 
