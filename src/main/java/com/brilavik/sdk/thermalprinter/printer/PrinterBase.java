@@ -278,7 +278,7 @@ public abstract class PrinterBase {
             initializePrinter(2, id);
         } catch (PrinterException e) {
             mPortManager.close(true);
-            throw new PrinterException(-31, "Failed to initialize.");
+            throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
         }
         // Only the TCP path ends with postprocessor, which over TCP also waits for an execution
         // response from the printer.
@@ -301,7 +301,7 @@ public abstract class PrinterBase {
             initializePrinter(0, id);
         } catch (PrinterException e) {
             mPortManager.close(false);
-            throw new PrinterException(-31, "Failed to initialize.");
+            throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
         }
 
         mLastImageSize = 0;
@@ -320,7 +320,7 @@ public abstract class PrinterBase {
             initializePrinter(1, id);
         } catch (PrinterException e) {
             mPortManager.close(false);
-            throw new PrinterException(-31, "Failed to initialize.");
+            throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
         }
 
         mLastImageSize = 0;
@@ -333,7 +333,7 @@ public abstract class PrinterBase {
      */
     public void disconnect() throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         preprocessor(API_ID_DISCONNECT);
@@ -346,13 +346,13 @@ public abstract class PrinterBase {
      */
     public void sendText(String data) throws PrinterException {
         if (!isConnect()) {
-        	throw new PrinterException(-12, "Port closed.");
+        	throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] d = getTextBinaryData(data);
 
         if (d.length > MAX_TEXT_SIZE) {
-            throw new PrinterException(-102, "Data size is over 16KB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Data size is over 16KB.");
         }
 
         try {
@@ -389,17 +389,17 @@ public abstract class PrinterBase {
                            CharacterFont font, CharacterScale horizontal) throws PrinterException {
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkParamSendTextEx(underline, horizontal)) {
-            throw new PrinterException(-9999, "Parameter is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.");
         }
 
         byte[] d = getTextBinaryData(data);
 
         if (d.length > MAX_TEXT_SIZE) {
-            throw new PrinterException(-102, "Data size is over 16KB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Data size is over 16KB.");
         }
 
         try {
@@ -444,13 +444,13 @@ public abstract class PrinterBase {
                            CharacterFont font, CharacterScale horizontal, PrintAlignment alignment) throws PrinterException {
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] d = getTextBinaryData(data);
 
         if (d.length > MAX_TEXT_SIZE) {
-            throw new PrinterException(-102, "Data size is over 16KB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Data size is over 16KB.");
         }
 
         try {
@@ -493,13 +493,13 @@ public abstract class PrinterBase {
     public void printBarcode(BarcodeSymbol barcodeSymbol, String data, ModuleSize moduleSize, int height,
                              HriPosition hri, CharacterFont font, PrintAlignment alignment, NwRatio ratio) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (barcodeSymbol != BarcodeSymbol.BARCODE_SYMBOL_CODE39 &&
                 barcodeSymbol != BarcodeSymbol.BARCODE_SYMBOL_ITF &&
                 barcodeSymbol != BarcodeSymbol.BARCODE_SYMBOL_CODABAR) {
-            throw new PrinterException(-9999, "Parameter is invalid.:barcode Symbol is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:barcode Symbol is invalid.");
         }
 
         checkParamPrintBarcode(barcodeSymbol, data, moduleSize, height, ratio);
@@ -514,7 +514,7 @@ public abstract class PrinterBase {
     public void printBarcode(BarcodeSymbol barcodeSymbol, byte[] data, ModuleSize moduleSize, int height,
                              HriPosition hri, CharacterFont font, PrintAlignment alignment) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         checkParamPrintBarcode(barcodeSymbol, data, moduleSize, height);
@@ -567,7 +567,7 @@ public abstract class PrinterBase {
                             int rowCount, ModuleSize size, int rowHeight,
                             PrintAlignment alignment, Pdf417Symbol symbol) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] d = getTextBinaryData(data);
@@ -618,7 +618,7 @@ public abstract class PrinterBase {
 
     public void printQRcode(String data, ErrorCorrection correction, ModuleSize size, PrintAlignment alignment, QrModel model) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] d = getTextBinaryData(data);
@@ -662,7 +662,7 @@ public abstract class PrinterBase {
 
     public void cutPaper(CuttingMethod method) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -679,7 +679,7 @@ public abstract class PrinterBase {
 
     public void openDrawer(DrawerNum drawer, PulseWidth time) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -699,7 +699,7 @@ public abstract class PrinterBase {
      */
     public void buzzer(int onTime, int offTime) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         checkParamBuzzer(onTime, offTime);
@@ -718,10 +718,10 @@ public abstract class PrinterBase {
 
     protected void checkParamBuzzer(int onTime,  int offTime) throws PrinterException {
         if (onTime < BUZZER_TIME_MIN || BUZZER_TIME_MAX < onTime) {
-            throw new PrinterException(-9999, "Parameter is invalid.:onTime is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:onTime is invalid.");
         }
         if (offTime < BUZZER_TIME_MIN || BUZZER_TIME_MAX < offTime) {
-            throw new PrinterException(-9999, "Parameter is invalid.:offTime is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:offTime is invalid.");
         }
     }
 
@@ -731,11 +731,11 @@ public abstract class PrinterBase {
      */
     public void sendBinary(byte[] data) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (data.length > MAX_BINARY_SIZE) {
-            throw new PrinterException(-102, "Data size is over 16KB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "Data size is over 16KB.");
         }
 
         try {
@@ -755,11 +755,11 @@ public abstract class PrinterBase {
      */
     public void sendDataFile(String file) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkFile(file)) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         File f = new File(file);
@@ -776,17 +776,17 @@ public abstract class PrinterBase {
         } else if (FILE_EXTENSION_HTML1.equals(extension) || FILE_EXTENSION_HTML2.equals(extension)) {
             sendHtmlFile(f);
         } else {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
     }
 
     public void sendDataFile(String file, PrintAlignment alignment) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkFile(file)) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         File f = new File(file);
@@ -803,7 +803,7 @@ public abstract class PrinterBase {
         } else if (FILE_EXTENSION_HTML1.equals(extension) || FILE_EXTENSION_HTML2.equals(extension)) {
             sendHtmlFile(f);
         } else {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
     }
 
@@ -813,20 +813,20 @@ public abstract class PrinterBase {
      */
     private boolean checkFile(String filePath) throws PrinterException {
         if (filePath == null || filePath.length() == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:fileName is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:fileName is null or 0.");
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
-            throw new PrinterException(-301, "File does not exist.");
+            throw new PrinterException(PrinterException.ERROR_FILE_NOT_FOUND, "File does not exist.");
         }
 
         // Zero-length and over-1MB files are rejected before the content check reads them.
         if (file.length() == 0) {
-            throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+            throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
         }
         if (file.length() > MAX_FILE_SIZE) {
-            throw new PrinterException(-102, "File size is over 1MB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "File size is over 1MB.");
         }
 
         String extension = getFileExtension(file.getName());
@@ -890,7 +890,7 @@ public abstract class PrinterBase {
 
             sendData = FileUtil.getRasterBitImage(image);
         } catch (OutOfMemoryError e) {
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         }
 
         try {
@@ -938,7 +938,7 @@ public abstract class PrinterBase {
             }
         } catch (OutOfMemoryError e) {
             postprocessor(API_ID_SEND_DATA_FILE, false);
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         } catch (Throwable e) {
             postprocessor(API_ID_SEND_DATA_FILE, false);
             throw e;
@@ -1022,7 +1022,7 @@ public abstract class PrinterBase {
             }
             completed = true;
         } catch (IOException e) {
-            throw new PrinterException(-302, "The specified file is being used by another process.");
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
             FileUtil.closeReader(isr);
             FileUtil.closeStream(is);
@@ -1062,7 +1062,7 @@ public abstract class PrinterBase {
             }
             completed = true;
         } catch (IOException e) {
-            throw new PrinterException(-302, "The specified file is being used by another process.");
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
             FileUtil.closeStream(is);
             postprocessor(API_ID_SEND_DATA_FILE, completed);
@@ -1104,7 +1104,7 @@ public abstract class PrinterBase {
             }
             completed = true;
         } catch (IOException e) {
-            throw new PrinterException(-302, "The specified file is being used by another process.");
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
             FileUtil.closeStream(is);
             postprocessor(API_ID_SEND_DATA_FILE, completed);
@@ -1116,12 +1116,12 @@ public abstract class PrinterBase {
      */
     public void getStatus(int[] status) throws PrinterException {
         if (status == null || status.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
             status[0] = 0x00;
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1210,7 +1210,7 @@ public abstract class PrinterBase {
      */
     public void abort() throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         int sendSize = mLastImageSize - mSendImageSize;
@@ -1263,15 +1263,15 @@ public abstract class PrinterBase {
      */
     public void registerLogo(String filename, int id) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkLogoId(id)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id=" + id);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + id);
         }
 
         if (!checkLogoFile(filename)) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         File file = new File(filename);
@@ -1282,7 +1282,7 @@ public abstract class PrinterBase {
         } else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
             sendLogoFile(filename, id);
         } else {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
     }
@@ -1292,15 +1292,15 @@ public abstract class PrinterBase {
      */
     public void registerLogo(String filename, int id_L, int id_H) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkLogoId(id_L, id_H)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id1=" + id_L + ", id2=" + id_H);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id1=" + id_L + ", id2=" + id_H);
         }
 
         if (!checkLogoFile(filename)) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         File file = new File(filename);
@@ -1311,7 +1311,7 @@ public abstract class PrinterBase {
         } else if (FILE_EXTENSION_JPEG1.equals(extension) || FILE_EXTENSION_JPEG2.equals(extension)) {
             sendLogoFile(filename, id_L, id_H);
         } else {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
     }
 
@@ -1320,19 +1320,19 @@ public abstract class PrinterBase {
      */
     private boolean checkLogoFile(String filePath) throws PrinterException {
         if (filePath == null || filePath.length() == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:fileName is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:fileName is null or 0.");
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
-            throw new PrinterException(-301, "File does not exist.");
+            throw new PrinterException(PrinterException.ERROR_FILE_NOT_FOUND, "File does not exist.");
         }
 
         if (file.length() == 0) {
-            throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+            throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
         }
         if (file.length() > MAX_FILE_SIZE) {
-            throw new PrinterException(-102, "File size is over 1MB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "File size is over 1MB.");
         }
 
         boolean isCorrect = false;
@@ -1373,15 +1373,15 @@ public abstract class PrinterBase {
             // The reported capacity is read as unsigned 32-bit so values above Integer.MAX_VALUE
             // still compare correctly.
             if ((remaining[0] & 0xffffffffL) < sendData.length) {
-                throw new PrinterException(-402, "The remaining capacity of a external RAM is insufficient.");
+                throw new PrinterException(PrinterException.ERROR_LOW_EXTERNAL_RAM, "The remaining capacity of a external RAM is insufficient.");
             }
             getUserAreaRemainingCapacityResponse(remaining);
             if ((remaining[0] & 0xffffffffL) < sendData.length) {
-                throw new PrinterException(-401, "The remaining capacity of a user area is insufficient.");
+                throw new PrinterException(PrinterException.ERROR_LOW_USER_AREA, "The remaining capacity of a user area is insufficient.");
             }
 
         } catch (OutOfMemoryError e) {
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         }
 
         try {
@@ -1422,7 +1422,7 @@ public abstract class PrinterBase {
             mSendImageSize = 0;
         } catch (OutOfMemoryError e) {
             postprocessor(API_ID_REGISTER_LOGO, false);
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         } catch (Throwable e) {
             postprocessor(API_ID_REGISTER_LOGO, false);
             throw e;
@@ -1457,10 +1457,10 @@ public abstract class PrinterBase {
             sendData = FileUtil.getRasterBitImage(image);
 
             if (capacity < sendData.length) {
-                throw new PrinterException(-401, "The remaining capacity of a user area is insufficient.");
+                throw new PrinterException(PrinterException.ERROR_LOW_USER_AREA, "The remaining capacity of a user area is insufficient.");
             }
         } catch (OutOfMemoryError e) {
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         }
 
         try {
@@ -1489,7 +1489,7 @@ public abstract class PrinterBase {
             mSendImageSize = 0;
         } catch (OutOfMemoryError e) {
             postprocessor(API_ID_REGISTER_LOGO, false);
-            throw new PrinterException(-311, "Out of Memory.");
+            throw new PrinterException(PrinterException.ERROR_LOW_MEMORY, "Out of Memory.");
         } catch (Throwable e) {
             postprocessor(API_ID_REGISTER_LOGO, false);
             throw e;
@@ -1514,11 +1514,11 @@ public abstract class PrinterBase {
 
     public void printLogo(int id) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkLogoId(id)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id=" + id);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + id);
         }
 
         try {
@@ -1541,7 +1541,7 @@ public abstract class PrinterBase {
      */
     public void printLogo(String keyCode, PrintAlignment alignment) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] id = keyCode.getBytes();
@@ -1550,7 +1550,7 @@ public abstract class PrinterBase {
         int id2 = id[1];
 
         if (!checkLogoId(id1, id2)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id=" + keyCode);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + keyCode);
         }
 
         try {
@@ -1574,7 +1574,7 @@ public abstract class PrinterBase {
                 d = getPrinterCommand(COMMAND_BARCODE_POSITION, PrintAlignment.ALIGNMENT_LEFT.getValue());
                 mPortManager.send(API_ID_PRINT_LOGO, d, mSendTimeout);
             } else {
-                throw new PrinterException(-313, "Image of the key code specified is not registered.");
+                throw new PrinterException(PrinterException.ERROR_LOGO_NOT_DEFINED, "Image of the key code specified is not registered.");
             }
 
         } catch (Throwable e) {
@@ -1586,11 +1586,11 @@ public abstract class PrinterBase {
 
     public void unregisterLogo(int id) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkLogoId(id)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id=" + id);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + id);
         }
 
         try {
@@ -1612,7 +1612,7 @@ public abstract class PrinterBase {
      */
     public void unregisterLogo(String keyCode) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         byte[] id = keyCode.getBytes();
@@ -1620,7 +1620,7 @@ public abstract class PrinterBase {
         int id2 = id[1];
 
         if (!checkLogoId(id1, id2)) {
-            throw new PrinterException(-9999, "Parameter is invalid.:id1=" + id1 + ", id2=" + id2);
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id1=" + id1 + ", id2=" + id2);
         }
 
         try {
@@ -1636,7 +1636,7 @@ public abstract class PrinterBase {
                 d = getPrinterCommand(COMMAND_UNREGISTER_LOGO, id1, id2);
                 mPortManager.send(API_ID_UNREGISTER_LOGO, d, mSendTimeout);
             } else {
-                throw new PrinterException(-313, "Image of the key code specified is not registered.");
+                throw new PrinterException(PrinterException.ERROR_LOGO_NOT_DEFINED, "Image of the key code specified is not registered.");
             }
         } catch (Throwable e) {
             postprocessor(API_ID_UNREGISTER_LOGO, false);
@@ -1651,22 +1651,22 @@ public abstract class PrinterBase {
      */
     public void registerStyleSheet(String filename, int styleSheetNum) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkStyleSheetNum(styleSheetNum)) {
-            throw new PrinterException(-501, "Style sheet number is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_NO, "Style sheet number is invalid.");
         }
 
         if (!checkStyleSheetFile(filename)) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         File file = new File(filename);
         int styleCount = countStyleNum(file);
 
         if (styleCount == 0) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         sendCssFile(file, styleSheetNum, styleCount);
@@ -1674,19 +1674,19 @@ public abstract class PrinterBase {
 
     private boolean checkStyleSheetFile(String filePath) throws PrinterException {
         if (filePath == null || filePath.length() == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:fileName is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:fileName is null or 0.");
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
-            throw new PrinterException(-301, "File does not exist.");
+            throw new PrinterException(PrinterException.ERROR_FILE_NOT_FOUND, "File does not exist.");
         }
 
         if (file.length() == 0) {
-            throw new PrinterException(-101, "The data whose data size is 0 byte was specified.");
+            throw new PrinterException(PrinterException.ERROR_DATA_SIZE_ZERO, "The data whose data size is 0 byte was specified.");
         }
         if (file.length() > MAX_FILE_SIZE) {
-            throw new PrinterException(-102, "File size is over 1MB.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "File size is over 1MB.");
         }
 
         String extension = getFileExtension(file.getName());
@@ -1737,7 +1737,7 @@ public abstract class PrinterBase {
             mPortManager.send(API_ID_REGISTER_STYLE_SHEET, end, mSendTimeout);
             completed = true;
         } catch (IOException e) {
-            throw new PrinterException(-302, "The specified file is being used by another process.");
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
             FileUtil.closeStream(is);
             postprocessor(API_ID_REGISTER_STYLE_SHEET, completed);
@@ -1754,11 +1754,11 @@ public abstract class PrinterBase {
 
     public void unregisterStyleSheet(int styleSheetNum) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         if (!checkStyleSheetNum(styleSheetNum)) {
-            throw new PrinterException(-501, "Style sheet number is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_NO, "Style sheet number is invalid.");
         }
 
         try {
@@ -1779,7 +1779,7 @@ public abstract class PrinterBase {
      */
     public void resetPrinter() throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1803,7 +1803,7 @@ public abstract class PrinterBase {
      */
     public void getPrinterResponse(int apiId, Object buffer) throws PrinterException {
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         boolean isPos = this instanceof PosPrinter;
@@ -1812,7 +1812,7 @@ public abstract class PrinterBase {
             case 0:
                 // execution response
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getExecutionResponseRequest((int[]) buffer);
@@ -1821,7 +1821,7 @@ public abstract class PrinterBase {
             case 1:
                 // user area remaining capacity
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getUserAreaRemainingCapacityResponse((int[]) buffer);
@@ -1830,11 +1830,11 @@ public abstract class PrinterBase {
             case 2:
                 // arranged user area remaining capacity (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
                 }
 
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getArrangeUserAreaRemainingCapacityResponse((int[]) buffer);
@@ -1843,11 +1843,11 @@ public abstract class PrinterBase {
             case 3:
                 // NV graphics memory remaining capacity (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
                 }
 
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getNvGraphicsMemoryRemainingCapacity((int[]) buffer);
@@ -1856,12 +1856,12 @@ public abstract class PrinterBase {
             case 4:
                 // NV graphics memory key codes (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
                 }
 
                 // Case 4 needs an ArrayList, even though the message text says int[].
                 if (!(buffer instanceof ArrayList)) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getNvGraphicsMemoryKeyCode((ArrayList<String>) buffer);
@@ -1870,11 +1870,11 @@ public abstract class PrinterBase {
             case 5:
                 // battery status (non-POS printers only)
                 if (isPos) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
                 }
 
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getBatteryStatus((int[]) buffer);
@@ -1883,27 +1883,27 @@ public abstract class PrinterBase {
             case 6:
                 // external RAM remaining capacity (non-POS printers only)
                 if (isPos) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
                 }
 
                 if (!(buffer instanceof int[])) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:buffer is not int[] class.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
                 }
 
                 getExternalRamRemainingCapacityResponse((int[]) buffer);
                 break;
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.:id=" + apiId);
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
         }
     }
 
     private void getExecutionResponseRequest(int[] status) throws PrinterException {
         if (status == null || status.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1925,11 +1925,11 @@ public abstract class PrinterBase {
 
     private void getExternalRamRemainingCapacityResponse(int[] capacity) throws PrinterException {
         if (capacity == null || capacity.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1949,11 +1949,11 @@ public abstract class PrinterBase {
 
     private void getUserAreaRemainingCapacityResponse(int[] capacity) throws PrinterException {
         if (capacity == null || capacity.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1973,11 +1973,11 @@ public abstract class PrinterBase {
 
     protected void getArrangeUserAreaRemainingCapacityResponse(int[] capacity) throws PrinterException {
         if (capacity == null || capacity.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -1997,11 +1997,11 @@ public abstract class PrinterBase {
 
     private void getNvGraphicsMemoryRemainingCapacity(int[] capacity) throws PrinterException {
         if (capacity == null || capacity.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -2021,11 +2021,11 @@ public abstract class PrinterBase {
 
     private void getNvGraphicsMemoryKeyCode(ArrayList<String> key) throws PrinterException {
         if (key == null) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -2059,12 +2059,12 @@ public abstract class PrinterBase {
      */
     public void getFunctionSetting(byte[] data) throws PrinterException {
         if (data == null || data.length == 0) {
-            throw new PrinterException(-9999, "Parameter is invalid.:buffer is null or 0.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is null or 0.");
         }
 
         if (!isConnect()) {
             data[0] = 0x00;
-            throw new PrinterException(-12, "Port closed.");
+            throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         try {
@@ -2228,14 +2228,14 @@ public abstract class PrinterBase {
      */
     protected void checkParamPrintQRcode(int length, ErrorCorrection correction, ModuleSize size, QrModel model) throws PrinterException {
         if (MAX_QRCODE_SIZE < length) {
-            throw new PrinterException(-102, "QRcode data size is over 7089 bytes.");
+            throw new PrinterException(PrinterException.ERROR_OVER_MAX_DATA_SIZE, "QRcode data size is over 7089 bytes.");
         }
 
         if (correction != ErrorCorrection.QR_ERROR_CORRECTION_L &&
                 correction != ErrorCorrection.QR_ERROR_CORRECTION_M &&
                 correction != ErrorCorrection.QR_ERROR_CORRECTION_Q &&
                 correction != ErrorCorrection.QR_ERROR_CORRECTION_H) {
-            throw new PrinterException(-9999, "Parameter is invalid.:errorCorrect is invalid.");
+            throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:errorCorrect is invalid.");
         }
 
         switch (size) {
@@ -2250,12 +2250,12 @@ public abstract class PrinterBase {
             case QR_MODULE_SIZE_10:
             case QR_MODULE_SIZE_11:
                 if (model != QrModel.QR_MODEL_1 && model != QrModel.QR_MODEL_2) {
-                    throw new PrinterException(-9999, "Parameter is invalid.:model is invalid.");
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:model is invalid.");
                 }
                 break;
 
             default:
-                throw new PrinterException(-9999, "Parameter is invalid.:moduleSize is invalid.");
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:moduleSize is invalid.");
         }
     }
 
