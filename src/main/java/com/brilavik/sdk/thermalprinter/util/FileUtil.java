@@ -65,7 +65,7 @@ public class FileUtil {
         } catch (IOException e) {
             // FileNotFoundException is an IOException, so a missing or unreadable file also ends
             // up as -302 rather than false.
-            throw new PrinterException(-302, "The specified file is being used by another process.");
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
         	closeStream(in);
         }
@@ -101,7 +101,7 @@ public class FileUtil {
             }
             return true;
         } catch (IOException e) {
-        	throw new PrinterException(-302, "The specified file is being used by another process.");
+        	throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
         } finally {
         	closeStream(in);
         }
@@ -141,7 +141,7 @@ public class FileUtil {
 				}
 			}
     	} catch (IOException e) {
-    		throw new PrinterException(-302, "The specified file is being used by another process.");
+    		throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");
 		} finally {
 			// Each close tolerates null, so a failure partway through construction still closes
 			// whatever was opened.
@@ -196,7 +196,7 @@ public class FileUtil {
             }
             return styleCount;
         } catch (IOException e) {
-            throw new PrinterException(-302, "The specified file is being used by another process.");	
+            throw new PrinterException(PrinterException.ERROR_FILE_USED, "The specified file is being used by another process.");	
 		} finally {
         	closeReader(reader);
         	closeReader(inReader);
@@ -250,7 +250,7 @@ public class FileUtil {
      */
     public static Bitmap getMonoChromeImage(Bitmap bitmap) throws PrinterException {
         if (bitmap == null) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
         // An immutable bitmap is copied to a mutable RGB_565 one, leaving the caller's bitmap
         // untouched. A mutable bitmap is overwritten in place, so always use the returned bitmap.
@@ -280,11 +280,11 @@ public class FileUtil {
             }
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch (IllegalStateException e) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         } catch (IllegalArgumentException e) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
         return bitmap;
     }
@@ -304,7 +304,7 @@ public class FileUtil {
      */
     public static byte[] getRasterBitImage(Bitmap bitmap) throws PrinterException {
         if (bitmap == null) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -313,9 +313,9 @@ public class FileUtil {
         try {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         } catch (IllegalArgumentException e) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new PrinterException(-303, "File is invalid.");
+            throw new PrinterException(PrinterException.ERROR_FILE_INVALID, "File is invalid.");
         }
 
         // Rows are padded to whole bytes. Width 10 gives 2 bytes per row, so height 3 yields 6
