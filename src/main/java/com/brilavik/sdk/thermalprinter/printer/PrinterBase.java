@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.brilavik.sdk.thermalprinter.PrinterException;
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 import com.brilavik.sdk.thermalprinter.port.BluetoothManager;
 import com.brilavik.sdk.thermalprinter.port.ManagerBase;
 import com.brilavik.sdk.thermalprinter.port.TcpManager;
@@ -1797,19 +1798,19 @@ public abstract class PrinterBase {
     }
 
     /**
-     * apiId here is a selector 0..6, not one of the API_ID constants. Ids 2-4 exist only on
+     * kind is a PrinterManager.PRINTER_RESPONSE value, not an API_ID constant. Ids 2-4 exist only on
      * PosPrinter and 5-6 only on other printers; the buffer type is checked before any command is
      * sent.
      */
-    public void getPrinterResponse(int apiId, Object buffer) throws PrinterException {
+    public void getPrinterResponse(int kind, Object buffer) throws PrinterException {
         if (!isConnect()) {
             throw new PrinterException(PrinterException.ERROR_PORT_NOT_OPENED, "Port closed.");
         }
 
         boolean isPos = this instanceof PosPrinter;
 
-        switch (apiId) {
-            case 0:
+        switch (kind) {
+            case PrinterManager.PRINTER_RESPONSE_REQUEST:
                 // execution response
                 if (!(buffer instanceof int[])) {
                     throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
@@ -1818,7 +1819,7 @@ public abstract class PrinterBase {
                 getExecutionResponseRequest((int[]) buffer);
                 break;
 
-            case 1:
+            case PrinterManager.PRINTER_RESPONSE_USER_AREA:
                 // user area remaining capacity
                 if (!(buffer instanceof int[])) {
                     throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:buffer is not int[] class.");
@@ -1827,10 +1828,10 @@ public abstract class PrinterBase {
                 getUserAreaRemainingCapacityResponse((int[]) buffer);
                 break;
 
-            case 2:
+            case PrinterManager.PRINTER_RESPONSE_ARRANGE_USER_AREA:
                 // arranged user area remaining capacity (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
                 }
 
                 if (!(buffer instanceof int[])) {
@@ -1840,10 +1841,10 @@ public abstract class PrinterBase {
                 getArrangeUserAreaRemainingCapacityResponse((int[]) buffer);
                 break;
 
-            case 3:
+            case PrinterManager.PRINTER_RESPONSE_NV_GRAPHICS:
                 // NV graphics memory remaining capacity (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
                 }
 
                 if (!(buffer instanceof int[])) {
@@ -1853,10 +1854,10 @@ public abstract class PrinterBase {
                 getNvGraphicsMemoryRemainingCapacity((int[]) buffer);
                 break;
 
-            case 4:
+            case PrinterManager.PRINTER_RESPONSE_KEY_CODE:
                 // NV graphics memory key codes (POS printers only)
                 if (!isPos) {
-                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
                 }
 
                 // Case 4 needs an ArrayList, even though the message text says int[].
@@ -1867,10 +1868,10 @@ public abstract class PrinterBase {
                 getNvGraphicsMemoryKeyCode((ArrayList<String>) buffer);
                 break;
 
-            case 5:
+            case PrinterManager.PRINTER_RESPONSE_BATTERY_STATUS:
                 // battery status (non-POS printers only)
                 if (isPos) {
-                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
                 }
 
                 if (!(buffer instanceof int[])) {
@@ -1880,10 +1881,10 @@ public abstract class PrinterBase {
                 getBatteryStatus((int[]) buffer);
                 break;
 
-            case 6:
+            case PrinterManager.PRINTER_RESPONSE_EXTERNAL_RAM:
                 // external RAM remaining capacity (non-POS printers only)
                 if (isPos) {
-                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                    throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
                 }
 
                 if (!(buffer instanceof int[])) {
@@ -1893,7 +1894,7 @@ public abstract class PrinterBase {
                 getExternalRamRemainingCapacityResponse((int[]) buffer);
                 break;
             default:
-                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + apiId);
+                throw new PrinterException(PrinterException.ERROR_INVALID_PARAM, "Parameter is invalid.:id=" + kind);
         }
     }
 
