@@ -276,7 +276,7 @@ public abstract class PrinterBase {
         }
         mPortManager.connect(address);
         try {
-            initializePrinter(2, id);
+            initializePrinter(PrinterManager.PRINTER_TYPE_TCP, id);
         } catch (PrinterException e) {
             mPortManager.close(true);
             throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
@@ -299,7 +299,7 @@ public abstract class PrinterBase {
         }
         mPortManager.connect(address, secure);
         try {
-            initializePrinter(0, id);
+            initializePrinter(PrinterManager.PRINTER_TYPE_BLUETOOTH, id);
         } catch (PrinterException e) {
             mPortManager.close(false);
             throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
@@ -318,7 +318,7 @@ public abstract class PrinterBase {
         }
         mPortManager.connect(id);
         try {
-            initializePrinter(1, id);
+            initializePrinter(PrinterManager.PRINTER_TYPE_USB, id);
         } catch (PrinterException e) {
             mPortManager.close(false);
             throw new PrinterException(PrinterException.ERROR_DEVICE_INITIALIZE_FAILED, "Failed to initialize.");
