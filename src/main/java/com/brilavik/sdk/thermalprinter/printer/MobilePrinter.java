@@ -200,7 +200,7 @@ public class MobilePrinter extends PrinterBase {
     }
 
     @Override
-    public void initializePrinter(int sendTimeout, int receiveTimeout) throws PrinterException {
+    public void initializePrinter(int interfaceKind, int id) throws PrinterException {
 
         // Delete receiving data
         deleteReceiveData(1);

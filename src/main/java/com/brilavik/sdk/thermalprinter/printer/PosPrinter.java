@@ -221,7 +221,7 @@ public class PosPrinter extends PrinterBase {
 	 * printer. This exception is thrown when the different type of printer's port was opened.
 	 */
 	@Override
-	public void initializePrinter(int sendPacketSize, int receivePacketSize) throws PrinterException {
+	public void initializePrinter(int interfaceKind, int id) throws PrinterException {
 		// Stale data is discarded before the handshake so that the responses parsed below belong
 		// to these requests.
 		deleteReceiveData(1);
