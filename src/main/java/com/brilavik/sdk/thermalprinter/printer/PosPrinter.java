@@ -241,7 +241,7 @@ public class PosPrinter extends PrinterBase {
 
 		/** The variable to store response data. */
 		int[] printerResponseData = new int[PRINTER_ID_SIZE];
-		analyzeReceiveData(printerResponseData, 9);
+		analyzeReceiveData(printerResponseData, COMMAND_SEND_PRINTER_ID);
 
 		// The ID reported by the printer must equal the model this class was built for. A mismatch
 		// aborts the initialization before any settings are sent.
@@ -256,7 +256,7 @@ public class PosPrinter extends PrinterBase {
 		int[] setFuncData = new int[FUNCTION_SETTING_RESPONSE_SIZE];
 		// The paper size bits (mask 0x18) of byte 3 of the 40-byte function setting response
 		// choose the print span.
-		analyzeReceiveData(setFuncData, 8);
+		analyzeReceiveData(setFuncData, COMMAND_FUNCTION_SETTING_RESPONSE);
 		/**  The third byte of response represent the distinction of paper width available. */
 		analyzePrintSpan((byte) (setFuncData[3] & MS_MUSK_PAPER_SIZE));
 		/** The command to set print position for bit image. */
@@ -338,7 +338,7 @@ public class PosPrinter extends PrinterBase {
 		switch (command) {
 
 		/** The command which specified the automatic response of printer status. */
-		case 1:
+		case COMMAND_PRINTER_STATUS:
 			// Status requests over TCP are wrapped in a TcpRequestPacket; all other ports use the
 			// raw 1D 61 FF sequence.
 			if (!(mPortManager instanceof TcpManager)) {
@@ -349,162 +349,162 @@ public class PosPrinter extends PrinterBase {
 			break;
 
 		/** The command which specified the execution response request. */
-		case 2:
+		case COMMAND_EXECUTION_RESPONSE_REQUEST:
 			commandData = getCommandExecutionResponseRequest(value1);
 			break;
 
 		/** The command of response for remaining capacity of user area. */
-		case 3:
+		case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 			commandData = getCommandUserAreaRemainingCapacityResponse();
 			break;
 
 		/** The command of response for arrange remaining capacity of user area. */
-		case 4:
+		case COMMAND_ARRANGE_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 			commandData = getCommandArrangeUserAreaRemainingCapacityResponse();
 			break;
 
 		/**  The command of response for remaining capacity of nv graphics memory.*/
-		case 5:
+		case COMMAND_NV_GRAPHICS_MEMORY_REMAINING_CAPACITY:
 			commandData = getCommandNvGraphicsMemoryRemainingCapacity();
 			break;
 
 		/** The command of response for key code of nv graphics memory.*/
-		case 6:
+		case COMMAND_NV_GRAPHICS_MEMORY_KEY_CODE:
 			commandData = getCommandNvGraphicsMemoryKeyCode();
 			break;
 
 		/** The command which select bit image(MSB first/LSB first). */
-		case 400:
+		case COMMAND_SELECT_IMAGE_MSB:
 			commandData = getCommandSelectImageMsb();
 			break;
 
 		/** The command to request printer Id. */
-		case 9:
+		case COMMAND_SEND_PRINTER_ID:
 			commandData = getCommandSendPrinterID();
 			break;
 
 		/** The command of specific international character. */
-		case 100:
+		case COMMAND_SELECT_INTERNATIONAL_CHARACTER:
 			commandData = getCommandInternationalCharacter();
 			break;
 
 		/** The command to select character code table. */
-		case 101:
+		case COMMAND_SELECT_CHARACTER_CODE_TABLE:
 			commandData = getCommandCharacterCode();
 			break;
 
 		/** The command to select kanji character system. */
-		case 102:
+		case COMMAND_SELECT_KANJI_CODE_SYSTEM:
 			commandData = getCommandKanjiCodeSystem(value1);
 			break;
 
 		/** The command to print raster bit image. */
-		case 200:
+		case COMMAND_PRINT_RASTER_BIT_IMAGE:
 			commandData = getCommandPrintRasterBitImage(value1, value2);
 			break;
 
 		/** The command of auto forward.(print text and feed paper at the end by printer.*/
-		case 300:
+		case COMMAND_START_TAG_PROCESSING:
 			commandData = getCommandTagProcessing();
 			break;
 
 		/** The command to register an image as a stamp. */
-		case 10:
+		case COMMAND_REGISTER_LOGO:
 			commandData = getCommandRegisterStamp(value1, value2, value3, value4);
 			break;
 
 		/** The command to print the registered stamp. */
-		case 12:
+		case COMMAND_PRINT_LOGO:
 			commandData = getCommandPrintStamp(value1, value2);
 			break;
 
 		/** The command to unregister a stamp. */
-		case 11:
+		case COMMAND_UNREGISTER_LOGO:
 			commandData = getCommandUnregisterStamp(value1, value2);
 			break;
 
 		/** The command to print barcode with data. */
-		case 500:
+		case COMMAND_PRINT_BARCODE:
 			commandData = getCommandPrintBarcode(value1, value2);
 			break;
 
 		/** The command to set the horizontal size of a barcode module. */
-		case 501:
+		case COMMAND_BARCODE_HORIZONTAL_SIZE:
 			commandData = getCommandBarcodeHorizontalSize(value1);
 			break;
 
 		/** The command to set the height of barcode. */
-		case 502:
+		case COMMAND_BARCODE_HEIGHT:
 			commandData = getCommandBarcodeHeight(value1);
 			break;
 
 		/** The command to set barcode position. */
-		case 503:
+		case COMMAND_BARCODE_POSITION:
 			commandData = getCommandBarcodePosition(value1);
 			break;
 
 		/** The command to set the narrow to wide ratio of barcode. */
-		case 504:
+		case COMMAND_BARCODE_NW_RATIO:
 			commandData = getCommandBarcodeNwRatio(value1);
 			break;
 
 		/** The command to set the HRI size. */
-		case 505:
+		case COMMAND_HRI_CHARACTER_SIZE:
 			commandData = getCommandHriCharacterSize(value1);
 			break;
 
 		/** The command to set the HRI position. */
-		case 506:
+		case COMMAND_HRI_PRINT_POSITION:
 			commandData = getCommandHriPrintPosition(value1);
 			break;
 
 		/** The command to print PDF417 with data. */
-		case 600:
+		case COMMAND_PRINT_PDF417:
 			commandData = getCommandPrintPdf417(value1, value2, value3, value4);
 			break;
 
 		/** The command to set pdf row height. */
-		case 601:
+		case COMMAND_PDF_ROW_HEIGHT:
 			commandData = getCommandPdfRowHeight(value1);
 			break;
 
 		/** The command to set pdf narrow width. */
-		case 602:
+		case COMMAND_PDF_NARROW_WIDTH:
 			commandData = getCommandPdfNarrowWidth(value1);
 			break;
 
 		/** The command to print QR code. */
-		case 700:
+		case COMMAND_PRINT_QRCODE:
 			commandData = getCommandPrintQrcode(value1, value2, value3);
 			break;
 
 		/** The command to set a module size for QR codes. */
-		case 701:
+		case COMMAND_QRCODE_MODULE_SIZE:
 			commandData = getCommandQrcodeModuleSize(value1);
 			break;
 
 		/** The command to register style sheet. */
-		case 20:
+		case COMMAND_REGISTER_STYLE_SHEET:
 			commandData = getCommandRegisterStyleSheet(value1, value2);
 			break;
 
 		/** The command to unregister style sheet. */
-		case 21:
+		case COMMAND_UNREGISTER_STYLE_SHEET:
 			commandData = getCommandUnregisterStyleSheet(value1);
 			break;
 
 		/** The command to cut paper. */
-		case 800:
+		case COMMAND_CUT_PAPER:
 			commandData = getCommandCutPaper(value1);
 			break;
 
 		/** The command to control cash drawer. */
-		case 801:
+		case COMMAND_GENERATE_PULSE:
 			commandData = getCommandGeneratePulse(value1, value2);
 			break;
 
 		/** The command to make a buzzer sound. */
-		case 802:
+		case COMMAND_BUZZER:
 			commandData = getCommandBuzzer(value1, value2);
 			break;
 
@@ -1387,7 +1387,7 @@ public class PosPrinter extends PrinterBase {
 		/** The value which represents data length to receive. */
 		int dataLen = 0;
 		switch (function) {
-		case 1:
+		case COMMAND_PRINTER_STATUS:
 			if (mPortManager instanceof TcpManager) {
 				mReceiveData = new byte[21];
 			} else {
@@ -1397,27 +1397,27 @@ public class PosPrinter extends PrinterBase {
 			mReceiveOffset = 0;
 			break;
 
-		case 2:
+		case COMMAND_EXECUTION_RESPONSE_REQUEST:
 			dataLen = 13;
 			break;
 
-		case 3:
+		case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 
-		case 4:
+		case COMMAND_ARRANGE_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 
-		case 5:
+		case COMMAND_NV_GRAPHICS_MEMORY_REMAINING_CAPACITY:
 			mReceiveData = new byte[8];
 			mReceiveOffset = 0;
 			dataLen = 13;
 			break;
 
-		case 8:
+		case COMMAND_FUNCTION_SETTING_RESPONSE:
 			mReceiveData = new byte[FUNCTION_SETTING_RESPONSE_SIZE * 2 + 2];
 			dataLen = 1;
 			mReceiveOffset = 0;
 			break;
 
-		case 9:
+		case COMMAND_SEND_PRINTER_ID:
 			mReceiveData = new byte[PRINTER_ID_SIZE * 2 + 2];
 			dataLen = 1;
 			mReceiveOffset = 0;
@@ -1469,7 +1469,7 @@ public class PosPrinter extends PrinterBase {
 
 		switch (function) {
 		/** The method to receive the response from the printer for reading raw data. */
-		case 6:
+		case COMMAND_NV_GRAPHICS_MEMORY_KEY_CODE:
 			mReceiveData = new byte[128];
 			mReceiveOffset = 0;
 			dataLen = 13;
@@ -1511,7 +1511,7 @@ public class PosPrinter extends PrinterBase {
 		switch (function) {
 
 		/** When command to request auto status response. */
-		case 1:
+		case COMMAND_PRINTER_STATUS:
 			if (!(mPortManager instanceof TcpManager)) {
 				for (int i = 0; i < recData.length; i++) {
 					/** Status response start. */
@@ -1619,7 +1619,7 @@ public class PosPrinter extends PrinterBase {
 			break;
 
 		/** Processing result of execution command. */
-		case 2:
+		case COMMAND_EXECUTION_RESPONSE_REQUEST:
 			/** Error code. */
 			int result = 0;
 			reFlg = false;
@@ -1638,13 +1638,13 @@ public class PosPrinter extends PrinterBase {
 			break;
 
 		/** Data acquisition result of user area remains. */
-		case 3:
+		case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 
 			/** Data acquisition result of user area arrange remains. */
-		case 4:
+		case COMMAND_ARRANGE_USER_AREA_REMAINING_CAPACITY_RESPONSE:
 
 			/**Data acquisition result of NV graphics remains. */
-		case 5:
+		case COMMAND_NV_GRAPHICS_MEMORY_REMAINING_CAPACITY:
 			for (int i = 0; i < recData.length; i++) {
 				// 0x0E starts a frame and 0x00 ends it. Bytes with high nibble 0xE or 0xF carry
 				// one data nibble each, and high nibble 0x1 is skipped. The frame completes only
@@ -1695,7 +1695,7 @@ public class PosPrinter extends PrinterBase {
 			break;
 
 			/** Data acquisition result of function setting value. */
-		case 8:
+		case COMMAND_FUNCTION_SETTING_RESPONSE:
 			reFlg = false;
 			for (int i = 0; i < recData.length; i++) {
 				if ((recData[i] & 0xff) == 0x0e) {
@@ -1724,7 +1724,7 @@ public class PosPrinter extends PrinterBase {
 			break;
 
 		/** Response processing of printer id request. */
-		case 9:
+		case COMMAND_SEND_PRINTER_ID:
 			reFlg = false;
 			for (int i = 0; i < recData.length; i++) {
 				if ((recData[i] & 0xff) == 0x0e) {
@@ -1846,7 +1846,7 @@ public class PosPrinter extends PrinterBase {
 		/** Response reception completion flag. */
 		boolean reFlg = false;
 		switch (function) {
-		case 6:
+		case COMMAND_NV_GRAPHICS_MEMORY_KEY_CODE:
 			for (int i = 0; i < recData.length; i++) {
 				if ((recData[i] & 0xff) == 0x02) {
 					mReceiveOffset = 0;
@@ -1897,7 +1897,7 @@ public class PosPrinter extends PrinterBase {
 		boolean result = false;
 
 		switch (commandType) {
-		case 10:
+		case COMMAND_REGISTER_LOGO:
 			/** The maximum size of the stamp. */
 			if ((width > REGISTER_STAMP_MAX_WIDTH) || (height > REGISTER_STAMP_MAX_HEIGHT)) {
 				break;
@@ -1910,7 +1910,7 @@ public class PosPrinter extends PrinterBase {
 			result = true;
 			break;
 
-		case 200:
+		case COMMAND_PRINT_RASTER_BIT_IMAGE:
 			/** The maximum size of the raster image. */
 			if ((width > PRINT_RASTER_BIT_IMAGE_MAX_WIDTH) || (height > PRINT_RASTER_BIT_IMAGE_MAX_HEIGHT)) {
 				break;
