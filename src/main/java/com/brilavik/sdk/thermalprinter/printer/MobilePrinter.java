@@ -238,7 +238,7 @@ public class MobilePrinter extends PrinterBase {
         int[] functionSettingValues = new int[DIP_BATCH_RESPONSE_SIZE];
         // Auto status response is switched off before this request and back on after it, so that
         // status bytes sent by the printer itself do not mix with the nibble stream parsed here.
-        analyzeReceiveData(functionSettingValues, 8);
+        analyzeReceiveData(functionSettingValues, COMMAND_FUNCTION_SETTING_RESPONSE);
         setCpuId(functionSettingValues[DIP_BATCH_RESPONSE_CPU_ID_INDEX] & 0xff);
         setRomId(functionSettingValues[DIP_BATCH_RESPONSE_ROM_ID_INDEX] & 0xff);
 
@@ -339,103 +339,103 @@ public class MobilePrinter extends PrinterBase {
         // Unknown command ids return an empty array, not an exception; callers get nothing to
         // send.
         switch (command) {
-            case 1:
+            case COMMAND_PRINTER_STATUS:
                 cmdBuff = getCommandAutoStatusResponse();
                 break;
 
-            case 100:
+            case COMMAND_SELECT_INTERNATIONAL_CHARACTER:
                 cmdBuff = getCommandInternationalCharacter();
                 break;
 
-            case 101:
+            case COMMAND_SELECT_CHARACTER_CODE_TABLE:
                 cmdBuff = getCommandCharacterCode();
                 break;
 
-            case 102:
+            case COMMAND_SELECT_KANJI_CODE_SYSTEM:
                 cmdBuff = getCommandKanjiCodeSystem();
                 break;
 
-            case 10:
+            case COMMAND_REGISTER_LOGO:
                 cmdBuff = getCommandRegisterStamp(param1, param2, param3);
                 break;
 
-            case 12:
+            case COMMAND_PRINT_LOGO:
                 cmdBuff = getCommandPrintStamp(param1);
                 break;
 
-            case 11:
+            case COMMAND_UNREGISTER_LOGO:
                 cmdBuff = getCommandUnregisterStamp(param1);
                 break;
 
-            case 2:
+            case COMMAND_EXECUTION_RESPONSE_REQUEST:
                 cmdBuff = getCommandExecutionResponseRequest(param1);
                 break;
 
-            case 3:
+            case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:
                 cmdBuff = getCommandUserAreaRemainingCapacityResponse();
                 break;
 
-            case 7:
+            case COMMAND_EXTERNAL_RAM_REMAINING_CAPACITY_RESPONSE:
                 cmdBuff = getCommandExternalRamRemainingCapacityResponse();
                 break;
 
-            case 8:
+            case COMMAND_FUNCTION_SETTING_RESPONSE:
                 cmdBuff = getCommandFunctionSettingResponse();
                 break;
 
-            case 201:
+            case COMMAND_USER_AREA_DATA_RESISTRATION_CLEARS:
                 cmdBuff = getCommandUserAreaDataResistrationClears(param1, param2, param3);
                 break;
 
-            case 400:
+            case COMMAND_SELECT_IMAGE_MSB:
                 cmdBuff = getCommandSelectImageMsb();
                 break;
 
-            case 200:
+            case COMMAND_PRINT_RASTER_BIT_IMAGE:
                 cmdBuff = getCommandPrintRasterBitImage(param1, param2);
                 break;
 
-            case 500:
+            case COMMAND_PRINT_BARCODE:
                 cmdBuff = getCommandPrintBarcode(param1);
                 break;
 
-            case 501:
+            case COMMAND_BARCODE_HORIZONTAL_SIZE:
                 cmdBuff = getCommandBarcodeHorizontalSize(param1, param2);
                 break;
 
-            case 502:
+            case COMMAND_BARCODE_HEIGHT:
                 cmdBuff = getCommandBarcodeHeight(param1);
                 break;
 
-            case 503:
+            case COMMAND_BARCODE_POSITION:
                 cmdBuff = getCommandBarcodePosition(param1);
                 break;
 
-            case 505:
+            case COMMAND_HRI_CHARACTER_SIZE:
                 cmdBuff = getCommandHriCharacterSize(param1);
                 break;
 
-            case 506:
+            case COMMAND_HRI_PRINT_POSITION:
                 cmdBuff = getCommandHriPrintPosition(param1);
                 break;
 
-            case 600:
+            case COMMAND_PRINT_PDF417:
                 cmdBuff = getCommandPrintPdf417(param1, param2, param3, param4);
                 break;
 
-            case 601:
+            case COMMAND_PDF_ROW_HEIGHT:
                 cmdBuff = getCommandPdfRowHeight(param1);
                 break;
 
-            case 602:
+            case COMMAND_PDF_NARROW_WIDTH:
                 cmdBuff = getCommandPdfNarrowWidth(param1);
                 break;
 
-            case 700:
+            case COMMAND_PRINT_QRCODE:
                 cmdBuff = getCommandPrintQrcode(param1, param2, param3);
                 break;
 
-            case 701:
+            case COMMAND_QRCODE_MODULE_SIZE:
                 cmdBuff = getCommandQrcodeModuleSize(param1);
                 break;
 
@@ -1111,16 +1111,16 @@ public class MobilePrinter extends PrinterBase {
         int numberOfData;
 
         switch (responseDataType) {
-            case 1:
+            case COMMAND_PRINTER_STATUS:
                 numberOfData = 6;
                 break;
 
-            case 2:
+            case COMMAND_EXECUTION_RESPONSE_REQUEST:
                 numberOfData = 13;
                 break;
 
-            case 3:  // MC RAM Available Address
-            case 7:  // MC External RAM Capacity Left
+            case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:  // MC RAM Available Address
+            case COMMAND_EXTERNAL_RAM_REMAINING_CAPACITY_RESPONSE:  // MC External RAM Capacity Left
                 numberOfData = 13;
                 // The capacity is read as 13 - 7 = 6 hex digits; a run of that many digits ends
                 // the response.
@@ -1128,7 +1128,7 @@ public class MobilePrinter extends PrinterBase {
                 mReceiveOffset = 0;
                 break;
 
-            case 8:  // Setting Value Response
+            case COMMAND_FUNCTION_SETTING_RESPONSE:  // Setting Value Response
                 // Reading one byte at a time lets checkPrinterResponse resynchronise on any byte
                 // that breaks the nibble format.
                 numberOfData = 1;
@@ -1177,7 +1177,7 @@ public class MobilePrinter extends PrinterBase {
         boolean succReceive = false;
 
         switch (responseDataType) {
-            case 1:
+            case COMMAND_PRINTER_STATUS:
                 succReceive = false;
                 for (int i = 0; i < recData.length; i++) {
                     // Any byte with the top bit set is a status byte. When one read holds several,
@@ -1189,7 +1189,7 @@ public class MobilePrinter extends PrinterBase {
                     }
                 }
                 break;
-            case 2: {
+            case COMMAND_EXECUTION_RESPONSE_REQUEST: {
                 succReceive = false;
                 for (int i = 0; i < recData.length; i++) {
                     // Only bytes in 0x50..0x5F whose low nibble matches the low nibble of
@@ -1206,8 +1206,8 @@ public class MobilePrinter extends PrinterBase {
                 }
             }
             break;
-            case 3:   // MC available address
-            case 7: {
+            case COMMAND_USER_AREA_REMAINING_CAPACITY_RESPONSE:   // MC available address
+            case COMMAND_EXTERNAL_RAM_REMAINING_CAPACITY_RESPONSE: {
                 boolean numberChar;
                 boolean rangeACharacter;
                 boolean rangeaCharacter;
@@ -1242,7 +1242,7 @@ public class MobilePrinter extends PrinterBase {
                 }
             }
             break;
-            case 8: // Setting Value Response
+            case COMMAND_FUNCTION_SETTING_RESPONSE: // Setting Value Response
                 // Each response byte carries only a low nibble; any byte with a high nibble set
                 // resets the offset, so one stray byte discards the partial response and
                 // collection starts over.
@@ -1278,14 +1278,12 @@ public class MobilePrinter extends PrinterBase {
     }
 
     @Override
-    protected boolean checkImageFileSize(int logoId, int imageWidth, int imageHeight) {
+    protected boolean checkImageFileSize(int commandType, int imageWidth, int imageHeight) {
 
         boolean result = true;
 
-        switch (logoId) {
-            // 200 and 10 match the command ids for raster printing and stamp registration in
-            // getPrinterCommand.
-            case 200:
+        switch (commandType) {
+            case COMMAND_PRINT_RASTER_BIT_IMAGE:
 
                 // Besides the width and height caps, an image fails only when both sides exceed
                 // the print span; a single long side is allowed.
@@ -1300,7 +1298,7 @@ public class MobilePrinter extends PrinterBase {
                 }
                 break;
 
-            case 10:
+            case COMMAND_REGISTER_LOGO:
 
                 if (imageWidth > REGISTER_STAMP_MAX_WIDTH ||
 
