@@ -1501,7 +1501,7 @@ public abstract class PrinterBase {
     /**
      * Base checks reject everything; subclasses define the valid sizes and ids.
      */
-    protected boolean checkImageFileSize(int register, int width, int height) {
+    protected boolean checkImageFileSize(int commandType, int width, int height) {
         return false;
     }
 
