@@ -2230,8 +2230,8 @@ public class PosPrinter extends PrinterBase {
 		}
 
 		try {
-			preprocessor(12);
-			deleteReceiveData(12);
+			preprocessor(API_ID_RESET_PRINTER);
+			deleteReceiveData(API_ID_RESET_PRINTER);
 
 			if (mPortManager instanceof UsbManager) {
 				// USB uses the port's own reset, while other ports send the TCP reset packet. Both
@@ -2240,7 +2240,7 @@ public class PosPrinter extends PrinterBase {
 			} else {
 				/** The bit for command of request internal reset. */
 				byte[] resetPrinter = getPrinterCommand(COMMAND_PRINTER_RESET);
-				mPortManager.send(12, resetPrinter, mSendTimeout);
+				mPortManager.send(API_ID_RESET_PRINTER, resetPrinter, mSendTimeout);
 			}
 
 			/** Mark the code page as changed. */
@@ -2256,7 +2256,7 @@ public class PosPrinter extends PrinterBase {
 			// The connection is closed once the reply arrives, because the reset ends the session.
 			mPortManager.closeConnection();
 		} finally {
-			postprocessor(12, false);
+			postprocessor(API_ID_RESET_PRINTER, false);
 		}
 	}
 	/**
