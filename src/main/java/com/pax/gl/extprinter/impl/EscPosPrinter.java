@@ -57,31 +57,31 @@ class EscPosPrinter implements IExtPrinter {
             GLExtPrinterDebug.debug("GLEscPosPrint", "printer is busy");
         else if (2 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "printer is out of paper");
-            throw new PrintException(-5);
+            throw new PrintException(PrintException.ERR_OUT_OF_PAPER);
         } else if (3 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "data format error");
-            throw new PrintException(-6);
+            throw new PrintException(PrintException.ERR_DATA_FORMAT);
         } else if (4 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "printer is fault");
-            throw new PrintException(-8);
+            throw new PrintException(PrintException.ERR_PRINTER_FAULT);
         } else if (8 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "printer is over heat");
-            throw new PrintException(-7);
+            throw new PrintException(PrintException.ERR_PRINTER_OVERHEAT);
         } else if (9 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "printer voltage is low");
-            throw new PrintException(-9);
+            throw new PrintException(PrintException.ERR_PRINTER_VOLTAGE_LOW);
         } else if (240 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "not print completely");
-            throw new PrintException(-4);
+            throw new PrintException(PrintException.ERR_NOT_PRINT_COMPLETELY);
         } else if (252 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "printer is not load font library");
-            throw new PrintException(-11);
+            throw new PrintException(PrintException.ERR_PRINTER_NOT_LOAD_FONT_LIBRARY);
         } else if (254 == status) {
             GLExtPrinterDebug.error("GLEscPosPrint", "proto package is too long");
-            throw new PrintException(-3);
+            throw new PrintException(PrintException.ERR_PROTO_PACKAGE_TOO_LONG);
         } else {
             GLExtPrinterDebug.error("GLEscPosPrint", "unknown error");
-            throw new PrintException(-1);
+            throw new PrintException(PrintException.ERR_UNKNOWN);
         }
 
     }
@@ -215,7 +215,7 @@ class EscPosPrinter implements IExtPrinter {
         // The status check runs before the null test, so a printer error takes precedence over
         // code -2.
         if (line == null) {
-            throw new PrintException(-2);
+            throw new PrintException(PrintException.ERR_ARG);
         } else if (line instanceof TextLine) {
             listener.onSend(textPrinter.setTextLine((TextLine) line).toBytes());
             listener.onSend(EscPosCommands.LINE_FEED);
