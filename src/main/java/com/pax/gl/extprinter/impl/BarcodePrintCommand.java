@@ -117,7 +117,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case UPC_A:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9]{11,12}$")){
                         GLExtPrinterDebug.error(TAG, "type:UPC_A, barcode is "+barcodeLine.getBarcode()+". length: "+barcodeLine.getBarcode().length()+" (11<= n <=12, 48 \u2264 d \u2264 57)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(65);
                     // A 12-digit code has its last digit dropped, which leaves the printer to add
@@ -131,7 +131,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case UPC_E:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9]{11,12}$")){
                         GLExtPrinterDebug.error(TAG, "type:UPC_E, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (11<= n <=12, 48 \u2264 d \u2264 57)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     // Types 0 to 6 are the NUL-terminated form of GS k, so no length byte comes
                     // before the data.
@@ -142,7 +142,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case JAN13:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9]{12,13}$")){
                         GLExtPrinterDebug.error(TAG, "type:JAN13, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (12 <= n <=13, 48<= d <=57)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(67);
                     if (13 == barcodeLine.getBarcode().length()) {
@@ -154,7 +154,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case JAN8:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9]{7,8}$")){
                         GLExtPrinterDebug.error(TAG, "type:JAN8, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (7<= n <= 8, 48 <= d <= 57)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(68);
                     if (8 == barcodeLine.getBarcode().length()) {
@@ -166,7 +166,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case CODE39:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+\\-\\./]{1,255}$")){
                         GLExtPrinterDebug.error(TAG, "type:CODE39, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (45 <= d <= 57, 65 <= d <= 90, d = 32,36, 37,43");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(69);
                     baos.write(barcodeLine.getBarcode().length());
@@ -176,7 +176,7 @@ class BarcodePrintCommand extends PrintCommand {
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9]{1,255}$") ||
                             barcodeLine.getBarcode().length()%2!=0){
                         GLExtPrinterDebug.error(TAG, "type:ITF, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (1<= n <=255, 48<= d <=57, n % 2 == 0)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(70);
                     baos.write(barcodeLine.getBarcode().length());
@@ -185,7 +185,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case CODABAR:
                     if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-D\\$\\+\\-\\.\\:/]{1,255}$")){
                         GLExtPrinterDebug.error(TAG, "type:CODABAR, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (48 <= d <= 57 65 <= d <= 68, 36, 43,45,46,47, 58)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(6);
                     baos.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
@@ -196,7 +196,7 @@ class BarcodePrintCommand extends PrintCommand {
                     // 255 characters so the length fits its single byte.
                     if (barcodeLine.getBarcode().length()>255||barcodeLine.getBarcode().length()<1||!isAscii(barcodeLine.getBarcode())){
                         GLExtPrinterDebug.error(TAG, "type:CODE93, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (1<= n <=255, 0<= d <= 127)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(72);
                     baos.write(barcodeLine.getBarcode().length());
@@ -205,7 +205,7 @@ class BarcodePrintCommand extends PrintCommand {
                 case CODE128:
                     if (barcodeLine.getBarcode().length()+codeSetB.length>255||barcodeLine.getBarcode().length()<2||!isAscii(barcodeLine.getBarcode())){
                         GLExtPrinterDebug.error(TAG, "type:CODE128, barcode is "+barcodeLine.getBarcode()+". length:"+barcodeLine.getBarcode().length()+" (2<= n <=255, 0<= d <= 127)");
-                        throw new PrintException(-2);
+                        throw new PrintException(PrintException.ERR_ARG);
                     }
                     baos.write(73);
                     baos.write(barcodeLine.getBarcode().length() + codeSetB.length);
