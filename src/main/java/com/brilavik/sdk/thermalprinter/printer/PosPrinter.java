@@ -1528,13 +1528,13 @@ public class PosPrinter extends PrinterBase {
 							// nibbles 1,2,0,0,0,0,0,0 give the bytes 00 00 00 21, so readInt
 							// yields 0x21.
 							buf4Int[0] = (byte) (mReceiveData[(7)] << 4);
-							buf4Int[0] += (byte) (mReceiveData[(6)]);
+							buf4Int[0] += mReceiveData[(6)];
 							buf4Int[1] = (byte) (mReceiveData[(5)] << 4);
-							buf4Int[1] += (byte) (mReceiveData[(4)]);
+							buf4Int[1] += mReceiveData[(4)];
 							buf4Int[2] = (byte) (mReceiveData[(3)] << 4);
-							buf4Int[2] += (byte) (mReceiveData[(2)]);
+							buf4Int[2] += mReceiveData[(2)];
 							buf4Int[3] = (byte) (mReceiveData[(1)] << 4);
-							buf4Int[3] += (byte) (mReceiveData[(0)]);
+							buf4Int[3] += mReceiveData[(0)];
 
 							try {
 								bais = new ByteArrayInputStream(buf4Int);
@@ -1660,7 +1660,7 @@ public class PosPrinter extends PrinterBase {
 							// significant first, hence the index 3 - j. Nibbles 5,0 at j=0 give
 							// buf4Int[3] = 0x05.
 							buf4Int[3 - j] = (byte) (mReceiveData[(1 * 2) * j + 1] << 4);
-							buf4Int[3 - j] += (byte) (mReceiveData[(1 * 2) * j]);
+							buf4Int[3 - j] += mReceiveData[(1 * 2) * j];
 						}
 
 						try {
