@@ -299,7 +299,7 @@ public class PrinterImpl implements Printer {
 			byteArrayList.add((byte) buffer[i]);
 		}
 		for (int i = 0; i < dataStrByte.length; i++) {
-			byteArrayList.add((byte) dataStrByte[i]);
+			byteArrayList.add(dataStrByte[i]);
 		}
 		byteArrayList.add((byte) 0x00);
 
