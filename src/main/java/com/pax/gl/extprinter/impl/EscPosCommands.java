@@ -605,11 +605,11 @@ class EscPosCommands {
     /**
      * 设置打印文字大小
      *
-     * @param paramByte int
+     * @param n int
      * @return byte[]
      */
-    public static byte[] setTextSize(int paramByte) {
-        return getBytes(SET_TEXT_SIZE, paramByte);
+    public static byte[] setTextSize(int n) {
+        return getBytes(SET_TEXT_SIZE, n);
     }
 
     public static byte[] setUnderlineMode(int n) {
