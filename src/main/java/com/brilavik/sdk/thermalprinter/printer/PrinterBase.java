@@ -2113,20 +2113,20 @@ public abstract class PrinterBase {
      */
     public int setInternationalCharacter(int internationalCharacter) {
         switch (internationalCharacter) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
+            case PrinterManager.COUNTRY_USA:
+            case PrinterManager.COUNTRY_FRANCE:
+            case PrinterManager.COUNTRY_GERMANY:
+            case PrinterManager.COUNTRY_ENGLAND:
+            case PrinterManager.COUNTRY_DENMARK_1:
+            case PrinterManager.COUNTRY_SWEDEN:
+            case PrinterManager.COUNTRY_ITALY:
+            case PrinterManager.COUNTRY_SPAIN:
+            case PrinterManager.COUNTRY_JAPAN:
+            case PrinterManager.COUNTRY_NORWAY:
+            case PrinterManager.COUNTRY_DENMARK_2:
+            case PrinterManager.COUNTRY_SPAIN_2:
+            case PrinterManager.COUNTRY_LATIN_AMERICA:
+            case PrinterManager.COUNTRY_ARABIA:
                 mInternationalCharacter = internationalCharacter;
                 mChangeInternationalCharacter = true;
                 break;
@@ -2143,13 +2143,13 @@ public abstract class PrinterBase {
      */
     public int setCodePage(int codePage) {
         switch (codePage) {
-            case 1:
-            case 16:
-            case 37:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
+            case PrinterManager.CODE_PAGE_KATAKANA:
+            case PrinterManager.CODE_PAGE_1252:
+            case PrinterManager.CODE_PAGE_864:
+            case PrinterManager.CODE_PAGE_1250:
+            case PrinterManager.CODE_PAGE_1251:
+            case PrinterManager.CODE_PAGE_1253:
+            case PrinterManager.CODE_PAGE_1254:
                 mCodePage = codePage;
                 mChangeCodePage = true;
                 break;
