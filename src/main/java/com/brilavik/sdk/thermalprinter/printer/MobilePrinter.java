@@ -1,6 +1,7 @@
 package com.brilavik.sdk.thermalprinter.printer;
 
 import com.brilavik.sdk.thermalprinter.PrinterException;
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 import com.brilavik.sdk.thermalprinter.printerenum.BarcodeSymbol;
 import com.brilavik.sdk.thermalprinter.printerenum.CharacterBold;
 import com.brilavik.sdk.thermalprinter.printerenum.CharacterFont;
@@ -1864,23 +1865,23 @@ public class MobilePrinter extends PrinterBase {
         boolean result = true;
 
         switch (internationalCharacter) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case PrinterManager.COUNTRY_USA:
+            case PrinterManager.COUNTRY_FRANCE:
+            case PrinterManager.COUNTRY_GERMANY:
+            case PrinterManager.COUNTRY_ENGLAND:
+            case PrinterManager.COUNTRY_DENMARK_1:
+            case PrinterManager.COUNTRY_SWEDEN:
+            case PrinterManager.COUNTRY_ITALY:
+            case PrinterManager.COUNTRY_SPAIN:
+            case PrinterManager.COUNTRY_JAPAN:
+            case PrinterManager.COUNTRY_NORWAY:
+            case PrinterManager.COUNTRY_DENMARK_2:
+            case PrinterManager.COUNTRY_SPAIN_2:
+            case PrinterManager.COUNTRY_LATIN_AMERICA:
                 break;
             // Set 17 is valid only with the font package. Without it, initializePrinter replaces
             // it with the default.
-            case 17:
+            case PrinterManager.COUNTRY_ARABIA:
                 if (!isCodePageFontPackage()) {
 
                     result = false;
@@ -1903,26 +1904,26 @@ public class MobilePrinter extends PrinterBase {
     @Override
     public int setInternationalCharacter(int internationalCharacter) {
         switch (internationalCharacter) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12: {
+            case PrinterManager.COUNTRY_USA:
+            case PrinterManager.COUNTRY_FRANCE:
+            case PrinterManager.COUNTRY_GERMANY:
+            case PrinterManager.COUNTRY_ENGLAND:
+            case PrinterManager.COUNTRY_DENMARK_1:
+            case PrinterManager.COUNTRY_SWEDEN:
+            case PrinterManager.COUNTRY_ITALY:
+            case PrinterManager.COUNTRY_SPAIN:
+            case PrinterManager.COUNTRY_JAPAN:
+            case PrinterManager.COUNTRY_NORWAY:
+            case PrinterManager.COUNTRY_DENMARK_2:
+            case PrinterManager.COUNTRY_SPAIN_2:
+            case PrinterManager.COUNTRY_LATIN_AMERICA: {
                 mInternationalCharacter = internationalCharacter;
                 mChangeInternationalCharacter = true;
             }
             break;
             // Without the font package, the request is ignored and the current value is returned;
             // callers compare the return value to learn whether it was applied.
-            case 17: {
+            case PrinterManager.COUNTRY_ARABIA: {
                 if (isCodePageFontPackage()) {
                     //// I18N font package
                     mInternationalCharacter = internationalCharacter;
@@ -1950,14 +1951,14 @@ public class MobilePrinter extends PrinterBase {
         // Keep this list in step with setCodePage and convertCharsetName, or a code page can pass
         // here and still fail to encode.
         switch (codePage) {
-            case 16:
-            case 1:
+            case PrinterManager.CODE_PAGE_1252:
+            case PrinterManager.CODE_PAGE_KATAKANA:
                 break;
-            case 37:
-            case 45:
-            case 46:
-            case 47:
-            case 48:
+            case PrinterManager.CODE_PAGE_864:
+            case PrinterManager.CODE_PAGE_1250:
+            case PrinterManager.CODE_PAGE_1251:
+            case PrinterManager.CODE_PAGE_1253:
+            case PrinterManager.CODE_PAGE_1254:
                 if (!isCodePageFontPackage()) {
 
                     result = false;
@@ -1980,20 +1981,20 @@ public class MobilePrinter extends PrinterBase {
     @Override
     public int setCodePage(int codePage) {
         switch (codePage) {
-            case 16:
-            case 1: {
+            case PrinterManager.CODE_PAGE_1252:
+            case PrinterManager.CODE_PAGE_KATAKANA: {
 
                 mCodePage = codePage;
                 mChangeCodePage = true;
             }
             break;
-            case 37:
-            case 45:
-            case 46:
-            case 47:
+            case PrinterManager.CODE_PAGE_864:
+            case PrinterManager.CODE_PAGE_1250:
+            case PrinterManager.CODE_PAGE_1251:
+            case PrinterManager.CODE_PAGE_1253:
             // Pages 37 and 45..48 need the font package; otherwise mCodePage stays as it was, so
             // the return value shows the rejection.
-            case 48: {
+            case PrinterManager.CODE_PAGE_1254: {
                 //// I18N font package
                 if (isCodePageFontPackage()) {
 
@@ -2123,26 +2124,26 @@ public class MobilePrinter extends PrinterBase {
         String charsetName;
 
         switch (codePage) {
-            case 1:
-                charsetName = "SJIS";
+            case PrinterManager.CODE_PAGE_KATAKANA:
+                charsetName = CHARSET_SHIFT_JIS;
                 break;
-            case 16:
-                charsetName = "Cp1252";
+            case PrinterManager.CODE_PAGE_1252:
+                charsetName = CHARSET_CODE_PAGE_1252;
                 break;
-            case 37:
-                charsetName = "Cp864";
+            case PrinterManager.CODE_PAGE_864:
+                charsetName = CHARSET_CODE_PAGE_864;
                 break;
-            case 45:
-                charsetName = "Cp1250";
+            case PrinterManager.CODE_PAGE_1250:
+                charsetName = CHARSET_CODE_PAGE_1250;
                 break;
-            case 46:
-                charsetName = "Cp1251";
+            case PrinterManager.CODE_PAGE_1251:
+                charsetName = CHARSET_CODE_PAGE_1251;
                 break;
-            case 47:
-                charsetName = "Cp1253";
+            case PrinterManager.CODE_PAGE_1253:
+                charsetName = CHARSET_CODE_PAGE_1253;
                 break;
-            case 48:
-                charsetName = "Cp1254";
+            case PrinterManager.CODE_PAGE_1254:
+                charsetName = CHARSET_CODE_PAGE_1254;
                 break;
             default:
                 charsetName = "";
