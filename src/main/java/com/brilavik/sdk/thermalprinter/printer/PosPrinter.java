@@ -1,6 +1,7 @@
 package com.brilavik.sdk.thermalprinter.printer;
 
 import com.brilavik.sdk.thermalprinter.PrinterException;
+import com.brilavik.sdk.thermalprinter.PrinterManager;
 import com.brilavik.sdk.thermalprinter.data.TcpRequestPacket;
 import com.brilavik.sdk.thermalprinter.port.TcpManager;
 import com.brilavik.sdk.thermalprinter.port.UsbManager;
@@ -2317,32 +2318,32 @@ public class PosPrinter extends PrinterBase {
 	private String convertCharsetName(int charCode) {
 		String code;
 		switch (charCode) {
-		case 16:
-			code = "Cp1252";
+		case PrinterManager.CODE_PAGE_1252:
+			code = CHARSET_CODE_PAGE_1252;
 			break;
 
-		case 45:
-			code = "Cp1250";
+		case PrinterManager.CODE_PAGE_1250:
+			code = CHARSET_CODE_PAGE_1250;
 			break;
 
-		case 46:
-			code = "Cp1251";
+		case PrinterManager.CODE_PAGE_1251:
+			code = CHARSET_CODE_PAGE_1251;
 			break;
 
-		case 47:
-			code = "Cp1253";
+		case PrinterManager.CODE_PAGE_1253:
+			code = CHARSET_CODE_PAGE_1253;
 			break;
 
-		case 48:
-			code = "Cp1254";
+		case PrinterManager.CODE_PAGE_1254:
+			code = CHARSET_CODE_PAGE_1254;
 			break;
 
-		case 1:
-			code = "SJIS";
+		case PrinterManager.CODE_PAGE_KATAKANA:
+			code = CHARSET_SHIFT_JIS;
 			break;
 
-		case 37:
-			code = "Cp864";
+		case PrinterManager.CODE_PAGE_864:
+			code = CHARSET_CODE_PAGE_864;
 			break;
 
 		default:
