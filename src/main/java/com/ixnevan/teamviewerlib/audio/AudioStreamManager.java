@@ -105,9 +105,9 @@ public class AudioStreamManager
   private EventListener participantAddedListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
-        long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
+        long id = eventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         ParticipantAudioState state = (ParticipantAudioState)participantStates.get(id);
         if (state == null)
           participantStates.put(id, new ParticipantAudioState());
@@ -119,9 +119,9 @@ public class AudioStreamManager
   private EventListener participantRemovedListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
-        long id = paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
+        long id = eventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
         participantStates.remove(Long.valueOf(id));
       }
     };
@@ -129,14 +129,14 @@ public class AudioStreamManager
   private EventListener streamOutSubscribedListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(eventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_Audio:
-          if (paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
+          if (eventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
             AudioStreamManager.this.updatePlaybackState();
           break;
         default:
@@ -148,18 +148,18 @@ public class AudioStreamManager
   private EventListener streamInRegisteredListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(eventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_RemoteAudioControl:
         case StreamType_RemoteAudio:
         {
-          ParticipantIdentifier source = new ParticipantIdentifier(paramEventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID));
-          int streamId = paramEventData.getInt(EventParamKey.EPARAM_STREAM_ID);
-          int features = paramEventData.getInt(EventParamKey.EPARAM_STREAM_REQUIRED_FEATURES);
+          ParticipantIdentifier source = new ParticipantIdentifier(eventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID));
+          int streamId = eventData.getInt(EventParamKey.EPARAM_STREAM_ID);
+          int features = eventData.getInt(EventParamKey.EPARAM_STREAM_REQUIRED_FEATURES);
 
           AudioStreamManager.this.handleAudioStreamRegistered(type, streamId, source, features);
           break;
@@ -173,21 +173,21 @@ public class AudioStreamManager
   private EventListener streamInSubscribedListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
-        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(paramEventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
+        StreamDefinitions.RemoteStreamType type = StreamDefinitions.RemoteStreamType.fromValue(eventData.getInt(EventParamKey.EPARAM_STREAM_TYPE));
 
         switch (type)
         {
         case StreamType_RemoteAudio:
-          if (!paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
+          if (!eventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
           {
-            int id = paramEventData.getInt(EventParamKey.EPARAM_STREAM_ID);
+            int id = eventData.getInt(EventParamKey.EPARAM_STREAM_ID);
             AudioStreamManager.this.handleAudioStreamClosed(id, type);
           }
           break;
         case StreamType_Audio:
-          if (paramEventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
+          if (eventData.getBoolean(EventParamKey.EPARAM_STREAM_ENABLE))
             AudioStreamManager.this.sendAdjustCommand(true);
           break;
         default:
@@ -199,7 +199,7 @@ public class AudioStreamManager
   private EventListener sessionResumeListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
         AudioStreamManager.this.updateRemotePlaybackState();
 
@@ -214,7 +214,7 @@ public class AudioStreamManager
   private EventListener sessionPauseListener = new EventListener()
     {
       @Override
-      public void onEvent(EventHub.EventType paramEventType, EventData paramEventData)
+      public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
         AudioStreamManager.this.playRemoteAudio(false);
 
