@@ -108,7 +108,7 @@ public class AudioStreamManager
       public void onEvent(EventHub.EventType eventType, EventData eventData)
       {
         long id = eventData.getLong(EventParamKey.EPARAM_PARTICIPANT_ID);
-        ParticipantAudioState state = (ParticipantAudioState)participantStates.get(id);
+        ParticipantAudioState state = participantStates.get(id);
         if (state == null)
           participantStates.put(id, new ParticipantAudioState());
         else
