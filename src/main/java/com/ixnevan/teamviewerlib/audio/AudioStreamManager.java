@@ -1,5 +1,6 @@
 package com.ixnevan.teamviewerlib.audio;
 
+import android.content.Context;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -913,10 +914,10 @@ public class AudioStreamManager
     {
       super.onChange(selfChange);
 
-      AudioManager audioManager = (AudioManager)AppContextHelper.getSystemService("audio");
+      AudioManager audioManager = (AudioManager)AppContextHelper.getSystemService(Context.AUDIO_SERVICE);
       if (audioManager != null)
       {
-        int streamType = 3;
+        int streamType = AudioManager.STREAM_MUSIC;
         int currentVolume = audioManager.getStreamVolume(streamType);
 
         boolean soundDisabled = currentVolume <= 0;
