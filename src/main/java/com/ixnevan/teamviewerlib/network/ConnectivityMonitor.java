@@ -35,7 +35,7 @@ final class ConnectivityMonitor {
         this.listener = listener;
 
         // log initial connectivity info
-        final ConnectivityManager connectivty_manager = (ConnectivityManager) AppContextHelper.getSystemService("connectivity");
+        final ConnectivityManager connectivty_manager = (ConnectivityManager) AppContextHelper.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivty_manager != null) {
             logInitialConnectionInfo(connectivty_manager);
