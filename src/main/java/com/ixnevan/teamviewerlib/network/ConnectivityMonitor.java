@@ -53,10 +53,10 @@ final class ConnectivityMonitor {
 
             // An intent without extras is logged and dropped, and the listener is not called.
             if (bundle != null) {
-                final boolean no_connection = bundle.getBoolean("noConnectivity");
-                final NetworkInfo other_network = (NetworkInfo) bundle.getParcelable("otherNetwork");
-                final boolean is_failover = bundle.getBoolean("isFailover");
-                final String reason = bundle.getString("reason");
+                final boolean no_connection = bundle.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY);
+                final NetworkInfo other_network = (NetworkInfo) bundle.getParcelable(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                final boolean is_failover = bundle.getBoolean(ConnectivityManager.EXTRA_IS_FAILOVER);
+                final String reason = bundle.getString(ConnectivityManager.EXTRA_REASON);
 
                 // note: actual state is retrieved and used instead of the state in the extras
                 final NetworkInfo actual_network = resolveActiveNetwork(context, bundle);
