@@ -1,5 +1,6 @@
 package com.ixnevan.teamviewerlib.session;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
@@ -104,17 +105,17 @@ public final class SessionController {
       SessionBCommand statisticsCommand = new SessionBCommand(SessionCommand.Statistics, this.sessionId);
       statisticsCommand.addParam(SessionCommand.StatisticsParameter.SendInfo, sendInfo);
       CommandDispatcher.send(statisticsCommand);
-      WifiManager wifiManager = (WifiManager)AppContextHelper.getSystemService("wifi");
+      WifiManager wifiManager = (WifiManager)AppContextHelper.getSystemService(Context.WIFI_SERVICE);
       if(wifiManager != null) {
          // The lock is only held when the wifi service exists; close() checks for null for that
          // reason.
-         this.wifiLock = wifiManager.createWifiLock(3, "Vantora_WifiLock");
+         this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Vantora_WifiLock");
          this.wifiLock.acquire();
       }
 
       Logging.info("SessionController", "Acquire partial wakelock");
       // Unlike the wifi service, the power service is not checked for null.
-      this.wakeLock = ((PowerManager)AppContextHelper.getSystemService("power")).newWakeLock(1, "Vantora_SessionWakeLock");
+      this.wakeLock = ((PowerManager)AppContextHelper.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Vantora_SessionWakeLock");
       this.wakeLock.acquire();
       this.connection.setAuthenticator(BaseAuthenticator.create(this));
       // The authenticator must be set before start(), since the connection reports its result
