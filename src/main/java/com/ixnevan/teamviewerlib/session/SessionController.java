@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class SessionController {
    public final int sessionId;
    private final PowerManager.WakeLock wakeLock;
-   private final StatisticManager sessionManager;
+   private final StatisticManager statisticManager;
    private boolean closed;
    private boolean partnerCanMeetings;
    private SessionCallback callback;
@@ -97,8 +97,8 @@ public final class SessionController {
       InterProcessGUIConnector.setCommandListener(this.commandListener);
       this.properties = properties;
       this.sessionId = properties.sessionNumber;
-      this.sessionManager = new StatisticManager(this.sessionId);
-      this.sessionManager.setClientStatistic(StatisticManager.StatisticField.SessionType, properties.connectionType.getValue());
+      this.statisticManager = new StatisticManager(this.sessionId);
+      this.statisticManager.setClientStatistic(StatisticManager.StatisticField.SessionType, properties.connectionType.getValue());
       // Info is sent when the library flag is set or when the session runs over a relay.
       boolean sendInfo = LibraryConfig.sendInfo || properties.hasRelay;
 
@@ -257,7 +257,7 @@ public final class SessionController {
    }
 
    public final StatisticManager getSessionManager() {
-      return this.sessionManager;
+      return this.statisticManager;
    }
 
    public final void setPartnerCanMeetings(boolean partnerCanMeetings) {
