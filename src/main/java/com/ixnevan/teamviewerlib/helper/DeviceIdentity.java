@@ -50,7 +50,7 @@ public class DeviceIdentity {
                 .checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager =
-                    (TelephonyManager) AppContextHelper.getSystemService("phone");
+                    (TelephonyManager) AppContextHelper.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 imeistring = telephonyManager.getDeviceId();
             }
