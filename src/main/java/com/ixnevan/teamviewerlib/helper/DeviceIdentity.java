@@ -74,13 +74,13 @@ public class DeviceIdentity {
         String resultingMacAddressString = null;
         WifiManager wiFiManager = (WifiManager) AppContextHelper.getSystemService(Context.WIFI_SERVICE);
         if (wiFiManager != null) {  // has WiFi
-            boolean needPermission = AppContextHelper.getContext()
+            boolean hasPermission = AppContextHelper.getContext()
                     .checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE)
                     == PackageManager.PERMISSION_GRANTED;
             //get wifi state
             boolean isWlanOn = wiFiManager.isWifiEnabled();
             //if wifi is off, turn it on while reading and turn it off again when we are done
-            if (!isWlanOn && needPermission) {
+            if (!isWlanOn && hasPermission) {
                 wiFiManager.setWifiEnabled(true);
             }
             long timeOut = SystemClock.elapsedRealtime() + 5000;
@@ -101,7 +101,7 @@ public class DeviceIdentity {
                 }
             } while (SystemClock.elapsedRealtime() < timeOut);
             //turn Wifi off again if it was off
-            if (!isWlanOn && needPermission) {
+            if (!isWlanOn && hasPermission) {
                 wiFiManager.setWifiEnabled(false);
             }
         } else {
