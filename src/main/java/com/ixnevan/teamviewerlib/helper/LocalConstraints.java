@@ -189,7 +189,7 @@ public class LocalConstraints
         Display display = windowManager.getDefaultDisplay();
         // getRealSize includes system decorations such as the navigation bar, unlike the display
         // metrics.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             display.getRealSize(point);
         }
