@@ -58,11 +58,11 @@ public final class DeviceInfo2
     {
         // Without the phone-state permission no identifier is requested and null is returned.
         if (HelperFuncs.hasPermission(AppContextHelper.getContext(), Manifest.permission.READ_PHONE_STATE)) {
-            Object O = AppContextHelper.getSystemService(Context.TELEPHONY_SERVICE);
+            Object service = AppContextHelper.getSystemService(Context.TELEPHONY_SERVICE);
             // The instanceof check also covers a null service, so a missing telephony service
             // returns null instead of throwing.
-            if (O instanceof TelephonyManager) {
-                TelephonyManager manager = (TelephonyManager)O;
+            if (service instanceof TelephonyManager) {
+                TelephonyManager manager = (TelephonyManager)service;
                 return manager.getDeviceId();
             }
         }
