@@ -134,8 +134,7 @@ public class HelperFuncs
 
         try
         {
-            final byte[] encodedBytes = value.getBytes(encoding);
-            return encodedBytes;
+            return value.getBytes(encoding);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -161,11 +160,8 @@ public class HelperFuncs
             // "UTF8" is the Java alias for UTF-8; unpaired surrogates are replaced during
             // encoding, so the result may differ from the input.
             byte[] utf8Enc = s.getBytes("UTF8");
-            String utf8;
 
-            utf8 = new String(utf8Enc, "UTF8"); // Decode the same bytes into a string
-
-            return utf8;
+            return new String(utf8Enc, "UTF8"); // Decode the same bytes into a string
         } catch (UnsupportedEncodingException e)
         {
             Logging.d("HelperFuncs", "encodeUTF8: "+e.getMessage());
@@ -208,10 +204,9 @@ public class HelperFuncs
     {
         // Masking after each shift strips the sign extension that byte promotion adds for values
         // of 0x80 and above.
-        int result = (b[offset + 0] & 0xFF) | ((b[offset + 1] << 8) & 0xFF00)
+        return (b[offset + 0] & 0xFF) | ((b[offset + 1] << 8) & 0xFF00)
                 | ((b[offset + 2] << 16) & 0xFF0000)
                 | ((b[offset + 3] << 24) & 0xFF000000);
-        return result;
     }
 
     /**
