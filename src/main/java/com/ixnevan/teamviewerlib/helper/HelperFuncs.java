@@ -173,14 +173,14 @@ public class HelperFuncs
     /**
      * The default value will be returned if parsing fails.
      */
-    public static final int parseIntOrDefault(String d, int defaultValue)
+    public static final int parseIntOrDefault(String text, int defaultValue)
     {
         int parsedValue = defaultValue;
         try
         {
             // A null or blank string also throws NumberFormatException here and yields the
             // default.
-            parsedValue = Integer.parseInt(d);
+            parsedValue = Integer.parseInt(text);
         }
         catch (NumberFormatException nfe)
         {
@@ -191,9 +191,9 @@ public class HelperFuncs
     /**
      * Parses the incoming string, returns 0 if parsing fails.
      */
-    public static final int parseIntOrZero(String d)
+    public static final int parseIntOrZero(String text)
     {
-        return parseIntOrDefault(d, 0);
+        return parseIntOrDefault(text, 0);
     }
 
     /**
@@ -221,27 +221,27 @@ public class HelperFuncs
         return (millis + 11644473600000L) * 10000L;
     }
 
-    public static final byte[] intToBytes(int i)
+    public static final byte[] intToBytes(int value)
     {
         byte[] b = new byte[4];
         for (int k = 0; k < 4; ++k)
         {
-            b[k] = (byte) (i & 0xFF);
-            i >>= 8;
+            b[k] = (byte) (value & 0xFF);
+            value >>= 8;
         }
         return b;
     }
 
     /**
-     * Only the low 16 bits are kept; higher bits of i are dropped.
+     * Only the low 16 bits are kept; higher bits of value are dropped.
      */
-    public static final byte[] shortToBytes(int i)
+    public static final byte[] shortToBytes(int value)
     {
         byte[] b = new byte[2];
         for (int k = 0; k < 2; ++k)
         {
-            b[k] = (byte) (i & 0xFF);
-            i >>= 8;
+            b[k] = (byte) (value & 0xFF);
+            value >>= 8;
         }
         return b;
     }
@@ -249,13 +249,13 @@ public class HelperFuncs
     /**
      * Eight bytes, least significant first.
      */
-    public static final byte[] longToBytes(long i)
+    public static final byte[] longToBytes(long value)
     {
         byte[] b = new byte[8];
         for (int k = 0; k < 8; ++k)
         {
-            b[k] = (byte) (i & 0xFF);
-            i >>= 8;
+            b[k] = (byte) (value & 0xFF);
+            value >>= 8;
         }
         return b;
     }
@@ -422,13 +422,13 @@ public class HelperFuncs
         if (urlStr == null)
             return false;
 
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(urlStr));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(urlStr));
         // NEW_TASK is needed because the activity may be started from a non-activity context.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
-            AppContextHelper.startActivity2(i);
+            AppContextHelper.startActivity2(intent);
         }
         catch (ActivityNotFoundException e)
         {
@@ -509,9 +509,9 @@ public class HelperFuncs
         return ((manufacturer != null) ? manufacturer : "") + " " + ((Build.MODEL != null) ? Build.MODEL : "");
     }
 
-    public static boolean isNullOrEmpty(String productName)
+    public static boolean isNullOrEmpty(String text)
     {
-        return productName == null || productName.length() == 0;
+        return text == null || text.length() == 0;
     }
 
     public static boolean hasPermission(Context context, String permission)
@@ -550,7 +550,7 @@ public class HelperFuncs
     public static final int parseIpv4(String ip)
     {
         int res = 0;
-        int b = 0;
+        int octet = 0;
         int count = 0;
         int digits = 0;
         for (int i = 0; i < ip.length(); i++)
@@ -558,21 +558,21 @@ public class HelperFuncs
             char c = ip.charAt(i);
             if (c >= '0' && c <= '9')
             {
-                b = b * 10 + (c - '0');
+                octet = octet * 10 + (c - '0');
                 digits++;
-                // Each octet is limited to three digits, which also stops b from overflowing.
+                // Each octet is limited to three digits, which also stops it from overflowing.
                 if (digits > 3)
                     return 0;
             }
             else if (c == '.')
             {
-                if (digits == 0 || b > 255)
+                if (digits == 0 || octet > 255)
                     return 0;
                 count++;
                 if (count > 3)
                     return 0;
-                res = (res << 8) + b;
-                b = 0;
+                res = (res << 8) + octet;
+                octet = 0;
                 digits = 0;
             }
             else if (c == ' ' || c == '\t')
@@ -585,9 +585,9 @@ public class HelperFuncs
             }
         }
         // Exactly four octets are required: three dots plus a non-empty final group.
-        if (digits == 0 || b > 255 || count != 3)
+        if (digits == 0 || octet > 255 || count != 3)
             return 0;
-        res = (res << 8) + b;
+        res = (res << 8) + octet;
         return res;
     }
 
