@@ -38,12 +38,12 @@ class ConnectionEntry
 				// keeps the defaults.
 				if (savedToken.length > 0 && savedToken.length < 10)
 				{
-					int orElementType = 0;
+					int elementType = 0;
 					try
 					{
 						// A bad type or id is logged and parsing goes on, with the element type
 						// left at 0, so only the fixed fields are read.
-						orElementType = Integer.valueOf(savedToken[0]);
+						elementType = Integer.valueOf(savedToken[0]);
 						id = Long.valueOf(savedToken[1]);
 
 					}
@@ -79,7 +79,7 @@ class ConnectionEntry
 					// The element type sets which optional fields follow the six fixed ones: 1
 					// adds the password, 2 the buddy id, 3 the password then the buddy id, each
 					// with an optional buddy id string at the end.
-					switch (orElementType)
+					switch (elementType)
 					{
 					// ElementType1:
 					case 1:
