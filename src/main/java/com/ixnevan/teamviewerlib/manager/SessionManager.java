@@ -57,7 +57,7 @@ public class SessionManager {
 	 * Starts at 2.
 	 */
 	private AtomicInteger refCount = new AtomicInteger(2);
-	private SessionController session = null;
+	private SessionController controller = null;
 
     /**
      * Bound to the main looper, so releaseSession always runs on the UI thread, whichever thread
@@ -110,7 +110,7 @@ public class SessionManager {
     public final SessionProperties getSessionProperties() {
         // Returns the InvalidProperties sentinel rather than null, so callers compare against
         // INSTANCE by identity.
-        return (session != null) ? session.getProperties() : InvalidProperties.INSTANCE;
+        return (controller != null) ? controller.getProperties() : InvalidProperties.INSTANCE;
     }
 
     /**
@@ -135,7 +135,7 @@ public class SessionManager {
     public final int getSessionType() {
         // With no controller this returns 1, so a caller cannot tell "no session" apart from an id
         // of 1.
-        return (session != null) ? session.sessionId : 1;
+        return (controller != null) ? controller.sessionId : 1;
     }
 
     /**
@@ -586,31 +586,31 @@ public class SessionManager {
     private void notifySessionShutdown() {
         //reset connecting Progress
         EventHub.getInstance().trigger(EventHub.EventType.EVENT_SESSION_SHUTDOWN);
-        // Release is deferred to the main looper, so session and currentSession are still set
+        // Release is deferred to the main looper, so controller and currentSession are still set
         // right after this returns.
         handler.sendEmptyMessage(0);
         ProgressDialog2.getInstance().hideOnMainThread();
     }
 
-    public final void setSession(SessionController session) {
-		this.session = session;
+    public final void setSession(SessionController controller) {
+		this.controller = controller;
 	}
 	
 	/**
 	 * Drops the command with an error log when there is no controller or the command is null.
 	 */
 	public final void sendCommand(BCommand bcmd) {
-		if(session == null){
+		if(controller == null){
 			Logging.error("SessionManager", "send: skipping send: handler is null");
 		} else if(bcmd == null){
 			Logging.error("SessionManager", "send: skipping send: bcmd is null");
 		} else{
-			session.send(bcmd);
+			controller.send(bcmd);
 		}
 	}
 	
 	public final boolean hasSession () {
-		return session != null;
+		return controller != null;
 	}
 	
     public final boolean isSessionRunning() {
@@ -629,8 +629,8 @@ public class SessionManager {
      * releases audio and the current session even when no controller was set.
      */
     private void releaseSession() {
-        SessionController sc = session;
-        session = null;
+        SessionController sc = controller;
+        controller = null;
         if(sc != null){
             sc.hideReconnectDialog();
             sc.close();
