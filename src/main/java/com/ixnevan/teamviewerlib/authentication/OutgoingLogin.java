@@ -49,7 +49,7 @@ class OutgoingLogin extends BaseAuthenticator
    */
   private boolean shouldShowPasswordDialog;
   /**
-   * Looked up by the name "m_NegotiationErrorDialog" in getLoginTag, so renaming this field breaks
+   * Looked up by the name "m_NegotiationErrorDialog" in showOlderVersionDialog, so renaming this field breaks
    * the dialog event binding.
    */
   public DialogCallback m_NegotiationErrorDialog;
@@ -112,7 +112,7 @@ class OutgoingLogin extends BaseAuthenticator
     }
     else if( result == NegotiateResult.InvalidVersion )
     {
-      getLoginTag();
+      showOlderVersionDialog();
     }
     else
     {
@@ -120,7 +120,7 @@ class OutgoingLogin extends BaseAuthenticator
     }
   }
 
-  private void getLoginTag()
+  private void showOlderVersionDialog()
   {
     DialogManager dialogManager = DialogProvider.getDialogManager();
     DialogHandle dialog = dialogManager.createDialog();
@@ -142,7 +142,7 @@ class OutgoingLogin extends BaseAuthenticator
     // state is reported as a negotiation error.
     if( !isVersionCompatible() )
     {
-      getLoginTag();
+      showOlderVersionDialog();
 
       ParticipantCommand fail = new ParticipantCommand( TVCommand.TVCmdAuthenticate );
       fail.addParam( AuthenticationParameter.IncomingDenied, RejectReason.VersionIncompatible.getValue() );
@@ -534,7 +534,7 @@ class OutgoingLogin extends BaseAuthenticator
     // Cancelling the dialog fails the session and tells the callback the dialog is gone.
     dialogCallback.showDialog( request, new DialogInterface.OnCancelListener()
     {
-      public void onCancel( DialogInterface arg0 )
+      public void onCancel( DialogInterface dialog )
       {
         session.setAuthenticated( AuthResult.AuthCancelledOrError );
         dialogCallback.onDialogDismissed();
@@ -552,7 +552,7 @@ class OutgoingLogin extends BaseAuthenticator
 
     dialogCallback.showDialog( request, new DialogInterface.OnCancelListener()
     {
-      public void onCancel( DialogInterface arg0 )
+      public void onCancel( DialogInterface dialog )
       {
         session.setAuthenticated( AuthResult.AuthCancelledOrError );
         dialogCallback.onDialogDismissed();
