@@ -163,12 +163,12 @@ class OutgoingLogin extends BaseAuthenticator
       return;
     }
 
-    StringParameter str = a_command.getStringParam( ConnectionInitParameter.DisplayName );
+    StringParameter displayName = a_command.getStringParam( ConnectionInitParameter.DisplayName );
 
     // An empty display name keeps the previous name.
-    if( str.length > 0 )
+    if( displayName.length > 0 )
     {
-      properties.name = str.data;
+      properties.name = displayName.data;
     }
 
     value = a_command.getIntParam( ConnectionInitParameter.BuddyAccountID );
@@ -469,7 +469,7 @@ class OutgoingLogin extends BaseAuthenticator
         this.shouldShowPasswordDialog = true;
 
         // The password prompt is shown again with the retried challenge.
-        create( challenge );
+        showPasswordPrompt( challenge );
 
         properties.setActive( true );
       }
@@ -486,7 +486,7 @@ class OutgoingLogin extends BaseAuthenticator
       {
         if( HelperFuncs.isNullOrEmpty( properties.authentication.identifier ) )
         {
-          create( challenge );
+          showPasswordPrompt( challenge );
 
           properties.setActive( true );
         }
@@ -523,7 +523,7 @@ class OutgoingLogin extends BaseAuthenticator
     }
   }
 
-  private void create( final ByteArrayParameter challenge )
+  private void showPasswordPrompt( final ByteArrayParameter challenge )
   {
     final com.ixnevan.teamviewerlib.callbacks.DialogCallback dialogCallback = DialogProvider.getDialogCallbacks();
 
