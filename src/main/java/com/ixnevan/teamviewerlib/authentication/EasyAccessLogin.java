@@ -52,11 +52,11 @@ class EasyAccessLogin extends IncomingAuthenticator
 	{
 		if (isManagedDevice())
 		{
-			ParticipantCommand c = createChallengeCommand();
+			ParticipantCommand challengeCommand = createChallengeCommand();
 			// The step is set before sending so the reply is handled as the answer to this
 			// challenge.
 			loginStep = LoginStep.Challenge;
-			session.send(c);
+			session.send(challengeCommand);
 		}
 		else
 		{
@@ -78,7 +78,7 @@ class EasyAccessLogin extends IncomingAuthenticator
 					&& methodValue.value == BaseAuthenticator.AuthMethod.PublicKey.getValue())
 			{
 				loginStep = LoginStep.AuthInProgress;
-				showVersionError();
+				startAuthentication();
 			}
 			else
 			{
@@ -101,7 +101,7 @@ class EasyAccessLogin extends IncomingAuthenticator
 		}
 	}
 
-	private void showVersionError()
+	private void startAuthentication()
 	{
 		Logging.info("LoginIncomingEasyAccess", "Authentication start");
 
@@ -164,19 +164,19 @@ class EasyAccessLogin extends IncomingAuthenticator
 
 	private ParticipantCommand createChallengeCommand()
 	{
-		ParticipantCommand c = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
+		ParticipantCommand command = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
 		// Each login gets a fresh 17-byte challenge from SecureRandom.
 		byte[] bytes = new byte[17];
 		SecureRandom rand = new SecureRandom();
 		rand.nextBytes(bytes);
 
-		c.addParam(TVCommand.AuthenticationParameter.Challenge, bytes);
-		c.addParam(TVCommand.AuthenticationParameter.WinLoginAllowed, 0);
-		c.addParam(
+		command.addParam(TVCommand.AuthenticationParameter.Challenge, bytes);
+		command.addParam(TVCommand.AuthenticationParameter.WinLoginAllowed, 0);
+		command.addParam(
 				TVCommand.AuthenticationParameter.SupportedAuthenticationMethods,
 				Collections.singletonList(BaseAuthenticator.AuthMethod.PublicKey.getValue()),
 				ParameterSerializers.INT_SERIALIZER);
-		return c;
+		return command;
 	}
 
 	private boolean isManagedDevice()
