@@ -67,7 +67,7 @@ public class IncomingInstantSupportLogin extends IncomingAuthenticator
 		{
 			// On rejection the partner is sent IncomingDenied with SmartAccessRejected rather than
 			// a deny auth result.
-			showVersionError();
+			sendSmartAccessRejected();
 			Logging.info("LoginIncomingInstantSupport", "user rejected connection");
 			session.setAuthenticated(BaseAuthenticator.AuthResult.AuthDenied);
 		}
@@ -117,11 +117,11 @@ public class IncomingInstantSupportLogin extends IncomingAuthenticator
 		}
 	}
 
-	private void showVersionError()
+	private void sendSmartAccessRejected()
 	{
-		ParticipantCommand c = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
-		c.addParam(TVCommand.AuthenticationParameter.IncomingDenied, BaseAuthenticator.RejectReason.SmartAccessRejected.getValue());
-		session.send(c);
+		ParticipantCommand command = new ParticipantCommand(TVCommand.TVCmdAuthenticate);
+		command.addParam(TVCommand.AuthenticationParameter.IncomingDenied, BaseAuthenticator.RejectReason.SmartAccessRejected.getValue());
+		session.send(command);
 	}
 
 	@Override
