@@ -386,16 +386,14 @@ public class EventHub
 	
 	
 	// lookups for ids coming from native code
-	private final EventType findEventType(int t)
+	private final EventType findEventType(int id)
 	{
 		// Returns null for ids without a matching enum constant.
-		EventType et = typesById.get(t);
-		return et;
+		return typesById.get(id);
 	}
-	private final EventParamKey findValueType(int t)
+	private final EventParamKey findValueType(int id)
 	{
-		EventParamKey v = valuesById.get(t);
-		return v;
+		return valuesById.get(id);
 	}
 	// called from jni, do not change signature
 	private static void handleEventCallback(int event,
