@@ -111,9 +111,9 @@ public abstract class RsModule
 					{
 						runState = newstate;
 						Logging.info("RSModule", "module initialized: " + type);
-						EventData e = new EventData();
-						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, e);
+						EventData eventData = new EventData();
+						eventData.put(EventParamKey.EP_RS_MODULE_TYPE, type);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_INITIALIZED, eventData);
 					}else
 					{
 						Logging.error("RSModule", "module init failed: " + type);
@@ -137,9 +137,9 @@ public abstract class RsModule
 					{
 						runState = newstate;
 						Logging.info("RSModule", "module started: " + type);
-						EventData e = new EventData();
-						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STARTED, e);
+						EventData eventData = new EventData();
+						eventData.put(EventParamKey.EP_RS_MODULE_TYPE, type);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STARTED, eventData);
 					}else
 					{
 						Logging.error("RSModule", "module start failed: " + type);
@@ -154,9 +154,9 @@ public abstract class RsModule
 					{
 						runState = newstate;
 						Logging.info("RSModule", "module stopped: " + type);
-						EventData e = new EventData();
-						e.put(EventParamKey.EP_RS_MODULE_TYPE, type);
-						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STOPPED, e);
+						EventData eventData = new EventData();
+						eventData.put(EventParamKey.EP_RS_MODULE_TYPE, type);
+						EventHub.getInstance().dispatch(EventHub.EventType.EVENT_RS_MODULE_STOPPED, eventData);
 					}else
 					{
 						Logging.error("RSModule", "module stopped failed: " + type);
@@ -404,8 +404,8 @@ public abstract class RsModule
 		List<Integer> ints = new ArrayList<Integer>( enums.size() );
 		for( int index=0; index < enums.size(); index++ )
 		{
-			RsModuleFeature e = enums.get(index);
-			ints.add( index, Integer.valueOf(e.getValue()) );
+			RsModuleFeature feature = enums.get(index);
+			ints.add( index, Integer.valueOf(feature.getValue()) );
 		}
 		return ints;
 	}
