@@ -66,9 +66,9 @@ public abstract class ModuleManager
 
     // Callbacks are detached before disposal, so modules handling onStopped can no longer reach
     // the listeners or the sender.
-    setSessionEventListener((SessionEventListener)null);
-    setMeetingEventListener((MeetingEventListener)null);
-    setStateProvider((SessionStateProvider)null);
+    setSessionEventListener(null);
+    setMeetingEventListener(null);
+    setStateProvider(null);
 
     // Modules are disposed last; after this the map is empty and every later lookup returns null.
     disposeModules();
