@@ -416,7 +416,7 @@ public final class SessionController {
          this.connection.close();
          InterProcessGUIConnector.setCommandListener(null);
          // Only the command handler is detached; the stream handler is left in place.
-         this.connection.setCommandHandler((TVCommandHandler)null);
+         this.connection.setCommandHandler(null);
          CommandDispatcher.removeSession(this.sessionId);
          SessionManager.getInstance().reportConnectionState(this.sessionId, Event.ACTION_CLOSE_SESSION_CONTROLLER);
       }
