@@ -268,9 +268,9 @@ public class SessionInfo extends Observable {
         // The DPI scale parameter is queried only when either scaling build flag is on; otherwise
         // supportsServerSidedScaling stays at its default.
         if(BuildFlags.scalingQueryEnabled || BuildFlags.scalingQueryEnabledLegacy) {
-            IntValue info = pCmd.getIntParam(ClientInfoParameter.DPIScale);
+            IntValue dpiScale = pCmd.getIntParam(ClientInfoParameter.DPIScale);
 
-            if(info.isInt())
+            if(dpiScale.isInt())
                 supportsServerSidedScaling = true;
 
             Logging.a("TV_SessionInfo", "partner supports server sided scaling: " + supportsServerSidedScaling);
