@@ -232,10 +232,10 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler
         {
             // Same file names as writeCrashLog; only files that exist are listed, followed by the
             // log files and any extra paths that exist.
-            String max="dumplog"+String.valueOf(i)+".trace";
+            String fileName="dumplog"+String.valueOf(i)+".trace";
 
             File dir= AppContextHelper.getContext().getFilesDir();
-            File curFile = new File(dir.getAbsolutePath(),max);
+            File curFile = new File(dir.getAbsolutePath(),fileName);
             if (curFile.exists())
             {
                 result.add(curFile.getAbsolutePath());
