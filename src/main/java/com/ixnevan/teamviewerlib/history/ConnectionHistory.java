@@ -172,10 +172,10 @@ public class ConnectionHistory
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serializedEntries));
 				// The new format is one array of serialized entries; a bad entry is skipped
 				// without stopping the rest.
-				byte[][] digest = (byte[][]) in.readObject();
-				for(int i=0; i<digest.length; i++)
+				byte[][] entryBytes = (byte[][]) in.readObject();
+				for(int i=0; i<entryBytes.length; i++)
 				{
-					ConnectionEntryWithIPs entry = ConnectionEntryWithIPs.deserialize(digest[i]);
+					ConnectionEntryWithIPs entry = ConnectionEntryWithIPs.deserialize(entryBytes[i]);
 
 					if (entry != null)
 					{
