@@ -203,9 +203,9 @@ public class ConnectSessionThread extends Thread
       // something went wrong
       String error = connectionParam.result != null ? connectionParam.result : "";
 
-      SessionInfo command = new SessionInfo();
-      command.name = error;
-      SessionManager.getInstance().handleConnectionEvent(partnerSessionId, SessionEvents.Event.ERROR_MASTER_RESPONSE, command);
+      SessionInfo info = new SessionInfo();
+      info.name = error;
+      SessionManager.getInstance().handleConnectionEvent(partnerSessionId, SessionEvents.Event.ERROR_MASTER_RESPONSE, info);
 
       return false;
     }
