@@ -10,14 +10,12 @@ public final class NetworkConnector {
 
     public static ConnectionParam createConnectionParam(String accountUID, int id, String name)
     {
-        ConnectionParam connectionParam = NativeNetwork.createConnectionParam(accountUID, id, name);
-        return connectionParam;
+        return NativeNetwork.createConnectionParam(accountUID, id, name);
     }
 
     public static ConnectionParam createConnectionParam(String accountUID, int id)
     {
-        ConnectionParam connectionParam = NativeNetwork.createConnectionParamSimple(accountUID, id);
-        return connectionParam;
+        return NativeNetwork.createConnectionParamSimple(accountUID, id);
     }
 
     public static ConnectionParam createConnectionParam( String name,
@@ -28,8 +26,7 @@ public final class NetworkConnector {
                                                              int uiIndex,
                                                              byte[] forCommunicator)
     {
-        ConnectionParam connectionParam = NativeNetwork.createConnectionParamFull(name, controlId, partnerId, password, hashMeeting, uiIndex, forCommunicator);
-        return connectionParam;
+        return NativeNetwork.createConnectionParamFull(name, controlId, partnerId, password, hashMeeting, uiIndex, forCommunicator);
     }
 
     public static void setLevel(int level) {
