@@ -74,20 +74,20 @@ public class DialogClickHub {
 	}
 
 	public final void dispatch(DialogEvent event, DialogHandle handle) {
-		DialogEvent e = null;
+		DialogEvent registeredEvent = null;
 		// The key scan runs outside the lock. Concurrent add or remove can throw
 		// ConcurrentModificationException here.
 		for (DialogEvent d : listenersByEvent.keySet()) {
 			if (d.sameTargetAs(event)) {
-				e = d;
+				registeredEvent = d;
 				break;
 			}
 		}
 		
-		if (e != null) {
+		if (registeredEvent != null) {
 			List<DialogCallback> listeners;
 			synchronized (listenersByEvent) {
-				listeners = listenersByEvent.get(e);
+				listeners = listenersByEvent.get(registeredEvent);
 			}
 			if (listeners != null) {
 				// The list is iterated outside the lock. A listener added during dispatch can
