@@ -32,10 +32,10 @@ public class MeetingId
 
         // Splits the id into groups of millions, thousands and units, e.g. 123456789 gives
         // "M123-456-789"; lower groups are not zero-padded, so 1002003 gives "M1-2-3".
-        int r = id, a = r / 1000000;
-        r = r % 1000000;
-        int b = r / 1000;
-        r = r % 1000;
-        return "M" + a + "-" + b + "-" + r;
+        int rest = id, millions = rest / 1000000;
+        rest = rest % 1000000;
+        int thousands = rest / 1000;
+        rest = rest % 1000;
+        return "M" + millions + "-" + thousands + "-" + rest;
     }
 }
