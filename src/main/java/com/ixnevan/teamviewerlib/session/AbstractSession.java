@@ -25,8 +25,8 @@ public abstract class AbstractSession implements Session2
   public final SessionSettings generalSettings;
   public final SessionInfo connectionSettings;
 
-  private final RemoteSettings networkSettings;
-  private final ParticipantManager meetingController;
+  private final RemoteSettings remoteSettings;
+  private final ParticipantManager participantManager;
 
   public AbstractSession(SessionController host, ConnectionMode sessionMode, boolean autoConnect)
   {
@@ -37,10 +37,10 @@ public abstract class AbstractSession implements Session2
     this.host = host;
     this.generalSettings = new SessionSettings();
     this.connectionSettings = new SessionInfo();
-    this.networkSettings = new RemoteSettings(sessionMode);
+    this.remoteSettings = new RemoteSettings(sessionMode);
 
     SessionProperties properties = host.getProperties();
-    this.meetingController = new ParticipantManager(properties);
+    this.participantManager = new ParticipantManager(properties);
 
     // The session type is taken from the connection mode code in the host's properties.
     this.sessionType = CommercialUseWarning.fromCode(properties.connectionMode);
@@ -59,7 +59,7 @@ public abstract class AbstractSession implements Session2
     generalSettings.clearObservers();
     connectionSettings.clearObservers();
 
-    meetingController.shutdown();
+    participantManager.shutdown();
 
     host.dispatchSessionFinished(this);
   }
@@ -70,7 +70,7 @@ public abstract class AbstractSession implements Session2
     // A command that is not priority input is always sent. Priority input is sent only while
     // isInputDisabled is true, which follows the code as written. The method returns false when
     // nothing was sent.
-    if ((!priorityInput || networkSettings.isInputDisabled()) && controller != null)
+    if ((!priorityInput || remoteSettings.isInputDisabled()) && controller != null)
     {
       controller.send(command);
       return true;
@@ -95,7 +95,7 @@ public abstract class AbstractSession implements Session2
   @Override
   public final RemoteSettings getDisplaySettings()
   {
-    return networkSettings;
+    return remoteSettings;
   }
 
   @Override
@@ -107,7 +107,7 @@ public abstract class AbstractSession implements Session2
   @Override
   public final ParticipantManager getMeeting()
   {
-    return meetingController;
+    return participantManager;
   }
 
   public final void prepareCommand(BCommand command, RemoteStreamType streamType)
