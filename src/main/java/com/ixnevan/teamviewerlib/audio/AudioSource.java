@@ -13,8 +13,8 @@ class AudioSource {
     private final long nativeHandle;
     private final AudioSink params;
     
-    public AudioSource(final long AStreamNativeHandle, AudioSink param) {
-        nativeHandle = AStreamNativeHandle;
+    public AudioSource(final long nativeHandle, AudioSink param) {
+        this.nativeHandle = nativeHandle;
         this.params = param;
     }
     

@@ -11,14 +11,14 @@ class MixerAudioSource extends AudioSource {
 
     final SendAudioSink mixedParams;
     
-    MixerAudioSource(NativeAudioInterface nai, final long AStreamNativeHandle, AudioSink param) {
-        super(AStreamNativeHandle, param);
+    MixerAudioSource(NativeAudioInterface nativeInterface, final long nativeHandle, AudioSink param) {
+        super(nativeHandle, param);
         boolean active = false;
         // A null sink leaves the source inactive and logs the failure instead of throwing.
         if (param != null) {
             active = param.isEnabled();
             if (active) {
-                active = nai.createAudioSourceMixed(AStreamNativeHandle, param.sampleRate, param.bitsPerSample);
+                active = nativeInterface.createAudioSourceMixed(nativeHandle, param.sampleRate, param.bitsPerSample);
             }
         }
         // mixedParams is always null, even when param is a SendAudioSink.

@@ -5,22 +5,22 @@ import com.ixnevan.corelib.logging.Logging;
 class RecordAudioSource extends AudioSource {
     final RecordAudioSink opusParams;
 
-    RecordAudioSource(NativeAudioInterface AStreamFR, final long AStreamNativeHandle, AudioSink param) {
-        super(AStreamNativeHandle, param);
+    RecordAudioSource(NativeAudioInterface nativeInterface, final long nativeHandle, AudioSink param) {
+        super(nativeHandle, param);
         boolean active = false;
-        RecordAudioSink res = null;
+        RecordAudioSink opusSink = null;
         // Any sink that is not a RecordAudioSink, null included, leaves the source inactive and
         // opusParams null.
         if (param instanceof RecordAudioSink) {
-            res = (RecordAudioSink) param;
+            opusSink = (RecordAudioSink) param;
             active = param.isEnabled();
             if (active) {
                 // Passes frame settings straight from the sink. If they were never set, both are
                 // 0.
-                active = AStreamFR.createAudioSourceOpus(AStreamNativeHandle, param.sampleRate, param.bitsPerSample, param.channels, res.framesPerPacket, res.frameSize);
+                active = nativeInterface.createAudioSourceOpus(nativeHandle, param.sampleRate, param.bitsPerSample, param.channels, opusSink.framesPerPacket, opusSink.frameSize);
             }
         }
-        opusParams = res;
+        opusParams = opusSink;
         setActive(active);
         if (!active) {
             Logging.d("SourceCelt", "create valid speex source failed");

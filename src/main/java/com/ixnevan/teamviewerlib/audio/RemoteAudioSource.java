@@ -5,15 +5,15 @@ import com.ixnevan.corelib.logging.Logging;
 class RemoteAudioSource extends AudioSource {
     final SendAudioSink rawParams;
 
-    RemoteAudioSource(NativeAudioInterface nai, final long AStreamNativeHandle, AudioSink param) {
-        super(AStreamNativeHandle, param);
+    RemoteAudioSource(NativeAudioInterface nativeInterface, final long nativeHandle, AudioSink param) {
+        super(nativeHandle, param);
         boolean active = false;
         if (param != null) {
             active = param.isEnabled();
             if (active) {
                 // Creation is tried only for a non-null, enabled sink. The native result decides
                 // active.
-                active = nai.createAudioSourceFile(AStreamNativeHandle, param.sampleRate, param.bitsPerSample);
+                active = nativeInterface.createAudioSourceFile(nativeHandle, param.sampleRate, param.bitsPerSample);
             }
         }
         // rawParams is always null. Only the constructor argument feeds creation.

@@ -5,20 +5,20 @@ import com.ixnevan.corelib.logging.Logging;
 class SendAudioSource extends AudioSource {
     final SendAudioSink speexParams;
 
-    SendAudioSource(NativeAudioInterface AStreamFR, final long AStreamNativeHandle, AudioSink param) {
-        super(AStreamNativeHandle, param);
+    SendAudioSource(NativeAudioInterface nativeInterface, final long nativeHandle, AudioSink param) {
+        super(nativeHandle, param);
         boolean active = false;
-        SendAudioSink res = null;
+        SendAudioSink speexSink = null;
         // Only a SendAudioSink can activate this source. Any other sink logs failure and leaves
         // speexParams null.
         if (param instanceof SendAudioSink) {
-            res = (SendAudioSink) param;
+            speexSink = (SendAudioSink) param;
             active = param.isEnabled();
             if (active) {
-                active = AStreamFR.createAudioSourceSpeex(AStreamNativeHandle, param.sampleRate, param.bitsPerSample, res.framesPerPacket, res.delay, res.bitrate, res.quality, res.complexity, res.vbr, res.vad, res.dtx);
+                active = nativeInterface.createAudioSourceSpeex(nativeHandle, param.sampleRate, param.bitsPerSample, speexSink.framesPerPacket, speexSink.delay, speexSink.bitrate, speexSink.quality, speexSink.complexity, speexSink.vbr, speexSink.vad, speexSink.dtx);
             }
         }
-        speexParams = res;
+        speexParams = speexSink;
         setActive(active);
         if (!active) {
             Logging.d("SourceSpeex", "create valid speex source failed");
