@@ -63,9 +63,9 @@ public class MainService extends Service
     super.onTaskRemoved(rootIntent);
     // When the user removes the app task, the current session is reported as a connect abort and
     // listeners are notified.
-    SessionManager statsmanager = SessionManager.getInstance();
+    SessionManager sessionManager = SessionManager.getInstance();
     SessionEvents.Event event = SessionEvents.Event.ACTION_CONNECT_ABORT;
-    statsmanager.reportConnectionState(statsmanager.getSessionType(), event);
+    sessionManager.reportConnectionState(sessionManager.getSessionType(), event);
 
     EventHub.getInstance().trigger(EventHub.EventType.EVENT_APP_TASK_REMOVED);
   }
