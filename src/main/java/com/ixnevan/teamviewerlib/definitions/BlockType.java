@@ -18,12 +18,12 @@ public enum BlockType
     return this.value;
   }
 
-  public static BlockType fromValue(int index)
+  public static BlockType fromValue(int value)
   {
     BlockType[] values = BlockType.values();
 
     for (int i = 0; i < values.length; ++i)
-      if (values[i].getValue() == index)
+      if (values[i].getValue() == value)
         return values[i];
 
     return NotBlocked;
