@@ -81,20 +81,20 @@ public final class Settings {
         if (value.equals(old)) {
             return;
         }
-        List<BooleanSettingListener> bl;
-        List<SettingsListener> il;
+        List<BooleanSettingListener> booleanCallbacks;
+        List<SettingsListener> intCallbacks;
         synchronized (values) {
-            bl = new ArrayList<BooleanSettingListener>(listeners(booleanListeners, name));
-            il = new ArrayList<SettingsListener>(listeners(intListeners, name));
+            booleanCallbacks = new ArrayList<BooleanSettingListener>(listeners(booleanListeners, name));
+            intCallbacks = new ArrayList<SettingsListener>(listeners(intListeners, name));
         }
         if (value instanceof Boolean) {
-            for (BooleanSettingListener l : bl) {
-                l.onValueChanged(Boolean.TRUE.equals(old), (Boolean) value);
+            for (BooleanSettingListener listener : booleanCallbacks) {
+                listener.onValueChanged(Boolean.TRUE.equals(old), (Boolean) value);
             }
         }
         if (value instanceof Integer) {
-            for (SettingsListener l : il) {
-                l.onSettingChanged(key.ordinal(), (Integer) value);
+            for (SettingsListener listener : intCallbacks) {
+                listener.onSettingChanged(key.ordinal(), (Integer) value);
             }
         }
     }
