@@ -57,108 +57,108 @@ public class CParticipantManagerBase
    * Passes both the stream pointer and the proxy so the stream cannot be collected while the
    * native side reads it. The int result comes straight from native code.
    */
-  public int AddRegStream(DataStream paramDataStream)
+  public int AddRegStream(DataStream dataStream)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AddRegStream(this.swigCPtr, this, DataStream.getCPtr(paramDataStream), paramDataStream);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AddRegStream(this.swigCPtr, this, DataStream.getCPtr(dataStream), dataStream);
   }
 
   /**
    * The two identifiers are passed in the same order as given. Swapping them changes which
    * participant is being checked against which.
    */
-  public boolean AllowedToAssignOrganizer(ParticipantIdentifier paramParticipantIdentifier1, ParticipantIdentifier paramParticipantIdentifier2)
+  public boolean AllowedToAssignOrganizer(ParticipantIdentifier participantIdentifier1, ParticipantIdentifier participantIdentifier2)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToAssignOrganizer(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier1), paramParticipantIdentifier1, ParticipantIdentifier.getCPtr(paramParticipantIdentifier2), paramParticipantIdentifier2);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToAssignOrganizer(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier1), participantIdentifier1, ParticipantIdentifier.getCPtr(participantIdentifier2), participantIdentifier2);
   }
 
-  public boolean AllowedToAssignPresenter(ParticipantIdentifier paramParticipantIdentifier1, ParticipantIdentifier paramParticipantIdentifier2)
+  public boolean AllowedToAssignPresenter(ParticipantIdentifier participantIdentifier1, ParticipantIdentifier participantIdentifier2)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToAssignPresenter(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier1), paramParticipantIdentifier1, ParticipantIdentifier.getCPtr(paramParticipantIdentifier2), paramParticipantIdentifier2);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToAssignPresenter(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier1), participantIdentifier1, ParticipantIdentifier.getCPtr(participantIdentifier2), participantIdentifier2);
   }
 
-  public boolean AllowedToDischargeParticipant(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToDischargeParticipant(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDischargeParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDischargeParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToDownloadFiles(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToDownloadFiles(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDownloadFiles(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDownloadFiles(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToDraw(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToDraw(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDraw(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToDraw(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToInviteParticipant(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToInviteParticipant(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToInviteParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToInviteParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToPlanMeeting(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToPlanMeeting(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToPlanMeeting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToPlanMeeting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToPoint(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToPoint(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToPoint(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToPoint(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToRemoteControl(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToRemoteControl(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToRemoteControl(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToRemoteControl(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToSeeUserList(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToSeeUserList(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSeeUserList(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSeeUserList(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToSendAudio(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToSendAudio(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendAudio(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendAudio(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToSendChatToOrganizers(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToSendChatToOrganizers(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendChatToOrganizers(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendChatToOrganizers(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToSendChatToVisible(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToSendChatToVisible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendChatToVisible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendChatToVisible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToSendVideo(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToSendVideo(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendVideo(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToSendVideo(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToShareFilesWithPresenters(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToShareFilesWithPresenters(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToShareFilesWithPresenters(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToShareFilesWithPresenters(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToShareFilesWithVisible(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToShareFilesWithVisible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToShareFilesWithVisible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToShareFilesWithVisible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToStartEndMeeting(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToStartEndMeeting(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToStartEndMeeting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToStartEndMeeting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToStopPresenting(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToStopPresenting(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToStopPresenting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToStopPresenting(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean AllowedToUsePhoneConference(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean AllowedToUsePhoneConference(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToUsePhoneConference(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_AllowedToUsePhoneConference(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   /**
@@ -245,9 +245,9 @@ public class CParticipantManagerBase
     return new CParticipant(ParticipantManagerSWIGJNI.CParticipantManagerBase_GetOwnParticipant(this.swigCPtr, this), true);
   }
 
-  public CParticipant GetParticipant(ParticipantIdentifier paramParticipantIdentifier)
+  public CParticipant GetParticipant(ParticipantIdentifier participantIdentifier)
   {
-    return new CParticipant(ParticipantManagerSWIGJNI.CParticipantManagerBase_GetParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier), true);
+    return new CParticipant(ParticipantManagerSWIGJNI.CParticipantManagerBase_GetParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier), true);
   }
 
   /**
@@ -285,12 +285,12 @@ public class CParticipantManagerBase
   }
 
   /**
-   * Uses paramDataStream as an output target. The int return is a status from native code, not the
+   * Uses dataStream as an output target. The int return is a status from native code, not the
    * stream itself.
    */
-  public int GetRegStream(long paramLong, DataStream paramDataStream)
+  public int GetRegStream(long paramLong, DataStream dataStream)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRegStream(this.swigCPtr, this, paramLong, DataStream.getCPtr(paramDataStream), paramDataStream);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRegStream(this.swigCPtr, this, paramLong, DataStream.getCPtr(dataStream), dataStream);
   }
 
   public int GetRegStreamCount()
@@ -301,29 +301,29 @@ public class CParticipantManagerBase
   /**
    * The int argument narrows which registered stream ID is returned for the participant.
    */
-  public long GetRegStreamID(ParticipantIdentifier paramParticipantIdentifier, int paramInt)
+  public long GetRegStreamID(ParticipantIdentifier participantIdentifier, int paramInt)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRegStreamID(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramInt);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRegStreamID(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramInt);
   }
 
-  public long GetRightForStreams(ParticipantIdentifier paramParticipantIdentifier, int paramInt)
+  public long GetRightForStreams(ParticipantIdentifier participantIdentifier, int paramInt)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramInt);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramInt);
   }
 
-  public boolean GetRightsForAdditionalRightsMgmt(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean GetRightsForAdditionalRightsMgmt(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForAdditionalRightsMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForAdditionalRightsMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean GetRightsForCommunicationsMgmt(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean GetRightsForCommunicationsMgmt(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForCommunicationsMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForCommunicationsMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean GetRightsForDesktopMgmt(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean GetRightsForDesktopMgmt(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForDesktopMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetRightsForDesktopMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   /**
@@ -353,14 +353,14 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_GetSyncState(this.swigCPtr, this);
   }
 
-  public boolean HasParticipant(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean HasParticipant(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_HasParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_HasParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean HasRightForStreamMgmt(ParticipantIdentifier paramParticipantIdentifier, int paramInt, long paramLong)
+  public boolean HasRightForStreamMgmt(ParticipantIdentifier participantIdentifier, int paramInt, long paramLong)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_HasRightForStreamMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramInt, paramLong);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_HasRightForStreamMgmt(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramInt, paramLong);
   }
 
   public boolean IsAudioInteractionAllowed()
@@ -378,23 +378,23 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsFileShareWidgetUploadPossible(this.swigCPtr, this);
   }
 
-  public boolean IsFullyCompatible(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean IsFullyCompatible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsFullyCompatible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsFullyCompatible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean IsOrganizer(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean IsOrganizer(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsOrganizer(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsOrganizer(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   /**
    * Returns an int, not a boolean, so callers should compare it with explicit constants rather
    * than treat it as a flag.
    */
-  public int IsParticipantVisible(ParticipantIdentifier paramParticipantIdentifier)
+  public int IsParticipantVisible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsParticipantVisible__SWIG_0(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsParticipantVisible__SWIG_0(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   /**
@@ -406,14 +406,14 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsParticipantVisible__SWIG_1(this.swigCPtr, this, CParticipant.getCPtr(paramCParticipant), paramCParticipant);
   }
 
-  public boolean IsPresenter(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean IsPresenter(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsPresenter(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsPresenter(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean IsPresenterHandingOverPossible(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean IsPresenterHandingOverPossible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsPresenterHandingOverPossible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsPresenterHandingOverPossible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   public boolean IsRecordMeetingAllowed()
@@ -421,9 +421,9 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsRecordMeetingAllowed(this.swigCPtr, this);
   }
 
-  public boolean IsRemoteInputRightPossible(ParticipantIdentifier paramParticipantIdentifier)
+  public boolean IsRemoteInputRightPossible(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsRemoteInputRightPossible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsRemoteInputRightPossible(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   public boolean IsVideoChat()
@@ -431,14 +431,14 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_IsVideoChat(this.swigCPtr, this);
   }
 
-  public void PendingParticipant_Accept(ParticipantIdentifier paramParticipantIdentifier)
+  public void PendingParticipant_Accept(ParticipantIdentifier participantIdentifier)
   {
-    ParticipantManagerSWIGJNI.CParticipantManagerBase_PendingParticipant_Accept(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    ParticipantManagerSWIGJNI.CParticipantManagerBase_PendingParticipant_Accept(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public void PendingParticipant_Deny(ParticipantIdentifier paramParticipantIdentifier)
+  public void PendingParticipant_Deny(ParticipantIdentifier participantIdentifier)
   {
-    ParticipantManagerSWIGJNI.CParticipantManagerBase_PendingParticipant_Deny(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    ParticipantManagerSWIGJNI.CParticipantManagerBase_PendingParticipant_Deny(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   /**
@@ -454,14 +454,14 @@ public class CParticipantManagerBase
     ParticipantManagerSWIGJNI.CParticipantManagerBase_PendingParticipant_Whitelist_Remove(this.swigCPtr, this, paramLong, paramBoolean);
   }
 
-  public void RemoveMeetingAccessControl(ParticipantIdentifier paramParticipantIdentifier)
+  public void RemoveMeetingAccessControl(ParticipantIdentifier participantIdentifier)
   {
-    ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveMeetingAccessControl(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveMeetingAccessControl(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public int RemoveParticipant(ParticipantIdentifier paramParticipantIdentifier)
+  public int RemoveParticipant(ParticipantIdentifier participantIdentifier)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveParticipant(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
   public int RemoveRegStream(long paramLong)
@@ -473,9 +473,9 @@ public class CParticipantManagerBase
    * Takes the same participant, int and long triple as SetRightForStreams and
    * HasRightForStreamMgmt. Keep the three consistent when one changes.
    */
-  public int RemoveRightForStreams(ParticipantIdentifier paramParticipantIdentifier, int paramInt, long paramLong)
+  public int RemoveRightForStreams(ParticipantIdentifier participantIdentifier, int paramInt, long paramLong)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramInt, paramLong);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_RemoveRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramInt, paramLong);
   }
 
   public void SetIsVideoChat(boolean paramBoolean)
@@ -491,24 +491,24 @@ public class CParticipantManagerBase
     return ParticipantManagerSWIGJNI.CParticipantManagerBase_SetMyAccountData(this.swigCPtr, this, paramLong, paramString1, paramString2);
   }
 
-  public void SetMyParticipantIdentifier(ParticipantIdentifier paramParticipantIdentifier)
+  public void SetMyParticipantIdentifier(ParticipantIdentifier participantIdentifier)
   {
-    ParticipantManagerSWIGJNI.CParticipantManagerBase_SetMyParticipantIdentifier(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier);
+    ParticipantManagerSWIGJNI.CParticipantManagerBase_SetMyParticipantIdentifier(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier);
   }
 
-  public boolean SetParticipantName(ParticipantIdentifier paramParticipantIdentifier, String paramString)
+  public boolean SetParticipantName(ParticipantIdentifier participantIdentifier, String paramString)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SetParticipantName(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramString);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SetParticipantName(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramString);
   }
 
-  public boolean SetRightForStreams(ParticipantIdentifier paramParticipantIdentifier, int paramInt, long paramLong)
+  public boolean SetRightForStreams(ParticipantIdentifier participantIdentifier, int paramInt, long paramLong)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SetRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(paramParticipantIdentifier), paramParticipantIdentifier, paramInt, paramLong);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SetRightForStreams(this.swigCPtr, this, ParticipantIdentifier.getCPtr(participantIdentifier), participantIdentifier, paramInt, paramLong);
   }
 
-  public boolean SubscribeStreamIfSupported(DataStream paramDataStream)
+  public boolean SubscribeStreamIfSupported(DataStream dataStream)
   {
-    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SubscribeStreamIfSupported(this.swigCPtr, this, DataStream.getCPtr(paramDataStream), paramDataStream);
+    return ParticipantManagerSWIGJNI.CParticipantManagerBase_SubscribeStreamIfSupported(this.swigCPtr, this, DataStream.getCPtr(dataStream), dataStream);
   }
 
   public int TranslateStreamType(int paramInt)
