@@ -87,7 +87,7 @@ public class ICAppearanceManager extends AppearanceManager {
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 
         if (ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 shortcutCreated = createAppShortcutApi26(activity, shortcutIntent, title, icon, showHomeScreen);
                 // On API 26+ the pin callback or the update branch decides whether to show the
                 // home screen, so it is cleared here to avoid showing it twice.
@@ -114,7 +114,7 @@ public class ICAppearanceManager extends AppearanceManager {
                                                   @NonNull Intent shortcutIntent,
                                                   String title,
                                                   Bitmap icon, boolean showContentOnSuccess) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
             if (shortcutManager != null) {
                 List<ShortcutInfo> pinnedShortcuts = shortcutManager.getPinnedShortcuts();
