@@ -48,7 +48,7 @@ public class SquarePaymentDevice extends PaymentDevice {
 
     public static boolean isReaderSdkSupported() {
         // The Reader SDK is never used below API 21 or in the display app configuration.
-        return Build.VERSION.SDK_INT >= 21 && !Settings.isDisplayAppConfig();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !Settings.isDisplayAppConfig();
     }
 
     public static boolean isReaderSdkEnabled() {
