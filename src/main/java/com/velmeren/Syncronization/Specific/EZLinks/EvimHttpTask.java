@@ -53,8 +53,7 @@ class EvimHttpTask extends JsonTask {
 
     @Override
     protected Request createRequest() {
-        Request request = super.createRequest();
-        return request;
+        return super.createRequest();
     }
 
     /**
