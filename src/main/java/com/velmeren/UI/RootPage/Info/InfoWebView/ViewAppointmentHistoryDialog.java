@@ -26,9 +26,8 @@ public class ViewAppointmentHistoryDialog extends InfoWebViewDialog {
      */
     @Override
     public String getUrl() {
-        String url = String.format("%sbooking/AppointmentHistory?oneServiceId=%s&sessionId=%s",
+        return String.format("%sbooking/AppointmentHistory?oneServiceId=%s&sessionId=%s",
                 Webservice.getInstance().getBackOfficeUrl(), mOneServiceId, Webservice.getSessionKey());
-        return url;
     }
 
     @Override
