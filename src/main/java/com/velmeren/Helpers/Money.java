@@ -92,11 +92,9 @@ public class Money {
     }
 
     public static double divide(double a, double b) {
-        double c = getRoundedDecimal(2, a).divide(BigDecimal.valueOf(b), 2, HALF_UP)
+        return getRoundedDecimal(2, a).divide(BigDecimal.valueOf(b), 2, HALF_UP)
                 .setScale(2, HALF_UP)
                 .doubleValue();
-
-        return c;
     }
 
     public static String formatDecimal(double amount) {
