@@ -299,8 +299,8 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
             }
         }
 
-        public HandshakeMessage(int i) throws JSONException {
-            put(COMPANY_ID_KEY, i);
+        public HandshakeMessage(int companyId) throws JSONException {
+            put(COMPANY_ID_KEY, companyId);
             if (Settings.isCheckoutCapableAppConfig()) {
                 put("registerName", ICDevice.getUserDefinedName());
             }
