@@ -42,8 +42,8 @@ public final class AudioManager extends ActivityManagerBase {
     public static void playRingtone(int type) {
         try {
             Uri notification = RingtoneManager.getDefaultUri(type);
-            Ringtone r = RingtoneManager.getRingtone(getActivity(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), notification);
+            ringtone.play();
         } catch (Exception e) {
             LogManager.log(e);
         }
