@@ -261,9 +261,9 @@ class PaxReceiptData extends TransactionReceiptData {
             Log.d("PAX", String.format("PaxResponse raw xml length: %d", xml.length()));
 
             StringReader reader = new StringReader(xml);
-            Serializer s = new Persister(new AnnotationStrategy());
+            Serializer serializer = new Persister(new AnnotationStrategy());
             // Non-strict read, so elements not mapped above are ignored instead of failing.
-            PaxResponse paymentInfoResponse = s.read(PaxResponse.class, reader, false);
+            PaxResponse paymentInfoResponse = serializer.read(PaxResponse.class, reader, false);
 
             if (paymentInfoResponse != null) {
                 Log.d("PAX", "Response parsed successfully");
