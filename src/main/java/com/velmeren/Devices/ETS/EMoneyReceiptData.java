@@ -66,8 +66,8 @@ public class EMoneyReceiptData extends TransactionReceiptData {
     private String formatTransactionTimestamp(String sourceTimestamp) {
         String result = sourceTimestamp;
         try {
-            Date d = sParseDateFormat.parse(sourceTimestamp);
-            result = sDisplayDateFormat.format(d);
+            Date transactionDate = sParseDateFormat.parse(sourceTimestamp);
+            result = sDisplayDateFormat.format(transactionDate);
         } catch (ParseException ignored) {}
 
         return result;
