@@ -137,7 +137,7 @@ public class ICRDeviceController implements NorvaTorCallback {
     }
 
     @Override
-    public void onBleConnectionStatusUpdate(String s, int status) {
+    public void onBleConnectionStatusUpdate(String macAddress, int status) {
 
     }
 
@@ -147,17 +147,17 @@ public class ICRDeviceController implements NorvaTorCallback {
     }
 
     @Override
-    public void onBleError(int i) {
+    public void onBleError(int errCode) {
 
     }
 
     @Override
-    public void onCashDrawerStatusUpdate(int i) {
+    public void onCashDrawerStatusUpdate(int status) {
 
     }
 
     @Override
-    public void onPortDataReceived(int i, byte[] bytes, int i1) {
+    public void onPortDataReceived(int portId, byte[] data, int len) {
 
     }
 }
