@@ -454,7 +454,7 @@ public class ReceiptPrinting {
         int[] bmPixels = new int[width*height];
 
         source.getPixels(pixels, 0, width, 0, 0, width, height);
-        int l = 0;
+        int pixelIndex = 0;
         for (int pixel : pixels) {
             // The green channel uses the 0.2126 weight, the same as red.
             float rl = 0.2126f * ((pixel >> 16) & 0xFF);
@@ -463,11 +463,11 @@ public class ReceiptPrinting {
             // Weighted brightness above 0.4 becomes white, otherwise black; pure white sums to
             // about 0.50.
             if ((rl / 255f) + (gl / 255f) + (bl / 255f) > 0.4) {
-                bmPixels[l] = Color.WHITE;
+                bmPixels[pixelIndex] = Color.WHITE;
             } else {
-                bmPixels[l] = Color.BLACK;
+                bmPixels[pixelIndex] = Color.BLACK;
             }
-            l++;
+            pixelIndex++;
         }
 
         bmpMonochrome.setPixels(bmPixels, 0, width, 0, 0, width, height);
