@@ -8,6 +8,7 @@ import com.pax.poslink.CommSetting;
 import com.pax.poslink.ManageRequest;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.ProcessTransResult;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Devices.PaymentDeviceController;
 import com.velmeren.Devices.TransactionInfo;
 import com.velmeren.Devices.TransactionReceiptData;
@@ -245,7 +246,7 @@ public class PaxDeviceController extends PaymentDeviceController {
         request.TenderType = request.ParseTenderType(cardType != null ? cardType.getCode() : CardType.Credit.getCode());
         request.TransType = request.ParseTransType(transType);
         request.Amount = String.valueOf(cents);
-        String transactionId = Settings.getString("CURRENT_TRANSACTION_ID");
+        String transactionId = Settings.getString(DBOrder.CURRENT_TRANSACTION_ID);
         request.ECRRefNum = !TextUtils.isEmpty(transactionId) ? transactionId : String.valueOf(System.currentTimeMillis());
         if (originalTransactionId != null) {
             request.OrigRefNum = originalTransactionId;
