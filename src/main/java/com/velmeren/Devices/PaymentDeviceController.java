@@ -9,6 +9,7 @@ import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.R;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.AssetManager;
 import com.velmeren.isskit.Helpers.BroadcastManager;
@@ -220,7 +221,7 @@ public abstract class PaymentDeviceController {
      */
     public PaymentDeviceController() {
         BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyDataDidChangeReceiver);
-        BroadcastManager.observeBroadcast(true, "SESSION_CLOSE_EVENT", mSessionCloseReceiver);
+        BroadcastManager.observeBroadcast(true, UserSession.SESSION_CLOSE_EVENT, mSessionCloseReceiver);
     }
 
     protected String getResponseCodesJsonFileName() {
