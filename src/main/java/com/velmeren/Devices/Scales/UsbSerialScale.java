@@ -209,7 +209,7 @@ public abstract class UsbSerialScale extends Scale {
                 setState(State.ERROR, STATE_DISCONNECTED);
                 statusMessage = STATE_DISCONNECTED;
                 closeSerialDevice();
-                Intent disconnectedIntent = new Intent("SCALE_DISCONNECTED");
+                Intent disconnectedIntent = new Intent(Scale.SCALE_DISCONNECTED);
                 postIntent(disconnectedIntent, statusMessage);
                 break;
 
@@ -236,7 +236,7 @@ public abstract class UsbSerialScale extends Scale {
                 setState(State.READY, null);
                 mSerialPortConnected = true;
                 statusMessage = STATE_CONNECTED;
-                Intent connectedIntent = new Intent("SCALE_CONNECTED");
+                Intent connectedIntent = new Intent(Scale.SCALE_CONNECTED);
                 postIntent(connectedIntent, statusMessage);
                 break;
         }
@@ -474,7 +474,7 @@ public abstract class UsbSerialScale extends Scale {
             // A null result suppresses the error intent entirely.
             userFriendlyError = getTimedErrorMessage(userFriendlyError);
             if (userFriendlyError != null) {
-                Intent errorIntent = new Intent("SCALE_ERROR");
+                Intent errorIntent = new Intent(Scale.SCALE_ERROR);
                 postIntent(errorIntent, userFriendlyError);
             }
         }
