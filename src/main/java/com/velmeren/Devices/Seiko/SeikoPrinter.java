@@ -105,7 +105,7 @@ public class SeikoPrinter extends Printer {
 
     @Override
     public Boolean isDefaultPrinter() {
-        String defaultID = Settings.getString("SETTINGS_DEFAULT_PRINTER_ID_KEY");
+        String defaultID = Settings.getString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY);
         // A stored default id containing "RPE10" matches any USB Seiko printer, because USB
         // printers are created with that generic id.
         return (!TextUtils.isEmpty(defaultID) && defaultID.contains(DEFAULT_SEIKO_PRINTER_ID)
