@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Devices.PaymentContext;
 import com.velmeren.Devices.PaymentDeviceController;
 import com.velmeren.Devices.TransactionInfo;
@@ -88,7 +89,7 @@ public class SquarePosPaymentController extends SquareBasePaymentController {
 
         // The stored transaction id is sent as request metadata so the result can be matched to
         // this sale on return.
-        String currentTransactionId = Settings.getString("CURRENT_TRANSACTION_ID");
+        String currentTransactionId = Settings.getString(DBOrder.CURRENT_TRANSACTION_ID);
         if (!TextUtils.isEmpty(currentTransactionId)) {
             requestBuilder.note(currentTransactionId);
             requestBuilder.requestMetadata(currentTransactionId);
@@ -134,7 +135,7 @@ public class SquarePosPaymentController extends SquareBasePaymentController {
                 mDeviceListener.onTransactionCompleted(null, "Square Register was uninstalled or stopped working");
             } else if (resultCode == Activity.RESULT_OK) {
                 final ChargeRequest.Success success = getSquarePosClient().parseChargeSuccess(data);
-                String transactionId = Settings.getString("CURRENT_TRANSACTION_ID");
+                String transactionId = Settings.getString(DBOrder.CURRENT_TRANSACTION_ID);
                 // The charge is accepted only when the metadata echoed back matches the current
                 // transaction id, so a late result for another order is never completed against
                 // this one; both null also counts as a match.
