@@ -43,8 +43,8 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
 
         // APP_START_ON_BOOT is a one-time flag and is cleared before scheduling, while
         // SELF_ORDERING_ACTIVE schedules the launch on every boot.
-        if(Settings.getBool("APP_START_ON_BOOT") || Settings.getBool("SELF_ORDERING_ACTIVE")) {
-            Settings.commitBool("APP_START_ON_BOOT", false);
+        if(Settings.getBool(Settings.APP_START_ON_BOOT) || Settings.getBool(Settings.SELF_ORDERING_ACTIVE)) {
+            Settings.commitBool(Settings.APP_START_ON_BOOT, false);
             LogManager.log("Scheduling app launch on boot");
             ICDevice.scheduleAppLaunchAfterDelay(context, 3);
         }
