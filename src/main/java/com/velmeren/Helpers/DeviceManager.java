@@ -125,7 +125,7 @@ public class DeviceManager extends ActivityManagerBase {
             Printer defaultPrinter = printerList.isEmpty() ? null : printerList.get(0);
 
             if (!printerList.isEmpty()) {
-                String savedPrinterId = Settings.getString("SETTINGS_DEFAULT_PRINTER_ID_KEY");
+                String savedPrinterId = Settings.getString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY);
                 // The saved id is matched by prefix, so any id that starts with the built-in model
                 // name counts as the built-in printer and is replaced again. An empty or missing
                 // id means no default has been chosen yet.
@@ -161,7 +161,7 @@ public class DeviceManager extends ActivityManagerBase {
             } else if (sPrinterDiscoveryListeners == null) {
                 startPrintersDiscovery(null);
             }
-            BroadcastManager.sendBroadcast(new Intent("PRINTER_CONNECTION_STATUS_CHANGED"));
+            BroadcastManager.sendBroadcast(new Intent(Printer.PRINTER_CONNECTION_STATUS_CHANGED));
         }
 
         @Override
@@ -993,7 +993,7 @@ public class DeviceManager extends ActivityManagerBase {
 
     public static void logPrinters() {
         LogManager.log("DeviceManager > Printers > Last saved default printer id: %s",
-                Settings.getString("SETTINGS_DEFAULT_PRINTER_ID_KEY"));
+                Settings.getString(Printer.SETTINGS_DEFAULT_PRINTER_ID_KEY));
 
         StringBuilder printersList = new StringBuilder();
         printersList.append("DeviceManager > Printers > Available printers:\n");
