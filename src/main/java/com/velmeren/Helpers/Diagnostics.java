@@ -598,9 +598,9 @@ public final class Diagnostics {
     }
 
     private static void requestLogout() {
-        final Intent forceLogoutIntent = new Intent("FORCE_LOGOUT_REQUESTED");
+        final Intent forceLogoutIntent = new Intent(UserSession.FORCE_LOGOUT_REQUESTED);
         // Asks for a logout without a notice to the user.
-        forceLogoutIntent.putExtra("EXTRA_FORCE_LOGOUT_NOTIFY_USER", false);
+        forceLogoutIntent.putExtra(UserSession.EXTRA_FORCE_LOGOUT_NOTIFY_USER, false);
         BroadcastManager.sendBroadcast(forceLogoutIntent);
     }
 
