@@ -63,7 +63,7 @@ public class ICAppearanceManager extends AppearanceManager {
 
         boolean shortcutCreated;
 
-        String lastTitle = Settings.getString("PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY");
+        String lastTitle = Settings.getString(DBPartner.PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY);
         String title = partner.appName;
         // A non-empty stored title equal to the partner's app name means a shortcut with this
         // label was already made; a changed app name falls through and creates or updates it
@@ -106,7 +106,7 @@ public class ICAppearanceManager extends AppearanceManager {
         // The title is stored only on reported success, so a refused or failed request is retried
         // on the next branding pass.
         if (shortcutCreated) {
-            Settings.putString("PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY", title);
+            Settings.putString(DBPartner.PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY, title);
         }
     }
 
@@ -133,7 +133,7 @@ public class ICAppearanceManager extends AppearanceManager {
                     // The receiver gets EXTRA_SHOW_HOME_SCREEN so the home screen is shown only
                     // after the user accepts the pin request.
                     Intent pinnedShortcutCallbackIntent = new Intent(activity, ShortcutCreationBroadcastReceiver.class);
-                    pinnedShortcutCallbackIntent.putExtra("EXTRA_SHOW_HOME_SCREEN", showContentOnSuccess);
+                    pinnedShortcutCallbackIntent.putExtra(ShortcutCreationBroadcastReceiver.EXTRA_SHOW_HOME_SCREEN, showContentOnSuccess);
                     PendingIntent pinnedIntentCallback = PendingIntent.getBroadcast(activity, 0, pinnedShortcutCallbackIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -232,19 +232,19 @@ public class ICAppearanceManager extends AppearanceManager {
             LogManager.log("Current company has no partner");
             // The white-label flag is cleared so that a previous partner's branding does not stay
             // active.
-            Settings.putBool("PARTNER_IS_WHITE_LABEL_KEY", false);
+            Settings.putBool(DBPartner.PARTNER_IS_WHITE_LABEL_KEY, false);
             return;
         }
 
         LogManager.log("Applying branding attributes of partner: %s", JsonParser.toPrettyJson(currentPartner.toMapRepresentation()));
-        Settings.putBool("PARTNER_IS_WHITE_LABEL_KEY", currentPartner.isWhiteLabel);
-        Settings.putString("PARTNER_LOGO_URL_SETTINGS_KEY", currentPartner.logoUrl);
-        Settings.putString("PARTNER_ICON_URL_SETTINGS_KEY", currentPartner.iconUrl);
-        Settings.putString("PARTNER_WALLPAPER_URL_SETTINGS_KEY", currentPartner.wallpaperUrl);
-        Settings.putString("PARTNER_NAME_SETTINGS_KEY", currentPartner.name);
+        Settings.putBool(DBPartner.PARTNER_IS_WHITE_LABEL_KEY, currentPartner.isWhiteLabel);
+        Settings.putString(DBPartner.PARTNER_LOGO_URL_SETTINGS_KEY, currentPartner.logoUrl);
+        Settings.putString(DBPartner.PARTNER_ICON_URL_SETTINGS_KEY, currentPartner.iconUrl);
+        Settings.putString(DBPartner.PARTNER_WALLPAPER_URL_SETTINGS_KEY, currentPartner.wallpaperUrl);
+        Settings.putString(DBPartner.PARTNER_NAME_SETTINGS_KEY, currentPartner.name);
 
-        Settings.putString("PARTNER_TERMS_OF_USE_URL_SETTINGS_KEY", currentPartner.termsUrl);
-        Settings.putString("PARTNER_PRIVACY_POLICY_URL_SETTINGS_KEY", currentPartner.privacyUrl);
+        Settings.putString(DBPartner.PARTNER_TERMS_OF_USE_URL_SETTINGS_KEY, currentPartner.termsUrl);
+        Settings.putString(DBPartner.PARTNER_PRIVACY_POLICY_URL_SETTINGS_KEY, currentPartner.privacyUrl);
 
         final String appName = currentPartner.appName;
         // The shortcut label comes from appName, so an icon without an app name produces no
