@@ -1,5 +1,6 @@
 package com.velmeren.Helpers.Intents;
 
+import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.Module.Type;
 
 import java.util.HashMap;
@@ -11,8 +12,8 @@ public class ActivateModuleIntentBuilder extends IntentBuilder {
     private HashMap<String, Object> mUserInfo;
 
     public ActivateModuleIntentBuilder(Type type) {
-        super("ACTIVATE_MODULE_BROADCAST");
-        putExtra("ACTIVATE_MODULE_KEY_FOR_TYPE", type);
+        super(Module.ACTIVATE_MODULE_BROADCAST);
+        putExtra(Module.ACTIVATE_MODULE_KEY_FOR_TYPE, type);
     }
 
     public ActivateModuleIntentBuilder putUserInfo(String key, Object value) {
@@ -30,7 +31,7 @@ public class ActivateModuleIntentBuilder extends IntentBuilder {
         if (mUserInfo != null) {
             // Put here, not in putUserInfo, so entries added after construction are still
             // included.
-            putExtra("ACTIVATE_MODULE_USER_INFO", mUserInfo);
+            putExtra(Module.ACTIVATE_MODULE_USER_INFO, mUserInfo);
         }
 
         super.beforeBroadcast();
