@@ -20,7 +20,7 @@ public class DataDidChangeIntentBuilder extends IntentBuilder {
     }
 
     public DataDidChangeIntentBuilder setCount(int count) {
-        putExtra("ENTITY_COUNT", count);
+        putExtra(SyncableEntity.INTENT_EXTRA_COUNT_KEY, count);
         return this;
     }
 }
