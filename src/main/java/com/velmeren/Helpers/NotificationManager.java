@@ -94,7 +94,7 @@ public class NotificationManager {
      * Starts the checks when the device receives online orders (RECEIVE_ONLINE_ORDERS).
      */
     public static void start(Callback<Object> callback) {
-        if (!sIsStarted && Settings.getBool("RECEIVE_ONLINE_ORDERS")) {
+        if (!sIsStarted && Settings.getBool(Settings.RECEIVE_ONLINE_ORDERS)) {
             sIsStarted = true;
             BroadcastManager.observeBroadcast(true, ONLINE_ORDER_DOWNLOAD_FINISHED, sOrdersDownloadedReceiver);
             LogManager.log("NotificationManager > online order checks started");
