@@ -21,6 +21,7 @@ import com.velmeren.Syncronization.Managers.ICSyncManager;
 import com.velmeren.Syncronization.Specific.EntitiesSearchTask;
 import com.velmeren.Syncronization.Specific.Shipping.UpdateShippingDetailsTask;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
@@ -223,7 +224,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
                     order.updateOrderShippingDetails(requestData);
                     order.saveWithRelations();
 
-                    IntentBuilder.dataDidChange("SHIPPING_INFO_CHANGED", order.mobileId).broadcast();
+                    IntentBuilder.dataDidChange(DBOrder.SHIPPING_INFO_CHANGED, order.mobileId).broadcast();
                 }
 
                 ReceiptSettings receiptSettings = new ReceiptSettings(ReceiptSettings.RenderMode.KITCHEN_PRINT);
@@ -257,8 +258,8 @@ public class RegisterTasksManager extends ActivityManagerBase {
             return false;
         }
 
-        boolean audibleSoundEnabled = Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND");
-        boolean audibleSoundRepeatEnabled = Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND_REPEAT");
+        boolean audibleSoundEnabled = Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND);
+        boolean audibleSoundRepeatEnabled = Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND_REPEAT);
         return audibleSoundEnabled && audibleSoundRepeatEnabled;
     }
 
@@ -287,7 +288,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
 
         long notEmittedOrdersCount = DBOrder.getNotProcessedOnlineOrdersCount();
         IntentBuilder.moduleBadgeCountDidChange(com.velmeren.Configuration.Module.Type.ORDERS, notEmittedOrdersCount)
-            .putExtra("IS_INCREMENTAL", false).broadcastOnMainThread();
+            .putExtra(ModuleListFragment.IS_INCREMENTAL, false).broadcastOnMainThread();
 
         // The sound plays only when there are unprocessed online orders and the caller asked for
         // it; the badge count is broadcast in every case.
@@ -347,7 +348,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
 
                                 // Listeners waiting on the event named in the task params receive
                                 // the ids of the downloaded orders.
-                                BroadcastManager.sendBroadcastOnMainThread(new Intent(completionEventName).putIntegerArrayListExtra("ENTITIES_IDS", ids));
+                                BroadcastManager.sendBroadcastOnMainThread(new Intent(completionEventName).putIntegerArrayListExtra(EntitiesSearchTask.ENTITIES_IDS, ids));
                             }
                         }));
                     }
