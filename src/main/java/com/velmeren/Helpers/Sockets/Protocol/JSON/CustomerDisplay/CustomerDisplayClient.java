@@ -154,7 +154,7 @@ public class CustomerDisplayClient extends SocketClient {
                 }
 
                 Intent intent = new Intent(CDC_DID_FINISH_SEARCH_FOR_SERVERS);
-                intent.putStringArrayListExtra("SOCKET_CLIENT_SERVER_LIST_KEY", new ArrayList<>(serverList));
+                intent.putStringArrayListExtra(SocketClient.SOCKET_CLIENT_SERVER_LIST_KEY, new ArrayList<>(serverList));
                 postIntent(intent);
             }
         });
@@ -264,8 +264,8 @@ public class CustomerDisplayClient extends SocketClient {
                     // pass the order-id check in createAndSendRequest.
                     CustomerDisplayClient.this.setCurrentOrderMobileId(orderInfo.getOrderId());
 
-                    final Intent intent = new Intent("CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE");
-                    intent.putExtra("CUSTOMER_DISPLAY_ORDER_INFO_KEY", orderInfo);
+                    final Intent intent = new Intent(OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE);
+                    intent.putExtra(OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_KEY, orderInfo);
 
                     // performCommunication runs on the channel's own thread, so the sticky
                     // broadcast is posted on the main looper; the previous sticky copy is cleared
@@ -274,7 +274,7 @@ public class CustomerDisplayClient extends SocketClient {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BroadcastManager.clearStickyBroadcast("CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE");
+                            BroadcastManager.clearStickyBroadcast(OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE);
                             CustomerDisplayClient.this.postStickyIntent(intent);
                         }
                     });
