@@ -541,7 +541,7 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
                     UserSession.getInstance().forceOpen(sessionKey);
                     UserSession.getInstance().setCurrentCompanyId(companyId);
                     UserSession.getInstance().setCurrentUserId(userId);
-                    BroadcastManager.sendBroadcast(new Intent("SESSION_OPEN_EVENT"));
+                    BroadcastManager.sendBroadcast(new Intent(UserSession.SESSION_OPEN_EVENT));
                 }
 
                 if (customerDisplayObject != null) {
