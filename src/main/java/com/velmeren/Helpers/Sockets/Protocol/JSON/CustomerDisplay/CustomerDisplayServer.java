@@ -425,9 +425,9 @@ public class CustomerDisplayServer extends SocketServer {
     }
 
     private synchronized void onWaiverSignatureReceived(WaiverInfo waiverInfo) {
-        Intent intent = new Intent("CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE");
+        Intent intent = new Intent(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE);
 
-        intent.putExtra("CUSTOMER_DISPLAY_WAIVER_INFO_KEY", waiverInfo);
+        intent.putExtra(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_KEY, waiverInfo);
         postStickyIntent(intent);
     }
 
