@@ -7,6 +7,7 @@ import android.util.ArrayMap;
 
 import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBKitchenDisplayDevice;
+import com.velmeren.UI.Modules.KitchenDisplay.Order.OrderInfo;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.ListHelper;
 import com.velmeren.isskit.Helpers.LogManager;
@@ -421,8 +422,8 @@ public class KitchenDisplayClient extends SocketClient {
                 } else {
                     if (message instanceof KitchenDisplayProtocol.OrderListMessage) {
                         KitchenDisplayProtocol.OrderListMessage orderListMessage = (KitchenDisplayProtocol.OrderListMessage) message;
-                        Intent orderIntent = new Intent("KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE");
-                        orderIntent.putExtra("KITCHEN_DISPLAY_ORDER_INFO_KEY", orderListMessage);
+                        Intent orderIntent = new Intent(OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE);
+                        orderIntent.putExtra(OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_KEY, orderListMessage);
                         // A sticky broadcast, so receivers registered later still get the most
                         // recent order list.
                         postStickyIntent(orderIntent);
