@@ -66,7 +66,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
 
         @Override
         protected String getProtocolVersionErrorEventName() {
-            return "KDS_PROTOCOL_VERSION_ERROR_EVENT";
+            return PROTOCOL_VERSION_ERROR_EVENT;
         }
     }
 
@@ -122,7 +122,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
                     UserSession.getInstance().forceOpen(sessionKey);
                     UserSession.getInstance().setCurrentCompanyId(companyId);
                     UserSession.getInstance().setCurrentUserId(sessionUserId);
-                    BroadcastManager.sendBroadcast(new Intent("SESSION_OPEN_EVENT"));
+                    BroadcastManager.sendBroadcast(new Intent(UserSession.SESSION_OPEN_EVENT));
                 }
                 if (deviceJson != null) {
                     DBKitchenDisplayDevice device = new DBKitchenDisplayDevice();
