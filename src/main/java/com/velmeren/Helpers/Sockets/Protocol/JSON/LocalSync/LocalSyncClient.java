@@ -64,12 +64,12 @@ extends SocketClient {
     @Override
     protected int getPort() {
         // Port 44000 is used until the setting is saved.
-        return Settings.getInt("LOCAL_SYNC_SERVER_PORT_KEY", 44000);
+        return Settings.getInt(LocalSyncServer.PORT_KEY, LocalSyncServer.DEFAULT_PORT);
     }
 
     @Override
     public String getServerAddress() {
-        return Settings.getString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY", null);
+        return Settings.getString(LocalSyncServer.IP_ADDRESS_KEY, null);
     }
 
     // ---------------------
@@ -104,7 +104,7 @@ extends SocketClient {
                 } else {
                     // The found address is saved before the success broadcast and callback, so
                     // listeners that connect right away already see the new address.
-                    Settings.putString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY", serverAddressFound);
+                    Settings.putString(LocalSyncServer.IP_ADDRESS_KEY, serverAddressFound);
                     postIntent(new Intent(LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_SUCCEEDED));
                     if (callback != null) {
                         getMainQueueHandler().post(new Runnable() {
@@ -510,7 +510,7 @@ extends SocketClient {
             int port = getPort();
             // Reads the stored address directly rather than through getServerAddress(), so a
             // change saved by searchForServer is picked up the next time any channel connects.
-            String host = Settings.getString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY", null);
+            String host = Settings.getString(LocalSyncServer.IP_ADDRESS_KEY, null);
             // Fails before any DNS lookup when no server has been found yet (key unset or empty);
             // the exception goes through onError like any other connection failure.
             if (TextUtils.isEmpty(host)) {
