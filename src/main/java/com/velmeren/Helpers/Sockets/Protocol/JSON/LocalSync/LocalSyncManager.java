@@ -329,7 +329,7 @@ public class LocalSyncManager {
             public void onError(Exception e) {
                 setSearchingForServer(false);
 
-                Intent broadcastIntent = new Intent("LOCAL_SYNC_CLIENT_ERROR");
+                Intent broadcastIntent = new Intent(LocalSyncClient.LOCAL_SYNC_CLIENT_ERROR);
                 broadcastIntent.putExtra("error", e);
                 BroadcastManager.sendBroadcast(broadcastIntent);
             }
