@@ -634,7 +634,7 @@ public class LocalSyncProtocol extends ICCommunicationProtocol {
                 JSONObject jsonObj = orderList.getJSONObject(i);
 
                 String temporaryOrderId = jsonObj.optString("temporaryOrderId");
-                String currentEditedOrderTmpId = Settings.getString("CURRENT_TRANSACTION_ID");
+                String currentEditedOrderTmpId = Settings.getString(DBOrder.CURRENT_TRANSACTION_ID);
                 Long orderMobileId = jsonObj.optLong("mobileId");
 
                 if (temporaryOrderId.equals(currentEditedOrderTmpId)) {
