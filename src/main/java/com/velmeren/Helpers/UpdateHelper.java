@@ -28,6 +28,7 @@ import com.velmeren.isskit.Helpers.FractionalProgressCallback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Helpers.Updater;
+import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.Webservice.JsonTask;
 
 import java.io.File;
@@ -462,11 +463,11 @@ public class UpdateHelper implements Updater.EventListener {
      * and file are present, so a cleared status sends the intent without them.
      */
     private static void notifyAboutNewVersionStatus(int remoteVersion, String remoteVersionName, String remoteFileName) {
-        Intent intent = new Intent("NEW_APP_VER_STATUS_CHANGED");
+        Intent intent = new Intent(SyncManager.NEW_APP_VER_STATUS_CHANGED);
 
         if (!TextUtils.isEmpty(remoteVersionName) && !TextUtils.isEmpty(remoteFileName)) {
-            intent.putExtra("NEW_APP_VER_INFO", remoteVersionName);
-            intent.putExtra("NEW_APP_NAME_INFO_KEY", remoteFileName);
+            intent.putExtra(SyncManager.NEW_APP_VER_INFO_KEY, remoteVersionName);
+            intent.putExtra(SyncManager.NEW_APP_NAME_INFO_KEY, remoteFileName);
         }
 
         Settings.setRemoteAppVersion(remoteVersion);
