@@ -413,7 +413,7 @@ public class ICSyncScenario extends SyncScenario {
                 // The completion flag is set when partners arrived, or when none arrived and no
                 // partner info exists, so an empty answer still ends the partner request.
                 if (getObjectsReceivedCount() > 0 || !DBPartner.isInfoAvailable()) {
-                    Settings.putBool("PARTNER_INFO_REQUEST_COMPLETED_KEY", true);
+                    Settings.putBool(DBPartner.PARTNER_INFO_REQUEST_COMPLETED_KEY, true);
                     DBPartner.clearCurrentPartnerCache();
                     UpdateHelper.checkForUpdatesSilently();
                 }
@@ -501,7 +501,7 @@ public class ICSyncScenario extends SyncScenario {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
-                BroadcastManager.sendBroadcast(new Intent("CONVERSATION_DID_SYNC"));
+                BroadcastManager.sendBroadcast(new Intent(DBConversation.CONVERSATION_DID_SYNC));
             }
         });
         // Fetches customers referenced by the conversations that are not yet stored locally.
@@ -549,7 +549,7 @@ public class ICSyncScenario extends SyncScenario {
                 // A current user who is now marked deleted on the server is forced to log out
                 // right after employees are imported.
                 if (user != null && user.isDeleted) {
-                    BroadcastManager.sendBroadcast(new Intent("FORCE_LOGOUT_REQUESTED"));
+                    BroadcastManager.sendBroadcast(new Intent(UserSession.FORCE_LOGOUT_REQUESTED));
                 }
             }
         });
@@ -638,7 +638,7 @@ public class ICSyncScenario extends SyncScenario {
                 super.notifyListenerOfFinish();
                 // This task is the last one in the product scenario, so the broadcast marks the
                 // end of the whole product sync.
-                BroadcastManager.sendBroadcast(new Intent("PRODUCT_SYNC_SCENARIO_DID_FINISH"));
+                BroadcastManager.sendBroadcast(new Intent(DBProductService.PRODUCT_SYNC_SCENARIO_DID_FINISH));
             }
         });
 
@@ -912,7 +912,7 @@ public class ICSyncScenario extends SyncScenario {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
-                BroadcastManager.sendBroadcast(new Intent("SEARCHED_ORDER_DETAILS_DID_SYNC"));
+                BroadcastManager.sendBroadcast(new Intent(DBOrder.SEARCHED_ORDER_DETAILS_DID_SYNC));
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1013,7 +1013,7 @@ public class ICSyncScenario extends SyncScenario {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
-                BroadcastManager.sendBroadcast(new Intent("BOOKING_SYNC_SCENARIO_DID_FINISH"));
+                BroadcastManager.sendBroadcast(new Intent(DBBooking.BOOKING_SYNC_SCENARIO_DID_FINISH));
             }
         });
 
@@ -1071,7 +1071,7 @@ public class ICSyncScenario extends SyncScenario {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
-                BroadcastManager.sendBroadcast(new Intent("BOOKING_DATA_DID_REFRESH"));
+                BroadcastManager.sendBroadcast(new Intent(DBBooking.BOOKING_DATA_DID_REFRESH));
             }
         });
 
@@ -1141,7 +1141,7 @@ public class ICSyncScenario extends SyncScenario {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
-                BroadcastManager.sendBroadcast(new Intent("BOOKING_DATA_DID_REFRESH"));
+                BroadcastManager.sendBroadcast(new Intent(DBBooking.BOOKING_DATA_DID_REFRESH));
             }
         });
 
@@ -1265,7 +1265,7 @@ public class ICSyncScenario extends SyncScenario {
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
                 // The broadcast is sent after the terms, the second of the two waiver downloads.
-                BroadcastManager.sendBroadcast(new Intent("WAIVER_DATA_DID_REFRESH"));
+                BroadcastManager.sendBroadcast(new Intent(DBWaiver.WAIVER_DATA_DID_REFRESH));
             }
         });
 
@@ -1291,7 +1291,7 @@ public class ICSyncScenario extends SyncScenario {
                 DBCompany company = DBCompany.currentCompany();
                 if (company != null) {
                     company.getReceiptLogo();
-                    int storedPartnerId = Settings.getInt("PARTNER_ID_SETTINGS_KEY");
+                    int storedPartnerId = Settings.getInt(DBPartner.PARTNER_ID_SETTINGS_KEY);
                     // A null resellerId is stored as 0, so switching from any partner to none is
                     // still seen as a change.
                     int newPartnerId = company.resellerId != null ? company.resellerId : 0;
@@ -1300,8 +1300,8 @@ public class ICSyncScenario extends SyncScenario {
                     // partner GET reloads everything, and the completion flag is cleared until
                     // locationsAndPartnersSyncScenario stores it again.
                     if (storedPartnerId != newPartnerId) {
-                        Settings.putInt("PARTNER_ID_SETTINGS_KEY", newPartnerId);
-                        Settings.putBool("PARTNER_INFO_REQUEST_COMPLETED_KEY", false);
+                        Settings.putInt(DBPartner.PARTNER_ID_SETTINGS_KEY, newPartnerId);
+                        Settings.putBool(DBPartner.PARTNER_INFO_REQUEST_COMPLETED_KEY, false);
 
                         DBTableVersion.resetVersionForEntity(DBPartner.class);
                         DBPartner.clearCurrentPartnerCache();
