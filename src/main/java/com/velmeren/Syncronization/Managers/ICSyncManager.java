@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -39,7 +40,7 @@ public class ICSyncManager extends SyncManager {
         }
         mIsEventObservationActive = enable;
 
-        BroadcastManager.observeBroadcasts(enable, mCompanyWillSwitchReceiver, "COMPANY_WILL_SWITCH_EVENT");
+        BroadcastManager.observeBroadcasts(enable, mCompanyWillSwitchReceiver, UserSession.COMPANY_WILL_SWITCH_EVENT);
     }
 
     @Override
