@@ -98,7 +98,7 @@ public class BookingSpecialGetTask extends SpecialGetTask {
 
         // When the setting is off, no sound is evaluated, but the import itself has already
         // completed above.
-        if (!Settings.getBool("ONLINE_BOOKING_AUDIBLE_SOUND")) {
+        if (!Settings.getBool(Settings.ONLINE_BOOKING_AUDIBLE_SOUND)) {
             return;
         }
 
