@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.velmeren.DB.Models.DBDeviceInfo;
 import com.velmeren.Helpers.JsonParser;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 import com.velmeren.isskit.Webservice.ICJsonTask;
@@ -73,7 +74,7 @@ public class ValidateDeviceTask extends AuthenticatedJsonTask {
 
             // A validation error from the server also asks the app to log out.
             if (getResponseStatus() == ICJsonTask.ResponseStatus.ValidationError) {
-                BroadcastManager.sendBroadcast(new Intent("FORCE_LOGOUT_REQUESTED"));
+                BroadcastManager.sendBroadcast(new Intent(UserSession.FORCE_LOGOUT_REQUESTED));
             }
         }
     }
