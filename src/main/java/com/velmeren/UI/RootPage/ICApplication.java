@@ -80,7 +80,7 @@ public class ICApplication extends MultiDexApplication {
 
         // Web tasks are aborted when this event is broadcast, so requests do not outlive a company
         // switch.
-        WebTask.setAbortEvent("COMPANY_WILL_SWITCH_EVENT");
+        WebTask.setAbortEvent(UserSession.COMPANY_WILL_SWITCH_EVENT);
         WebTask.setGlobalEnabler(new NetworkCommunicationEnabler());
 
         LogManager.setup(this, ICDevice.getLogFilePrefix());
@@ -156,7 +156,7 @@ public class ICApplication extends MultiDexApplication {
 
         // The custom uncaught exception handler is installed only in production, and there only
         // for self-ordering or a non-register configuration.
-        if (Settings.isProduction() && (Settings.getBool("SELF_ORDERING_ACTIVE") || !Settings.isRegisterAppConfig())) {
+        if (Settings.isProduction() && (Settings.getBool(Settings.SELF_ORDERING_ACTIVE) || !Settings.isRegisterAppConfig())) {
             Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler());
         }
     }
