@@ -110,7 +110,7 @@ public class DatabaseServicePageFragment extends ICFragment {
 
         // The domain key read from settings picks the endpoint; production uses the production
         // subdomain, anything else the dev subdomain, giving a value shaped like "sub.domain".
-        Webservice.EndPoint endPoint = Webservice.getInstance().getEndPoint(Settings.getString("END_POINT_DOMAIN_KEY"));
+        Webservice.EndPoint endPoint = Webservice.getInstance().getEndPoint(Settings.getString(Webservice.END_POINT_DOMAIN_KEY));
         String subDomainName = Settings.isProduction() ? endPoint.getEndPointSubDomain() : endPoint.getEndPointSubDomainDev();
         String endpoint = subDomainName + "." + endPoint.getDomain();
         mApiEndpointFormItem.setValue(endpoint);
@@ -287,8 +287,8 @@ public class DatabaseServicePageFragment extends ICFragment {
                 public void run() {
                     // The on-demand flag is set only on this path; the delayed scheduled broadcast
                     // below omits it.
-                    Intent intent = new Intent("DB_SERVICE_REQUIRED");
-                    intent.putExtra("DB_SERVICE_REQUIRED_ON_DEMAND_KEY", true);
+                    Intent intent = new Intent(DBManager.DB_SERVICE_REQUIRED);
+                    intent.putExtra(DBManager.DB_SERVICE_REQUIRED_ON_DEMAND_KEY, true);
                     BroadcastManager.sendStickyBroadcast(intent);
                 }
             };
@@ -312,7 +312,7 @@ public class DatabaseServicePageFragment extends ICFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                final Intent intent = new Intent("DB_SERVICE_REQUIRED");
+                                final Intent intent = new Intent(DBManager.DB_SERVICE_REQUIRED);
                                 BroadcastManager.sendStickyBroadcast(intent);
                             }
                         }, 10000);
@@ -337,10 +337,10 @@ public class DatabaseServicePageFragment extends ICFragment {
                         }
 
                         LogManager.log("Changing screen density to: %s", value);
-                        Settings.putInt("SCREEN_DPI", Integer.valueOf(value));
+                        Settings.putInt(Settings.SCREEN_DPI, Integer.valueOf(value));
 
                         // A restart is requested so that the stored SCREEN_DPI takes effect.
-                        BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+                        BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
                     } catch (Exception e) {
                         ICAlertDialog.toastError(R.string.invalid_dpi_value_error);
                         LogManager.log(e);
@@ -379,7 +379,7 @@ public class DatabaseServicePageFragment extends ICFragment {
         @Override
         public void onClick(View v) {
             // The stored shortcut title is cleared before partner branding is invalidated.
-            Settings.putString("PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY", "");
+            Settings.putString(DBPartner.PARTNER_LAST_TITLE_SHORTCUT_CREATED_KEY, "");
             ICAppearanceManager.invalidateLastPartnerBranding(true);
         }
     };
