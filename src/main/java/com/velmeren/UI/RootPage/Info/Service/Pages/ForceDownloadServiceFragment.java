@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Managers.ResetDataSyncManager;
@@ -135,7 +136,7 @@ public class ForceDownloadServiceFragment extends ICFragment {
     private void restartApp() {
         if(mWaitingAlert != null)
             mWaitingAlert.dismiss();
-        BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+        BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
     }
 
     private void dismiss() {
