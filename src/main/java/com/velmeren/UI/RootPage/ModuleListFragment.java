@@ -29,6 +29,7 @@ import com.velmeren.Helpers.IntentActionsGroup;
 import com.velmeren.Helpers.Intents.IntentExtras;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Controls.MaterialGlyphView;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.ListHelper;
@@ -127,7 +128,7 @@ public class ModuleListFragment extends ListFragment {
         public void onReceive(Context context, Intent intent) {
             // The extra carries the number of entities downloaded, and it is added to the badge.
             // When the extra is null it is ignored in updateBadgeCountForModuleType.
-            Integer customersCount = IntentExtras.getInt("ENTITY_COUNT", intent);
+            Integer customersCount = IntentExtras.getInt(SyncableEntity.INTENT_EXTRA_COUNT_KEY, intent);
             updateBadgeCountForModuleType(Module.getTypeForCompany(Module.Type.REGISTER), customersCount);
         }
     };
@@ -135,7 +136,7 @@ public class ModuleListFragment extends ListFragment {
     private BroadcastReceiver mBookingDownloadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Integer bookingsCount = IntentExtras.getInt("ENTITY_COUNT", intent);
+            Integer bookingsCount = IntentExtras.getInt(SyncableEntity.INTENT_EXTRA_COUNT_KEY, intent);
             updateBadgeCountForModuleType(Module.getTypeForCompany(Module.Type.BOOKING), bookingsCount);
         }
     };
@@ -462,7 +463,7 @@ public class ModuleListFragment extends ListFragment {
         mBroadcastFilter.addActions(
             SyncableEntity.getDataDidChangeEventName(DBCompany.class),
             SyncableEntity.getDataDidChangeEventName(DBCustomerDisplay.class),
-            "COMPANY_DID_SWITCH_EVENT");
+            UserSession.COMPANY_DID_SWITCH_EVENT);
         BroadcastManager.observeBroadcasts(observingBroadcasts, mModulesRelatedDataDidChangeReceiver, mBroadcastFilter.toArray());
 
         BroadcastManager.observeBroadcasts(observingBroadcasts, mBadgesCountChangedReceiver, MODULE_BADGES_COUNT_DID_CHANGE);
@@ -473,7 +474,7 @@ public class ModuleListFragment extends ListFragment {
         // only observe "user did switch" event on tablets
         boolean observeCurrentUserChanged = observingBroadcasts && ICDevice.isTablet();
         // On phones this is always called with false, so the receiver is never registered there.
-        BroadcastManager.observeBroadcast(observeCurrentUserChanged, "USER_DID_SWITCH_ON_DEVICE_EVENT", mCurrentUserDidSwitchReceiver);
+        BroadcastManager.observeBroadcast(observeCurrentUserChanged, UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT, mCurrentUserDidSwitchReceiver);
     }
 
     private int mActivatedPosition = ListView.INVALID_POSITION;
