@@ -77,19 +77,25 @@ import com.velmeren.Helpers.NotificationReceipt;
 import com.velmeren.Helpers.RegisterTasksManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Shipping;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncServer;
 import com.velmeren.Helpers.UpdateHelper;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
+import com.velmeren.Syncronization.Specific.EntitiesSearchTask;
+import com.velmeren.Syncronization.Specific.ValidateDeviceTask;
 import com.velmeren.UI.CriticalOperation.CriticalOperationDialog;
 import com.velmeren.UI.Login.LoginDialogFragment;
 import com.velmeren.UI.Login.LoginFragment;
 import com.velmeren.UI.Modules.CustomerDisplay.CustomerDisplayPresentation;
+import com.velmeren.UI.Modules.Messages.MessagesFragment;
 import com.velmeren.UI.Modules.Register.Payments.PaymentsFragmentDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.OfflineDrawerCloseFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
@@ -116,6 +122,7 @@ import com.velmeren.isskit.Helpers.ICException;
 import com.velmeren.isskit.Helpers.ListHelper;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
+import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
 import com.velmeren.isskit.Helpers.TimeZoneInfo;
 import com.velmeren.isskit.Helpers.Updater;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -174,24 +181,24 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         BroadcastManager.observeBroadcast(isObserving, SyncableEntity.getDataDidChangeEventName(DBDiscountAppliedToProductService.class), mDiscountAppliedToProductServiceDataDidChangeReceiver);
         BroadcastManager.observeBroadcast(isObserving, SyncableEntity.getDataDidChangeEventName(DBProductAttributes.class), mProductAttributesDataDidChangeReceiver);
         BroadcastManager.observeBroadcast(isObserving, SyncableEntity.getDataDidChangeEventName(DBMenuModifierSet.class), mMenuModifierSetDataDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SESSION_OPEN_EVENT", mSessionOpenReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SESSION_CLOSE_EVENT", mSessionCloseReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SESSION_RESTORED_EVENT", mSessionRestoredReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.SESSION_OPEN_EVENT, mSessionOpenReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.SESSION_CLOSE_EVENT, mSessionCloseReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.SESSION_RESTORED_EVENT, mSessionRestoredReceiver);
         // The database service and time zone requests are sticky, so a request sent while the
         // activity was paused is delivered on the next registration.
-        BroadcastManager.observeStickyBroadcast(isObserving, "DB_SERVICE_REQUIRED", mDbServiceRequestReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "USER_DID_SWITCH_ON_DEVICE_EVENT", mCurrentUserDidSwitchReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "COMPANY_WILL_SWITCH_EVENT", mCompanyWillSwitchReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "COMPANY_DID_SWITCH_EVENT", mCompanyDidSwitchReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_DID_START", mSyncDidStartReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_DID_STOP", mSyncDidEndReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_TASK_DID_FAIL", mSyncDidFailReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_TASK_DID_START", mSyncTaskDidStartReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_DID_PROGRESS", mSyncDidProgressReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_TASK_DATAPAGE_DID_CHANGE", mTaskDataPageDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "MIGRATION_FAILED_ERROR", mDBMigrationFailedReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "ACTIVATE_MODULE_BROADCAST", mActivateModuleReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "DISPLAY_LAST_SYNC_ERROR", mDisplayLastSyncErrorReceiver);
+        BroadcastManager.observeStickyBroadcast(isObserving, DBManager.DB_SERVICE_REQUIRED, mDbServiceRequestReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT, mCurrentUserDidSwitchReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.COMPANY_WILL_SWITCH_EVENT, mCompanyWillSwitchReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.COMPANY_DID_SWITCH_EVENT, mCompanyDidSwitchReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_DID_START, mSyncDidStartReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_DID_STOP, mSyncDidEndReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_TASK_DID_FAIL, mSyncDidFailReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_TASK_DID_START, mSyncTaskDidStartReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_DID_PROGRESS, mSyncDidProgressReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_TASK_DATAPAGE_DID_CHANGE, mTaskDataPageDidChangeReceiver);
+        BroadcastManager.observeBroadcast(isObserving, DBManager.MIGRATION_FAILED_ERROR, mDBMigrationFailedReceiver);
+        BroadcastManager.observeBroadcast(isObserving, Module.ACTIVATE_MODULE_BROADCAST, mActivateModuleReceiver);
+        BroadcastManager.observeBroadcast(isObserving, Module.DISPLAY_LAST_SYNC_ERROR, mDisplayLastSyncErrorReceiver);
         BroadcastManager.observeBroadcast(isObserving, SyncableEntity.getDataDidChangeEventName(DBDeviceOperation.class), mDeviceOperationsDataDidChangeReceiver);
         BroadcastManager.observeBroadcasts(
                 isObserving,
@@ -201,44 +208,44 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                 SyncableEntity.getDataDidChangeEventName(DBLoyaltyProgram.class),
                 SyncableEntity.getDataDidChangeEventName(DBDiscount.class)
         );
-        BroadcastManager.observeBroadcast(isObserving, "MODULE_LIST_DID_CHANGE", mModuleListDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "NEW_APP_VER_STATUS_CHANGED", mNewAppVerStatusReceiver);
+        BroadcastManager.observeBroadcast(isObserving, ModuleListFragment.MODULE_LIST_DID_CHANGE, mModuleListDidChangeReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.NEW_APP_VER_STATUS_CHANGED, mNewAppVerStatusReceiver);
         BroadcastManager.observeBroadcast(isObserving, "INET_CONNECTION_STATUS_DID_CHANGE", mInetStatusDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "LOG_OUT_REQUEST", mLogOutRequestReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SIGN_OUT_REQUEST", mSignOutRequestReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "SYNC_INTERVAL_DID_CHANGE", mSyncIntervalDidChangeReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.LOG_OUT_REQUEST, mLogOutRequestReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.SIGN_OUT_REQUEST, mSignOutRequestReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_INTERVAL_DID_CHANGE, mSyncIntervalDidChangeReceiver);
         BroadcastManager.observeBroadcast(isObserving, "showClockSettingsDidChange", mShowClockSettingsDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "LOCAL_SYNC_SERVER_DID_START", mLocalSyncStateDidStartReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "LOCAL_SYNC_SERVER_DID_STOP", mLocalSyncStateDidStopReceiver);
+        BroadcastManager.observeBroadcast(isObserving, LocalSyncServer.SERVER_DID_START, mLocalSyncStateDidStartReceiver);
+        BroadcastManager.observeBroadcast(isObserving, LocalSyncServer.SERVER_DID_STOP, mLocalSyncStateDidStopReceiver);
         BroadcastManager.observeBroadcast(isObserving, "PUSH_NOTIFICATION_DID_RECEIVE", mPushNotificationReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "LOCAL_SYNC_CLIENT_ERROR", mLocalSyncClientErrorReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "FORCE_LOGOUT_REQUESTED", mForceLogoutRequestReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "PRODUCT_SYNC_SCENARIO_DID_FINISH", mProductSyncDidSyncListener);
-        BroadcastManager.observeBroadcast(isObserving, "DEVICE_VALIDATED", mDeviceValidatedListener);
+        BroadcastManager.observeBroadcast(isObserving, LocalSyncClient.LOCAL_SYNC_CLIENT_ERROR, mLocalSyncClientErrorReceiver);
+        BroadcastManager.observeBroadcast(isObserving, UserSession.FORCE_LOGOUT_REQUESTED, mForceLogoutRequestReceiver);
+        BroadcastManager.observeBroadcast(isObserving, DBProductService.PRODUCT_SYNC_SCENARIO_DID_FINISH, mProductSyncDidSyncListener);
+        BroadcastManager.observeBroadcast(isObserving, ValidateDeviceTask.DEVICE_VALIDATED, mDeviceValidatedListener);
         BroadcastManager.observeBroadcasts(
                 isObserving,
                 mProtocolVersionErrorListener,
-                "LS_PROTOCOL_VERSION_ERROR_EVENT",
-                "KDS_PROTOCOL_VERSION_ERROR_EVENT",
-                "CD_PROTOCOL_VERSION_ERROR_EVENT");
-        BroadcastManager.observeBroadcast(isObserving, "APP_RESTART_REQUEST", mAppRestartRequestListener);
-        BroadcastManager.observeBroadcast(isObserving, "APP_REBOOT_REQUEST", mAppRebootRequestListener);
+                LocalSyncProtocol.PROTOCOL_VERSION_ERROR_EVENT,
+                KitchenDisplayProtocol.PROTOCOL_VERSION_ERROR_EVENT,
+                CustomerDisplayProtocol.PROTOCOL_VERSION_ERROR_EVENT);
+        BroadcastManager.observeBroadcast(isObserving, Settings.APP_RESTART_REQUEST, mAppRestartRequestListener);
+        BroadcastManager.observeBroadcast(isObserving, Settings.APP_REBOOT_REQUEST, mAppRebootRequestListener);
         BroadcastManager.observeBroadcast(isObserving, "RUNTIME_PERMISSION_REQUEST", mRuntimePermissionRequestListener);
-        BroadcastManager.observeBroadcast(isObserving, "FAILED_INSERT_EVENT", mFailedDbInsertEventListener);
-        BroadcastManager.observeBroadcast(isObserving, "IDLE_TIMEOUT_DID_CHANGE", mIdleTimeoutDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "PAYMENTS_DIALOG_TAG", mPaymentDialogStateReceiver);
+        BroadcastManager.observeBroadcast(isObserving, SyncableEntity.FAILED_INSERT_EVENT, mFailedDbInsertEventListener);
+        BroadcastManager.observeBroadcast(isObserving, Settings.IDLE_TIMEOUT_DID_CHANGE, mIdleTimeoutDidChangeReceiver);
+        BroadcastManager.observeBroadcast(isObserving, PaymentsFragmentDialog.TAG, mPaymentDialogStateReceiver);
         BroadcastManager.observeBroadcast(isObserving, "ONLINE_ORDER_DOWNLOAD_FINISHED", mOnlineOrderDownloadedReceiver);
         BroadcastManager.observeBroadcast(isObserving, "ACCOUNT_RECEIVABLE_ORDER_DOWNLOAD_FINISHED", mAccountReceivableOrderDownloadedReceiver);
 
-        BroadcastManager.observeStickyBroadcast(isObserving, "TIME_ZONE_UPDATE", mTimeZoneReceiver);
+        BroadcastManager.observeStickyBroadcast(isObserving, LocalizationManager.TIME_ZONE_UPDATE, mTimeZoneReceiver);
         BroadcastManager.observeStickyBroadcast(isObserving, SyncableEntity.getDataDidChangeEventName(DBLoyaltyProgram.class), mLoyaltyProgramDidChangeReceiver);
         BroadcastManager.observeBroadcasts(isObserving, mOrderChangedReceiver,
-                "ORDER_DID_SAVE",
-                "ORDER_UPDATED",
-                "ORDER_DELETED"
+                DBOrder.ORDER_DID_SAVE,
+                DBOrder.ORDER_UPDATED,
+                DBOrder.ORDER_DELETED
         );
-        BroadcastManager.observeBroadcasts(isObserving, mOrderShippingInfoChangedReceiver, "SHIPPING_INFO_CHANGED");
-        BroadcastManager.observeBroadcasts(isObserving, mSmsStoreNumberReceiver, "SMS_STORE_NUMBER_RECEIVED");
+        BroadcastManager.observeBroadcasts(isObserving, mOrderShippingInfoChangedReceiver, DBOrder.SHIPPING_INFO_CHANGED);
+        BroadcastManager.observeBroadcasts(isObserving, mSmsStoreNumberReceiver, MessagesFragment.SMS_STORE_NUMBER_RECEIVED);
         BroadcastManager.observeBroadcasts(isObserving, mCustomerDisplayRegisteredReceiver, "CUSTOMER_DISPLAY_REGISTERED");
     }
 
@@ -347,9 +354,9 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         public void onReceive(Context context, Intent intent) {
             // The sticky request is cleared first so it is handled once. Otherwise every
             // re-registration of this receiver, for example on each resume, would replay it.
-            BroadcastManager.clearStickyBroadcast("DB_SERVICE_REQUIRED");
+            BroadcastManager.clearStickyBroadcast(DBManager.DB_SERVICE_REQUIRED);
 
-            boolean onDemand = intent.getBooleanExtra("DB_SERVICE_REQUIRED_ON_DEMAND_KEY", false);
+            boolean onDemand = intent.getBooleanExtra(DBManager.DB_SERVICE_REQUIRED_ON_DEMAND_KEY, false);
             // Configurations other than register run maintenance directly without asking.
             // Registers go through the confirmation alert.
             if (!Settings.isRegisterAppConfig()) {
@@ -392,7 +399,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BroadcastManager.sendStickyBroadcast(new Intent("DB_SERVICE_REQUIRED"));
+                                    BroadcastManager.sendStickyBroadcast(new Intent(DBManager.DB_SERVICE_REQUIRED));
                                 }
                             }, 10 * 60 * 1000); // 10 minutes
                         }
@@ -444,8 +451,8 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             if (getLoginDialog() != null) return;
 
             // The sync error is ignored while the login dialog is on screen.
-            Exception error = (Exception) intent.getSerializableExtra("SYNC_ERROR_KEY");
-            WebTask syncTask = (WebTask) intent.getSerializableExtra("SYNC_TASK_KEY");
+            Exception error = (Exception) intent.getSerializableExtra(SyncManager.SYNC_ERROR_KEY);
+            WebTask syncTask = (WebTask) intent.getSerializableExtra(SyncManager.SYNC_TASK_KEY);
 
             ICException exception = new ICException(error);
             // A timeout stops the whole sync instead of recording a task error on the indicator.
@@ -468,7 +475,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private BroadcastReceiver mSyncDidProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final float progress = intent.getFloatExtra("SYNC_PROGRESS_KEY", 0);
+            final float progress = intent.getFloatExtra(SyncManager.SYNC_PROGRESS_KEY, 0);
             mSyncIndicator.setProgress(progress);
             // Progress arrives as a fraction, and the bar expects percent. For example, 0.37
             // becomes 37.
@@ -517,9 +524,9 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private BroadcastReceiver mTaskDataPageDidChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WebTask task = (WebTask) intent.getSerializableExtra("SYNC_TASK_KEY");
-            int currentPage = intent.getIntExtra("SYNC_PROGRESS_KEY", 0);
-            int totalPages = intent.getIntExtra("SYNC_DATAPAGES_COUNT_KEY", 0);
+            WebTask task = (WebTask) intent.getSerializableExtra(SyncManager.SYNC_TASK_KEY);
+            int currentPage = intent.getIntExtra(SyncManager.SYNC_PROGRESS_KEY, 0);
+            int totalPages = intent.getIntExtra(SyncManager.SYNC_DATAPAGE_COUNT_KEY, 0);
             mSyncIndicator.setDataPageInfo(task, currentPage, totalPages);
         }
     };
@@ -591,8 +598,8 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         @Override
         public void onReceive(Context context, Intent intent) {
             invalidateNewVersionStatus(
-                    intent.getStringExtra("NEW_APP_VER_INFO"),
-                    intent.getStringExtra("NEW_APP_NAME_INFO_KEY"));
+                    intent.getStringExtra(SyncManager.NEW_APP_VER_INFO_KEY),
+                    intent.getStringExtra(SyncManager.NEW_APP_NAME_INFO_KEY));
         }
     };
 
@@ -686,7 +693,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private BroadcastReceiver mDBMigrationFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String backupFilePath = intent.getStringExtra("FAILED_DB_PATH_KEY");
+            final String backupFilePath = intent.getStringExtra(DBManager.FAILED_DB_PATH_KEY);
             DialogInterface.OnClickListener uploadListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -714,9 +721,9 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private BroadcastReceiver mActivateModuleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Module.Type moduleType = (Module.Type) intent.getSerializableExtra("ACTIVATE_MODULE_KEY_FOR_TYPE");
+            Module.Type moduleType = (Module.Type) intent.getSerializableExtra(Module.ACTIVATE_MODULE_KEY_FOR_TYPE);
             Map<String, Object> userInfo = (HashMap<String, Object>)
-                    intent.getSerializableExtra("ACTIVATE_MODULE_USER_INFO");
+                    intent.getSerializableExtra(Module.ACTIVATE_MODULE_USER_INFO);
             activateModuleType(moduleType, userInfo);
         }
     };
@@ -760,10 +767,10 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                 return;
             }
 
-            int incompatibleVersion = intent.getIntExtra("PROTOCOL_INCOMPATIBLE_VERSION_KEY", 0);
-            int currentVersion = intent.getIntExtra("PROTOCOL_CURRENT_VERSION_KEY", 0);
-            String senderName = intent.getStringExtra("PROTOCOL_SENDER_NAME_KEY");
-            String senderTimeZone = intent.getStringExtra("PROTOCOL_SENDER_TIME_ZONE_KEY");
+            int incompatibleVersion = intent.getIntExtra(ICProtocolMessage.PROTOCOL_INCOMPATIBLE_VERSION_KEY, 0);
+            int currentVersion = intent.getIntExtra(ICProtocolMessage.PROTOCOL_CURRENT_VERSION_KEY, 0);
+            String senderName = intent.getStringExtra(ICProtocolMessage.PROTOCOL_SENDER_NAME_KEY);
+            String senderTimeZone = intent.getStringExtra(ICProtocolMessage.PROTOCOL_SENDER_TIME_ZONE_KEY);
 
             // A report with version 0 and a sender time zone means a time zone mismatch, not a
             // protocol version conflict. The rest of this receiver branches on that flag.
@@ -808,7 +815,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             // The minimum number of minutes between repeated version alerts is 15 for local sync
             // and 5 for kitchen and customer display.
             int updateAlertMinInterval;
-            if ("LS_PROTOCOL_VERSION_ERROR_EVENT".equals(eventName)) {
+            if (LocalSyncProtocol.PROTOCOL_VERSION_ERROR_EVENT.equals(eventName)) {
                 updateAlertMinInterval = 15;
             } else {
                 updateAlertMinInterval = 5;
@@ -829,7 +836,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
 
             // The time of the last alert is stored per alert key. Throttling therefore also holds
             // across restarts of the activity.
-            String dateStoreKey = String.format("%s%s", alertMessageKey, "_LAST_ALERT_TIME_KEY");
+            String dateStoreKey = String.format("%s%s", alertMessageKey, Settings.LAST_ALERT_TIME_KEY_SUFFIX);
             long minutesSinceLastAlert = DateUtil.dateDifference(new Date(Settings.getLong(dateStoreKey)), TimeUnit.MINUTES);
             // Time zone mismatch alerts skip the throttle and are held back only by the
             // visible-alert check above. Version alerts show again only once more than the
@@ -855,7 +862,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         public void onReceive(Context context, Intent intent) {
             // The sticky update is cleared so it is handled once. Then cached localization is
             // reset and connected displays and sync clients are told about the change.
-            BroadcastManager.clearStickyBroadcast("TIME_ZONE_UPDATE");
+            BroadcastManager.clearStickyBroadcast(LocalizationManager.TIME_ZONE_UPDATE);
 
             LocalizationManager.resetCache();
             if (Settings.isCheckoutCapableAppConfig()) {
@@ -885,7 +892,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            DBOrder order = (DBOrder) intent.getSerializableExtra("ORDER_KEY");
+            DBOrder order = (DBOrder) intent.getSerializableExtra(DBOrder.ORDER_KEY);
 
             // The order extra is read without a null check, so every sender of these three events
             // has to include it.
@@ -904,7 +911,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             // Here the badge is set to an absolute count, so IS_INCREMENTAL is false, unlike the
             // download receivers that add to it.
             IntentBuilder.moduleBadgeCountDidChange(Module.Type.ORDERS, ordersCount)
-                    .putExtra("IS_INCREMENTAL", false)
+                    .putExtra(ModuleListFragment.IS_INCREMENTAL, false)
                     .broadcast();
         }
     };
@@ -914,7 +921,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         public void onReceive(Context context, Intent intent) {
             // The text is only updated when the SMS container exists in this layout.
             if (mSmsStoreNumberContainer != null) {
-                String storeNumber = intent.getStringExtra("SMS_STORE_NUMBER_KEY");
+                String storeNumber = intent.getStringExtra(MessagesFragment.SMS_STORE_NUMBER_KEY);
                 mSmsStoreNumberTextView.setText(TextUtils.isEmpty(storeNumber) ?
                         ""
                         : String.format("SMS %s", LocalizationManager.formatPhoneNumber(storeNumber)));
@@ -986,7 +993,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     protected BroadcastReceiver mPaymentDialogStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isOpened = intent.getBooleanExtra("EXTRA_IS_OPENED", false);
+            boolean isOpened = intent.getBooleanExtra(PaymentsFragmentDialog.EXTRA_IS_OPENED, false);
             // Sync is paused while the payment dialog is open. mIsSyncAllowed also blocks new
             // syncs from starting until the dialog closes.
             if (isOpened) {
@@ -1006,7 +1013,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     protected BroadcastReceiver mOnlineOrderDownloadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ArrayList<Integer> downloadedOrdersIds = intent.getIntegerArrayListExtra("ENTITIES_IDS");
+            ArrayList<Integer> downloadedOrdersIds = intent.getIntegerArrayListExtra(EntitiesSearchTask.ENTITIES_IDS);
             if (downloadedOrdersIds == null || downloadedOrdersIds.isEmpty()) {
                 return;
             }
@@ -1015,7 +1022,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                 return;
             }
 
-            if (Settings.getBool("ONLINE_ORDER_AUDIBLE_SOUND")) {
+            if (Settings.getBool(Settings.ONLINE_ORDER_AUDIBLE_SOUND)) {
                 AudioManager.notificationRingtone();
             }
 
@@ -1024,7 +1031,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             List<DBOrder> orders = DBOrder.queryForAllWithFieldIn(DBOrder.class,
                     "id", downloadedOrdersIds.toArray()).execute();
 
-            boolean printNotificationSlip = Settings.getBool("ONLINE_ORDER_NOTIFICATION_SLIP");
+            boolean printNotificationSlip = Settings.getBool(Settings.ONLINE_ORDER_NOTIFICATION_SLIP);
             for (DBOrder order : orders) {
                 // assign order to items
                 for (DBOrderItem orderItem : order.getItems()) {
@@ -1037,7 +1044,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                     // also falls back to the short notification slip.
                     final OnlineOrderFragment.NotificationSlipType notificationSlipType =
                             OnlineOrderFragment.NotificationSlipType.fromId(
-                            Settings.getInt("ONLINE_ORDER_NOTIFICATION_SLIP_TYPE", OnlineOrderFragment.NotificationSlipType.Short.id));
+                            Settings.getInt(Settings.ONLINE_ORDER_NOTIFICATION_SLIP_TYPE, OnlineOrderFragment.NotificationSlipType.Short.id));
 
                     switch (notificationSlipType) {
                         case Full:
@@ -1112,7 +1119,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the extra is missing the user is notified by default.
-            mLogoutWasForced = intent.getBooleanExtra("EXTRA_FORCE_LOGOUT_NOTIFY_USER", true);
+            mLogoutWasForced = intent.getBooleanExtra(UserSession.EXTRA_FORCE_LOGOUT_NOTIFY_USER, true);
             performForcedLogOut();
         }
     };
@@ -1217,7 +1224,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private Runnable mTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean isSelfOrderingActive = Settings.getBool("SELF_ORDERING_ACTIVE");
+            boolean isSelfOrderingActive = Settings.getBool(Settings.SELF_ORDERING_ACTIVE);
             boolean isPaymentDialogOn = getPaymentDialog() != null;
             // Idle sign-out is postponed while the payment dialog is open or self-ordering is
             // active. In that case the timer is simply restarted for another 10 minutes.
@@ -1639,7 +1646,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         }
 
         //if Self-Ordering mode is active, switch app to Self-Ordering mode
-        if (Settings.getBool("SELF_ORDERING_ACTIVE")) {
+        if (Settings.getBool(Settings.SELF_ORDERING_ACTIVE)) {
             initialModuleType = Module.Type.SELF_ORDERING;
         }
 
@@ -1690,7 +1697,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         resetInactivityTimer();
         restoreLocalSyncNetworkIfNeeded();
         // A successful resume clears the relaunch attempt counter.
-        Settings.removeKey("APP_RELAUNCH_ATTEMPTS");
+        Settings.removeKey(Settings.APP_RELAUNCH_ATTEMPTS);
     }
 
     @Override
@@ -1979,9 +1986,9 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                             // maintenance reboots only when run at night and the device reports it
                             // needs one, and otherwise restarts the app.
                             if (mIsOnDemand || (DBManager.isServiceAtNight() && ICDevice.isRebootNeeded())) {
-                                BroadcastManager.sendBroadcast(new Intent("APP_REBOOT_REQUEST"));
+                                BroadcastManager.sendBroadcast(new Intent(Settings.APP_REBOOT_REQUEST));
                             } else {
-                                BroadcastManager.sendBroadcast(new Intent("APP_RESTART_REQUEST"));
+                                BroadcastManager.sendBroadcast(new Intent(Settings.APP_RESTART_REQUEST));
                             }
                         }
                     }, 3000);
@@ -2137,7 +2144,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         TimeZone backOfficeTimezone = TimeZone.getTimeZone(timeZoneName);
         LogManager.log("Company time zone received: %s", backOfficeTimezone);
         // The back office zone is stored before comparing it with the device zone.
-        Settings.putString("BACKOFFICE_TIMEZONE", timeZoneName);
+        Settings.putString(Settings.BACKOFFICE_TIMEZONE, timeZoneName);
 
         if (LocalizationManager.isTimeZoneChanged(backOfficeTimezone)) {
             showTimeZoneWarning(backOfficeTimezone);
@@ -2181,7 +2188,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             if (orderShippingType.isPreparable() && order.processingStartDate != null) {
                 // A deleted order never gets a new reminder. The delete action is checked as well
                 // as the flag, because the broadcast can arrive before the flag is seen.
-                boolean orderWasDeleted = order.isDeleted || "ORDER_DELETED".equals(updateAction);
+                boolean orderWasDeleted = order.isDeleted || DBOrder.ORDER_DELETED.equals(updateAction);
 
                 //check if the next shipping status is Preparing
                 boolean isNextStatusPreparing = order.getShippingStatus()
@@ -2261,7 +2268,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     private void restoreLocalSyncNetworkIfNeeded() {
         // The bitwise & evaluates both conditions. Restoring happens only if the stored flag is
         // set and local sync is enabled.
-        boolean needToRestoreNetwork = Settings.getBool("NEED_TO_RESTORE_NETWORK_KEY_2") &
+        boolean needToRestoreNetwork = Settings.getBool(LocalSyncManager.NEED_TO_RESTORE_NETWORK_KEY) &
                 LocalSyncManager.isLocalSyncEnabled();
         if (!needToRestoreNetwork) {
             return;
@@ -2354,7 +2361,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
 
         // The drawer is closed automatically only in self-ordering mode, with an open drawer,
         // after business hours. Every other case calls the callback right away.
-        if (!Settings.getBool("SELF_ORDERING_ACTIVE")) {
+        if (!Settings.getBool(Settings.SELF_ORDERING_ACTIVE)) {
             callback.onSuccess(null);
             return;
         }
@@ -2441,19 +2448,19 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
     }
 
     private SyncDialog getSyncDialog() {
-        return (SyncDialog) getFragmentManager().findFragmentByTag("SYNC_DIALOG_TAG");
+        return (SyncDialog) getFragmentManager().findFragmentByTag(SyncDialog.TAG);
     }
 
     private LoginDialogFragment getLoginDialog() {
-        return (LoginDialogFragment) getFragmentManager().findFragmentByTag("LOGIN_DIALOG_TAG");
+        return (LoginDialogFragment) getFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
     }
 
     private PincodeDialog getPinCodeDialog() {
-        return (PincodeDialog) getFragmentManager().findFragmentByTag("PIN_CODE_DIALOG_TAG");
+        return (PincodeDialog) getFragmentManager().findFragmentByTag(PincodeDialog.TAG);
     }
 
     private PaymentsFragmentDialog getPaymentDialog() {
-        return (PaymentsFragmentDialog) getFragmentManager().findFragmentByTag("PAYMENTS_DIALOG_TAG");
+        return (PaymentsFragmentDialog) getFragmentManager().findFragmentByTag(PaymentsFragmentDialog.TAG);
     }
 
     private void showSyncDialog() {
@@ -2470,7 +2477,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             }
         });
 
-        syncDialog.show(getFragmentManager(), "SYNC_DIALOG_TAG");
+        syncDialog.show(getFragmentManager(), SyncDialog.TAG);
     }
 
     private void invalidateNewVersionStatus(String newVersion, String newAppName) {
@@ -2528,7 +2535,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         }
 
         LogManager.log("Showing the login dialog %s for %s...", dialogFragment, this);
-        dialogFragment.show(getFragmentManager(), "LOGIN_DIALOG_TAG");
+        dialogFragment.show(getFragmentManager(), LoginDialogFragment.TAG);
     }
 
     private void hideLoginScreen() {
@@ -2551,7 +2558,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         pinCodeDialog.setLogoutButtonVisible(true);
         pinCodeDialog.setListener(this);
         pinCodeDialog.setCancelable(false);
-        pinCodeDialog.show(getFragmentManager(), "PIN_CODE_DIALOG_TAG");
+        pinCodeDialog.show(getFragmentManager(), PincodeDialog.TAG);
     }
 
     @Override
@@ -2750,15 +2757,15 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
 
                 LogManager.log("setIsObservingEvents: %s %s", isObservingEvents, LogOutCriticalOperation.this);
                 mIsObservingEvents = isObservingEvents;
-                BroadcastManager.observeBroadcast(isObservingEvents, "SYNC_DID_PROGRESS", mSyncDidProgressReceiver);
-                BroadcastManager.observeBroadcast(isObservingEvents, "SYNC_TASK_DID_FAIL", mSyncDidFailReceiver);
-                BroadcastManager.observeBroadcast(isObservingEvents, "SYNC_DID_STOP", mSyncDidEndReceiver);
+                BroadcastManager.observeBroadcast(isObservingEvents, SyncManager.SYNC_DID_PROGRESS, mSyncDidProgressReceiver);
+                BroadcastManager.observeBroadcast(isObservingEvents, SyncManager.SYNC_TASK_DID_FAIL, mSyncDidFailReceiver);
+                BroadcastManager.observeBroadcast(isObservingEvents, SyncManager.SYNC_DID_STOP, mSyncDidEndReceiver);
             }
 
             private BroadcastReceiver mSyncDidProgressReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    final float progress = intent.getFloatExtra("SYNC_PROGRESS_KEY", 0);
+                    final float progress = intent.getFloatExtra(SyncManager.SYNC_PROGRESS_KEY, 0);
                     // The same fraction is scaled to percent and rounded for the dialog. For
                     // example, 0.375 becomes 38.
                     float progressPercent = progress * 100;
@@ -2792,8 +2799,8 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                     setIsObservingEvents(false);
                     closeDialog();
 
-                    Exception error = (Exception) intent.getSerializableExtra("SYNC_ERROR_KEY");
-                    ICJsonTask syncTask = (ICJsonTask) intent.getSerializableExtra("SYNC_TASK_KEY");
+                    Exception error = (Exception) intent.getSerializableExtra(SyncManager.SYNC_ERROR_KEY);
+                    ICJsonTask syncTask = (ICJsonTask) intent.getSerializableExtra(SyncManager.SYNC_TASK_KEY);
 
                     mSyncIndicator.setLastErrorForTask(error, syncTask);
                     mSyncIndicator.showLastSyncError();
@@ -3007,7 +3014,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         PincodeDialog.runActionWithPermission(null, 386, R.string.enter_managers_pincode_to_enter_selfordering_mode, Integer.valueOf(R.string.user_has_no_permissions_to_enter_selfordering_mode), new Callback<DBEmployee>() {
             @Override
             public void onSuccess(DBEmployee result) {
-                Settings.putBool("SELF_ORDERING_ACTIVE", true);
+                Settings.putBool(Settings.SELF_ORDERING_ACTIVE, true);
                 // Entering self-ordering installs the app's default uncaught exception handler.
                 Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler());
                 onModuleSelected(Module.getModuleByType(Module.Type.SELF_ORDERING));
@@ -3107,7 +3114,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BroadcastManager.sendBroadcast(new Intent("DOWNLOAD_PERMISSION_GRANTED"));
+                                BroadcastManager.sendBroadcast(new Intent(Updater.DOWNLOAD_PERMISSION_GRANTED));
                             }
                         }, 1500);
                     }
@@ -3145,7 +3152,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
 
         // The initial service-time notice is shown once per install. The flag is stored after the
         // dialog is shown.
-        if (Settings.getBool("DB_SERVICE_TIME_INITIAL_ALERT_SHOWN", false)) {
+        if (Settings.getBool(Settings.DB_SERVICE_TIME_INITIAL_ALERT_SHOWN, false)) {
             return;
         }
 
@@ -3163,7 +3170,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                 .setNeutralButton(R.string.app_general_ok, null)
                 .show();
 
-        Settings.putBool("DB_SERVICE_TIME_INITIAL_ALERT_SHOWN", true);
+        Settings.putBool(Settings.DB_SERVICE_TIME_INITIAL_ALERT_SHOWN, true);
     }
 
     private void restartApp() {
