@@ -98,10 +98,10 @@ public class SyncScenarioFragment extends ICFragment {
         // The same receiver handles all four broadcasts, since each one only needs a redraw and a
         // scroll to the affected task.
         BroadcastManager.observeBroadcasts(enabled, mSyncTaskDidChangeReceiver,
-                "SYNC_TASK_DID_START",
-                "SYNC_TASK_DID_FINISH",
-                "SYNC_TASK_DID_FAIL",
-                "SYNC_DID_STOP");
+                SyncManager.SYNC_TASK_DID_START,
+                SyncManager.SYNC_TASK_DID_FINISH,
+                SyncManager.SYNC_TASK_DID_FAIL,
+                SyncManager.SYNC_DID_STOP);
     }
 
     public interface EventListener extends ICFragment.EventListener {
@@ -215,7 +215,7 @@ public class SyncScenarioFragment extends ICFragment {
             // Redraw first, then scroll to the task carried in the broadcast; broadcasts without a
             // task that is in the list only redraw.
             invalidateView();
-            WebTask task = (WebTask) intent.getSerializableExtra("SYNC_TASK_KEY");
+            WebTask task = (WebTask) intent.getSerializableExtra(SyncManager.SYNC_TASK_KEY);
             int index = getIndexOfTask(task);
             if (index >= 0) {
                 mListView.setSelection(index);
