@@ -703,7 +703,7 @@ public class ICSyncScenario extends SyncScenario {
         // Orders go before the ExternalMappingsPutTask with type 14, which
         // orderDetailsSyncScenario also uses for orders.
         scenario.addTask(new OrderPutTask("orders"));
-        scenario.addTask(new ExternalMappingsPutTask(14));
+        scenario.addTask(new ExternalMappingsPutTask(DBExternalMapping.ENTITY_TYPE_ORDERS));
 
         scenario.addTask(new OrderChildPutTask("payments", DBPayment.class));
         if (!isRestaurant(businessType)) {
@@ -777,7 +777,7 @@ public class ICSyncScenario extends SyncScenario {
         scenario.addTask(new OrderPutTask("v1/orders/full"));
         // The completion runs only after the external mappings for orders have been pushed, the
         // last step of this scenario.
-        scenario.addTask(new ExternalMappingsPutTask(14) {
+        scenario.addTask(new ExternalMappingsPutTask(DBExternalMapping.ENTITY_TYPE_ORDERS) {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
