@@ -903,7 +903,7 @@ public class ICSyncScenario extends SyncScenario {
         scenario.addTask(new SpecialGetTask(1, "orderdiscount/get", orderIdsParam, DBOrderDiscount.class));
 
         final Map<String, Object> externalMappingParams = new HashMap<>(orderIdsParam);
-        externalMappingParams.put("type", 14);
+        externalMappingParams.put("type", DBExternalMapping.ENTITY_TYPE_ORDERS);
         externalMappingParams.put("ids", orderIds);
         scenario.addTask(new SpecialGetTask(1, "common/externalMappings/specific", externalMappingParams, DBExternalMapping.class));
         // This is the last detail task, so the broadcast and the callback mark completion of the
