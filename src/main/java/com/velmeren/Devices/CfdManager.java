@@ -3,6 +3,7 @@ package com.velmeren.Devices;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
@@ -170,7 +171,7 @@ public abstract class CfdManager {
             welcomeStr = String.format("Welcome to %s!", company.name);
         }
 
-        String formattedDate = LocalizationManager.formatDate(new Date(), 65553);
+        String formattedDate = LocalizationManager.formatDate(new Date(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME);
 
         welcomeStr = this.centerString(welcomeStr);
         formattedDate = this.centerString(formattedDate);
