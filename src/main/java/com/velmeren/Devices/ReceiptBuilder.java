@@ -1,6 +1,7 @@
 package com.velmeren.Devices;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCompany;
@@ -306,7 +307,7 @@ public class ReceiptBuilder {
         // Orders on hold show the time they were last put on hold rather than the time they were
         // created.
         Date date = mOrder.isOnHold() && mOrder.lastPutOnHoldDate != null ? mOrder.lastPutOnHoldDate : mOrder.createdOn;
-        String orderDateString = LocalizationManager.formatDate(date, 131093);
+        String orderDateString = LocalizationManager.formatDate(date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_TIME);
         result.add(new ReceiptLineInfo(orderDateString));
 
         String registerName = ICDevice.getUserDefinedName();
