@@ -1,5 +1,7 @@
 package com.velmeren.Syncronization.Specific.Shipping;
 
+import android.text.format.DateUtils;
+
 import com.velmeren.Helpers.JsonParser;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
@@ -28,7 +30,7 @@ public class GetAvailableDeliveryDatesTask extends AuthenticatedJsonTask {
          */
         @Override
         public String toString() {
-            String res = LocalizationManager.formatDate(pickupTime, 1);
+            String res = LocalizationManager.formatDate(pickupTime, DateUtils.FORMAT_SHOW_TIME);
             return res == null ? "" : res;
         }
         /**
@@ -50,7 +52,7 @@ public class GetAvailableDeliveryDatesTask extends AuthenticatedJsonTask {
 
         @Override
         public String toString() {
-            String res = LocalizationManager.formatDate(date, 16);
+            String res = LocalizationManager.formatDate(date, DateUtils.FORMAT_SHOW_DATE);
             return res == null ? "" : res;
         }
 
