@@ -18,6 +18,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.Display;
 import android.view.Gravity;
@@ -2872,7 +2873,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         @Override
         public void run() {
             mCurrentTimeTexView.setVisibility(View.VISIBLE);
-            mCurrentTimeTexView.setText(LocalizationManager.formatDate(DateUtil.now(), 1));
+            mCurrentTimeTexView.setText(LocalizationManager.formatDate(DateUtil.now(), DateUtils.FORMAT_SHOW_TIME));
             mClockHandler.postDelayed(this, CLOCK_UPDATE_INTERVAL);
         }
     };
