@@ -3102,10 +3102,10 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
                     ICDevice.onPermissionsGranted(requestCode);
                 }
                 break;
-            case 1221:
+            case UpdateHelper.PERMISSION_DELETE_OLD_INSTALL_FILES:
                 // no action for this request
                 break;
-            case 101:
+            case Updater.PERMISSION_REQUEST_ACCESS_EXTERNAL_STORAGE:
                 if (permissionGranted) {
                     if (mUpdater != null) {
                         mUpdater.downloadUpdate();
