@@ -90,7 +90,7 @@ public final class Diagnostics {
 
         // Customer display and kitchen display configs look up files under company id 0 instead of
         // the session's company.
-        boolean isCustomerDisplayMode = Settings.isCustomerDisplayAppConfig() || Settings.isAppConfig("kitchenDisplay");
+        boolean isCustomerDisplayMode = Settings.isCustomerDisplayAppConfig() || Settings.isAppConfig(Settings.APP_CONFIG_KITCHEN_DISPLAY);
         int companyId = isCustomerDisplayMode ? 0 : UserSession.getInstance().getCurrentCompanyId();
 
         String dbFilePattern = String.format(Locale.US, "iConnect_%d_.+db", companyId);
