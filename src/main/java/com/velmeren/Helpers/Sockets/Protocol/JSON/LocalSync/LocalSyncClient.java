@@ -132,7 +132,7 @@ extends SocketClient {
      */
     public void reopenGettingUpdatesCommunication() {
         stop();
-        boolean isWalkIn = Settings.isAppConfig("walkin");
+        boolean isWalkIn = Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY);
         LocalSyncProtocol protocol = new LocalSyncProtocol();
         // Walk-in configurations use the same receive loop but open with a handshake instead of
         // asking for the list of server objects.
