@@ -256,7 +256,7 @@ public class ICSyncScenario extends SyncScenario {
 
         // Static reference data is loaded for checkout-capable or walk-in configurations; a
         // delivery configuration appends it again further down.
-        if (Settings.isCheckoutCapableAppConfig() || Settings.isAppConfig("walkin")) {
+        if (Settings.isCheckoutCapableAppConfig() || Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY)) {
             scenario.appendScenario(staticSyncScenario());
         }
 
@@ -295,7 +295,7 @@ public class ICSyncScenario extends SyncScenario {
             scenario.appendScenario(customerDisplaySyncScenario());
         }
 
-        if (Settings.isAppConfig("selfCheckout")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_SELFCHECKOUT)) {
             scenario.appendScenario(customerSyncScenario());
             scenario.appendScenario(conversationSyncScenario());
             scenario.appendScenario(productSyncScenario());
@@ -303,7 +303,7 @@ public class ICSyncScenario extends SyncScenario {
             scenario.appendScenario(orderSyncScenario(null));
         }
 
-        if (Settings.isAppConfig("delivery")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_DELIVERY)) {
             scenario.appendScenario(staticSyncScenario());
 
             scenario.appendScenario(deliverySyncScenario());
@@ -443,7 +443,7 @@ public class ICSyncScenario extends SyncScenario {
         scenario.addTask(new StandardGetTask("location/tipSettings", params, DBTipSettings.class));
         scenario.addTask(new StandardGetTask("location/selfcheckouts", params, DBSelfCheckout.class));
 
-        if (Settings.isAppConfig("selfCheckout")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_SELFCHECKOUT)) {
             scenario.addTask(new StandardGetTask("location/selfcheckout/devices", params, DBKioskDevice.class));
         }
 
