@@ -257,9 +257,9 @@ public class InfoPopUpWindow extends PopupWindow {
                 currentPartner.isWhiteLabel;
 
         // Walk-in and customer-display configs are treated as limited and lose most actions.
-        boolean isLimitedApp = Settings.isAppConfig("walkin") ||
+        boolean isLimitedApp = Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY) ||
                 Settings.isCustomerDisplayAppConfig();
-        boolean isSelfCheckoutApp = Settings.isAppConfig("selfCheckout");
+        boolean isSelfCheckoutApp = Settings.isAppConfig(Settings.APP_CONFIG_SELFCHECKOUT);
 
         selfOrderingButton.setVisibility(selfOrderingModule != null && Settings.isRegisterAppConfig() ? View.VISIBLE : View.GONE);
         // Support, refer and about are hidden together for white-label partners and limited apps.
