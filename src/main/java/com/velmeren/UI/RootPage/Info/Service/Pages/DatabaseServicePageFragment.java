@@ -99,7 +99,7 @@ public class DatabaseServicePageFragment extends ICFragment {
 
         // On the walkin app config both reset buttons are hidden, so neither destructive reset can
         // be started from this page there.
-        final boolean walkinAppConfig = Settings.isAppConfig("walkin");
+        final boolean walkinAppConfig = Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY);
         mResetUserSettingsButton.setVisibility(walkinAppConfig ? View.GONE : View.VISIBLE);
         mResetDbButton.setVisibility(walkinAppConfig ? View.GONE : View.VISIBLE);
 
