@@ -556,7 +556,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
 
             LocalSyncServer.getInstance().stop();
 
-            if (!Settings.isAppConfig("walkin")) {
+            if (!Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY)) {
                 LocalSyncClient.getInstance().stop();
             }
 
@@ -1630,11 +1630,11 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             initialModuleType = company.getDefaultModuleType();
         }
 
-        if (Settings.isAppConfig("walkin")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_WALKIN_DISPLAY)) {
             initialModuleType = Module.Type.WALK_IN;
         }
 
-        if (Settings.isAppConfig("selfCheckout")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_SELFCHECKOUT)) {
             initialModuleType = Module.Type.SELF_CHECKOUT;
         }
 
@@ -1642,7 +1642,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             initialModuleType = Module.Type.CUSTOMER_DISPLAY;
         }
 
-        if (Settings.isAppConfig("kitchenDisplay")) {
+        if (Settings.isAppConfig(Settings.APP_CONFIG_KITCHEN_DISPLAY)) {
             initialModuleType = Module.Type.KITCHEN_DISPLAY;
         }
 
