@@ -336,7 +336,7 @@ public class UpdateHelper implements Updater.EventListener {
                     // Square Reader SDK builds use a separate entry in the update info instead of
                     // the app's own config name.
                     if (isSquareRegisterFlavor || isSquareRegisterEnabled) {
-                        flavor = "registerSquare21";
+                        flavor = Settings.APP_CONFIG_REGISTER_SQUARE21;
                     }
 
                     // A missing flavor entry throws here and is only logged by the catch below, so
