@@ -15,13 +15,13 @@ public class TeliumReceiptData extends TransactionReceiptData {
         mTransactionSuccessful = transactionStatus.isSuccessful();
         // Tag 400 fills both the authorization code and the transaction reference; tag 400 is also
         // what a void sends back.
-        mAuthorizationCode = responseMessage.dataFieldByTag("400").getValue();
-        mTransactionReference = responseMessage.dataFieldByTag("400").getValue();
-        mMaskedCardNumber = responseMessage.dataFieldByTag("302").getValue();
+        mAuthorizationCode = responseMessage.dataFieldByTag(TeliumProtocol.TAG_400_AUTHORIZATION_NUM).getValue();
+        mTransactionReference = responseMessage.dataFieldByTag(TeliumProtocol.TRANSACTION_REFERENCE_TAG).getValue();
+        mMaskedCardNumber = responseMessage.dataFieldByTag(TeliumProtocol.TAG_302_CUSTOMER_ACCOUNT_NUMBER).getValue();
         mCardType = responseMessage.getCustomerCardType().getDisplayValue();
-        mCardholderName = responseMessage.dataFieldByTag("304").getValue();
+        mCardholderName = responseMessage.dataFieldByTag(TeliumProtocol.TAG_304_CUSTOMER_NAME).getValue();
         // Tag 109 holds the approved amount in integer cents, e.g. "2599" becomes 25.99;
         // non-numeric text throws NumberFormatException.
-        mApprovedAmount = Money.roundToCents(Integer.valueOf(responseMessage.dataFieldByTag("109").getValue()) / 100.0);
+        mApprovedAmount = Money.roundToCents(Integer.valueOf(responseMessage.dataFieldByTag(TeliumProtocol.TAG_109_TOTAL_AMOUNT).getValue()) / 100.0);
     }
 }
