@@ -58,10 +58,10 @@ public class TeliumDeviceController extends PaymentDeviceController {
                 new TeliumProtocol.TeliumRequestMessage(TeliumProtocol.TransactionType.Sale);
 
         // Tag 001: amount, tag 002: transaction type
-        requestMessage.putDataField(new TeliumProtocol.DataField(String.valueOf(amountInCents), "001"));
+        requestMessage.putDataField(new TeliumProtocol.DataField(String.valueOf(amountInCents), TeliumProtocol.TAG_001_ECR_TRANSACTION_AMOUNT));
         // Both sale and refund send "0" under tag 002; only the request message type tells them
         // apart.
-        requestMessage.putDataField(new TeliumProtocol.DataField("0", "002"));
+        requestMessage.putDataField(new TeliumProtocol.DataField("0", TeliumProtocol.TAG_002_ECR_TENDER_TYPE));
 
         // The amount goes out as plain integer cents, e.g. 1250 is sent as "1250" for 12.50.
         sendRequest(requestMessage);
@@ -78,8 +78,8 @@ public class TeliumDeviceController extends PaymentDeviceController {
         TeliumProtocol.TeliumRequestMessage requestMessage =
                 new TeliumProtocol.TeliumRequestMessage(TeliumProtocol.TransactionType.Refund);
 
-        requestMessage.putDataField(new TeliumProtocol.DataField(String.valueOf(amountInCents), "001"));
-        requestMessage.putDataField(new TeliumProtocol.DataField("0", "002"));
+        requestMessage.putDataField(new TeliumProtocol.DataField(String.valueOf(amountInCents), TeliumProtocol.TAG_001_ECR_TRANSACTION_AMOUNT));
+        requestMessage.putDataField(new TeliumProtocol.DataField("0", TeliumProtocol.TAG_002_ECR_TENDER_TYPE));
 
         sendRequest(requestMessage);
     }
@@ -96,7 +96,7 @@ public class TeliumDeviceController extends PaymentDeviceController {
                 new TeliumProtocol.TeliumRequestMessage(TeliumProtocol.TransactionType.Void);
 
         // Tag 400: transaction id
-        requestMessage.putDataField(new TeliumProtocol.DataField(paymentId, "400"));
+        requestMessage.putDataField(new TeliumProtocol.DataField(paymentId, TeliumProtocol.TRANSACTION_REFERENCE_TAG));
 
         // A void carries only the payment id under tag 400; the amount is logged but never sent to
         // the terminal.
