@@ -85,13 +85,13 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
 
         public SettingsMessage(DBCompany company, DBKitchenDisplayDevice device) throws JSONException {
             if (company != null) {
-                put("company", new JSONObject(company.toMapRepresentation()));
+                put(COMPANY_ENTITY_KEY, new JSONObject(company.toMapRepresentation()));
             }
             if (device != null) {
                 put(KITCHEN_DISPLAY_DEVICE_ENTITY_KEY, new JSONObject(device.toMapRepresentation()));
             }
             put(SESSION_KEY_KEY, UserSession.getInstance().getSessionKey());
-            put("sessionUserId", UserSession.getInstance().getCurrentUserId());
+            put(SESSION_USER_ID_KEY, UserSession.getInstance().getCurrentUserId());
         }
 
         @Override
@@ -99,7 +99,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
             JSONObject companyJson = null;
             JSONObject deviceJson = null;
             try {
-                companyJson = new JSONObject(optString("company"));
+                companyJson = new JSONObject(optString(COMPANY_ENTITY_KEY));
             } catch (JSONException ignored) {
             }
             try {
@@ -111,7 +111,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
             try {
                 if (companyJson != null) {
                     Integer companyId = companyJson.optInt("id");
-                    Integer sessionUserId = optInt("sessionUserId");
+                    Integer sessionUserId = optInt(SESSION_USER_ID_KEY);
                     new Delete().from(DBCompany.class).execute();
                     DBCompany company = new DBCompany();
                     try {
@@ -275,7 +275,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
         }
 
         public String getRegisterName() {
-            return optString("registerName", "Unknown register");
+            return optString(REGISTER_NAME_KEY, "Unknown register");
         }
 
         public void setRequest(Request request) throws JSONException {
@@ -285,7 +285,7 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
         public HandshakeMessage() {
             if (Settings.isCheckoutCapableAppConfig()) {
                 try {
-                    put("registerName", ICDevice.getUserDefinedName());
+                    put(REGISTER_NAME_KEY, ICDevice.getUserDefinedName());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -295,14 +295,14 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
         public HandshakeMessage(String str) throws JSONException {
             super(str);
             if (Settings.isCheckoutCapableAppConfig()) {
-                put("registerName", ICDevice.getUserDefinedName());
+                put(REGISTER_NAME_KEY, ICDevice.getUserDefinedName());
             }
         }
 
         public HandshakeMessage(int companyId) throws JSONException {
             put(COMPANY_ID_KEY, companyId);
             if (Settings.isCheckoutCapableAppConfig()) {
-                put("registerName", ICDevice.getUserDefinedName());
+                put(REGISTER_NAME_KEY, ICDevice.getUserDefinedName());
             }
         }
     }
@@ -326,12 +326,12 @@ public class KitchenDisplayProtocol extends ICCommunicationProtocol {
             if (exc == null) {
                 return;
             }
-            putOpt("error", exc.getMessage());
+            putOpt(ERROR_KEY, exc.getMessage());
         }
 
         @Override
         protected void processData() {
-            this.mError = optString("error");
+            this.mError = optString(ERROR_KEY);
         }
     }
 }
