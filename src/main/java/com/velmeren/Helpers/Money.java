@@ -15,7 +15,7 @@ public class Money {
     public static final RoundingMode HALF_UP = RoundingMode.HALF_UP;
 
     private static DecimalFormat sDecimalFormat = new DecimalFormat(DEFAULT_NUMBER_FORMAT);
-    private static DecimalFormat sDecimalMoneyFormat = new DecimalFormat("#.##");
+    private static DecimalFormat sDecimalMoneyFormat = new DecimalFormat(DEFAULT_NUMBER_FORMAT);
 
     static {
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
