@@ -215,7 +215,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         BroadcastManager.observeBroadcast(isObserving, UserSession.LOG_OUT_REQUEST, mLogOutRequestReceiver);
         BroadcastManager.observeBroadcast(isObserving, UserSession.SIGN_OUT_REQUEST, mSignOutRequestReceiver);
         BroadcastManager.observeBroadcast(isObserving, SyncManager.SYNC_INTERVAL_DID_CHANGE, mSyncIntervalDidChangeReceiver);
-        BroadcastManager.observeBroadcast(isObserving, "showClockSettingsDidChange", mShowClockSettingsDidChangeReceiver);
+        BroadcastManager.observeBroadcast(isObserving, Settings.SHOW_CLOCK_SETTINGS_DID_CHANGE, mShowClockSettingsDidChangeReceiver);
         BroadcastManager.observeBroadcast(isObserving, LocalSyncServer.SERVER_DID_START, mLocalSyncStateDidStartReceiver);
         BroadcastManager.observeBroadcast(isObserving, LocalSyncServer.SERVER_DID_STOP, mLocalSyncStateDidStopReceiver);
         BroadcastManager.observeBroadcast(isObserving, "PUSH_NOTIFICATION_DID_RECEIVE", mPushNotificationReceiver);
@@ -619,7 +619,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         @Override
         public void onReceive(Context context, Intent intent) {
             // The extra is unboxed without a null check, so the sender has to include it.
-            boolean showClock = (boolean) intent.getSerializableExtra("showClock");
+            boolean showClock = (boolean) intent.getSerializableExtra(Settings.SHOW_CLOCK);
             setClockVisible(showClock);
         }
     };
@@ -754,7 +754,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
         public void onReceive(Context context, Intent intent) {
             NotificationManager.start(null);
 
-            String companyTimeZone = intent.getStringExtra("companyTimeZone");
+            String companyTimeZone = intent.getStringExtra(ValidateDeviceTask.COMPANY_TIME_ZONE_ID_KEY);
 
             checkCompanyTimeZone(companyTimeZone);
         }
@@ -2833,7 +2833,7 @@ public class RootActivity extends Activity implements ModuleListFragment.EventLi
             setModuleTitle(currentModule.getDescriptionKey());
         }
 
-        setClockVisible(Settings.getBool("showClock", false));
+        setClockVisible(Settings.getBool(Settings.SHOW_CLOCK, false));
         mLocationSwitchButton.setVisibility(DBCompany.isLocationSwitchAllowed() ? View.VISIBLE : View.GONE);
         if (mSmsStoreNumberContainer != null) {
             mSmsStoreNumberContainer.setVisibility(
