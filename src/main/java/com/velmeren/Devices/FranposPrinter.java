@@ -445,7 +445,7 @@ public class FranposPrinter extends Printer {
             mSearchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    @SuppressWarnings("unchecked") final List<String> printerAddressesFound = (List<String>)searchForAllAvailableServers();
+                    final List<String> printerAddressesFound = searchForAllAvailableServers();
 
                     // The field is cleared before the callback, so the callback can start a new
                     // search.
