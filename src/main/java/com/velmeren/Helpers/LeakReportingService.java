@@ -58,7 +58,7 @@ public class LeakReportingService extends DisplayLeakService {
 
     private void reportLeak(AnalysisResult result, String fullDisplayName) {
         LogManager.log("Memory leak detected: %s", fullDisplayName);
-        Exception exception = (Exception) result.leakTraceAsFakeException();
+        Exception exception = result.leakTraceAsFakeException();
         StackTraceElement[] stackTraceArr = exception.getStackTrace();
         LogManager.log(stackTraceArr);
 
