@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.velmeren.R;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.LocalizationManager;
@@ -439,7 +440,7 @@ public  class Settings extends ActivityManagerBase {
         StringBuilder sb = new StringBuilder("Device settings:");
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
             // The session key is never written to the log
-            if (entry.getKey().equals("sessionKey")) {
+            if (entry.getKey().equals(UserSession.SESSION_KEY)) {
                 continue;
             }
 
