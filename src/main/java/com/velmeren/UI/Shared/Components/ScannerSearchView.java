@@ -86,14 +86,12 @@ public class ScannerSearchView extends RelativeLayout {
         int viewLayoutId = getLayoutResource();
         int tintColor;
 
-		// Index 0 is the tint color and index 1 the layout override, matching the order of the
-		// ScannerSearchView styleable.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScannerSearchView, 0, 0);
 		try {
 			// -1 marks an unset tint; a real color with that int value would also be treated as
 			// unset.
-			tintColor = a.getColor(0, -1);
-            viewLayoutId = a.getResourceId(1, viewLayoutId);
+			tintColor = a.getColor(R.styleable.ScannerSearchView_scannerTintColor, -1);
+            viewLayoutId = a.getResourceId(R.styleable.ScannerSearchView_scannerViewLayout, viewLayoutId);
 		} finally {
 			a.recycle();
 		}

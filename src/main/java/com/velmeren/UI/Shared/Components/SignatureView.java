@@ -110,10 +110,10 @@ public class SignatureView extends FrameLayout implements DrawingView.ChangeStat
 
     protected void instanceInitialize(Context context, AttributeSet attrs) {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SignatureView, 0, 0);
-        // Index 0 is the compact-mode flag and index 1 a layout override. mIsCompactMode has to be
-        // set first because the default layout comes from getLayoutResource.
-        mIsCompactMode = a.getBoolean(0, false);
-        final int layoutResourceId = a.getResourceId(1, getLayoutResource());
+        // mIsCompactMode has to be set first because the default layout comes from
+        // getLayoutResource.
+        mIsCompactMode = a.getBoolean(R.styleable.SignatureView_signatureCompactMode, false);
+        final int layoutResourceId = a.getResourceId(R.styleable.SignatureView_signatureLayout, getLayoutResource());
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

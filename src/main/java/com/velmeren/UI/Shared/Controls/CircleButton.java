@@ -26,7 +26,7 @@ public class CircleButton extends Button {
         super(context, attrs);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleButton);
-        mColor = a.getColor(0, Color.BLUE);
+        mColor = a.getColor(R.styleable.CircleButton_circleColor, Color.BLUE);
         a.recycle();
 
         mButtonBackground = new GradientDrawable();

@@ -170,7 +170,7 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
                 getClearIconDrawable().setBounds(0,0, margin, margin);
             }
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ClearableEditText, 0, 0);
-            String iconString = a.getString(0);
+            String iconString = a.getString(R.styleable.ClearableEditText_clearIcon);
             a.recycle();
 
             setIconString(iconString);

@@ -65,10 +65,10 @@ public class ICButton extends AppCompatButton {
     private void instanceInitialize(Context context, AttributeSet attrs) {
         if(attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ICButton);
-            mMaterialIcon = arr.getString(3);
-            mIconRightMargin = arr.getDimension(1, getDpSize(4));
-            mIconBottomMargin = arr.getDimension(0, 0);
-            mIconTopMargin = arr.getDimension(2, 0);
+            mMaterialIcon = arr.getString(R.styleable.ICButton_materialIcon);
+            mIconRightMargin = arr.getDimension(R.styleable.ICButton_iconRightMargin, getDpSize(4));
+            mIconBottomMargin = arr.getDimension(R.styleable.ICButton_iconBottomMargin, 0);
+            mIconTopMargin = arr.getDimension(R.styleable.ICButton_iconTopMargin, 0);
             arr.recycle();
         }
 

@@ -49,10 +49,10 @@ public class ImageAutoSlider extends RelativeLayout {
     public ImageAutoSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageAutoSlider);
-        // Attributes read by index: 1 is the slide duration in seconds, default 5; 0 is an ordinal
-        // of ImageView.ScaleType, default CENTER_CROP.
-        mSlideTime = a.getFloat(1, 5);
-        mScaleType = ImageView.ScaleType.values()[a.getInteger(0, ImageView.ScaleType.CENTER_CROP.ordinal())];
+        // The slide duration is in seconds, default 5; the scale type is an ordinal of
+        // ImageView.ScaleType, default CENTER_CROP.
+        mSlideTime = a.getFloat(R.styleable.ImageAutoSlider_sliderSlideTime, 5);
+        mScaleType = ImageView.ScaleType.values()[a.getInteger(R.styleable.ImageAutoSlider_sliderScaleType, ImageView.ScaleType.CENTER_CROP.ordinal())];
         mSlideViews = new NetworkImageView[0];
         a.recycle();
     }

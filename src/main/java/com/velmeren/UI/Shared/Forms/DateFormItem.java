@@ -75,12 +75,10 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
         mDateTimeContainer = findViewById(R.id.date_time_container);
         mAccessoryView = findViewById(R.id.accessoryView);
 
-        // Styleable attributes are read by index, so these indices must match the attribute order
-        // declared for DateFormItem.
-        mShowHours = ta.getBoolean(3, true);
-        mShowDate = ta.getBoolean(2, true);
-        mIsExpirationDate = ta.getBoolean(1, false);
-        mIsExpanded = ta.getBoolean(0, false);
+        mShowHours = ta.getBoolean(R.styleable.DateFormItem_dateShowHours, true);
+        mShowDate = ta.getBoolean(R.styleable.DateFormItem_dateShowDate, true);
+        mIsExpirationDate = ta.getBoolean(R.styleable.DateFormItem_dateIsExpiration, false);
+        mIsExpanded = ta.getBoolean(R.styleable.DateFormItem_dateIsExpanded, false);
 
         // Pickers save their own state instead of through the parent
         mDatePicker.setSaveFromParentEnabled(false);

@@ -54,9 +54,8 @@ public class NumberInputFormItem extends TitleValueFormItem<Number> implements N
         super.instanceInitialize(attrs);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.NumberInputFormItem, 0, 0);
-        // Index 0 is the first attribute of the NumberInputFormItem styleable; it defaults to
-        // false when the attribute is absent.
-        boolean showPlusMinusButton = typedArray.getBoolean(0, false);
+        // Defaults to false when the attribute is absent.
+        boolean showPlusMinusButton = typedArray.getBoolean(R.styleable.NumberInputFormItem_showPlusMinusButton, false);
         mValueTextView = (TextView) findViewById(R.id.valueTextView);
         mAccessoryView = (TextView) findViewById(R.id.accessoryView);
         mValueTextView.setOnClickListener(this);

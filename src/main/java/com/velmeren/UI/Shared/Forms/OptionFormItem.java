@@ -273,20 +273,19 @@ public class OptionFormItem extends TitleValueFormItem<Object> implements Adapte
     private void init(AttributeSet attrs)
     {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OptionFormItem);
-        // Multi-selection is read first because it decides the empty texts. Indexes follow the
-        // order of the OptionFormItem styleable.
-        setMultiSelection(a.getBoolean(4, false));
+        // Multi-selection is read first because it decides the empty texts.
+        setMultiSelection(a.getBoolean(R.styleable.OptionFormItem_multiSelection, false));
 
         emptyValueText = isMultiSelection()
                 ? LocalizationManager.getString(R.string.option_multi_select_all)
-                : a.getString(3);
+                : a.getString(R.styleable.OptionFormItem_emptyValueText);
         selectedEmptyValueText = isMultiSelection()
                 ? LocalizationManager.getString(R.string.option_multi_select_all)
-                : a.getString(5);
-        alwaysShowEmptyValue = a.getBoolean(0, false);
-        emptyValueColor = a.getColor(2, getResources().getColor(R.color.ic_empty_value_text_color));
-        selectedViewLayout = a.getResourceId(6, R.layout.view_spinner_text);
-        dropDownItemLayout = a.getResourceId(1, R.layout.item_spinner_dropdown);
+                : a.getString(R.styleable.OptionFormItem_selectedEmptyValueText);
+        alwaysShowEmptyValue = a.getBoolean(R.styleable.OptionFormItem_alwaysShowEmptyValue, false);
+        emptyValueColor = a.getColor(R.styleable.OptionFormItem_emptyValueColor, getResources().getColor(R.color.ic_empty_value_text_color));
+        selectedViewLayout = a.getResourceId(R.styleable.OptionFormItem_selectedViewLayout, R.layout.view_spinner_text);
+        dropDownItemLayout = a.getResourceId(R.styleable.OptionFormItem_dropDownItemLayout, R.layout.item_spinner_dropdown);
 
         a.recycle();
     }

@@ -104,21 +104,20 @@ public abstract class TitleValueFormItem<T> extends FormItem<T> {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TitleValueFormItem, 0, 0);
 
-        // Indexes into R.styleable.TitleValueFormItem
-        String title = a.getString(4);
+        String title = a.getString(R.styleable.TitleValueFormItem_titleText);
         // Defaults to true, but is only applied below when the attribute is actually set in XML.
-        boolean inEditableState = a.getBoolean(1, true);
+        boolean inEditableState = a.getBoolean(R.styleable.TitleValueFormItem_inEditableState, true);
         // A subclass overriding getLayoutResourceId supplies the fallback layout when XML gives
         // none.
-        int layoutId = a.getResourceId(3, getLayoutResourceId());
-        boolean isHighlightedTitle = a.getBoolean(0, false);
+        int layoutId = a.getResourceId(R.styleable.TitleValueFormItem_layoutResource, getLayoutResourceId());
+        boolean isHighlightedTitle = a.getBoolean(R.styleable.TitleValueFormItem_highlightedTitle, false);
 
         int defaultTextColor = ICAppearanceManager.colorFromCurrentTheme(R.attr.ic_theme_primary_color);
         int defaultHighlightedTextColor = ICAppearanceManager.colorFromCurrentTheme(R.attr.ic_theme_highlighted_text_color);
 
         // An explicit XML color wins; otherwise the highlighted flag picks between the two theme
         // colors.
-        int titleColor = a.getColor(2,
+        int titleColor = a.getColor(R.styleable.TitleValueFormItem_itemTitleColor,
                 isHighlightedTitle ? defaultHighlightedTextColor : defaultTextColor);
 
         // Must run before the title is set: invalidateView does nothing until the title label
@@ -126,7 +125,7 @@ public abstract class TitleValueFormItem<T> extends FormItem<T> {
         inflater.inflate(layoutId, this, true);
         setTitleTextView((TextView)findViewById(R.id.titleTextView));
 
-        if (a.hasValue(1)) {
+        if (a.hasValue(R.styleable.TitleValueFormItem_inEditableState)) {
             setInEditableState(inEditableState);
         }
 

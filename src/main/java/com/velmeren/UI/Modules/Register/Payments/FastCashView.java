@@ -47,7 +47,7 @@ public class FastCashView extends FrameLayout implements View.OnClickListener {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FastCashView, 0, 0);
 
-        mResourceId = a.getResourceId(0, R.layout.view_fast_cash);
+        mResourceId = a.getResourceId(R.styleable.FastCashView_fastCashLayout, R.layout.view_fast_cash);
         a.recycle();
 
         instanceInitialize();
