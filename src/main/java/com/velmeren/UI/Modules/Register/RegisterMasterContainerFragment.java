@@ -335,7 +335,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
     private View.OnClickListener mShippingOptionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EventListener listener = (EventListener) getListener();
+            EventListener listener = getListener();
             if (listener != null) {
                 listener.onShippingButtonPressed();
             }
@@ -358,7 +358,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
     private View.OnClickListener mPosAlertsLayoutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EventListener listener = (EventListener) getListener();
+            EventListener listener = getListener();
             if (listener != null) {
                 listener.onPosAlertPressed();
             }
@@ -440,7 +440,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             return;
         }
 
-        GetDiscountSalesTask task = (GetDiscountSalesTask)getCustomerWebTask(customer.id, GetDiscountSalesTask.class);
+        GetDiscountSalesTask task = getCustomerWebTask(customer.id, GetDiscountSalesTask.class);
         if(task == null && !DBDiscount.containsCachedSales(customer.id)) {
             DBOrder order = getOrder();
             if (order == null || order.isDisabled || !order.isChangesAllowed()) {
@@ -495,7 +495,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             return;
         }
 
-        GetPrepaidPackageItemsTask task = (GetPrepaidPackageItemsTask)getCustomerWebTask(customer.id, GetPrepaidPackageItemsTask.class);
+        GetPrepaidPackageItemsTask task = getCustomerWebTask(customer.id, GetPrepaidPackageItemsTask.class);
         if(task != null) {
             return;
         }
@@ -541,7 +541,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             return;
         }
 
-        GetMembershipsTask task = (GetMembershipsTask) getCustomerWebTask(customer.id, GetMembershipsTask.class);
+        GetMembershipsTask task = getCustomerWebTask(customer.id, GetMembershipsTask.class);
         if(task != null) {
             return;
         }

@@ -54,7 +54,7 @@ public class CompanyListFragment extends SearchableCursorFragment {
                 // The row's _id is read from the cursor and used to load the full company. If the
                 // record cannot be loaded, an error toast is shown instead of calling the
                 // listener.
-                DBCompany company = (DBCompany) SyncableEntity.load(DBCompany.class, cursor.getLong(cursor.getColumnIndex("_id")));
+                DBCompany company = SyncableEntity.load(DBCompany.class, cursor.getLong(cursor.getColumnIndex("_id")));
                 if (company != null) {
                     if (getListener() != null) {
                         getListener().onCompanySelected(company);

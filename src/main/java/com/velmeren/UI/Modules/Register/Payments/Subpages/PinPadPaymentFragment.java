@@ -392,7 +392,7 @@ public class PinPadPaymentFragment extends BaseCreditCardPaymentFragment impleme
                 authCodeItem.clearFocus();
 
                 Double amount = amountItem.getValue();
-                String authCode = (String)authCodeItem.getValue();
+                String authCode = authCodeItem.getValue();
 
                 double roundedAmount = Money.roundToCents(amount);
                 // Validation checks the amount rounded to cents, e.g. 0.004 rounds to 0.00 and is

@@ -80,7 +80,7 @@ public class SimpleDiscountFragment extends ICFragment implements NumpadFragment
             discount.setApplyingReason(getDiscountReason());
         }
 
-        return (List<DBDiscount>) mDiscountFormItem.getValue();
+        return mDiscountFormItem.getValue();
     }
 
     @Override

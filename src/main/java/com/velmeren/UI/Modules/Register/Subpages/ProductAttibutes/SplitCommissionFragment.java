@@ -190,7 +190,7 @@ public class SplitCommissionFragment extends FormFragment implements SplitCommis
             addItem(availableList, getSalesPerson(), MAX_COMMISSION);
 
             for (Map.Entry<Integer, Integer> employeeToCommissionEntry : getSplitCommissionMap().entrySet()) {
-                DBEmployee employee = (DBEmployee) SyncableEntity.findById(DBEmployee.class, employeeToCommissionEntry.getKey());
+                DBEmployee employee = SyncableEntity.findById(DBEmployee.class, employeeToCommissionEntry.getKey());
 
                 // Only the main salesperson's own entry gets the full list. Other employees get
                 // the list without the main salesperson.

@@ -127,7 +127,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
 
                 // The modifier is looked up again by id so that indexOf can match the instance
                 // already held in mItems.
-                DBMenuModifier modifier = (DBMenuModifier)DBMenuModifier.findById(DBMenuModifier.class, modifierItem.id);
+                DBMenuModifier modifier = DBMenuModifier.findById(DBMenuModifier.class, modifierItem.id);
                 int selectedItemIndex = mItems.indexOf(modifier);
                 if (selectedItemIndex == -1) { continue; }
 
@@ -155,7 +155,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
 
             for(DBMenuModifier selectedItem : sectionItems) {
 
-                DBMenuModifier modifier = (DBMenuModifier)DBMenuModifier.findById(DBMenuModifier.class, selectedItem.id);
+                DBMenuModifier modifier = DBMenuModifier.findById(DBMenuModifier.class, selectedItem.id);
                 int selectedItemIndex = mItems.indexOf(modifier);
                 if (selectedItemIndex == -1) { continue; }
 

@@ -587,7 +587,7 @@ public class OrderDetailsFooter extends LinearLayout {
 
                 // Tips are guided on the pre-tax subtotal per split, e.g. 90.00 split 3 ways gives
                 // 30.00, so 15% shows 4.50, 18% 5.40 and 20% 6.00.
-                double subtotal = (double) dbOrder.subtotalExclTax / splitCheckNumber;
+                double subtotal = dbOrder.subtotalExclTax / splitCheckNumber;
                 String tipGuide = String.format("<br/> Tip Guide <br/> 15%% = %s &nbsp;&nbsp; 18%% = %s &nbsp;&nbsp; 20%% = %s <br/><br/>",
                     Money.formatCurrency(Money.roundToCents(subtotal * 0.15)),
                     Money.formatCurrency(Money.roundToCents(subtotal * 0.18)),
