@@ -259,7 +259,6 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
 	 */
 	private String buildSelectedItemString() {
 		int selectedItems = getSelectedIndices().size();
-		String spinnerLabel = "" + selectedItems + " " + LocalizationManager.getString(R.string.option_multi_select_items_count);
-		return spinnerLabel;
+		return "" + selectedItems + " " + LocalizationManager.getString(R.string.option_multi_select_items_count);
 	}
 }

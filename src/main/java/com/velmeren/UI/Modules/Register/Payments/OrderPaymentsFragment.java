@@ -428,8 +428,7 @@ public class OrderPaymentsFragment extends FormFragment
         if (mTopSubpageFragment == null) {
             return 0;
         }
-        double result = mTopSubpageFragment.getValue().doubleValue();
-        return result;
+        return mTopSubpageFragment.getValue().doubleValue();
     }
 
     public double getTipAmount() {

@@ -398,8 +398,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             return SECTION_TYPE;
         }
         else {
-            int viewType = mBaseAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1;
-            return viewType;
+            return mBaseAdapter.getItemViewType(sectionedPositionToPosition(position)) + 1;
         }
     }
 

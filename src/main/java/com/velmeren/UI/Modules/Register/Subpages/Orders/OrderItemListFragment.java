@@ -404,7 +404,6 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment implements
             querySQL = "SELECT DBOrder.createdOn as orderCreatedDate, DBOrder.id,  DBOrder.mobileId, DBOrder.customerMobileId, DBOrder.customerId, DBOrderItem.* FROM DBOrder INNER JOIN DBOrderItem ON (DBOrder.id == DBOrderItem.orderId OR DBOrder.mobileId == DBOrderItem.orderMobileId) WHERE DBOrder.isDeleted = 0";
         }
         querySQL += " ORDER BY DBOrder.createdOn DESC";
-        Cursor cursor = ActiveAndroid.getDatabase().rawQuery(querySQL, null);
-        return cursor;
+        return ActiveAndroid.getDatabase().rawQuery(querySQL, null);
     }
 }

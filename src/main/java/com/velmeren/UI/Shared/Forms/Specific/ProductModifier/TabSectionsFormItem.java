@@ -102,8 +102,7 @@ public abstract class TabSectionsFormItem<SectionType,ItemType> extends FormItem
             // Equality and hashCode rest only on id, so two sections with the same id are one map
             // key even if their titles or section data differ. That is what lets setValue build
             // fresh Section objects and still hit the entries the adapter keeps.
-            boolean result = getId() == otherSection.getId();
-            return result;
+            return getId() == otherSection.getId();
         }
         @Override
         public int hashCode(){
