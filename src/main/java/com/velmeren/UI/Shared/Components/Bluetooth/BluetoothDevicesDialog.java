@@ -75,16 +75,16 @@ public class BluetoothDevicesDialog extends ICDialogFragment implements Bluetoot
         mBluetoothDevicesFragment = new BluetoothDevicesFragment();
         mBluetoothDevicesFragment.setListener(this);
 
-        FontRobotoMediumGlyphButton currentButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
-        currentButton.setOnClickListener(new View.OnClickListener() {
+        FontRobotoMediumGlyphButton cancelButton = new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_cancelbutton_style);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
 
-        MaterialGlyphButton currentButton3 = new MaterialGlyphButton(getActivity(), null, R.attr.ic_theme_refreshbutton_style);
-        currentButton3.setOnClickListener(new View.OnClickListener() {
+        MaterialGlyphButton refreshButton = new MaterialGlyphButton(getActivity(), null, R.attr.ic_theme_refreshbutton_style);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mBluetoothDevicesFragment.startDiscovery();
@@ -93,8 +93,8 @@ public class BluetoothDevicesDialog extends ICDialogFragment implements Bluetoot
 
         String choose_bluetooth_device = LocalizationManager.getString(R.string.choose_bluetooth_device);
         mBluetoothDevicesFragment.getNavigationItem().setTitle(choose_bluetooth_device);
-        mBluetoothDevicesFragment.getNavigationItem().setLeftButton(currentButton);
-        mBluetoothDevicesFragment.getNavigationItem().setRightButton(currentButton3);
+        mBluetoothDevicesFragment.getNavigationItem().setLeftButton(cancelButton);
+        mBluetoothDevicesFragment.getNavigationItem().setRightButton(refreshButton);
 
         // The push has no animation, so the device list is already in place when the dialog opens.
         navigationFragment.pushFragmentAnimated(mBluetoothDevicesFragment, false);
