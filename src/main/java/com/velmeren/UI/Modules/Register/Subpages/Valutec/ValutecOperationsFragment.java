@@ -121,9 +121,9 @@ public class ValutecOperationsFragment extends FormFragment {
 
         // Card numbers are normalised by DBGiftCard.cleanCode as they are entered.
         if(formItem == mCardNumberItem) {
-            String value1 = (String) value;
-            value1 = DBGiftCard.cleanCode(value1);
-            mCardNumberItem.setValue(value1);
+            String cardNumber = (String) value;
+            cardNumber = DBGiftCard.cleanCode(cardNumber);
+            mCardNumberItem.setValue(cardNumber);
         }
     }
 
