@@ -1,6 +1,7 @@
 package com.velmeren.UI.Shared.Forms.Specific;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -160,7 +161,7 @@ public class FastCashFinancialFormItem extends FinancialFormItem implements Fast
 
         if (getValueTextView() != null) {
             Spannable priceText = new SpannableString(Money.formatCurrency(getValue().doubleValue()));
-            priceText.setSpan(new ForegroundColorSpan(0xFF000000), 0, priceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            priceText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, priceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             getValueTextView().setText(priceText);
 
