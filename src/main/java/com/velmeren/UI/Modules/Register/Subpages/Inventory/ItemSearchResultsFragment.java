@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.Register.Subpages.Inventory;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -192,11 +193,11 @@ public class ItemSearchResultsFragment extends ICFragment {
             viewHolder.subTextView.setText(subText);
 
             // Both branches set the background, because recycled rows may still carry the
-            // highlight. Zero means a fully transparent color.
+            // highlight.
             if (mSelectedIndex == i) {
                 convertView.setBackgroundColor(mSelectedColor);
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // The sale label and quantity stepper exist in the shared row layout, but this list
