@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
@@ -132,7 +133,7 @@ public class ShiftReportFragment extends PrintableFormFragment {
         }
 
         // No dividers between form items
-        getForm().setShowDividers(0);
+        getForm().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
         // Covers the case where the model was assigned before the view was created.
         modelToForm();

@@ -118,8 +118,8 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         makeItemBold(mNetSalesItem);
         makeItemBold(mTotalTenderedItem);
 
-        // Zero turns off the form's automatic dividers so the summary reads as a plain list.
-        getForm().setShowDividers(0);
+        // Turns off the form's automatic dividers so the summary reads as a plain list.
+        getForm().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
         // A register set before the view existed is applied here; without this, setRegister would
         // have found no view and skipped filling the form.
