@@ -643,13 +643,13 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
         public void onReceive(Context context, Intent intent) {
             View view = getView();
             // The permission result is only used when a camera open was requested from this
-            // fragment and the view is showing. The request id must be 144, so results for other
+            // fragment and the view is showing. The request id must be the camera one, so results for other
             // permission requests are ignored.
             if (view == null || !isVisible() || !isCameraOpenRequested) {
                 return;
             }
             int requestId = intent != null ? intent.getIntExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", 0) : 0;
-            if (requestId != 144) {
+            if (requestId != FranposCamera.REQUEST_CAMERA_PERMISSION_ID) {
                 return;
             }
 
