@@ -1302,7 +1302,7 @@ public class OrderPaymentsFragment extends FormFragment
     @Override
     public void onFastCashMoneyAmountSelected(double cashAmount) {
         // Fast cash uses the method with id 1, with no tip.
-        onPaymentMethodSelected(PaymentMethod.getPaymentMethodWithId(1), cashAmount, 0, isRefund());
+        onPaymentMethodSelected(PaymentMethod.getPaymentMethodWithId(PaymentMethod.CASH_ID), cashAmount, 0, isRefund());
     }
 
     private void notifyListenerPaymentMethodPageShown(PaymentMethodPageFragment paymentMethodPageFragment, DBPayment payment) {
