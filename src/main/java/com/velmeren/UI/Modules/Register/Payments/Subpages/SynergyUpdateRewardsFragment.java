@@ -23,8 +23,7 @@ import org.json.JSONObject;
 public class SynergyUpdateRewardsFragment extends SynergyPaymentFragment {
     public SynergyUpdateRewardsFragment() {
         super();
-        // Payment method id 14 is fixed here.
-        this.setPaymentMethod(PaymentMethod.getPaymentMethodWithId(14));
+        this.setPaymentMethod(PaymentMethod.getPaymentMethodWithId(PaymentMethod.REWARDPOINTS_SYNERGY_ID));
     }
 
     @Override
