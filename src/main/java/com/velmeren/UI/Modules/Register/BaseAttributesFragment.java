@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerDisplay;
@@ -554,7 +555,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
         if (isReturnItem) {
             PincodeDialog.runActionWithPermission(
                     currentEmployee,
-                    402,
+                    DBAccessPermissionRules.ALLOW_TO_REFUND_WITHOUT_RECEIPT,
                     R.string.enter_managers_pincode_to_make_refund,
                     R.string.user_has_no_permissions_for_refund,
                     new Callback<DBEmployee>() {
@@ -587,7 +588,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
             if (fm != null) {
                 PincodeDialog.runActionWithPermission(
                         currentEmployee,
-                        294,
+                        DBAccessPermissionRules.ALLOW_CHANGING_SALESPERSON_FOR_ITEMS_DURING_SALE,
                         R.string.enter_managers_pincode_to_change_salesperson,
                         R.string.user_has_no_permissions_for_salesperson_change,
                         new Callback<DBEmployee>() {
@@ -621,7 +622,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
         } else {
             PincodeDialog.runActionWithPermission(
                     currentEmployee,
-                    4,
+                    DBAccessPermissionRules.REMOVE_TAX_IN_REGISTER,
                     R.string.enter_managers_pincode_to_change_tax_category,
                     R.string.user_has_no_permissions_to_change_tax_category,
                     new Callback<DBEmployee>() {

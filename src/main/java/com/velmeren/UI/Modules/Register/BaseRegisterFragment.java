@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
@@ -829,7 +830,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         if (getOrder().isSaved()) {
             cancelOrder();
         } else {
-            PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 373, R.string.enter_pin_code_for_cancel_order, R.string.user_has_no_permissions_to_cancel_order, new Callback<DBEmployee>() {
+            PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.ALLOW_CANCEL_ORDER_IN_CART, R.string.enter_pin_code_for_cancel_order, R.string.user_has_no_permissions_to_cancel_order, new Callback<DBEmployee>() {
                 @Override
                 public void onSuccess(DBEmployee user) {
                     cancelOrder();
@@ -1485,7 +1486,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
      * not the order itself, so other devices cannot refund it at the same time.
      */
     protected void refundOrderIfPermissible(final DBOrder orderToRefund, final List<DBOrderItem> orderItemsForRefund, final List<DBTip> orderTipsForRefund) {
-        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 5, R.string.enter_managers_pincode_to_make_refund, R.string.user_has_no_permissions_for_refund, new Callback<DBEmployee>() {
+        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.ALLOW_TO_REFUND_WITH_RECEIPT, R.string.enter_managers_pincode_to_make_refund, R.string.user_has_no_permissions_for_refund, new Callback<DBEmployee>() {
             @Override
             public void onSuccess(DBEmployee data) {
                 Long lockId = DBEntityLock.mobileIdForOperation(orderToRefund.mobileId, 1);
@@ -1974,7 +1975,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
 
         final DBEmployee currentEmployee = DBEmployee.getCurrentUser();
         if (subpageType == SubpageType.ShiftReport && currentEmployee != null) {
-            if (!DBEmployee.hasPermissionForCurrentUser(353)) {
+            if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_SHIFT_REPORT)) {
                 ICAlertDialog.error(R.string.user_has_no_permissions_to_view_shift_report);
                 return false;
             }
@@ -2051,7 +2052,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
     protected void reprintZReportIfPermissible() {
         PincodeDialog.runActionWithPermission(
             DBEmployee.getCurrentUser(),
-            351,
+            DBAccessPermissionRules.ACCESS_Z_REPORT,
             R.string.enter_managers_pincode_to_reprint_z_report,
             R.string.user_has_no_permissions_to_reprint_z_report,
             new Callback<DBEmployee>() {
@@ -2125,7 +2126,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
     protected void showXReportIfPermissible() {
         PincodeDialog.runActionWithPermission(
             DBEmployee.getCurrentUser(),
-            352,
+            DBAccessPermissionRules.ACCESS_X_REPORT,
             R.string.enter_managers_pincode_to_view_x_report,
             R.string.user_has_no_permissions_to_view_x_report,
             new Callback<DBEmployee>() {

@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerDisplay;
@@ -339,7 +340,7 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
         }
 
         // Permission 15 controls whether store credit is masked in the customer name and phone.
-        boolean maskStoreCredit = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean maskStoreCredit = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
 
         DBCustomer customer = order.getCustomer();
         boolean isValidCustomer = DBCustomer.isValidCustomer(customer);
@@ -463,7 +464,7 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
             }
 
             // Unchecking requires a manager's permission; on refusal the switch is restored
-            PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 4,
+            PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.REMOVE_TAX_IN_REGISTER,
                     R.string.enter_managers_pincode_to_disable_tax,
                     R.string.user_has_no_permissions_for_disabling_tax, new Callback<DBEmployee>() {
                         @Override

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingAddon;
 import com.velmeren.DB.Models.DBCompany;
@@ -2510,7 +2511,7 @@ public class RegisterFragment extends BaseRegisterFragment
         }
 
         // Inventory search is shown only to users with permission 408.
-        if (DBEmployee.hasPermissionForCurrentUser(408)) {
+        if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_TO_SEARCH_INVENTORY_ACROSS_ALL_LOCATION)) {
             orderOptions.add(SubpageType.SearchInventory);
         }
 
@@ -2556,7 +2557,7 @@ public class RegisterFragment extends BaseRegisterFragment
         // Adding or editing products needs permission 1049, or a manager's pincode.
         PincodeDialog.runActionWithPermission(
             DBEmployee.getCurrentUser(),
-            1049,
+            DBAccessPermissionRules.ADD_PRODUCTS_AT_REGISTER,
             R.string.enter_managers_pincode_to_add_products,
             Integer.valueOf(R.string.user_has_no_permissions_to_add_products),
             new Callback<DBEmployee>() {

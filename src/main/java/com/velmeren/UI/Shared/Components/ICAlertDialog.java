@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -514,7 +515,7 @@ public final class ICAlertDialog extends ActivityManagerBase {
 
         // Lacking permission 15 means the stored contact is shown in its hidden form. Input is
         // then locked when such a value exists, so the masked text cannot come back as the answer.
-        boolean isHideCustomerPullEnabled = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean isHideCustomerPullEnabled = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
         final boolean isInputReadonly = isHideCustomerPullEnabled && (isEmail ? hasEmail : hasCellPhone);
 
         if(isValidCustomer) {

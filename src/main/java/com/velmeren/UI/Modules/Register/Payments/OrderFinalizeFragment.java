@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
@@ -96,7 +97,7 @@ public class OrderFinalizeFragment extends ICFragment {
     /**
      * Contact details are masked for users lacking permission 15.
      */
-    private boolean mApplyMask = !DBEmployee.hasPermissionForCurrentUser(15);
+    private boolean mApplyMask = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
 
     Validator<String> mPhoneValidator = new PhoneNumberValidator(true);
     boolean mIsJoinLoyaltyProgramEnabled = true;

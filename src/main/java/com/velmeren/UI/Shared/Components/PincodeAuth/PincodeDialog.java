@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.ICDevice;
@@ -465,7 +466,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
             lastLoginText = LocalizationManager.getString(R.string.last_login, currentEmployee.fullName);
         }
 
-        boolean logoutButtonVisible = mIsLogoutButtonVisible && DBEmployee.hasPermissionForCurrentUser(407);
+        boolean logoutButtonVisible = mIsLogoutButtonVisible && DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_TO_LOGOUT_ON_REGISTER);
 
         mLastLoginTextView.setText(lastLoginText);
         mPincodeFragment.setTitle(getTitle());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -68,7 +69,7 @@ public class CustomerEditFormHelper {
     }
 
     public void createNewCustomer(Context context, String cellPhone) {
-        if (!DBEmployee.hasPermissionForCurrentUser(14)) {
+        if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ADD_CUSTOMER)) {
             ICAlertDialog.toastError(R.string.check_access_add_customer);
             return;
         }
@@ -110,7 +111,7 @@ public class CustomerEditFormHelper {
             return;
         }
 
-        if (!isNewCustomer && !DBEmployee.hasPermissionForCurrentUser(17)) {
+        if (!isNewCustomer && !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.EDIT_UPDATE_CUSTOMER)) {
             ICAlertDialog.toastError(R.string.check_access_edit_customer);
             return;
         }
@@ -229,7 +230,7 @@ public class CustomerEditFormHelper {
 
         // Changing the lead source of an existing customer needs permission 399, which may be
         // granted by entering a manager's pincode.
-        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 399,
+        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.ALLOW_TO_CHANGE_LEAD_SOURCE,
                 R.string.enter_managers_pincode_to_change_lead_source,
                 R.string.user_has_no_permissions_to_change_lead_source,
                 new Callback<DBEmployee>() {

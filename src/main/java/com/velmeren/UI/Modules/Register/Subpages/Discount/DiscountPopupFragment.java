@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.common.collect.Lists;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBDiscount;
@@ -445,9 +446,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
 
         // The base permission is always required. The second permission is required as well only
         // when some selected discount needs special permission.
-        boolean hasRequiredPermission = employee.hasPermission(1040);
+        boolean hasRequiredPermission = employee.hasPermission(DBAccessPermissionRules.ACCESS_DISCOUNT_AT_REGISTER);
         if (requireSpecialPermission) {
-            hasRequiredPermission &= employee.hasPermission(291);
+            hasRequiredPermission &= employee.hasPermission(DBAccessPermissionRules.APPLY_SPECIAL_DISCOUNT);
         }
         if (hasRequiredPermission) {
             callback.onSuccess(employee);
@@ -471,9 +472,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
                 pinCodeDialog.resetPincode();
                 if (employee == null) return;
 
-                boolean hasRequiredPermission = employee.hasPermission(1040);
+                boolean hasRequiredPermission = employee.hasPermission(DBAccessPermissionRules.ACCESS_DISCOUNT_AT_REGISTER);
                 if (requireSpecialPermission) {
-                    hasRequiredPermission &= employee.hasPermission(291);
+                    hasRequiredPermission &= employee.hasPermission(DBAccessPermissionRules.APPLY_SPECIAL_DISCOUNT);
                 }
                 if (hasRequiredPermission) {
                     // The callback is detached before dismissing, because onDialogClosed reports a

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBDiscount;
 import com.velmeren.DB.Models.DBEmployee;
@@ -400,7 +401,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
     private void showSimpleDiscountIfPermissible(final boolean assignToOrderItems) {
 
         DBEmployee employee = DBEmployee.getCurrentUser();
-        PincodeDialog.runActionWithPermission(employee, 1048, R.string.enter_managers_pincode_to_apply_manual_discount, R.string.user_has_no_permissions_to_apply_manual_discount, new Callback<DBEmployee>() {
+        PincodeDialog.runActionWithPermission(employee, DBAccessPermissionRules.APPLY_MANUAL_DISCOUNT_AT_REGISTER, R.string.enter_managers_pincode_to_apply_manual_discount, R.string.user_has_no_permissions_to_apply_manual_discount, new Callback<DBEmployee>() {
             @Override
             public void onSuccess(DBEmployee result) {
                 showSimpleDiscount(assignToOrderItems);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.AamvaDocumentDecoder;
@@ -265,7 +266,7 @@ public class AgeVerificationFragment extends FormFragment
             mDateOfBirthItem.setExpanded(false);
             mExpDateItem.setExpanded(false);
             PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(),
-                    327,
+                    DBAccessPermissionRules.ALLOW_MANUAL_AGE_VERIFICATION,
                     R.string.age_verification_enter_pincode_for_manual_override,
                     new Callback<DBEmployee>() {
                         @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBStateProvince;
@@ -247,7 +248,7 @@ public class ShiftReportFragment extends PrintableFormFragment {
             mTransactionNumberItem.setValue(String.valueOf(transactionNumber));
 
             // Permission to see product and service sales
-            if (DBEmployee.hasPermissionForCurrentUser(387)) {
+            if (DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.SHOW_PRODUCT_AND_SERVICE_SALES_IN_EMPLOYEE_SHIFT_REPORT)) {
                 mProductSalesItem.setValue(Money.formatCurrency(productSales));
                 mServicesSalesItem.setValue(Money.formatCurrency(servicesSales));
 

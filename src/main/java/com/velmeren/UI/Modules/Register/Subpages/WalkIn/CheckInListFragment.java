@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -379,7 +380,7 @@ public class CheckInListFragment extends CursorFragment implements UserIntercept
         final DBEmployee employee = walkInCustomer.getEmployee();
 
         // Without permission 15, name and phone are displayed in their hidden form.
-        boolean shouldHideDetails = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean shouldHideDetails = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
         String parentCustomerFormattedName = getParentCustomerIndicator(walkInCustomer);
         String formattedText = String.format("%s %s", walkInCustomer.getWalkInCustomerName(shouldHideDetails), parentCustomerFormattedName);
 
@@ -656,7 +657,7 @@ public class CheckInListFragment extends CursorFragment implements UserIntercept
     private void deleteCheckInIfPermissible(final DBWalkInCustomer walkInCustomer)
     {
         PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(),
-                93,
+                DBAccessPermissionRules.ALLOW_DELETE_WALK_IN_CUSTOMERS_FROM_QUEUE,
                 R.string.enter_managers_pincode_to_delete_walk_in_customers_from_queue,
                 R.string.user_has_no_permissions_to_delete_walk_in_customers_from_queue,
                 new Callback<DBEmployee>() {

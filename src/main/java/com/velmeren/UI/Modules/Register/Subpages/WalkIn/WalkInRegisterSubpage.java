@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -419,7 +420,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
             appointmentFragment.setBooking(booking);
             appointmentFragment.show(getChildFragmentManager(), EditAppointmentPopup.class.getName());
         } else {
-            if (!DBEmployee.hasPermissionForCurrentUser(301)) {
+            if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_EDIT_WALK_IN_CUSTOMERS_IN_QUEUE)) {
                 ICAlertDialog.error(R.string.user_has_no_permissions_to_edit_walk_in_customers);
                 return;
             }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Devices.PaymentDevice;
@@ -238,7 +239,7 @@ public class DrawerCloseFormFragment extends DrawerFormFragment {
 
     // Show or hide views based on the user's permissions.
     private void updateViewsVisibility() {
-        int visibility = DBEmployee.hasPermissionForCurrentUser(209) ?
+        int visibility = DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_DRAWER_BALANCE) ?
                 View.VISIBLE : View.GONE;
         for (View v : mFullCashDrawerViews) {
             v.setVisibility(visibility);

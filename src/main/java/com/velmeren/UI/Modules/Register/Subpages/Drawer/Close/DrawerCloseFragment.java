@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -231,7 +232,7 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
         // printing runs with the callback unchanged.
         PincodeDialog.runActionWithPermission(
                 user,
-                351,
+                DBAccessPermissionRules.ACCESS_Z_REPORT,
                 R.string.enter_managers_pincode_to_reprint_z_report,
                 R.string.user_has_no_permissions_to_reprint_z_report,
                 new Callback<DBEmployee>() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
@@ -160,7 +161,7 @@ public class OrderDetailsHeader extends LinearLayout {
         employeeName = TextUtils.isEmpty(employeeName) ? employeeName : (employeeName + (TextUtils.isEmpty(registerName) ? "" : " @ " + registerName));
         // Customer details are masked only on screen and only for users lacking permission 15;
         // every print mode shows them in full.
-        boolean maskCustomerInfo = !ReceiptSettings.RenderMode.isPrintMode(renderMode) && !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean maskCustomerInfo = !ReceiptSettings.RenderMode.isPrintMode(renderMode) && !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
         String customerName = "";
         String customerAddress = "";
         String customerEmail = "";

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerNote;
@@ -112,7 +113,7 @@ public class WalkInStartServiceFragment extends PrintableFormFragment {
 
         // Without permission 15 the name is passed through with hiding requested, so the slip may
         // show a masked name.
-        boolean hideCustomerData = !DBEmployee.hasPermissionForCurrentUser(15);
+        boolean hideCustomerData = !DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER);
         customerNameLabel.setText(mCheckIn.getWalkInCustomerName(hideCustomerData));
     }
 
