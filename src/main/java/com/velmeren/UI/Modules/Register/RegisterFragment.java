@@ -547,7 +547,7 @@ public class RegisterFragment extends BaseRegisterFragment
                         public void onClick(DialogInterface dialog, int which) {
                             // Skipping the EBT warning turns off that check for this order and
                             // reruns the action.
-                            order.excludeFromValidationParam(2);
+                            order.excludeFromValidationParam(DBOrder.VALIDATE_PARAM_EBT_RESTRICTION);
 
                             if (action != null) {
                                 action.run();
@@ -1101,7 +1101,7 @@ public class RegisterFragment extends BaseRegisterFragment
 
         // A validation parameter of 1 relaxes validation for holding, so an order can be held when
         // it could not be paid.
-        order.setValidationParam(1);
+        order.setValidationParam(DBOrder.VALIDATE_PARAM_ON_HOLD);
         try {
             order.validate();
             order.saveAsOnHoldAndNotify();
