@@ -114,7 +114,7 @@ public class SumupRewardsProcessing extends PostPaymentsProcessing {
                         @Override
                         public void run() {
                             // Maps the order to the SumUp transaction id
-                            new DBExternalMapping(mOrderMobileId, result.id, 14, 8).saveWithRelations();
+                            new DBExternalMapping(mOrderMobileId, result.id, DBExternalMapping.ENTITY_TYPE_ORDERS, DBExternalMapping.CONNECTION_TYPE_SUMUP).saveWithRelations();
                         }
                     });
                 }
