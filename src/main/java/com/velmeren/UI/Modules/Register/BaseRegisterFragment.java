@@ -1489,7 +1489,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.ALLOW_TO_REFUND_WITH_RECEIPT, R.string.enter_managers_pincode_to_make_refund, R.string.user_has_no_permissions_for_refund, new Callback<DBEmployee>() {
             @Override
             public void onSuccess(DBEmployee data) {
-                Long lockId = DBEntityLock.mobileIdForOperation(orderToRefund.mobileId, 1);
+                Long lockId = DBEntityLock.mobileIdForOperation(orderToRefund.mobileId, DBEntityLock.OPERATION_REFUND);
                 LocalSyncManager.getInstance().setOrderLock(lockId, true, new Callback() {
                     @Override
                     public void onSuccess(Object data) {
@@ -1691,7 +1691,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 // The refund lock on the previously returned order is released unless the new
                 // order refunds the same order.
                 if (returnedOrder == null || !Objects.equals(returnedOrder.mobileId, previousReturnedOrder.mobileId)) {
-                    Long lockId = DBEntityLock.mobileIdForOperation(previousReturnedOrder.mobileId, 1);
+                    Long lockId = DBEntityLock.mobileIdForOperation(previousReturnedOrder.mobileId, DBEntityLock.OPERATION_REFUND);
                     LocalSyncManager.getInstance().setOrderLock(lockId, false, null);
                 }
             }
@@ -2478,7 +2478,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                     newCustomer.firstName = externalCustomer.firstName;
                     newCustomer.lastName = externalCustomer.lastName;
 
-                    DBExternalMapping newMapping = new DBExternalMapping(newCustomer.mobileId, externalCustomerId, 5, 2);
+                    DBExternalMapping newMapping = new DBExternalMapping(newCustomer.mobileId, externalCustomerId, DBExternalMapping.ENTITY_TYPE_CUSTOMERS, DBExternalMapping.CONNECTION_TYPE_EZTEE_PRO);
                     newCustomer.saveWithRelations();
                     newMapping.saveWithRelations();
 
@@ -2510,7 +2510,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
     }
 
     private DBCustomer findCustomerByEZTeeProContact(String ezTeeProId) {
-        return DBExternalMapping.customerByExternalId(ezTeeProId, 2);
+        return DBExternalMapping.customerByExternalId(ezTeeProId, DBExternalMapping.CONNECTION_TYPE_EZTEE_PRO);
     }
 
     private void addEZLinksProductsIfNeeded() {
