@@ -20,6 +20,7 @@ import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.DBSignedWaiver;
 import com.velmeren.DB.Models.DBTaxCategory;
+import com.velmeren.DB.Models.DBWaiver;
 import com.velmeren.DB.Models.Menu.DBMenuModifierSet;
 import com.velmeren.DB.Models.Menu.DBMenuProduct;
 import com.velmeren.Helpers.Settings;
@@ -38,6 +39,7 @@ import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.RelatedProductsItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.UI.Shared.Forms.Validation.NonEmptyObjectValidator;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
@@ -78,7 +80,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
             // Auto-save on a stable weight happens only when confirmation is skipped, the weight
             // is for the quantity item rather than the tare, the price is non-zero, and the form
             // is valid.
-            if (Settings.getBool("SKIP_WEIGHT_CONFIRMATION")) {
+            if (Settings.getBool(Settings.SKIP_WEIGHT_CONFIRMATION)) {
                 if (formItem == getQuantityItem()
                         && getPriceItem().getValue() != 0
                     && getListener() != null && validateItemValues(false)) {
@@ -110,9 +112,9 @@ public abstract class BaseAttributesFragment extends FormFragment {
         public void onReceive(Context context, Intent intent) {
             // The sticky broadcast is cleared first so the same waiver result is not delivered
             // again when observers re-register.
-            BroadcastManager.clearStickyBroadcast("CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE");
+            BroadcastManager.clearStickyBroadcast(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE);
 
-            WaiverInfo waiverInfo = (WaiverInfo) intent.getSerializableExtra("CUSTOMER_DISPLAY_WAIVER_INFO_KEY");
+            WaiverInfo waiverInfo = (WaiverInfo) intent.getSerializableExtra(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_KEY);
 
             // A null waiver info only closes the waiting dialog, and the item is left unchanged.
             if (waiverInfo == null) {
@@ -243,14 +245,14 @@ public abstract class BaseAttributesFragment extends FormFragment {
         BroadcastManager.observeBroadcasts(observe,
                 mEmployeeRelatedDataDidChangeListener,
                 SyncableEntity.getDataDidChangeEventName(DBCompany.class),
-                "COMPANY_DID_SWITCH_EVENT",
+                UserSession.COMPANY_DID_SWITCH_EVENT,
                 SyncableEntity.getDataDidChangeEventName(DBEmployee.class));
 
-        BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE", mCustomerDisplayWaiverInfoReceiver);
+        BroadcastManager.observeStickyBroadcast(observe, WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE, mCustomerDisplayWaiverInfoReceiver);
 
         BroadcastManager.observeBroadcasts(observe, mWaiverDataDidRefreshReceiver,
-                "ORDER_CUSTOMER_CHANGED",
-                "WAIVER_DATA_DID_REFRESH");
+                DBOrder.ORDER_CUSTOMER_CHANGED,
+                DBWaiver.WAIVER_DATA_DID_REFRESH);
     }
 
     //region Salesperson
@@ -751,7 +753,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
 
         item.reloadSignedWaivers();
         mWaiverInfo = null;
-        BroadcastManager.sendBroadcast(new Intent("PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE"));
+        BroadcastManager.sendBroadcast(new Intent(BaseAttributesContainerFragment.PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE));
 
         setupWaiverItem(item);
     }
@@ -768,6 +770,6 @@ public abstract class BaseAttributesFragment extends FormFragment {
 
         item.getCustomAttributes().waiverDeclined = true;
         mWaiverInfo = null;
-        BroadcastManager.sendBroadcast(new Intent("PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE"));
+        BroadcastManager.sendBroadcast(new Intent(BaseAttributesContainerFragment.PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE));
     }
 }

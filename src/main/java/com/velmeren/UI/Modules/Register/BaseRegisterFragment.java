@@ -86,11 +86,13 @@ import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportPopup;
 import com.velmeren.UI.Modules.Register.Subpages.Tips.TipsContainerFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Valutec.ValutecRegisterSubpage;
 import com.velmeren.UI.Modules.Restaurant.SplitBill.SplitBillPopup;
+import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Components.ICProgressDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.MaterialGlyphView;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
@@ -151,7 +153,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
      */
     private BroadcastReceiver mOrderUpdatedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            DBOrder order = (DBOrder) intent.getSerializableExtra("ORDER_KEY");
+            DBOrder order = (DBOrder) intent.getSerializableExtra(DBOrder.ORDER_KEY);
             DBOrder currentOrder = getOrder();
             if (order != null && currentOrder != null) {
                 // A broadcast order is a deserialized copy, so it is matched by id. A null
@@ -183,8 +185,8 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
      */
     private BroadcastReceiver mPaymentDialogStateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            boolean isOpen = intent.getBooleanExtra("EXTRA_IS_OPENED", false);
-            int dialogId = intent.getIntExtra("EXTRA_DIALOG_ID", 0);
+            boolean isOpen = intent.getBooleanExtra(PaymentsFragmentDialog.EXTRA_IS_OPENED, false);
+            int dialogId = intent.getIntExtra(PaymentsFragmentDialog.EXTRA_DIALOG_ID, 0);
 
             if (!isOpen && mPaymentsDialog != null) {
                 int currentDialogId = mPaymentsDialog.hashCode();
@@ -489,8 +491,8 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_ACTIVITY_IN_PROGRESS", mCustomerDisplayActivityProgressReceiver);
         BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_ACTIVITY_CANCELLED", mCustomerDisplayActivityProgressReceiver);
         BroadcastManager.observeBroadcast(observe, "PAYMENTS_DIALOG_TAG", mPaymentDialogStateReceiver);
-        BroadcastManager.observeBroadcast(observe, "USER_DID_SWITCH_ON_DEVICE_EVENT", mUserDidSwitchReceiver);
-        BroadcastManager.observeBroadcast(observe, "ORDER_UPDATED", mOrderUpdatedReceiver);
+        BroadcastManager.observeBroadcast(observe, UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT, mUserDidSwitchReceiver);
+        BroadcastManager.observeBroadcast(observe, DBOrder.ORDER_UPDATED, mOrderUpdatedReceiver);
     }
 
     /**
@@ -614,11 +616,11 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
             LocalSyncManager.getInstance().setOrderLock(order.mobileId, true, null);
             order.setOnHold(true, isOnHold);
             order.saveWithRelations();
-            Settings.putLong("UNFINISHED_ORDER_MID_KEY", order.mobileId);
+            Settings.putLong(Settings.UNFINISHED_ORDER_MID_KEY, order.mobileId);
         } else {
-            if (Settings.hasKey("UNFINISHED_ORDER_MID_KEY")) {
+            if (Settings.hasKey(Settings.UNFINISHED_ORDER_MID_KEY)) {
                 LogManager.log("Unfinished order info is cleared.");
-                Settings.removeKey("UNFINISHED_ORDER_MID_KEY");
+                Settings.removeKey(Settings.UNFINISHED_ORDER_MID_KEY);
             }
         }
     }
@@ -731,7 +733,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
      * during recovery does not cause endless retries.
      */
     private void startUnfinishedOrderRecovery() {
-        long unfinishedOrderMid = Settings.getLong("UNFINISHED_ORDER_MID_KEY", 0);
+        long unfinishedOrderMid = Settings.getLong(Settings.UNFINISHED_ORDER_MID_KEY, 0);
         if (unfinishedOrderMid == 0L) return;
 
         LogManager.log("Unfinished order mobileId detected: %d", unfinishedOrderMid);
@@ -957,7 +959,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivateModuleIntentBuilder builder = IntentBuilder.activateModule(com.velmeren.Configuration.Module.getTypeForCompany(com.velmeren.Configuration.Module.Type.TIME_CLOCK));
-                                    builder.putUserInfo("EMPLOYEE_TO_SELECT_KEY", user);
+                                    builder.putUserInfo(TimeClockFragment.EMPLOYEE_TO_SELECT_KEY, user);
                                     builder.broadcast();
                                 }
                             }
@@ -1478,7 +1480,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
     }
 
     protected void lockOut() {
-        BroadcastManager.sendBroadcast(new Intent("SIGN_OUT_REQUEST"));
+        BroadcastManager.sendBroadcast(new Intent(UserSession.SIGN_OUT_REQUEST));
     }
 
     /**
@@ -1596,7 +1598,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
      */
     public void setOrder(DBOrder order) {
         mOrder = order;
-        Settings.putString("CURRENT_TRANSACTION_ID", order.temporaryOrderId);
+        Settings.putString(DBOrder.CURRENT_TRANSACTION_ID, order.temporaryOrderId);
         CustomerDisplayServer.getInstance().setCurrentOrderMobileId(String.valueOf(order.mobileId));
     }
 

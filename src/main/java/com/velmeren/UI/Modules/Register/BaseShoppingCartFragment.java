@@ -28,6 +28,7 @@ import com.velmeren.DB.Models.DBOrderDiscount;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.DBSignedWaiver;
+import com.velmeren.DB.Models.DBWaiver;
 import com.velmeren.Devices.PaymentDevice;
 import com.velmeren.Devices.PaymentDeviceController;
 import com.velmeren.Helpers.DeviceManager;
@@ -961,9 +962,9 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
     protected void observeBroadcasts(boolean observe) {
         // The waiver info broadcast is sticky, so a signature that arrived while this fragment was
         // not observing is still delivered; the receiver clears it after handling.
-        BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE", mCustomerDisplayWaiverInfoReceiver);
-        BroadcastManager.observeBroadcasts(observe, mWaiverDataDidRefreshReceiver, "WAIVER_DATA_DID_REFRESH",
-                "ORDER_CUSTOMER_CHANGED", "PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE");
+        BroadcastManager.observeStickyBroadcast(observe, WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE, mCustomerDisplayWaiverInfoReceiver);
+        BroadcastManager.observeBroadcasts(observe, mWaiverDataDidRefreshReceiver, DBWaiver.WAIVER_DATA_DID_REFRESH,
+                DBOrder.ORDER_CUSTOMER_CHANGED, BaseAttributesContainerFragment.PRODUCT_ATTRIBUTES_WAIVER_DID_CHANGE);
     }
 
     private final BroadcastReceiver mWaiverDataDidRefreshReceiver = new BroadcastReceiver() {
@@ -984,8 +985,8 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
             }
 
             LogManager.logWithPrefix("FROM CD", "WaiverInfo received");
-            BroadcastManager.clearStickyBroadcast("CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE");
-            WaiverInfo waiverInfo = (WaiverInfo)intent.getSerializableExtra("CUSTOMER_DISPLAY_WAIVER_INFO_KEY");
+            BroadcastManager.clearStickyBroadcast(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE);
+            WaiverInfo waiverInfo = (WaiverInfo)intent.getSerializableExtra(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_KEY);
             // A null WaiverInfo means the customer cancelled on the display; the pending item is
             // then added without a signed waiver.
             if (waiverInfo == null) {

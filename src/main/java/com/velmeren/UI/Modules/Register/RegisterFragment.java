@@ -48,6 +48,7 @@ import com.velmeren.Syncronization.Managers.AstroRewardsSyncManager;
 import com.velmeren.Syncronization.Specific.Astro.GetAstroRewardsTask;
 import com.velmeren.Syncronization.Specific.Astro.ValidateAstroRewardsTask;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
+import com.velmeren.Syncronization.Specific.EntitiesSearchTask;
 import com.velmeren.Syncronization.Specific.GetAvalaraTaxTask;
 import com.velmeren.Syncronization.Specific.Shipping.ValidateDeliveryTask;
 import com.velmeren.Syncronization.Specific.TeeSheet.GetCheckInDetailsTask;
@@ -120,7 +121,7 @@ public class RegisterFragment extends BaseRegisterFragment
             // Reloading only happens for orders without a customer, or for a synced customer who
             // is not a guest and is listed among the changed ids.
             if (orderCustomer == null || (!orderCustomer.isGuest && orderCustomer.isSynced())) {
-                ArrayList<Integer> customerIds = intent.getIntegerArrayListExtra("ENTITIES_IDS");
+                ArrayList<Integer> customerIds = intent.getIntegerArrayListExtra(EntitiesSearchTask.ENTITIES_IDS);
                 if (orderCustomer == null || (customerIds != null && customerIds.contains(orderCustomer.id))) {
                     order.reloadCustomerData();
                 }
@@ -134,7 +135,7 @@ public class RegisterFragment extends BaseRegisterFragment
             List<DBWalkInCustomer> assignedCheckIns = new ArrayList<>();
             // The saved order must be in the intent extra; this receiver reads it without a null
             // check.
-            DBOrder order = (DBOrder) intent.getSerializableExtra("ORDER_KEY");
+            DBOrder order = (DBOrder) intent.getSerializableExtra(DBOrder.ORDER_KEY);
             List<DBWalkInCustomer> checkIns = new Select().from(DBWalkInCustomer.class)
                     .where("orderMId = ?", order.mobileId)
                     .where("isDeleted = 0")
@@ -174,7 +175,7 @@ public class RegisterFragment extends BaseRegisterFragment
     private BroadcastReceiver mOrderDeletedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DBOrder deletedOrder = (DBOrder) intent.getSerializableExtra("ORDER_KEY");
+            DBOrder deletedOrder = (DBOrder) intent.getSerializableExtra(DBOrder.ORDER_KEY);
             DBOrder currentOrder = getOrder();
             boolean needsToResetCurrentOrder = false;
             // The current order is reset only when it has an id equal to the deleted order's id;
@@ -315,8 +316,8 @@ public class RegisterFragment extends BaseRegisterFragment
         super.observeBroadcasts(register);
         Log.i("cash register", "Register fragment: observing broadcasts " + String.valueOf(register));
         BroadcastManager.observeBroadcast(register, SyncableEntity.getDataDidChangeEventName(DBCustomer.class), mCustomerDataDidChangeReceiver);
-        BroadcastManager.observeBroadcast(register, "ORDER_DID_SAVE", mOrderDidSaveReceiver);
-        BroadcastManager.observeBroadcast(register, "ORDER_DELETED", mOrderDeletedReceiver);
+        BroadcastManager.observeBroadcast(register, DBOrder.ORDER_DID_SAVE, mOrderDidSaveReceiver);
+        BroadcastManager.observeBroadcast(register, DBOrder.ORDER_DELETED, mOrderDeletedReceiver);
     }
 
     @Override

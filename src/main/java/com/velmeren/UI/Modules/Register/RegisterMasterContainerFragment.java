@@ -51,6 +51,7 @@ import com.velmeren.Helpers.LocaleHelper;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Listeners.TaskWithResultCompletionListener;
+import com.velmeren.Syncronization.Specific.EntitiesSearchTask;
 import com.velmeren.Syncronization.Specific.GetDiscountSalesTask;
 import com.velmeren.Syncronization.Specific.Membership.GetMembershipsTask;
 import com.velmeren.Syncronization.Specific.PrepaidPackages.GetPrepaidPackageItemsTask;
@@ -245,7 +246,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 return;
             }
 
-            ArrayList<Integer> ids = intent.getIntegerArrayListExtra("ENTITIES_IDS");
+            ArrayList<Integer> ids = intent.getIntegerArrayListExtra(EntitiesSearchTask.ENTITIES_IDS);
 
             // With no customer, any customer change refreshes the view, because the guest
             // placeholder may depend on it. With a customer, the view refreshes only if a changed
@@ -814,7 +815,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 mCompanyDataDidChangeReceiver);
 
         BroadcastManager.observeBroadcast(enabled,
-                "PRODUCT_ATTRIBUTES_CLOSE",
+                BaseAttributesContainerFragment.PRODUCT_ATTRIBUTES_CLOSE,
                 mProductAttributesCloseReceiver);
 
         BroadcastManager.observeBroadcast(enabled,

@@ -304,7 +304,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
             }
 
             switch (action) {
-                case "SYNC_DID_STOP": {
+                case SyncManager.SYNC_DID_STOP: {
                     mSyncDidFinishObserver.onReceive(BaseOrdersListFragment.this.getActivity(), intent);
                     break;
                 }
@@ -1892,7 +1892,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         }
 
         // A global default status wins. Without a settings key the list always shows all orders.
-        int orderStatusId = Settings.getInt("DEFAULT_ORDER_STATUS_FILTER", -1);
+        int orderStatusId = Settings.getInt(Settings.DEFAULT_ORDER_STATUS_FILTER, -1);
 
         if (getOrderStatusSettingsKey() == null) {
             orderStatusId = DBOrder.OrderStatus.AllOrders.id;

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.R;
 import com.velmeren.isskit.Helpers.BroadcastManager;
@@ -41,7 +42,7 @@ public abstract class PrintableWebReportPopup extends PrintablePopupFragment {
     protected void observeBroadcasts(boolean observe) {
         super.observeBroadcasts(observe);
 
-        BroadcastManager.observeBroadcast(observe, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
+        BroadcastManager.observeBroadcast(observe, SyncManager.SYNC_TASK_DID_FAIL, mSyncTaskDidFailReceiver);
     }
 
     @Override
@@ -63,7 +64,7 @@ public abstract class PrintableWebReportPopup extends PrintablePopupFragment {
 
     private void dismissAndShowLastSyncError() {
         dismiss();
-        BroadcastManager.sendBroadcast(new Intent("DISPLAY_LAST_SYNC_ERROR"));
+        BroadcastManager.sendBroadcast(new Intent(Module.DISPLAY_LAST_SYNC_ERROR));
     }
 
     protected void prepareReportData() {

@@ -391,7 +391,7 @@ public class ScannerSearchView extends RelativeLayout {
 			boolean isEan13 = ((numericString.startsWith("02") || numericString.startsWith("20")) && numericString.length() == 13);
 			if (isUpcA || isEan13) {
 				String defaultPattern = isEan13 ? DEFAULT_EAN_13_PATTERN : DEFAULT_UPC_A_PATTERN;
-				String pattern = Settings.getString("PRICE_EMBEDDED_BARCODE_PATTERN", defaultPattern);
+				String pattern = Settings.getString(Settings.PRICE_EMBEDDED_BARCODE_PATTERN, defaultPattern);
 				// Configured patterns shorter than 12 characters fall back to the default for the
 				// barcode type.
 				if (pattern.length() < 12) {

@@ -40,7 +40,7 @@ public class SmartShelvesGridItemLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A configured column count above 0 leaves sizing to the parent spec. Otherwise the item
         // is forced square, using the width spec for both sides.
-        final int numberOfColumns = Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0);
+        final int numberOfColumns = Settings.getInt(Settings.APP_QSR_MENU_NUMBER_OF_COLUMNS, 0);
         if (numberOfColumns > 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {

@@ -41,9 +41,9 @@ public class WebViewBasedModuleDetailFragment extends ModuleDetailFragment {
     private ProgressBar mProgressBar;
 
     private String[] mObservedEvents = new String[] {
-        "COMPANY_DID_SWITCH_EVENT",
-        "USER_SWITCH_ON_SERVER_FAILED_EVENT",
-        "USER_DID_SWITCH_ON_SERVER_EVENT"
+        UserSession.COMPANY_DID_SWITCH_EVENT,
+        UserSession.USER_SWITCH_ON_SERVER_FAILED_EVENT,
+        UserSession.USER_DID_SWITCH_ON_SERVER_EVENT
     };
 
     protected WebView getWebView() {
@@ -249,7 +249,7 @@ public class WebViewBasedModuleDetailFragment extends ModuleDetailFragment {
         public void onReceive(Context context, Intent intent) {
             // Company switches and successful user switches both reload the default page; only a
             // failed switch shows the error page.
-            if ("USER_SWITCH_ON_SERVER_FAILED_EVENT".equals(intent.getAction())) {
+            if (UserSession.USER_SWITCH_ON_SERVER_FAILED_EVENT.equals(intent.getAction())) {
                 setStatusMessage(R.string.backoffice_failed_to_load);
             } else {
                 resetToDefaultPage();

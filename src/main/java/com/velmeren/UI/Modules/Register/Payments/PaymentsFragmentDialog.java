@@ -862,7 +862,7 @@ public class PaymentsFragmentDialog extends PopupFragment
 
         // The receipt screen is skipped only when no cash change is due, so the cashier is never
         // taken past a screen that shows change to hand back.
-        if (Settings.getBool("SKIP_RECEIPT_SCREEN") &&
+        if (Settings.getBool(Settings.SKIP_RECEIPT_SCREEN) &&
                 (!order.hasCashPayments() || mOrderFinalizeFragment.getChange() == 0)) {
 
             LogManager.log("Skipping receipt screen");
@@ -953,7 +953,7 @@ public class PaymentsFragmentDialog extends PopupFragment
     private void syncOrderIfNeeded(DBOrder order){
         final boolean anyAppointmentsToSync = !order.getDepositedBookings().isEmpty();
         boolean syncImmediately = Settings.getBool("syncOrdersImmediately", false) ||
-                                  Settings.getBool("SELF_ORDERING_ACTIVE") ||
+                                  Settings.getBool(Settings.SELF_ORDERING_ACTIVE) ||
                                   DBCompany.isLocationSwitchAllowed() ||
                                   order.isAdditionalPayment ||
                                   order.balance != 0 ||

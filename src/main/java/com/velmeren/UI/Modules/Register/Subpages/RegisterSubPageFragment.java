@@ -101,7 +101,7 @@ public abstract class RegisterSubPageFragment extends ICFragment {
         public static SubPage getAvailableHomePage() {
             SubPage defaultSubPage = getDefaultHomePage();
             SubPage subPage = SubPage.valueOf(
-                Settings.getString("REGISTER_HOME_PAGE", defaultSubPage.name())
+                Settings.getString(Settings.REGISTER_HOME_PAGE, defaultSubPage.name())
             );
             return subPage.isAvailable() ? subPage : defaultSubPage;
         }

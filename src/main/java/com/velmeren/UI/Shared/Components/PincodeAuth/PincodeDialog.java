@@ -340,7 +340,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
     @Override
     protected void observeBroadcasts(boolean register) {
         super.observeBroadcasts(register);
-        BroadcastManager.observeBroadcast(register, "SESSION_CLOSE_EVENT", mSessionCloseReceiver);
+        BroadcastManager.observeBroadcast(register, UserSession.SESSION_CLOSE_EVENT, mSessionCloseReceiver);
     }
 
     public void setLogoutButtonVisible(boolean visible) {
@@ -427,7 +427,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
         mLogOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("LOG_OUT_REQUEST");
+                Intent intent = new Intent(UserSession.LOG_OUT_REQUEST);
                 BroadcastManager.sendBroadcast(intent);
             }
         });

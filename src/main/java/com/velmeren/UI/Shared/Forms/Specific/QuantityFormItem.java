@@ -313,10 +313,10 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
         }
         mIsObservingBroadcasts = value;
         BroadcastManager.observeBroadcasts(value, mScaleDataReceivedListener,
-                "SCALE_CONNECTED",
-                "SCALE_DISCONNECTED",
-                "SCALE_WEIGHT_RECEIVED",
-                "SCALE_ERROR");
+                Scale.SCALE_CONNECTED,
+                Scale.SCALE_DISCONNECTED,
+                Scale.SCALE_WEIGHT_RECEIVED,
+                Scale.SCALE_ERROR);
     }
 
     public void restartScaleMonitoringIfNeeded() {
@@ -369,7 +369,7 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
             // This is recomputed on every broadcast, so any connect, disconnect or error event, or
             // a weight flagged as in motion, clears the stable flag. A missing "motion" extra
             // counts as motion.
-            mStableWeightReceived = "SCALE_WEIGHT_RECEIVED".equals(action)
+            mStableWeightReceived = Scale.SCALE_WEIGHT_RECEIVED.equals(action)
                     && !intent.getBooleanExtra("motion", true);
 
             if (statusMessage != null) {
@@ -393,7 +393,7 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
             }
 
             // A freshly connected scale gets 500 ms before polling restarts.
-            if (action != null && action.equals("SCALE_CONNECTED")) {
+            if (action != null && action.equals(Scale.SCALE_CONNECTED)) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -33,7 +33,7 @@ public class SynergyUpdateRewardsFragment extends SynergyPaymentFragment {
         // Auto-start needs an order with a rewards number and the AUTO_UPDATE_REWARDS setting on.
         boolean shouldBeginProcessingAutomatically = order != null
                 && !TextUtils.isEmpty(order.getCustomerRewardsNumber())
-                && Settings.getBool("AUTO_UPDATE_REWARDS");
+                && Settings.getBool(Settings.AUTO_UPDATE_REWARDS);
         setShouldBeginProcessingAutomatically(shouldBeginProcessingAutomatically);
 
         // Marks the page ready at once, since no balance check is needed.

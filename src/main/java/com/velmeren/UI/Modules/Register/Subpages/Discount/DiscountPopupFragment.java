@@ -103,7 +103,7 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
     {
         // Self-ordering mode uses a narrower popup (60% of the display width) than the default
         // 95%.
-        return Settings.getBool("SELF_ORDERING_ACTIVE") ? 0.6f : 0.95f;
+        return Settings.getBool(Settings.SELF_ORDERING_ACTIVE) ? 0.6f : 0.95f;
     }
 
     @Override

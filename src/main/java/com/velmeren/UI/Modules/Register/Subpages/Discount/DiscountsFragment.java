@@ -805,7 +805,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
 
         // Self-ordering applies a discount automatically when the search leaves exactly one row
         // and its coupon code matches the typed text, ignoring case.
-        if (!Settings.getBool("SELF_ORDERING_ACTIVE")) {
+        if (!Settings.getBool(Settings.SELF_ORDERING_ACTIVE)) {
             // A discount matching the typed coupon code is applied automatically only in self-ordering mode
             return;
         }

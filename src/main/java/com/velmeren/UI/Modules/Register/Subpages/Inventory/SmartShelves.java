@@ -188,7 +188,7 @@ public class SmartShelves {
         }
 
         if (sGridItemSizeCache == null) {
-            sGridItemSizeCache = GridItemSize.fromId(Settings.getInt("APP_INVENTORY_ITEM_SIZE", GridItemSize.Medium.getId()));
+            sGridItemSizeCache = GridItemSize.fromId(Settings.getInt(Settings.APP_INVENTORY_ITEM_SIZE, GridItemSize.Medium.getId()));
         }
 
         return sGridItemSizeCache;
@@ -200,6 +200,6 @@ public class SmartShelves {
      */
     public static void setItemSize(GridItemSize size) {
         sGridItemSizeCache = size;
-        Settings.putInt("APP_INVENTORY_ITEM_SIZE", size.getId());
+        Settings.putInt(Settings.APP_INVENTORY_ITEM_SIZE, size.getId());
     }
 }

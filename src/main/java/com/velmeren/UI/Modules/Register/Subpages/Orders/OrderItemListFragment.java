@@ -33,6 +33,7 @@ import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.isskit.UI.Components.CursorFragment;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
@@ -115,10 +116,10 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment implements
         super.observeBroadcasts(active);
 
         BroadcastManager.observeBroadcast(active, ORDER_SEARCH_FINISHED, mOrderSearchFinishedObserver);
-        BroadcastManager.observeBroadcast(active, "SYNC_DID_STOP", mSyncDidFinishObserver);
+        BroadcastManager.observeBroadcast(active, SyncManager.SYNC_DID_STOP, mSyncDidFinishObserver);
         BroadcastManager.observeBroadcasts(active, mOrderDataDidChangeReceiver,
-                "ORDER_DID_SAVE",
-                "ORDER_DELETED",
+                DBOrder.ORDER_DID_SAVE,
+                DBOrder.ORDER_DELETED,
                 SyncableEntity.getDataDidChangeEventName(DBOrder.class),
                 SyncableEntity.getDataDidChangeEventName(DBOrderItem.class));
     }

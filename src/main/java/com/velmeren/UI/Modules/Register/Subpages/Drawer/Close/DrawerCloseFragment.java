@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBEmployee;
@@ -21,8 +22,10 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerCloseSummaryPopup;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerFormFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerOperationFragment;
+import com.velmeren.UI.Modules.TimeClock.TimeClockFragment;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
@@ -75,7 +78,7 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
     @Override
     protected void observeBroadcasts(boolean observe) {
         super.observeBroadcasts(observe);
-        BroadcastManager.observeBroadcast(observe, "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
+        BroadcastManager.observeBroadcast(observe, SyncManager.SYNC_TASK_DID_FAIL, mSyncTaskDidFailReceiver);
     }
 
     @Override
@@ -106,7 +109,7 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
         // screen before the sync error is shown.
         notifyListenerAboutFinish(false);
 
-        BroadcastManager.sendBroadcast(new Intent("DISPLAY_LAST_SYNC_ERROR"));
+        BroadcastManager.sendBroadcast(new Intent(Module.DISPLAY_LAST_SYNC_ERROR));
     }
 
     @Override
@@ -210,7 +213,7 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
                     // Choosing clock-out opens the time clock module with this employee
                     // preselected; this path does not sign out here.
                     ActivateModuleIntentBuilder builder = IntentBuilder.activateModule(com.velmeren.Configuration.Module.getTypeForCompany(com.velmeren.Configuration.Module.Type.TIME_CLOCK));
-                    builder.putUserInfo("EMPLOYEE_TO_SELECT_KEY", currentUser);
+                    builder.putUserInfo(TimeClockFragment.EMPLOYEE_TO_SELECT_KEY, currentUser);
                     builder.broadcast();
                 }
             }, new DialogInterface.OnClickListener() {
@@ -218,11 +221,11 @@ public class DrawerCloseFragment extends DrawerOperationFragment implements Draw
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining clock-out still signs the user out, as happens when no clocked-in
                     // user exists.
-                    BroadcastManager.sendBroadcast(new Intent("SIGN_OUT_REQUEST"));
+                    BroadcastManager.sendBroadcast(new Intent(UserSession.SIGN_OUT_REQUEST));
                 }
             });
         } else {
-            BroadcastManager.sendBroadcast(new Intent("SIGN_OUT_REQUEST"));
+            BroadcastManager.sendBroadcast(new Intent(UserSession.SIGN_OUT_REQUEST));
         }
     }
 

@@ -185,7 +185,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
     protected void observeBroadcasts(boolean unobserve) {
         super.observeBroadcasts(unobserve);
         BroadcastManager.observeBroadcast(unobserve, SyncableEntity.getDataDidChangeEventName(DBProductService.class), mProductServicesChangedReceiver);
-        BroadcastManager.observeBroadcast(unobserve, "APP_ITEMS_LAYOUT_CHANGED", mItemsLayoutSettingsChangedReceiver);
+        BroadcastManager.observeBroadcast(unobserve, Settings.APP_ITEMS_LAYOUT_CHANGED, mItemsLayoutSettingsChangedReceiver);
         BroadcastManager.observeBroadcast(unobserve, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyChangedReceiver);
         BroadcastManager.observeStickyBroadcast(unobserve, "RUNTIME_PERMISSION_GRANTED", permissionGrantedReceiver);
         BroadcastManager.observeBroadcasts(unobserve, mScannerDeviceRegistered, "KES_DEVICE_CHANGED");

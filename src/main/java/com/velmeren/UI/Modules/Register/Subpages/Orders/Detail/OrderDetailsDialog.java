@@ -105,7 +105,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
     @Override
     protected void observeBroadcasts(boolean observe) {
         super.observeBroadcasts(observe);
-        BroadcastManager.observeBroadcast(observe, "SEARCHED_ORDER_DETAILS_DID_SYNC", mSearchedOrderDataDidSyncListener);
+        BroadcastManager.observeBroadcast(observe, DBOrder.SEARCHED_ORDER_DETAILS_DID_SYNC, mSearchedOrderDataDidSyncListener);
     }
 
     @Override

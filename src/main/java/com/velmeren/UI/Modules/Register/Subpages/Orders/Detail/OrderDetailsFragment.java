@@ -75,7 +75,7 @@ public class OrderDetailsFragment extends PrintableFormFragment {
     protected void observeBroadcasts(boolean shouldObserve) {
         super.observeBroadcasts(shouldObserve);
 
-        BroadcastManager.observeBroadcast(shouldObserve, "SEARCHED_ORDER_DETAILS_DID_SYNC", mSearchedOrderDataDidSyncListener);
+        BroadcastManager.observeBroadcast(shouldObserve, DBOrder.SEARCHED_ORDER_DETAILS_DID_SYNC, mSearchedOrderDataDidSyncListener);
     }
 
     /**
