@@ -490,7 +490,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_UNSELECTED_DISCOUNT_DID_ARRIVE", mCustomerDisplayUnSelectedDiscountReceiver);
         BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_ACTIVITY_IN_PROGRESS", mCustomerDisplayActivityProgressReceiver);
         BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_ACTIVITY_CANCELLED", mCustomerDisplayActivityProgressReceiver);
-        BroadcastManager.observeBroadcast(observe, "PAYMENTS_DIALOG_TAG", mPaymentDialogStateReceiver);
+        BroadcastManager.observeBroadcast(observe, PaymentsFragmentDialog.TAG, mPaymentDialogStateReceiver);
         BroadcastManager.observeBroadcast(observe, UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT, mUserDidSwitchReceiver);
         BroadcastManager.observeBroadcast(observe, DBOrder.ORDER_UPDATED, mOrderUpdatedReceiver);
     }
@@ -1383,7 +1383,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         // The order is saved on hold before payment, so a crash during payment can be recovered.
         saveUnfinishedOrder(order, true);
 
-        if (birthdayReward != null && birthdayReward.toLowerCase().contains("birthday")) {
+        if (birthdayReward != null && birthdayReward.toLowerCase().contains(DBLoyaltyProgram.BIRTHDAY_REWARD_KEYWORD)) {
             ICAlertDialog
                 .notify(
                     LocalizationManager.getString(R.string.reward_birthday_title),
@@ -1436,7 +1436,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 mPaymentsDialog = PaymentsFragmentDialog.create(order, this);
                 mPaymentsDialog.setFullScreen(true);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                mPaymentsDialog.show(fragmentTransaction, "PAYMENTS_DIALOG_TAG");
+                mPaymentsDialog.show(fragmentTransaction, PaymentsFragmentDialog.TAG);
             }
         }
     }
@@ -1582,7 +1582,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
             // This dialog uses the child fragment manager, unlike showPaymentsDialog, but the same
             // tag.
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            mPaymentsDialog.show(fragmentTransaction, "PAYMENTS_DIALOG_TAG");
+            mPaymentsDialog.show(fragmentTransaction, PaymentsFragmentDialog.TAG);
         } else {
             initWithOrder(refundOrder);
         }

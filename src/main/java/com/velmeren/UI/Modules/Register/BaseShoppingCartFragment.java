@@ -803,7 +803,7 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
         });
 
         Map<String, Object> taskParams = new HashMap<>();
-        taskParams.put("giftCards", cardIds);
+        taskParams.put(GiftCardOperationTask.PARAM_GIFT_CARDS, cardIds);
 
         queueDataLoadingRequest(new GiftCardOperationTask(taskParams) {
             @Override
@@ -816,7 +816,7 @@ public abstract class BaseShoppingCartFragment extends ICFragment implements Dis
                         JSONObject card = cards.getJSONObject(i);
                         // Cards missing from the response, and any cards after a parse error, fall
                         // back to a balance of 0 in processGiftCardsBalances.
-                        balancesMap.put(card.optInt("id"), card.optDouble("remainingAmount"));
+                        balancesMap.put(card.optInt("id"), card.optDouble(GiftCardOperationTask.RESPONSE_REMAINING_AMOUNT));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -304,8 +304,8 @@ public class RegisterFragment extends BaseRegisterFragment
             return false;
         }
 
-        return TextUtils.isEmpty(Settings.getString("KES_DEVICE_DESCRIPTOR_KEY"))
-                && !Settings.getBool("KES_DO_NOT_REMIND_TO_REGISTER_KEY");
+        return TextUtils.isEmpty(Settings.getString(KeyEventScanner.DEVICE_DESCRIPTOR_KEY))
+                && !Settings.getBool(KeyEventScanner.DO_NOT_REMIND_TO_REGISTER_KEY);
     }
 
     @Override
@@ -1452,7 +1452,7 @@ public class RegisterFragment extends BaseRegisterFragment
         // price stays unchanged.
         orderItem.setItemLevelDiscountsToApply(
             Collections.singletonList(
-                new DBDiscount(100.0, DBDiscount.AmountType.Percentage, rewardInfo.astroReward.programName, "Astro")
+                new DBDiscount(100.0, DBDiscount.AmountType.Percentage, rewardInfo.astroReward.programName, DBDiscount.SYSTEM_CODE_ASTRO)
             )
         );
         orderItem.onItemChanged();
@@ -1470,12 +1470,12 @@ public class RegisterFragment extends BaseRegisterFragment
             Map<String, TeeSheetGroupItem> groupItems = new HashMap<>();
             for (TeeSheetCustomer customer : checkInEntryInfo.customers) {
                 if (customer.greenFee != null) {
-                    DBProductService productService = getTeeSheetProduct(customer.greenSku, "green_bundle", "green_fee");
+                    DBProductService productService = getTeeSheetProduct(customer.greenSku, TeeSheetCheckIn.DEFAULT_GREEN_FEE_BUNDLE_SKU, TeeSheetCheckIn.DEFAULT_GREEN_FEE_SKU);
                     addTeeSheetProductToGroup(calculateWithEverybody, groupItems, productService, customer, customer.greenFee);
                 }
 
                 if (customer.cartFee != null) {
-                    DBProductService productService = getTeeSheetProduct(customer.cartSku, "cart_bundle", "cart_fee");
+                    DBProductService productService = getTeeSheetProduct(customer.cartSku, TeeSheetCheckIn.DEFAULT_CART_FEE_BUNDLE_SKU, TeeSheetCheckIn.DEFAULT_CART_FEE_SKU);
                     addTeeSheetProductToGroup(calculateWithEverybody, groupItems, productService, customer, customer.cartFee);
                 }
             }
@@ -1755,7 +1755,7 @@ public class RegisterFragment extends BaseRegisterFragment
                 // Legacy food businesses can still send held orders to the kitchen through the
                 // "sendOnHold" setting.
                 if (!shouldSendOnHold && company.getBusinessType().isLegacyFoodBusiness()) {
-                    shouldSendOnHold = Settings.getBool("sendOnHold", false);
+                    shouldSendOnHold = Settings.getBool(Settings.SEND_TO_KITCHEN_ONHOLD, false);
                 }
 
                 if (shouldSendOnHold) {

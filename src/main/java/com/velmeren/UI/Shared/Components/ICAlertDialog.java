@@ -285,7 +285,7 @@ public final class ICAlertDialog extends ActivityManagerBase {
         // The title view is looked up by its framework id name, so the lookup can return null and
         // every use is guarded.
         TextView alertTitleTextView = (TextView) dialog.findViewById(dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null));
-        boolean isKitchenDisplay = Settings.isAppConfig("kitchenDisplay");
+        boolean isKitchenDisplay = Settings.isAppConfig(Settings.APP_CONFIG_KITCHEN_DISPLAY);
         boolean shouldIncreaseTextSize = isKitchenDisplay;
 
         if (alertTitleTextView != null && alertTitleTextView.getText() != null) {

@@ -211,7 +211,7 @@ public class ScannerSearchBar extends RelativeLayout implements KeyEventScanner.
                 ProcessResult result = posLinkScanner.open();
                 // Any result code other than "000000" is treated as an open failure and shown to
                 // the user.
-                if (!result.getCode().equals("000000")) {
+                if (!result.getCode().equals(ProcessResult.CODE_OK)) {
                     ICAlertDialog.toastError(result.getMessage());
                     return;
                 }
@@ -239,7 +239,7 @@ public class ScannerSearchBar extends RelativeLayout implements KeyEventScanner.
      * descriptor, key events are not intercepted.
      */
     public void initializeKeyEventScanner() {
-        String keEventScannerDescriptor = Settings.getString("KES_DEVICE_DESCRIPTOR_KEY");
+        String keEventScannerDescriptor = Settings.getString(KeyEventScanner.DEVICE_DESCRIPTOR_KEY);
         mScanner = (keEventScannerDescriptor != null) ? new KeyEventScanner(keEventScannerDescriptor) : null;
 
         if (mScanner != null) {

@@ -421,10 +421,10 @@ public class PaymentsFragmentDialog extends PopupFragment
         if (paymentMethod != null && paymentMethod.shouldApplyAsDiscount(payment)) {
             String paymentName = payment.getMethodName();
             if (paymentMethod.type == PaymentMethod.Type.RewardPoints) {
-                paymentName = DBLoyaltyProgram.getCurrentProgramName("Loyalty");
+                paymentName = DBLoyaltyProgram.getCurrentProgramName(DBLoyaltyProgram.EMPTY_PROGRAM_NAME_PLACEHOLDER);
             }
 
-            final DBDiscount discount = new DBDiscount(payment.paymentAmount, DBDiscount.AmountType.Amount, paymentName, "_Payment_");
+            final DBDiscount discount = new DBDiscount(payment.paymentAmount, DBDiscount.AmountType.Amount, paymentName, DBDiscount.SYSTEM_CODE_PAYMENT);
             discount.paymentMobileId = payment.mobileId;
             // LevelUp payment discounts do not require special permission.
             discount.requireSpecialPermission = !payment.isLevelUp();
@@ -846,7 +846,7 @@ public class PaymentsFragmentDialog extends PopupFragment
             defaultPrinter.openCashDrawer();
         }
 
-        if (Settings.getBool("autoPrintReceipt")) {
+        if (Settings.getBool(Settings.AUTO_PRINT_RECEIPT)) {
             LogManager.log("Auto-printing customer receipt");
             onOrderPrintButtonPressed(ReceiptSettings.ReceiptType.CUSTOMER_COPY);
 
@@ -952,7 +952,7 @@ public class PaymentsFragmentDialog extends PopupFragment
      */
     private void syncOrderIfNeeded(DBOrder order){
         final boolean anyAppointmentsToSync = !order.getDepositedBookings().isEmpty();
-        boolean syncImmediately = Settings.getBool("syncOrdersImmediately", false) ||
+        boolean syncImmediately = Settings.getBool(Settings.SYNC_ORDERS_IMMEDIATELY, false) ||
                                   Settings.getBool(Settings.SELF_ORDERING_ACTIVE) ||
                                   DBCompany.isLocationSwitchAllowed() ||
                                   order.isAdditionalPayment ||

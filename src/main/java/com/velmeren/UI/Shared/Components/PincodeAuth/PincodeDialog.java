@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
@@ -247,7 +248,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
         params.put("email", employee.email);
         params.put("password", encryptedPassword);
 
-        ICJsonTask task = new ICJsonTask(1, "employee/validate", params) {
+        ICJsonTask task = new ICJsonTask(Request.Method.POST, "employee/validate", params) {
             @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();

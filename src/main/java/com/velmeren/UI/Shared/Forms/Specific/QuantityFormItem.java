@@ -365,12 +365,12 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String statusMessage = intent.getStringExtra("statusMessage");
+            String statusMessage = intent.getStringExtra(Scale.SCALE_STATUS_MESSAGE);
             // This is recomputed on every broadcast, so any connect, disconnect or error event, or
             // a weight flagged as in motion, clears the stable flag. A missing "motion" extra
             // counts as motion.
             mStableWeightReceived = Scale.SCALE_WEIGHT_RECEIVED.equals(action)
-                    && !intent.getBooleanExtra("motion", true);
+                    && !intent.getBooleanExtra(Scale.SCALE_STATUS_MOTION, true);
 
             if (statusMessage != null) {
                 LogManager.log("Scale > Received status message: %s", statusMessage);
@@ -378,8 +378,8 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
             }
 
             if (mMonitoringScaleEvents) {
-                final double weight = intent.getDoubleExtra("weight", 0);
-                final String units = intent.getStringExtra("units");
+                final double weight = intent.getDoubleExtra(Scale.SCALE_WEIGHT, 0);
+                final String units = intent.getStringExtra(Scale.SCALE_UNITS);
 
                 setValue(weight);
                 if (!TextUtils.isEmpty(units)) {

@@ -22,6 +22,7 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Devices.ETS.EMoneyReceiptData;
+import com.velmeren.Devices.PaymentDeviceController;
 import com.velmeren.Devices.TransactionInfo;
 import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Settings;
@@ -119,7 +120,7 @@ public class EMoneyPaymentFragment extends WebFormBasedCreditCardPaymentFragment
     public void onStart() {
         super.onStart();
 
-        mPinPadTimeout = Settings.getInt("PAX_PINPAD_TIMEOUT_KEY", 60);
+        mPinPadTimeout = Settings.getInt(PaymentDeviceController.PIN_PAD_TIMEOUT, PaymentDeviceController.DEFAULT_PIN_PAD_TIMEOUT);
     }
 
     protected EMoneyReceiptData getReceiptData() {

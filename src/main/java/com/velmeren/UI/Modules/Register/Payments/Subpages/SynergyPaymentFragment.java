@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
@@ -275,18 +276,18 @@ public class SynergyPaymentFragment extends CustomerBonusesPaymentFragment {
         DBOrder order = getOrder();
         String cardNumber = getCardNumber();
 
-        params.put("Type", WebPaymentTask.WebPaymentType.SynergyRewardPoints.getValue());
-        params.put("isRefund", isRefund());
-        params.put("OrderTotal", order.getLoyaltyEligibleTotal());
-        params.put("Amount", getAmountToRedeem());
+        params.put(SynergyOperationTask.PARAM_TYPE, WebPaymentTask.WebPaymentType.SynergyRewardPoints.getValue());
+        params.put(SynergyOperationTask.PARAM_REFUND, isRefund());
+        params.put(SynergyOperationTask.PARAM_ORDER_TOTAL, order.getLoyaltyEligibleTotal());
+        params.put(SynergyOperationTask.PARAM_AMOUNT, getAmountToRedeem());
 
         Map<String, Object> internalParams = new HashMap<>();
-        params.put("Params", internalParams);
+        params.put(SynergyOperationTask.PARAM_PARAMS, internalParams);
 
-        internalParams.put("code", cardNumber);
+        internalParams.put(SynergyOperationTask.PARAM_CODE, cardNumber);
         // The codeType value 0 is sent for both phone and card numbers.
-        internalParams.put("codeType", 0);
-        internalParams.put("orderMobileId", order.mobileId);
+        internalParams.put(SynergyOperationTask.PARAM_CODE_TYPE, 0);
+        internalParams.put(SynergyOperationTask.PARAM_ORDER_MOBILE_ID, order.mobileId);
 
         return params;
     }
@@ -339,8 +340,8 @@ public class SynergyPaymentFragment extends CustomerBonusesPaymentFragment {
 
                     double amount = responseData.optDouble(WebPaymentTask.NODE_AMOUNT, 0);
                     JSONObject transactionData = new JSONObject(responseData.optString(WebPaymentTask.NODE_TRANSACTION_DATA));
-                    transactionData.put("webPaymentType", WebPaymentTask.WebPaymentType.SynergyRewardPoints.getValue());
-                    transactionData.put("SaleAmount", amount);
+                    transactionData.put(DBPayment.EX_DATA_KEY_WEB_PAYMENT_TYPE, WebPaymentTask.WebPaymentType.SynergyRewardPoints.getValue());
+                    transactionData.put(DBPayment.SALE_AMOUNT, amount);
 
                     // The subclass hook runs before the payment is built and may throw to abort,
                     // or change the transaction data.
@@ -365,8 +366,8 @@ public class SynergyPaymentFragment extends CustomerBonusesPaymentFragment {
         };
 
         SynergyOperationTask task = new SynergyOperationTask(
-                1,
-                "pos/payment/process",
+                Request.Method.POST,
+                SynergyOperationTask.PROCESS_RESOURCE_URL,
                 getRequestParams(),
                 callback);
         task.execute();

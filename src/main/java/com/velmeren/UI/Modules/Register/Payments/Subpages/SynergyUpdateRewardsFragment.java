@@ -6,8 +6,10 @@ import android.widget.Button;
 
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
+import com.velmeren.Syncronization.Specific.Synergy.SynergyOperationTask;
 import com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment;
 import com.velmeren.isskit.Helpers.ICException;
 import com.velmeren.isskit.Helpers.LocalizationManager;
@@ -93,7 +95,7 @@ public class SynergyUpdateRewardsFragment extends SynergyPaymentFragment {
         Map<String, Object> params = super.getRequestParams();
         // The Amount key is removed so the request carries only the order total for earning
         // points.
-        params.remove("Amount");
+        params.remove(SynergyOperationTask.PARAM_AMOUNT);
 
         return params;
     }
@@ -115,8 +117,8 @@ public class SynergyUpdateRewardsFragment extends SynergyPaymentFragment {
 
     @Override
     protected void onResponseReceived(JSONObject transactionData) throws Exception {
-        double pointsTotal = transactionData.optDouble("TotalPoints", 0);
-        double pointsEarned = transactionData.optDouble("PointsEarned", 0);
+        double pointsTotal = transactionData.optDouble(DBPayment.REWARD_TOTAL_POINTS, 0);
+        double pointsEarned = transactionData.optDouble(DBPayment.REWARD_POINTS_EARNED, 0);
 
         // Zero total and zero earned points are treated as a wrong account type; the thrown
         // exception ends in onError and no payment is made.
@@ -125,7 +127,7 @@ public class SynergyUpdateRewardsFragment extends SynergyPaymentFragment {
         }
 
         // SaleAmount is dropped so the stored transaction data does not show the sale amount.
-        transactionData.remove("SaleAmount");
+        transactionData.remove(DBPayment.SALE_AMOUNT);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
             processViaTerminal();
         } else {
             Map<String, Object> params = new HashMap<>();
-            params.put("code", code);
+            params.put(GiftCardOperationTask.PARAM_CODE, code);
             processViaWeb(params);
         }
     }
@@ -249,9 +249,9 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
                 public void onPromptValueEntered(String value, int dialogId) {
                     if(value != null) {
                         Map<String, Object> innerParams = new HashMap<>();
-                        innerParams.put("pinCode", value);
+                        innerParams.put(GiftCardOperationTask.PARAM_PIN_CODE, value);
 
-                        params.put("params", innerParams);
+                        params.put(GiftCardOperationTask.PARAM_PARAMS, innerParams);
 
                         startBalanceRequestViaWeb(params);
                     }

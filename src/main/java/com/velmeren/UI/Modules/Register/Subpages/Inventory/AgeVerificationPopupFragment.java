@@ -150,7 +150,7 @@ public class AgeVerificationPopupFragment extends KeyInputReadyPopupFragment imp
         AamvaDocumentDecoder decoder = new AamvaDocumentDecoder();
         // Buffers containing the "ANSI " header are parsed from the recorded key events; others
         // from the text buffer.
-        AamvaDocumentDecoder.DriverLicense licenseInfo = keyInputBuffer.contains("ANSI ") ?
+        AamvaDocumentDecoder.DriverLicense licenseInfo = keyInputBuffer.contains(AamvaDocumentDecoder.AAMVA_FILETYPE) ?
                 decoder.parse(mKeyEvents) :
                 decoder.parse(keyInputBuffer);
         mAgeVerificationFragment.onDriverLicenseDecoded(licenseInfo);

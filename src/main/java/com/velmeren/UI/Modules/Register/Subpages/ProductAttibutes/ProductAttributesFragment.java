@@ -1191,7 +1191,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment
 
         LogManager.log("Checking gift card code...");
         Map<String, Object> params = new HashMap<>();
-        params.put("code", giftCardCode);
+        params.put(GiftCardOperationTask.PARAM_CODE, giftCardCode);
 
         setState(State.WAIT);
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBEmployeeLocationsMap;
 import com.velmeren.Helpers.Money;
@@ -189,7 +190,7 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
         // The task is kept in a field so that callbacks and cancel can tell whether a search is
         // still current; a new search stops the previous one before replacing it.
         finishSearchIfNeeded();
-        mSearchTask = new SearchTask(0, "catalog/products/scan", params);
+        mSearchTask = new SearchTask(Request.Method.GET, "catalog/products/scan", params);
         mSearchTask.setListener(this);
         mSearchTask.execute();
     }

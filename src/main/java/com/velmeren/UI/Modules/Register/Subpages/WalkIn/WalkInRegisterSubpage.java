@@ -76,7 +76,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
     protected void observeBroadcasts(boolean toggle) {
         super.observeBroadcasts(toggle);
 
-        BroadcastManager.observeBroadcast(toggle, "WALK_IN_SETTINGS_DID_CHANGE", mWalkInSettingsDidChangeReceiver);
+        BroadcastManager.observeBroadcast(toggle, LocalSyncServer.SETTINGS_DID_CHANGE, mWalkInSettingsDidChangeReceiver);
         BroadcastManager.observeBroadcast(toggle, SyncableEntity.getDataDidChangeEventName(DBWalkInCustomer.class), mWalkInDataChange);
     }
 
@@ -216,7 +216,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
         public void onReceive(Context context, Intent intent) {
             // The count is added to the badge only when the broadcast carries ENTITY_COUNT;
             // broadcasts without it leave the badge unchanged.
-            final Integer onlineRecordsCount = IntentExtras.getInt("ENTITY_COUNT", intent);
+            final Integer onlineRecordsCount = IntentExtras.getInt(SyncableEntity.INTENT_EXTRA_COUNT_KEY, intent);
             if (onlineRecordsCount != null) {
                 // Badge state is changed on the UI thread because the broadcast may arrive from a
                 // sync thread.
@@ -243,7 +243,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment
         mConnectButton.setVisibility(serverRunning ? View.GONE : View.VISIBLE);
 
         // server name
-        String ip = Settings.getString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY", "< no address in Settings >");
+        String ip = Settings.getString(LocalSyncServer.IP_ADDRESS_KEY, "< no address in Settings >");
         String displayName = String.format("Server %s", ip);
         mServerNameTextView.setText(displayName);
     }

@@ -27,6 +27,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.KeyEventScanner;
 import com.velmeren.Helpers.AudioManager;
 import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Settings;
@@ -188,7 +189,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
         BroadcastManager.observeBroadcast(unobserve, Settings.APP_ITEMS_LAYOUT_CHANGED, mItemsLayoutSettingsChangedReceiver);
         BroadcastManager.observeBroadcast(unobserve, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyChangedReceiver);
         BroadcastManager.observeStickyBroadcast(unobserve, "RUNTIME_PERMISSION_GRANTED", permissionGrantedReceiver);
-        BroadcastManager.observeBroadcasts(unobserve, mScannerDeviceRegistered, "KES_DEVICE_CHANGED");
+        BroadcastManager.observeBroadcasts(unobserve, mScannerDeviceRegistered, KeyEventScanner.DEVICE_CHANGED);
     }
 
     /**
@@ -340,7 +341,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment implements 
 
         boolean enabled = SmartShelves.isEnabled();
         boolean showOptions = mSortOptionsShown && enabled;
-        boolean isSelfCheckoutConfig = Settings.isAppConfig("selfCheckout");
+        boolean isSelfCheckoutConfig = Settings.isAppConfig(Settings.APP_CONFIG_SELFCHECKOUT);
 
         mGridView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         // Grid mode fits as many columns as the width allows. List mode uses a single column.

@@ -34,6 +34,7 @@ import com.velmeren.DB.Models.DBReceiptDesignerSettings;
 import com.velmeren.DB.Models.DBTip;
 import com.velmeren.Devices.ReceiptPrinting;
 import com.velmeren.Devices.ReceiptSettings;
+import com.velmeren.Devices.TransactionReceiptData;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.TeeSheet.TeeSheetCheckIn;
@@ -861,8 +862,8 @@ public class OrderDetailsFooter extends LinearLayout {
         // The text checks below look for marker strings in the payment HTML: an electronic-capture
         // note suppresses the separate signature block, and a dotted line means the HTML already
         // has a signature line.
-        final boolean isSignatureCaptured = receiptText.contains("SIGNATURE CAPTURED ELECTRONICALLY");
-        final boolean isSignatureLineInText = receiptText.contains(".....");
+        final boolean isSignatureCaptured = receiptText.contains(TransactionReceiptData.SIGNATURE_PLACEHOLDER);
+        final boolean isSignatureLineInText = receiptText.contains(TransactionReceiptData.SIGNATURE_LINE_SYMBOLS);
         final boolean isSignatureLineRequired = company.enableCreditCardSignature
                 && mSettings.getRenderMode() == ReceiptSettings.RenderMode.RECEIPT_PRINT && receiptType.isSignatureLineRequired();
 
@@ -884,7 +885,7 @@ public class OrderDetailsFooter extends LinearLayout {
             public Drawable getDrawable(String source) {
                 // Inline images whose source starts with the capture marker are replaced with the
                 // decoded signature; any other image resolves to null.
-                if (signatureBitmap != null && source.startsWith("SIGNATURE CAPTURED ELECTRONICALLY")) {
+                if (signatureBitmap != null && source.startsWith(TransactionReceiptData.SIGNATURE_PLACEHOLDER)) {
                     Drawable d = new BitmapDrawable(getResources(), signatureBitmap);
                     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     return d;
