@@ -1252,7 +1252,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment
 
                 // A response code of 1000 still counts as validated, which suppresses the error
                 // dialog below; any other code leaves the card unvalidated.
-                updateGiftCardValidationStatus(getResponseCode() == 1000, false);
+                updateGiftCardValidationStatus(getResponseCode() == GiftCardOperationTask.STATUS_GIFT_CARD_NOT_FOUND, false);
                 // On error the item still gets a fresh gift card built from the current price and
                 // the entered code.
                 orderItem.setGiftCard(new DBGiftCard(orderItem.price, giftCardCode));
