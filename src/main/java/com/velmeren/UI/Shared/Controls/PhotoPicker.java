@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -208,7 +209,8 @@ public class PhotoPicker extends LinearLayout {
 
         resizedBitmap = AssetManager.clampBitmapSize(image, MAX_WIDTH, MAX_HEIGHT);
 
-        String currentDate = LocalizationManager.formatDate(new Date(), 131093);
+        String currentDate = LocalizationManager.formatDate(new Date(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
+                | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
 
         Canvas canvas = new Canvas(resizedBitmap);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
@@ -172,10 +173,12 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
         if (isShowDate() || isExpirationDate()) {
             // Expiration dates take their own flag set. Otherwise the date flags apply, and either
             // way the time flag below is added only when hours are shown.
-            flags = isExpirationDate() ? 65540 : 65556;
+            flags = isExpirationDate()
+                    ? DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH
+                    : DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
         }
         if (isShowHours() && !isExpirationDate()) {
-            flags |= 1;
+            flags |= DateUtils.FORMAT_SHOW_TIME;
         }
 
         String valueStr;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,8 +244,8 @@ public class OrderItemListFragment extends RemoteSearchCursorFragment implements
 
         Date orderDate = new Date(orderCreatedDate);
 
-        String createdOnDate = LocalizationManager.formatDate(orderDate, 131088);
-        String createdOnTime = LocalizationManager.formatDate(orderDate, 1);
+        String createdOnDate = LocalizationManager.formatDate(orderDate, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
+        String createdOnTime = LocalizationManager.formatDate(orderDate, DateUtils.FORMAT_SHOW_TIME);
         String skuText = String.format("%s\nSku: %s", itemName.toUpperCase(), itemSKU);
 
         // The server order id is shown once it is positive; until then the local mobile id stands

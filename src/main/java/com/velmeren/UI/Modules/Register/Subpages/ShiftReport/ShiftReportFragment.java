@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Register.Subpages.ShiftReport;
 import android.app.ProgressDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,8 @@ public class ShiftReportFragment extends PrintableFormFragment {
      * Flags passed to LocalizationManager.formatDate for both the printed-on stamp and the report
      * range, so all three dates share one format.
      */
-    private static final int DATE_FORMATTING_FLAGS = 131093;
+    private static final int DATE_FORMATTING_FLAGS = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE
+            | DateUtils.FORMAT_NUMERIC_DATE;
 
     private TextView mReportDateRangeTextView;
     private TextView mPrintedOnTextView;

@@ -403,7 +403,7 @@ public class CheckInListFragment extends CursorFragment implements UserIntercept
             String startDate;
             if (appointment.startDate != null) {
                 java.sql.Date sqlDate = new java.sql.Date(appointment.startDate.getTime());
-                startDate = LocalizationManager.formatDate(sqlDate, 1);
+                startDate = LocalizationManager.formatDate(sqlDate, DateUtils.FORMAT_SHOW_TIME);
             } else {
                 startDate = LocaleHelper.UNKNOWN;
             }

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.TypedValue;
@@ -921,7 +922,7 @@ public class OrderDetailsFooter extends LinearLayout {
         if (teeSheetInfo != null) {
             // One player gives "1 player", any other count including zero gets "players".
             final int playersCount = teeSheetInfo.customers.size();
-            final String teeTime = LocalizationManager.formatDate(teeSheetInfo.teeTime, 1);
+            final String teeTime = LocalizationManager.formatDate(teeSheetInfo.teeTime, DateUtils.FORMAT_SHOW_TIME);
             final String startingTee = teeSheetInfo.startingTee != null ? teeSheetInfo.startingTee : "";
             mTeeSheetCourseInfoTextView.setText(String.format("%s - Tee #%s", teeSheetInfo.courseName, startingTee));
             mTeeSheetTeeTimeTextView.setText(teeTime);

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -204,7 +205,7 @@ public class OrderDetailsHeader extends LinearLayout {
                 // Builds a fresh Date from the epoch millis, so formatting never works on the
                 // order's own shippingDate instance.
                 kitchenReceiptHeaderText += "\n\nDATE " + LocalizationManager.formatDate(new Date(shippingDate.getTime()),
-                        131097);
+                        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
             }
         }
 
@@ -431,7 +432,9 @@ public class OrderDetailsHeader extends LinearLayout {
         // Shipping date; restaurants use a different date format
         String dateString = null;
         if (shippingInfo.date != null) {
-            final int dateFormat = isRestaurant ? 65557 : 65556;
+            final int dateFormat = isRestaurant
+                    ? DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH
+                    : DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
             dateString = LocalizationManager.getString(dateStringRes, LocalizationManager.formatDate(shippingInfo.date, dateFormat));
         }
 
