@@ -441,8 +441,8 @@ public class OrderDetailsHeader extends LinearLayout {
         String distance = null;
         if (shippingInfo.estimatedDistanceMeters != null) {
             final double miles = LocalizationManager.convertMetersToMiles(shippingInfo.estimatedDistanceMeters.intValue());
-            final String f = new DecimalFormat("0.0").format(miles);
-            distance = LocalizationManager.getString(R.string.shipping_distance_miles_format, f);
+            final String formattedMiles = new DecimalFormat("0.0").format(miles);
+            distance = LocalizationManager.getString(R.string.shipping_distance_miles_format, formattedMiles);
         }
 
         String duration = null;
