@@ -3,6 +3,7 @@ package com.velmeren.Helpers;
 import android.text.TextUtils;
 
 import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
@@ -98,7 +99,7 @@ public class NameFormatter {
     }
 
     public static String formatMaskedFullName(String firstName, String lastName) {
-        return DBEmployee.hasPermissionForCurrentUser(15)
+        return DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.VIEW_CUSTOMER)
                 ? formatFullName(firstName, lastName)
                 : formatFirstNameWithLastInitial(firstName, lastName);
     }

@@ -35,6 +35,7 @@ import com.velmeren.DB.Models.DBDiscountAppliedToCategories;
 import com.velmeren.DB.Models.DBDiscountAppliedToProductService;
 import com.velmeren.DB.Models.DBDiscountTimeRange;
 import com.velmeren.DB.Models.DBDrawerEntry;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBEmployeeGoal;
 import com.velmeren.DB.Models.DBEmployeeSchedule;
@@ -489,8 +490,8 @@ public class ICSyncScenario extends SyncScenario {
 
     public static ICSyncScenario conversationSyncScenario() {
         ICSyncScenario scenario = new ICSyncScenario();
-        // Without permission 374 the scenario is empty and conversations are not synced.
-        if (!DBEmployee.hasPermissionForCurrentUser(374)) return scenario;
+        // Without the communication page permission the scenario is empty and conversations are not synced.
+        if (!DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ACCESS_COMMUNICATION_PAGE)) return scenario;
 
         final Map<String, Object> params = new HashMap<>();
         params.put("limitDays", 30); // conversations from the last 30 days

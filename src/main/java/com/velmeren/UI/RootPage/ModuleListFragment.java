@@ -22,6 +22,7 @@ import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerDisplay;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.ICDevice;
@@ -328,8 +329,7 @@ public class ModuleListFragment extends ListFragment {
         DBCompany company = DBCompany.currentCompany();
         boolean signOutEnabled = company != null && company.isSignOutEnabled();
 
-        // 407: permission to log out
-        if (signOutEnabled || DBEmployee.hasPermissionForCurrentUser(407)) {
+        if (signOutEnabled || DBEmployee.hasPermissionForCurrentUser(DBAccessPermissionRules.ALLOW_TO_LOGOUT_ON_REGISTER)) {
             mListItems.add(createLogOutItem(signOutEnabled));
         }
 

@@ -8,6 +8,7 @@ import com.activeandroid.ActiveAndroid;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingAddon;
 import com.velmeren.DB.Models.DBCustomerNoteType;
+import com.velmeren.DB.Models.DBAccessPermissionRules;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.LocaleHelper;
@@ -188,7 +189,7 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                     // Saving with an employee who is not working needs the pincode of a user
                     // holding permission 390; other validation warnings need only OK.
                     if (!e.isEmployeeWorking()) {
-                        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 390, R.string.enter_managers_pincode_to_save_appt_with_not_scheduled_employee,
+                        PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), DBAccessPermissionRules.SAVE_APPOINTMENT_WITH_NOT_SCHEDULED_EMPLOYEE, R.string.enter_managers_pincode_to_save_appt_with_not_scheduled_employee,
                                 R.string.user_has_no_permissions_to_save_appt_with_not_scheduled_employee, new Callback<DBEmployee>() {
                             @Override
                             public void onSuccess(DBEmployee employee) {
