@@ -15,7 +15,7 @@ import java.nio.charset.Charset;
  */
 class BarcodePrintCommand extends PrintCommand {
     private BarcodeLine barcodeLine;
-    private static final String TAG = "c";
+    private static final String TAG = "BarcodePrintCommand";
 
     //print mode
     private static final byte[] codeSetA = {123,65};

@@ -32,7 +32,7 @@ class BitmapPrintCommand extends PrintCommand {
      * Bit 3 of the status byte marks a condition that stops printing.
      */
     private static byte statusMask = 0x08;
-    private static final String TAG = "d";
+    private static final String TAG = "BitmapPrintCommand";
 
     public BitmapPrintCommand(ICommListener commListener){
         this.listener = commListener;

@@ -16,7 +16,7 @@ import java.util.List;
  * Builds the ESC/POS bytes for one TextLine, dividing the dot width among its units by weight.
  */
 class TextLinePrinter extends PrintCommand {
-    private static final String TAG = "f";
+    private static final String TAG = "TextLinePrinter";
 
     private TextLine textLine;
     private final int asciiNormalWidth = 12;
