@@ -104,7 +104,7 @@ public class DBKitchenDisplay extends SyncableEntity {
         }
 
         public static BumpBarCommand fromKeyEvent(KeyEvent event) {
-            if (event.getKeyCode() == 0) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
                 return BumpBarCommand.Unknown;
             }
             for (BumpBarCommand command : BumpBarCommand.values()) {
