@@ -234,9 +234,9 @@ public class ScreenSharingManager {
 
         // Check if necessary permissions were granted
         String systemWindow = null;
-        // SDK 23 is Marshmallow; from there on SYSTEM_ALERT_WINDOW is not part of this check, and
+        // From Marshmallow on, SYSTEM_ALERT_WINDOW is not part of this check, and
         // the null entry is skipped in the loop.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             // SYSTEM_ALERT_WINDOW is only checked before Marshmallow.
             systemWindow = Manifest.permission.SYSTEM_ALERT_WINDOW;
         }
