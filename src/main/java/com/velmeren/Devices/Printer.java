@@ -200,10 +200,10 @@ public abstract class Printer implements Cloneable {
                 SyncableEntity.getDataDidChangeEventName(DBPinPadDevice.class));
 
         BroadcastManager.observeBroadcasts(observingBroadcasts, mUsbStatusReceiver,
-                "android.hardware.usb.action.USB_PERMISSION_GRANTED",
-                "android.hardware.usb.action.USB_PERMISSION_DENIED",
-                "android.hardware.usb.action.USB_DEVICE_CONNECTED",
-                "android.hardware.usb.action.USB_DEVICE_DISCONNECTED");
+                UsbService.ACTION_USB_SERVICE_PERMISSION_GRANTED,
+                UsbService.ACTION_USB_SERVICE_PERMISSION_DENIED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_DISCONNECTED);
     }
 
     private BroadcastReceiver mDevicesSyncScenarioDidFinishReceiver = new BroadcastReceiver() {
@@ -255,22 +255,22 @@ public abstract class Printer implements Cloneable {
         boolean addressDifferent = !TextUtils.isEmpty(address) && !address.contains(getDisplayAddress());
         // A connect event from another address is still let through, because the device may have
         // been re-enumerated under a new bus path; the serial-number check below decides instead.
-        boolean shouldIgnoreAction = vendorDifferent || productDifferent || (addressDifferent && !action.equals("android.hardware.usb.action.USB_DEVICE_CONNECTED"));
+        boolean shouldIgnoreAction = vendorDifferent || productDifferent || (addressDifferent && !action.equals(UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED));
         if (shouldIgnoreAction) {
             return;
         }
 
         logMessage("USB action received: " + action);
         switch (action) {
-            case "android.hardware.usb.action.USB_PERMISSION_GRANTED":  // USB permission granted
+            case UsbService.ACTION_USB_SERVICE_PERMISSION_GRANTED:  // USB permission granted
                 updateUsbDeviceSettings(device);
                 onPermissionGranted();
                 break;
 
-            case "android.hardware.usb.action.USB_PERMISSION_DENIED": // USB permission not granted
+            case UsbService.ACTION_USB_SERVICE_PERMISSION_DENIED: // USB permission not granted
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_CONNECTED":  // USB connected
+            case UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED:  // USB connected
                 if (device != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String usbDeviceSerialNumber = device.getSerialNumber();
                     // Serial numbers of MIN_SERIAL_NUMBER_LENGTH characters or fewer are not
@@ -290,7 +290,7 @@ public abstract class Printer implements Cloneable {
                 onDeviceConnected();
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_DISCONNECTED":  // USB disconnected
+            case UsbService.ACTION_USB_SERVICE_DEVICE_DISCONNECTED:  // USB disconnected
                 onDeviceDisconnected();
                 break;
         }

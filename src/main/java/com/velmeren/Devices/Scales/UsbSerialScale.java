@@ -143,13 +143,13 @@ public abstract class UsbSerialScale extends Scale {
         BroadcastManager.observeBroadcasts(
                 shouldObserve,
                 mUsbStatusReceiver,
-                "android.hardware.usb.action.USB_PERMISSION_GRANTED",
-                "android.hardware.usb.action.USB_PERMISSION_DENIED",
-                "android.hardware.usb.action.USB_DEVICE_CONNECTED",
-                "android.hardware.usb.action.USB_DEVICE_DISCONNECTED",
-                "android.hardware.usb.action.USB_DEVICE_NOT_FOUND",
-                "android.hardware.usb.action.USB_DEVICE_NOT_READY",
-                "android.hardware.usb.action.USB_DEVICE_READY");
+                UsbService.ACTION_USB_SERVICE_PERMISSION_GRANTED,
+                UsbService.ACTION_USB_SERVICE_PERMISSION_DENIED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_DISCONNECTED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_NOT_FOUND,
+                UsbService.ACTION_USB_SERVICE_DEVICE_NOT_READY,
+                UsbService.ACTION_USB_SERVICE_DEVICE_READY);
         BroadcastManager.observeBroadcast(shouldObserve, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyDataDidChangeReceiver);
     }
 
@@ -190,22 +190,22 @@ public abstract class UsbSerialScale extends Scale {
         if (action == null) return;
 
         switch (action) {
-            case "android.hardware.usb.action.USB_PERMISSION_GRANTED":
+            case UsbService.ACTION_USB_SERVICE_PERMISSION_GRANTED:
                 setState(State.INITIALIZING, null);
                 openSerialDevice();
                 break;
 
-            case "android.hardware.usb.action.USB_PERMISSION_DENIED":
+            case UsbService.ACTION_USB_SERVICE_PERMISSION_DENIED:
                 setState(State.ERROR, STATE_PERMISSION_DENIED);
                 mDevice = null;
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_CONNECTED":
+            case UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED:
                 setState(State.INITIALIZING, null);
                 findSerialDevice();
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_DISCONNECTED":
+            case UsbService.ACTION_USB_SERVICE_DEVICE_DISCONNECTED:
                 setState(State.ERROR, STATE_DISCONNECTED);
                 statusMessage = STATE_DISCONNECTED;
                 closeSerialDevice();
@@ -213,11 +213,11 @@ public abstract class UsbSerialScale extends Scale {
                 postIntent(disconnectedIntent, statusMessage);
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_NOT_FOUND":
+            case UsbService.ACTION_USB_SERVICE_DEVICE_NOT_FOUND:
                 setState(State.ERROR, STATE_NOT_FOUND);
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_NOT_READY":
+            case UsbService.ACTION_USB_SERVICE_DEVICE_NOT_READY:
                 // A not-ready event that carried a device retries the lookup. Without a device it
                 // is reported as an error.
                 if (mDevice != null) {
@@ -228,7 +228,7 @@ public abstract class UsbSerialScale extends Scale {
                 }
                 break;
 
-            case "android.hardware.usb.action.USB_DEVICE_READY":
+            case UsbService.ACTION_USB_SERVICE_DEVICE_READY:
                 // getSerialDevice() may return null here. updateSerialPortSettings() receives the
                 // value as-is.
                 UsbSerialDevice serialDevice = getSerialDevice();

@@ -41,9 +41,9 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
         super.observeBroadcasts(observe);
 
         String[] actions = {
-                "android.hardware.usb.action.USB_PERMISSION_GRANTED",
-                "android.hardware.usb.action.USB_DEVICE_CONNECTED",
-                "android.hardware.usb.action.USB_DEVICE_DISCONNECTED",
+                UsbService.ACTION_USB_SERVICE_PERMISSION_GRANTED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_CONNECTED,
+                UsbService.ACTION_USB_SERVICE_DEVICE_DISCONNECTED,
         };
         BroadcastManager.observeBroadcasts(observe, mUsbStatusReceiver, actions);
     }
