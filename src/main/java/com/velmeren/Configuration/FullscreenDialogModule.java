@@ -129,8 +129,8 @@ public class FullscreenDialogModule extends Module {
 
             // Leaving self-ordering clears the flag and the default uncaught-exception handler,
             // then broadcasts activation of the company's register module.
-            if (Settings.getBool("SELF_ORDERING_ACTIVE")) {
-                Settings.putBool("SELF_ORDERING_ACTIVE", false);
+            if (Settings.getBool(Settings.SELF_ORDERING_ACTIVE)) {
+                Settings.putBool(Settings.SELF_ORDERING_ACTIVE, false);
                 Thread.setDefaultUncaughtExceptionHandler(null);
                 IntentBuilder.activateModule(Module.getTypeForCompany(Module.Type.REGISTER)).broadcast();
             }

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.velmeren.UserSession;
 /**
  * Base for one app module: its type, title, icon and a lazily built page fragment. All instances
  * are built once in the static block below, and each subclass decides how its page is shown.
@@ -456,8 +457,8 @@ public abstract class Module {
 
         // Every module registers its own receiver in the constructor. Modules are created only in
         // the static block, so each module is registered once.
-        BroadcastManager.observeBroadcasts(true, mSessionChangeReceiver, "COMPANY_WILL_SWITCH_EVENT",
-                "SESSION_RESTORED_EVENT");
+        BroadcastManager.observeBroadcasts(true, mSessionChangeReceiver, UserSession.COMPANY_WILL_SWITCH_EVENT,
+                UserSession.SESSION_RESTORED_EVENT);
     }
 
     private static ArrayList<Module> getEnabledModulesCache() {

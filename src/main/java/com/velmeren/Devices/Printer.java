@@ -235,9 +235,9 @@ public abstract class Printer implements Cloneable {
             return;
         }
 
-        int vid = intent.getIntExtra("DEVICE_VID", 0);
-        int pid = intent.getIntExtra("DEVICE_PID", 0);
-        String address = intent.getStringExtra("DEVICE_ADDRESS");
+        int vid = intent.getIntExtra(UsbService.DEVICE_VID, 0);
+        int pid = intent.getIntExtra(UsbService.DEVICE_PID, 0);
+        String address = intent.getStringExtra(UsbService.DEVICE_ADDRESS);
 
         // The UsbDevice extra takes precedence over the DEVICE_VID, DEVICE_PID and DEVICE_ADDRESS
         // extras, and its device name is lower-cased to match the form getDisplayAddress returns.

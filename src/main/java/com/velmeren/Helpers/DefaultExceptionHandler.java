@@ -36,7 +36,7 @@ public class DefaultExceptionHandler extends ActivityManagerBase implements Thre
 
         // and we'll try to relaunch the app
         final int MAX_ATTEMPTS = 3;
-        final String APP_RELAUNCH_ATTEMPTS = "APP_RELAUNCH_ATTEMPTS";
+        final String APP_RELAUNCH_ATTEMPTS = Settings.APP_RELAUNCH_ATTEMPTS;
         int attempts = Settings.getInt(APP_RELAUNCH_ATTEMPTS) + 1;
         if(attempts <= MAX_ATTEMPTS) {
             ICDevice.scheduleAppLaunchAfterDelay(getApplicationContext(), 2 * attempts);

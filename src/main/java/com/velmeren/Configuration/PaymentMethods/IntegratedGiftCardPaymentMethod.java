@@ -5,6 +5,7 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Register.Payments.PaymentMethodPageFragment;
 
+import com.velmeren.Devices.PaymentDeviceController;
 /**
  * Base for gift card methods that take their fragment, title, icon and initial availability from
  * the subclass.
@@ -26,7 +27,7 @@ public class IntegratedGiftCardPaymentMethod extends PaymentMethod {
             return false;
 
         boolean isTerminalBased =  currentCompany.getGiftCardProvider().isTerminalBased();
-        boolean gcEnabledByUser = Settings.getBool("GIFT_CARD_SUPPORT_KEY", false);
+        boolean gcEnabledByUser = Settings.getBool(PaymentDeviceController.GIFT_CARD_SUPPORT_KEY, false);
 
         return (isTerminalBased && gcEnabledByUser);
     }

@@ -127,7 +127,7 @@ public class DBTimeClock extends VersionedSyncableEntity {
     public void signOutIfNeeded(){
         DBTimeClockSettings timeClockSettings = DBTimeClockSettings.currentTimeClockSettings();
         if (timeClockSettings != null && timeClockSettings.enableAutomaticSignOutUponClockOut) {
-            BroadcastManager.sendBroadcast(new Intent("SIGN_OUT_REQUEST"));
+            BroadcastManager.sendBroadcast(new Intent(UserSession.SIGN_OUT_REQUEST));
         }
     }
 

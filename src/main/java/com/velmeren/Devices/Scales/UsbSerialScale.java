@@ -165,8 +165,8 @@ public abstract class UsbSerialScale extends Scale {
 
         // These extras default to 0, meaning "unknown", when the intent does not carry them. A
         // device extra, if present, overrides both.
-        int vid = intent.getIntExtra("DEVICE_VID", 0);
-        int pid = intent.getIntExtra("DEVICE_PID", 0);
+        int vid = intent.getIntExtra(UsbService.DEVICE_VID, 0);
+        int pid = intent.getIntExtra(UsbService.DEVICE_PID, 0);
 
         UsbDevice device = intent.getParcelableExtra("device");
         if (device != null) {

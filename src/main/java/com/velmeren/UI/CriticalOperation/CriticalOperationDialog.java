@@ -142,7 +142,7 @@ public class CriticalOperationDialog extends ICDialogFragment {
     protected void observeBroadcasts(boolean observe) {
         super.observeBroadcasts(observe);
 
-        BroadcastManager.observeBroadcast(observe, "SESSION_CLOSE_EVENT", mSessionCloseReceiver);
+        BroadcastManager.observeBroadcast(observe, UserSession.SESSION_CLOSE_EVENT, mSessionCloseReceiver);
     }
 
     public String getStatusText() {

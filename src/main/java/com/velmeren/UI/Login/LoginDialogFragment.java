@@ -183,7 +183,7 @@ public class LoginDialogFragment extends ICDialogFragment
     protected void observeBroadcasts(boolean observe) {
         super.observeBroadcasts(observe);
 
-        BroadcastManager.observeBroadcast(observe, "SYNC_TASK_DID_FAIL", mSyncDidFailReceiver);
+        BroadcastManager.observeBroadcast(observe, SyncManager.SYNC_TASK_DID_FAIL, mSyncDidFailReceiver);
     }
 
     public interface EventListener {

@@ -77,6 +77,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.velmeren.UI.Modules.Booking.Settings.BookingSettingsFragment;
 public class BookingCalendarFragment extends ICFragment implements
         WeekView.EventClickListener,
         WeekView.EmptyViewDoubleTapListener,
@@ -316,7 +317,7 @@ public class BookingCalendarFragment extends ICFragment implements
         });
 
         setTimeRange(TimeRange.Day);
-        setGridScale(Settings.getInt("BOOKING_CALENDAR_GREED_SCALE", 50));
+        setGridScale(Settings.getInt(BookingSettingsFragment.BOOKING_CALENDAR_GREED_SCALE, 50));
         return weekView;
     }
 
@@ -453,7 +454,7 @@ public class BookingCalendarFragment extends ICFragment implements
     }
 
     private boolean shouldShowOnlyProvidersWorkingToday() {
-        return Settings.getBool("BOOKING_SHOW_ONLY_WORKING_EMPLOYEES", true);
+        return Settings.getBool(BookingSettingsFragment.BOOKING_SHOW_ONLY_WORKING_EMPLOYEES, true);
     }
 
     public void reloadSections() {
@@ -1169,9 +1170,9 @@ public class BookingCalendarFragment extends ICFragment implements
             if (args == null || args.length == 0) return null;
 
             final LoadSectionsParams params = args[0];
-            DBEmployee employee = Settings.getEntity("BOOKING_SHOW_EMPLOYEE", DBEmployee.class);
+            DBEmployee employee = Settings.getEntity(BookingSettingsFragment.BOOKING_SHOW_EMPLOYEE, DBEmployee.class);
             // The department filter applies only when no single employee is pinned.
-            DBBookingGroups group = employee == null ? Settings.getEntity("BOOKING_SHOW_DEPARTMENT", DBBookingGroups.class) : null;
+            DBBookingGroups group = employee == null ? Settings.getEntity(BookingSettingsFragment.BOOKING_SHOW_DEPARTMENT, DBBookingGroups.class) : null;
             boolean isResourceMode = params.timeRange.isResourceMode;
             // The working-today filter is skipped when one employee is pinned in settings, so that
             // employee can still appear on days off.

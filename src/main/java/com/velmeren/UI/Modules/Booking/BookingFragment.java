@@ -105,6 +105,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.velmeren.Syncronization.Specific.EntitiesSearchTask;
+import com.velmeren.UI.RootPage.ModuleListFragment;
 public class BookingFragment extends ModuleDetailFragment implements
         FormItem.EventListener,
         BaseNewBookingFragment.EventListener,
@@ -183,11 +185,11 @@ public class BookingFragment extends ModuleDetailFragment implements
             SyncableEntity.getDataDidChangeEventName(DBCompany.class));
 
         BroadcastManager.observeBroadcasts(observe, mBookingDataDidRefreshReceiver,
-            "BOOKING_DATA_DID_REFRESH", "SYNC_DID_STOP");
+            DBBooking.BOOKING_DATA_DID_REFRESH, SyncManager.SYNC_DID_STOP);
 
         BroadcastManager.observeBroadcasts(observe,
             mBookingSyncScenarioDidFinishReceiver,
-            "BOOKING_SYNC_SCENARIO_DID_FINISH",
+            DBBooking.BOOKING_SYNC_SCENARIO_DID_FINISH,
             SyncableEntity.getDataDidChangeEventName(DBBookingResources.class));
 
         BroadcastManager.observeBroadcasts(observe,
@@ -195,7 +197,7 @@ public class BookingFragment extends ModuleDetailFragment implements
             SyncableEntity.getDataDidChangeEventName(DBBooking.class));
 
         BroadcastManager.observeBroadcast(observe,
-            "SYNC_TASK_DID_FAIL", mSyncTaskDidFailReceiver);
+            SyncManager.SYNC_TASK_DID_FAIL, mSyncTaskDidFailReceiver);
 
         BroadcastManager.observeBroadcasts(observe,
             mDepositOrderForRefundDownloadedReceiver, DEPOSIT_ORDER_FOR_REFUND_DOWNLOADED);
@@ -204,7 +206,7 @@ public class BookingFragment extends ModuleDetailFragment implements
         // A sticky broadcast is still delivered if the waiver result arrived while this fragment
         // was not observing. The receiver clears it, so the result is handled once.
         BroadcastManager.observeStickyBroadcast(observe,
-                "CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE", mCustomerDisplayWaiverInfoReceiver);
+                WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE, mCustomerDisplayWaiverInfoReceiver);
     }
 
     /**
@@ -215,7 +217,7 @@ public class BookingFragment extends ModuleDetailFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getState() == State.REFRESHING) {
-                BroadcastManager.sendBroadcast(new Intent("DISPLAY_LAST_SYNC_ERROR"));
+                BroadcastManager.sendBroadcast(new Intent(Module.DISPLAY_LAST_SYNC_ERROR));
             }
         }
     };
@@ -322,9 +324,9 @@ public class BookingFragment extends ModuleDetailFragment implements
             }
 
             LogManager.logWithPrefix("FROM CD", "WaiverInfo received");
-            BroadcastManager.clearStickyBroadcast("CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE");
+            BroadcastManager.clearStickyBroadcast(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE);
 
-            WaiverInfo waiverInfo = (WaiverInfo) intent.getSerializableExtra("CUSTOMER_DISPLAY_WAIVER_INFO_KEY");
+            WaiverInfo waiverInfo = (WaiverInfo) intent.getSerializableExtra(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_KEY);
             // A missing WaiverInfo only closes the waiting dialog. Nothing is signed or declined.
             if (waiverInfo == null) {
                 if (mWaitingSignatureDialog != null) {
@@ -489,7 +491,7 @@ public class BookingFragment extends ModuleDetailFragment implements
         // not as a decrement.
         Module.Type moduleType = Module.getTypeForCompany(Module.Type.BOOKING);
         IntentBuilder.moduleBadgeCountDidChange(moduleType, 0L)
-            .putExtra("IS_INCREMENTAL", false).broadcast();
+            .putExtra(ModuleListFragment.IS_INCREMENTAL, false).broadcast();
     }
 
     @Override
@@ -1099,7 +1101,7 @@ public class BookingFragment extends ModuleDetailFragment implements
     private void processBookingWithDepositOrder(Intent intent, DBBooking.DepositAction depositAction) {
         ICProgressDialog.dismiss();
 
-        ArrayList entityIds = intent.getIntegerArrayListExtra("ENTITIES_IDS");
+        ArrayList entityIds = intent.getIntegerArrayListExtra(EntitiesSearchTask.ENTITIES_IDS);
         if (entityIds == null || entityIds.isEmpty()) {
             return;
         }
@@ -1339,7 +1341,7 @@ public class BookingFragment extends ModuleDetailFragment implements
             // A paused sync cannot run the refresh scenario, so the last sync error is shown
             // instead of starting a spinner that would never end.
             if (SyncManager.getInstance().getState() == SyncManager.State.PAUSED) {
-                BroadcastManager.sendBroadcast(new Intent("DISPLAY_LAST_SYNC_ERROR"));
+                BroadcastManager.sendBroadcast(new Intent(Module.DISPLAY_LAST_SYNC_ERROR));
                 return;
             }
 

@@ -42,6 +42,7 @@ import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import java.util.List;
 
+import com.velmeren.isskit.Helpers.Updater;
 /**
  * Screen that mirrors the register's current order on the customer display. The content area
  * follows the networking service state and the latest order info, and the right pane holds the
@@ -317,9 +318,9 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
 		public void onReceive(Context context, Intent intent) {
 			// The sticky broadcast is cleared before handling so the same order info is not
 			// delivered again when observation restarts.
-			BroadcastManager.clearStickyBroadcast("CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE");
+			BroadcastManager.clearStickyBroadcast(OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE);
 
-			final OrderInfo orderInfo = (OrderInfo)intent.getSerializableExtra("CUSTOMER_DISPLAY_ORDER_INFO_KEY");
+			final OrderInfo orderInfo = (OrderInfo)intent.getSerializableExtra(OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_KEY);
             onOrderInfoReceived(orderInfo);
 		}
 	};
@@ -327,11 +328,11 @@ public class CustomerDisplayFragment extends ModuleDetailFragment implements Tip
 	@Override
 	protected void observeBroadcasts(boolean observe)
 	{
-		BroadcastManager.observeStickyBroadcast(observe, "CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE", mCustomerDisplayOrderInfoDidArriveReceiver);
+		BroadcastManager.observeStickyBroadcast(observe, OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE, mCustomerDisplayOrderInfoDidArriveReceiver);
 
         // Depends on mUpdateHelper, which is created in onCreateView. This must not run before
         // then.
-        BroadcastManager.observeBroadcast(observe, "DOWNLOAD_PERMISSION_GRANTED", mUpdateHelper.mDownloadPermissionGrantedReceiver);
+        BroadcastManager.observeBroadcast(observe, Updater.DOWNLOAD_PERMISSION_GRANTED, mUpdateHelper.mDownloadPermissionGrantedReceiver);
     }
 
 	// ServiceConnection listener implementation

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import com.velmeren.UI.Modules.CustomerDisplay.Order.OrderInfo;
+import com.velmeren.isskit.Helpers.Sockets.SocketClient;
 /**
  * Keeps the customer display's connection state and drives server search and reconnects from
  * client broadcasts. Bound fragments get changes as EventListener calls.
@@ -238,7 +240,7 @@ public class DisplayNetworkingService extends Service {
             if (getState() != STATE_SEARCHING) {
                 return;
             }
-            ArrayList<String> serverAddresses =  intent.getStringArrayListExtra("SOCKET_CLIENT_SERVER_LIST_KEY");
+            ArrayList<String> serverAddresses =  intent.getStringArrayListExtra(SocketClient.SOCKET_CLIENT_SERVER_LIST_KEY);
 
             // A single server is connected to at once with no list shown; onServerAddressSelected
             // sends its own clear, hence the early return.
@@ -260,7 +262,7 @@ public class DisplayNetworkingService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Partial results while searching; unlike the finished receiver, the state is not
             // checked.
-            ArrayList<String> serverAddresses =  intent.getStringArrayListExtra("SOCKET_CLIENT_SERVER_LIST_KEY");
+            ArrayList<String> serverAddresses =  intent.getStringArrayListExtra(SocketClient.SOCKET_CLIENT_SERVER_LIST_KEY);
             notifyAboutServerListReceived(serverAddresses);
         }
     };
@@ -283,11 +285,11 @@ public class DisplayNetworkingService extends Service {
 
     protected void observeBroadcasts(boolean observe) {
         // One receiver covers general errors and failed test connections alike.
-        BroadcastManager.observeBroadcasts(observe, mCustomerDisplayClientErrorReceiver, "CDC_ERROR", "CDC_TEST_CONNECTION_FAILED");
-        BroadcastManager.observeBroadcast(observe, "CDC_TEST_CONNECTION_SUCCEEDED", mCustomerDisplayClientSearchTestConnectionSucceededReceiver);
-        BroadcastManager.observeBroadcast(observe, "CDC_DID_FINISH_SEARCH_FOR_SERVERS", mCustomerDisplayClientSearchForServerFinishedReceiver);
-        BroadcastManager.observeBroadcast(observe, "SOCKET_CLIENT_FOUND_SERVERS", mSocketClientFoundAddressReceiver);
-        BroadcastManager.observeBroadcast(observe, "CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE", mCustomerDisplayOrderInfoDidArriveReceiver);
+        BroadcastManager.observeBroadcasts(observe, mCustomerDisplayClientErrorReceiver, CustomerDisplayClient.CDC_ERROR, CustomerDisplayClient.CDC_TEST_CONNECTION_FAILED);
+        BroadcastManager.observeBroadcast(observe, CustomerDisplayClient.CDC_TEST_CONNECTION_SUCCEEDED, mCustomerDisplayClientSearchTestConnectionSucceededReceiver);
+        BroadcastManager.observeBroadcast(observe, CustomerDisplayClient.CDC_DID_FINISH_SEARCH_FOR_SERVERS, mCustomerDisplayClientSearchForServerFinishedReceiver);
+        BroadcastManager.observeBroadcast(observe, SocketClient.SOCKET_CLIENT_FOUND_SERVERS, mSocketClientFoundAddressReceiver);
+        BroadcastManager.observeBroadcast(observe, OrderInfo.CUSTOMER_DISPLAY_ORDER_INFO_DID_ARRIVE, mCustomerDisplayOrderInfoDidArriveReceiver);
     }
 
     // Notifications about events

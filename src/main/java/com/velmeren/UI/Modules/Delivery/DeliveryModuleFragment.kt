@@ -152,8 +152,8 @@ class DeliveryModuleFragment
 
     override fun observeBroadcasts(isObserving: Boolean) {
         BroadcastManager.observeBroadcasts(isObserving, ordersBroadcastReceiver, SyncableEntity.getDataDidChangeEventName(DBOrder::class.java))
-        BroadcastManager.observeBroadcasts(isObserving, ordersChildBroadcastReceiver, "SEARCHED_ORDER_DETAILS_DID_SYNC")
-        BroadcastManager.observeBroadcasts(isObserving, syncFailBroadcastReceiver, "SYNC_TASK_DID_FAIL")
+        BroadcastManager.observeBroadcasts(isObserving, ordersChildBroadcastReceiver, DBOrder.SEARCHED_ORDER_DETAILS_DID_SYNC)
+        BroadcastManager.observeBroadcasts(isObserving, syncFailBroadcastReceiver, SyncManager.SYNC_TASK_DID_FAIL)
         BroadcastManager.observeStickyBroadcast(isObserving, "RUNTIME_PERMISSION_GRANTED", permissionGrantedReceiver)
     }
 

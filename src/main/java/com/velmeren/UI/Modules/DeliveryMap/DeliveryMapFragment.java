@@ -11,6 +11,7 @@ import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
+import com.velmeren.UserSession;
 /**
  * Web-based module showing the delivery map page, which is reloaded when the company, company data
  * or signed-in user changes.
@@ -45,9 +46,9 @@ public class DeliveryMapFragment extends WebViewBasedModuleDetailFragment {
         // Registers and unregisters on the same shouldObserve flag, so the receiver is removed
         // when observation stops.
         BroadcastManager.observeBroadcasts(shouldObserve, mReloadPageReceiver,
-                "COMPANY_DID_SWITCH_EVENT",
+                UserSession.COMPANY_DID_SWITCH_EVENT,
                 SyncableEntity.getDataDidChangeEventName(DBCompany.class),
-                "USER_DID_SWITCH_ON_DEVICE_EVENT");
+                UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT);
 
         super.observeBroadcasts(shouldObserve);
     }

@@ -67,6 +67,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
+import com.velmeren.isskit.Synchronization.SyncManager;
 public class KitchenDisplayFragment extends ModuleDetailFragment implements KitchenDisplayOrdersFragment.EventListener, KeyInputReadyFrameLayout.KeyInputListener {
     private static final String HOME_SCREEN_SHORTCUT_CREATED = "HOME_SCREEN_SHORTCUT_CREATED";
     private static final int SERVER_LIST_REFRESH_INTERVAL = 60000; // in milliseconds
@@ -130,7 +132,7 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final boolean isError = "KDC_CONNECTION_ERROR".equals(action);
+            final boolean isError = KitchenDisplayClient.KDC_CONNECTION_ERROR.equals(action);
             final int failedConnections = KitchenDisplayClient.getInstance().getFailedConnectionsCount();
             final int expectedConnections = DBKitchenDisplay.getServerIPAddresses().size();
 
@@ -169,7 +171,7 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
                 return;
             }
 
-            List<String> serverAddresses = intent.getStringArrayListExtra("KDC_SERVER_LIST_KEY");
+            List<String> serverAddresses = intent.getStringArrayListExtra(KitchenDisplayClient.KDC_SERVER_LIST_KEY);
             onServerListReceived(serverAddresses);
             // The state goes to NO_CONNECTION even when servers were found, so the list and
             // Connect button appear; with an empty list the 60 second auto-rescan stays armed,
@@ -238,8 +240,8 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         public void onReceive(Context context, Intent intent) {
             // The order broadcast is sticky; clearing it first keeps the same order list from
             // being delivered again when the receivers are registered again.
-            BroadcastManager.clearStickyBroadcast("KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE");
-            KitchenDisplayProtocol.OrderListMessage orderListMessage = (KitchenDisplayProtocol.OrderListMessage) intent.getSerializableExtra("KITCHEN_DISPLAY_ORDER_INFO_KEY");
+            BroadcastManager.clearStickyBroadcast(OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE);
+            KitchenDisplayProtocol.OrderListMessage orderListMessage = (KitchenDisplayProtocol.OrderListMessage) intent.getSerializableExtra(OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_KEY);
             KitchenDisplayFragment.this.onOrderInfoReceived(orderListMessage.getOrderInfos());
         }
     };
@@ -318,9 +320,9 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
     protected BroadcastReceiver mProtocolVersionErrorListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int incompatibleVersion = intent.getIntExtra("PROTOCOL_INCOMPATIBLE_VERSION_KEY", 0);
-            String displayName = intent.getStringExtra("PROTOCOL_SENDER_NAME_KEY");
-            String timeZoneID = intent.getStringExtra("PROTOCOL_SENDER_TIME_ZONE_KEY");
+            int incompatibleVersion = intent.getIntExtra(ICProtocolMessage.PROTOCOL_INCOMPATIBLE_VERSION_KEY, 0);
+            String displayName = intent.getStringExtra(ICProtocolMessage.PROTOCOL_SENDER_NAME_KEY);
+            String timeZoneID = intent.getStringExtra(ICProtocolMessage.PROTOCOL_SENDER_TIME_ZONE_KEY);
 
             // Version 0 with a sender time zone means the peer is compatible, so no alert is
             // shown.
@@ -462,20 +464,20 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         super.observeBroadcasts(observe);
 
         BroadcastManager.observeBroadcasts(observe, mKitchenDisplayClientConnectionStatusReceiver,
-                "KDC_CONNECTION_SUCCESS",
-                "KDC_CONNECTION_ERROR");
+                KitchenDisplayClient.KDC_CONNECTION_SUCCESS,
+                KitchenDisplayClient.KDC_CONNECTION_ERROR);
 
-        BroadcastManager.observeBroadcast(observe, "KDC_SEARCH_FOR_SERVERS_SUCCEEDED", mKitchenDisplayClientSearchForServerSucceededReceiver);
-        BroadcastManager.observeStickyBroadcast(observe, "KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE", mKitchenDisplayOrderInfoDidArriveReceiver);
+        BroadcastManager.observeBroadcast(observe, KitchenDisplayClient.KDC_SEARCH_FOR_SERVERS_SUCCEEDED, mKitchenDisplayClientSearchForServerSucceededReceiver);
+        BroadcastManager.observeStickyBroadcast(observe, OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE, mKitchenDisplayOrderInfoDidArriveReceiver);
 
         BroadcastManager.observeBroadcast(observe, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), mKitchenDisplayClientDataDidChangeReceiver);
 
         BroadcastManager.observeBroadcast(observe, SyncableEntity.getDataDidChangeEventName(DBCompany.class), mCompanyDataDidChangeReceiver);
 
-        BroadcastManager.observeBroadcast(observe, "DOWNLOAD_PERMISSION_GRANTED", mDownloadPermissionGrantedReceiver);
+        BroadcastManager.observeBroadcast(observe, Updater.DOWNLOAD_PERMISSION_GRANTED, mDownloadPermissionGrantedReceiver);
         BroadcastManager.observeBroadcast(observe, "KDS_PROTOCOL_VERSION_ERROR_EVENT", mProtocolVersionErrorListener);
 
-        BroadcastManager.observeBroadcast(observe, "NEW_APP_VER_STATUS_CHANGED", mNewAppVerStatusReceiver);
+        BroadcastManager.observeBroadcast(observe, SyncManager.NEW_APP_VER_STATUS_CHANGED, mNewAppVerStatusReceiver);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.velmeren.isskit.Webservice.ICJsonTask;
 
 import java.util.Map;
 
+import com.velmeren.UI.RootPage.ModuleListFragment;
 public class MessagesFragment extends ModuleDetailFragment implements MessagesListFragment.EventListener, ICFragment.EventListener {
     public static final String SMS_STORE_NUMBER_RECEIVED = "SMS_STORE_NUMBER_RECEIVED";
     public static final String SMS_STORE_NUMBER_KEY = "SMS_STORE_NUMBER_KEY";
@@ -120,7 +121,7 @@ public class MessagesFragment extends ModuleDetailFragment implements MessagesLi
 
         // Opening the module resets its badge to zero as an absolute value, not an increment.
         IntentBuilder.moduleBadgeCountDidChange(com.velmeren.Configuration.Module.getTypeForCompany(com.velmeren.Configuration.Module.Type.MESSAGES), 0L)
-                .putExtra("IS_INCREMENTAL", false)
+                .putExtra(ModuleListFragment.IS_INCREMENTAL, false)
                 .broadcast();
     }
 

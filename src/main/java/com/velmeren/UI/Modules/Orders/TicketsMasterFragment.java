@@ -51,6 +51,7 @@ import java.util.Objects;
 
 import kotlin.Unit;
 
+import com.velmeren.UI.RootPage.ModuleListFragment;
 public class TicketsMasterFragment extends ModuleDetailFragment implements TicketsFragment.EventListener, TicketDetailsFragment.EventListener {
     private View mTicketDetailsContainer;
 
@@ -121,7 +122,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
         listActionView.setOnClickListener(mViewModeActionClickListener);
         gridActionView.setOnClickListener(mViewModeActionClickListener);
 
-        boolean listMode = Settings.getBool("SETTINGS_TICKETS_LIST_MODE_KEY");
+        boolean listMode = Settings.getBool(TicketsFragment.SETTINGS_TICKETS_LIST_MODE_KEY);
 
         listActionView.setSelected(listMode);
         gridActionView.setSelected(!listMode);
@@ -145,7 +146,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
             listActionView.setSelected(listMode);
             gridActionView.setSelected(!listMode);
 
-            Settings.putBool("SETTINGS_TICKETS_LIST_MODE_KEY", listMode);
+            Settings.putBool(TicketsFragment.SETTINGS_TICKETS_LIST_MODE_KEY, listMode);
             mTicketsFragment.invalidateListMode();
         }
     };
@@ -613,12 +614,12 @@ public class TicketsMasterFragment extends ModuleDetailFragment implements Ticke
         }
         onReloadSearchData();
 
-        IntentBuilder.dataDidChange("SHIPPING_INFO_CHANGED", order.mobileId.longValue()).broadcast();
+        IntentBuilder.dataDidChange(DBOrder.SHIPPING_INFO_CHANGED, order.mobileId.longValue()).broadcast();
 
         // The Orders badge is reset to the absolute count of unprocessed online orders, not
         // incremented.
         long notProcessedOnlineOrdersCount = DBOrder.getNotProcessedOnlineOrdersCount();
-        IntentBuilder.moduleBadgeCountDidChange(Module.Type.ORDERS, notProcessedOnlineOrdersCount).putExtra("IS_INCREMENTAL", false).broadcast();
+        IntentBuilder.moduleBadgeCountDidChange(Module.Type.ORDERS, notProcessedOnlineOrdersCount).putExtra(ModuleListFragment.IS_INCREMENTAL, false).broadcast();
     }
 
     @Override

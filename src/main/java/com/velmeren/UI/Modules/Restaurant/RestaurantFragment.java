@@ -84,6 +84,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.velmeren.UI.Shared.Components.ScannerSearchView;
 public class RestaurantFragment extends BaseRegisterFragment implements
         ShoppingCartFragment.EventListener,
         MenuFragment.EventListener,
@@ -148,7 +149,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
     @Override
     protected void observeBroadcasts(boolean subscribe) {
         super.observeBroadcasts(subscribe);
-        BroadcastManager.observeBroadcast(subscribe, "SCANNED_PRODUCT_ADD_TO_ORDER_REQUEST", mScannedItemReceiver);
+        BroadcastManager.observeBroadcast(subscribe, ScannerSearchView.SCANNED_PRODUCT_ADD_TO_ORDER_REQUEST, mScannedItemReceiver);
     }
 
     @Override
@@ -2094,17 +2095,17 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             Integer menuItemId = null;
-            if (intent.hasExtra("SCANNED_PRODUCT_MENU_ITEM_ID")) {
+            if (intent.hasExtra(ScannerSearchView.SCANNED_PRODUCT_MENU_ITEM_ID)) {
                 // An extra counts as present only when its key exists, so a real value of 0 is
                 // still used.
-                menuItemId = intent.getIntExtra("SCANNED_PRODUCT_MENU_ITEM_ID", 0);
+                menuItemId = intent.getIntExtra(ScannerSearchView.SCANNED_PRODUCT_MENU_ITEM_ID, 0);
             }
             Double price = null;
-            if (intent.hasExtra("SCANNED_PRODUCT_ITEM_PRICE")) {
-                price = intent.getDoubleExtra("SCANNED_PRODUCT_ITEM_PRICE", 0);
+            if (intent.hasExtra(ScannerSearchView.SCANNED_PRODUCT_ITEM_PRICE)) {
+                price = intent.getDoubleExtra(ScannerSearchView.SCANNED_PRODUCT_ITEM_PRICE, 0);
             }
 
-            DBProductService productService = DBProductService.findById(DBProductService.class, intent.getIntExtra("SCANNED_PRODUCT_ITEM_ID",0));
+            DBProductService productService = DBProductService.findById(DBProductService.class, intent.getIntExtra(ScannerSearchView.SCANNED_PRODUCT_ITEM_ID,0));
             if (productService == null) {
                 return;
             }

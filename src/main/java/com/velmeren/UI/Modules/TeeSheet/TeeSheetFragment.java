@@ -14,6 +14,8 @@ import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LogManager;
 
+import com.velmeren.Helpers.Intents.Specific.TeeSheetOrderChangedIntentBuilder;
+import com.velmeren.UserSession;
 /**
  * Web-based tee sheet that watches page loads for the check-in and sign-in error URLs and reports
  * them to its listener.
@@ -71,9 +73,9 @@ public class TeeSheetFragment extends WebViewBasedModuleDetailFragment {
     @Override
     protected void observeBroadcasts(boolean enable) {
         BroadcastManager.observeBroadcasts(enable, mReloadPageReceiver,
-                "COMPANY_DID_SWITCH_EVENT",
-                "USER_DID_SWITCH_ON_DEVICE_EVENT",
-                "TEE_SHEET_ORDER_CHANGED_BROADCAST");
+                UserSession.COMPANY_DID_SWITCH_EVENT,
+                UserSession.USER_DID_SWITCH_ON_DEVICE_EVENT,
+                TeeSheetOrderChangedIntentBuilder.TEE_SHEET_ORDER_CHANGED_BROADCAST);
         super.observeBroadcasts(enable);
     }
 

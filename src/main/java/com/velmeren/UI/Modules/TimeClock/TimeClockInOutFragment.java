@@ -128,7 +128,7 @@ public class TimeClockInOutFragment extends ICFragment
             // held by the fragment may refresh the view.
             if (!isAborted() && this == mTimeClockSyncManager) {
                 String action = intent.getAction();
-                if (action != null && action.equals("SYNC_DID_STOP")) {
+                if (action != null && action.equals(SyncManager.SYNC_DID_STOP)) {
                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                         @Override
                         public void run() {

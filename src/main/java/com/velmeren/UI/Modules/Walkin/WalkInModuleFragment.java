@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.velmeren.isskit.Helpers.Updater;
 /**
  * Hosts the walk-in check-in flow: an embedded navigation stack of sub-pages built from the
  * current DBWalkIn settings, plus the connection to the local sync server that check-ins are sent
@@ -443,15 +444,15 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements
         }
 
         BroadcastManager.observeBroadcasts(shouldObserve, mWalkInClientErrorReceiver,
-                "LOCAL_SYNC_CLIENT_ERROR",
-                "LOCAL_SYNC_CLIENT_TEST_CONNECTION_FAILED");
+                LocalSyncClient.LOCAL_SYNC_CLIENT_ERROR,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_TEST_CONNECTION_FAILED);
 
         BroadcastManager.observeBroadcast(shouldObserve,
-                "LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_SUCCEEDED",
+                LocalSyncClient.LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_SUCCEEDED,
                 mWalkInClientSearchForServerSucceededReceiver);
 
         BroadcastManager.observeBroadcast(shouldObserve,
-                "LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_FAILED",
+                LocalSyncClient.LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_FAILED,
                 mWalkInClientSearchForServerFailedReceiver);
 
         BroadcastManager.observeBroadcast(shouldObserve, SyncableEntity.getDataDidChangeEventName(DBCompany.class),
@@ -461,7 +462,7 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements
                 mWalkInDataDidChangeReceiver);
 
         BroadcastManager.observeBroadcast(shouldObserve,
-                "DOWNLOAD_PERMISSION_GRANTED",
+                Updater.DOWNLOAD_PERMISSION_GRANTED,
                 mUpdateHelper.mDownloadPermissionGrantedReceiver);
     }
 

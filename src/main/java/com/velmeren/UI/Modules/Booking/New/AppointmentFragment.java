@@ -79,6 +79,8 @@ import java.util.UUID;
 
 import kotlin.Unit;
 
+import com.velmeren.UI.Modules.Booking.BookingCalendarFragment;
+import com.velmeren.UI.Modules.Booking.BookingFragment;
 public class AppointmentFragment extends BaseNewBookingFragment implements AddonAttributesFragment.AddonListener,
         AddOnPickerItem.ShowDetailsForItemListener, ServicePickerItem.ShowNumpadListener {
 
@@ -1033,8 +1035,8 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             checkCustomersExpiringDates();
             setupServiceProviderItem();
 
-            Intent intent = new Intent("CALENDAR_DATE_CHANGED");
-            intent.putExtra("CALENDAR_DATE", mDateItem.getValue());
+            Intent intent = new Intent(BookingFragment.CALENDAR_DATE_CHANGED);
+            intent.putExtra(BookingFragment.CALENDAR_DATE, mDateItem.getValue());
             BroadcastManager.sendBroadcast(intent);
         }
 
@@ -1063,8 +1065,8 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             }
 
             if (selectedServiceProvider != null) {
-                Intent intent = new Intent("SERVICE_PROVIDER_SELECTED");
-                intent.putExtra("SECTION_ID", selectedServiceProvider.id);
+                Intent intent = new Intent(BookingCalendarFragment.SERVICE_PROVIDER_SELECTED);
+                intent.putExtra(BookingCalendarFragment.SECTION_ID, selectedServiceProvider.id);
                 BroadcastManager.sendBroadcast(intent);
             }
         }

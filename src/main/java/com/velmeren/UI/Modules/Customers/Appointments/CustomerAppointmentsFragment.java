@@ -38,6 +38,7 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import java.util.Date;
 import java.util.List;
 
+import com.velmeren.isskit.Synchronization.SyncManager;
 /**
  * Lists one customer's bookings, including those of customers whose parent ids point at this
  * customer, and narrows the list by the section picked in the header fragment.
@@ -98,8 +99,8 @@ public class CustomerAppointmentsFragment extends CustomerDataListBaseFragment i
         super.observeBroadcasts(observe);
 
         BroadcastManager.observeBroadcasts(observe, this.appointmentRefreshReceiver,
-                "BOOKING_DATA_DID_REFRESH",
-                "SYNC_DID_STOP");
+                DBBooking.BOOKING_DATA_DID_REFRESH,
+                SyncManager.SYNC_DID_STOP);
     }
 
     /**

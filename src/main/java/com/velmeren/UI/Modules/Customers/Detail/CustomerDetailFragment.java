@@ -108,6 +108,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import com.velmeren.DB.Models.DBOrder;
 //==============================================================================
 // Customer Details
 //
@@ -1265,7 +1266,7 @@ public class CustomerDetailFragment extends ICFragment implements
                     BroadcastManager.broadcastEntityChanges(DBCustomerNote.class);
                     // Notes affect the order's customer display, so an ORDER_CUSTOMER_CHANGED
                     // broadcast is sent as well.
-                    BroadcastManager.sendBroadcast(new Intent("ORDER_CUSTOMER_CHANGED"));
+                    BroadcastManager.sendBroadcast(new Intent(DBOrder.ORDER_CUSTOMER_CHANGED));
 
                     noteEditFragment.getNavigationFragment().popFragmentAnimated(false);
                 }
@@ -1310,7 +1311,7 @@ public class CustomerDetailFragment extends ICFragment implements
         customerNote.markAsDeleted();
         customerNote.saveWithoutRelations();
         BroadcastManager.broadcastEntityChanges(DBCustomerNote.class);
-        BroadcastManager.sendBroadcast(new Intent("ORDER_CUSTOMER_CHANGED"));
+        BroadcastManager.sendBroadcast(new Intent(DBOrder.ORDER_CUSTOMER_CHANGED));
     }
 
     @Override

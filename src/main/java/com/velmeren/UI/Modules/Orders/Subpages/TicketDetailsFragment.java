@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.velmeren.UserSession;
 public class TicketDetailsFragment extends ICFragment implements ICActionMenuBuilder.ActionMenuListener {
     public interface EventListener extends ICFragment.EventListener {
         void onOrderVoided(DBOrder order);
@@ -115,7 +116,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
         BroadcastManager.observeBroadcasts(observe, mOrderRelatedDataChangeReceiver,
                 SyncableEntity.getDataDidChangeEventName(DBEntityLock.class),
                 SyncableEntity.getDataDidChangeEventName(DBOrder.class),
-                "ORDER_DID_SAVE"
+                DBOrder.ORDER_DID_SAVE
         );
     }
 
@@ -432,7 +433,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
             // currently open in the register.
             if (order.isLocked()) {
                 ICAlertDialog.toastError(R.string.order_is_locked_for_editing);
-            } else if (order.temporaryOrderId.equals(Settings.getString("CURRENT_TRANSACTION_ID"))) {
+            } else if (order.temporaryOrderId.equals(Settings.getString(DBOrder.CURRENT_TRANSACTION_ID))) {
                 ICAlertDialog.toastError(R.string.remove_order_to_delete);
             } else {
                 ICAlertDialog.confirm(R.string.order_delete,
@@ -765,7 +766,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
                 // When every split bill is paid and the company locks out after each sale, a
                 // sign-out is requested.
                 if(company != null && company.shouldLockOutAfterEverySale()) {
-                    BroadcastManager.sendBroadcast(new Intent("SIGN_OUT_REQUEST"));
+                    BroadcastManager.sendBroadcast(new Intent(UserSession.SIGN_OUT_REQUEST));
                 }
             }
         });

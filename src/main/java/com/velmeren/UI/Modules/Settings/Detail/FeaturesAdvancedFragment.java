@@ -34,6 +34,7 @@ import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 import java.util.Date;
 
+import com.velmeren.UserSession;
 /**
  * Settings page for per-device and per-company advanced features. Every edit persists at once,
  * with no separate save step.
@@ -74,7 +75,7 @@ public class FeaturesAdvancedFragment extends SettingsSubPageFragment {
         actions.addActions(IntentActionsGroup.USER_ACCESS_PERMISSION_CHANGE_GROUP);
         actions.addActions(SyncableEntity.getDataDidChangeEventName(DBCompany.class),
                 SyncableEntity.getDataDidChangeEventName(DBOrderType.class),
-                SyncableEntity.getDataDidChangeEventName(DBTaxCategory.class), "COMPANY_DID_SWITCH_EVENT");
+                SyncableEntity.getDataDidChangeEventName(DBTaxCategory.class), UserSession.COMPANY_DID_SWITCH_EVENT);
         BroadcastManager.observeBroadcasts(observe, mInvalidateViewReceiver, actions.toArray());
     }
 

@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
 
+import com.velmeren.UserSession;
 /**
  * Settings page for general device and company features; reads current values into form items in
  * invalidateView and writes user changes back in onFormItemValueChanged.
@@ -152,7 +153,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
                 SyncableEntity.getDataDidChangeEventName(DBCompany.class),
                 SyncableEntity.getDataDidChangeEventName(DBOrderType.class),
                 SyncableEntity.getDataDidChangeEventName(DBTaxCategory.class),
-                "COMPANY_DID_SWITCH_EVENT");
+                UserSession.COMPANY_DID_SWITCH_EVENT);
 
         // The same action list is used to register and unregister, so both calls must build it
         // identically.

@@ -129,7 +129,7 @@ public class PrintersFragment extends SettingsSubPageFragment implements SwipeRe
     };
 
     protected void observeBroadcasts(boolean enabled) {
-        BroadcastManager.observeBroadcast(enabled, "PRINTER_CONNECTION_STATUS_CHANGED", mPrinterBroadcastReceiver);
+        BroadcastManager.observeBroadcast(enabled, Printer.PRINTER_CONNECTION_STATUS_CHANGED, mPrinterBroadcastReceiver);
     }
 
     private void reloadPrintersList() {

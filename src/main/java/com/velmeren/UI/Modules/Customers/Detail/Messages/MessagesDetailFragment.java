@@ -108,7 +108,7 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
         // Sync broadcasts refetch messages; the permission result arrives as a sticky broadcast so
         // a grant that lands while the fragment is not subscribed is still delivered on
         // resubscribe.
-        BroadcastManager.observeBroadcasts(isSubscribe, this.newMessageReceiver, "CONVERSATION_DID_SYNC");
+        BroadcastManager.observeBroadcasts(isSubscribe, this.newMessageReceiver, DBConversation.CONVERSATION_DID_SYNC);
         BroadcastManager.observeStickyBroadcast(isSubscribe, "RUNTIME_PERMISSION_GRANTED", this.permissionGrantedReceiver);
     }
 
@@ -658,7 +658,7 @@ public class MessagesDetailFragment extends ICFragment implements MessageTemplat
                     conversation = result != null ? SyncableEntity.findById(DBConversation.class, Integer.parseInt(result)) : null;
                     invalidateView();
                     renderMessagesList();
-                    BroadcastManager.sendBroadcast(new Intent("NEW_CONVERSATION"));
+                    BroadcastManager.sendBroadcast(new Intent(MessagesListFragment.NEW_CONVERSATION));
                 } else {
                     ICAlertDialog.error((errorMessage == null) ? LocaleHelper.ERROR : errorMessage);
                     ICProgressDialog.dismiss();

@@ -128,7 +128,7 @@ public class MessagesListFragment extends RemoteSearchCursorFragment {
                 shouldObserve,
                 conversationReceiver,
                 NEW_CONVERSATION,
-                "CONVERSATION_DID_SYNC");
+                DBConversation.CONVERSATION_DID_SYNC);
 
         BroadcastManager.observeBroadcasts(
                 shouldObserve,

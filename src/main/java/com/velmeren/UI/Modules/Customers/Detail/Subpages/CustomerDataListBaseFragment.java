@@ -282,7 +282,7 @@ public abstract class CustomerDataListBaseFragment extends CursorFragment implem
                 return;
             }
             switch(action) {
-                case "SYNC_DID_STOP": {
+                case SyncManager.SYNC_DID_STOP: {
                     LogManager.log("%s stopped", getClass().getSimpleName());
                     stopProgress();
                     if (DBManager.isValidCursor(getCursor())) {
@@ -291,11 +291,11 @@ public abstract class CustomerDataListBaseFragment extends CursorFragment implem
                     break;
                 }
 
-                case "SYNC_TASK_DID_FAIL": {
+                case SyncManager.SYNC_TASK_DID_FAIL: {
                     // A failure stops the spinner and shows the error message; the extras may be
                     // null, logged as "?".
-                    WebTask webTask = (WebTask) intent.getSerializableExtra("SYNC_TASK_KEY");
-                    Exception error = (Exception) intent.getSerializableExtra("SYNC_ERROR_KEY");
+                    WebTask webTask = (WebTask) intent.getSerializableExtra(SyncManager.SYNC_TASK_KEY);
+                    Exception error = (Exception) intent.getSerializableExtra(SyncManager.SYNC_ERROR_KEY);
                     LogManager.log("%s failed: %s", webTask, error != null ? error.getMessage() : "?");
                     stopProgress();
                     setErrorMessageVisibility(View.VISIBLE);

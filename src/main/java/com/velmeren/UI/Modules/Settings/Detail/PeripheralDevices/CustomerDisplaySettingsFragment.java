@@ -76,11 +76,11 @@ public class CustomerDisplaySettingsFragment extends BaseDeviceSettingsSubPage {
         super.observeBroadcasts(shouldObserve);
 
         BroadcastManager.observeBroadcast(shouldObserve,
-                "CUSTOMER_DISPLAY_SERVER_DID_START",
+                CustomerDisplayServer.CUSTOMER_DISPLAY_SERVER_DID_START,
                 mCustomerDisplayServerDidStartReceiver);
 
         BroadcastManager.observeBroadcast(shouldObserve,
-                "CUSTOMER_DISPLAY_SERVER_DID_STOP",
+                CustomerDisplayServer.CUSTOMER_DISPLAY_SERVER_DID_STOP,
                 mCustomerDisplayServerDidStopReceiver);
     }
 

@@ -98,8 +98,8 @@ public class KitchenDevicesFragment extends BaseDeviceSettingsSubPage {
         super.observeBroadcasts(observe);
 
         // Raw event names. They must match the names the server broadcasts.
-        BroadcastManager.observeBroadcast(observe, "KITCHEN_DISPLAY_SERVER_DID_START", mKitchenDisplayServerDidStartReceiver);
-        BroadcastManager.observeBroadcast(observe, "KITCHEN_DISPLAY_SERVER_DID_STOP", mKitchenDisplayServerDidStopReceiver);
+        BroadcastManager.observeBroadcast(observe, KitchenDisplayServer.KITCHEN_DISPLAY_SERVER_DID_START, mKitchenDisplayServerDidStartReceiver);
+        BroadcastManager.observeBroadcast(observe, KitchenDisplayServer.KITCHEN_DISPLAY_SERVER_DID_STOP, mKitchenDisplayServerDidStopReceiver);
     }
 
     @Override

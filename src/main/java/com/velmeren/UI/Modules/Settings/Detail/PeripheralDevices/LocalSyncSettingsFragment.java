@@ -76,7 +76,7 @@ public class LocalSyncSettingsFragment extends BaseDeviceSettingsSubPage {
 
         mDeviceRole = role;
 
-        Settings.putInt("DEVICE_ROLE_KEY", role.ordinal());
+        Settings.putInt(LocalSyncManager.DEVICE_ROLE_KEY, role.ordinal());
         invalidateView();
     }
 
@@ -95,15 +95,15 @@ public class LocalSyncSettingsFragment extends BaseDeviceSettingsSubPage {
         // Cleared on both register and unregister, so a stale reconnect message is not shown when
         // the page is observed again.
         mLocalSyncManagerReconnectionStatusTitle = 0;
-        BroadcastManager.observeBroadcasts(observe, mLocalSyncStateDidChangeReceiver, "RECONNECT_START", "RECONNECT_FAIL",
+        BroadcastManager.observeBroadcasts(observe, mLocalSyncStateDidChangeReceiver, LocalSyncManager.RECONNECT_START, LocalSyncManager.RECONNECT_FAIL,
                 "LOCAL_SYNC_SERVER_DID_START",
                 "LOCAL_SYNC_SERVER_DID_STOP",
-                "LOCAL_SYNC_CLIENT_ERROR",
-                "LOCAL_SYNC_CLIENT_PULL_UPDATES_DID_START",
-                "LOCAL_SYNC_CLIENT_PULL_UPDATES_DID_END",
-                "LOCAL_SYNC_CLIENT_DID_START_SEARCH_FOR_SERVER",
-                "LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_FAILED",
-                "LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_SUCCEEDED");
+                LocalSyncClient.LOCAL_SYNC_CLIENT_ERROR,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_PULL_UPDATES_DID_START,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_PULL_UPDATES_DID_END,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_DID_START_SEARCH_FOR_SERVER,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_FAILED,
+                LocalSyncClient.LOCAL_SYNC_CLIENT_SEARCH_FOR_SERVER_SUCCEEDED);
     }
 
     private BroadcastReceiver mLocalSyncStateDidChangeReceiver = new BroadcastReceiver() {
@@ -115,11 +115,11 @@ public class LocalSyncSettingsFragment extends BaseDeviceSettingsSubPage {
             // next local-sync event replaces it.
             mLocalSyncManagerReconnectionStatusTitle = 0;
 
-            if ("RECONNECT_START".equals(action)) {
+            if (LocalSyncManager.RECONNECT_START.equals(action)) {
                 mLocalSyncManagerReconnectionStatusTitle = R.string.walkin_connecting_to_server;
             }
 
-            if ("RECONNECT_FAIL".equals(action)) {
+            if (LocalSyncManager.RECONNECT_FAIL.equals(action)) {
                 mLocalSyncManagerReconnectionStatusTitle = R.string.walkin_failed_to_connect_to_server;
             }
 
@@ -384,7 +384,7 @@ public class LocalSyncSettingsFragment extends BaseDeviceSettingsSubPage {
         mRescanOnClientErrorFormItem.setTooltipText(LocalizationManager.getString(R.string.rescan_on_client_error_tooltip));
 
         mDeviceRoleItem.setOptionsModels(Arrays.asList(DeviceRole.values()));
-        int savedRoleValue = Settings.getInt("DEVICE_ROLE_KEY");
+        int savedRoleValue = Settings.getInt(LocalSyncManager.DEVICE_ROLE_KEY);
         // The role is stored by ordinal, so the order of the DeviceRole constants must stay fixed,
         // and the saved int must be a valid index into values() or this lookup throws.
         DeviceRole deviceRole = DeviceRole.values()[savedRoleValue];
@@ -420,7 +420,7 @@ public class LocalSyncSettingsFragment extends BaseDeviceSettingsSubPage {
 
         DeviceRole role = (DeviceRole) mDeviceRoleItem.getValue();
 
-        Settings.putInt("DEVICE_ROLE_KEY", role.ordinal());
+        Settings.putInt(LocalSyncManager.DEVICE_ROLE_KEY, role.ordinal());
         Settings.putString("LOCAL_SYNC_SERVER_IP_ADDRESS_KEY", mServerIpAddressItem.getValue());
         // intValue() relies on the validator above having accepted a number.
         Settings.putInt("LOCAL_SYNC_SERVER_PORT_KEY", mServerPortNumberItem.getValue().intValue());

@@ -60,7 +60,7 @@ public class PrinterSettingsFragment extends BaseDeviceSettingsSubPage {
 
     @Override
     protected void observeBroadcasts(boolean shouldObserve) {
-        BroadcastManager.observeBroadcast(shouldObserve, "PRINTER_CONNECTION_STATUS_CHANGED", this.mPrinterBroadcastReceiver);
+        BroadcastManager.observeBroadcast(shouldObserve, Printer.PRINTER_CONNECTION_STATUS_CHANGED, this.mPrinterBroadcastReceiver);
     }
 
     /**

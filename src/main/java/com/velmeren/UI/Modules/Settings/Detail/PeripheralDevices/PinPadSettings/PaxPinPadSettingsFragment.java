@@ -17,6 +17,7 @@ import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import com.velmeren.Devices.PaymentDeviceController;
 public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
 
     /**
@@ -79,7 +80,7 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
         mTimeoutNumberItem.setValue(Settings.getInt("PAX_PINPAD_TIMEOUT_KEY", 60));
 
         // A terminal-based gift card provider forces this on even when the stored flag is false.
-        mGiftCardSupportItem.setValue(Settings.getBool("GIFT_CARD_SUPPORT_KEY", false) ||
+        mGiftCardSupportItem.setValue(Settings.getBool(PaymentDeviceController.GIFT_CARD_SUPPORT_KEY, false) ||
                 getGiftCardProvider().isTerminalBased());
 
         mSerialNumberItem.setValue(Settings.getString("SERIAL_NUMBER_KEY"));
@@ -202,7 +203,7 @@ public class PaxPinPadSettingsFragment extends PinPadSettingsFragment {
         PaxDeviceController.setConnectionType(connectionType);
         PaxDeviceController.setLineItemsDisplayEnabled(mLineItemsDisplayItem.getValue());
 
-        Settings.putBool("GIFT_CARD_SUPPORT_KEY", mGiftCardSupportItem.getValue());
+        Settings.putBool(PaymentDeviceController.GIFT_CARD_SUPPORT_KEY, mGiftCardSupportItem.getValue());
         Settings.putInt("PAX_PINPAD_TIMEOUT_KEY", mTimeoutNumberItem.getValue().intValue());
         Settings.putString("SERIAL_NUMBER_KEY", mSerialNumberItem.getValue());
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", mIpAddressItem.getValue());
