@@ -503,7 +503,7 @@ abstract public class AbstractPosLink {
             proxy = proxyFactory.create(commsetting);
             if (proxy != null) {
                 m_sResponse = proxy.proxyProcess(m_sResponse);
-                if (m_sResponse.equals("HOST_CONNECT_ERROR") || m_sResponse.equals("POS_CONNECT_ERROR")) {
+                if (m_sResponse.equals(Proxy.HOST_CONNECT_ERROR) || m_sResponse.equals(Proxy.POS_CONNECT_ERROR)) {
                     m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                     m_transResult.Msg = ProcessTransResult.PROXY + m_sResponse;
                     return false;

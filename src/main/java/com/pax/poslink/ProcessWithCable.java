@@ -326,7 +326,7 @@ public class ProcessWithCable extends ProcessBase {
             }
 
             String respMsg = proxy.proxyProcess(resp);
-            if (respMsg.equals("HOST_CONNECT_ERROR") || respMsg.equals("POS_CONNECT_ERROR")) {
+            if (respMsg.equals(Proxy.HOST_CONNECT_ERROR) || respMsg.equals(Proxy.POS_CONNECT_ERROR)) {
                 transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 transResult.Msg = ProcessTransResult.PROXY + respMsg;
                 return false;

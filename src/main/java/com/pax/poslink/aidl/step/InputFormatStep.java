@@ -3,6 +3,7 @@ package com.pax.poslink.aidl.step;
 import com.pax.poslink.aidl.BaseAIDLCallback;
 import com.pax.poslink.fullIntegration.InputAccount;
 
+import com.pax.poslink.constant.CardEvent;
 /**
  * Card Number 输入格式不正确
  */
@@ -21,7 +22,7 @@ public class InputFormatStep implements IOneStep {
             // listener; the payload is unused.
             InputAccount.CardEventListener listener = cardEventListener;
             if (listener != null) {
-                listener.onEvent("SECURITY_INPUT_FORMAT_ERROR");
+                listener.onEvent(CardEvent.SECURITY_INPUT_FORMAT_ERROR);
             }
     }
 }
