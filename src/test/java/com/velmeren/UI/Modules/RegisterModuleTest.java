@@ -191,11 +191,7 @@ public class RegisterModuleTest extends ModuleTest {
         mApp.post("v1/locations", "{\"updated\":[{\"id\":101,\"enableSmsReceipts\":true}]}");
         mApp.sync(scenario("companySyncScenario"));
         openRegister();
-        addFromGrid("Stoneware Mug");
-        UserTaps.click(view(R.id.chargeButton));
-        openDrawerWith100();
-        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
-        UserTaps.click(dialogView(R.id.paymentCompleteButton));
+        payAMugInCash();
 
         // The guest takes the receipt by email and declines the loyalty program that it then offers.
         type(dialogView(R.id.emailEditText), "guest@example.com");
@@ -330,11 +326,7 @@ public class RegisterModuleTest extends ModuleTest {
         networkPrinter();
         openRegister();
         // No customer is picked: the sale is the location's guest's.
-        addFromGrid("Stoneware Mug");
-        UserTaps.click(view(R.id.chargeButton));
-        openDrawerWith100();
-        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
-        UserTaps.click(dialogView(R.id.paymentCompleteButton));
+        payAMugInCash();
         UserTaps.click(dialogView(R.id.orderCompleteButton));
         assertEquals(80, backOffice("v1/orders/full", "\"total\":12.75").getInt("customerId"));
 
@@ -502,6 +494,15 @@ public class RegisterModuleTest extends ModuleTest {
 
     /** Number pad keys by their ids: each key enters its digit whatever its label says. */
     /** The drawer open form: $100 starting cash typed on its pad, then Open drawer. */
+    /** Sells a Stoneware Mug for cash, opening the drawer with $100.00 first. */
+    private void payAMugInCash() throws Exception {
+        addFromGrid("Stoneware Mug");
+        UserTaps.click(view(R.id.chargeButton));
+        openDrawerWith100();
+        clickRow(dialogView(R.id.paymentMethodsGridView), "Payment method cash");
+        UserTaps.click(dialogView(R.id.paymentCompleteButton));
+    }
+
     private void openDrawerWith100() throws Exception {
         UserTaps.click(dialogView(R.id.drawerTotal).findViewById(R.id.valueTextView));
         keys("100");
