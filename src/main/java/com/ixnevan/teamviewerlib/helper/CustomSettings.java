@@ -3,6 +3,7 @@ package com.ixnevan.teamviewerlib.helper;
 import android.os.Environment;
 
 import com.ixnevan.corelib.logging.Logging;
+import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.settings.DebugSettingKey;
 import com.ixnevan.teamviewerlib.settings.ServerSettingKey;
 import com.ixnevan.teamviewerlib.settings.Settings;
@@ -16,7 +17,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /** Custom settings for developers. To enable custom settings create a file customsettings.cfg
- * in the <external storage>/TeamViewer folder.
+ * in the TeamViewer folder of the app's private files directory, which other apps cannot write.
  */
 public final class CustomSettings {
     private static final CustomSettings instance = new CustomSettings();
@@ -74,13 +75,13 @@ public final class CustomSettings {
 
     private static Properties loadProperties() {
         Properties props = new Properties();
-        //check if we can read external storage where custom settings live
+        //custom settings are read only while external storage is readable
         if (!isExternalStorageReadable()) {
             Logging.info("ServiceManager", "startup");
             return props;
         }
 
-        File appDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
+        File appDirectory = new File(AppContextHelper.getContext().getFilesDir().getAbsolutePath() +
                 File.separatorChar + "TeamViewer" + File.separatorChar);
         File configFile = new File(appDirectory, "customsettings.cfg");
 
