@@ -115,9 +115,10 @@ public class ProgressDialog2 {
 	}
 
 	public void showMessageOnUi(final int messageId, final Object... args) {
-		// view is never null-checked here and nothing shown assigns it, so it must be set before
-		// the first show.
+		// Nothing shown assigns view; while it is null there is no dialog to show, as in
+		// hideDialog.
 		final ProgressView v = view;
+		if(v == null) return;
 		final boolean wasShowing = v.isShowing();
 		v.setActive(true);
 		if(cancelListener != null) {
@@ -138,13 +139,12 @@ public class ProgressDialog2 {
 	}
 
 	public final boolean isShowing() {
-		return view.isShowing();
+		return view != null && view.isShowing();
 	}
 
 	public final void setCancelListener(DialogInterface.OnCancelListener cancelListener) {
 		this.cancelListener = cancelListener;
-		// Also applied right away to the current view; throws NullPointerException while view is
-		// null.
-		view.setOnCancelListener(cancelListener);
+		// Also applied right away to the current view, if there is one.
+		if(view != null) view.setOnCancelListener(cancelListener);
 	}
 }
