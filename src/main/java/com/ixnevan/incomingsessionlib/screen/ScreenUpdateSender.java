@@ -194,7 +194,9 @@ public class ScreenUpdateSender extends Thread {
                 return;
             lock.lock();
             try {
-                if (!isSubscriberReady()) {
+                // The stop flag is read again under the lock, so a stopSender signal cannot fall
+                // between this check and the wait.
+                if (!stopped && !isSubscriberReady()) {
                     Logging.a("ScreenUpdateSender", "Waiting until subscriber is ready for the next update");
                     // Waits without interruption; only onUpdateReceived or stopSender signals this
                     // condition.
