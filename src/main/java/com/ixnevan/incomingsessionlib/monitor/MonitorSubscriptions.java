@@ -213,21 +213,23 @@ public abstract class MonitorSubscriptions
 					observersByType.put(type, listeners);
 				}
 			}
-		}
 
-		// Also reached when no one ever subscribed to this type; the monitor is disabled anyway.
-		if (listeners == null || listeners.size() == 0)
-		{
-			// there is no more listener registered for this monitor
-			monitor.disable(type);
-
-			if (retainData)
+			// Checking and disabling under the same lock as registerListener's enable keeps a new
+			// subscriber from being added in between.
+			// Also reached when no one ever subscribed to this type; the monitor is disabled anyway.
+			if (listeners == null || listeners.size() == 0)
 			{
-				// Drop cached data so a later subscriber never receives a value from before the
-				// monitor was stopped.
-				synchronized (lastDataByType)
+				// there is no more listener registered for this monitor
+				monitor.disable(type);
+
+				if (retainData)
 				{
-					lastDataByType.remove(type);
+					// Drop cached data so a later subscriber never receives a value from before the
+					// monitor was stopped.
+					synchronized (lastDataByType)
+					{
+						lastDataByType.remove(type);
+					}
 				}
 			}
 		}
@@ -268,26 +270,27 @@ public abstract class MonitorSubscriptions
 						observersByType.put(monitorId, listeners);
 					}
 				}
-			}
 
-			// Types whose map is missing or now empty are treated as unused and disabled.
-			if (listeners != null && listeners.size() != 0)
-			{
-				// found a monitor that is still in use
-				continue;
-			}
-
-			// unused monitor found
-			monitor = monitorProvider.getMonitor(monitorId);
-			if (monitor != null)
-			{
-				monitor.disable(monitorId);
-
-				if (retainData)
+				// Types whose map is missing or now empty are treated as unused and disabled, under
+				// the lock, as in unregisterListener.
+				if (listeners != null && listeners.size() != 0)
 				{
-					synchronized (lastDataByType)
+					// found a monitor that is still in use
+					continue;
+				}
+
+				// unused monitor found
+				monitor = monitorProvider.getMonitor(monitorId);
+				if (monitor != null)
+				{
+					monitor.disable(monitorId);
+
+					if (retainData)
 					{
-						lastDataByType.remove(monitorId);
+						synchronized (lastDataByType)
+						{
+							lastDataByType.remove(monitorId);
+						}
 					}
 				}
 			}

@@ -1,0 +1,58 @@
+package com.ixnevan.incomingsessionlib;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ixnevan.incomingsessionlib.monitor.MonitorController;
+import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
+import com.ixnevan.incomingsessionlib.monitor.MonitorId;
+import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
+import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
+import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IncomingSessionLibTest {
+
+    /** A peer that subscribes while another peer's last unsubscription disables the type still gets a running monitor. */
+    @Test
+    public void subscriptionDuringLastUnsubscriptionKeepsMonitorEnabled() throws Exception {
+        final AtomicBoolean enabled = new AtomicBoolean();
+        final Thread[] second = new Thread[1];
+        final MonitorSubscriptions[] subscriptions = new MonitorSubscriptions[1];
+        final MonitorController monitor = new MonitorController((type, data) -> { }, new MonitorId[] {MonitorId.RamUsage}) {
+            @Override public boolean enable(MonitorId type) { enabled.set(true); return true; }
+            @Override protected void onRelease() { }
+            @Override public void disable(MonitorId type) {
+                second[0] = new Thread(() -> subscriptions[0].registerListener(type, 2, (peerId, t, data) -> { }));
+                second[0].start();
+                try { second[0].join(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+                enabled.set(false);
+            }
+        };
+        final MonitorProvider provider = new MonitorProvider() {
+            @Override public MonitorController getMonitor(MonitorId type) { return monitor; }
+            @Override public MonitorController createMonitor(MonitorId type, MonitorHost listener) { return monitor; }
+            @Override public void release() { }
+            @Override public boolean isSupported(MonitorId type) { return true; }
+            @Override public ArrayList<RsModuleFeature> getSupportedFeatures() { return new ArrayList<>(); }
+        };
+        subscriptions[0] = new MonitorSubscriptions(false) {
+            @Override protected MonitorProvider getProvider() { return provider; }
+        };
+
+        subscriptions[0].registerListener(MonitorId.RamUsage, 1, (peerId, type, data) -> { });
+        subscriptions[0].unregisterListener(MonitorId.RamUsage, 1);
+        second[0].join();
+        assertTrue(enabled.get());
+    }
+}
