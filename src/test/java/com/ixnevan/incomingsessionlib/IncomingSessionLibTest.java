@@ -1,5 +1,6 @@
 package com.ixnevan.incomingsessionlib;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,11 +10,13 @@ import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
+import com.ixnevan.sdk.screensharing.internal.gui.widget.content.TVContentLayout;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -54,5 +57,11 @@ public class IncomingSessionLibTest {
         subscriptions[0].unregisterListener(MonitorId.RamUsage, 1);
         second[0].join();
         assertTrue(enabled.get());
+    }
+
+    /** The content bubble draws its frame in onDraw, which a layout created in code without a background only gets when it will draw. */
+    @Test
+    public void contentLayoutCreatedInCodeDraws() {
+        assertFalse(new TVContentLayout(RuntimeEnvironment.getApplication()).willNotDraw());
     }
 }

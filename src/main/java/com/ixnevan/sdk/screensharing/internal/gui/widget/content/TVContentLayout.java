@@ -165,6 +165,8 @@ public class TVContentLayout extends LinearLayout {
         // frame pieces' own transparency intact.
         this.backgroundPaint.setColor(getResources().getColor(R.color.tv_content_bg_color));
         this.backgroundPaint.setStyle(Paint.Style.FILL);
+        // A LinearLayout without a background skips onDraw, where the frame is drawn.
+        setWillNotDraw(false);
     }
 
     @Override
