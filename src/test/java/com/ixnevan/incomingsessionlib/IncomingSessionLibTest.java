@@ -2,15 +2,23 @@ package com.ixnevan.incomingsessionlib;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.ixnevan.incomingsessionlib.monitor.MonitorController;
 import com.ixnevan.incomingsessionlib.monitor.MonitorHost;
 import com.ixnevan.incomingsessionlib.monitor.MonitorId;
 import com.ixnevan.incomingsessionlib.monitor.MonitorProvider;
 import com.ixnevan.incomingsessionlib.monitor.MonitorSubscriptions;
+import com.ixnevan.incomingsessionlib.screen.overlay.OverlayUiHandler;
+import com.ixnevan.incomingsessionlib.screen.overlay.OverlayViewFactory;
 import com.ixnevan.sdk.screensharing.internal.gui.widget.content.TVContentLayout;
+import com.ixnevan.teamviewerlib.manager.AppContextHelper;
 import com.ixnevan.teamviewerlib.rsmodules.RsModuleFeature;
 
 import org.junit.Test;
@@ -63,5 +71,22 @@ public class IncomingSessionLibTest {
     @Test
     public void contentLayoutCreatedInCodeDraws() {
         assertFalse(new TVContentLayout(RuntimeEnvironment.getApplication()).willNotDraw());
+    }
+
+    /** An enable message shows the overlay view of the factory that was set. */
+    @Test
+    public void enableMessageShowsTheOverlay() {
+        AppContextHelper.initialize(RuntimeEnvironment.getApplication());
+        final View view = new View(RuntimeEnvironment.getApplication());
+        OverlayUiHandler handler = new OverlayUiHandler();
+        handler.setOverlayFactory(new OverlayViewFactory() {
+            @Override public View createView(Context context) { return view; }
+            @Override public WindowManager.LayoutParams createLayoutParams() {
+                return new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            }
+        });
+        handler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isAttachedToWindow());
     }
 }

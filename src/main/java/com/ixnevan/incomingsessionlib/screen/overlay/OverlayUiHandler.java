@@ -26,6 +26,11 @@ public class OverlayUiHandler extends Handler
     {
     }
 
+    public void setOverlayFactory(OverlayViewFactory overlayFactory)
+    {
+        this.overlayFactory = overlayFactory;
+    }
+
     @Override
     public void handleMessage(Message msg)
     {
