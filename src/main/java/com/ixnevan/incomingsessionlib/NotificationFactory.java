@@ -5,8 +5,8 @@ import android.app.Notification;
 import com.ixnevan.corelib.logging.Logging;
 
 /**
- * Static front for a NotificationProvider; provider and initialized are never assigned here, so
- * until they are set every getter returns a blank Notification.
+ * Static front for a NotificationProvider; until setProvider is given one, every getter returns a
+ * blank Notification.
  */
 public class NotificationFactory {
     public static interface NotificationProvider {
@@ -17,6 +17,11 @@ public class NotificationFactory {
     
     private static NotificationProvider provider;
     private static boolean initialized = false;
+
+    public static void setProvider(NotificationProvider notificationProvider) {
+        provider = notificationProvider;
+        initialized = (notificationProvider != null);
+    }
     
     /**
      * Logs each call made before initialization, so a missing setup shows up once per request.

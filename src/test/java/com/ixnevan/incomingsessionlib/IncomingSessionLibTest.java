@@ -1,10 +1,12 @@
 package com.ixnevan.incomingsessionlib;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -88,5 +90,17 @@ public class IncomingSessionLibTest {
         handler.sendEmptyMessage(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.isAttachedToWindow());
+    }
+
+    /** The session's notifications come from the provider that was set. */
+    @Test
+    public void notificationsComeFromTheProvider() {
+        final Notification shown = new Notification();
+        NotificationFactory.setProvider(new NotificationFactory.NotificationProvider() {
+            @Override public Notification getNotification(String connectedRemoteDevice) { return shown; }
+            @Override public Notification getAlternateNotification(String connectedRemoteDevice) { return shown; }
+            @Override public Notification getDefaultNotification() { return shown; }
+        });
+        assertSame(shown, NotificationFactory.getNotification("Support"));
     }
 }
