@@ -4,21 +4,25 @@ import com.pax.poscomm.config.CommCfg;
 import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.entity.CommResponse;
 import com.pax.poscomm.net.ssl.NET_ssl;
-import com.pax.poscomm.net.ssl.NullX509TrustManager;
 import com.pax.poscomm.net.utils.NETUtils;
 import com.pax.poscomm.utils.CommLog;
 import com.pax.poscomm.utils.StringUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -42,22 +46,21 @@ public class NET_https extends NET_ssl {
         if (isJson) {
             CommLog.print("NET_okHttps.connect()");
             CommLog.d(getCommCfgStr(commCfg));
-            final TrustManager[] nullTrustManager = new TrustManager[] {
-                new NullX509TrustManager()
-            };
-
             try {
+                final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                final TrustManager[] trustManagers = tmf.getTrustManagers();
                 builder = new OkHttpClient.Builder();
                 final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-                sslContext.init(null, nullTrustManager, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
                 okHttpClient = builder.addInterceptor(new DynamicConnectTimeout()).connectTimeout(timeOut, TimeUnit.MILLISECONDS).readTimeout(timeOut, TimeUnit.MILLISECONDS)
                         .hostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                return !StringUtils.isEmpty(hostname);
+                                return !StringUtils.isEmpty(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                             }
-                        }).sslSocketFactory(sslContext.getSocketFactory(), new NullX509TrustManager()).build();
-            } catch (final NoSuchAlgorithmException | KeyManagementException e) {
+                        }).sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]).build();
+            } catch (final NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                 e.printStackTrace();
                 return -1;
             }
