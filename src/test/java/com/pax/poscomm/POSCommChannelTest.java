@@ -1,6 +1,7 @@
 package com.pax.poscomm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -9,6 +10,8 @@ import com.pax.poscomm.config.CommCfg;
 import com.pax.poscomm.entity.CommRequest;
 import com.pax.poscomm.entity.CommResponse;
 import com.pax.poscomm.net.config.NETCfg;
+import com.pax.poslink.LogSetting;
+import com.pax.poslink.network.OkHttpsConnection;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,8 +35,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * POSComm opens the channel that its comm type names (TCP: the net proxy over NET_tcp) and sends
- * and receives through it. The HTTPS JSON channel refuses a server whose certificate
- * nothing trusts: a self-signed one made here with keytool.
+ * and receives through it. The HTTPS links (POSComm's and POSLink's) refuse a server whose
+ * certificate nothing trusts: a self-signed one made here with keytool.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -99,6 +102,19 @@ public class POSCommChannelTest {
             CommRequest request = CommRequest.createRequest(cfg.getType());
             request.setData("{}");
             assertEquals(-150, proxy.write(request));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void posLinkHttpsConnectionRefusesAnUntrustedServer() throws Exception {
+        HttpsServer server = selfSignedServer();
+        LogSetting.setOutputPath(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        try {
+            OkHttpsConnection connection = new OkHttpsConnection("127.0.0.1", server.getAddress().getPort(), 5000, null);
+            assertEquals(0, connection.initClient(5000));
+            assertNull(connection.postSync("{}"));
         } finally {
             server.stop(0);
         }

@@ -2,19 +2,23 @@ package com.pax.poslink.network;
 
 import com.pax.poslink.Log;
 import com.pax.poslink.internal.util.HexUtil;
-import com.pax.poscomm.net.ssl.NullX509TrustManager;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -50,7 +54,9 @@ public class OkHttpsConnection implements IOkHttpConnection {
         dynamicTimeOut = timeout;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-            TrustManager[] trustManagers = new TrustManager[] { new NullX509TrustManager() };
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             sslContext.init(null, trustManagers, new SecureRandom());
 
             client = builder.addInterceptor(new DynamicConnectTimeout()).connectTimeout(Long.valueOf(15), TimeUnit.SECONDS).
@@ -60,11 +66,13 @@ public class OkHttpsConnection implements IOkHttpConnection {
                     if (HexUtil.isEmpty(hostname)) {
                         return false;
                     }
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
-            }).sslSocketFactory(sslContext.getSocketFactory(), new NullX509TrustManager()).build();
+            }).sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]).build();
             return 0;
         } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();

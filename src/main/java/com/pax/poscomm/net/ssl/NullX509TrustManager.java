@@ -5,8 +5,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager for the terminal links, whose terminals present self-signed certificates: it
- * accepts every certificate chain.
+ * Trust manager that accepts every certificate chain, self-signed ones included. The terminal
+ * links do not use it: they check the chain with the platform default trust manager.
  */
 public class NullX509TrustManager implements X509TrustManager {
 
