@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.pax.poslink.log.FileLogger;
 
@@ -27,7 +28,12 @@ public class BroadPOSReceiverHelper {
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pax.broadcast.poslink");
-        context.registerReceiver(receiver, filter);
+        // The payment app, another package, sends the broadcast, so the receiver is exported; from
+        // Android 14 on, a receiver registered without saying so throws SecurityException.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter);
     }
 
     private void unregisterReceiver() {
