@@ -6,8 +6,7 @@ import android.text.Spanned;
 import java.util.regex.Pattern;
 
 /**
- * Accepts an inserted chunk whole if at least one of its characters is allowed, otherwise rejects
- * the whole chunk.
+ * Keeps the allowed characters of an inserted chunk and drops the others.
  */
 public class ValueInputFilter implements InputFilter {
     private final Pattern allowedPattern;
@@ -27,15 +26,16 @@ public class ValueInputFilter implements InputFilter {
         }
 
         char[] sourceChars = source.subSequence(start, end).toString().toCharArray();
+        StringBuilder allowedChars = new StringBuilder();
         for (char sourceChar : sourceChars) {
             if (allowedPattern.matcher(String.valueOf(sourceChar)).matches()) {
-                // Null tells Android to keep the source as typed, including characters outside the
-                // set.
-                return null;
+                allowedChars.append(sourceChar);
             }
         }
 
-        return "";
+        // Null tells Android to keep the source as typed, when all of its characters are in the
+        // set.
+        return allowedChars.length() == sourceChars.length ? null : allowedChars.toString();
     }
 
     public String validateValue(String value) {

@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -56,6 +57,16 @@ public class MessagesModuleTest extends ModuleTest {
         SignedInApp.settle();
         texts = mApp.shown(messages);
         assertTrue(texts, texts.contains("See you Monday at noon\nSent"));
+    }
+
+    @Test
+    public void dropsTheCharactersThatATextCannotCarry() throws Exception {
+        openConversation(messages());
+
+        EditText input = mApp.activity.findViewById(R.id.message_Input_Text);
+        UserTaps.click(input);
+        input.setText("We\u2019ll see you Monday");
+        assertEquals("Well see you Monday", input.getText().toString());
     }
 
     private String openConversation(Module messages) throws Exception {
