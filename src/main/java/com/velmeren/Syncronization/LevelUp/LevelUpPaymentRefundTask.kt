@@ -43,9 +43,6 @@ class LevelUpPaymentRefundTask(private val transactionData: LevelUpPaymentPropos
     }
 
     companion object {
-        /**
-         * The path ends with a trailing space, which is sent as part of the resource string.
-         */
-        private val mResourceUrl = "pos/payment/levelup/refund "
+        private val mResourceUrl = "pos/payment/levelup/refund"
     }
 }

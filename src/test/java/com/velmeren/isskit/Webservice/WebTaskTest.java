@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velmeren.Syncronization.LevelUp.LevelUpPaymentProposeTask;
+import com.velmeren.Syncronization.LevelUp.LevelUpPaymentRefundTask;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.ICException;
 
@@ -154,6 +156,14 @@ public class WebTaskTest {
         assertEquals("Ten", task.received.optJSONObject("data").optString("name"));
         assertTrue(task.finished);
         assertEquals(WebTask.TaskState.FINISHED, task.getState());
+    }
+
+    @Test
+    public void levelUpRefundGoesToItsPath() {
+        LevelUpPaymentProposeTask.LevelUpResponse sale = new LevelUpPaymentProposeTask.LevelUpResponse("u-1", 0, 0, 0, 0, 10, 10, "t-1");
+
+        assertEquals("http://127.0.0.1:" + mServer.getAddress().getPort() + "/api/pos/payment/levelup/refund",
+                new LevelUpPaymentRefundTask(sale, null).getUrl());
     }
 
     @Test
