@@ -125,13 +125,13 @@ public class COMPortControl implements ICOMPort {
         } else if (portId == 6) {
             readPortId = 3;
         }
-        // Flow control and stop bits are not applied here, and data bits are sent twice.
         if (readPortId != -1) {
             configWrite.setBaud(readPortId, config.baudRate);
             configWrite.setDataBit(readPortId, config.dataBits);
             configWrite.setParity(readPortId, config.parity);
             configWrite.setPowerOnOff(readPortId, config.powerEnabled);
-            configWrite.setDataBit(readPortId, config.dataBits);
+            configWrite.setStopBit(readPortId, config.stopBits);
+            configWrite.enableHardwareFlowCtrl(readPortId, config.flowCtrl);
         }
         return 0;
     }

@@ -304,14 +304,13 @@ public class PosBleConfigPeripheral extends BasePosPeripheral {
      * @param enabled hardware flow control switch, {@code true}, {@code false}
      * @return void
      *
-     * @Note The message currently sent carries only the command postfix
      * @Note Any changes to the port configuration will NOT take into effect until {@link #saveSettings} command is issued
      * </pre>
      */
     public void enableHardwareFlowCtrl(int port, boolean enabled)
     {
         ByteBuffer bb = ByteBuffer.allocate(20);
-        bb.put(new byte[] {});
+        bb.put(new byte[] {BTCONFIG_CMD_PREFIX, BTCONFIG_HARDWARE_FLOW_CTRL_CMD, (byte) port, (byte) (enabled ? 1 : 0)});
         bb.put(BTCONFIG_CMD_POSTFIX);
 
         byte[] writeBuffer = new byte[bb.position()];
