@@ -23,7 +23,7 @@ import java.util.Arrays;
 @Config(application = Application.class)
 public class COMPortControlTest {
 
-    /** A mobile POS's COM 1 (port ID 4) gets the stop bits and flow control that the caller asks for. */
+    /** A mobile POS's COM 1 (port ID 4) gets the stop bits, flow control and power that the caller asks for. */
     @Test
     public void changePortSettingsSendsStopBitsAndFlowControl() throws Exception {
         File port = File.createTempFile("config-port", null);
@@ -41,11 +41,13 @@ public class COMPortControlTest {
         settings.dataBits = PosBleConfigPeripheral.BTCONFIG_DATABIT_8;
         settings.stopBits = PosBleConfigPeripheral.BTCONFIG_STOPBIT_2STOP;
         settings.flowCtrl = true;
+        settings.powerEnabled = true;
         new COMPortControl(manager).changePortSettings(4, settings);
         connector.close();
 
         String sent = Arrays.toString(Files.readAllBytes(port.toPath()));
         assertTrue(sent, sent.contains("64, 4, 1, 2, 13, 10"));
         assertTrue(sent, sent.contains("64, 5, 1, 1, 13, 10"));
+        assertTrue(sent, sent.contains("64, 16, 1, 1, 13, 10"));
     }
 }

@@ -270,13 +270,12 @@ public class PosBleConfigPeripheral extends BasePosPeripheral {
      * @param port port ID to power on and off, {@link #BTCONFIG_PORT_1}, {@link #BTCONFIG_PORT_2}, {@link #BTCONFIG_PORT_3}
      * @param on {@code true} to power on, {@code false} to power off
      * @return void
-     * @Note The message currently sent carries only the command postfix
      * @Note Any changes to the port configuration will NOT take into effect until {@link #saveSettings} command is issued
      * </pre>
      */
     public void setPowerOnOff(int port, boolean on){
         ByteBuffer bb = ByteBuffer.allocate(20);
-        bb.put(new byte[] {});
+        bb.put(new byte[] {BTCONFIG_CMD_PREFIX, BTCONFIG_POWERONOFF_CMD, (byte) port, (byte) (on ? BTCONFIG_POWER_ON : BTCONFIG_POWER_OFF)});
         bb.put(BTCONFIG_CMD_POSTFIX);
 
         byte[] writeBuffer = new byte[bb.position()];
