@@ -75,7 +75,7 @@ public class GeneralSettingLoader extends SettingLoader {
 		try {
 			// The loop sits inside one try, so a single bad entry ends the search with null.
 			for(String key : keys) {
-				PeripheralEntry pEntry = getPeripheralEntry(key);
+				PeripheralEntry pEntry = mPeripheralEntrys.get(key);
 				int v = pEntry.getPropValueInt("vid");
 				int p = pEntry.getPropValueInt("pid");
 				if (vid == v && pid == p) {
