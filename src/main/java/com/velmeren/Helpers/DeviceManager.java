@@ -816,9 +816,10 @@ public class DeviceManager extends ActivityManagerBase {
                     sCfdManager = null;
                 }
             }
-            if (sCfdManager != null) {
-                sCfdManager.resume();
-            }
+        }
+        // A manager kept from an earlier initialization was paused by closePeripherals().
+        if (sCfdManager != null) {
+            sCfdManager.resume();
         }
         setExternalDisplayEnabled(true);
     }
