@@ -101,7 +101,7 @@ public class COMPortControl implements ICOMPort {
             config.powerEnabled = cfg.powerEnabled;
             config.stopBits = cfg.stopBits;
         }
-        return 0;
+        return cfg != null ? 0 : -1;
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.norvator.api.tseries;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.norvator.api.tseries.ble.PosBleConfigPeripheral;
+import com.norvator.api.tseries.ble.PosBleConfigReadPeripheral;
 import com.norvator.api.tseries.ble.PosBlePeripheralManager;
+import com.norvator.api.tseries.connector.BleConnector;
 import com.norvator.api.tseries.connector.ComConnector;
 import com.norvator.api.tseries.connector.ConnectorConfig;
 import com.norvator.api.tseries.intf.ICOMPort;
@@ -49,5 +52,17 @@ public class COMPortControlTest {
         assertTrue(sent, sent.contains("64, 4, 1, 2, 13, 10"));
         assertTrue(sent, sent.contains("64, 5, 1, 1, 13, 10"));
         assertTrue(sent, sent.contains("64, 16, 1, 1, 13, 10"));
+    }
+
+    /** When COM 1's configuration read gets no answer, getPortSettings reports the failure. */
+    @Test
+    public void getPortSettingsFailsWithoutAnAnswer() {
+        PosBleConfigReadPeripheral readPeripheral = new PosBleConfigReadPeripheral("BLE_COM1_READ_CONFIG_CMD", 1);
+        readPeripheral.setConnector(new BleConnector(null));
+        PosBlePeripheralManager manager = new PosBlePeripheralManager();
+        manager.addPeripheral(readPeripheral, null);
+        manager.setActionPeripheral("BLE_COM1_READ_CONFIG_CMD");
+
+        assertEquals(-1, new COMPortControl(manager).getPortSettings(4, new ICOMPort.PORT_CONFIG()));
     }
 }
