@@ -355,6 +355,23 @@ public class RegisterModuleTest extends ModuleTest {
         assertPrinted(RASTER_IMAGE);
     }
 
+    @Test
+    public void chargesAgainAfterLeavingTheRegisterWhileItsCampaignWasValidated() throws Exception {
+        openRegister();
+        addFromGrid("Stoneware Mug");
+        // A scanned campaign code (C:7) opens the register with its campaign, as ScannerSearchView asks.
+        mApp.activity.activateModule(mRegister, java.util.Collections.<String, Object>singletonMap("marketingCampaignId", 7));
+        SignedInApp.settle();
+        // Charge sends the campaign to the back office; the cashier opens the settings before it answers.
+        View charge = shownView(R.id.chargeButton);
+        charge.performClick();
+        mApp.open(Module.getModuleByType(Module.Type.SETTINGS));
+        mApp.open(mRegister);
+        // Back on the register, Charge validates the campaign again (the back office answers it with no result list).
+        UserTaps.click(shownView(R.id.chargeButton));
+        assertTrue(dialogTexts(), ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogTexts().contains("Error"));
+    }
+
     private static ICSyncScenario scenario(String name) throws Exception {
         Method method = ICSyncScenario.class.getDeclaredMethod(name);
         method.setAccessible(true);

@@ -2666,14 +2666,14 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         mValidatePromotionTask = new ValidatePromotionTask(promotionsList, new TaskWithResultCompletionListener<List<ValidatePromotionTask.PromotionValidationResult>>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String message, List<ValidatePromotionTask.PromotionValidationResult> results) {
-                // The result is dropped if the view is gone, and the task field is left set, which
-                // blocks later validations.
+                // The cart leaves its loading state and the task field is cleared first, so a
+                // result dropped because the view is gone does not block later validations.
+                setShoppingCartState(BaseShoppingCartFragment.State.Default);
+                mValidatePromotionTask = null;
+
                 if (getView() == null) {
                     return;
                 }
-
-                setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                mValidatePromotionTask = null;
 
                 if (!success) {
                     ICAlertDialog.error(message);
