@@ -34,6 +34,7 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Booking.BookingCalendarFragment;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
 import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
+import com.velmeren.UI.Modules.CustomerDisplay.Order.WaiverInfo;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
@@ -103,6 +104,27 @@ public class BookingModuleTest extends ModuleTest {
         UserTaps.tap(info, "Check in");
         DBBooking booking = (DBBooking) appointment.getData();
         assertEquals(DBBooking.BookingStatus.CheckedIn, new Select().from(DBBooking.class).where("id = ?", booking.id).<DBBooking>executeSingle().getStatus());
+    }
+
+    @Test
+    public void dismissedCheckInLeavesAnotherBookingAsItWasWhenItsWaiverIsSigned() throws Exception {
+        // Elena's appointment lacks its info; Marco has one the next day.
+        mApp.post("v1/bookings", "{\"updated\":[{\"id\":601,\"isInfoCompleted\":false}],\"inserted\":[{\"companyId\":103,"
+                + "\"startDate\":\"2026-12-16 12:00:00\",\"endDate\":\"2026-12-16 13:00:00\",\"productServiceId\":621,\"employeeId\":4,"
+                + "\"customerId\":282,\"statusId\":3}]}");
+        mApp.sync(ICSyncScenario.bookingSyncScenario());
+        WeekView week = openOnTheAppointmentsDay();
+        UserTaps.tap(tap(week, week.getEvents().get(0)), "Check in");
+        // The incomplete waiver's alert: the user dismisses it.
+        UserTaps.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL));
+
+        // Later Marco signs his waiver on the customer display, which sends it back signed.
+        DBBooking marco = new Select().from(DBBooking.class).where("customerId = ?", 282).executeSingle();
+        WaiverInfo signed = new WaiverInfo(marco, java.util.Collections.emptyList());
+        signed.setSigned(true);
+        BroadcastManager.sendStickyBroadcast(new Intent(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_DID_ARRIVE).putExtra(WaiverInfo.CUSTOMER_DISPLAY_WAIVER_INFO_KEY, signed));
+        SignedInApp.settle();
+        assertEquals(DBBooking.BookingStatus.Confirmed, new Select().from(DBBooking.class).where("id = ?", marco.id).<DBBooking>executeSingle().getStatus());
     }
 
     @Test

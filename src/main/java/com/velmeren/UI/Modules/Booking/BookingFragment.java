@@ -150,7 +150,7 @@ public class BookingFragment extends ModuleDetailFragment implements
     List<DBWaiverTerms> mWaiverTermsForSign = new ArrayList<>();
     List<Integer> mTermsIdsForRequest = new ArrayList<>();
     private SignedWaiverTermsGetTask mSignedWaiverTermsGetTask = null;
-    private boolean mCheckInRequest = false;
+    private DBBooking mCheckInRequest = null;
     private AlertDialog mWaitingSignatureDialog;
 
     public BookingFragment() {
@@ -1760,11 +1760,10 @@ public class BookingFragment extends ModuleDetailFragment implements
             @Override
             public void onCheckIn() {
                 // An explicit FALSE means the info or waiver is incomplete, while null counts as
-                // complete. mCheckInRequest tells onSignedWaiver to continue the check-in after
-                // signing.
+                // complete. The alert's sign now sets mCheckInRequest, which tells onSignedWaiver
+                // to continue this booking's check-in after signing.
                 if (booking.isInfoCompleted == Boolean.FALSE) {
                     showCheckInDialogAlert(booking);
-                    mCheckInRequest = true;
                 } else {
                     showCheckInDialogConfirm(booking);
                 }
@@ -2343,6 +2342,7 @@ public class BookingFragment extends ModuleDetailFragment implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        mCheckInRequest = booking;
                         requestSignWaivers(booking);
                     }
                 });
@@ -2399,11 +2399,11 @@ public class BookingFragment extends ModuleDetailFragment implements
             }
         });
 
-        // Continues a check-in that was paused for an incomplete waiver, then clears the flag so
-        // later signings do not check in again.
-        if (mCheckInRequest) {
+        // Continues a check-in that was paused for this booking's incomplete waiver, then clears
+        // the request so later signings do not check in again.
+        if (booking.equals(mCheckInRequest)) {
             showCheckInDialogConfirm(booking);
-            mCheckInRequest = false;
+            mCheckInRequest = null;
         }
     }
 
