@@ -117,15 +117,16 @@ public class ScreenUpdateSender extends Thread {
             Message update = overlayHandler.obtainMessage(1);
             overlayHandler.sendMessage(update);
         }
-        // join waits for run to return; the native handle is released in finally even if the wait
-        // is interrupted.
+        // join waits for run to return; the native handle is released in finally only once run has
+        // returned, so an interrupted wait never frees it under a worker that may still use it.
         if (!isInterrupted()) {
             try {
                 join();
             } catch (InterruptedException e) {
                 Logging.d("ScreenUpdateSender", "Failed to wait for completion");
             } finally {
-                jniRelease(nativeHandle);
+                if (!isAlive())
+                    jniRelease(nativeHandle);
             }
         }
     }
