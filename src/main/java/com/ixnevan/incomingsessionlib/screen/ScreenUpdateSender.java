@@ -84,9 +84,10 @@ public class ScreenUpdateSender extends Thread {
         this.density = constraints.getPixelDensity();
 
         ScreenSource source = grabSource.getSource();
-        boolean virtualDisplay = source.getType() == GrabMethodType.VirtualDisplay;
+        // The host may have no source yet; the timer then paces as for a non-virtual display.
+        boolean virtualDisplay = source != null && source.getType() == GrabMethodType.VirtualDisplay;
         frameTimer = new FrameTimer(virtualDisplay);
-        Logging.b("ScreenUpdateSender", "Created screen update sender. Scaling features: " + source.getCapabilities());
+        Logging.b("ScreenUpdateSender", "Created screen update sender. Scaling features: " + (source != null ? source.getCapabilities() : null));
     }
 
     @Override
