@@ -1111,14 +1111,14 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 			try {
 				// The listener and this flag form a handshake: the request is written only after
 				// the listener is installed, and this thread polls every 500 ms until the reply
-				// clears the flag, so no reply means this call never returns.
+				// clears the flag. With no reply within 5 seconds this call returns -1.
 				mBlock = true;
 				mPeripheralComm.setOnSysDataReceivedListener(new BasePosPeripheral.OnSysDataReceivedListener() {
 					@Override
 					public boolean onSysDataReceived(int msgType, byte[] data, int dataLen) {
 						// Only a reply that starts with 0x37 0x31 is taken as the capacity answer;
 						// every other system message is ignored and leaves the wait running.
-						if (data[0] == 0x37 && data[1] == 0x31) {
+						if (dataLen >= 2 && data[0] == 0x37 && data[1] == 0x31) {
 							String text = "";
 							// Reads ASCII digits from index 2 until a zero byte or the last byte,
 							// which is never read. For example, bytes 0x37 0x31 0x35 0x31 0x32
@@ -1127,7 +1127,12 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 								int value = data[i] - 0x30;
 								text += String.valueOf(value);
 							}
-							mNVImageSpace = Integer.parseInt(text);
+							// A reply without digits is answered as -1.
+							try {
+								mNVImageSpace = Integer.parseInt(text);
+							} catch (NumberFormatException e) {
+								mNVImageSpace = -1;
+							}
 							Log.d(TAG, String.format("NVImage space = %d", mNVImageSpace));
 							mBlock = false;
 							return false;
@@ -1140,14 +1145,15 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 				byteBuffer.put(CMD_GetNVImageSapce);
 				mPeripheralComm.getConnector().write(byteBuffer.array(), 0, byteBuffer.position());
 				
-				while(mBlock) {
+				int count = 10;
+				while(mBlock && count-- > 0) {
 					Thread.sleep(500);
 				}
 
 				// The listener is removed only on the normal path, so an exception leaves it
 				// installed.
 				mPeripheralComm.setOnSysDataReceivedListener(null);
-				return mNVImageSpace;
+				return mBlock ? -1 : mNVImageSpace;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1379,5 +1385,5 @@ public class PrinterBaseImpl extends PeripheralImplBase implements IPrinter {
 		return encodeName;
 	}
 
-	private boolean mBlock;
+	private volatile boolean mBlock;
 }

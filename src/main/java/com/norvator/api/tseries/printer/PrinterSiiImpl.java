@@ -14,7 +14,7 @@ public class PrinterSiiImpl extends PrinterBaseImpl
 	private static final String TAG = 
 			"TSeriesAPI - " + PrinterSiiImpl.class.getSimpleName();
 	
-	private boolean mBlock;
+	private volatile boolean mBlock;
 	
 	int mKanjiFontUnderlineSpecify = 0;
 	int mKanjiFontDoubleWidthSpecify = 0;
