@@ -581,9 +581,11 @@ public class POSLinkPrinter {
     }
 
     public int getRecommendWidth() {
-        // Unboxes the map value, so on a model missing from MODEL_MAP_RECOMMEND_WIDTH this throws
-        // NullPointerException. The align overloads of print reach this path.
-        return RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(Build.MODEL);
+        // A model missing from MODEL_MAP_RECOMMEND_WIDTH gets the text path's fallback: 576 px
+        // for names starting with "E", 404 px for all others. The align overloads of print reach
+        // this path.
+        Integer recommendWidth = RecommendWidth.MODEL_MAP_RECOMMEND_WIDTH.get(Build.MODEL);
+        return recommendWidth == null ? Build.MODEL.startsWith("E") ? 576 : 404 : recommendWidth;
     }
 
     /**
