@@ -291,6 +291,22 @@ public class RegisterModuleTest extends ModuleTest {
     }
 
     @Test
+    public void customerSearchKeepsTheFocusThatTheCashierGaveIt() throws Exception {
+        openRegister();
+        UserTaps.click(view(R.id.customerButton));
+        // The cashier goes to the customers' search and types a name there on the keyboard.
+        EditText search = (EditText) view(R.id.customers_container).findViewById(R.id.searchEditText);
+        assertTrue("customers' search shows", SignedInApp.onScreen(search));
+        search.requestFocus();
+        pass(1000);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Nora".toCharArray())) {
+            mApp.activity.getWindow().getDecorView().dispatchKeyEvent(key);
+        }
+        SignedInApp.settle();
+        assertEquals("Nora", search.getText().toString());
+    }
+
+    @Test
     public void beansWithGroundAddAtTheirPricePlusTheModifier() throws Exception {
         openRegister();
         addFromGrid("House Blend Beans");

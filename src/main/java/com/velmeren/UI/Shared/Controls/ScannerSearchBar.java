@@ -67,9 +67,11 @@ public class ScannerSearchBar extends RelativeLayout implements KeyEventScanner.
     private final Runnable mSearchFieldFocusRunnable = new Runnable() {
         @Override
         public void run() {
-            // Refocus only while the bar is on screen, so the field does not grab focus back from
-            // a hidden or covered view.
-            if (!mSearchEditText.hasFocus() && mIsViewVisible) {
+            // Refocus only while the bar is on screen and no other text field holds the focus, so
+            // the field does not grab focus back from a hidden or covered view, or from the input
+            // that the user went to.
+            View focused = getRootView().findFocus();
+            if (!mSearchEditText.hasFocus() && mIsViewVisible && (focused == null || !focused.onCheckIsTextEditor())) {
                 focusOnSearch(true);
             }
         }
@@ -268,6 +270,8 @@ public class ScannerSearchBar extends RelativeLayout implements KeyEventScanner.
                     mSearchEditText.setActivated(true);
                 } else {
                     mSearchEditText.clearFocus();
+                    // The refocus that the focus loss scheduled would undo the clear.
+                    mDelayedHandler.removeCallbacks(mSearchFieldFocusRunnable);
                     mSearchEditText.setActivated(false);
                 }
             }
