@@ -317,6 +317,28 @@ public class RegisterModuleTest extends ModuleTest {
     }
 
     @Test
+    public void savingWithoutTheGrindShakesTheGrindHeaderBelowACollapsedGroup() throws Exception {
+        // The back office gives the beans a Roast before their Grind, which nothing requires.
+        mApp.post("catalog/productattributes", "{\"updated\":[{\"id\":42,\"companyId\":101,\"productId\":21,\"name\":\"Roast\","
+                + "\"allowMultiSelect\":false,\"isRequired\":false,\"displayOrder\":0,\"attributeType\":0}]}");
+        mApp.post("catalog/productattributemaps", "{\"updated\":[{\"id\":53,\"productAttributeId\":42,\"companyId\":101,\"productId\":21,"
+                + "\"attributeType\":0,\"name\":\"Light\",\"price\":0.0,\"displayOrder\":1},{\"id\":54,\"productAttributeId\":42,"
+                + "\"companyId\":101,\"productId\":21,\"attributeType\":0,\"name\":\"Dark\",\"price\":0.0,\"displayOrder\":2}]}");
+        mApp.sync(ICSyncScenario.productSyncScenario());
+        openRegister();
+        addFromGrid("House Blend Beans");
+        View attributes = view(R.id.attributes_container);
+        // The Roast's header collapses the Roast (and the Grind), the Grind's opens the Grind again; Save with no grind.
+        UserTaps.tap(attributes, "Roast");
+        UserTaps.tap(attributes, "Grind");
+        // The shake lasts 0.4 s: the header is looked at as the tap on Save lands.
+        View save = SignedInApp.labelled(attributes, "Save");
+        save.performClick();
+        View grindHeader = (View) SignedInApp.labelled(attributes, "Grind").getParent();
+        assertTrue("the Grind's header shakes", grindHeader.getAnimation() != null);
+    }
+
+    @Test
     public void drawerOpensWithStartingCashAndClosesWithItsZReport() throws Exception {
         networkPrinter();
         openRegister();

@@ -329,15 +329,14 @@ public abstract class ExpandableItems<SectionType, ItemType> extends FormItem<Ma
         @Override
         public View getSectionViewForSection(int section) {
             // Child index of a header: one header per earlier section plus the items of earlier
-            // visible sections. Sections of 3 visible and 2 hidden: section 2 is at 2 + 3 = 5.
+            // sections, hidden ones included, since hidden items stay as zero-size children.
+            // Sections of 3 visible and 2 hidden: section 2 is at 2 + 3 + 2 = 7.
             int rowNumber = section;
 
             for (int i = 0; i < section; i++) {
                 Section section1 = mSections.valueAt(i);
 
-                if (section1.isVisible()) {
-                    rowNumber += section1.getItemsCount();
-                }
+                rowNumber += section1.getItemsCount();
             }
 
             View sectionView = mRecyclerView.getChildAt(rowNumber);

@@ -296,7 +296,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             if (invalidDueToMinimum) {
                 if (mFirstInvalidItem == null) {
                     // The header view of this section is looked up through the adapter, which
-                    // accounts for the rows of earlier visible sections.
+                    // accounts for the rows of earlier sections.
                     View sectionView = getAdapter().getSectionViewForSection(i);
                     if (sectionView != null) { mFirstInvalidItemPositionOffset = sectionView.getTop(); }
                 }
@@ -389,8 +389,9 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
 
         /**
          * Finds the header view's adapter position: the section index plus the item counts of the
-         * earlier sections that are visible, because collapsed sections add no rows. The view is
-         * returned as a child of the RecyclerView and is null when no child exists at that index.
+         * earlier sections, collapsed ones included, because their items stay as zero-size rows. The
+         * view is returned as a child of the RecyclerView and is null when no child exists at that
+         * index.
          */
         @Override
         public View getSectionViewForSection(int sectionIndex) {
@@ -398,9 +399,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             for(int i = 0; i < sectionIndex; i++) {
 
                 Section section = mSections.valueAt(i);
-                if (section.isVisible()) {
-                    position += section.getItemsCount();
-                }
+                position += section.getItemsCount();
             }
 
             View sectionView = mRecyclerView.getChildAt(position);
