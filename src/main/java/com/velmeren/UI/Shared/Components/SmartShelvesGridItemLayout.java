@@ -45,9 +45,12 @@ public class SmartShelvesGridItemLayout extends RelativeLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             if (!sFixedWidthEnabled) {
-                // Takes the smaller of the two raw measure specs. This works as a size comparison
-                // only when both specs share the same mode bits.
-                widthMeasureSpec = Math.min(widthMeasureSpec, heightMeasureSpec);
+                // Takes the spec of the smaller side, compared by size; an unspecified height (a
+                // vertically scrolling grid) bounds nothing, so the width spec stays.
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                        && MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec)) {
+                    widthMeasureSpec = heightMeasureSpec;
+                }
             }
 
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
