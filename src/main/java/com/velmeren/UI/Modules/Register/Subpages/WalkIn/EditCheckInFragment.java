@@ -297,9 +297,10 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
 
         if (mShowStatus) {
             DBWalkInCustomer.CheckInStatus status = (DBWalkInCustomer.CheckInStatus) mStatusFormItem.getValue();
-            // serviceStartDate is stamped from the status held before this edit, since the new
-            // status is written only after this check.
-            if (mWalkInCustomer.status == DBWalkInCustomer.CheckInStatus.CheckedIn.getStatusId()) {
+            // serviceStartDate is stamped only when this edit moves a checked-in walk-in into
+            // service; the new status is written only after this check.
+            if (mWalkInCustomer.status == DBWalkInCustomer.CheckInStatus.CheckedIn.getStatusId()
+                    && status == DBWalkInCustomer.CheckInStatus.InService) {
                 mWalkInCustomer.serviceStartDate = DateUtil.sqlNow();
             }
 
