@@ -117,6 +117,38 @@ public class WalkInModuleTest extends ModuleTest {
     }
 
     @Test
+    public void takesTheRegistersNewWalkInSettingsWhileItsStartPageShows() throws Exception {
+        Module module = Module.getModuleByType(Module.Type.WALK_IN);
+        mApp.open(module);
+        View page = module.getModulePageFragment().getView();
+        waitFor(() -> shown(page, R.id.startButton));
+        AtomicInteger settingsReceived = new AtomicInteger();
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBWalkIn.class), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                settingsReceived.incrementAndGet();
+            }
+        });
+
+        // The register's walk-in settings drop the terms, and the register sends them to the display.
+        DBWalkIn walkIn = DBWalkIn.currentWalkIn();
+        walkIn.enableTermsOfService = false;
+        walkIn.saveWithoutRelations();
+        LocalSyncServer.getInstance().notifyClientsSettingsDidChange();
+        waitFor(() -> settingsReceived.get() > 0);
+        assertTrue(settingsReceived.get() > 0);
+
+        // Elena Brooks, found by her phone, now checks in without the terms.
+        UserTaps.click(page.findViewById(R.id.startButton));
+        EditText search = page.findViewById(R.id.searchEditText);
+        UserTaps.click(search);
+        search.setText("603-555-0281");
+        waitFor(() -> mApp.shown(module).contains("You are checked in."));
+        String texts = mApp.shown(module);
+        assertTrue(texts, texts.contains("You are checked in.") && !shown(page, R.id.acceptButton));
+    }
+
+    @Test
     public void showsExitAfterAHoldAndLeavesWithAManagersPincode() throws Exception {
         Module module = Module.getModuleByType(Module.Type.WALK_IN);
         mApp.open(module);

@@ -276,7 +276,13 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements
         public void handleIntent(Context context, Intent intent) {
             mReconnectionAttemptsCount = 0;
             mMainHandler.removeCallbacks(updateModule);
-            updateModule.run();
+            // setState skips the state it is already in, so settings that arrive while the flow
+            // shows set it up again here.
+            if (mState == State.DEFAULT) {
+                setUpWalkIn();
+            } else {
+                updateModule.run();
+            }
         }
     };
 
