@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompanyHour;
@@ -101,5 +103,33 @@ public class SelfOrderingModuleTest extends ModuleTest {
             SignedInApp.settle();
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
         }
+    }
+
+    @Test
+    public void closingAnItemAfterRaisingItsQuantityTwiceKeepsItsQuantity() throws Exception {
+        Settings.putBool("SELF_ORDERING_ACTIVE", true);
+        mApp.open(mModule);
+        View page = mModule.getModulePageFragment().getView();
+        UserTaps.tap(page, "Tap to start your order");
+        UserTaps.tap(page, "Dine In");
+        UserTaps.tap(page, "Harbour Burger");
+        View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(product, "Medium");
+        UserTaps.tap(product, "Check in add to cart");
+
+        // The burger opens again from the cart; its quantity goes up twice, and the popup closes without Apply.
+        UserTaps.click(page.findViewById(R.id.order_items_count_container));
+        UserTaps.click(((RecyclerView) page.findViewById(R.id.order_items_recycler_view)).getChildAt(0));
+        product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View plus = product.findViewById(R.id.product_quantity).findViewById(R.id.plusButton);
+        UserTaps.click(plus);
+        UserTaps.click(plus);
+        UserTaps.tap(product, mApp.activity.getString(R.string.ic_close));
+
+        // Opened again, the burger shows its one and its total.
+        UserTaps.click(((RecyclerView) page.findViewById(R.id.order_items_recycler_view)).getChildAt(0));
+        StringBuilder texts = new StringBuilder();
+        SignedInApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.toString().contains("Product quantity\nMinus\n1\n") && texts.toString().contains("Self ordering order total $11.00"));
     }
 }

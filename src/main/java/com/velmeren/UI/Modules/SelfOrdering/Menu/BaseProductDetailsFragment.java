@@ -37,8 +37,8 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
     protected DBProductService mProductService;
 
     /**
-     * Quantity the item had before the latest live edit. resetItemState restores it when the
-     * screen is closed without adding.
+     * Quantity the item had when the form was filled. resetItemState restores it when the screen
+     * is closed without adding.
      */
     private double mOriginalQuantity;
     private boolean mIsMealSideSelection;
@@ -144,6 +144,7 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
         if(getView() == null || mOrder == null || mOrderItem == null || mProductService == null) { return false; }
 
         saveItemState();
+        mOriginalQuantity = mOrderItem.quantity;
 
         // An item already in the order is being edited, so the button reads "apply" rather than
         // "add to cart".
@@ -226,11 +227,9 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
     }
 
     /**
-     * Called on every total refresh, so mOriginalQuantity holds the quantity from just before the
-     * latest change, not the quantity the screen opened with.
+     * Called on every total refresh; mOriginalQuantity keeps the quantity the screen opened with.
      */
     protected void invalidateItemState() {
-        mOriginalQuantity = mOrderItem.quantity;
         mOrderItem.quantity = mProductQuantityItem.getValue();
     }
 
