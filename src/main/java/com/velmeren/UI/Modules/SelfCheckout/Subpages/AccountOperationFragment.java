@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.HouseAccountTask;
+import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import java.util.ArrayList;
@@ -69,8 +70,9 @@ public class AccountOperationFragment extends ICFragment {
 														   boolean success,
 														   String message,
 														   HouseAccountTask.HouseAccountResponse houseAccountResponse) {
-					// A failed request stops the chain without notifying the listener. Items
-					// already credited stay credited, and the index stays on the failed item.
+					// A failed request shows its message and stops the chain, and the listener is
+					// told that processing is over. Items already credited stay credited, and the
+					// index stays on the failed item.
 					if (success) {
 						mCurrentIndex++;
 						if (mCurrentIndex >= mAccountsToProcess.size()) {
@@ -79,6 +81,11 @@ public class AccountOperationFragment extends ICFragment {
 							}
 						} else {
 							processAccount();
+						}
+					} else {
+						ICAlertDialog.error(message);
+						if (getListener() != null) {
+							((EventListener) getListener()).onAccountProcessingComplete();
 						}
 					}
 				}
