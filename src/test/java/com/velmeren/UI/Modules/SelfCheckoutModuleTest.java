@@ -18,6 +18,8 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.SelfCheckout.SelfCheckoutFragment;
 import com.velmeren.isskit.Synchronization.StandardGetTask;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,28 @@ public class SelfCheckoutModuleTest extends ModuleTest {
             String sale = orders.getJSONObject(orders.length() - 1).toString();
             assertTrue(sale, sale.contains("\"name\":\"Stoneware Mug\"") && sale.contains("\"name\":\"House Blend Beans\"")
                     && sale.contains("Ground") && sale.contains("\"total\":28.69"));
+        }
+    }
+
+    @Test
+    public void theNextCardSaleTakesThePlaceOfTheLastOnesPinPadPage() throws Exception {
+        try (KioskPinPad pinPad = new KioskPinPad(mApp.activity)) {
+            openAndScan("MUG-001");
+            View page = mModule.getModulePageFragment().getView();
+            UserTaps.tap(page, "Payment method credit card");
+            assertTrue(String.valueOf(pinPad.finalizedOrder()), pinPad.finalizedOrder().isFinalized());
+            UserTaps.tap(page, "Close");
+            ViewPager pager = page.findViewById(R.id.contentPager);
+            int pages = pager.getAdapter().getCount();
+
+            // The next shopper pays by card too: the kiosk's pages stay as many, and the sale is placed.
+            scan("MUG-001");
+            UserTaps.tap(page, "Payment method credit card");
+            for (long end = System.currentTimeMillis() + 30000; !mApp.shown(mModule).contains("Thank you!") && System.currentTimeMillis() < end; ) {
+                SignedInApp.settle();
+            }
+            assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("Thank you!"));
+            assertEquals(pages, pager.getAdapter().getCount());
         }
     }
 

@@ -1330,10 +1330,19 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
 
     // View interaction
     private void showPage(ICFragment fragment) {
-        // Pages are added to the pager lazily, the first time they are shown, and are never
-        // removed. The offscreen limit is raised to the page count so that no page already created
-        // is destroyed when the user moves away from it.
+        // Pages are added to the pager lazily, the first time they are shown. A page made anew for
+        // a sale, such as a payment page, takes the place of the earlier page of its class, which
+        // leaves the pager; no other page is removed. The offscreen limit is raised to the page
+        // count so that no page already created is destroyed when the user moves away from it.
         int position = getSubPagesAvailable().indexOf(fragment);
+
+        for (int i = 0; position < 0 && i < getSubPagesAvailable().size(); i++) {
+            if (getSubPagesAvailable().get(i).getClass() == fragment.getClass()) {
+                getSubPagesAvailable().set(i, fragment);
+                mContentPager.getAdapter().notifyDataSetChanged();
+                position = i;
+            }
+        }
 
         if (position < 0) {
             getSubPagesAvailable().add(fragment);
@@ -1555,6 +1564,23 @@ public class SelfCheckoutFragment extends ModuleDetailFragment implements StartF
         @Override
         public int getCount() {
             return getSubPagesAvailable().size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return getSubPagesAvailable().contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // A page that another has taken the place of is removed rather than detached, so that
+            // the new page is made for its position.
+            if (getSubPagesAvailable().contains(object)) {
+                super.destroyItem(container, position, object);
+            } else {
+                getChildFragmentManager().beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
+                getChildFragmentManager().executePendingTransactions();
+            }
         }
     }
 }
