@@ -410,6 +410,20 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(dialogTexts(), ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogTexts().contains("Error"));
     }
 
+    @Test
+    public void leavingTheRegisterBeforeItsScannerPromptKeepsTheAppRunning() throws Exception {
+        mApp.open(mRegister);
+        // The cashier opens the settings before the register asks to register a barcode scanner.
+        Module settings = Module.getModuleByType(Module.Type.SETTINGS);
+        mApp.open(settings);
+        pass(1100);
+        assertTrue(mApp.shown(settings), mApp.shown(settings).contains("Settings peripheral devices") && !dialogTexts().contains("Register barcode scanner"));
+        // Back on the register, it asks again.
+        mApp.open(mRegister);
+        pass(1100);
+        UserTaps.tap(dialogShowing("Register barcode scanner"), "Cancel");
+    }
+
     private static ICSyncScenario scenario(String name) throws Exception {
         Method method = ICSyncScenario.class.getDeclaredMethod(name);
         method.setAccessible(true);

@@ -281,6 +281,11 @@ public class RegisterFragment extends BaseRegisterFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A register left during the delay asks again when it resumes.
+                if (!isResumed()) {
+                    return;
+                }
+
                 RegisterScannerDialog scannerDialog = new RegisterScannerDialog();
                 scannerDialog.setListener(new RegisterScannerFragment.EventListener() {
                     @Override
