@@ -162,9 +162,10 @@ public class SynergyVoidProcessing extends PostPaymentsProcessing {
                     payment.paymentStatusId = DBPayment.PaymentStatus.REFUNDED.id;
                     payment.paymentDescription = String.format("%s %s", payment.getMethodName(), LocalizationManager.getString(R.string.voided_suffix));
 
-                    // Notes go on the current (refund) order, while the cancelled payment is
-                    // attached to the returned order passed in.
-                    getOrder().setOrderNotes(payment.getDetailedDescription());
+                    // Notes go on the current (refund) order, after any notes it has on a new
+                    // line, while the cancelled payment is attached to the returned order passed in.
+                    String currentNoteText = getOrder().getOrderNotes();
+                    getOrder().setOrderNotes(TextUtils.isEmpty(currentNoteText) ? payment.getDetailedDescription() : currentNoteText + "\n" + payment.getDetailedDescription());
                     notifyCallbackWithSuccess();
                 }
 
