@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Modules.Orders.TicketsMasterFragment;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerFragment;
 
 import net.posprinter.service.PosprinterService;
@@ -422,6 +424,67 @@ public class RegisterModuleTest extends ModuleTest {
         mApp.open(mRegister);
         pass(1100);
         UserTaps.tap(dialogShowing("Register barcode scanner"), "Cancel");
+    }
+
+    @Test
+    public void chargesAgainAfterThePickupTimeWasNoLongerOffered() throws Exception {
+        // The location takes pickups all day, every day.
+        mApp.post("location/hours", hours("00:00:00", "23:59:59"));
+        openRegister();
+        addFromGrid("Stoneware Mug");
+        // The guest picks the mug up at the first pickup time offered.
+        UserTaps.click(shownView(R.id.shippingOptionItem));
+        View form = view(R.id.register_detail_container);
+        choose(form.findViewById(R.id.order_type_item), "Shipping option store pickup");
+        int[] fields = {R.id.first_name, R.id.last_name, R.id.cell_phone, R.id.email};
+        String[] values = {"Sam", "Reed", "6035550199", "sam.reed@example.com"};
+        for (int i = 0; i < fields.length; i++) {
+            type(((TextInputFormItem) form.findViewById(fields[i])).getEditText(), values[i]);
+        }
+        // A tap on the pickup date loads the days and times that the back office offers; the first are chosen.
+        OptionFormItem date = (OptionFormItem) form.findViewById(R.id.shipping_date_item);
+        date.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        date.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < 10 && date.getSpinner().getCount() < 2; i++) {
+            pass(300);
+        }
+        choose(date, null);
+        choose(form.findViewById(R.id.shipping_time_item), null);
+        UserTaps.tap(form, "Done");
+        assertTrue(shown(), shown().contains("Shipping option\nShipping option store pickup"));
+
+        // The location stops taking pickups (each day closes before it opens): Charge finds the time no longer
+        // offered and opens the pickup form again.
+        mApp.post("location/hours", hours("12:00:00", "11:59:59"));
+        UserTaps.click(shownView(R.id.chargeButton));
+        pass(1000);
+        UserTaps.tap(view(R.id.register_detail_container), "Cancel");
+        // Charge again opens the pickup form for a new time, and Charge stays there.
+        UserTaps.click(shownView(R.id.chargeButton));
+        pass(1000);
+        assertTrue(shown(), shown().contains("Pickup date") && view(R.id.chargeButton).isShown());
+    }
+
+    /** The location's hours (91), which open and close at the times given on each day of the week. */
+    private static String hours(String open, String close) {
+        StringBuilder days = new StringBuilder("{\"id\":91");
+        for (String day : new String[] {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"}) {
+            days.append(",\"").append(day).append("Open\":\"2026-01-04 ").append(open).append("\",\"")
+                    .append(day).append("Close\":\"2026-01-04 ").append(close).append('"');
+        }
+        return "{\"updated\":[" + days + "}]}";
+    }
+
+    /** Opens the option item's list and chooses the option that it names so (null: the first option after "Option select"). */
+    private static void choose(View item, String option) throws Exception {
+        OptionFormItem options = (OptionFormItem) item;
+        options.open();
+        for (int i = 0; i < options.getSpinner().getCount(); i++) {
+            if (option == null ? i == 1 : String.valueOf(options.getSpinner().getAdapter().getItem(i)).equals(option)) {
+                options.getSpinner().setSelection(i);
+            }
+        }
+        SignedInApp.settle();
     }
 
     private static ICSyncScenario scenario(String name) throws Exception {

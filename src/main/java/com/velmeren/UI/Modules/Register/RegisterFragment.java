@@ -1007,7 +1007,8 @@ public class RegisterFragment extends BaseRegisterFragment
         }
 
         validateOrderTypeOnServer(callback);
-        return true;
+        // A preparable order without a shipping date starts no request.
+        return mValidateDeliveryTask != null;
     }
 
     private void validateOrderTypeOnServer(final Callback<Void> callback) {

@@ -391,7 +391,8 @@ public class RestaurantFragment extends BaseRegisterFragment implements
 
         // A true result means a server request is in flight or already running, so the cart shows
         // Loading until the callback resets it. False means the order is not preparable, and the
-        // callback has already run synchronously.
+        // callback has already run synchronously, or that it has no shipping date and the order
+        // type form is shown instead.
         shouldContinueProcessing = validateOrderTypeOnServerIfNeeded(new Callback<Void>() {
             @Override
             public void onSuccess(Void data) {
@@ -532,7 +533,8 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         }
 
         validateOrderTypeOnServer(successAction);
-        return true;
+        // A preparable order without a shipping date starts no request.
+        return mValidateDeliveryTask != null;
     }
 
     private void validateOrderTypeOnServer(final Callback<Void> successAction) {
