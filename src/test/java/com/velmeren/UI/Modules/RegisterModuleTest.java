@@ -465,6 +465,22 @@ public class RegisterModuleTest extends ModuleTest {
         assertTrue(shown(), shown().contains("Pickup date") && view(R.id.chargeButton).isShown());
     }
 
+    @Test
+    public void asksForTheRequiredCustomerAfterTheEmptyTicketWasNotHeld() throws Exception {
+        // The location requires a customer on each sale.
+        mApp.post("v1/locations", "{\"updated\":[{\"id\":101,\"isCustomerRequired\":true}]}");
+        mApp.sync(scenario("companySyncScenario"));
+        openRegister();
+        // Hold on the empty ticket holds nothing.
+        UserTaps.click(shownView(R.id.putOrderOnHoldButton));
+        UserTaps.tap(dialogShowing("Empty order warning"), "Dismiss");
+
+        addFromGrid("Stoneware Mug");
+        UserTaps.click(shownView(R.id.chargeButton));
+        String texts = dialogTexts();
+        assertTrue(texts, texts.contains(mApp.activity.getString(R.string.customer_required_warning)) && !texts.contains("Open drawer"));
+    }
+
     /** The location's hours (91), which open and close at the times given on each day of the week. */
     private static String hours(String open, String close) {
         StringBuilder days = new StringBuilder("{\"id\":91");

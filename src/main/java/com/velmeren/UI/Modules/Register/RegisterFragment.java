@@ -1107,7 +1107,8 @@ public class RegisterFragment extends BaseRegisterFragment
         }
 
         // A validation parameter of 1 relaxes validation for holding, so an order can be held when
-        // it could not be paid.
+        // it could not be paid. An order that is not held gets its own parameter back for checkout.
+        int validationParam = order.getValidationParam();
         order.setValidationParam(DBOrder.VALIDATE_PARAM_ON_HOLD);
         try {
             order.validate();
@@ -1116,6 +1117,7 @@ public class RegisterFragment extends BaseRegisterFragment
 
             return true;
         } catch (DBOrder.OrderInvalidException e) {
+            order.setValidationParam(validationParam);
             showValidationError(e);
         }
 
