@@ -72,11 +72,7 @@ public class SelfOrderingModuleTest extends ModuleTest {
             mApp.open(mModule);
             View page = mModule.getModulePageFragment().getView();
             UserTaps.tap(page, "Tap to start your order");
-            UserTaps.tap(page, "Dine In");
-            UserTaps.tap(page, "Harbour Burger");
-            View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            UserTaps.tap(product, "Medium");
-            UserTaps.tap(product, "Check in add to cart");
+            addAMediumBurger(page);
             // The Meals Tax of a dine-in order: $11.00 + $0.94.
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
 
@@ -94,11 +90,7 @@ public class SelfOrderingModuleTest extends ModuleTest {
             // Close starts the next customer's order; the placed order's receipt timeout (30 seconds)
             // passes while that customer orders, and the new order stays.
             UserTaps.tap(page, "Close");
-            UserTaps.tap(page, "Dine In");
-            UserTaps.tap(page, "Harbour Burger");
-            product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            UserTaps.tap(product, "Medium");
-            UserTaps.tap(product, "Check in add to cart");
+            addAMediumBurger(page);
             ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
             SignedInApp.settle();
             assertTrue(mApp.shown(mModule), mApp.shown(mModule).contains("1 item\nPay $11.94"));
@@ -111,16 +103,12 @@ public class SelfOrderingModuleTest extends ModuleTest {
         mApp.open(mModule);
         View page = mModule.getModulePageFragment().getView();
         UserTaps.tap(page, "Tap to start your order");
-        UserTaps.tap(page, "Dine In");
-        UserTaps.tap(page, "Harbour Burger");
-        View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        UserTaps.tap(product, "Medium");
-        UserTaps.tap(product, "Check in add to cart");
+        addAMediumBurger(page);
 
         // The burger opens again from the cart; its quantity goes up twice, and the popup closes without Apply.
         UserTaps.click(page.findViewById(R.id.order_items_count_container));
         UserTaps.click(((RecyclerView) page.findViewById(R.id.order_items_recycler_view)).getChildAt(0));
-        product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View plus = product.findViewById(R.id.product_quantity).findViewById(R.id.plusButton);
         UserTaps.click(plus);
         UserTaps.click(plus);
@@ -131,5 +119,14 @@ public class SelfOrderingModuleTest extends ModuleTest {
         StringBuilder texts = new StringBuilder();
         SignedInApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Product quantity\nMinus\n1\n") && texts.toString().contains("Self ordering order total $11.00"));
+    }
+
+    /** A dine-in order's medium Harbour Burger, added to the cart from the menu. */
+    private static void addAMediumBurger(View page) throws Exception {
+        UserTaps.tap(page, "Dine In");
+        UserTaps.tap(page, "Harbour Burger");
+        View product = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        UserTaps.tap(product, "Medium");
+        UserTaps.tap(product, "Check in add to cart");
     }
 }
