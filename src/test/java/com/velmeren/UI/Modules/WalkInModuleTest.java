@@ -130,13 +130,15 @@ public class WalkInModuleTest extends ModuleTest {
             }
         });
 
-        // The register's walk-in settings drop the terms, and the register sends them to the display.
-        DBWalkIn walkIn = DBWalkIn.currentWalkIn();
-        walkIn.enableTermsOfService = false;
-        walkIn.saveWithoutRelations();
+        // The back office drops the location's terms; the register syncs them and sends them to the display.
+        mApp.post("location/walkin", "{\"updated\":[{\"id\":401,\"companyId\":103,\"enableTermsOfService\":false}]}");
+        ICSyncScenario walkInSync = new ICSyncScenario();
+        walkInSync.addTask(new StandardGetTask("location/walkin", ICSyncScenario.getStandardParams(), DBWalkIn.class));
+        mApp.sync(walkInSync);
+        int beforeSending = settingsReceived.get();
         LocalSyncServer.getInstance().notifyClientsSettingsDidChange();
-        waitFor(() -> settingsReceived.get() > 0);
-        assertTrue(settingsReceived.get() > 0);
+        waitFor(() -> settingsReceived.get() > beforeSending);
+        assertTrue(settingsReceived.get() > beforeSending);
 
         // Elena Brooks, found by her phone, now checks in without the terms.
         UserTaps.click(page.findViewById(R.id.startButton));
