@@ -65,4 +65,14 @@ public class COMPortControlTest {
 
         assertEquals(-1, new COMPortControl(manager).getPortSettings(4, new ICOMPort.PORT_CONFIG()));
     }
+
+    /** A read of COM 1's configuration before its connector is set fails instead of answering zeros. */
+    @Test
+    public void getPortSettingsFailsWithoutAConnector() {
+        PosBlePeripheralManager manager = new PosBlePeripheralManager();
+        manager.addPeripheral(new PosBleConfigReadPeripheral("BLE_COM1_READ_CONFIG_CMD", 1), null);
+        manager.setActionPeripheral("BLE_COM1_READ_CONFIG_CMD");
+
+        assertEquals(-1, new COMPortControl(manager).getPortSettings(4, new ICOMPort.PORT_CONFIG()));
+    }
 }

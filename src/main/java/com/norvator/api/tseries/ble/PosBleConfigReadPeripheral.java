@@ -98,8 +98,10 @@ public class PosBleConfigReadPeripheral extends BasePosPeripheral {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            cfg = null;
         } catch (Exception e) {
             e.printStackTrace();
+            cfg = null;
         }
         return cfg;
     }
