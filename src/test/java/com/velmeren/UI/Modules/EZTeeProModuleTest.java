@@ -82,6 +82,7 @@ public class EZTeeProModuleTest extends ModuleTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             posPort = socket.getLocalPort();
         }
+        EZLinksSyncManager.setEvimServerIp("127.0.0.1");
         EZLinksSyncManager.setPosServerPort(posPort);
         EZLinksSyncManager.setReady(true);
         try {

@@ -3,6 +3,7 @@ package com.velmeren.Syncronization.Specific.EZLinks;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.Helpers.ICDevice;
@@ -18,8 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +198,8 @@ public class EZLinksSyncManager {
     }
 
     /**
-     * The register's HTTP server that EVIM posts the check-ins to, as a JSON array.
+     * The register's HTTP server that EVIM posts the check-ins to, as a JSON array; posts from other
+     * hosts are refused.
      */
     private static class PosServer extends Thread {
         private final int mPort;
@@ -237,17 +241,33 @@ public class EZLinksSyncManager {
                 read += count;
             }
             String status = "200 OK";
-            try {
-                EZTeeProCheckIn[] checkIns = JsonParser.fromJson(new String(body, StandardCharsets.UTF_8), EZTeeProCheckIn[].class);
-                LogManager.log("EVIM POS server received %d check-ins", checkIns.length);
-                onCheckInsReceived(Arrays.asList(checkIns));
-            } catch (Exception e) {
-                LogManager.log(e);
-                status = "400 Bad Request";
+            if (!isFromEvimServer(socket)) {
+                status = "403 Forbidden";
+            } else {
+                try {
+                    EZTeeProCheckIn[] checkIns = JsonParser.fromJson(new String(body, StandardCharsets.UTF_8), EZTeeProCheckIn[].class);
+                    LogManager.log("EVIM POS server received %d check-ins", checkIns.length);
+                    onCheckInsReceived(Arrays.asList(checkIns));
+                } catch (Exception e) {
+                    LogManager.log(e);
+                    status = "400 Bad Request";
+                }
             }
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
+        }
+
+        /**
+         * Only the EVIM server of the EVIM settings posts check-ins.
+         */
+        private static boolean isFromEvimServer(Socket socket) {
+            String evimServerIp = getEvimServerIp();
+            try {
+                return !TextUtils.isEmpty(evimServerIp) && socket.getInetAddress().equals(InetAddress.getByName(evimServerIp));
+            } catch (UnknownHostException e) {
+                return false;
+            }
         }
 
         private static String readLine(InputStream in) throws IOException {
